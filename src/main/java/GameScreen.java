@@ -1,481 +1,485 @@
+import com.nokia.mid.ui.DeviceControl;
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Screen and game-state holder built almost entirely from static fields, so every instance shares
  * the same state, score, pools and settings; only pauseStartTime, repaintCount, activeActors and
  * dialogText are per instance.
  */
 public final class GameScreen extends GameBase {
-    private static boolean pauseRequested;
+    private static boolean renderFrame;
+    private static int lastScreen;
+    public static int level;
+    private static int currentState;
+    private static boolean waitNextFrame;
+    private static boolean bonusActive;
     private static int frameCounter;
-    public static int state;
-    private static int nextState;
-    private static boolean stateChangePending;
-    private static boolean stateInitialized;
-    private static int stateTimer;
-    private static int subState;
-    static boolean debugMode = false;
-    static boolean cheatsEnabled = false;
-    private static int menuIndex;
-    private static int menuCount;
-    private static String pendingMessage = null;
-    private static boolean messageShown = false;
+    private static int clearedCount;
+    static boolean paused = false;
+    static boolean showFps = false;
+    private static int coins;
+    private static int bombs;
+    private static String operatorUrl = null;
+    private static boolean busy = false;
     public static int[][] tileMap;
-    private static int[] tileFlags;
-    private static int mapWidth;
-    private static int mapHeight;
-    private static int viewX;
-    private static int viewY;
-    private static boolean scrollLocked;
-    private static boolean scrollLockedX;
-    private static boolean scrollLockedY;
-    private static int scrollTargetX;
-    private static int scrollTargetY;
-    private static boolean cameraFollow;
-    static Background mainBackground = null;
-    static Background secondBackground = null;
-    static byte[] levelData;
-    static byte[] objectData;
-    private static byte[] collisionData;
-    private static byte[] layerData;
-    static int levelIndex;
-    private static int chapterIndex;
-    private static int difficulty = 1;
-    private static boolean hintShown = false;
+    private static int[] currentMenu;
+    private static int lastAction;
+    private static int nextState;
+    private static int menuIndex;
+    private static int heldFrames;
+    private static boolean dragging;
+    private static boolean dirtyFlag;
+    private static boolean released;
+    private static int animFrame;
+    private static int animSpeed;
+    private static boolean backRequested;
+    static Menu currentMenu2 = null;
+    static Menu activeMenu = null;
+    static byte[] bufferData;
+    static byte[] buffer2;
+    private static byte[] bufferBytes1;
+    private static byte[] buffer;
+    static int bufferLength;
+    private static int cursorBase;
+    private static int currentRound = 1;
+    private static boolean dirty2 = false;
     /**
      * Seven suit flags, matching suitOwned and suitLevels.
      */
-    private static boolean[] suitFlags = new boolean[7];
+    private static boolean[] activeFlags = new boolean[7];
     /**
      * -1 means no suit is selected or previewed.
      */
-    private static int selectedSuit = -1;
-    private static int previewSuit = -1;
-    private static int cursorX;
-    private static int cursorY;
-    private static int cursorTargetX;
-    private static int cursorTargetY;
-    private static int pageIndex;
-    private static int pageCount;
-    private static int listOffset;
-    private static int listSize;
+    private static int lastInput = -1;
+    private static int activeSlot2 = -1;
+    private static int bombTimer;
+    private static int bombRange;
+    private static int cursorRow;
+    private static int cursorCol;
+    private static int cashPending;
+    private static int digitBuffer;
+    private static int fireDelay;
+    private static int fireTimer;
     /**
      * Fixed capacity of 150 effect entries.
      */
-    private static int[] effectBuffer = new int[150];
-    private static int[] effectTypes;
-    static int[] animFrames;
-    private static int[] animTimers;
-    private static byte[] specialFrameIds = {2, 14, 43};
-    private static int[] hudValues;
-    private static int[] hudPositions;
-    public static byte[][][] levelLayers;
-    public static int[] palette;
-    private static byte[] spawnData;
-    private static int[] spawnPositions;
-    private static int[] attackFrames;
-    private static int[] jumpFrames;
-    private static int[] fallFrames;
-    private static int[] hurtFrames;
-    private static int[] dieFrames;
-    private static int[] swingFrames;
-    private static int[] webFrames;
-    private static int[] climbFrames;
-    private static int[] runFrames;
-    private static int[] kickFrames;
-    private static int[] punchFrames;
-    private static int[] blockFrames;
-    private static int[] throwFrames;
-    private static int[] specialFrames;
-    private static int[] recoverFrames;
-    private static int[] knockdownFrames;
-    private static int[] knockoutFrames;
-    private static int[] blinkFrames;
-    private static int[] countdownFrames;
-    private static int[] reverseHurtFrames;
-    private static int[] landFrames;
-    private static int[] idleFrames;
-    private static int[] scoreTable;
-    private static int[] pathPoints;
-    private static int pathLength;
-    private static int pathIndex;
-    private static int pathStep;
-    private static int pathTimer;
-    static Sprite[] sprites;
-    private static Entity[] entities;
+    private static int[] collisionMap = new int[150];
+    private static int[] buttonFlags;
+    static int[] buttonSlots;
+    private static int[] cellFlags2;
+    private static byte[] iapSteps = {2, 14, 43};
+    private static int[] ammo;
+    private static int[] bonusCells;
+    public static byte[][][] mapLayers;
+    public static int[] scores;
+    private static byte[] dataBuffer;
+    private static int[] animIndex;
+    private static int[] costs;
+    private static int[] cacheA;
+    private static int[] cacheB;
+    private static int[] baseXs;
+    private static int[] baseYs;
+    private static int[] defaultTable0;
+    private static int[] cellFlags;
+    private static int[] bonusTable2;
+    private static int[] animFrames;
+    private static int[] endFrames;
+    private static int[] cellCosts;
+    private static int[] idsK;
+    private static int[] hitBoxes;
+    private static int[] damageTable;
+    private static int[] attackPower;
+    private static int[] defenseTable;
+    private static int[] idsP;
+    private static int[] idsQ;
+    private static int[] codeKeys;
+    private static int[] idsS;
+    private static int[] codeSlots;
+    private static int[] pointSlots;
+    private static int[] clipData;
+    private static int[] rowOffsets;
+    private static int[] choiceCodes;
+    private static int choiceIndex;
+    private static int counterB;
+    private static int counterC;
+    private static int counterD;
+    static ArrayPool[] sprites2;
+    private static Entity[] menuBanks;
     static Entity player;
-    private static int playerLives;
-    static int marginLeft;
-    static int marginMid;
-    static int marginRight;
-    private static int comboCount;
-    private static int comboTimer;
-    private static int hitCount;
-    private static int hitTimer;
-    private static int damageTaken;
-    private static boolean invulnerable;
-    static int score;
-    static boolean scoreChanged;
-    private static boolean bonusActive;
-    private static byte[] bonusCounts;
-    private static int touchStartX;
-    private static int touchStartY;
+    private static int difficulty;
+    static int animPos;
+    static int countP;
+    static int countQ;
+    private static int flagBits;
+    private static int animFrom;
+    private static int animDelta;
+    private static int animTime;
+    private static int animDuration;
+    private static boolean hintShown;
+    static int castCount;
+    static boolean active2;
+    private static boolean muted;
+    private static byte[] bonusTable3;
+    private static int lastBonus;
+    private static int prevBonus;
     private static int panelX;
     private static int panelY;
-    private static short[] particleData;
-    private static int particleCount;
-    private static boolean[] keyDown;
-    private static boolean[] keyPressed;
-    private static int idleTime;
-    private static int elapsedTime;
-    private static int timeLimit;
-    private static long lastTick;
-    static int lives;
-    private static int continues;
-    private static long levelStartTime;
-    private long pauseStartTime = 0L;
-    private static byte[] saveData;
-    private static byte[][] saveSlots;
-    private static byte[][] backupSlots;
-    private static int[] highScores;
-    private static int[] bestTimes;
-    private static short[] levelStars;
-    static int loadProgress;
-    public static int frameDelay;
-    static Entity boss;
-    static boolean settingsChanged;
-    static boolean soundOn;
-    static boolean musicOn;
-    static boolean vibrationOn;
-    static boolean hintsOn;
-    private static int loadStep;
-    private static boolean loadingDone;
-    private static int volumeMusic;
-    private static int volumeEffects;
-    private static boolean fadeIn;
-    private static boolean fadeOut;
-    private static boolean fading;
-    private static int fadeLevel;
-    private static int fadeTargetState;
-    private static int fadeStep;
-    private static int fadeMax;
-    private static long lastSaveTime;
-    private static byte[] settingsData;
-    private static long lastInputTime;
-    private static int inputRepeat;
-    public static int screenWidth;
-    public static boolean touchEnabled;
-    public static int screenHeight;
-    private static int halfWidth;
-    public static int centerX;
-    public static int centerY;
-    public static int softKeyLeft;
-    public static int softKeyRight;
-    public static int keyCode;
-    public static int keyState;
-    public static int keyRepeat;
-    public static String playerName;
-    private static String statusText;
-    private static int statusTimer;
-    private static boolean statusVisible;
-    private static boolean dialogVisible;
+    private static short[] actionQueue;
+    private static int queueHead;
+    private static boolean[] boughtFlags;
+    private static boolean[] flagsB;
+    private static int checkpointCount;
+    private static int attemptsUsed;
+    private static int intervalMs;
+    private static long headerTimestampA;
+    static int activeCount3;
+    private static int headerCounter;
+    private static long lastFrameTime;
+    private long currentTime = 0L;
+    private static byte[] byteBuffer;
+    private static byte[][] blockCache;
+    private static byte[][] blockCacheAlt;
+    private static int[] slotStates;
+    private static int[] blockSizes;
+    private static short[] redrawAreas;
+    static int countU;
+    public static int energy;
+    static Entity activeMenu2;
+    static boolean dirty3;
+    static boolean flagY;
+    static boolean flagZ;
+    static boolean flagA;
+    static boolean flagB;
+    private static int overlayMode;
     private static boolean firstRun;
-    public static Sprite[] uiSprites;
-    public static int[] fontWidths;
-    public static int currency;
-    private static Entity cursorEntity;
-    private static Entity pointerEntity;
-    public static int gemCount;
-    private static int gemTarget;
-    private static int selectedItem;
-    private static int focusedItem;
-    private static int itemScroll;
-    private static int itemRowHeight;
-    private static int shopTab;
-    private static int shopScroll;
-    private static boolean purchasePending;
-    private static int purchaseItem;
-    private static int[][] itemPrices;
+    private static int optionA;
+    private static int musicVolume;
+    private static boolean confirmPressed;
+    private static boolean menuOpen;
+    private static boolean pendingExit;
+    private static int musicTrack;
+    private static int cameraY3;
+    private static int animTick;
+    private static int offsetY;
+    private static long elapsedMs;
+    private static byte[] dataPacked;
+    private static long lastSeed;
+    private static int frameCount;
+    public static int cursorX;
+    public static boolean gameOver;
+    public static int hudScale;
+    private static int hudAlpha;
+    public static int frameDelta;
+    public static int comboTimer;
+    public static int comboStep;
+    public static int cameraX;
+    public static int cameraY;
+    public static int gridW;
+    public static int cameraZoom;
+    public static String playerName;
+    private static String playerTitle;
+    private static int menuStep;
+    private static boolean playerWon;
+    private static boolean playerDead;
+    private static boolean autoSave;
+    public static ArrayPool[] buttonList;
+    public static int[] enemyStates;
+    public static int itemCap;
+    private static Entity goalMarker;
+    private static Entity backupSurface;
+    public static int progressScale;
+    private static int introTime;
+    private static int savedOriginX;
+    private static int savedOriginY;
+    private static int bossTimer;
+    private static int bossHp;
+    private static int shotCount;
+    private static int anchorPos;
+    private static boolean isScrolling;
+    private static int comboCount;
+    private static int[][] comboTable;
     private static int itemCount;
-    private static int[][] itemStats;
-    private static int upgradeLevel;
-    private static boolean upgradeShown;
-    private static int upgradeTimer;
-    private static int upgradeCost;
-    private int repaintCount = 0;
-    static String titleText;
-    static String subtitleText;
-    private static int textScroll;
-    private static int textLines;
-    private static int textWidth;
-    public static boolean paused;
-    private static boolean pauseMenuOpen;
-    private static int pauseSelection;
-    private static int enemyCount;
-    private static int enemiesKilled;
-    private static int enemiesTotal;
-    private static int waveIndex;
-    private static int waveTimer;
-    private static int waveCount;
+    private static int[][] comboTable2;
+    private static int scrollLimit;
+    private static boolean comboActive;
+    private static int scrollSteps;
+    private static int rightLimit;
+    private int cooldown = 0;
+    static String targetText;
+    static String cashKey;
+    private static int progress;
+    private static int progressB;
+    private static int progressC;
+    public static boolean enabled;
+    private static boolean timerDone;
+    private static int dropX;
+    private static int dropY;
+    private static int dropSpeed;
+    private static int dropTimer;
+    private static int currentScore;
+    private static int bestTime;
+    private static int bestTimeSlot;
     /**
      * Holds at most 10 active actors at once.
      */
-    private Actor[] activeActors = new Actor[10];
-    private static int spawnTimer;
-    private static boolean spawnEnabled;
-    private static int spawnX;
-    private static int spawnY;
-    private static int spawnIndex;
-    private static int spawnDelay;
-    private static int[] bossFrames;
-    private static int bossPhase;
-    private static int bossSpeed;
-    private static int bossHealth;
-    private static Entity bossShadow;
-    private static Entity bossEffect;
-    private static Actor bossActor;
-    private static byte[] bossAttackFrames;
-    private static int bossDirection;
-    private static int bossTimer;
-    static Actor[] projectiles;
-    private static long comboStartTime;
-    private static long levelTime;
-    private static long pausedTime;
-    private static int lastKey;
-    private static int lastKeyState;
-    static int keyHoldTime;
-    private static int shakeX;
-    private static int shakeY;
-    private static int shakeTimer;
-    private static int shakePower;
-    private static int flashTimer;
-    private static int flashColor;
-    private static int flashAlpha;
-    public static boolean godMode;
-    public static Sprite[] effectSprites;
-    private static String loadingText;
-    public static short[] soundIds;
-    public static boolean showFps;
-    private static long fpsTime;
-    private static int fpsCount;
-    private static boolean showTime;
-    private static int fps;
-    private static int worldX;
-    private static int worldY;
-    private static int[][] collisionRects;
-    private static Actor[][] actorGrid;
-    private static byte[] gridData;
-    private static int gridWidth;
-    private static int gridHeight;
-    private static int[] clipRect;
-    private static int[] hitRect;
-    private static int[] attackRect;
-    private static int poolGroups;
-    private static int markerCount;
-    private static int poolGroupSize;
-    private static int poolUsed;
-    public static Actor[] actorPool;
-    private static int actorCount;
-    private static int drawCount;
-    private static int updateCount;
-    static int activeCount;
-    private static int removedCount;
-    private static int[] layerOffsets;
-    private static int[] markerPositions;
-    private static int[] viewRect;
-    private static Actor[] drawList;
-    private static int drawListSize;
-    private static int[][] sortKeys;
-    private static int mapOffsetX;
-    private static int mapOffsetY;
-    private static int mapScroll;
+    private Sprite[] buttons2 = new Sprite[10];
+    private static int bestScore2;
+    private static boolean newRecord;
+    private static int pendingAction;
+    private static int fillB;
+    private static int coins2;
+    private static int bestProgress;
+    private static int[] ranges;
+    private static int stepIndex;
+    private static int stepCount;
+    private static int modeId;
+    private static Entity barWidget;
+    private static Entity barWidgetAlt;
+    private static Sprite focusItem;
+    private static byte[] allowedIds;
     private static int scrollSpeed;
-    private static boolean touchLeft;
-    private static boolean touchRight;
-    private static boolean touchUp;
+    private static int scrollDelay;
+    static Sprite[] buttons;
+    private static long startMs;
+    private static long nowMs;
+    private static long pausedMs;
+    private static int hitCount;
+    private static int missCount2;
+    static int lastKey;
+    private static int keyDownBits;
+    private static int keyHeldBits;
+    private static int keyLastBits;
+    private static int pressTicks;
+    private static int redrawY;
+    private static int keyUpBits;
+    private static int frameNo;
+    public static boolean autoSelect;
+    public static ArrayPool[] sprites;
+    private static String aboutText;
+    public static short[] aboutLines;
+    public static boolean dirty;
+    private static long startTime;
+    private static int endTimeOffset;
+    private static boolean finished;
+    private static int sceneIndex;
+    private static int sceneCount;
+    private static int scenePrev;
+    private static int[][] buttonStates;
+    private static Sprite[][] mapObjects;
+    private static byte[] groupIndex;
+    private static int groupDepth;
+    private static int mapHeight;
+    private static int[] bounds;
+    private static int[] altBounds;
+    private static int[] attackRect;
+    private static int gridCols;
+    private static int columns;
+    private static int poolGroupSize;
+    private static int buttonCount;
+    public static Sprite[] items;
+    private static int gridX;
+    private static int gridY;
+    private static int gridOffset;
+    static int gridIndex;
+    private static int scrollOffset2;
+    private static int[] slotX;
+    private static int[] slotY;
+    private static int[] slotPos;
+    private static Sprite[] activeSprites;
+    private static int activeCount;
+    private static int[][] buttonGroups;
+    private static int fadeTicks;
+    private static int pendingAction2;
+    private static int mapScroll;
+    private static int scrollStep;
+    private static boolean hasKey;
+    private static boolean hasBadge;
+    private static boolean hasAmulet;
     private static boolean touchDown;
     private static boolean touchFire;
-    private static int touchId;
+    private static int focusIndex;
     private static boolean touchControls;
     private static int controlScheme;
-    static int tutorialStep;
-    static int tutorialCount;
-    static String[] tutorialTexts;
-    static int[] tutorialIds;
-    static String[] menuItems;
-    private static boolean[] menuEnabled;
-    private static int[] menuActions;
-    private static String[] menuLabels;
-    static int menuSize;
-    private static int[] achievementProgress;
-    static boolean redirectState24;
-    private static int[] layoutValues;
-    private static boolean layoutReady;
-    private static int dialogX;
+    static int attempts;
+    static int selectedItem;
+    static String[] labels;
+    static int[] costValues;
+    static String[] descriptions;
+    private static boolean[] labelFlags;
+    private static int[] labelOffsets;
+    private static String[] labelNames;
+    static int buyIndex;
+    private static int[] labelIds;
+    static boolean cashMode;
+    private static int[] frames;
+    private static boolean backPending;
+    private static int savedChoiceIndex;
     private static int dialogY;
-    private String dialogText = null;
-    private static boolean dialogYesNo;
+    private String cashText = null;
+    private static boolean smsFlag;
     private static boolean dialogResult;
-    private static String inputText;
-    private static int inputMaxLength;
-    private static short[] digitGlyphs;
-    private static boolean inputActive;
-    private static boolean inputDone;
-    private static int[] rewardTiers;
+    private static String enteredCode;
+    private static int codeMaxLength;
+    private static short[] digitMap;
+    private static boolean codeActive;
+    private static boolean infoLocked;
+    private static int[] infoCodes;
     private static boolean rewardShown;
-    public static int rewardAmount;
-    private static int rewardTimer;
-    private static int returnState;
-    private static int returnSubState;
-    private static int previousState;
-    private static int stateDelay;
-    static String versionText;
-    private static boolean state24Ready;
-    private static boolean storeLoaded;
-    static int storeIndex;
-    static int storeOffset;
+    public static int infoIndex;
+    private static int prevScreen;
+    private static int fallbackState;
+    private static int nextScreen;
+    private static int fallbackScreen;
+    private static int cashChoice;
+    static String keyName;
+    private static boolean bannerShown;
+    private static boolean clearFlag;
+    static int scrollOffset;
+    static int activeParty;
     private static boolean storeBusy;
-    static boolean storeAvailable;
-    static String storeMessage;
-    static int storeAlpha;
-    private static boolean[][] levelUnlocked;
-    private static boolean[][] levelCleared;
-    static boolean levelStarted;
-    static boolean levelPaused;
-    static boolean levelWon;
-    static boolean levelLost;
-    static boolean levelExiting;
-    private static boolean transitionActive;
-    private static int transitionX;
-    private static int transitionY;
-    private static boolean transitionIn;
+    static boolean flagA2;
+    static String infoText;
+    static int flagInt;
+    private static boolean[][] collected;
+    private static boolean[][] hitGridPrev;
+    static boolean adFlag;
+    static boolean effectsOn;
+    static boolean codeEntry;
+    static boolean flagD;
+    static boolean active;
+    private static boolean actionSent;
+    private static int clockA;
+    private static int clockB;
+    private static boolean audioMuted;
     private static boolean transitionOut;
-    private static int transitionStep;
-    private static int transitionSteps;
-    private static int transitionAlpha;
-    private static short[] transitionColor;
-    static boolean cutsceneActive;
-    static boolean cutsceneSkippable;
-    static int cutsceneIndex;
-    private static boolean cutsceneDone;
-    private static boolean cutsceneWaiting;
-    private static int[][] cutsceneData;
-    public static int[] suitStats;
-    static boolean suitChanged;
-    private static short[] suitPrices;
-    private static byte[] suitFrameOffsets;
-    private static short[][] suitPalettes;
-    private static int[] suitColors;
-    private static int[][] suitAbilities;
-    static int[][] enemyStats;
-    private static int enemyType;
-    static int playerX;
-    static int playerY;
-    static int playerDir;
-    private static int playerSpeed;
-    private static int playerJump;
-    private static int playerState;
-    private static int playerFrame;
-    private static int playerTimer;
-    static int playerHealth;
-    static int playerMaxHealth;
-    private static int levelDuration;
-    private static int levelRemaining;
-    private static int levelBonus;
-    static byte[][] levelScripts;
-    private static int scriptIndex;
+    private static int clockTicks;
+    private static int clockLimit;
+    private static int clockMax;
+    private static short[] counterTable;
+    static boolean hasPending;
+    static boolean canReturn;
+    static int animPhase;
+    private static boolean effectOn;
+    private static boolean autoPlay;
+    private static int[][] effectTable;
+    public static int[] bonusPoints;
+    static boolean spending;
+    private static short[] scoreTable;
+    private static byte[] bitMaskBytes;
+    private static short[][] scoreGrid;
+    private static int[] bitMaskInts;
+    private static int[][] doorTable;
+    static int[][] layoutTable;
+    private static int scoreIndex;
+    static int currentChapter;
+    static int currentMode;
+    static int missionStage;
+    private static int baseX;
+    private static int levelBest;
+    private static int colorIndex;
+    private static int counter;
+    private static int enabledMask;
+    static int missionTimer;
+    static int elapsedTime;
+    private static int spawnTimer;
+    private static int hitsLeft;
+    private static int dragDistance;
+    static byte[][] cooldowns;
+    private static int delay;
     private static int scriptTimer;
-    static boolean scriptRunning;
-    private static int scriptWait;
-    static int cameraX;
-    static int cameraY;
-    static int cameraMode;
-    private static Entity cameraTarget;
-    static int cameraLimitX;
-    static int cameraLimitY;
-    private static boolean cameraLocked;
-    private static int cameraShakeX;
-    private static int cameraShakeY;
-    private static Entity webLine;
-    private static Entity webAnchor;
-    private static Entity webTarget;
-    private static int webLength;
-    private static int webAngle;
-    private static int webMaxLength;
-    private static int webTimer;
-    private static int swingSpeed;
-    private static int swingAngle;
-    private static short[] hudBarRect;
-    static int hudMode;
-    private static boolean hudHidden;
-    static int[][] hudIcons;
-    private static int hudBlink;
-    private static int hudTimer;
-    public static boolean allLevelsUnlocked;
-    private static boolean controlsSwapped;
-    private static boolean bulletMode;
-    private static int bulletTimer;
-    private static int[][] bulletData;
-    private static int[] bulletTypes;
-    private static int bulletCount;
-    private static Entity reticle;
-    private static int reticleRange;
-    private static int reticleSize;
-    private static Entity[] slotEntities;
-    private static Entity[] slotIcons;
-    private static int slotIndex;
+    static boolean objectiveAnnounced;
+    private static int cost;
+    static int initialTimer;
+    static int currentMapId;
+    static int initialPercent;
+    private static Entity timerAnimation;
+    static int flashTicks;
+    static int refillTimer;
+    private static boolean gameOverShown;
+    private static int pauseTimer;
+    private static int phaseCount;
+    private static Entity pendingItem;
+    private static Entity nextItem;
+    private static Entity lastItem;
+    private static int healthA;
+    private static int healthB;
+    private static int healthMax;
+    private static int ammoA;
+    private static int ammoB;
+    private static int ammoMax;
+    private static short[] ammoTable;
+    static int bestScore;
+    private static boolean hideHud;
+    static int[][] ammoGrid;
+    private static int bonusAmount;
+    private static int reloadCount;
+    public static boolean confirmed2;
+    private static boolean aimed;
+    private static boolean bgmFlag;
+    private static int scriptStep;
+    private static int[][] cachedCosts;
+    private static int[] overlayData;
+    private static int actionStep;
+    private static Entity menuView;
+    private static int deltaA;
+    private static int deltaB;
+    private static Entity[] carSprites;
+    private static Entity[] pickItems;
+    private static int frameCounter2;
     private static int slotCount;
-    private static Actor grabbedActor;
-    private static Actor targetActor;
-    private static Entity targetMarker;
-    private static int[][] pathNodes;
-    private static int[][] pathLinks;
-    private static int[][] pathCosts;
-    private static int[][] pathRoutes;
-    static int[][] zoneRects;
-    static int[][] triggerRects;
-    static int[][] exitRects;
-    static byte[] zoneTypes;
-    static int[][] enemySpawns;
-    public static byte[][] animData;
-    public static short[][] frameRects;
-    public static short[][] frameOffsets;
-    public static short[][] frameTimes;
-    public static short[][] frameFlags;
-    public static short[][] frameBoxes;
-    private static byte[] tileAttribs;
-    private static byte[] tileTypes;
-    private static int[][] portraitBounds;
-    private static int[][] landscapeBounds;
-    private static byte[] rankOrder;
-    private static int[] rankScores;
-    private static int[] statValues;
+    private static Sprite pickA;
+    private static Sprite banner;
+    private static Entity hudSprite;
+    private static int[][] beatTable;
+    private static int[][] nodeTable;
+    private static int[][] edgeTable;
+    private static int[][] linkTable;
+    static int[][] cashRows;
+    static int[][] blockTable;
+    static int[][] blockTable2;
+    static byte[] rewardBytes;
+    static int[][] bonusTable;
+    public static byte[][] imageBytes;
+    public static short[][] animFramesA;
+    public static short[][] animFramesB;
+    public static short[][] animFramesC;
+    public static short[][] animFramesD;
+    public static short[][] animFramesE;
+    private static byte[] bgBytes;
+    private static byte[] fgBytes;
+    private static int[][] bgRects;
+    private static int[][] fgRects;
+    private static byte[] trackList;
+    private static int[] rewardTable;
+    private static int[] sideA;
     private static int[] suitLevels;
-    static boolean[] suitOwned;
-    private static int[] itemCounts;
-    private static byte[] packCounts;
-    private static long purchaseTime;
-    private static int[][] purchaseLog;
-    static int packIndex;
-    private static int packPrice;
-    static int resultScore;
-    static int resultBonus;
-    static int resultTime;
-    static int resultRank;
-    private static int resultStep;
-    private static int resultTimer;
-    static int[] medalCounts;
-    static int medalIndex;
-    static Actor medalActor;
-    static int mapCursor;
-    static int mapSelection;
-    static int mapChapter;
-    private static int[][] chapterLevelIds;
-    static int[][] chapterMarkersX;
+    static boolean[] computeCollision;
+    private static int[] sideB;
+    private static byte[] achievementFlags;
+    private static long codeSeed;
+    private static int[][] codeGrid;
+    static int activeSlot;
+    private static int codeCount;
+    static int bonusCount;
+    static int beCount;
+    static int bonusPhase;
+    static int bgCount;
+    private static int codeE;
+    private static int codeF;
+    static int[] codeArray;
+    static int biCount;
+    static Sprite activeSprite;
+    static int codeMax;
+    static int codeMin;
+    static int codeLimit;
+    private static int[][] codeGridA;
+    static int[][] codeGridB;
     private static int[][] chapterMarkerOffsets;
-    private static int[][] chapterSubLevelIds;
-    private static int chapterProgress;
-    static short[] textIndex;
-    private static int textCount;
-    static short[] stringOffsets;
+    private static int[][] codeGridD;
+    private static int codeShift;
+    static short[] battleOrder;
+    private static int codeMask;
+    static short[] cellOffsets;
     private static int stringCount;
     private static int[] buttonSize;
     private static int buttonX;
@@ -486,9 +490,9 @@ public final class GameScreen extends GameBase {
         // The arrays declared as locals in this block are discarded when the initializer ends;
         // only the assignments to fields survive.
         int[] keySequence = {80, 68, 161, 76, 77, 73, 70};
-        attackFrames = new int[]{15, 17, 19, 25, 31, 36, 1, 42, 44};
-        jumpFrames = new int[]{26, 8, 7, 19, 24, 25};
-        fallFrames = new int[]{8, 7, 19, 24, 25};
+        costs = new int[]{15, 17, 19, 25, 31, 36, 1, 42, 44};
+        cacheA = new int[]{26, 8, 7, 19, 24, 25};
+        cacheB = new int[]{8, 7, 19, 24, 25};
         int[] extraFramePair = {37, 38};
         int[] idleFramePair = {6, 7};
         int[] walkFrameSet = {9, 10, 11, 12};
@@ -497,43 +501,43 @@ public final class GameScreen extends GameBase {
         int[] soundBankFull = {272, 273, 274, 275, 276, 277, 278, 279, 280};
         int[] soundBankShort = {272, 273, 274, 275, 277};
         int[] shortWalkFrames = {9, 10, 11};
-        hurtFrames = new int[]{12, 13};
-        dieFrames = new int[]{11, 12, 13, 6};
-        swingFrames = new int[]{35, 36, 37, 38, 39, 40, 41, 42, 43, 44};
-        webFrames = new int[]{55, 56, 57, 58, 59, 60, 61, 62, 63};
-        climbFrames = new int[]{71, 72, 73, 74, 75, 76};
-        runFrames = new int[]{86, 87, 88, 89, 90, 91, 92, 93};
-        kickFrames = new int[]{105, 106, 107, 108, 109, 110, 111, 112, 113, 114};
-        punchFrames = new int[]{123, 124, 125, 126, 127, 128, 129};
-        blockFrames = new int[]{137, 138, 139, 140, 141, 142};
-        throwFrames = new int[]{153, 154, 155, 156, 157, 158, 159, 160, 161};
-        specialFrames = new int[]{173, 174, 175, 176, 177, 178, 179, 180, 181, 182};
-        recoverFrames = new int[]{11, 12, 13, 14, 6};
-        knockdownFrames = new int[]{11, 12, 13, 14, 15, 6};
-        knockoutFrames = new int[]{11, 12, 13, 14, 15, 16, 6};
-        blinkFrames = new int[]{1, 2};
-        countdownFrames = new int[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
-        reverseHurtFrames = new int[]{13, 12};
-        landFrames = new int[]{5, 4};
-        idleFrames = new int[]{9};
-        (new int[1])[0] = 0;
-        scoreTable = new int[13];
-        pathPoints = new int[120];
-        sprites = null;
-        entities = null;
+        baseXs = new int[]{12, 13};
+        baseYs = new int[]{11, 12, 13, 6};
+        defaultTable0 = new int[]{35, 36, 37, 38, 39, 40, 41, 42, 43, 44};
+        cellFlags = new int[]{55, 56, 57, 58, 59, 60, 61, 62, 63};
+        bonusTable2 = new int[]{71, 72, 73, 74, 75, 76};
+        animFrames = new int[]{86, 87, 88, 89, 90, 91, 92, 93};
+        endFrames = new int[]{105, 106, 107, 108, 109, 110, 111, 112, 113, 114};
+        cellCosts = new int[]{123, 124, 125, 126, 127, 128, 129};
+        idsK = new int[]{137, 138, 139, 140, 141, 142};
+        hitBoxes = new int[]{153, 154, 155, 156, 157, 158, 159, 160, 161};
+        damageTable = new int[]{173, 174, 175, 176, 177, 178, 179, 180, 181, 182};
+        attackPower = new int[]{11, 12, 13, 14, 6};
+        defenseTable = new int[]{11, 12, 13, 14, 15, 6};
+        idsP = new int[]{11, 12, 13, 14, 15, 16, 6};
+        idsQ = new int[]{1, 2};
+        codeKeys = new int[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
+        idsS = new int[]{13, 12};
+        codeSlots = new int[]{5, 4};
+        pointSlots = new int[]{9};
+        (clipData = new int[1])[0] = 0;
+        rowOffsets = new int[13];
+        choiceCodes = new int[120];
+        sprites2 = null;
+        menuBanks = null;
         player = null;
         int[] originPair = {0, 0};
-        marginLeft = 65;
-        marginRight = 65;
-        comboCount = 0;
-        invulnerable = false;
-        score = 0;
-        scoreChanged = false;
-        bonusActive = false;
-        bonusCounts = new byte[12];
+        animPos = 65;
+        countQ = 65;
+        flagBits = 0;
+        hintShown = false;
+        castCount = 0;
+        active2 = false;
+        muted = false;
+        bonusTable3 = new byte[12];
         // -1 means no touch is in progress; 0 would be a valid screen coordinate.
-        touchStartX = -1;
-        touchStartY = -1;
+        lastBonus = -1;
+        prevBonus = -1;
         panelX = 201;
         panelY = 200;
         // Bounds are {left, top, right, bottom} around the panel origin: {201 - 100, 200 - 100,
@@ -541,41 +545,41 @@ public final class GameScreen extends GameBase {
         int[] panelBounds = {panelX - 100, panelY - 100, panelX + 58 + 200, panelY + 58 + 200};
         // Same top, left and bottom as panelBounds but a wider right edge: 201 + 397 = 598.
         int[] widePanelBounds = {panelX - 100, panelY - 100, panelX + 397, panelY + 58 + 200};
-        particleData = new short[60];
-        particleCount = 0;
-        keyDown = new boolean[6];
-        keyPressed = new boolean[6];
-        idleTime = 0;
-        elapsedTime = 0;
+        actionQueue = new short[60];
+        queueHead = 0;
+        boughtFlags = new boolean[6];
+        flagsB = new boolean[6];
+        checkpointCount = 0;
+        attemptsUsed = 0;
         // 360000 equals 6 minutes when counted in milliseconds; frameDelay of 40 gives 25 frames
         // per second if it is used as the per-frame wait in milliseconds.
-        timeLimit = 360000;
-        lives = 5;
-        levelStartTime = 0L;
-        saveSlots = null;
-        backupSlots = null;
-        loadProgress = 0;
-        frameDelay = 40;
-        settingsChanged = false;
-        soundOn = true;
-        musicOn = true;
-        vibrationOn = true;
-        hintsOn = true;
-        loadStep = 0;
-        volumeMusic = 100;
-        volumeEffects = 100;
-        fadeOut = false;
+        intervalMs = 360000;
+        activeCount3 = 5;
+        lastFrameTime = 0L;
+        blockCache = null;
+        blockCacheAlt = null;
+        countU = 0;
+        energy = 40;
+        dirty3 = false;
+        flagY = true;
+        flagZ = true;
+        flagA = true;
+        flagB = true;
+        overlayMode = 0;
+        optionA = 100;
+        musicVolume = 100;
+        menuOpen = false;
         // -1 means no fade target state has been chosen.
-        fadeTargetState = -1;
-        fadeStep = 0;
+        cameraY3 = -1;
+        animTick = 0;
         // A fade runs from fadeStep 0 up to fadeMax 79.
-        fadeMax = 79;
-        lastSaveTime = 0L;
-        settingsData = new byte[85];
+        offsetY = 79;
+        elapsedMs = 0L;
+        dataPacked = new byte[85];
         // -1 means no input has been recorded yet, so it cannot be mistaken for a real timestamp.
-        lastInputTime = -1L;
+        lastSeed = -1L;
         playerName = "";
-        statusText = "";
+        playerTitle = "";
         int[] cheatMasks = {524288, 8, 16, 128, 256, 512, 524288};
         int[] cheatDefaults = {1, 1, 0, 0, 1, 1};
         // Each pair is a bit value and a group value; the first fifteen pairs line up one to one
@@ -590,163 +594,163 @@ public final class GameScreen extends GameBase {
         // and "CONTRL" with "Change Controls".
         String[] cheatCodes = {"RECT", "PHY", "BOMB", "GOD", "FPS", "TIME", "BULLET", "COMP", "FAIL", "LIFE", "SUIT", "HIDEUI",
                 "GEE", "ALLLVL", "CONTRL"};
-        firstRun = true;
-        currency = 160000;
-        gemCount = 0;
-        gemTarget = 0;
+        autoSave = true;
+        itemCap = 160000;
+        progressScale = 0;
+        introTime = 0;
         // -1 in selectedItem, focusedItem and purchaseItem means no item is selected, focused or
         // pending.
-        selectedItem = -1;
-        focusedItem = -1;
-        itemScroll = 0;
-        itemRowHeight = 26;
-        shopTab = 0;
-        shopScroll = 0;
-        purchasePending = false;
-        purchaseItem = -1;
+        savedOriginX = -1;
+        savedOriginY = -1;
+        bossTimer = 0;
+        bossHp = 26;
+        shotCount = 0;
+        anchorPos = 0;
+        isScrolling = false;
+        comboCount = -1;
         itemCount = 0;
-        upgradeLevel = 0;
-        upgradeShown = false;
-        upgradeTimer = 0;
-        spawnIndex = 0;
+        scrollLimit = 0;
+        comboActive = false;
+        scrollSteps = 0;
+        coins2 = 0;
         // Three difficulty rows of seven values each; the default difficulty 1 selects the middle
         // row if the value is used as a row index.
         int[][] difficultyTable = {{1, 1, 2, 2, 3, 4, 1}, {1, 1, 2, 2, 2, 4, 1}, {1, 2, 2, 3, 3, 4, 1}};
         int[] stepSizes = {1, 2, 3, 5};
-        bossFrames = new int[]{23, 27, 28, 34, 35, 39};
-        bossPhase = 0;
-        bossSpeed = 8;
-        bossHealth = 49;
-        bossShadow = null;
-        bossEffect = null;
-        bossAttackFrames = new byte[]{13, 16, 31, 41, 40, 46};
-        bossDirection = 1;
-        bossTimer = 0;
+        ranges = new int[]{23, 27, 28, 34, 35, 39};
+        stepIndex = 0;
+        stepCount = 8;
+        modeId = 49;
+        barWidget = null;
+        barWidgetAlt = null;
+        allowedIds = new byte[]{13, 16, 31, 41, 40, 46};
+        scrollSpeed = 1;
+        scrollDelay = 0;
         short[] roundTimes = {300, 360, 420};
         short[] scoreSteps = {500, 400, 200, 100};
         // -1 means no key has been seen yet; 0 could be a valid key code.
-        lastKey = -1;
-        lastKeyState = -1;
-        fpsTime = 0L;
-        worldX = 0;
-        worldY = 0;
-        gridHeight = 0;
-        clipRect = new int[4];
-        hitRect = new int[4];
+        hitCount = -1;
+        missCount2 = -1;
+        startTime = 0L;
+        sceneCount = 0;
+        scenePrev = 0;
+        mapHeight = 0;
+        bounds = new int[4];
+        altBounds = new int[4];
         attackRect = new int[4];
-        poolGroups = 10;
-        markerCount = 13;
+        gridCols = 10;
+        columns = 13;
         poolGroupSize = 300;
         // The pool holds poolGroups * poolGroupSize = 10 * 300 = 3000 slots. Changing either
         // constant resizes both this array and drawList together.
-        actorPool = new Actor[poolGroups * poolGroupSize];
-        activeCount = 0;
-        removedCount = 0;
-        layerOffsets = new int[6];
+        items = new Sprite[gridCols * poolGroupSize];
+        gridIndex = 0;
+        scrollOffset2 = 0;
+        slotX = new int[6];
         // Two ints per marker, one x and one y; markerCount << 1 gives 13 * 2 = 26 entries.
-        markerPositions = new int[markerCount << 1];
-        viewRect = new int[4];
+        slotY = new int[columns << 1];
+        slotPos = new int[4];
         // drawList is sized the same as actorPool, 3000 entries, so every pooled actor fits in one
         // draw pass.
-        drawList = new Actor[poolGroups * poolGroupSize];
-        scrollSpeed = 15;
-        touchLeft = false;
-        touchRight = false;
-        touchUp = false;
+        activeSprites = new Sprite[gridCols * poolGroupSize];
+        scrollStep = 15;
+        hasKey = false;
+        hasBadge = false;
+        hasAmulet = false;
         touchDown = false;
         touchFire = false;
         touchControls = true;
-        tutorialCount = 6;
-        menuSize = 9;
-        achievementProgress = new int[18];
-        layoutValues = new int[]{23, 6, 515, 55, 515, 77, 515, 55, 873};
-        inputText = "";
+        selectedItem = 6;
+        buyIndex = 9;
+        labelIds = new int[18];
+        frames = new int[]{23, 6, 515, 55, 515, 77, 515, 55, 873};
+        enteredCode = "";
         // Entered text is limited to 5 characters.
-        inputMaxLength = 5;
+        codeMaxLength = 5;
         // Ten consecutive glyph ids, one per digit, indexed 0 to 9.
-        digitGlyphs = new short[]{359, 360, 361, 362, 363, 364, 365, 366, 367, 368};
-        rewardTiers = new int[]{3, 4, 6, 8, 1};
-        rewardAmount = 0;
-        storeMessage = "";
-        storeAlpha = 255;
+        digitMap = new short[]{359, 360, 361, 362, 363, 364, 365, 366, 367, 368};
+        infoCodes = new int[]{3, 4, 6, 8, 1};
+        infoIndex = 0;
+        infoText = "";
+        flagInt = 255;
         int[][] storeGrid = {{2, 4}, {1, 4}, {1, 3}};
         // A 3 by 3 grid of flags; it matches three chapters with three markers each in
         // chapterMarkersX.
-        levelUnlocked = new boolean[][]{{false, false, false}, {false, false, false}, {false, false, false}};
-        levelCleared = new boolean[][]{{false, false, false}, {false, false, false}, {false, false, false}};
+        collected = new boolean[][]{{false, false, false}, {false, false, false}, {false, false, false}};
+        hitGridPrev = new boolean[][]{{false, false, false}, {false, false, false}, {false, false, false}};
         int[] defaultOwned = {1, 1, 1, 1, 1, 1};
         int[] defaultLocked = {0, 1, 1, 1, 1, 1};
         int[] defaultHidden = {0, 1, 1, 1, 1, 1};
-        transitionStep = 0;
+        clockTicks = 0;
         // A transition takes 10 steps and starts fully opaque at alpha 255.
-        transitionSteps = 10;
-        transitionAlpha = 255;
-        transitionColor = new short[]{0, 0, 0};
-        suitChanged = false;
+        clockLimit = 10;
+        clockMax = 255;
+        counterTable = new short[]{0, 0, 0};
+        spending = false;
         int[] bonusThresholds = {1000, 2000, 3000, 5000, 8000};
         // Six prices against seven suit slots in suitFlags, suitOwned and suitLevels, so indexing
         // by suit past 5 falls outside this array.
-        suitPrices = new short[]{50, 100, 200, 80, 150, 250};
+        scoreTable = new short[]{50, 100, 200, 80, 150, 250};
         int[] suitIconFrames = {54, 59, 56, 55, 55};
         // Cumulative start offsets into a shared frame list per suit; seven entries give the
         // boundaries for the suits, e.g. the second suit begins at 5 and the last boundary is 24.
-        suitFrameOffsets = new byte[]{0, 5, 10, 15, 16, 19, 24};
+        bitMaskBytes = new byte[]{0, 5, 10, 15, 16, 19, 24};
         // 27000 is 7.5 minutes if counted in milliseconds, or 1080 frames at 25 frames per second.
-        levelDuration = 27000;
-        scriptIndex = 0;
+        spawnTimer = 27000;
+        delay = 0;
         scriptTimer = 0;
-        scriptRunning = false;
-        scriptWait = 0;
-        cameraX = 0;
-        cameraY = 0;
-        cameraMode = 0;
+        objectiveAnnounced = false;
+        cost = 0;
+        initialTimer = 0;
+        currentMapId = 0;
+        initialPercent = 0;
         // -1 in cameraLimitY marks it as unset, unlike cameraLimitX, which keeps the default 0.
-        cameraLimitY = -1;
-        webLine = null;
-        webAnchor = null;
-        webTarget = null;
-        webMaxLength = 100;
+        refillTimer = -1;
+        pendingItem = null;
+        nextItem = null;
+        lastItem = null;
+        healthMax = 100;
         // The second and fourth values are both 58, so the bar sits on a single row from 24 to
         // 131.
-        hudBarRect = new short[]{24, 58, 131, 58};
-        hudMode = 0;
+        ammoTable = new short[]{24, 58, 131, 58};
+        bestScore = 0;
         int[] rankThresholds = {1000, 2000, 3000, 5000, 8000};
-        hudTimer = 0;
-        allLevelsUnlocked = false;
-        controlsSwapped = false;
-        bulletMode = false;
-        bulletCount = 0;
-        reticleRange = 500;
-        reticleSize = 40;
-        slotEntities = new Entity[4];
-        slotIcons = new Entity[4];
+        reloadCount = 0;
+        confirmed2 = false;
+        aimed = false;
+        bgmFlag = false;
+        actionStep = 0;
+        deltaA = 500;
+        deltaB = 40;
+        carSprites = new Entity[4];
+        pickItems = new Entity[4];
         slotCount = 0;
         // The landscape bounds differ from these only in the last value, 924 against 922.
-        portraitBounds = new int[][]{{36, 4, 734, 922}};
-        landscapeBounds = new int[][]{{36, 4, 734, 924}};
-        rankOrder = new byte[]{0, 1, 2, 3, 4};
-        statValues = new int[18];
+        bgRects = new int[][]{{36, 4, 734, 922}};
+        fgRects = new int[][]{{36, 4, 734, 924}};
+        trackList = new byte[]{0, 1, 2, 3, 4};
+        sideA = new int[18];
         suitLevels = new int[7];
-        suitOwned = new boolean[7];
-        itemCounts = new int[26];
+        computeCollision = new boolean[7];
+        sideB = new int[26];
         int[] packGems = {0, 10, 20, 50, 60};
         int[] packCosts = {0, 100, 200, 500, 600};
-        packCounts = new byte[5];
+        achievementFlags = new byte[5];
         String[] packNames = {"Fistful of ISO-8", "Mask Full of ISO-8", "Bombastic Bagful of ISO-8",
                 "Spider-Mobile full of ISO-8", "Apartment full of ISO-8", "Subway Train full of ISO-8"};
-        medalCounts = new int[3];
+        codeArray = new int[3];
         // Three chapters of six ids each, read as three start/end pairs per chapter, e.g. 25-45,
         // 46-64 and 65-77 for the first chapter.
-        chapterLevelIds = new int[][]{{25, 45, 46, 64, 65, 77}, {78, 94, 95, 115, 116, 130}, {131, 143, 144, 162, 163, 183}};
+        codeGridA = new int[][]{{25, 45, 46, 64, 65, 77}, {78, 94, 95, 115, 116, 130}, {131, 143, 144, 162, 163, 183}};
         // chapterMarkerOffsets holds these same positions shifted left, by 8 to 10 units per
         // entry, e.g. 103 against 95.
-        chapterMarkersX = new int[][]{{103, 126, 172}, {217, 240, 262}, {285, 351, 373}};
+        codeGridB = new int[][]{{103, 126, 172}, {217, 240, 262}, {285, 351, 373}};
         chapterMarkerOffsets = new int[][]{{95, 116, 163}, {207, 230, 253}, {276, 341, 363}};
         // Same layout as chapterLevelIds with the same start values, but the second value of each
         // pair is the start plus 4, e.g. 25 and 29.
-        chapterSubLevelIds = new int[][]{{25, 29, 46, 50, 65, 69}, {78, 82, 95, 99, 116, 120}, {131, 135, 144, 148, 163, 167}};
-        textIndex = new short[168];
-        stringOffsets = new short[150];
+        codeGridD = new int[][]{{25, 29, 46, 50, 65, 69}, {78, 82, 95, 99, 116, 120}, {131, 135, 144, 148, 163, 167}};
+        battleOrder = new short[168];
+        cellOffsets = new short[150];
         buttonSize = new int[]{39, 73};
         buttonPressed = false;
         int[] comboSteps = {1, 2, 3};
@@ -760,25 +764,15496 @@ public final class GameScreen extends GameBase {
     public static void setState(int newState) {
         // Entering 24 from any state other than 23 clears state24Ready, so state 24 is only left
         // ready when it is reached directly from 23.
-        if (24 == newState && state != 23) {
-            state24Ready = false;
+        if (24 == newState && level != 23) {
+            bannerShown = false;
         }
         // With redirectState24 set, a request for 24 is rewritten to 23; the check above has
         // already run against the original 24, so state24Ready is cleared before the redirect
         // takes effect.
-        if (redirectState24 && 24 == newState) {
+        if (cashMode && 24 == newState) {
             newState = 23;
         }
         // Covers both a direct request for 23 and a 24 rewritten to 23. States 32, 45, 26 and 25
         // are excluded, so entering 23 from them keeps the earlier returnState and previousState
         // instead of overwriting them.
-        if (redirectState24 && 23 == newState && state != 32 && state != 45 && state != 26 && state != 25) {
-            returnState = previousState = state;
+        if (cashMode && 23 == newState && level != 32 && level != 45 && level != 26 && level != 25) {
+            fallbackState = fallbackScreen = level;
         }
         // The switch is deferred: only nextState and the pending flag are set here, and state
         // itself is left unchanged by this method. A second call before the pending change is
         // consumed overwrites nextState, so the last request wins.
-        nextState = newState;
-        stateChangePending = true;
+        currentState = newState;
+        waitNextFrame = true;
     }
+
+
+    /**
+     * Runs one event for the current state: 0 enters it, 1 updates it, 2 paints it,
+     * 3 leaves it, 4 resumes and 5 suspends the application.
+     */
+    private void dispatchEvent(int event) {
+        // Any exception thrown while handling an event is swallowed here, so a failing step
+        // quietly ends that event and skips the popup repaint at the bottom.
+        try {
+            // While a dialog is up (actionSent and not audioMuted), the update event goes to the
+            // dialog first. Afterwards only states 4 and 43 go on to their own update, so every
+            // other state stays frozen until the dialog closes.
+            if (event == 1) {
+                runQueue();
+                if (actionSent && !audioMuted) {
+                    checkButtonPress();
+                    Sprite.updatePopups();
+                    int button = findButtonValue(3);
+                    // With clockB at 45, only the value-3 button or a held back key closes the
+                    // dialog. In state 12 that close also moves on to state 43 and leaves code
+                    // entry.
+                    if (clockB == 45) {
+                        if (button == 3 || isHeld(65536)) {
+                            dismissDialog();
+                            if (level == 12) {
+                                setState(43);
+                                flagBits |= 1;
+                                codeEntry = false;
+                            }
+                        }
+                    } else if (clockB == 65) {
+                        // Read the top popup's id before dismissDialog, because handleKey needs it
+                        // and the popup may be gone afterwards. The null check below guards the
+                        // second read.
+                        if (button == 2 || isJustPressed(16416)) {
+                            handleKey(Sprite.popups[4].props[5]);
+                            dismissDialog();
+                            if (Sprite.popups[4] != null && Sprite.popups[4].props[5] == 333) {
+                                enteredCode = "";
+                            }
+                        }
+                    } else {
+                        // The id is read once here so it stays usable after dismissDialog clears
+                        // the popup.
+                        short topId = Sprite.popups[4].props[5];
+                        if (isJustPressed(32768)) {
+                            sendKey(39, 1);
+                            dismissDialog();
+                            handleKey(topId);
+                        }
+                        // The else branch below runs when button 2 was hit, or when a held key
+                        // counts as a choice. A held back key counts unless the top id is 2061 or
+                        // popup 1 shows 895. A held 16416 key counts only when popup 1 shows 895
+                        // and the top id is not 2061.
+                        if (button != 2 && (!isHeld(65536) || topId == 2061 || Sprite.popups[1] != null && Sprite.popups[1].props[5] == 895)
+                                && (!isHeld(16416) || topId == 2061 || Sprite.popups[1] == null || Sprite.popups[1].props[5] != 895)) {
+                            // Id 2061 treats a held back key as a plain close and queues no
+                            // command.
+                            if (button == 10 || isHeld(65536) && topId == 2061) {
+                                dismissDialog();
+                            }
+                        } else {
+                            // The sound is skipped when popup 1 shows 895.
+                            if (Sprite.popups[1] == null || Sprite.popups[1].props[5] != 895) {
+                                sendKey(37, 1);
+                            }
+                            dismissDialog();
+                            switch (topId) {
+                                // Ids 769 and 770 queue the same command, and 768 and 2061 share
+                                // another.
+                                case 768, 2061 ->
+                                    queueCommand(44, 770, 6, 7);
+                                case 769 ->
+                                    queueCommand(767, 768, 6, 7);
+                                case 770 ->
+                                    queueCommand(767, 768, 6, 7);
+                                default -> {
+                                }
+                            }
+                        }
+                    }
+                    // Return here so no other state updates underneath an open dialog.
+                    if (level != 4 && level != 43) {
+                        return;
+                    }
+                }
+            }
+            switch (level) {
+                case 1:
+                    if (event == 0) {
+                        DeviceControl.setLights(0, 100);
+                        // Every table used by later states is read from this one resource.
+                        // getData(4) and getData(38) are read only to step past them, so the index
+                        // order must match the resource layout.
+                        GameBase.openResource("/17");
+                        bitMaskInts = (int[]) GameBase.getData(0);
+                        codeGrid = (int[][]) GameBase.getData(1);
+                        doorTable = (int[][]) GameBase.getData(2);
+                        scoreGrid = (short[][]) GameBase.getData(3);
+                        GameBase.getData(4);
+                        beatTable = (int[][]) GameBase.getData(5);
+                        nodeTable = (int[][]) GameBase.getData(24);
+                        edgeTable = (int[][]) GameBase.getData(25);
+                        cashRows = (int[][]) GameBase.getData(6);
+                        blockTable = (int[][]) GameBase.getData(7);
+                        blockTable2 = (int[][]) GameBase.getData(8);
+                        rewardBytes = (byte[]) GameBase.getData(9);
+                        bonusTable = (int[][]) GameBase.getData(10);
+                        imageBytes = (byte[][]) GameBase.getData(11);
+                        animFramesA = (short[][]) GameBase.getData(12);
+                        animFramesB = (short[][]) GameBase.getData(13);
+                        animFramesC = (short[][]) GameBase.getData(14);
+                        animFramesD = (short[][]) GameBase.getData(15);
+                        animFramesE = (short[][]) GameBase.getData(16);
+                        bgBytes = (byte[]) GameBase.getData(17);
+                        fgBytes = (byte[]) GameBase.getData(18);
+                        buttonGroups = (int[][]) GameBase.getData(19);
+                        buttonSlots = (int[]) GameBase.getData(20);
+                        cellFlags2 = (int[]) GameBase.getData(21);
+                        TextureCache.frameIds = (short[]) GameBase.getData(22);
+                        Overlay.data = (short[]) GameBase.getData(23);
+                        Menu.layouts = (short[][]) GameBase.getData(27);
+                        Sprite.frameTable = (int[]) GameBase.getData(29);
+                        Sprite.offsetTable = (int[]) GameBase.getData(28);
+                        comboTable2 = (int[][]) GameBase.getData(30);
+                        // The IAP build and the non-IAP build read different indices for the link,
+                        // combo, tip and reward tables. Both sets of entries must exist in the
+                        // resource.
+                        if (isIapEnabled()) {
+                            linkTable = (int[][]) GameBase.getData(26);
+                            comboTable = (int[][]) GameBase.getData(31);
+                            Sprite.tipTable = (int[]) GameBase.getData(41);
+                            rewardTable = (int[]) GameBase.getData(43);
+                        } else {
+                            linkTable = (int[][]) GameBase.getData(45);
+                            comboTable = (int[][]) GameBase.getData(40);
+                            Sprite.tipTable = (int[]) GameBase.getData(42);
+                            rewardTable = (int[]) GameBase.getData(44);
+                        }
+                        layoutTable = (int[][]) GameBase.getData(32);
+                        ammoGrid = (int[][]) GameBase.getData(33);
+                        tileMap = (int[][]) GameBase.getData(34);
+                        animIndex = (int[]) GameBase.getData(39);
+                        GameBase.getData(38);
+                        TextureCache.sizes = (int[]) GameBase.getData(36);
+                        effectTable = (int[][]) GameBase.getData(35);
+                        bonusPoints = (int[]) GameBase.getData(37);
+                        GameBase.closeResource();
+
+                        GameBase.setEncoding("UTF-8");
+                        sprites = new ArrayPool[75];
+                        ammo = new int[75];
+                        bonusCells = new int[75];
+                        dataBuffer = new byte[85];
+                        // All 85 tiles default to height 1. The pairs in animIndex then override
+                        // single tiles, so a pair {3, 5} sets tile 3 to height 5 and leaves the
+                        // others at 1.
+                        for (int idx = 0; idx < 85; idx++) {
+                            setTileHeight(idx, 1);
+                        }
+                        // animIndex holds (index, value) pairs
+                        for (int idx = 0; idx < animIndex.length / 2; idx++) {
+                            setTileHeight(animIndex[idx << 1], animIndex[(idx << 1) + 1]);
+                        }
+
+                        GameBase.prepareData();
+                        autoSelect = false;
+
+                        if (isIapEnabled()) {
+                            GameBase.openPack(GameBase.getLocaleCode(), 50L);
+                        }
+
+                        // Each property read has its own try, so a failure in one does not skip
+                        // the others.
+                        try {
+                            GameBase.midlet.getAppProperty("Enable-Cheat");
+                        } catch (Exception ex) {
+                        }
+                        try {
+                            GameBase.midlet.getAppProperty("IAP-GameCodeIGP");
+                        } catch (Exception ex) {
+                        }
+                        try {
+                            // getAppProperty returns null for an absent property. The equals call
+                            // then throws, the catch absorbs it, and pushNotifications keeps its
+                            // previous value.
+                            muted = !GameBase.midlet.getAppProperty("Has-Push-Notification").equals("0");
+                        } catch (Exception ex) {
+                        }
+
+                        // Mission progress is stored flattened; copy it row by row.
+                        if (cooldowns == null) {
+                            cooldowns = new byte[3][7];
+                            byte[] mission;
+                            // The saved bytes are row-major: 3 rows of 7, 21 bytes in all. Row n
+                            // starts at byte n*7.
+                            if ((mission = GameBase.loadRecord("MISSION")) != null && mission.length == getMissionDataSize()) {
+                                int off = 0;
+                                for (int n = 0; n < cooldowns.length; n++) {
+                                    System.arraycopy(mission, off, cooldowns[n], 0, cooldowns[n].length);
+                                    off += cooldowns[n].length;
+                                }
+                            }
+                        }
+                        baseX = -1;
+                        // byteBuffer is written back later at offset 52 in state 32, so that state
+                        // depends on this load.
+                        byteBuffer = GameBase.loadRecord("RMSHeader");
+                    }
+
+                    // The first update of state 1 loads the header and moves straight on to state
+                    // 2.
+                    if (event == 1) {
+                        loadHeader(0);
+                        setState(2);
+                        // bgmFlag is true only when flag 2 is bought and flag 3 is not.
+                        if (boughtFlags[2] && !boughtFlags[3]) {
+                            bgmFlag = true;
+                        } else {
+                            bgmFlag = false;
+                        }
+                    }
+
+                    if (event == 4) {
+                        autoSelect = false;
+                    }
+                    if (event == 5) {
+                        autoSelect = true;
+                    }
+                    break;
+                case 2:
+                    if (event == 0) {
+                        GameBase.openResource("/4");
+                        sprites[54] = buildWidgetFlagged(0, 1, 1, true);
+                        dirty = true;
+                        menuStep = 0;
+                    }
+
+                    if (event == 1) {
+                        // Loading is split across frames, with one menuStep per update. Once steps
+                        // 0 to 4 have run, the default case enters state 4 with the first menu.
+                        switch (menuStep) {
+                            case 0:
+                                clearedCount = 0;
+                                GameBase.setInputMode(1);
+                                introTime = 0;
+                                break;
+                            case 1:
+                                sprites[74] = buildWidgetFlagged(1, 1, 1, true);
+                                GameBase.closeResource();
+                                break;
+                            case 2: {
+                                // Texts come from a path built from the locale code, so "/" plus
+                                // the code.
+                                GameBase.loadTexts(new StringBuffer().append("/").append(GameBase.getLocaleCode()).toString(), 0);
+                                GameBase.openResource("/2");
+                                sprites[60] = buildWidgetSimple(5, 0);
+                                short[] data = (short[]) GameBase.getData(7);
+                                sprites[60].setMapping(data);
+                                GameBase.closeResource();
+                                break;
+                            }
+                            case 3:
+                                GameBase.openResource("/11");
+                                initArrays();
+                                ensureBlockLoaded(16);
+                                GameBase.closeResource();
+                                break;
+                            case 4:
+                                GameBase.openResource("/7");
+                                if (sprites2[30] == null) {
+                                    ensureModule(30);
+                                }
+                                sprites2[29] = buildWidgetFlagged(29, 0, 0, false);
+                                GameBase.closeResource();
+                                break;
+                            default:
+                                addFlags(8192);
+                                currentMenu = tileMap[0];
+                                setState(4);
+                                break;
+                        }
+                        // introTime is reset to 0 at step 0 and keeps growing for as long as
+                        // loading continues.
+                        introTime += frameDelta;
+                        menuStep++;
+                    }
+
+                    // Leaving the state resets menuStep so that a later entry runs the full
+                    // loading sequence again.
+                    if (event == 2) {
+                        drawIntro();
+                    } else if (event == 3) {
+                        menuStep = 0;
+                    }
+                    break;
+                case 3:
+                    if (event == 0) {
+                        setScreenMode(-1, -1);
+                        openMainScreen(73);
+                        // Only sprites[54] is checked. Both slots are released together because
+                        // both are built during the intro loading.
+                        if (sprites[54] != null) {
+                            sprites[54].release();
+                            sprites[54] = null;
+                            sprites[74].release();
+                            sprites[74] = null;
+                        }
+                    }
+
+                    if (event == 1) {
+                        checkButtonPress();
+                        int btn = findButtonValue(3);
+                        // The confirm key and a held back key override the touched button value.
+                        // Any value above -1 then leaves the screen.
+                        if (isJustPressed(32768)) {
+                            btn = 2;
+                            sendKey(38, 1);
+                            confirmPressed = true;
+                            firstRun = true;
+                        } else if (isHeld(65536)) {
+                            btn = 3;
+                            clearKeyBits(65536);
+                            confirmPressed = false;
+                            firstRun = false;
+                        }
+                        if (btn > -1) {
+                            // When a purchase is pending in the IAP build, go to the shop state
+                            // 24. backRequested makes the shop return to state 6 afterwards.
+                            if (isIapEnabled() && backPending) {
+                                addFlags(8);
+                                backPending = false;
+                                backRequested = true;
+                                nextScreen = 6;
+                                if (GameBase.getBillingType() == "sms_2d") {
+                                    smsFlag = true;
+                                }
+                                cashMode = false;
+                                setState(24);
+                            } else if (hasSaveSlot()) {
+                                nextState = 14;
+                                currentMenu = tileMap[1];
+                                setState(4);
+                                prepareBattle();
+                            } else {
+                                setState(6);
+                            }
+                        }
+                    }
+
+                    if (event == 2) {
+                        processEntities();
+                    }
+                    if (event == 3 && sprites2[29] != null && currentState == 6) {
+                        sprites2[29].release();
+                        sprites2[29] = null;
+                    }
+                    break;
+                case 4:
+                    if (event == 0) {
+                        // sprites2[30] is released and then reloaded below, so this state always
+                        // starts with a freshly built copy.
+                        if (sprites2[30] != null) {
+                            sprites2[30].release();
+                            sprites2[30] = null;
+                        }
+                        setScreenMode(-1, -1);
+                        prepareBattle();
+                        GameBase.setInputMode(1);
+                        if (currentMenu != tileMap[0]) {
+                            setAllKeys(true);
+                        }
+                        if (sprites2[30] == null) {
+                            GameBase.openResource("/7");
+                            ensureModule(30);
+                            GameBase.closeResource();
+                        }
+                        openMainScreen(16);
+                        // The first menu shows only element 1. The second menu does the same
+                        // unless flag 128 is set, and every other case shows elements 0, 2, 3 and
+                        // 5 with a random value from randomRange(614, 619) on element 5.
+                        boolean isMenuA = currentMenu == tileMap[0] || !hasFlags(128) && currentMenu == tileMap[1];
+                        Sprite.elements[0].setVisible(!isMenuA);
+                        Sprite.elements[1].setVisible(isMenuA);
+                        Sprite.elements[2].setVisible(!isMenuA);
+                        Sprite.elements[3].setVisible(!isMenuA);
+                        Sprite.elements[5].setVisible(!isMenuA);
+                        if (!isMenuA) {
+                            Sprite.elements[5].props[5] = (short) GameBase.randomRange(614, 619);
+                        }
+                    }
+
+                    if (event == 3) {
+                        GameBase.setInputMode(-1);
+                        if (currentMenu == tileMap[1]) {
+                            if (barWidget != null) {
+                                barWidget = null;
+                            }
+                            // Without a save slot, frames 0 to 3 and frame 9 of module 30 are
+                            // unloaded from memory once the second menu closes.
+                            if (sprites2[30] != null && !hasSaveSlot()) {
+                                sprites2[30].unloadFrame(0, 0);
+                                sprites2[30].unloadFrame(0, 1);
+                                sprites2[30].unloadFrame(0, 2);
+                                sprites2[30].unloadFrame(0, 3);
+                                sprites2[30].unloadFrame(0, 9);
+                            }
+                        }
+                        currentMenu = null;
+                        if (actionSent) {
+                            dismissDialog();
+                        }
+                        // Module 29 is kept when the next state is 3, which uses it.
+                        if (sprites2[29] != null && currentState != 3) {
+                            sprites2[29].release();
+                            sprites2[29] = null;
+                        }
+                    }
+
+                    if (event == 1) {
+                        // The move into game state 14 waits for dirtyFlag. When it is set, timers
+                        // and the session are reset first so the run starts from zero elapsed and
+                        // paused time.
+                        if (nextState == 14) {
+                            if (dirtyFlag) {
+                                startMs = 0L;
+                                nowMs = 0L;
+                                pausedMs = 0L;
+                                Controller.resetSession();
+                                setAllKeys(true);
+                                resetGameView();
+                                musicTrack = -1;
+                                setState(nextState);
+                                nextState = -1;
+                            } else {
+                                updateSoundToggle();
+                            }
+                        } else {
+                            updateSoundToggle();
+                        }
+                        // Any other pending target state is entered only once dragging has ended
+                        // and dirtyFlag is set.
+                        if (dragging && dirtyFlag) {
+                            if (nextState != 14) {
+                                setState(nextState);
+                                nextState = -1;
+                            }
+                            dragging = false;
+                        }
+                        if (currentMenu == tileMap[0]) {
+                            introTime += frameDelta;
+                        }
+                    }
+
+                    if (event == 2) {
+                        if (currentMenu == tileMap[0]) {
+                            // While drawIntro returns true, painting stops here, so the viewport
+                            // is not drawn and the intro sprites stay loaded. They are released on
+                            // the first frame the intro reports it is done.
+                            if (drawIntro()) {
+                                break;
+                            }
+                            if (sprites[54] != null) {
+                                sprites[54].release();
+                                sprites[54] = null;
+                                sprites[74].release();
+                                sprites[74] = null;
+                            }
+                        }
+                        drawViewport();
+                        processEntities();
+                    }
+                    break;
+                case 5:
+                    if (event == 0) {
+                        setScreenMode(-1, -1);
+                        openMainScreen(0);
+                        sendKeyIfReady(8, 1);
+                        clearButtons();
+                        // The single button covers the whole screen, so any touch counts.
+                        // groupDepth goes up by one on each entry.
+                        groupDepth++;
+                        addButton(0, 0, 0, 0, GameBase.screenWidth(), GameBase.screenHeight());
+                    }
+
+                    if (event == 1) {
+                        checkButtonPress();
+                        // Every update frame in which 16416 is not held leaves this screen.
+                        if (!isHeld(16416)) {
+                            if (isIapEnabled() && backPending) {
+                                addFlags(8);
+                                backPending = false;
+                                backRequested = true;
+                                nextScreen = 6;
+                                if (GameBase.getBillingType() == "sms_2d") {
+                                    smsFlag = true;
+                                }
+                                cashMode = false;
+                                setState(24);
+                            } else {
+                                setState(6);
+                                sendKey(38, 1);
+                            }
+                        }
+                        dirty = true;
+                    }
+
+                    if (event == 2) {
+                        processEntities();
+                        processFlaggedEntities();
+                    }
+                    if (event == 3 && sprites2[29] != null) {
+                        sprites2[29].release();
+                        sprites2[29] = null;
+                    }
+                    break;
+                case 6:
+                    runMenuState(event);
+                    break;
+                case 8:
+                    if (event == 0) {
+                        setScreenMode(-1, -1);
+                        openMainScreen(2);
+                    }
+
+                    if (event == 1) {
+                        checkButtonPress();
+                        int btn = findButtonValue(3);
+                        if (btn > -1) {
+                            setSlotState(2, 1);
+                            setState(5);
+                        }
+                    }
+
+                    if (event == 2) {
+                        processEntities();
+                        processFlaggedEntities();
+                    }
+                    break;
+                case 9:
+                    runMenuStep(event);
+                    break;
+                case 11:
+                    handleEvent(event);
+                    break;
+                case 12: {
+                    GameScreen self = this;
+                    if (event == 0) {
+                        releaseKeys();
+                        setScreenMode(-1, -1);
+                        openMainScreen(30);
+                        // The tip index is clamped to the last entry of rewardTable, so an index
+                        // past the end reuses the final tip.
+                        int tipSlot = GameBase.minOf(Controller.tipIndex, rewardTable.length - 1);
+                        int textId;
+                        if (Controller.tutorialActive && Controller.hasFlag(4)) {
+                            textId = 0;
+                        } else {
+                            textId = rewardTable[tipSlot];
+                        }
+                        // The IAP and non-IAP builds show the same text id 2014 through different
+                        // element slots: 3 and 4 versus 1 and 2.
+                        if (!isIapEnabled()) {
+                            Sprite.setText(2014, GameBase.textFor(textId, 0));
+                            Sprite.elements[4].setVisible(true);
+                            Sprite.elements[3].setVisible(true);
+                            Sprite.elements[3].setContent(2014);
+                        } else {
+                            Sprite.setText(2014, GameBase.textFor(textId, 0));
+                            Sprite.elements[2].setVisible(true);
+                            Sprite.elements[1].setVisible(true);
+                            Sprite.elements[1].setContent(2014);
+                        }
+                        redrawSlot(30);
+                        // 120 update ticks go by before the screen moves on to state 43 by itself.
+                        self.cooldown = 120;
+                        setScreenMode(-1, -1);
+                        GameBase.clearCommands();
+                    }
+                    if (event == 1) {
+                        checkButtonPress();
+                        if (self.cooldown > 0) {
+                            self.cooldown--;
+                        }
+                        // When the countdown runs out, the screen moves on to state 43. Module 9
+                        // is built first if it is missing and isMode7 is true.
+                        if (self.cooldown <= 0) {
+                            if (isMode7() && sprites2[9] == null) {
+                                GameBase.openResource("/7");
+                                sprites2[9] = buildWidgetFlagged(9, 0, 0, false);
+                                GameBase.closeResource();
+                            }
+                            setState(43);
+                            flagBits |= 1;
+                            setAllKeys(false);
+                        }
+                        if (isJustPressed(16416)) {
+                            KeyQueue.stop(58);
+                            if (Controller.tutorialActive && Controller.hasFlag(4)) {
+                                Controller.tutorialActive = false;
+                                Controller.tipIndex = -1;
+                            } else {
+                                // A locked reward stops here with a message and disables element
+                                // 0. In the IAP build the second message appears only when the
+                                // reward is also unavailable.
+                                if (!Controller.isUnlocked(rewardTable[GameBase.minOf(Controller.tipIndex, rewardTable.length - 1)])) {
+                                    if (isMode7() && sprites2[9] == null) {
+                                        GameBase.openResource("/7");
+                                        sprites2[9] = buildWidgetFlagged(9, 0, 0, false);
+                                        GameBase.closeResource();
+                                    }
+                                    sendKey(37, 1);
+                                    if (!isIapEnabled()) {
+                                        showMessage(373, 887);
+                                        // This break leaves the whole state case, skipping the
+                                        // touch check below for this frame.
+                                        break;
+                                    }
+                                    int tipSlot = GameBase.minOf(Controller.tipIndex, rewardTable.length - 1);
+                                    if ((!Controller.tutorialActive || !Controller.hasFlag(4)) && !Controller.isAvailable(rewardTable[tipSlot])) {
+                                        showMessage(520, 993);
+                                    }
+                                    Sprite.elements[0].setEnabled(false);
+                                    break;
+                                }
+                                // The header is saved before the game starts, whether or not the
+                                // tip was unlocked earlier.
+                                saveHeader();
+                            }
+                            setState(14);
+                            Controller.instance.setValue(2, 47);
+                            break;
+                        }
+                        sendKeyIfReady(58, 1);
+                        // Each frame with a screen touch takes 24 ticks off the countdown, with a
+                        // floor of 0. A touch held through 5 frames clears the full 120.
+                        if (isAreaTouched(1, GameBase.screenWidth(), GameBase.screenHeight())) {
+                            self.cooldown -= 24;
+                            if (self.cooldown < 0) {
+                                self.cooldown = 0;
+                            }
+                        }
+                    }
+                    if (event == 2) {
+                        drawBackground();
+                        GameBase.setColor(0);
+                        GameBase.fillArc(83, 107, 74, 74, 360);
+                        if (self.cooldown > 0) {
+                            GameBase.setColor(16777215);
+                            // 3 times the cooldown gives the arc's sweep in degrees. 120 ticks
+                            // gives 360, a full circle, and the arc shrinks by 3 degrees each
+                            // tick.
+                            GameBase.fillArc(83, 107, 74, 74, 3 * self.cooldown);
+                        }
+                        processEntities();
+                        if (codeEntry) {
+                            processSecondaryEntities();
+                        }
+                    }
+                    break;
+                }
+                case 13:
+                    runSubMenu(event);
+                    break;
+                case 14:
+                    if (event == 0) {
+                        addFlags(16384);
+                        TextureCache.enabled = true;
+                        if (sprites2[9] != null) {
+                            sprites2[9].release();
+                            sprites2[9] = null;
+                        }
+                        if (sprites2[2] != null) {
+                            sprites2[2].release();
+                            sprites2[2] = null;
+                        }
+                        if (sprites2[28] != null) {
+                            sprites2[28].release();
+                            sprites2[28] = null;
+                        }
+                        if (sprites2[3] != null) {
+                            sprites2[3].release();
+                            sprites2[3] = null;
+                        }
+                        flagD = false;
+
+                        // The buttons are copied from the screen once and reused on later entries.
+                        if (buttons == null) {
+                            openMainScreen(1);
+                            buttons = new Sprite[Sprite.elementCount];
+                            System.arraycopy(Sprite.elements, 0, buttons, 0, Sprite.elementCount);
+                            int nextIdx = 1;
+                            // Unlocked slots are packed leftward: each one takes the x of the next
+                            // free button, starting at button 1. The shift by 8 stores it in fixed
+                            // point with 8 fraction bits. If only slot 5 is unlocked, button 2
+                            // moves to button 1's x.
+                            if (computeCollision[4]) {
+                                buttons[1].fixedX = buttons[nextIdx].props[2] << 8;
+                                buttons[1].setHighlighted(true);
+                                nextIdx++;
+                            }
+                            if (computeCollision[5]) {
+                                buttons[2].fixedX = buttons[nextIdx].props[2] << 8;
+                                buttons[2].setHighlighted(true);
+                                nextIdx++;
+                            }
+                            if (computeCollision[6]) {
+                                buttons[3].fixedX = buttons[nextIdx].props[2] << 8;
+                                buttons[3].setHighlighted(true);
+                            }
+                            buttons[6].props[5] = 2000;
+                            Sprite.setText(2000, GameBase.textFor(Controller.getCurrentLevel(), 0));
+                            buttons[8].reset();
+                            buttons[13].reset();
+                        }
+                        selectSequence();
+
+                        elapsedMs = 0L;
+                        offsetY = 79;
+                        animTick = 0;
+                        setScreenMode(-4, MenuManager.enabled ? 5 : -1);
+                        currentMenu = null;
+
+                        // The progress track runs 180 units, from x 37 to the goal at x 217, so
+                        // progressScale is course units per unit of track.
+                        if (backupSurface == null || goalMarker == null) {
+                            backupSurface = new Entity(sprites[15], 0, 0);
+                            goalMarker = new Entity(sprites[15], 0, 0);
+                            if (currentMode == 1 || currentMode == 5) {
+                                backupSurface.setAnimation(9, -1);
+                            } else {
+                                backupSurface.setAnimation(1, -1);
+                            }
+                            goalMarker.setAnimation(2, -1);
+                            backupSurface.setPosition(37, 310);
+                            goalMarker.setPosition(217, 310);
+                            progressScale = itemCap / 180;
+                        }
+                        if (activeMenu2 == null) {
+                            (activeMenu2 = new Entity(sprites[17], 0, 0)).setAnimation(27, -1);
+                            activeMenu2.setPosition(GameBase.screenWidth() >> 1, 160);
+                        }
+
+                        // Paused time counts from zero only when the game is entered from state 4.
+                        if (lastScreen == 4) {
+                            pausedMs = 0L;
+                        }
+                        if (autoPlay) {
+                            currentMode = 7;
+                            autoPlay = false;
+                        }
+
+                        // A save slot forces track 8. Otherwise the game type picks the track, and
+                        // types -1 and 7 pick a random index into trackList.
+                        if (hasSaveSlot()) {
+                            musicTrack = 8;
+                        } else {
+                            switch (currentMode) {
+                                case -1:
+                                case 7:
+                                    // Returning from states 11 or 12 keeps the current music
+                                    // instead of choosing a new track.
+                                    if (lastScreen != 11 && lastScreen != 12) {
+                                        musicTrack = GameBase.randomRange(0, trackList.length);
+                                    }
+                                    break;
+                                case 0:
+                                    musicTrack = 0;
+                                    break;
+                                case 1:
+                                    musicTrack = 4;
+                                    break;
+                                case 2:
+                                    musicTrack = 1;
+                                    break;
+                                case 3:
+                                    musicTrack = 1;
+                                    break;
+                                case 4:
+                                    musicTrack = 5;
+                                    break;
+                                case 5:
+                                    musicTrack = 3;
+                                    break;
+                                case 6:
+                                    musicTrack = 2;
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        // A track of -1 or below means no music change.
+                        if (musicTrack >= 0 && lastScreen != 11 && lastScreen != 12) {
+                            sendKey(musicTrack, 1);
+                            frameCount = musicTrack;
+                        }
+                        // The delay and flag 256 survive a return from state 11. Flag 256 also
+                        // survives re-entry from state 14, and suspended is then restored from it.
+                        if (lastScreen != 11) {
+                            delay = 0;
+                            if (lastScreen != 14) {
+                                removeFlags(256);
+                            }
+                        }
+                        autoSelect = hasFlags(256);
+                        if (!isMode7()) {
+                            openMainScreen(39);
+                            redrawSlot(39);
+                        }
+
+                        addFlags(512);
+                        if (Controller.checkOption(8)) {
+                            sendKeyIfReady(76, 0);
+                        }
+                    } else if (event == 1) {
+                        // The labelled block lets an active overlay skip the rest of the game tick
+                        // with a single break.
+                        update: {
+                            if (!autoSelect) {
+                                if (!Menu.loading) {
+                                    cursorX++;
+                                    if (Overlay.current != null) {
+                                        Overlay.current.update();
+                                        // An open dialog is closed by a held back key while
+                                        // dialogs are enabled. In every other case the overlay
+                                        // alone is updated this frame.
+                                        if (!isHeld(65536) || MenuManager.dialog == null || !MenuManager.enabled) {
+                                            if (!Overlay.current.isActive()) {
+                                                if (Sprite.hasPopup(4)) {
+                                                    // The overlay's value is kept as lastKey unless the
+                                                    // overlay was left with key 16416.
+                                                    if (Overlay.current.exitKey != 16416) {
+                                                        lastKey = Overlay.current.value;
+                                                    }
+                                                    Sprite.closePopup(4);
+                                                    Controller.instance.refresh();
+                                                }
+                                                Overlay.current = null;
+                                            }
+                                            break update;
+                                        }
+                                        MenuManager.dialog.visible = false;
+                                        MenuManager.close();
+                                    }
+                                    Sprite.updateAll();
+                                    // The score animation interpolates linearly. From 100 with
+                                    // delta 50, at 500 of 1000 ms it shows 125, and at the end it
+                                    // lands exactly on 150.
+                                    if (animDuration > 0) {
+                                        if (animTime >= animDuration) {
+                                            animPos = animFrom + animDelta;
+                                            resetAnim();
+                                        } else {
+                                            animPos = animFrom + animDelta * animTime / animDuration;
+                                            animTime += frameDelta;
+                                        }
+                                        Controller.instance.updateScore();
+                                    }
+                                    if (gameOver && --hudAlpha <= 0) {
+                                        resetZoom();
+                                    }
+                                    if (!updateOverlay()) {
+                                        Sprite.animateAll();
+                                        // Energy refills 1 point per 18000 ms below the maximum.
+                                        // The leftover time carries over, and a negative
+                                        // refillTimer turns refilling off.
+                                        if (refillTimer >= 0 && Controller.instance.getEnergy() < Controller.instance.getMaxEnergy()
+                                                && (refillTimer += frameDelta) > 18000) {
+                                            refillTimer -= 18000;
+                                            Controller.instance.addEnergy(1);
+                                        }
+                                        updateTimers();
+                                        // comboTimer climbs by comboStep and stops at 21. A
+                                        // negative value stays untouched.
+                                        if (comboTimer >= 0 && (comboTimer += comboStep) >= 21) {
+                                            comboTimer = 21;
+                                        }
+                                        if (finished) {
+                                            GameBase.updateTimer(frameDelta);
+                                        }
+                                    }
+                                } else if (!Menu.loadStep()) {
+                                    Menu.loading = false;
+                                    Menu.loaded = true;
+                                    GameBase.closeResource();
+                                }
+                            }
+                        }
+                        // The confirm key opens state 11 only while missCount2 is -4.
+                        if (isJustPressed(32768) && missCount2 == -4) {
+                            Sprite.dragActive = false;
+                            Sprite.dragMoved = false;
+                            if (autoSelect) {
+                                TextureCache.release();
+                            }
+                            releaseKeys();
+                            sendKey(38, 1);
+                            setState(11);
+                        }
+                        int angle;
+                        // Game type 1 scales the travelled distance straight to 0..180. The other
+                        // types divide by progressScale instead.
+                        if (!isLoading() && currentMode == 1) {
+                            angle = (Controller.distance - Controller.startDistance) * 180 / itemCap;
+                        } else {
+                            angle = (Controller.distance - Controller.startDistance) / progressScale;
+                        }
+                        int clamped;
+                        // The marker stops at the end of the 180-unit track.
+                        if ((clamped = angle + Controller.markerOffset) >= 180) {
+                            clamped = 180;
+                        }
+                        // Types 1 and 5 draw the track at the top (y 60). The others draw it at
+                        // the bottom (y 310).
+                        if (currentMode == 1 || currentMode == 5) {
+                            backupSurface.setPosition(clamped + 30, 60);
+                        } else {
+                            backupSurface.setPosition(clamped + 37, 310);
+                        }
+                    } else if (event == 2) {
+                        drawBackground();
+                        drawGame();
+                        if (Menu.loading) {
+                            if (barWidget == null) {
+                                (barWidget = new Entity(sprites2[30], GameBase.screenWidth() >> 1, GameBase.screenHeight() >> 1)).setFrame(0);
+                            }
+                            barWidget.draw();
+                            barWidget.update(frameDelta);
+                        }
+                    } else if (event == 4) {
+                        // On resume, the time spent suspended is added to pausedMs, measured from
+                        // startMs, which was stored when the app was suspended.
+                        nowMs = GameBase.now();
+                        pausedMs += nowMs - startMs;
+                        autoSelect = false;
+                        Sprite.dragActive = false;
+                        Sprite.dragMoved = false;
+                        if (autoSelect) {
+                            TextureCache.release();
+                        }
+                        if (missCount2 == -4) {
+                            setState(11);
+                        }
+                    } else if (event == 5) {
+                        startMs = GameBase.now();
+                        autoSelect = true;
+                    }
+                    // Leaving the game without isMode7 rebuilds the menu modules that were
+                    // released on entry. Modules 2 and 28 are rebuilt only when the next state is
+                    // not 11.
+                    if (event == 3 && !isMode7()) {
+                        GameBase.openResource("/7");
+                        sprites2[9] = buildWidgetFlagged(9, 0, 0, false);
+                        if (currentState != 11) {
+                            sprites2[2] = buildWidgetFlagged(2, 0, 0, false);
+                            sprites2[28] = buildWidgetFlagged(28, 0, 0, false);
+                        }
+                        GameBase.closeResource();
+                    }
+                    break;
+                case 15:
+                    if (event == 0) {
+                        openMainScreen(8);
+                        redrawSlot(8);
+                        if (lastScreen == 4) {
+                            // Entry from state 4 pauses at once. Entry from any other state first
+                            // blocks the thread for 500 ms.
+                            triggerPause();
+                        } else {
+                            try {
+                                Thread.sleep(500L);
+                            } catch (Exception ex) {
+                            }
+                            triggerPause();
+                        }
+                        aboutText = getText(210);
+                        // The version property is inserted into the about text before it is
+                        // wrapped and shown.
+                        aboutText = insertParam(aboutText, GameBase.midlet.getAppProperty("MIDlet-Version"));
+                        aboutText = GameBase.replace(aboutText, "\\3", "\\2");
+                        aboutLines = sprites[60].wrapText(aboutText, 220, 0);
+                        Sprite.setText(2057, aboutText);
+                        Sprite.elements[7].setLabel(2057);
+                        // This offset is overwritten two lines below, so the text always starts at
+                        // offset 10.
+                        Sprite.elements[7].offsets[2] = Sprite.elements[7].baseY + Sprite.elements[7].props[8];
+                        scrollSpeed = 1;
+                        Sprite.elements[7].offsets[2] = 10;
+                        scrollDelay = 45;
+                    }
+                    if (event == 1) {
+                        // The hold at the top counts down only while sound 38 is not playing. The
+                        // text stays at offset 10 until the count reaches 0.
+                        if (!KeyQueue.isPlaying(38)) {
+                            scrollDelay--;
+                        }
+                        if (scrollDelay > 0) {
+                            Sprite.elements[7].offsets[2] = 10;
+                        }
+                        // Key 2304 scrolls faster and key 1028 scrolls backward. With neither
+                        // held, the text scrolls by 1 per frame.
+                        if (isKeyDown(2304) || isJustPressed(2304)) {
+                            scrollSpeed = 4;
+                        } else if (isKeyDown(1028) || isJustPressed(1028)) {
+                            scrollSpeed = -5;
+                        } else {
+                            scrollSpeed = 1;
+                        }
+
+                        checkButtonPress();
+                        int btn = findButtonValue(3);
+                        GameBase.log(new StringBuffer().append("").append(btn).toString());
+                        if (btn == 3 || isHeld(65536)) {
+                            if (lastScreen == 36) {
+                                setState(6);
+                                sendKey(37, 1);
+                            } else {
+                                setState(9);
+                                sendKey(37, 1);
+                            }
+                        }
+                        int wide = sprites[60].lineHeight() + sprites[60].lineSpacing();
+                        // Once the text has moved up by its full height (line count times line
+                        // pitch, with aboutLines[0] as the line count), it restarts from offset
+                        // 288.
+                        if (Sprite.elements[7].offsets[2] > -wide * aboutLines[0]) {
+                            Sprite.elements[7].offsets[2] -= scrollSpeed;
+                        } else {
+                            Sprite.elements[7].offsets[2] = 288;
+                        }
+                    }
+                    if (event == 2) {
+                        processEntities();
+                    }
+                    if (event == 3) {
+                        Sprite.setText(2057, "");
+                    }
+                    break;
+                case 16:
+                case 17:
+                    if (event == 0) {
+                        setScreenMode(-1, -1);
+                        openMainScreen(17);
+                        redrawSlot(17);
+                        Sprite sprite;
+                        (sprite = Sprite.elements[1]).resetScroll();
+                        sprite.offsets[3] = 1;
+                        if (!isIapEnabled()) {
+                            sprite.setContent(886);
+                        } else {
+                            sprite.setContent(925);
+                        }
+                        // scrollLimit is the visible height minus the content height, capped at 0,
+                        // so content shorter than the view does not scroll.
+                        if ((scrollLimit = sprite.props[8] - sprite.contentHeight()) > 0) {
+                            scrollLimit = 0;
+                        }
+                        updateScrollButtons();
+                    }
+
+                    if (event == 1) {
+                        checkButtonPress();
+                        if (findButtonValue(3) == 3 || isHeld(65536)) {
+                            sendKey(37, 1);
+                            setSlotState(17, 1);
+                            setState(lastScreen);
+                        } else {
+                            Sprite sprite = Sprite.elements[1];
+                            int shift = 0;
+                            if (isKeyDown(2304)) {
+                                shift = -4;
+                            } else if (isKeyDown(1028)) {
+                                shift = 4;
+                            }
+                            if (shift != 0) {
+                                sprite.offsets[2] += shift;
+                                // The offset stays between scrollLimit - 5 and 0.
+                                sprite.offsets[2] = clamp(sprite.offsets[2], scrollLimit - 5, 0);
+                                updateScrollButtons();
+                            }
+                        }
+                    }
+
+                    if (event == 2) {
+                        processEntities();
+                    }
+                    break;
+                case 20:
+                    if (event == 4) {
+                        autoSelect = false;
+                    }
+                    if (event == 5) {
+                        autoSelect = true;
+                    }
+                    break;
+                case 23:
+                    setupScreen(event);
+                    break;
+                case 24: {
+                    GameScreen self = this;
+                    if (event == 0) {
+                        GameBase.clearCommands();
+                        setScreenMode(-1, -1);
+                        // fadeTicks counts down by frame time from 1000 and may go below zero.
+                        fadeTicks = 1000;
+                        openMainScreen(25);
+                        redrawSlot(25);
+                    }
+
+                    if (event == 1) {
+                        checkButtonPress();
+                        if (fadeTicks > 0) {
+                            fadeTicks -= frameDelta;
+                        }
+                        if (GameBase.getBillingType() == "sms_2d") {
+                            smsFlag = true;
+                        }
+                        self.handleIapState();
+                    }
+
+                    if (event == 2) {
+                        processEntities();
+                    } else if (event == 4 && !hasFlags(1024) && !hasFlags(2048)) {
+                        triggerPause();
+                    }
+                    break;
+                }
+                case 25: {
+                    GameScreen self = this;
+                    if (event == 0) {
+                        openScreenAndSlots(38, 502, 503);
+                        resetScreen(23);
+                        if (GameBase.getBillingType() == "cc_2d") {
+                            Sprite.elements[2].setVisible(false);
+                            Sprite.elements[6].setVisible(false);
+                            Sprite.elements[9].props[5] = 871;
+                            drawAll(23);
+                        }
+                        // A back key counts as choice code 10, and 16416 takes the code of the
+                        // current choice.
+                        setItems(12, idsQ, 9);
+                    }
+                    if (event == 1) {
+                        checkButtonPress();
+                        self.handleIapState();
+                        handleNavigation();
+                        int code = -1;
+                        if (isJustPressed(16416)) {
+                            code = choiceCodes[choiceIndex];
+                        } else if (isHeld(65536)) {
+                            code = 10;
+                        }
+                        // During code entry the keys only cancel (back) or confirm. Confirming
+                        // saves the header and quits the application.
+                        if (codeEntry) {
+                            if (isHeld(65536)) {
+                                clearKeys();
+                                sendKey(37, 1);
+                                codeEntry = false;
+                                resetScreen(23);
+                            } else if (isJustPressed(32768)) {
+                                sendKey(38, 1);
+                                codeEntry = false;
+                                smsFlag = false;
+                                saveHeader();
+                                GameBase.quit();
+                            }
+                        } else if (code > -1) {
+                            if (code == 1) {
+                                smsFlag = false;
+                                setState(26);
+                                sendKey(38, 1);
+                            } else if (code == 2) {
+                                sendKey(38, 1);
+                                codeEntry = true;
+                                showDialog(38);
+                            } else if (code == 10) {
+                                // Return order: state 6 if back was requested. Otherwise, with a
+                                // nextScreen set, the previous screen when it is 23, then
+                                // fallbackState if positive, then the last resumed screen. With no
+                                // nextScreen, the last state.
+                                if (backRequested) {
+                                    backRequested = false;
+                                    setState(6);
+                                } else if (nextScreen != 0) {
+                                    if (nextScreen == 23) {
+                                        setState(prevScreen);
+                                    } else if (fallbackState > 0) {
+                                        setState(fallbackState);
+                                    } else {
+                                        resumeLastScreen();
+                                    }
+                                } else {
+                                    setState(lastScreen);
+                                }
+                                sendKey(37, 1);
+                                clearFlag = false;
+                            }
+                        }
+                    } else if (event == 2) {
+                        processEntities();
+                        if (codeEntry) {
+                            processSecondaryEntities();
+                        }
+                    } else if (event == 4 && !hasFlags(1024) && !hasFlags(2048)) {
+                        triggerPause();
+                    }
+                    break;
+                }
+                case 26:
+                    setupCodeScreen(event);
+                    break;
+                case 27:
+                    if (event == 0) {
+                        setScreenMode(-1, -1);
+                        openMainScreen(20);
+                        redrawSlot(20);
+                        GameBase.clearCommands();
+                        String cashText = null;
+                        if (GameBase.getOfferCount() != 0) {
+                            cashText = GameBase.formatPrice(0, "Cash", new StringBuffer().append("").append(GameBase.getPrice(0, "Cash")).toString(), 0);
+                        }
+                        if (cashText != null && !cashText.equals("")) {
+                            Sprite.elements[4].bindText(2068);
+                            Sprite.setText(2068, cashText);
+                        }
+                    }
+                    if (event == 1 && isJustPressed(16416)) {
+                        sendKey(38, 1);
+                        // Billing is restarted only after the wait has run out and only once. A
+                        // second press, or a press while still waiting, goes to state 23.
+                        if (GameBase.getRemainingWait() <= 0L) {
+                            if (!codeActive) {
+                                clearCaches();
+                                GameBase.clearBillingState();
+                                setState(24);
+                                codeActive = true;
+                            } else {
+                                setState(23);
+                            }
+                        } else {
+                            codeActive = false;
+                            setState(23);
+                        }
+                    }
+                    if (event == 2) {
+                        processEntities();
+                    } else if (event == 4 && !hasFlags(1024) && !hasFlags(2048)) {
+                        triggerPause();
+                    }
+                    break;
+                case 28:
+                    if (event == 0) {
+                        setScreenMode(-1, -1);
+                        openMainScreen(25);
+                        redrawSlot(25);
+                    }
+                    if (event == 2) {
+                        // The full repaint happens only when something is marked dirty. Flagged
+                        // entities are redrawn on every frame.
+                        if (dirty || GameBase.repaintAll) {
+                            processEntities();
+                            dirty = false;
+                        }
+                        processFlaggedEntities();
+                    } else if (event == 4 && !hasFlags(1024) && !hasFlags(2048)) {
+                        triggerPause();
+                    }
+                    break;
+                case 29:
+                    if (event == 0) {
+                        active = false;
+                        hideHud = true;
+                        resetScreen(24);
+                        Sprite.elements[infoCodes[0]].setHighlighted(false);
+                        Sprite.elements[infoCodes[1]].setSelected(false);
+                        Sprite.elements[infoCodes[2]].setLabel(612);
+                        int status = GameBase.getBillingStatus();
+                        int imgId = 611;
+                        // Billing statuses -1 to -9 map to labels 900 to 908 in order. Any other
+                        // status keeps 611.
+                        switch (status) {
+                            case -9:
+                                imgId = 908;
+                                break;
+                            case -8:
+                                imgId = 907;
+                                break;
+                            case -7:
+                                imgId = 906;
+                                break;
+                            case -6:
+                                imgId = 905;
+                                break;
+                            case -5:
+                                imgId = 904;
+                                break;
+                            case -4:
+                                imgId = 903;
+                                break;
+                            case -3:
+                                imgId = 902;
+                                break;
+                            case -2:
+                                imgId = 901;
+                                break;
+                            case -1:
+                                imgId = 900;
+                                break;
+                            default:
+                                break;
+                        }
+                        Sprite.elements[infoCodes[3]].setLabel(imgId);
+                    }
+                    if (event == 1) {
+                        checkButtonPress();
+                        int btn = findButtonValue(3);
+                        if (isJustPressed(65536)) {
+                            sendKey(37, 1);
+                            if (backRequested) {
+                                backRequested = false;
+                                setState(6);
+                            } else if (nextScreen != 0) {
+                                if (nextScreen == 23) {
+                                    setState(prevScreen);
+                                } else if (fallbackState > 0) {
+                                    setState(fallbackState);
+                                } else {
+                                    resumeLastScreen();
+                                }
+                            } else {
+                                setState(lastScreen);
+                            }
+                        }
+                        // Both the back key and the button named by infoCodes[4] leave by the same
+                        // return order. They differ only in the sound.
+                        if (infoCodes[4] == btn) {
+                            sendKey(38, 1);
+                            if (backRequested) {
+                                backRequested = false;
+                                setState(6);
+                            } else if (nextScreen != 0) {
+                                if (nextScreen == 23) {
+                                    setState(prevScreen);
+                                } else if (fallbackState > 0) {
+                                    setState(fallbackState);
+                                } else {
+                                    resumeLastScreen();
+                                }
+                            } else {
+                                setState(lastScreen);
+                            }
+                        }
+                    }
+                    if (event == 2) {
+                        processEntities();
+                    } else if (event == 4 && !hasFlags(1024) && !hasFlags(2048)) {
+                        triggerPause();
+                    }
+                    break;
+                case 30:
+                    if (event == 0) {
+                        resetScreen(26);
+                    }
+                    if (event == 1) {
+                        checkButtonPress();
+                        int btn = findButtonValue(3);
+                        if (1 == btn || isHeld(65536)) {
+                            sendKey(38, 1);
+                            GameBase.cancelBilling();
+                            setState(24);
+                        }
+                    }
+                    if (event == 2) {
+                        processEntities();
+                    } else if (event == 4 && !hasFlags(1024) && !hasFlags(2048)) {
+                        triggerPause();
+                    }
+                    break;
+                case 31: {
+                    GameScreen self = this;
+                    if (event == 0) {
+                        smsFlag = false;
+                        active = false;
+                        hideHud = true;
+                        resetScreen(24);
+                        Sprite.elements[infoCodes[0]].setHighlighted(false);
+                        Sprite.elements[infoCodes[1]].setSelected(false);
+                        Sprite.elements[infoCodes[2]].setLabel(610);
+                        int status = GameBase.getBillingStatus();
+                        int imgId = 611;
+                        switch (status) {
+                            case -9:
+                                imgId = 908;
+                                break;
+                            case -8:
+                                imgId = 907;
+                                break;
+                            case -7:
+                                imgId = 906;
+                                break;
+                            case -6:
+                                imgId = 905;
+                                break;
+                            case -5:
+                                imgId = 904;
+                                break;
+                            case -4:
+                                imgId = 903;
+                                break;
+                            case -3:
+                                imgId = 902;
+                                break;
+                            case -2:
+                                imgId = 901;
+                                break;
+                            case -1:
+                                imgId = 900;
+                                break;
+                            default:
+                                break;
+                        }
+                        Sprite.elements[infoCodes[3]].setLabel(imgId);
+                    }
+                    if (event == 1) {
+                        checkButtonPress();
+                        if (isJustPressed(16416)) {
+                            sendKey(38, 1);
+                            self.handleIapState();
+                            setState(24);
+                        }
+                    }
+                    if (event == 2) {
+                        processEntities();
+                    } else if (event == 4 && !hasFlags(1024) && !hasFlags(2048)) {
+                        triggerPause();
+                    }
+                    break;
+                }
+                case 32: {
+                    GameScreen self = this;
+                    if (event == 0) {
+                        smsFlag = false;
+                        Sprite.inputBuffer = new StringBuffer();
+                        try {
+                            resetScreen(24);
+                            Sprite.elements[infoCodes[3]].setActive(false);
+                            Sprite.elements[3].setVisible(false);
+                            // The unlock state goes into the header at byte offset 52 before the
+                            // header is saved. If byteBuffer was never loaded, the outer catch
+                            // only logs the failure.
+                            GameBase.writeInt(byteBuffer, 52, Controller.getUnlockState());
+                            byte[] header = byteBuffer;
+                            String headerKey = "RMSHeader";
+                            try {
+                                GameBase.saveRecord(headerKey, header);
+                            } catch (Exception exception) {
+                            }
+                            // The billing code is read before clearBillingState, which comes right
+                            // after.
+                            infoIndex = (int) GameBase.getBillingCode();
+                            GameBase.clearBillingState();
+                        } catch (Exception ex) {
+                            GameBase.log(new StringBuffer().append("message error is").append(ex.getMessage()).toString());
+                        }
+                    }
+                    if (event == 1) {
+                        checkButtonPress();
+                        if (isHeld(16416)) {
+                            sendKey(38, 1);
+                            if (backRequested) {
+                                backRequested = false;
+                                setState(6);
+                            } else if (nextScreen > 0) {
+                                if (clearFlag) {
+                                    setState(24);
+                                    self.handleIapState();
+                                } else {
+                                    resumeLastScreen();
+                                }
+                            } else {
+                                setState(39);
+                            }
+                            clearCaches();
+                        }
+                    }
+                    if (event == 2) {
+                        processEntities();
+                    }
+                    break;
+                }
+                case 34:
+                    handleBattleEvent(event);
+                    break;
+                case 35:
+                    handleBattleEvent(event);
+                    break;
+                case 36:
+                    runState2(event);
+                    break;
+                case 37:
+                    runState(event);
+                    break;
+                case 38: {
+                    int evt = event;
+                    if (event == 0) {
+                        setScreenMode(-1, -1);
+                        openMainScreen(33);
+                        redrawSlot(33);
+                    }
+                    if (evt == 1) {
+                        checkButtonPress();
+                        if (4 == findButtonValue(3)) {
+                            startGame();
+                        }
+                    }
+                    if (evt == 2) {
+                        processEntities();
+                    }
+                    break;
+                }
+                case 39:
+                    runPhase2(event);
+                    break;
+                case 41:
+                case 42:
+                    if (event == 1) {
+                        startGame();
+                        restoreSnapshot();
+                    }
+                    break;
+                case 43:
+                    updateState(event);
+                    break;
+                case 49:
+                    runPhase(event);
+                    break;
+                default:
+                    break;
+            }
+            // Popups are drawn after the state's own painting so they appear on top of it.
+            if (event == 2 && actionSent) {
+                resetViewport();
+                Sprite.drawPopups();
+            }
+            return;
+        } catch (Exception ex) {
+            return;
+        }
+    }
+
+
+    private static void resetMenuState() {
+        dirtyFlag = false;
+        // busy and released are both put in a known state so the first step starts fresh with
+        // animFrame treated as its first sub-index.
+        dragging = true;
+        menuIndex = 0;
+        // The step count is cached here, so currentMenu must be non-null before this call and must
+        // not change length while the sequence runs.
+        heldFrames = currentMenu.length;
+        released = false;
+    }
+
+    private static void resetSprites() {
+        Sprite.clearLayers();
+        Sprite.clearImages();
+        Sprite.clearTiles();
+        Sprite.clearEffects();
+        clearSprites();
+        for (int i = 0; i < activeSprites.length; ++i) {
+            activeSprites[i] = null;
+        }
+        activeCount = 0;
+        Sprite.flush();
+        buttons = null;
+    }
+
+    // Runs one step of the current load sequence; multi-part steps repeat while "released" is set.
+    private static void runCurrentStep() {
+        try {
+            if (currentMenu != null && currentMenu.length > 0) {
+                // Dispatches on the step code at the current position of the load sequence; any
+                // exception from a step is swallowed below, so a failing step still advances.
+                switch (currentMenu[menuIndex]) {
+                    case 0: {
+                        closePack();
+                        break;
+                    }
+                    case 1: {
+                        openPack("/2");
+                        break;
+                    }
+                    case 2: {
+                        openPack("/9");
+                        break;
+                    }
+                    case 6: {
+                        openPack("/5");
+                        break;
+                    }
+                    case 7: {
+                        openPack("/7");
+                        break;
+                    }
+                    case 8: {
+                        Menu.clearAll();
+                        if (!isMapLoaded()) {
+                            if (isMode7()) {
+                                loadMenu(currentMapId);
+                                Menu.mapIds[0] = currentMapId;
+                                Menu.prepare();
+                                Menu.buildLayout();
+                            }
+                            Menu.build(currentMapId, -1, Menu.startSection, 0);
+                            currentMenu2 = Menu.first;
+                            Menu.finishBuild();
+                        }
+                        if (isLoading() && !hasSaveSlot()) {
+                            clearFlags(activeFlags, false);
+                            break;
+                        }
+                        openPack("/8");
+                        clearFlags(activeFlags, false);
+                        if (hasSaveSlot()) {
+                            activeFlags[3] = true;
+                        }
+                        // The first menu that has a flag index sets that flag plus flag 3 and ends
+                        // the scan; menus before it set their type flag.
+                        for (Menu menu = Menu.first; menu != null; menu = menu.next) {
+                            int flagIndex = Menu.flagIndexFor(menu.id);
+                            if (flagIndex != -1) {
+                                activeFlags[flagIndex] = true;
+                                activeFlags[3] = true;
+                                break;
+                            }
+                            activeFlags[menu.typeIndex()] = true;
+                        }
+                        break;
+                    }
+                    case 9: {
+                        // Pack "/13" is opened only when at least one of the four target sprite
+                        // slots exists.
+                        if (sprites[11] == null && sprites[12] == null && sprites[25] == null && sprites[26] == null) break;
+                        openPack("/13");
+                        if (sprites[25] != null) {
+                            sprites[25].setData(0, readEntry(0));
+                            sprites[25].setData(1, readEntry(1));
+                        }
+                        if (sprites[26] != null) {
+                            sprites[26].setData(0, readEntry(2));
+                        }
+                        if (sprites[3] != null) {
+                            sprites[3].setData(0, readEntry(3));
+                        }
+                        break;
+                    }
+                    case 20: {
+                        for (int i = 0; i < 54; ++i) {
+                            if (i == 3 || i == 17) continue;
+                            // Slots 3 and 17, and slots with bit 0x04 or 0x40 set, keep their
+                            // flags.
+                            if ((ammo[i] & 0x44) != 0) continue;
+                            setSlotFlags(i, 65535, 1, 0);
+                        }
+                        for (int i = findNextDirty(0); i != -1; i = findNextDirty(i)) {
+                            refreshSlot(i);
+                        }
+                        break;
+                    }
+                    case 21: {
+                        for (int i = 0; i < 6; ++i) {
+                            Entity.resetSlot(i);
+                        }
+                        paused = false;
+                        break;
+                    }
+                    case 22: {
+                        resetState();
+                        break;
+                    }
+                    case 23: {
+                        bufferBytes1 = null;
+                        buffer = null;
+                        enemyStates = null;
+                        if (buttonList != null) {
+                            for (int i = 0; i < buttonList.length; ++i) {
+                                if (buttonList[i] != null) {
+                                    buttonList[i].release();
+                                    buttonList[i] = null;
+                                }
+                            }
+                            buttonList = null;
+                        }
+                        if (isMode7()) {
+                            Menu.releaseShared();
+                        }
+                        currentMenu2 = null;
+                        activeMenu = null;
+                        Menu.clearAll();
+                        Menu[] menus = Menu.cache;
+                        for (int i = 0; i < menus.length; ++i) {
+                            menus[i] = null;
+                        }
+                        clearFlags(computeCollision, false);
+                        clearMenuSprites();
+                        for (int m = 0; m < Menu.cache.length; ++m) {
+                            if (Menu.cache[m] != null) {
+                                Menu.cache[m] = null;
+                            }
+                        }
+                        Menu.layoutData = null;
+                        break;
+                    }
+                    case 25: {
+                        for (int i = 0; i < 74; ++i) {
+                            if (isClickable(i) && !isSpecialOption(i) || isHoverable(i)) {
+                                clearCacheEntry(i);
+                            }
+                        }
+                        releaseModules();
+                        break;
+                    }
+                    case 26: {
+                        currentMenu2 = null;
+                        activeMenu = null;
+                        for (int i = 0; i < 1; ++i) {
+                            if (Menu.extraCache[0] == null) continue;
+                            Menu.extraCache[0].dispose();
+                            Menu.extraCache[0] = null;
+                        }
+                        for (int i = 0; i < 172; ++i) {
+                            if (Menu.cache[i] == null) continue;
+                            Menu.cache[i].dispose();
+                            Menu.cache[i] = null;
+                        }
+                        break;
+                    }
+                    case 27: {
+                        resetSprites();
+                        if (currentMenu == tileMap[1]) {
+                            if (Sprite.background != null) {
+                                Sprite.background = null;
+                            }
+                            if (Overlay.topImage != null) {
+                                Overlay.topImage = null;
+                            }
+                            if (Overlay.bottomImage != null) {
+                                Overlay.bottomImage = null;
+                            }
+                            sprites2[31] = null;
+                        }
+                        clearMenuSprites();
+                        break;
+                    }
+                    case 28: {
+                        if (hasSaveSlot() || currentMenu != tileMap[1]) {
+                            if (currentMenu == tileMap[2] && sprites[57] == null) {
+                                short[] shorts = (short[]) readObject(7);
+                                sprites[57] = buildWidgetSimple(2, 1);
+                                sprites[57].setPalette(shorts);
+                            }
+                            break;
+                        }
+                        if (sprites[57] != null) {
+                            sprites[57] = null;
+                        }
+                        break;
+                    }
+                    case 30: {
+                        loadPack("/" + currentPackId(), 0);
+                        break;
+                    }
+                    case 31: {
+                        for (int i = 55; i <= 61; ++i) {
+                            if (i == 55 || i == 56 || i == 59 || sprites[i] != null) continue;
+                            sprites[i] = buildWidgetSimple(i - 55, 1);
+                        }
+                        break;
+                    }
+                    case 32: {
+                        short[] shorts = (short[]) readObject(7);
+                        sprites[61].setPalette(shorts);
+                        for (int i = 55; i <= 60; ++i) {
+                            if (i == 55 || i == 56 || i == 59) continue;
+                            sprites[i].setPalette(shorts);
+                        }
+                        break;
+                    }
+                    case 34: {
+                        // Any of the values "0", "NO" or "DEL", or a missing property, leaves the
+                        // operator link disabled.
+                        busy = (operatorUrl = midlet.getAppProperty("URL-OPERATOR")) != null && !operatorUrl.equals("0") && !operatorUrl.equals("NO") && !operatorUrl.equals("DEL");
+                        try {
+                            // A missing support property throws on equals, and the catch treats
+                            // that as disabled.
+                            renderFrame = !midlet.getAppProperty("URL-SUPPORT").equals("0");
+                            break;
+                        }
+                        catch (Exception e) {
+                            renderFrame = false;
+                            break;
+                        }
+                    }
+                    case 36: {
+                        nextState = 3;
+                        break;
+                    }
+                    case 37: {
+                        openTextPack("/1");
+                        break;
+                    }
+                    case 38: {
+                        loadHeader(0);
+                        loadHeader(1);
+                        break;
+                    }
+                    case 39: {
+                        openIndexPack("/0");
+                        KeyQueue.load();
+                        for (int i = 0; i < 85; ++i) {
+                            int n = i;
+                            if (KeyQueue.has(i)) continue;
+                            dataBuffer[n] = 1;
+                        }
+                        break;
+                    }
+                    case 40: {
+                        openPack("/11");
+                        if (!released) {
+                            released = true;
+                            animSpeed = 74;
+                        }
+                        // The sub-index runs over 74 blocks; released stays set while
+                        // ensureBlockLoaded reports more work to do.
+                        if (animFrame >= 74) {
+                            released = false;
+                            break;
+                        }
+                        if (isClickable(animFrame) && !isHoverable(animFrame)) {
+                            released = ensureBlockLoaded(animFrame);
+                        }
+                        break;
+                    }
+                    case 41: {
+                        if (blockCacheAlt == null) {
+                            openPack("/14");
+                            initCache();
+                        }
+                        if (!released) {
+                            released = true;
+                            animSpeed = 35;
+                        }
+                        int animIdx = animFrame;
+                        boolean flag;
+                        // Each call reads at most one of 35 entries; the step ends once an entry
+                        // is already cached or the last one has been read.
+                        if (blockCacheAlt[animIdx] == null) {
+                            blockCacheAlt[animIdx] = readEntry(animIdx);
+                            if (animIdx + 1 < 35) {
+                                flag = true;
+                            } else flag = false;
+                        } else {
+                            flag = false;
+                        }
+                        released = flag;
+                        break;
+                    }
+                    case 42: {
+                        if (!released) {
+                            released = true;
+                            animSpeed = 32;
+                        }
+                        released = ensureModule(animFrame);
+                        break;
+                    }
+                    case 43: {
+                        Sprite.initLayers();
+                        Sprite.initImages();
+                        break;
+                    }
+                    case 44: {
+                        if (!released) {
+                            released = true;
+                            animSpeed = iapSteps.length;
+                        }
+                        byte slotId = iapSteps[animFrame];
+                        int itemIdx = buttonSlots[slotId];
+                        int xPos = cellFlags2[slotId << 1];
+                        int yPos = cellFlags2[(slotId << 1) + 1];
+                        int x = xPos;
+                        int idx = itemIdx;
+                        setSlotFlags(itemIdx, x, 0, yPos);
+                        openPack("/5");
+                        refreshSlot(idx);
+                        // The step repeats once for each entry of iapSteps; after the last one,
+                        // sprite 43 is published to sprites2[35].
+                        if (!(released = animFrame + 1 < animSpeed)) {
+                            sprites2[35] = sprites[43];
+                        }
+                        break;
+                    }
+                    case 45: {
+                        applyAutoOpcodes();
+                        break;
+                    }
+                    case 46: {
+                        loadMenuAssets();
+                        computeCollisions();
+                        break;
+                    }
+                    case 47: {
+                        if (activeFlags[1]) {
+                            loadSprite(1, 1, 0);
+                        }
+                        break;
+                    }
+                    case 48: {
+                        if (activeFlags[0]) {
+                            loadSprite(0, 0, 0);
+                        }
+                        break;
+                    }
+                    case 50: {
+                        if (activeFlags[3]) {
+                            loadSprite(3, 3, 0);
+                        }
+                        break;
+                    }
+                    case 51: {
+                        if (activeFlags[4]) {
+                            loadSprite(4, 4, 0);
+                        }
+                        break;
+                    }
+                    case 52: {
+                        Sprite.beginScene();
+                        active2 = currentMenu2.isEnabled();
+                        applyLocation(currentMenu2, 0, 0);
+                        active2 = activeMenu.isEnabled();
+                        applyLocation(activeMenu, 0, 1);
+                        Sprite.selectLayer(0);
+                        Sprite.setDirty(false);
+                        break;
+                    }
+                    case 53: {
+                        openPack("/11");
+                        if (!released) {
+                            released = true;
+                            animSpeed = 74;
+                        }
+                        if (animFrame >= 74) {
+                            released = false;
+                            break;
+                        }
+                        if (isClickable(animFrame) || isMode7() && animFrame == 39) {
+                            break;
+                        }
+                        released = ensureBlockLoaded(animFrame);
+                        break;
+                    }
+                    case 54: {
+                        // The first call only arms the step; later calls wait until MenuManager
+                        // has no pending work.
+                        if (!released) {
+                            released = true;
+                            break;
+                        }
+                        if (MenuManager.pending != null) {
+                            released = true;
+                            break;
+                        }
+                        released = false;
+                        if (enemyStates != null) {
+                            enemyStates = null;
+                        }
+                        enemyStates = new int[11];
+                        Entity.setViewport(screenWidth(), screenHeight());
+                        break;
+                    }
+                    case 56: {
+                        resetLevelState();
+                        Menu.resetSections();
+                        if (isLoading()) {
+                            Menu.startSection = 0;
+                        } else {
+                            int cellRow = currentChapter;
+                            int cellCol = currentMode;
+                            byte offset = cooldowns[cellRow][cellCol];
+                            int packed;
+                            // upper bits: start section, low byte: map id, bit 8: alternate assets
+                            Menu.startSection = (packed = bitMaskInts[cellRow * 29 + bitMaskBytes[cellCol] + offset]) >> 16;
+                            currentMapId = packed & 0xff;
+                            // Alternate assets are switched on by bit 8 of the packed value or
+                            // when the map id appears in animFramesE.
+                            paused = (packed & 0x100) != 0 || Menu.contains(currentMapId, animFramesE);
+                        }
+                        if (isLoading() || hasSaveSlot()) {
+                            openPack("/8");
+                            loadSprite(1, 1, 0);
+                            loadSprite(3, 3, 0);
+                            if (!hasSaveSlot()) {
+                                if (paused) {
+                                    loadSprite(4, 4, 0);
+                                }
+                                else {
+                                    loadSprite(0, 0, 0);
+                                }
+                            }
+                            closePack();
+                        }
+                        break;
+                    }
+                    case 60: {
+                        if (buttonFlags == null) {
+                            buttonFlags = new int[108];
+                        }
+                        copyInts(cellFlags2, buttonFlags);
+                        break;
+                    }
+                    case 61: {
+                        if (!playerWon) {
+                            playerWon = true;
+                            saveHeader();
+                        }
+                        break;
+                    }
+                    case 62: {
+                        if (isLoading() && !hasSaveSlot()) {
+                            checkSlots();
+                        }
+                        break;
+                    }
+                    case 140: {
+                        if (!released) {
+                            released = true;
+                            animSpeed = countLoaded();
+                        }
+                        // This repeats while valid opcodes remain, then publishes the chosen
+                        // sprites into sprites2.
+                        if (!(released = hasValidOpcode())) {
+                            sprites2[32] = sprites[19];
+                            sprites2[33] = sprites[17];
+                            sprites2[34] = sprites[0];
+                            sprites2[36] = sprites[15];
+                        }
+                        break;
+                    }
+                    case 141: {
+                        if (!released) {
+                            released = true;
+                            animSpeed = countPending();
+                        }
+                        released = allLoaded();
+                        break;
+                    }
+                    case 146: {
+                        if (currentMenu != tileMap[1] && sprites[63] == null) {
+                            sprites[63] = buildWidget(2, 1, 1);
+                        }
+                        break;
+                    }
+                    case 150: {
+                        if (paused) {
+                            releaseSprite(62);
+                            releaseSprite(63);
+                            releaseSprite(64);
+                        }
+                        else {
+                            releaseSprite(65);
+                            releaseSprite(66);
+                            releaseSprite(67);
+                        }
+                        openPack("/6");
+                        break;
+                    }
+                    case 152: {
+                        Controller.apply(Controller.mode);
+                        break;
+                    }
+                }
+            }
+        }
+        catch (Exception exception) {}
+        // dirtyFlag set means the sequence already finished, so no further advancing happens until
+        // resetMenuState runs again.
+        if (!dirtyFlag) {
+            // A multi-part step keeps menuIndex and only bumps animFrame, so the same case runs
+            // again next call with the next sub-index.
+            if (released) {
+                ++animFrame;
+                return;
+            }
+            // Moving to the next step resets animFrame to 0, so every multi-part step starts its
+            // sub-index from zero.
+            ++menuIndex;
+            animFrame = 0;
+            // heldFrames holds the sequence length taken in resetMenuState; reaching it marks the
+            // whole sequence done.
+            if (menuIndex >= heldFrames) {
+                dirtyFlag = true;
+            }
+        }
+    }
+
+    /**
+     * The sequence begins through state 4; stateCode is kept as nextState, presumably the state to
+     * enter once loading ends.
+     */
+    static void startMenu(int[] menu, int stateCode) {
+        currentMenu = menu;
+        lastAction = level;
+        nextState = stateCode;
+        setState(4);
+    }
+
+    private static void releaseSprite(int slot) {
+        if (sprites[slot] != null) {
+            sprites[slot].release();
+            sprites[slot] = null;
+        }
+    }
+
+    private static void clearMenuSprites() {
+        for (int slot = 62; slot <= 67; slot++) {
+            if (sprites[slot] != null) {
+                sprites[slot].release();
+                sprites[slot] = null;
+            }
+        }
+    }
+
+    private static void loadMenuAssets() {
+        openPack("/18");
+        if (!paused) {
+            bufferBytes1 = readEntry(0);
+            buffer = readEntry(2);
+        } else {
+            bufferBytes1 = readEntry(3);
+            buffer = readEntry(5);
+        }
+        closePack();
+        if (buttonList == null) {
+            buttonList = new ArrayPool[7];
+        }
+        openPack("/8");
+        if (!paused) {
+            loadSprite(5, 5, 0);
+        } else {
+            loadSprite(6, 6, 0);
+        }
+        closePack();
+        cursorBase = readValue(buffer, 2);
+        // Same 100-row convention: the length covers the rows below cursorBase, 16 units per row.
+        bufferLength = 16 * (100 - cursorBase);
+        if (!paused) {
+            Entity.create(5, buffer, bufferBytes1, null, buttonList[5], 1, 1);
+        } else {
+            Entity.create(5, buffer, bufferBytes1, null, buttonList[6], 1, 1);
+        }
+        if (!isLoading()) {
+            // collect the distinct menu ids in ascending order, then load each once
+            int[] order = new int[30];
+            int count = 0;
+            removeFlags(9);
+            if (hasSaveSlot()) {
+                // With a save slot, map 155 is put in first so it gets loaded along with the maps
+                // in the chain.
+                count++;
+                order[0] = 155;
+            }
+            Menu menu = Menu.first;
+            while (true) {
+                int j = 0;
+                while (j < count) {
+                    if (order[j] < menu.id) {
+                        j++;
+                    }
+                    else {
+                        if (order[j] > menu.id) {
+                            // Shifts the tail right by one slot to keep order ascending; it holds
+                            // at most 30 ids.
+                            System.arraycopy(order, j, order, j + 1, count - j);
+                            order[j] = menu.id;
+                            count++;
+                        }
+                        break;
+                    }
+                }
+                // An id larger than every stored one, or the very first id, goes at the end.
+                if (count == 0 || menu.id > order[count - 1]) {
+                    order[count++] = menu.id;
+                }
+                if ((menu = menu.next) == null) {
+                    for (int k = 0; k < count; k++) {
+                        loadMenu(order[k]);
+                    }
+                    Menu menu2 = Menu.first;
+                    while (true) {
+                        // Only menus with no source yet are attached to the cached map, and each
+                        // is moved up 16 pixels per row of that map.
+                        if (menu2.source == null) {
+                            Menu loaded = Menu.cache[menu2.id];
+                            menu2.attach(loaded);
+                            menu2.offsetY -= 16 * loaded.rows;
+                        }
+                        if ((menu2 = menu2.next) == null) {
+                            break;
+                        }
+                    }
+                    itemCap = Menu.itemCapacity();
+                    break;
+                }
+            }
+        }
+        closePack();
+        loadWorld();
+    }
+
+    static Menu loadMenu(int index) {
+        if (Menu.cache[index] != null) {
+            return Menu.cache[index];
+        }
+        int dataIdx;
+        // Each map uses 5 consecutive entries; indices 96 and up (5 * 96 = 480) come from pack
+        // "/10", with the entry index rebased to 0.
+        if ((dataIdx = index * 5) >= 480) {
+            dataIdx -= 480;
+            openPack("/10");
+        } else {
+            openPack("/9");
+        }
+        byte[] frameData = readEntry(dataIdx);
+        byte[] paletteData = readEntry(dataIdx + 1);
+        byte[] maskData = readEntry(dataIdx + 2);
+        for (int k = 0; k < maskData.length; k++) {
+            // A mask value of -1 is folded to 0 before the menu is built.
+            if (maskData[k] == -1) {
+                maskData[k] = 0;
+            }
+        }
+        byte[] extraData = readEntry(dataIdx + 3);
+        byte[] bitsData = readEntry(dataIdx + 4);
+        Menu menu = new Menu(bitsData, frameData, maskData, paletteData, index);
+        menu.load(bitsData, extraData);
+        // The vertical offset lines the map's bottom up with a 100-row field; for example 20 rows
+        // gives 16 * 80 = 1280.
+        menu.offsetY = 16 * (100 - menu.rows);
+        return menu;
+    }
+
+    static void releaseMenu(Menu menu) {
+        menu.dispose();
+    }
+
+    public static int getEnemyCount() {
+        return enemyStates[3];
+    }
+
+    // Tile at tile coordinates; columns past the first map's width come from the second map.
+    public static int getTile(int x, int y) {
+        // Coordinates beyond the combined width of both maps or below enemyStates[1] rows count as
+        // empty (0).
+        if (x < currentMenu2.width + activeMenu.width && y < enemyStates[1]) {
+            if (x >= currentMenu2.width) {
+                int offset = activeMenu.getOffsetY() / 16;
+                int index;
+                // Columns past the first map index the second map, with rows shifted by that map's
+                // vertical offset in tiles (offsetY / 16).
+                if ((index = x - currentMenu2.width + (y - offset) * activeMenu.width) >= 0 && index < buffer2.length - 1) {
+                    // Out-of-range indices, including the final byte of the buffer, read as tile 0
+                    // instead of throwing.
+                    return buffer2[x - currentMenu2.width + (y - offset) * activeMenu.width];
+                }
+                return 0;
+            }
+            int offset = currentMenu2.getOffsetY() / 16;
+            // Rows above the first map's top are clamped to its first row, so anything above the
+            // map reads as its top edge.
+            if (y - offset < 0) {
+                y = offset;
+            }
+            int index;
+            if ((index = x + (y - offset) * currentMenu2.width) >= 0 && index < bufferData.length - 1) {
+                return bufferData[x + (y - offset) * currentMenu2.width];
+            }
+            return 0;
+        }
+        return 0;
+    }
+
+    public static int getTileAtCell(int x, int y) {
+        // Negative cell coordinates always return 0, since integer division would round them
+        // toward zero and wrongly hit column or row 0.
+        if (x >= 0 && y >= 0) {
+            return getTile(x / 16, y / 16);
+        }
+        return 0;
+    }
+
+    public static int getTileAtPixel(int x, int y) {
+        // Pixel coordinates appear to be fixed point with 8 fractional bits; for example x = 4096
+        // gives cell 16, then tile column 1.
+        return getTileAtCell(x >> 8, y >> 8);
+    }
+
+    private static void loadSprite(int slot, int type, int variant) {
+        if (buttonList == null) {
+            buttonList = new ArrayPool[7];
+        }
+        // A slot that is already filled is left untouched, so the discard branch below can never
+        // fire once this check passes.
+        if (buttonList[slot] != null) {
+            return;
+        }
+        int discard = 0;
+        switch (type) {
+            case 0:
+            case 1:
+                if (paused && buttonList[slot] != null) {
+                    discard = 1;
+                }
+                break;
+            case 4:
+                if (!paused && buttonList[slot] != null) {
+                    discard = 1;
+                }
+                break;
+            default:
+                break;
+        }
+        if (discard != 0) {
+            buttonList[slot].release();
+            buttonList[slot] = null;
+            return;
+        }
+        // The pool assigned here is replaced at once by the built widget on the next line.
+        buttonList[slot] = new ArrayPool();
+        buttonList[slot] = buildWidgetFull(type, 1, 0, 0, 0, false, false, false, 1);
+        buttonList[slot].setFrame(0);
+    }
+
+    private static boolean isTrackedOpcode(int opcode) {
+        // Returns true for every opcode not in this list; only those are counted in
+        // computeCollisions.
+        if (opcode != 67 && opcode != 68 && opcode != 69 && opcode != 41 && opcode != 4 && opcode != 5 && opcode != 6 && opcode != 43 && opcode != 44 && opcode != 45 && opcode != 63 && opcode != 60 && opcode != 71 && opcode != 77) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void computeCollisions() {
+        // -1 marks each entry of collisionMap as unset before it is recomputed.
+        for (int i = 0; i < collisionMap.length; i++) {
+            collisionMap[i] = -1;
+        }
+        int[] countsA = new int[4];
+        int[] countsB = new int[4];
+        dirty2 = false;
+        for (int i = 0; i < Menu.cache.length; i++) {
+            Menu menu;
+            if ((menu = Menu.cache[i]) != null) {
+                short[][] frames = menu.objects;
+                for (int j = 0; j < frames.length; j++) {
+                    short[] entry = frames[j];
+                    short ruleId = entry[0];
+                    short slot = entry[4];
+                    // Entries with a negative slot or an untracked opcode are ignored; entry[10]
+                    // must be in 0..3 to index the count arrays.
+                    if (slot < 0 || !isTrackedOpcode(ruleId)) {
+                        continue;
+                    }
+
+                    if (buttonSlots[slot] == 25) {
+                        countsA[entry[10]]++;
+                        continue;
+                    }
+                    if (buttonSlots[slot] == 26) {
+                        // A slot of type 26 with category 3 forces lastInput to 3 later, unless
+                        // the stage cell already picked a value.
+                        if (entry[10] == 3) {
+                            dirty2 = true;
+                        }
+                        countsB[entry[10]]++;
+                    }
+                }
+            }
+        }
+        lastInput = -1;
+        activeSlot2 = -1;
+        if (!isLoading()) {
+            int cell;
+            // A missing cell value (-1) falls back to 9, which matches none of the special cases
+            // below.
+            if ((cell = cellValue(currentChapter, currentMode, 9)) == -1) {
+                cell = 9;
+            }
+            if (cell == 8) {
+                lastInput = 1;
+            } else if (cell == 21) {
+                activeSlot2 = 3;
+            } else if (cell == 24) {
+                activeSlot2 = 3;
+            }
+        }
+        if (dirty2 && lastInput < 0) {
+            lastInput = 3;
+        }
+        // A negative lastInput falls back to 1 for the max search and to 3 for activeSlot2; the
+        // min searches get the raw value.
+        cashPending = indexOfMax(countsB, lastInput < 0 ? 1 : lastInput);
+        digitBuffer = indexOfMaxExcluding(countsB, lastInput < 0 ? 1 : lastInput, cashPending);
+        fireDelay = indexOfMin(countsB, lastInput);
+        fireTimer = indexOfMinExcluding(countsB, lastInput, fireDelay);
+        bombTimer = indexOfMax(countsA, activeSlot2 < 0 ? 3 : activeSlot2);
+        bombRange = indexOfMaxExcluding(countsA, activeSlot2 < 0 ? 3 : activeSlot2, bombTimer);
+        cursorRow = indexOfMin(countsA, activeSlot2);
+        cursorCol = indexOfMinExcluding(countsA, activeSlot2, cursorRow);
+        if (!hasSaveSlot() && isLoading()) {
+            for (int i = 0; i < Menu.cache.length; i++) {
+                refreshLocation(i);
+            }
+            byte[] codes = paused ? fgBytes : bgBytes;
+            for (int i = 0; i < codes.length; i++) {
+                int opcode;
+                opcode = codes[i] & 0xFF;
+                if (paused) {
+                    currentRound = 2;
+                } else {
+                    currentRound = 1;
+                }
+                // Codes 8, 9, 25 and 26 ensure slots, code 3 (or 36 with alternate assets) is
+                // skipped, and every other code is applied as an opcode.
+                if (codes[i] == 8 || codes[i] == 9 || codes[i] == 25 || codes[i] == 26) {
+                    ensureSlots(countsA, countsB, activeSlot2, lastInput, cashPending, digitBuffer, bombTimer, bombRange);
+                } else if (!paused && codes[i] == 3 || paused && codes[i] == 36) {
+                } else {
+                    applyOpcode(opcode);
+                }
+            }
+            // The loading path returns early, so applyRules never runs for it.
+            return;
+        } else if (hasSaveSlot()) {
+            applyRules(155, activeSlot2, lastInput, cursorRow, bombTimer, cursorCol, bombRange, fireDelay, cashPending, fireTimer, digitBuffer);
+        } else {
+            if (Settings.isExtraEnabled()) {
+                applyOpcode(38);
+            }
+            currentRound = 1;
+            for (Menu menu = Menu.first; menu != null; menu = menu.next) {
+                applyRules(menu.id, activeSlot2, lastInput, cursorRow, bombTimer, cursorCol, bombRange, fireDelay, cashPending, fireTimer, digitBuffer);
+            }
+            ensureSlots(countsA, countsB, activeSlot2, lastInput, cashPending, digitBuffer, bombTimer, bombRange);
+            // Entries 100 and 101 of buttonFlags are a position pair copied from baseXs in step
+            // 60, which must run first.
+            setSlotFlags(50, buttonFlags[100], 0, buttonFlags[101]);
+        }
+    }
+ 
+    
+	
+	private static void applyRules(int menuIndex, int slotA, int slotB, int slotC, int slotD, int slotE, int slotF, int slotG, int slotH, int slotI, int slotJ)
+	{
+		short[][] menuEntries = Menu.instances[menuIndex].entries;
+		for(int idx = 0; idx < menuEntries.length; idx++)
+		{
+			short[] entry;
+			short kind = (entry = menuEntries[idx])[0];
+			short target;
+			if((target = entry[4]) < 0 || !isSpecial(kind)) continue;
+			Menu menu = Menu.instances[menuIndex];
+			short[] entry1 = entry;
+			short target1 = target;
+			short kind1 = kind;
+			int idx1 = idx;
+			Menu menu1 = menu;
+			applyCacheOpcodes(menu, idx1, target1, slotA, slotB, slotD, slotF, slotH, slotJ);
+			// Only slot 0 with no sprite yet takes a fixed first flag of 1.
+			if(buttonSlots[target1] == 0 && sprites[buttonSlots[target1]] == null)
+			{
+				setSlotFlags(buttonSlots[target1], 1, 0, buttonFlags[(target1 << 1) + 1]);
+			} else
+			if(buttonSlots[target1] == 12 || buttonSlots[target1] == 11)
+			{
+				// Bit 0x100 of the mask entry, or a menu of kind 4, raises the round to 2.
+				if(menu1.kind == 4 || (bitMaskInts[currentChapter * 29 + bitMaskBytes[currentMode] + cooldowns[currentChapter][currentMode]] & 0x100) != 0)
+				{
+					currentRound = 2;
+				}
+			} else
+			if(buttonSlots[target1] == 25 || buttonSlots[target1] == 26) {
+			} else
+			if(buttonSlots[target1] == 38)
+			{
+				if(hasOpcodeFor(menu1, 38))
+				{
+					ensureOpcodeSlot(38);
+				}
+			} else
+			if(buttonSlots[target1] == 1 || buttonSlots[target1] == 36)
+			{
+				if(menu1.entryLists == null)
+				{
+					ensureOpcodeSlot(buttonSlots[target1]);
+				} else
+				{
+					if(hasOpcodeFor(menu1, 1))
+					{
+						ensureOpcodeSlot(1);
+					}
+					if(hasOpcodeFor(menu1, 36))
+					{
+						ensureOpcodeSlot(36);
+					}
+				}
+			} else
+			{
+				setSlotFlags(buttonSlots[target1], buttonFlags[target1 << 1], 0, buttonFlags[(target1 << 1) + 1]);
+			}
+			// Slot 25 always also sets slot 48; a kind 66 entry with entry[7] == 3 sets slot 19 as
+			// well.
+			if(buttonSlots[target1] == 25)
+			{
+				setSlotFlags(48, buttonFlags[96], 0, buttonFlags[97]);
+				if(kind1 == 66 && entry1[7] == 3)
+				{
+					setSlotFlags(19, buttonFlags[32], 0, buttonFlags[33]);
+				}
+			}
+		}
+	}
+
+	
+	private static void applyAutoOpcodes()
+	{
+		for(int i1 = 0; i1 < buttonSlots.length; i1++)
+		{
+			int flag;
+			switch(buttonSlots[i1])
+			{
+			case 10:
+			case 15:
+			case 16:
+			case 17:
+			case 18:
+			case 19:
+			case 24:
+			case 33:
+			case 40:
+			case 41:
+				// These slot types are applied automatically on every call.
+				flag = 1;
+				break;
+
+			default:
+				flag = 0;
+				break;
+			}
+			if(flag != 0)
+			{
+				applySlot(i1);
+			}
+		}
+	}
+	
+	
+	// Each block is a length byte followed by that many shorts; the first short is the sprite kind.
+	static void loadOpcodeBlocks(byte[] data, int group)
+	{
+		int pos = 0;
+		while(pos < data.length)
+		{
+			int len;
+			short[] block;
+			// The length byte is read as unsigned, so a block holds 0 to 255 shorts, each taking
+			// two data bytes.
+			for(block = new short[len = data[pos++] & 0xff]; len-- > 0; pos += 2)
+			{
+				block[block.length - len - 1] = GameBase.readShort(data, pos);
+			}
+
+			Sprite.create(block[0], group, block);
+		}
+		
+
+		int limit = Sprite.mainCount;
+		Sprite[] sprites = Sprite.mainSprites;
+		if(group == 3)
+		{
+			limit = Sprite.group3Count;
+			sprites = Sprite.group3Sprites;
+		} else
+		if(group == 4)
+		{
+			limit = Sprite.group4Count;
+			sprites = Sprite.group4Sprites;
+		} else
+		if(group == 6)
+		{
+			limit = Sprite.group6Count;
+			sprites = Sprite.group6Sprites;
+		} else
+		if(group == 7)
+		{
+			limit = Sprite.group7Count;
+			sprites = Sprite.group7Sprites;
+		} else
+		if(group == 5)
+		{
+			limit = Sprite.group5Count;
+			sprites = Sprite.group5Sprites;
+		}
+		// Kind 4 sprites that name another sprite by id in params[15] copy that sprite's position
+		// and params 4 and 5; -1 means no link.
+		for(int k = 0; k < limit; k++)
+		{
+			Sprite sprite;
+			if((sprite = sprites[k]) == null || sprite.type != 4 || sprite.params[15] == -1)
+			{
+				continue;
+			}
+			Sprite match = null;
+			// If several sprites share the id, the last one found wins.
+			for(int m = 0; m < limit; m++)
+			{
+				if(sprites[m].id == sprite.params[15])
+				{
+					match = sprites[m];
+				}
+			}
+
+			if(match != null)
+			{
+				match.updatePosition();
+				sprite.attributes[10] = match.posX;
+				sprite.attributes[11] = match.posY;
+				sprite.attributes[12] = match.params[4];
+				sprite.attributes[13] = match.params[5];
+			}
+		}
+	}
+
+	
+	static void applyLocation(Menu menu, int index, int layer)
+	{
+		Menu.visitedFlag = menu.wasVisited();
+		hintShown = Menu.isCleared(menu);
+		short[][] menuEntries = menu.entries;
+		for(int k = 0; k < menuEntries.length; k++)
+		{
+			if(!menu.removed[k])
+			{
+				buildEntry(menuEntries[k], 0, layer, false);
+			}
+		}
+
+		short[][] entries = menu.entries;
+		short[][] j1 = menu.entryLists;
+		short[][] k1 = menu.choiceTable;
+		if(entries == null || j1 == null)
+		{
+			return;
+		}
+		int i3 = -1;
+		int i4 = 0;
+		if(isLoading())
+		{
+			int i5 = -1;
+			if(menu.hasFlag(65536))
+			{
+				i5 = 0;
+			} else
+			if(menu.hasFlag(131072))
+			{
+				i5 = 1;
+			} else
+			if(menu.hasFlag(262144))
+			{
+				i5 = 2;
+			}
+			if(i5 != -1)
+			{
+				// A flagged menu selects one bit 0 to 2 plus 0x80; e.g. flag 131072 gives 1 << 1 |
+				// 0x80 = 0x82 with i4 256.
+				i3 = 1 << i5 | 0x80;
+				i4 = 256;
+			} else
+			{
+				i4 = 384;
+				i3 = 1;
+				// Without a flag, bit 1 is always set and bits 2 and 4 join when any of the seven
+				// group 1 or group 2 cooldowns is still running.
+				for(int i6 = 0; i6 < 7; i6++)
+				{
+					if(cooldowns[1][i6] > 0)
+					{
+						i3 |= 2;
+					}
+					if(cooldowns[2][i6] > 0)
+					{
+						i3 |= 4;
+					}
+				}
+			}
+		}
+		if(!isLoading())
+		{
+			// Outside loading the mask is the group bit plus the area bit shifted by 3; group 1,
+			// area 2 gives 2 | 32 = 34.
+			i3 = 1 << currentChapter | 8 << currentMode;
+		}
+		for(int i5 = 0; i5 < k1.length; i5++)
+		{
+			int a1;
+			short[] ss;
+			// Choice tables may hold null rows; a row contributes only if selectChoice returns an
+			// index and the referenced entry list exists.
+			if(k1[i5] != null && (a1 = menu.selectChoice(i5, i3, i4)) != -1 && (ss = j1[k1[i5][a1] + 5]) != null)
+			{
+				for(int i6 = 0; i6 < ss.length; i6++)
+				{
+					buildEntry(entries[ss[i6]], 0, layer, true);
+				}
+
+			}
+		}
+
+	}
+
+	
+	private static boolean hasOpcodeFor(Menu menu, int opcode)
+	{
+		// Only these opcode and state pairs can ever match: 1 or 36 with a save slot, 36 or 38 in
+		// group 1, and 1 in group 2.
+		if(!(hasSaveSlot() && (opcode == 36 || opcode == 1) ? true : currentChapter == 1 && (opcode == 36 || opcode == 38) ? true : currentChapter == 2 && opcode == 1))
+		{
+			return false;
+		}
+		short[][] entries = menu.entries;
+		short[][] j1 = menu.entryLists;
+		short[][] k1 = menu.choiceTable;
+		if(entries == null || j1 == null)
+		{
+			return false;
+		}
+		for(int i2 = 0; i2 < k1.length; i2++)
+		{
+			if(k1[i2] == null)
+			{
+				continue;
+			}
+			int i3 = i2;
+			Menu menu1 = menu;
+			short[][] entries1 = menu.entries;
+			short[][] j2 = menu1.entryLists;
+			short[][] k2 = menu1.choiceTable;
+			int[] is;
+			if(entries1 == null || j2 == null || k2[i3] == null)
+			{
+				is = null;
+			} else
+			{
+				// The choice mask here mirrors applyLocation: while loading it comes from menu
+				// flags or from cooldowns, otherwise from the group and area bits.
+				int i4 = -1;
+				int i5 = 0;
+				if(isLoading())
+				{
+					int i6 = -1;
+					if(menu1.hasFlag(65536))
+					{
+						i6 = 0;
+					} else
+					if(menu1.hasFlag(131072))
+					{
+						i6 = 1;
+					} else
+					if(menu1.hasFlag(262144))
+					{
+						i6 = 2;
+					}
+					if(i6 != -1)
+					{
+						i4 = 1 << i6 | 0x80;
+						i5 = 256;
+					} else
+					{
+						i5 = 384;
+						i4 = 1;
+						for(int i7 = 0; i7 < 7; i7++)
+						{
+							if(cooldowns[1][i7] > 0)
+							{
+								i4 |= 2;
+							}
+							if(cooldowns[2][i7] > 0)
+							{
+								i4 |= 4;
+							}
+						}
+
+					}
+				}
+				if(!isLoading())
+				{
+					i4 = 1 << currentChapter | 8 << currentMode;
+				}
+				is = menu1.selectChoices(i3, i4, i5);
+			}
+			int[] is1 = is;
+			if(is == null)
+			{
+				continue;
+			}
+			for(int i4 = 0; i4 < is1.length; i4++)
+			{
+				if(matchesOpcode(entries, j1, k1, i2, is1[i4], opcode))
+				{
+					return true;
+				}
+			}
+
+		}
+
+		return false;
+	}
+
+
+	static boolean matchesOpcode(short[][] entries, short[][] ss1, short[][] ss2, int i1, int i2, int opcode)
+	{
+		if(entries == null || ss1 == null || ss2[i1] == null)
+		{
+			return false;
+		}
+		short[] ss3;
+		// Entry lists are indexed with an offset of 5 from the choice table value.
+		if((ss3 = ss1[ss2[i1][i2] + 5]) == null)
+		{
+			return false;
+		}
+		for(int i4 = 0; i4 < ss3.length; i4++)
+		{
+			short[] ss4;
+			short s1 = (ss4 = entries[ss3[i4]])[0];
+			short s2 = ss4[4];
+			if(s1 == 66 && buttonSlots[s2] == opcode)
+			{
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	
+	// Cast entries are skipped in some areas, at random, or when their supply is used up.
+	private static Sprite buildEntry(short[] entry, int index, int layer, boolean flag)
+	{
+		short kind = entry[0];
+		Sprite sprite = null;
+		if(isCastOpcode(entry))
+		{
+			boolean flag1 = false;
+			// Cast entries are dropped in area 4, after two casts outside mode 7, while the active
+			// controller is in mode 7, or by a roll that passes 50% of the time, 75% with upgrade
+			// 3.
+			if(currentMode == 4)
+			{
+				flag1 = true;
+			} else
+			if(!isMode7() && castCount >= 2)
+			{
+				flag1 = true;
+			} else
+			if(Controller.active != null && Controller.active.mode == 7)
+			{
+				flag1 = true;
+			} else
+			if(GameBase.randomInt(0, 100) >= 50 + (Controller.hasUpgrade(3) ? 25 : 0))
+			{
+				flag1 = true;
+			} else
+			{
+				switch(entry[8])
+				{
+				case 1:
+					if(Controller.supplyType1 <= 0)
+					{
+						flag1 = true;
+					}
+					break;
+
+				case 3:
+					if(Controller.supplyType3 <= 0)
+					{
+						flag1 = true;
+					}
+					break;
+
+				case 10:
+					if(Controller.supplyType10 <= 0)
+					{
+						flag1 = true;
+					}
+					break;
+
+				case 11:
+					if(Controller.supplyType11 <= 0)
+					{
+						flag1 = true;
+					}
+					break;
+				}
+			}
+			if(flag1)
+			{
+				return null;
+			}
+		}
+		// Kind 64 is built only from choice lists (flag true); kinds 75 and 68 are never built
+		// here.
+		if(kind == 64 && !flag || kind == 75 || kind == 68)
+		{
+			return null;
+		}
+		if(kind == 64)
+		{
+			TextureCache.spawnGroup(entry, layer, flag);
+		} else
+		if(kind == 65)
+		{
+			if(entry[7] == 1)
+			{
+				Sprite[] sprites = TextureCache.spawnGroup(entry, layer, flag);
+				// On a first visit, group entries flagged with entry[11] == 1 start inactive.
+				if(!Menu.visitedFlag && entry[11] == 1)
+				{
+					for(int i4 = 0; i4 < sprites.length; i4++)
+					{
+						sprites[i4].deactivate();
+					}
+
+				}
+			} else
+			{
+				TextureCache.spawnGroup(entry, layer, flag);
+			}
+		} else
+		if(kind == 71)
+		{
+			TextureCache.spawnSingle(entry, layer);
+		} else
+		{
+			if(isMode7() && kind == 10 && entry[4] == 29)
+			{
+				return null;
+			}
+			sprite = Sprite.create(kind, 0, entry);
+		}
+		if(sprite != null)
+		{
+			if(flag)
+			{
+				sprite.setFlag(512);
+			}
+			sprite.setLayer(layer);
+			if(isCastOpcode(sprite.params))
+			{
+				// The cast count feeds the limit of two cast entries checked above.
+				castCount++; 
+			}
+		}
+
+		Sprite sprite1 = sprite; 
+		if(sprite != null)
+		{
+			switch(sprite1.type)
+			{
+			case 66:
+				// A cleared menu disables every kind 66 sprite; otherwise one whose attribute 8
+				// bit is missing from enabledMask is disabled too.
+				if(hintShown)
+				{
+					sprite1.attributes[10] = -1;
+					break;
+				}
+				if(sprite1.attributes[8] >= 0 && (1 << sprite1.attributes[8] & enabledMask) == 0)
+				{
+					sprite1.attributes[10] = -1;
+				}
+				break; 
+
+			}
+		}
+		return sprite;
+	}
+
+	
+	static boolean isCastOpcode(short[] entry)
+	{
+		if(entry[0] == 64)
+		{
+			switch(entry[8])
+			{
+			case 1:
+			case 3:
+			case 10:
+			case 11:
+				return true;
+			}
+		}
+		return false;
+	}
+
+
+	private static boolean checkSlots()
+	{
+		// Holds one flag per slot, so every listed slot must lie in 0 to 171; an index outside
+		// that range throws.
+		boolean[] flags = new boolean[172];
+		for(int i1 = 0; i1 < 4; i1++)
+		{
+			if(paused)
+			{
+				markSlots(flags, animFramesE[i1]);
+			} else
+			{
+				markSlots(flags, animFramesA[i1]);
+			}
+			markSlots(flags, animFramesC[i1]);
+			markSlots(flags, animFramesD[i1]);
+		}
+
+		markSlots(flags, ammoTable);
+		if(paused)
+		{
+			markSlots(flags, Menu.slotLists[5]);
+			markSlots(flags, Menu.slotLists[6]);
+			markSlots(flags, Menu.slotLists[7]);
+			markSlots(flags, Menu.slotLists[8]);
+		} else
+		{
+			markSlots(flags, Menu.slotLists[0]);
+			markSlots(flags, Menu.slotLists[1]);
+			markSlots(flags, Menu.slotLists[2]);
+			markSlots(flags, Menu.slotLists[3]);
+		}
+
+		return true;
+	}
+
+	
+	private static void markSlots(boolean[] flags, short[] slots)
+	{
+		for(int i1 = 0; i1 < slots.length; i1++)
+		{
+			// Duplicate slots simply mark the same flag again.
+			flags[slots[i1]] = true;
+		}
+
+	}
+
+	
+	private static int indexOfMax(int[] values, int exclude)
+	{
+		// Starts at 0, so only positive values win; with all values zero or negative, index 0 is
+		// returned even if it is excluded.
+		int best = 0;
+		int bestIndex = 0;
+		for(int i4 = 0; i4 < values.length; i4++)
+		{
+			if(i4 != exclude && best < values[i4])
+			{
+				best = values[i4];
+				bestIndex = i4;
+			}
+		}
+
+		return bestIndex;
+	}
+
+	
+	private static int indexOfMaxExcluding(int[] values, int exclude1, int exclude2)
+	{
+		int best = 0;
+		int bestIndex = 0;
+		for(int i5 = 0; i5 < values.length; i5++)
+		{
+			if(i5 != exclude1 && i5 != exclude2 && best < values[i5])
+			{
+				best = values[i5];
+				bestIndex = i5;
+			}
+		}
+
+		return bestIndex;
+	}
+
+	
+	private static int indexOfMin(int[] values, int exclude)
+	{
+		// Starts at 999, so values of 999 or more are never chosen and index 0 is returned when
+		// nothing is smaller.
+		int best = 999;
+		int bestIndex = 0;
+		for(int i4 = 0; i4 < values.length; i4++)
+		{
+			if(i4 != exclude && best > values[i4])
+			{
+				best = values[i4];
+				bestIndex = i4;
+			}
+		}
+
+		return bestIndex;
+	}
+
+	
+	private static int indexOfMinExcluding(int[] values, int exclude1, int exclude2)
+	{
+		int best = 999;
+		int bestIndex = 0;
+		for(int i5 = 0; i5 < values.length; i5++)
+		{
+			if(i5 != exclude1 && i5 != exclude2 && best > values[i5])
+			{
+				best = values[i5];
+				bestIndex = i5;
+			}
+		}
+
+		return bestIndex;
+	}
+
+	
+	static void refreshLocation(int index)
+	{
+		if(Menu.instances[index] == null)
+		{
+			return;
+		}
+		short[][] menuEntries = Menu.instances[index].entries;
+		for(int i2 = 0; i2 < menuEntries.length; i2++)
+		{
+			short[] entry;
+			short kind = (entry = menuEntries[i2])[0];
+			short target;
+			if((target = entry[4]) >= 0 && isSpecial(kind) && (buttonSlots[target] == 26 || buttonSlots[target] == 25))
+			{
+				applyCacheOpcodes(Menu.instances[index], i2, target, activeSlot2, lastInput, bombTimer, bombRange, cashPending, digitBuffer);
+			}
+		}
+
+	}
+
+	
+	/**
+	 * With no save slot and not loading, field 10 is reset to the cash or timer default unless it
+	 * already holds the last input or slot value.
+	 */
+	private static void applyCacheOpcodes(Menu menu, int index, int opcode, int slot2, int lastIn, int timer, int range, int cash, int digit)
+	{
+		if(!hasSaveSlot() && !isLoading())
+		{
+			if(buttonSlots[opcode] == 26)
+			{
+				if(lastIn < 0)
+				{
+					if(menu.entries[index][7] != 19)
+					{
+						menu.entries[index][10] = (short) cash;
+					} else
+					{
+						menu.entries[index][10] = (short) digit;
+					}
+				} else
+				if(menu.entries[index][10] != lastIn && menu.entries[index][10] != cash)
+				{
+					menu.entries[index][10] = (short) cash;
+				}
+			}
+			if(buttonSlots[opcode] == 25)
+			{
+				if(slot2 < 0)
+				{
+					if(menu.entries[index][7] == 20)
+					{
+						menu.entries[index][10] = (short) range;
+					} else
+					{
+						menu.entries[index][10] = (short) timer;
+					}
+				} else
+				if((menu.entries[index][10] != slot2 && menu.entries[index][10] != timer || (1 << menu.entries[index][7] & enabledMask) == 0 || menu.entries[index][9] != 1))
+				{
+					menu.entries[index][10] = (short) timer;
+				}
+			}
+		} else
+		if(!hasSaveSlot() && isLoading())
+		{
+			// While loading, opcode 26 maps 1 to 0 and 3 to 2, and opcode 25 maps 0 to 1 and 3 to
+			// 2.
+			if(buttonSlots[opcode] == 26)
+			{
+				if(menu.entries[index][10] == 1)
+				{
+					menu.entries[index][10] = 0;
+				}
+				if(menu.entries[index][10] == 3)
+				{
+					menu.entries[index][10] = 2;
+				}
+			}
+			if(buttonSlots[opcode] == 25)
+			{
+				if(menu.entries[index][10] == 0)
+				{
+					menu.entries[index][10] = 1;
+				}
+				if(menu.entries[index][10] == 3)
+				{
+					menu.entries[index][10] = 2;
+				}
+			}
+		}
+	}
+
+	
+	private static void ensureSlots(int[] counts, int[] counts1, int i1, int i2, int i3, int i4, int i5, int i6)
+	{
+		if(sprites[12] == null)
+		{
+			setSlotFlags(12, currentRound, 0, buttonFlags[19]);
+		}
+		if(sprites[11] == null)
+		{
+			setSlotFlags(11, currentRound, 0, buttonFlags[17]);
+		}
+		if(!hasSaveSlot() && !isLoading())
+		{
+			if(sprites[26] == null)
+			{
+				int i7 = 0;
+				if(i2 == -1)
+				{
+					// The mask gets one bit for each of the two indexes whose count is positive;
+					// with both counts zero it stays 0.
+					if(counts1[i3] > 0 && counts1[i4] > 0)
+					{
+						i7 = 1 << i3 | 1 << i4;
+					} else
+					if(counts1[i3] > 0 && counts1[i4] == 0)
+					{
+						i7 = 1 << i3;
+					} else
+					if(counts1[i3] == 0 && counts1[i4] > 0)
+					{
+						i7 = 1 << i4;
+					}
+					setSlotFlags(26, i7, 0, buttonFlags[53]);
+				} else
+				{
+					int i8;
+					if(counts1[i3] > 0)
+					{
+						i8 = 1 << i3 | 1 << i2;
+					} else
+					{
+						i8 = 1 << i2;
+					}
+					setSlotFlags(26, i8, 0, buttonFlags[53]);
+				}
+			}
+			if(sprites[25] == null)
+			{
+				int i7 = 0;
+				if(i1 == -1)
+				{
+					if(counts[i5] > 0 && counts[i6] > 0)
+					{
+						i7 = 1 << i5 | 1 << i6;
+					} else
+					if(counts[i5] > 0 && counts[i6] == 0)
+					{
+						i7 = 1 << i5;
+					} else
+					if(counts[i5] == 0 && counts[i6] > 0)
+					{
+						i7 = 1 << i6;
+					}
+					setSlotFlags(25, i7, 0, buttonFlags[51]);
+				} else
+				{
+					int i8;
+					if(counts[i5] > 0)
+					{
+						i8 = 1 << i5 | 1 << i1;
+					} else
+					{
+						i8 = 1 << i1;
+					}
+					setSlotFlags(25, i8, 0, buttonFlags[51]);
+				}
+			}
+		} else
+		if(!hasSaveSlot() && isLoading())
+		{
+			if(sprites[26] == null)
+			{
+				// While loading, slots 26 and 25 take fixed masks 5 and 6.
+				setSlotFlags(26, 5, 0, buttonFlags[53]);
+			}
+			if(sprites[25] == null)
+			{
+				setSlotFlags(25, 6, 0, buttonFlags[51]);
+			}
+		}
+	}
+
+	
+	private static void ensureOpcodeSlot(int slot)
+	{
+		// Slot 1 is configured only once; slots 36 and 38 re-mark their ranges each call.
+		if(sprites[slot] != null && slot == 1)
+		{
+			return;
+		}
+		if(sprites[slot] == null && (slot == 36 || slot == 38))
+		{
+			// The path must be set before the build so the mode 7 substitution sees "/5", and
+			// restored right after so later loads use the previous path.
+			GameBase.setResourcePath("/5");
+			// Both 36 and 38 share the widget held in sprites[36]; slot 38 marks ranges 19 to 29
+			// on that same widget.
+			sprites[36] = buildWidgetFlagged(36, 0, 0, false);
+			GameBase.restoreResourcePath();
+		}
+		switch(slot)
+		{
+		case 1:
+			setSlotFlags(1, buttonFlags[6], 0, buttonFlags[7]);
+			break;
+
+		case 36:
+			for(int i2 = 0; i2 <= 18; i2++)
+			{
+				markReachable(sprites[36], i2, collisionMap);
+			}
+
+			break;
+
+		case 38:
+			for(int i2 = 19; i2 <= 29; i2++)
+			{
+				markReachable(sprites[36], i2, collisionMap);
+			}
+
+			break;
+		}
+	}
+
+	
+	public static ArrayPool buildWidget(int widgetId, int mask, int tintMode)
+	{
+		return buildWidgetFull(widgetId, mask, 0, 0, tintMode, true, false, false, 0);
+	}
+
+
+	private static ArrayPool buildWidgetFlagged(int widgetId, int mask, int tintMode, boolean applyFlag)
+	{
+		return buildWidgetFull(widgetId, mask, 0, 0, tintMode, applyFlag, false, false, 0);
+	}
+
+	
+	
+	private static ArrayPool buildWidgetSimple(int widgetId, int mask)
+	{
+		return buildWidgetFull(widgetId, 0, 0, 0, mask, false, false, false, 1);
+	}
+
+
+	// Loads a widget and applies the tint and action modes to every frame whose bit is set in mask.
+	private static ArrayPool buildWidgetFull(int widgetId, int mask, int tintMode, int extraA, int actionMode, boolean applyFlag, boolean extraB, boolean extraC, int extraD) 	
+	{
+		int id = widgetId;
+		// In mode 7, widget 36 is loaded as resource 53 only while the resource path is "/5", as
+		// ensureOpcodeSlot sets it.
+		if(widgetId == 36 && isMode7() && GameBase.getResourcePath().equals("/5"))
+		{
+			id = 53;
+		}
+		ArrayPool widget;
+		(widget = new ArrayPool()).load(GameBase.loadResource(id), 0);
+		// Stops once no set bits remain above bit or the widget runs out of frames; e.g. mask
+		// 0b101 touches frames 0 and 2 only.
+		for(int bit = 0; mask >> bit != 0 && bit < widget.size(); bit++)
+		{
+			if((mask >> bit & 1) != 0)
+			{
+				if(tintMode != 0)
+				{
+					if(tintMode == 1)
+					{
+						widget.setTint(bit, 0);
+					} else
+					if(tintMode == 2)
+					{
+						widget.desaturate(bit);
+					} else
+					if(tintMode == 3)
+					{
+						// Copies a frame from the second half of the widget; with 8 frames, bit 1
+						// takes its pixels from frame 1 + 4 = 5.
+						widget.copyFrame(bit, bit + (widget.size() + 1) / 2);
+					} else
+					if(tintMode == 4)
+					{
+						int index = bit;
+						ArrayPool arr = widget;
+						if(index >= 0 && index <= arr.size())
+						{
+							int[] argb = (int[])arr.getPixels(index);
+							for(int p = 0; p < argb.length; p++)
+							{
+								if((argb[p] & 0xffffff) == 0)
+								{
+									// Pixels whose colour is pure black keep their colour but drop
+									// to 40% alpha; alpha 255 becomes 255 * 40 / 100 = 102.
+									int alpha = (argb[p] >>> 24) * 40 / 100;
+									argb[p] = argb[p] & 0xffffff;
+									argb[p] = argb[p] | (alpha & 0xff) << 24;
+								}
+							}
+
+							arr.setPixels(index, argb);
+						}
+					}
+				}
+				if(actionMode == 1)
+				{
+					widget.setAnchor(bit, 0, -1, -1);
+				} else
+				if(actionMode == 3)
+				{
+					int rows = widget.rowCount();
+					for(int index = 0; index < rows; index++)
+					{
+						widget.mirrorRow(bit, index);
+					}
+
+				} else
+				if(actionMode == 2)
+				{
+					int cols = widget.columnCount();
+					for(int index = 0; index < cols; index++)
+					{
+						widget.mirrorColumn(bit, index);
+					}
+
+				}
+			}
+		}
+
+		// Rebuild runs only when an action mode was requested and the caller asked for it;
+		// buildWidgetSimple always passes false.
+		if(actionMode != 0 && applyFlag)
+		{
+			widget.rebuild();
+		}
+		return widget;
+	}
+
+	
+	private static boolean hasValidOpcode()
+	{
+		int next;
+		int skip;
+		// Walks dirty slots from 0 upward and stops at the first one refreshSlot rejects or when
+		// none remain; returns true only if it stopped on a rejected slot.
+		for(int done = (next = findNextDirty(0)) == -1 ? 1 : 0; done == 0; done = (skip == 0) && next != -1 ? 0 : 1)
+		{
+			skip = ((done == 0) && refreshSlot(next)) ? 0 : 1;
+			next = findNextDirty(next + 1);
+		}
+
+		if(next >= 0)
+		{
+			return true;
+		}
+		return false;
+	}
+
+
+	private static boolean refreshSlot(int slot) {
+		boolean didUpdate = false;
+		// Bit 0 marks a pending load: a sprite is built only if none exists, then bits 0 to 2 are
+		// cleared so the load runs once.
+		if ((ammo[slot] & 1) != 0) {
+			if (sprites[slot] == null) {
+				// Flag 1024 wins over flag 8 because it is tested last; likewise 512 over 256 over
+				// 128 for pScroll.
+				int channels = (ammo[slot] &  8) != 0? 1: 0;
+					channels = (ammo[slot] &1024) != 0? 2: channels;
+				int  mirror = (ammo[slot] &4096) != 0? 1: 0;
+				boolean   m = (ammo[slot] &  16) != 0;
+				boolean   s = (ammo[slot] &  32) != 0;
+				boolean   e = (ammo[slot] &2048) != 0;
+				int pScroll = (ammo[slot] & 128) != 0? 2: 0;
+					pScroll = (ammo[slot] & 256) != 0? 3: pScroll;
+					pScroll = (ammo[slot] & 512) != 0? 4: pScroll;
+				if (slot < 54 && mirror != 0) {
+					GameBase.log(">>>>>>>>>>>>>>>>>>>>>> cache pool spriteID: "+ slot);
+				}
+				sprites[slot] = buildWidgetFull(slot, bonusCells[slot], pScroll, 0, channels, m, s, e, mirror);
+			}
+			ammo[slot] &= ~7;
+		} else {
+			if ((ammo[slot] & 2) != 0) {
+				// A frame mask with all 16 low bits set means every frame goes, so the slot is
+				// released and emptied instead of unloading frames one by one.
+				if ((bonusCells[slot] & 0xFFFF) == 0xFFFF) {
+					// every frame is to be dropped: free the whole slot
+					sprites[slot].release();
+					sprites[slot] = null;
+					ammo[slot] = 0;
+				} else {
+					// Only frames both loaded and marked in the slot's bits are unloaded; unmarked
+					// frames stay.
+					int mask = getSlotMask(slot);
+					for (int i = 0; i < 16; i++) {
+						if ((mask & bonusCells[slot] & (1 << i)) != 0) {
+							sprites[slot].unloadFrame(i, -1);
+						}
+					}
+					ammo[slot] &= ~2;
+				}
+				// The frame bits are consumed whether the slot was freed or trimmed.
+				bonusCells[slot] = 0;
+				didUpdate = true;
+			} else {
+				if ((ammo[slot] & 4) != 0) {
+					didUpdate = true;
+				}
+			}
+		}
+		return didUpdate;
+	}
+
+	// queue the slot's stored frame and flag bits for loading
+	private static void applySlot(int slot) {
+		// cellFlags2 holds two entries per slot: frame bits at 2*slot and flag bits at 2*slot+1.
+		setSlotFlags(buttonSlots[slot],
+                         cellFlags2[slot << 1], 0,
+                         cellFlags2[(slot << 1) + 1]);
+	}
+
+    /**
+     * set selects the request: 0 asks for a load (bit 0), 1 for an unload (bit 1). For a load,
+     * bits names wanted frames and control wanted flag bits above bit 2.
+     */
+    private static void setSlotFlags(int slot, int bits, int set, int control) {
+		if (set == 0) {
+			// Wanted frames not yet loaded, and wanted flags not yet held; a load request is
+			// skipped only when both are empty and a sprite exists.
+			int bmask = ~getSlotMask(slot) & bits;
+			int cmask = ~(ammo[slot] & 0xFFFF_FFF8) & control;
+			if ((bmask != 0 || cmask != 0) || sprites[slot] == null) {
+				// something is missing: load it
+			} else {
+				// slot needs no update
+				return;
+			}
+		} else {
+			if (set == 1) {
+				// An unload cancels a load still pending on the same slot.
+				if ((ammo[slot] & 1) != 0) {
+					// drop a pending load
+					ammo[slot] = 0;
+				}
+				if (sprites[slot] == null) {
+					// nothing loaded; nothing to release
+					return;
+				}
+			}
+		}
+		// The state bits are replaced, not merged, so an earlier request on the slot is
+		// overwritten.
+		ammo[slot] = (1 << set) | control;
+		// Only the low 16 bits of bits survive, one per frame.
+		bonusCells[slot] = (short) bits;
+	}
+
+	private static int findNextDirty(int slot) {
+		// Sprite slots run 0 to 74; -1 means no slot has a pending load or unload.
+		while (slot < 75) {
+			if ((ammo[slot] & 3) != 0) {
+				return slot;
+			}
+			slot++;
+		}
+		return -1;
+	}
+
+	private static int countLoaded() {
+		int loaded = 0;
+		for (int i = 0; i< 75; i++) {
+			if ((ammo[i] & 1) != 0) {
+				loaded++;
+			}
+		}
+		return loaded;
+	}
+
+	private static int getSlotMask(int slot) {
+		if (sprites[slot] == null) {
+			return 0;
+		} else {
+			int mask = 0;
+			for (int i = 0; i < 16; i++) {
+				if (sprites[slot].isFrameLoaded(i)) {
+					mask |= 1 << i;
+				} else {
+					if ((ammo[slot] & 0x20) != 0) {
+					}
+				}
+			}
+			return mask;
+		}
+	}
+
+	public static void loadFrames(byte[] data, byte[] data2) {
+		mapLayers = new byte[data[0] + data2[0]][][];
+		scores = new int[data[0] + data2[0]];
+
+		// Both tables are parsed in one pass: a == 0 reads data, a == 1 reads data2 and stores its
+		// entries after data's data[0] entries; dataCounter restarts at 0 for each table.
+		for (int dataCounter = 0, a = 0; a < 2; a++, dataCounter = 0) {
+			byte[] localData = a == 0 ? data : data2;
+			short  animCount = (short) localData[dataCounter++];
+			for (int i = 0 ; i < animCount ; i++) {
+				int dataOffset = a == 0 ? 0 : data[0];
+				// Each score packs the table in bit 16 (0 or 1) over a little-endian 16-bit id;
+				// for example bytes 0x34, 0x12 from data2 give 0x11234.
+				scores[i + dataOffset] = (a == 0 ? 0 : 1) << 16 |
+							(localData[dataCounter++] & 0xFF) + ((localData[dataCounter++] & 0xFF) << 8);
+				byte frameCount = 0;
+				frameCount = localData[dataCounter++];
+
+				// Two header bytes after the frame count are skipped and not kept.
+				dataCounter += 2;
+
+				mapLayers[i + dataOffset] = new byte[frameCount][];
+				int[] frameSize = new int[frameCount];
+
+				for (int frame = 0; frame < frameCount; frame++) {
+					// Start of this frame's record; the copy below runs from here, so the frame
+					// header bytes stay in the stored frame.
+					final int _dataCounter = dataCounter;
+					byte frameInfoByte = localData[dataCounter++];
+					dataCounter++;
+					switch(frameInfoByte) {
+						case 2:
+							dataCounter += 2;
+							break;
+						case 3:
+							dataCounter += 2;
+							break;
+						default: break;
+					}
+					// number of actions/objects
+					short actionsInFrame = (short) ((localData[dataCounter] & 0xFF) + ((localData[dataCounter + 1] & 0xFF) << 8));
+					dataCounter += 2;
+
+					int _da = dataCounter;
+					// skip each command's arguments to find the frame length
+					for (int i1 = 0 ; i1 < actionsInFrame ; i1++) {
+						dataCounter += 2;
+						byte objectsInFrame = localData[dataCounter++];
+						for (int o = 0; o < objectsInFrame; o++) {
+							final int actionID = localData[dataCounter++];
+							if (actionID >= 100) {
+								dataCounter += MenuManager.commandLength(actionID);
+								continue;
+							}
+							switch (actionID) {
+								case 11:
+								case 12:
+								case 21:
+								case 41:
+								case 61:
+									dataCounter += 2;
+									dataCounter += 2;
+									break;
+								case 22:
+								case 62:
+									dataCounter += 4;
+									break;
+								case 23:
+								case 24:
+								case 63:
+								case 64:
+									dataCounter += 4;
+									break;
+								case 26:
+									dataCounter += 2;
+									break;
+								case 42:
+									dataCounter += 1;
+									break;
+								case 44:
+								case 45:
+								case 46:
+									// Argument length grows with the id: 44 skips 4 bytes, 45
+									// skips 6, 46 skips 8.
+									dataCounter += ((actionID - 44) % 3 + 1 << 1) + 2;
+									break;
+								case 47:
+								case 48:
+								case 49:
+									// Shift binds looser than +, so 47 skips 2 bytes, 48 skips 4,
+									// 49 skips 6.
+									dataCounter += (actionID - 44) % 3 + 1 << 1;
+									break;
+                                default:
+								break;
+							}
+
+						}
+					}
+
+					final int frameLen = dataCounter - _dataCounter;
+					// Two bytes more than the record: the last two hold, little-endian, the header
+					// length up to the first command, so a reader can find where commands begin.
+					mapLayers[i + dataOffset][frame] = new byte[frameLen + 2];
+					frameSize[frame] = _da - _dataCounter;
+					System.arraycopy(localData, _dataCounter, mapLayers[i + dataOffset][frame], 0, frameLen);
+					mapLayers[i + dataOffset][frame][frameLen] = (byte) (frameSize[frame]);
+					mapLayers[i + dataOffset][frame][frameLen + 1] = (byte) (frameSize[frame] >> 8);
+				}
+			}
+		}
+		MenuManager.finishLoading();
+	}
+
+	private static boolean allLoaded() {
+		int slot;
+		boolean notReady;
+		// Walks pending slots from 0 and stops at the first not yet ready or when none remain; the
+		// result is true only if it stopped on a not-ready slot.
+		for (boolean done = (slot = findNextPending(0)) == -1; !done; done = notReady || slot == -1) {
+			notReady = !checkSlot(slot);
+			slot = findNextPending(slot + 1);
+		}
+		return slot >= 0;
+	}
+
+	private static boolean checkSlot(int slot) {
+		boolean ready = false;
+		if (dataBuffer[slot] != 0) {
+			// Bits 0 or 2 ask for a load; bit 0 is cleared once the load call returns, so a slot
+			// is counted by countPending only until then.
+			if ((dataBuffer[slot] & 5) != 0) {
+				if (KeyQueue.isLoaded(slot)) {
+					ready = true;
+				} else {
+					try {
+						KeyQueue.load("/3", slot);
+						dataBuffer[slot] &= ~1;
+					} catch (Exception ex) {} // disregard
+				}
+			} else {
+				// Bits 1 or 3 ask for an unload; the slot counts as ready whether or not it was
+				// loaded.
+				if ((dataBuffer[slot] & 0xA) != 0) {
+					if (KeyQueue.isLoaded(slot)) {
+						try {
+							KeyQueue.unload(slot);
+						} catch (Exception ex) {} // disregard
+					}
+					ready = true;
+				}
+			}
+		} else {
+			ready = true;
+		}
+		return ready;
+	}
+
+	private static int findNextPending(int slot) {
+		// Loader slots run 0 to 84, more than the 75 sprite slots.
+		while (slot < 85) {
+			if (dataBuffer[slot] != 0) {
+				return slot;
+			}
+			slot++;
+		}
+		return -1;
+	}
+
+	private static int countPending() {
+		int pending = 0;
+		for (int i = 0; i < 85; i++) {
+			if ((dataBuffer[i] & 1) != 0) {
+				pending++;
+			}
+		}
+		return pending;
+	}
+
+	// select item from list
+	private static void setItems(int index, int[] list, int length) {
+		counterC = list.length;
+		for (int i = 0; i < counterC; i++) {
+			choiceCodes[i] = list[i];
+		}
+		counterB = 0;
+		counterD = 9;
+		// A negative index starts at the first choice; an offset past the list end also falls back
+		// to 0.
+		choiceIndex = index < 0? 0: rowOffsets[index];
+		if (choiceIndex > counterC) {
+			choiceIndex = 0;
+		}
+		// With nine visible rows, the list scrolls so the chosen row is the last shown.
+		if (choiceIndex > counterD - 1) {
+			counterB = choiceIndex - (counterD - 1);
+		}
+	}
+
+	private static void removeItem(int itemId, boolean bool) {
+		// remove single option
+		boolean found = false;
+		for (int i = 0; i < counterC; i++) {
+			if (choiceCodes[i] == itemId) {
+				// The top bit marks an option as removed; the match is then overwritten by
+				// shifting later codes down one place, so choiceCodes must have room for counterC
+				// + 1 entries.
+				choiceCodes[i] |= 0x8000_0000;
+				found = true;
+			}
+			if (found) {
+				choiceCodes[i] = choiceCodes[i + 1];
+			}
+		}
+		// upkeep
+		if (found) {
+			counterC--;
+			if (choiceIndex > counterC) {
+				choiceIndex = 0;
+			}
+			if (choiceIndex > counterD - 1) {
+				counterB = choiceIndex - (counterD - 1);
+			}
+			if (!codeEntry) {
+				for (int i = 0; i < buttonStates.length; i++) {
+					if (buttonStates[i][5] == itemId) {
+						// The button showing the removed option is turned off, at most one.
+						applyState(0, i); // needs deselection
+						buttonStates[i][4] = 0;
+						return;
+					}
+				}
+			}
+		}
+	}
+
+	// move the selection with the navigation keys
+	private static void handleNavigation() {
+		if (codeEntry && level != 23) {
+			return;
+		}
+		if (isJustPressed(1028) && level != 26
+			|| level == 26 && isJustPressed(4112)) {
+
+			// On level 26 the choices form rows of four; moving back stops at the first column,
+			// moving forward at the last.
+			if (level == 26 && (choiceIndex+1)%4 == 1) {
+				return;
+			}
+
+			if (level == 36 && isMode7() && choiceIndex == 3) {
+				return;
+			}
+
+			for (int i = 0; i < buttonStates.length; i++) {
+				if (buttonStates[i][5] == choiceCodes[choiceIndex]) {
+					applyState(0, i);
+					buttonStates[i][4] = 0;
+					break;
+				}
+			}
+
+			int next = choiceIndex;
+			do {
+				// Level 36 in mode 7 joins index 2 and the last entry when stepping, skipping
+				// those between.
+				if (level == 36 && isMode7() && next == counterC-1) {
+					next = 2;
+				} else {
+					next--;
+				}
+				// Only levels 9 and 11 wrap around past the ends; elsewhere the selection stops at
+				// the first or last usable choice.
+				if (level != 11 && level != 9 || next >= 0) {
+					if (next >= 0 && (choiceCodes[next] & 0x8000_0000) != 0x8000_0000) {
+						sendKey(39, 1);
+						choiceIndex = next;
+					}
+				} else {
+					sendKey(39, 1);
+					choiceIndex = next = counterC-1;
+				}
+			} while (next > 0 && ((choiceCodes[next] & 0x8000_0000) == 0x8000_0000));
+			dirty = true;
+		}
+		if (isJustPressed(2304) && level != 26
+			|| level == 26 && isJustPressed(8256)) {
+
+			if (level == 26 && (choiceIndex+1)%4 == 0) {
+				return;
+			}
+
+			for (int i = 0; i < buttonStates.length; i++) {
+				if (buttonStates[i][5] == choiceCodes[choiceIndex]) {
+					applyState(0, i);
+					buttonStates[i][4] = 0;
+					break;
+				}
+			}
+
+			int next = choiceIndex;
+			do {
+				if (level == 36 && isMode7() && next == 2) {
+					next = counterC-1;
+				} else {
+					next++;
+				}
+				if (level != 11 && level != 9 || next < counterC) {
+					if (next <= counterC-1 && (choiceCodes[next] & 0x8000_0000) != 0x8000_0000) {
+						sendKey(39, 1);
+						choiceIndex = next;
+
+						if (next > counterB + counterD - 1) {
+							counterB++;
+						}
+					}
+				} else {
+					sendKey(39, 1);
+					next = 0;
+					choiceIndex = 0;
+				}
+			} while (next < counterC-1 && ((choiceCodes[next] & 0x8000_0000) == 0x8000_0000));
+			dirty = true;
+		}
+		// The newly selected option's button is switched on after any move.
+		if (!codeEntry || level == 23) {
+			for (int i = 0; i < buttonStates.length; i++) {
+				if (buttonStates[i][5] == choiceCodes[choiceIndex]) {
+					applyState(1, i);
+					buttonStates[i][4] = 1;
+					return;
+				}
+			}
+		}
+	}
+
+	// start a transition to dest, or jump there at once when there is nothing to animate
+	static void animateTo(int dest, int duration) {
+		// With no duration, or already at dest, the position is set at once and the view redrawn;
+		// otherwise only the start, distance and length are stored.
+		if (duration == 0 || animPos == dest) {
+			animPos = dest;
+			Controller.view.refresh();
+		} else {
+			animFrom = animPos;
+			animDelta = dest-animFrom;
+			animDuration = duration;
+			animTime = 0;
+		}
+	}
+
+	private static void resetAnim() {
+		animFrom = 0;
+		animDelta = 0;
+		animDuration = 0;
+		animTime = 0;
+	}
+
+    public static final String keepString(final String s) {
+		String str;
+		return (str = s) == null? null: str;
+	}
+
+	public static final String keepStringNull(String str) {
+		return (str == null)? null: str;
+	}
+
+	public static String keepText(final String str) {
+	    String str1;
+	    return (str1 = str) == null? null: str1;
+	}
+
+	public static final String keepLabel(String s) {
+		return (s == null)? null: s;
+	}
+
+	public static final String stringFromId(final int id) {
+		String str;
+		return ((str = GameBase.lookupString(id)) == null)? null: str;
+	}
+
+	public static final String stringById(int id) {
+			return GameBase.lookupStringVariant(id, 0);
+	}
+
+	public static String formatWith(String msg, String arg1) {
+		return formatArgs(msg, new String[] {arg1});
+	}
+
+	// replace %Sarg_num for String array values
+	public static String formatArgs(final String s, final String[] args) {
+		String res = "";
+		if (s.indexOf('%') < 0) {
+			return s;
+		}
+
+		int start = 0;
+		int stop = 0;
+		do {
+			// A trailing % or none left copies the rest and ends the loop.
+			if ((stop = s.indexOf('%', stop)) < 0 || stop == s.length() - 1) {
+				res = res + s.substring(start);
+				stop = -1;
+			} else if (s.charAt(stop + 1) == 'S' || s.charAt(stop + 1) == 's') {
+				int num = -1;
+				if (stop + 2 < s.length()) {
+					// Only one digit follows %S or %s, so at most ten arguments, 0 to 9; a larger
+					// index in args throws.
+					num = s.charAt(stop + 2) - '0';
+				}
+				if (num < 0 || num > 9) {
+					++stop;
+				} else {
+					res = res +s.substring(start, stop)+ args[num];
+					start = (stop += 3); // skip N
+				}
+			} else {
+				++stop;
+			}
+		} while(stop >= 0);
+		return res;
+	}
+
+	public static int clamp(int val, int a, int b) {
+		return Math.min(Math.max(val, a),b);
+	}
+
+	public static void copyInts(int[] src, int[] dest) {
+		System.arraycopy(src, 0, dest, 0, src.length);
+	}
+
+	public static void copyShorts(short[] src, short[] dest) {
+		System.arraycopy(src, 0, dest, 0, src.length);
+	}
+
+	public static void drawArrowLine(int x1, int y1, int x2, int y2) {
+		x1 -= TextureCache.offsetX;
+		y1 -= TextureCache.offsetY;
+		x2 -= TextureCache.offsetX;
+		y2 -= TextureCache.offsetY;
+
+		int angle = GameBase.angleOf(x2 - x1, y2 - y1);
+		int width = 256;
+		int x = GameBase.toOffset(GameBase.fixedSin(angle));
+		int y = GameBase.toOffset(GameBase.fixedCos(angle));
+		// The offset is rounded to the nearest whole pixel by adding half of 256 before dividing.
+		x += width >> 1;
+		y += width >> 1;
+		x /= width;
+		y /= width;
+		// border left
+		GameBase.setColor(0xB08031);
+		GameBase.drawLine(x1-x, y1-y, x2-x, y2-y);
+		// color
+		GameBase.setColor(0x6D4D1D);
+		GameBase.drawLine(x1, y1, x2, y2);
+		// border right
+		GameBase.setColor(0x3C2300);
+		GameBase.drawLine(x1+x, y1+y, x2+x, y2+y);
+	}
+
+	public static void addFlags(int flag) {
+		// Flags 0x400, 0x800 and 0x1000 exclude each other: setting any of them clears the others
+		// first.
+		if ((flag & 0x1C00) != 0) {
+			flagBits &= ~0x1C00;
+		}
+		flagBits |= flag;
+	}
+
+	public static void removeFlags(int flag) {
+		flagBits &= ~flag;
+	}
+
+	public static boolean hasFlags(int flag) {
+		if ((flagBits & flag) != 0) {
+			return true;
+		}
+		return false;
+	}
+
+	private static boolean isTapIn(int id, int x, int y) {
+		for (int i = 0; i < 1; i++) {
+			if (GameBase.isPointerIn(0, 2, 0, 0, x, y)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public static boolean isTouchedIn(int id, int x, int y, int width) {
+		for (int i = 0; i < 1; ++i) {
+			if (GameBase.isPointerIn(0, x, y, 0, width, 320)) {
+				// A touch inside the 60 by 60 square at y 180 is not counted as a hit.
+				if (GameBase.isPointerIn(0, x, 180, 0, 60, 60)) {
+					continue;
+				}
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public static boolean isSwipe(int dir) {
+		final boolean up	= GameBase.isPointerIn(0, 1, 0, 0, 240, 320);
+		final boolean hold	= GameBase.isPointerIn(0, 4, 0, 0, 240, 320);
+		final boolean down	= GameBase.isPointerIn(0, 3, 0,  0, 240, 320);
+		if (up && !down) {
+			lastBonus = GameBase.pointerX();
+			prevBonus = GameBase.pointerY();
+		}
+		// A swipe is measured from where the press began to where it ends; it needs at least 80
+		// pixels along the chosen axis.
+		if (!up && down) {
+			int     curBonusX = GameBase.pointerX();
+			int     curBonusY = GameBase.pointerY();
+			switch (dir) {
+				case 0: // right
+					if (curBonusX - lastBonus >= 80)  {
+						return true;
+					} break;
+				case 1: // left
+					if (lastBonus - curBonusX >= 80)  {
+						return true;
+					} break;
+				case 2: // bottom
+					if (curBonusY - prevBonus >= 80) {
+						return true;
+					} break;
+				case 3: // up
+					if (prevBonus - curBonusY >= 80)  {
+						return true;
+					} break;
+			}
+		}
+		// With no pointer active, the start point is cleared to -1.
+		if (!up && !down && !hold) {
+			lastBonus = -1;
+			prevBonus = -1;
+		}
+		return false;
+	}
+
+	public static boolean isFinished() {
+		return autoSave;
+	}
+
+	private static void queueCommandA(int index, int x, int y, int state) {
+		// At most one screen command runs until resetState2 clears actionSent.
+		if (actionSent) {
+			return;
+		}
+		openScreenEx(2, index, x, y, state);
+		pushMap(2);
+		actionSent = true;
+	}
+
+	private static void queueCommandB(int index, int x) {
+		if (actionSent) {
+			return;
+		}
+		openScreenWith(45, index, x);
+		if (clockA == 926 || clockA == 39) {
+			Sprite.screens[3].setActive(false);
+		}
+		pushMap(45);
+		actionSent = true;
+	}
+
+	public static boolean queueCommandC(int sizeY, int gapSize) {
+		if (actionSent) {
+			return false;
+		}
+		openScreenWith(65, sizeY, gapSize);
+		pushMap(65);
+		actionSent = true;
+		return true;
+	}
+
+	private static void queueCommandD() {
+		if (actionSent) {
+			return;
+		}
+		openScreenWith(66, -1, -1);
+		pushMap(65);
+		actionSent = true;
+	}
+
+	private static void queueCommandE(int colorIdx, int dst, int sizeX) {
+		if (actionSent) {
+			return;
+		}
+		openScreenWith(66, dst, sizeX);
+		pushMap(65);
+		int sheetDst = 0;
+		switch (colorIdx) {
+			case 1: sheetDst = 27; break;
+			case 2: sheetDst = 43; break;
+			case 3: sheetDst = 35; break;
+			case 4: sheetDst = 39; break;
+		}
+		actionSent = true;
+		Sprite.screens[5].setStyle(sheetDst);
+	}
+
+	// execute command queue
+	private static void runQueue() {
+		if (actionSent || level == 4 || level == 14 && comboStep < 2) {
+			return;
+		}
+		// Each queue entry is six shorts: a kind at the head and up to five arguments; a zero
+		// kind, or a head of 0, means nothing is queued.
+		if (queueHead == 0 || actionQueue[queueHead] == 0) {
+			return;
+		}
+		switch (actionQueue[queueHead]) {
+			case 1:
+				queueCommandA(
+					actionQueue[queueHead+1],
+					actionQueue[queueHead+2],
+					actionQueue[queueHead+3],
+					actionQueue[queueHead+4]);
+				break;
+			case 2:
+				queueCommandB(
+					actionQueue[queueHead+1],
+					actionQueue[queueHead+2]);
+				break;
+			case 3:
+				queueCommandC(
+					actionQueue[queueHead+1],
+					actionQueue[queueHead+2]);
+				break;
+			case 4:
+				queueCommandD();
+				break;
+			case 5:
+				queueCommandE(
+					actionQueue[queueHead+1],
+					actionQueue[queueHead+2],
+					actionQueue[queueHead+3]);
+				break;
+		}
+		actionQueue[queueHead] = 0;
+		// After running, the entry is cleared and the head moves six places, wrapping at the array
+		// end.
+		queueHead = (queueHead+6)%actionQueue.length;
+	}
+
+	private static void resetState2() {
+		if (Sprite.screens[1] != null && Sprite.screens[1].params[5] == 0x37F) {
+			sendKey(38, 1);
+		} else {
+			sendKey(37, 1);
+		}
+		clearKeyBits(1 << 16);
+		trimButtons();
+		actionSent = false;
+	}
+
+	private static void handleKey(int c) {
+		switch(c) {
+			case 0x362: setState(15); break;
+			case 0x810: break;
+		}
+	}
+
+	static int echoInt(int c) {
+		return c;
+	}
+
+	static int echoIntAlt(int c) {
+		return c;
+	}
+
+	static int sumInts(int a, int b) {
+		return a + b;
+	}
+
+	// slots contain target
+	static boolean containsGame(int[] ids, Sprite target) {
+		for (int i = 0; i < ids.length; i++) {
+			if (target == Sprite.registry[ids[i]]) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	// target is in array
+	static boolean containsGameArr(Sprite[] sprites, Sprite target) {
+		for (int i = 0; i < sprites.length; i++) {
+			if (target == sprites[i]) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	static boolean isMode7() {
+		if (currentMode == 7) {
+			return true;
+		}
+		return false;
+	}
+
+	private static boolean isMode4Zero() {
+		if (currentMode == 4 && activeParty == 0) {
+			return true;
+		}
+		return false;
+	}
+
+	private static boolean isMode4One() {
+		if (currentMode == 4 && activeParty == 1) {
+			return true;
+		}
+		return false;
+	}
+
+	private static boolean isMode4Two() {
+		if (currentMode == 4 && activeParty == 2) {
+			return true;
+		}
+		return false;
+	}
+
+	private static boolean isScene36() {
+		if (level == 36 && codeEntry) {
+			if (isMode7()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static boolean isMode4() {
+		if (currentMode == 4) {
+			return true;
+		}
+		return false;
+	}
+
+	static String describeProgress() {
+		return Controller.getProgress() + " / " + activeCount3;
+	}
+
+	static String formatTime() {
+		// Time left is the end stamp plus the interval minus now, in whole seconds, floored at 0.
+		int seconds = (int)((headerTimestampA + intervalMs - GameBase.currentTime()) / 1000L);
+		if (seconds < 0) {
+			seconds = 0;
+		}
+		StringBuffer buff = new StringBuffer();
+
+		// Hours are dropped: 3725 seconds shows as 02:05.
+		int minutes = seconds % 3600 / 60;
+		   seconds = seconds % 60;
+		if (minutes < 10) {
+			buff.append('0');
+		}
+		buff.append(minutes);
+		buff.append(':');
+		if (seconds < 10) {
+			buff.append('0');
+		}
+		buff.append(seconds);
+		return buff.toString();
+
+	}
+
+	static boolean timeUp() {
+		if (Controller.getProgress() >= activeCount3) {
+			return true;
+		}
+		return false;
+	}
+
+	private static boolean canContinue2() {
+		if (!isIapEnabled()) {
+			return true;
+		}
+		if (Controller.getProgress() > 0) {
+			return true;
+		}
+		return false;
+	}
+
+	private static void adjustTime(int delta) {
+		// Lowering the count while it is at its limit restarts the timer from now.
+		if (timeUp() && delta < 0) {
+			headerTimestampA = GameBase.currentTime();
+		}
+		// The count is kept within 0 to activeCount3.
+		Controller.setProgress(clamp(delta+ Controller.getProgress(), 0, activeCount3));
+	}
+
+	static int remainingScore() {
+		return (activeCount3 - Controller.getProgress())*10;
+	}
+
+	private static void markSeen(int id_index) {
+		headerCounter |= id_index;
+	}
+
+	public static boolean isUnseen(Sprite sprite) {
+		// Only flags 16 to 1024 are checked, and only the lowest one the sprite has decides; a
+		// sprite with none of them counts as unseen.
+		for (int bmp_id = 1 << 4; bmp_id <= 1024; bmp_id <<= 1) {
+			if (sprite.hasFlag(bmp_id)) {
+				return (headerCounter & bmp_id) == 0? true:
+                        false;
+			}
+		}
+		return true;
+	}
+
+
+	/**
+	 * Maps a layout flag to the unlock bit it grants; any other flag has no effect.
+	 */
+	public static void applyLayoutFlag(int flag) {
+		switch (flag) {
+			case 600:
+				markUnlocked(16);
+				return;
+			case 601:
+				markUnlocked(64);
+				return;
+			case 602:
+				markUnlocked(128);
+				return;
+			case 638:
+				markUnlocked(32);
+				return;
+			case 772:
+				markUnlocked(256);
+				return;
+			case 773:
+				markUnlocked(512);
+				return;
+			case 780:
+				markUnlocked(1024);
+				break;
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * Draws wrapped text that holds one "%I" marker followed by two digits giving the icon id.
+	 * Only ids 0 and 1 pick an icon here.
+	 */
+	public static void drawIconLines(ArrayPool font, String text, int x, int y, int wrapWidth, int wrapHeight, int flags) {
+		short[] lines;
+		int r;
+		// wrapText returns the line count in slot 0, then five shorts per line: start offset
+		// first, then length. For line 2 the start is lines[11] and the length is lines[12].
+		r = (lines = font.wrapText(text, wrapWidth, wrapHeight))[0];
+		int pos = 0;
+		int iconPos = text.indexOf("%I");
+		final int iconStart = iconPos + 2;
+		final int iconEnd = iconPos + 4;
+
+		// The marker is "%I" plus exactly two digits, so the id is the two characters after it; a
+		// missing marker or non-digits make parseInt throw.
+		final int iconId = Integer.parseInt(text.substring(iconStart,
+				iconEnd));
+		int iconW = 0;
+		ArrayPool f2 = null;
+		switch(iconId) {
+		case 0:
+			f2 = sprites2[2];
+			iconW = 75;
+			break;
+		case 1:
+			f2 = sprites2[2];
+			iconW = 76;
+			break;
+		default:
+			break;
+		}
+
+		int targetIconLine = 0;
+
+		// If several lines hold the marker, the last one wins.
+		for (int i = 0; i < r; i++) {
+			String str = text.substring(lines[1 + i * 5],
+					lines[1 + i * 5] + lines[1 + i * 5 + 1]);
+			if (str.indexOf("%I") != -1) {
+				targetIconLine = i;
+			}
+		}	
+
+		final int iconHeight = f2.getFrameHeight(iconW);
+		// Flag 0x02 centres the block vertically. For example, 3 lines with height 20 and spacing
+		// 4 start at y - 36.
+		if ((flags & 0x02) != 0) {
+			pos = y - r * (font.getLineHeight() + font.getLineSpacing()) / 2;
+		} else {
+			pos = y;
+		}
+
+		for (int i = 0; i < r; i++) {
+			String str = text.substring(lines[1 + i * 5],
+					lines[1 + i * 5] + lines[1 + i * 5 + 1]);
+			drawIconText(font, str, x, pos, flags);
+
+			// The lines around the icon share its height
+			if (i == targetIconLine || i == targetIconLine - 1) {
+				pos += iconHeight / 2 + font.getLineSpacing();
+			} else {
+				pos += font.getLineHeight() + font.getLineSpacing();
+			}
+		}
+	}
+
+	/**
+	 * Draws one line, putting an icon where "%Ixx" appears. Lines without a marker, or with an
+	 * unknown id, are drawn as plain text.
+	 */
+	public static void drawIconText(ArrayPool font, String str, int x, int y, int flags) {
+		int idx;
+		if ((idx = str.indexOf("%I")) == -1) {
+			font.drawString(GameBase.graphics, str, x, y, flags);
+		} else {
+			if(idx == -1) return;
+			int id = Integer.parseInt(str.substring(idx + 2, idx + 4));
+
+			int iconW = 0;
+			// n is the icon scale in percent; 100 draws it unscaled.
+			int n = 100;
+			ArrayPool f2 = null;
+			switch (id) {
+			case 0:
+				n = 60;
+				f2 = sprites2[2];
+				iconW = 75;
+				break;
+			case 1:
+				n = 60;
+				f2 = sprites2[2];
+				iconW = 76;
+				break;
+			case 2:
+				n = 100;
+				f2 = sprites2[2];
+				iconW = 127;
+				break;
+			default:
+				break;
+			}	
+
+			int idx2;
+			if ((idx2 = str.indexOf("%I")) == -1 || f2 == null) {
+				font.drawString(GameBase.graphics, str, x, y, flags);
+			} else {
+				StringBuffer sb = new StringBuffer();
+				final String part1 = str.substring(0, idx2);
+				// Skipping idx2 + 4 drops the marker and its two digits from the output.
+				final String part2 = str.substring(idx2 + 4);
+
+				int carCost = font.charWidth(' ');
+				int actualPadding = (f2.getFrameWidth(iconW) * n) / 100;
+				// This is the number of spaces needed to cover the scaled icon, rounded up by one.
+				// A 40 px icon at 60% is 24 px; with 5 px spaces, 24 / 5 + 1 = 5 spaces.
+				int codeRespectIconW = (actualPadding / carCost) + 1;
+
+				// Spaces leave room for the icon inside the text
+				sb.append(part1);
+				for (int i = 0; i < codeRespectIconW; i++) {
+					sb.append(" ");
+				}
+				sb.append(part2);
+
+				font.measure(part1);
+				final int wp0 = ArrayPool.getMeasuredWidth();
+				font.measure(part2);
+				final int wp2 = ArrayPool.getMeasuredWidth();
+				font.measure(sb.toString());
+				int x2 = x;
+				int y2 = y;
+
+				// The icon x follows the text anchor. With 0x04 it starts after the left part,
+				// with 0x08 it sits before the right part, and with 0x01 it is offset from the
+				// centred padded string.
+				if ((flags & 0x04) != 0) {
+					x2 = x + wp0;
+				}
+				if ((flags & 0x08) != 0) {
+					x2 = x - wp2;
+				}
+				if ((flags & 0x01) != 0) {
+					font.measure(sb.toString());
+					x2 = x + wp0 - ArrayPool.getMeasuredWidth() / 2;
+				}
+
+				// The padded string is drawn at the original anchor; only the icon uses x2.
+				font.drawString(GameBase.graphics, sb.toString(), x, y, flags);
+				if (font == sprites[55]||font == sprites[56]||font == sprites[57]||
+						font == sprites[58]||font == sprites[59]) {
+				} else if (font == sprites[60]) {
+					y2 += 8;
+				}
+
+				// Scaled icons get a fixed 4 px nudge to the right; unscaled icons do not.
+				if (n != 100) {
+					f2.drawFrameScaled(GameBase.graphics, iconW, x2 + 4, y2, n);
+				} else {
+					f2.drawFrame(GameBase.graphics, iconW, x2, y2, 0);
+				}
+			}
+
+		}
+	}
+
+	/**
+	 * Formats the total of coins2, bestProgress and the bonus value when bonusActive is set.
+	 * Without IAP, the unlock cost is added once confirmed2 is set.
+	 */
+	public static String getStatusText() {
+		if (!isIapEnabled()) {
+			final int unlockCost = (confirmed2 ? Sprite.costs[2] : 0);
+			final int bonus = (aimed ? ammoGrid[8][0] : 0);
+			final int total = coins2 + bestProgress + bonus + unlockCost;
+			return GameBase.formatNumber(total, 0);
+		}
+		final int bonus = (aimed ? ammoGrid[8][0] : 0);
+		final int total = coins2 + bestProgress + bonus;
+		return GameBase.formatNumber(total, 0);
+	}
+
+	/**
+	 * Hints the VM to collect garbage. The loop only repeats when sleep or gc throws, giving at
+	 * most 14 tries; the first clean pass returns.
+	 */
+	private static void collectGarbage() {
+		for (int k = 19; k >= 6; k--) {
+			try {
+				Thread.sleep(1);
+				System.gc();
+				Thread.sleep(1);
+				return;
+			} catch (Throwable t) {}
+		}
+	}
+
+	// Writes the persistent state into the 933-byte header record
+	private static void saveHeader() {
+		// This constant is always stored at offset 0 of the record.
+		GameBase.writeInt(byteBuffer, 0, 0x03000100);
+
+		int flags = 0;
+		if (pendingExit) {
+			flags |= 0x02;
+		}
+		if (menuOpen) {
+			flags |= 0x04;
+		}
+		if (playerWon) {
+			flags |= 0x08;
+		}
+		if (playerDead) {
+			flags |= 0x10;
+		}
+		if (autoSave) {
+			flags |= 0x20;
+		}
+		if (hasFlags(128)) {
+			flags |= 0x40;
+		}
+		// The flag bits here must match the bits decoded in loadHeader.
+		GameBase.writeInt(byteBuffer, 4, (int)flags);
+
+		GameBase.writeShort(byteBuffer, 18, (short)difficulty);
+		GameBase.writeByte(byteBuffer, 8, (byte)Controller.stage);
+
+		GameBase.writeByte(byteBuffer, 9, (byte)Controller.getVolume());
+		GameBase.writeByte(byteBuffer, 10, (byte)Controller.getVibration());
+
+		GameBase.writeByte(byteBuffer, 95, (byte)Controller.controlScheme);
+		GameBase.writeByte(byteBuffer, 96, (byte)Controller.screenMode);
+
+		GameBase.writeInt(byteBuffer, 24, (int)coins2);
+
+		GameBase.writeByte(byteBuffer, 161, (byte)TextureCache.skinIndex);
+		GameBase.writeByte(byteBuffer, 162, (byte)TextureCache.paletteIndex);
+		GameBase.writeByte(byteBuffer, 163, (byte)TextureCache.backgroundIndex);
+		GameBase.writeByte(byteBuffer, 831, (byte)TextureCache.themeIndex);
+
+		GameBase.writeByte(byteBuffer, 832, (byte)optionA);
+		GameBase.writeByte(byteBuffer, 833, (byte)musicVolume);
+
+		// Two shorts are packed into each int
+		for (int k = 0; k < 168; k +=2) {
+			final int num = battleOrder[k];
+			final int num2 = battleOrder[k + 1];
+			int num3 = num | num2 << 16;
+			GameBase.writeInt(byteBuffer, 182 + (k << 1), num3);
+		}
+
+		// 150 shorts become 75 ints at bytes 518..817, so byte 818 is free for activeParty.
+		for (int k = 0; k < 150; k +=2) {
+			final int num = cellOffsets[k];
+			final int num2 = cellOffsets[k + 1];
+			int num3 = num | num2 << 16;
+			GameBase.writeInt(byteBuffer, 518 + (k << 1), num3);
+		}
+
+		GameBase.writeByte(byteBuffer, 818, (byte)activeParty);
+
+		GameBase.writeByte(byteBuffer, 819, (byte)beCount);
+		GameBase.writeByte(byteBuffer, 820, (byte)bonusPhase);
+		GameBase.writeByte(byteBuffer, 821, (byte)bgCount);
+
+		GameBase.writeShort(byteBuffer, 823, (short)codeMax);
+		GameBase.writeShort(byteBuffer, 825, (short)codeMin);
+		GameBase.writeShort(byteBuffer, 827, (short)codeLimit);
+		GameBase.writeByte(byteBuffer, 86, (byte)(adFlag ? 1 : 0));
+		GameBase.writeByte(byteBuffer, 87, (byte)(effectsOn ? 1 : 0));
+		GameBase.writeByte(byteBuffer, 829, (byte)activeSlot);
+		GameBase.writeByte(byteBuffer, 830, (byte)codeCount);
+
+		GameBase.writeInt(byteBuffer, 52, Controller.getScore());
+
+		GameBase.writeInt(byteBuffer, 56, bestProgress);
+
+		GameBase.writeByte(byteBuffer, 60, (byte)Controller.getLives());
+		// These longs take bytes 61..68 and 69..76.
+		GameBase.writeLong(byteBuffer, 61, headerTimestampA);
+		GameBase.writeLong(byteBuffer, 69, codeSeed);
+
+		// Item slots start at byte 88; keep their length under 7 so they stay below the byte
+		// written at 95.
+		for (int k = 0; k < overlayData.length; k++) {
+			GameBase.writeByte(byteBuffer, k + 88, (byte)overlayData[k]);
+		}
+
+		GameBase.writeShort(byteBuffer, 97, (short)Controller.gamesPlayed);
+		GameBase.writeShort(byteBuffer, 99, (short)Controller.gamesWon);
+		GameBase.writeShort(byteBuffer, 101, (short)Controller.gamesLost);
+		GameBase.writeShort(byteBuffer, 105, (short)Controller.bestStreak);
+		GameBase.writeShort(byteBuffer, 103, (short)Controller.currentStreak);
+
+		// Achievement flags start at 107 and stage stars at 112. These lengths must stay small
+		// enough to fit the gaps before 112 and 157.
+		for (int k = 0; k < achievementFlags.length; k++) {
+			GameBase.writeByte(byteBuffer, k + 107, achievementFlags[k]);
+		}
+
+		for (int k = 0; k < Overlay.stageStars.length; k++) {
+			GameBase.writeByte(byteBuffer, k + 112, (byte)Overlay.stageStars[k]);
+		}
+
+		GameBase.writeInt(byteBuffer, 157, (int)bestTime);
+		GameBase.writeByte(byteBuffer, 834, (byte)bestTimeSlot);
+
+		GameBase.writeByte(byteBuffer, 836, (byte)codeArray[0]);
+		GameBase.writeByte(byteBuffer, 837, (byte)codeArray[1]);
+		GameBase.writeByte(byteBuffer, 838, (byte)codeArray[2]);
+
+		for (int k = 0; k < 6; k++) {
+			GameBase.writeByte(byteBuffer, k + 164, (byte)(boughtFlags[k] ? 1 : 0));
+		}
+		for (int k = 0; k < 6; k++) {
+			GameBase.writeByte(byteBuffer, k + 170, (byte)(flagsB[k] ? 1 : 0));
+		}
+
+		GameBase.writeByte(byteBuffer, 176, (byte)attemptsUsed);
+
+		GameBase.writeShort(byteBuffer, 177, (short)checkpointCount);
+
+		GameBase.writeByte(byteBuffer, 181, (byte)0);
+		GameBase.writeShort(byteBuffer, 179, (short)headerCounter);
+
+		for (int k = 0; k < bonusTable3.length; k++) {
+			GameBase.writeByte(byteBuffer, k + 920, bonusTable3[k]);
+		}
+
+		byte header[] = byteBuffer;
+		final String headerName = "RMSHeader";
+
+		try {		
+			// Any failure to save is ignored; the in-memory state stays as it is.
+			GameBase.saveRecord(headerName, header);
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * Mode 0 restores all state from the "RMSHeader" record. A missing record, or one whose size
+	 * is not 933 bytes, starts a fresh profile instead.
+	 */
+	private static void loadHeader(int mode) {
+		byteBuffer = GameBase.loadRecord("RMSHeader");
+
+		if (mode == 0) {
+			if ((byteBuffer == null) || (byteBuffer.length != 933)) {
+				// The buffer must exist before resetState3, which clears it byte by byte and then
+				// saves it through saveHeader.
+				byteBuffer = new byte[933];
+				firstRun = true;
+
+				menuOpen = false;
+				pendingExit = true;
+				resetState3();
+				return;
+			}
+
+			// Bytes 873..888 are read here but never written by saveHeader.
+			char[] barray = new char[16];
+			for(int k = 0; k<16; k++){			   
+				barray[k]=(char)(GameBase.readByte(byteBuffer, k + 873) + '0');
+			}
+
+			final int flags = GameBase.readInt(byteBuffer, 4);
+			pendingExit = (flags & 0x02) != 0;
+			menuOpen = (flags & 0x04) != 0;
+			playerWon = (flags & 0x08) != 0;
+			playerDead = (flags & 0x10) != 0;
+			autoSave = (flags & 0x20) != 0;
+			if ((flags & 0x40) != 0) {
+				addFlags(128);
+			}
+
+			difficulty = GameBase.readShort(byteBuffer, 18);
+			Controller.stage = GameBase.readByte(byteBuffer, 8);
+
+			Controller.setVolume(GameBase.readByte(byteBuffer, 9));
+			Controller.setVibration(GameBase.readByte(byteBuffer, 10));
+
+			Controller.controlScheme = GameBase.readByte(byteBuffer, 95);
+			Controller.screenMode = GameBase.readByte(byteBuffer, 96);
+			coins2 = GameBase.readInt(byteBuffer, 24);
+
+			for (int k = 0; k < 168; k +=2) {
+				final int num = GameBase.readInt(	byteBuffer, 182 + (k << 1)   );
+				final int num3 = num & 0xFFFF;
+				// The low 16 bits go to the even entry and the high 16 bits to the odd entry, the
+				// reverse of the packing in saveHeader.
+				final int num4 = num >> 16 & 0xFFFFF;
+				battleOrder[k] = (short)num3;
+				battleOrder[k + 1] = (short)num4;
+			}
+			for (int k = 0; k < 150; k +=2) {
+				final int num = GameBase.readInt(	byteBuffer, 518 + (k << 1)   );
+				final int num3 = num & 0xFFFF;
+				final int num4 = num >> 16 & 0xFFFFF;
+				cellOffsets[k] = (short)num3;
+				cellOffsets[k + 1] = (short)num4;
+			}
+			activeParty = GameBase.readByte(byteBuffer, 818);
+
+			beCount = GameBase.readByte(byteBuffer, 819);
+			bonusPhase = GameBase.readByte(byteBuffer, 820);
+			bgCount = GameBase.readByte(byteBuffer, 821);
+
+			codeMax = GameBase.readShort(byteBuffer, 823);
+			codeMin = GameBase.readShort(byteBuffer, 825);
+			codeLimit = GameBase.readShort(byteBuffer, 827);
+			activeSlot = GameBase.readByte(byteBuffer, 829);
+			adFlag = GameBase.readByte(byteBuffer, 86) != 0;
+			effectsOn = GameBase.readByte(byteBuffer, 87) != 0;
+			codeCount = GameBase.readByte(byteBuffer, 830);
+
+			for (int k = 0; k < overlayData.length; k++) {
+				overlayData[k] = GameBase.readByte(byteBuffer, k + 88);
+			}
+
+			bestProgress = GameBase.readInt(byteBuffer, 56);
+
+			Controller.setScore(GameBase.readInt(byteBuffer, 52));
+			Controller.setLives(GameBase.readByte(byteBuffer, 60));
+			headerTimestampA = GameBase.readLong(byteBuffer, 61);
+			codeSeed = GameBase.readLong(byteBuffer, 69);
+
+			Controller.gamesPlayed = GameBase.readShort(byteBuffer, 97);
+			Controller.gamesWon = GameBase.readShort(byteBuffer, 99);
+			Controller.gamesLost = GameBase.readShort(byteBuffer, 101);
+			Controller.bestStreak = GameBase.readShort(byteBuffer, 105);
+			Controller.currentStreak = GameBase.readShort(byteBuffer, 103);
+
+			for (int k = 0; k < achievementFlags.length; k++) {
+				achievementFlags[k] = GameBase.readByte(byteBuffer, k + 107);
+			}
+
+			for (int k = 0; k < Overlay.stageStars.length; k++) {
+				Overlay.stageStars[k] = GameBase.readByte(byteBuffer, k + 112);	
+			}
+
+			// The stored best time is merged with the one already in memory rather than replacing
+			// it.
+			bestTime = GameBase.keepBest(bestTime, GameBase.readInt(byteBuffer, 157));
+			bestTimeSlot = GameBase.readByte(byteBuffer, 834);
+
+			TextureCache.skinIndex = GameBase.readByte(byteBuffer, 161);
+			TextureCache.paletteIndex = GameBase.readByte(byteBuffer, 162);
+			TextureCache.backgroundIndex = GameBase.readByte(byteBuffer, 163);
+			TextureCache.themeIndex = GameBase.readByte(byteBuffer, 831);
+
+			optionA = GameBase.readByte(byteBuffer, 832);
+			musicVolume = GameBase.readByte(byteBuffer, 833);
+
+			codeArray[0] = GameBase.readByte(byteBuffer, 836);
+			codeArray[1] = GameBase.readByte(byteBuffer, 837);
+			codeArray[2] = GameBase.readByte(byteBuffer, 838);
+
+			for (int k = 0; k < 6; k++) {
+				boughtFlags[k] = GameBase.readByte(byteBuffer, k + 164) == 1;
+			}
+			for (int k = 0; k < 6; k++) {
+				flagsB[k] = GameBase.readByte(byteBuffer, k + 170) == 1;
+			}
+
+			attemptsUsed = GameBase.readByte(byteBuffer, 176);
+
+			checkpointCount = GameBase.readShort(byteBuffer, 177);
+
+			headerCounter = GameBase.readShort(byteBuffer, 179);
+
+			backPending = GameBase.isBackPending();
+
+		} else if (!(mode != 1 || (byteBuffer != null && byteBuffer.length == 933))) {
+
+		}
+
+	}
+
+	/**
+	 * Resets progress to a new-game state, then writes the header so the record is 933 bytes
+	 * again.
+	 */
+	private static void resetState3() {
+		menuStep = 0;
+
+		playerWon = false;
+		playerDead = true;
+		scriptStep = 0;
+
+		autoSave = true;
+
+		// A second-flag entry survives only where the matching bought flag is set.
+		for (int k = 0; k < boughtFlags.length; k++) {
+			if (!boughtFlags[k]) {
+				flagsB[k] = false;
+			}
+		}
+
+		headerCounter = 0;
+
+		for (int k = 0; k < cooldowns.length; k++) {
+			for (int j = 0; j < cooldowns[k].length; j++) {
+				cooldowns[k][j] = 0;
+			}
+		}
+
+		saveGrid();
+
+		for (int k = 0; k < counterTable.length; k++) {
+			counterTable[k] = 0;
+		}
+
+		activeParty = 0;
+
+		scrollOffset = 0;
+
+		Controller.resetStats();
+
+		pendingAction = 0;
+
+		for (int k = 0; k < collected.length; k++) {
+			for (int j = 0; j < collected[0].length; j++) {
+				collected[k][j] = false;
+			}
+		}
+		adFlag = false;
+		effectsOn = false;
+
+		codeArray[0] = 0;
+		codeArray[1] = 0;
+		codeArray[2] = 0;
+		for (int k = 0; k < hitGridPrev.length; k++) {
+			for (int j = 0; j < hitGridPrev[0].length; j++) {
+				hitGridPrev[k][j] = false;
+			}
+		}
+		for (int k = 0; k < 36; k++) {
+			Overlay.stageStars[k] = 0;
+		}
+
+		for (int k = 0; k < byteBuffer.length; k++) {
+			byteBuffer[k] = (byte)0;
+		}
+
+		// Byte 34 is the only header byte left non-zero after the wipe.
+		byteBuffer[34] = (byte)1;
+
+		attemptsUsed = 0;
+
+		checkpointCount = 0;
+
+		// Coins, purchases, statistics and achievements are reset only when IAP is disabled.
+		if (!isIapEnabled()) {
+
+			for (int k = 0; k < achievementFlags.length; k++) {
+				achievementFlags[k] = 0;
+			}
+			achievementFlags[0] = 15;			
+			achievementFlags[3] = 9;		
+			coins2 = 0;
+			if (flagsB[2] && !boughtFlags[3]) {
+				flagsB[2] = false;
+				boughtFlags[2] = false;
+				flagsB[3] = false;
+				bgmFlag = false;
+				onFailedWarp(false);
+			}
+
+			for (int k = 0; k < 6; k++) {
+				flagsB[k] = false;
+				boughtFlags[k] = false;
+			}
+
+			Controller.gamesPlayed = 0;
+			Controller.gamesWon = 0;
+			Controller.bestStreak = 0;
+			Controller.gamesLost = 0;
+			Controller.currentStreak = 0;
+			Controller.stage = 0;
+			Controller.stageProgress = 0;
+			codeCount = 0;
+		}
+		battleOrder[0] = 0;
+		activeParty = 0;
+		beCount = 0;
+		bonusPhase = 0;
+		bgCount = 0;
+		bonusCount = 0;
+		biCount = 95;
+		codeMax = 0;
+		codeMin = 0;
+		codeLimit = 0;
+		biCount = 0;
+		activeSlot = 0;
+
+		// This clears every entry, including battleOrder[0] set above.
+		for (int k = 0; k < battleOrder.length; k++) {
+			battleOrder[k] = 0;
+		}
+
+		if (flagsB[2] && !boughtFlags[3]) {
+			flagsB[2] = false;
+			boughtFlags[2] = false;
+			flagsB[3] = false;
+			bgmFlag = false;
+			onFailedWarp(false);
+		}
+
+		saveHeader();
+	}
+
+	/**
+	 * Loads module id on demand if the current screen needs it. Returns true while id + 1 is below
+	 * 32, so a caller can step through ids 0..31 one per call.
+	 */
+	private static boolean ensureModule(int id) {
+		if (sprites2[id] == null) {
+			boolean shouldLoad;
+
+			// Module 31 is always loaded on the tileMap[1] menu at tab 4, row 0, column 0.
+			if (currentMenu != tileMap[1] || id != 31 || currentMode != 4 || currentChapter != 0 || missionStage != 0) {
+				if (currentMenu == tileMap[0] && hasSaveSlot() || currentMenu == tileMap[1]) {
+					shouldLoad = isModuleEnabled(id);
+				} else if (id == 29) {
+					shouldLoad = false;
+				} else {
+					shouldLoad = true;
+				}
+			} else {
+				shouldLoad = true;
+			}
+			if (shouldLoad) {
+				if (id == 3 || id == 13 || id == 0 || id == 23 || id == 25
+						|| id == 24 || id == 31) {
+					sprites2[id] = buildWidgetFlagged(id, 0xFFFF, 1, true);
+				} else {
+					sprites2[id] = buildWidgetFlagged(id, 0, 0, false);
+				}
+			}
+		}
+		return id + 1 < 32;
+	}
+
+	// The bit mask holds the ids of the modules enabled by default
+	private static boolean isModuleEnabled(int id) {
+		if (currentMenu == tileMap[1] && isMode7() && id == 7) {
+			return false;
+		} else if (((1 << id) & 0x40021CC2) != 0) {
+			return true;
+		} else return false;
+	}
+
+	/**
+	 * Frees every loaded module that is not enabled. Module 29 is always kept, and module 7 is
+	 * kept on level 49 in mode 7.
+	 */
+	private static void releaseModules() {
+		for (int n = 0; n < 32; n++) {
+			if (sprites2[n] != null && !isModuleEnabled(n) && n != 29) {
+				if (isMode7() && n == 7 && level == 49) {
+				} 
+				else
+				{
+					sprites2[n].release();
+					sprites2[n] = null;
+				}
+			}
+		}
+	}
+
+	private static void initCache() {
+		blockCacheAlt = new byte[74][];
+		// Entries of a new array are already null; the loop only repeats that for the first 35.
+		for (int i = 0; i < 35; i++) {		
+			blockCacheAlt[i] = null;
+		}
+	}
+
+	private static void initArrays() {
+		blockCache = new byte[74][];
+		for (int i = 0; i < 74; i++) {		
+			blockCache[i] = null;
+		}		
+
+		sprites2 = new ArrayPool[37];
+
+		slotStates = new int[74];
+		blockSizes = new int[74];
+		redrawAreas = new short[200];
+		buttonStates = new int[120][8];
+
+		mapObjects = new Sprite[5][];
+		groupIndex = new byte[5];
+		// The tables must be created before GameBase.initResources runs.
+		initTables();
+
+		GameBase.initResources();
+	}
+
+	/**
+	 * Loads block id once and caches it. Returns true while more of the 74 blocks remain, so
+	 * loading can advance one step at a time.
+	 */
+	private static boolean ensureBlockLoaded(int id) {
+		if (blockCache[id] != null) {
+			return id + 1 < 74;
+		}
+		blockCache[id] = GameBase.loadBlock(id);
+		return id + 1 < 74;
+	}
+
+	/**
+	 * The block for screenId must already be in blockCache, because it is read without loading.
+	 */
+	private static void openMainScreen(int screenId) {
+		Sprite.prepareMainScreen();
+
+		setSlotState(screenId, 2);
+		loadOpcodeBlocks(blockCache[screenId], 1);
+		drawAll(screenId);
+
+		dirty = true;			
+	}
+
+	private static void openScreenWith(int screenId, int backTarget, int extra) {
+		openScreenEx(screenId, backTarget, extra, -1, -1);
+	}
+
+	/**
+	 * Opens a dialog screen. Any open action screen is closed first, so only one is active at a
+	 * time. backTarget and extra are stored in the item params the screen acts on.
+	 */
+	private static void openScreenEx(int screenId, int backTarget, int extra, int selectedSlot, int actionId) {
+		if (actionSent) {
+			closeActionScreen();
+		}
+		if (!actionSent) {
+			actionSent = true;
+		}
+		clockB = screenId;
+		clockA = extra;
+
+		Sprite.prepareDialogScreen();
+		loadOpcodeBlocks(blockCache[screenId], 5);
+		dirty = true;
+
+		int back = backTarget;
+		int extId = extra;
+		int scr = screenId;
+		clockB = screenId;
+
+		// Unlock prompts get their price filled into the text
+		if (extId == 735) {
+			String t;
+			// Without IAP, string 910 is used as the template instead of 735.
+			if (!isIapEnabled()) {
+				final int cost = Sprite.costs[2];
+				t = formatWith(stringFromId(910), "" + GameBase.formatNumber(cost, 0));
+			} else {
+				final int cost = Sprite.costs[2];
+				t = formatWith(stringFromId(extId), "" + GameBase.formatNumber(cost, 0));
+			}
+			Sprite.setText(2049, t);
+			extId = 2049;
+		} else if (extId == 736) {
+			Sprite.setText(	2050, formatWith(	stringFromId(extId),	"" + GameBase.formatNumber(ammoGrid[8][0],	0)));
+
+			extId =	2050;
+		}
+
+		if (scr == 65) {
+			if (extId == 2050) {
+				Sprite.items[5].setVisible(true);
+				Sprite.items[6].setVisible(false);
+				Sprite.items[7].setVisible(false);
+			} else {
+				Sprite.items[5].setVisible(false);
+				Sprite.items[6].setVisible(true);
+				Sprite.items[7].setEnabled(true);
+			}
+		}
+
+		if (scr == 45) {
+			if (extId == 574 || extId == 926 || extId == 39) {
+				Sprite.items[5].setVisible(true);
+				final Sprite sprite = Sprite.items[2];
+				// Shifts item 2 up for these three prompts while item 5 is shown.
+				sprite.posY -= 8960;
+			}
+			else {
+				Sprite.items[5].setVisible(false);
+			}
+		}
+
+		// Which item takes back, extId, selectedSlot or actionId depends on the screen. Screen 66
+		// sets them only when back is not -1.
+		for (int i = 0; i < Sprite.itemCount; i++) {
+			Sprite s;
+
+			if ((s = Sprite.items[i]) != null) {
+				if (scr == 45) {
+					if (s == Sprite.items[1]) {
+						s.params[5] = (short)back;
+					}
+					else if (s == Sprite.items[2]) {
+						s.params[5] = (short)extId;
+					}
+				}
+
+				else if (scr == 65) {
+					if (s == Sprite.items[1]) {
+						s.params[5] = (short)back;
+					}
+					else if (s == Sprite.items[4]) {
+						s.params[5] = (short)extId;
+					}
+				}
+				else if (scr != 2) {
+
+					if (scr == 66) {
+						if (s == Sprite.items[1] && back != -1) {
+							s.params[5] = (short)back;
+						}
+						else if (s == Sprite.items[4] && back != -1) {
+							s.params[5] = (short)extId;
+						}
+					}
+				} else {
+					if (s == Sprite.items[3]) {
+						s.params[5] = (short)back;
+					}
+					else if (s == Sprite.items[4]) {
+						s.params[5] = (short)extId;
+					}
+					else if (s == Sprite.items[5]) {
+						s.params[5] = (short)selectedSlot;
+					}
+					else if (s == Sprite.items[6]) {
+						s.params[5] = (short)actionId;
+					}
+				}
+			}
+		}
+		countU = 0;
+	}
+
+	/**
+	 * type 1, 2 and 3 pick the menu, popup and top layers; any other value picks the base layer. A
+	 * value of -1 leaves that slot's param unchanged.
+	 */
+	private static void setIconSlots(int type, int a, int b) {
+		Sprite s1;
+		Sprite[] objects = Sprite.baseLayer;
+		if (type == 1) {
+			objects = Sprite.menuLayer;
+		}
+		else if (type == 2) {
+			objects = Sprite.popupLayer;
+		} else if(type == 3){
+			objects = Sprite.topLayer;
+		}
+		if (a != -1 && objects != null && objects[3] != null) {
+			s1 = objects[3];
+			s1.params[5] = (short)a;
+		}
+
+		Sprite s2;
+		if (b != -1 && objects != null && objects[4] != null) {
+			s2 = objects[4];
+			s2.params[5] = (short)b;
+		}
+	}
+
+	private static void openScreenAndSlots(int screenId, int a, int b) {
+		Sprite.prepareIconScreen();
+		loadOpcodeBlocks(blockCache[screenId], 3);
+		dirty = true;
+		setIconSlots(0, a, b);
+	}
+
+	private static void openLoadingScreen(int screenId) {		
+		Sprite.prepareLoadingScreen();
+		loadOpcodeBlocks(blockCache[screenId], 4);
+		dirty = true;
+	}
+
+	private static void openOptionsScreen(int screenId) {
+		Sprite.prepareOptionsScreen();
+		loadOpcodeBlocks(blockCache[screenId], 6);
+		dirty = true;
+	}
+
+
+    private static void resetViewport() {
+        setColor(-1879048192);
+        fillRect(graphics, 0, 0, getScreenWidth(), getScreenHeight());
+    }
+
+    // keeps the upper 16 bits and replaces the state in the lower 16 bits
+    private static void setSlotState(int slot, int state) {
+        // The upper 16 bits are kept as-is and only the low 16 bits hold the state, so state must
+        // fit in 0..65535; a larger value would spill into the upper half through the OR. Example:
+        // 0x00030001 with state 2 becomes 0x00030002.
+        slotStates[slot] = (slotStates[slot] >> 16 & 0xffff) << 16 | state;
+    }
+
+    private static void redrawSlot(int slot) {
+        // Low state 1 means the slot is not redrawn at all; any other state is moved to 2 before
+        // the flag test, so the state changes even when no area is recorded.
+        if ((slotStates[slot] & 0xffff) == 1) {
+            return;
+        }
+        setSlotState(slot, 2);
+        // Only slots with flag bit 4 set record a full-screen redraw area.
+        if ((blockSizes[slot] & 4) == 0) {
+            return;
+        }
+
+        int x1 = getScreenWidth();
+        int y1 = getScreenHeight();
+        // look for a stored redraw area that already covers the whole screen
+        boolean covered = false;
+        var clip = ArrayPool.getTempArray();
+        // Areas are stored as groups of four shorts (x, y, width, height) and the list ends at the
+        // first group whose width is -1.
+        for (int i = 0; i + 2 < redrawAreas.length && redrawAreas[i + 2] != -1; i += 4) {
+            clip[0] = redrawAreas[i + 0];
+            clip[1] = redrawAreas[i + 1];
+            clip[2] = redrawAreas[i + 2];
+            clip[3] = redrawAreas[i + 3];
+            // An area covers the screen when it starts at or before 0,0 and reaches at least to
+            // the screen width and height, e.g. 0,0,480,320 covers a 480x320 screen.
+            if (0 >= clip[0] && 0 >= clip[1] && x1 <= clip[0] + clip[2] && y1 <= clip[1] + clip[3]) {
+                covered = true;
+                break;
+            }
+        }
+        if (!covered) {
+            // Without a covering area, the first group is overwritten with the full screen and the
+            // third group's width (index 6) gets the -1 terminator, so only this one area stays in
+            // the list.
+            redrawAreas[0] = 0;
+            redrawAreas[1] = 0;
+            // Screen sizes above 32767 would wrap when cast to short.
+            redrawAreas[2] = (short) x1;
+            redrawAreas[3] = (short) y1;
+            if(6<redrawAreas.length){
+                redrawAreas[6] = -1;
+            }else{
+                // With seven or fewer entries no terminator can be written and the thrown
+                // exception is caught at once, so the call goes on without any signal.
+                try {
+                    throw new Exception("There is no free clots for areas to redraw");
+                } catch (Exception e) {
+                }
+            }
+        }
+    }
+
+    private static void processEntities() {
+        for (int i = 0; i < Sprite.spriteCount; ++i) {
+            Sprite gameRole = Sprite.sprites[i];
+            if (gameRole == null)
+                continue;
+
+            // In levels 34 and 35 sprites are updated here as well as drawn; in other levels this
+            // loop only draws.
+            if (level == 35 || level == 34) {
+                gameRole.update();
+                // Sprites in state 4 with posX strictly between 100 and 400 are updated but not
+                // drawn while enabled is false.
+                if (!enabled && gameRole.state == 4 && gameRole.posX > 100 && gameRole.posX < 400) {
+                } else
+                    gameRole.draw();
+            } else {
+                if (level == 36) {
+                    // In level 36, sprites 39 and 73 are skipped completely once attribute 18
+                    // equals 1.
+                    if ((gameRole == Sprite.sprites[39] || gameRole == Sprite.sprites[73]) && gameRole.attributes[18] == 1)
+                        continue;
+
+                    if (gameRole == Sprite.sprites[189]) {
+                        if (actionSent) {
+                            // While clockPaused is set, sprite 189 is drawn only once accumulated
+                            // ticks would reach clockMax; that frame draws it, clears the pause
+                            // and resets the count, and the continue keeps it from being drawn a
+                            // second time.
+                            if (clockTicks + clockLimit < clockMax) {
+                                clockTicks += clockLimit;
+                            } else {
+                                gameRole.draw();
+                                actionSent = false;
+                                clockTicks = 0;
+                                continue;
+                            }
+                        } else {
+                            resetClip();
+                        }
+                    } else {
+                        resetClip();
+                    }
+                }
+                // A paused sprite 189 still reaches this draw on frames where the tick count is
+                // below the limit.
+                gameRole.draw();
+            }
+        }
+    }
+
+    private static void processFlaggedEntities() {
+        for (int i = 0; i < Sprite.spriteCount; ++i) {
+            Sprite gameRole = Sprite.sprites[i];
+            if (gameRole != null && gameRole.hasFlag(64))
+                gameRole.draw();
+        }
+    }
+
+    private static void processSecondaryEntities() {
+        // Each secondary layer pass starts by filling the whole screen with the same fill color
+        // before drawing its sprites.
+        resetViewport();
+
+        for (int i = 0; i < Sprite.secondaryCount; ++i) {
+            Sprite gameRole = Sprite.secondarySprites[i];
+            if (gameRole != null)
+                gameRole.draw();
+        }
+    }
+
+    private static void processTertiaryEntities() {
+        resetViewport();
+
+        for (int i = 0; i < Sprite.tertiaryCount; ++i) {
+            Sprite gameRole = Sprite.tertiarySprites[i];
+            if (gameRole != null)
+                gameRole.draw();
+        }
+    }
+
+    private static void processQuaternaryEntities() {
+        resetViewport();
+
+        for (int i = 0; i < Sprite.quaternaryCount; ++i)
+            if (Sprite.quaternarySprites[i] != null)
+                Sprite.quaternarySprites[i].draw();
+    }
+
+    private static boolean handleInputAction(int tickCount) {
+        if (!active)
+            return false;
+
+        int gtype = findButtonValue(3);
+        // Held key 65536 or button type 2 or 10 restarts via begin(); if hideHud is set it instead
+        // closes the menu and returns right after drawing.
+        if (isHeld(65536) || gtype == 2 || gtype == 10) {
+            sendKey(37, 1);
+            if (hideHud) {
+                active = false;
+                drawAll(tickCount);
+                return true;
+            }
+
+            begin();
+        }
+
+        int gold;
+        if (isJustPressed(16416)) {
+            gold = remainingScore();
+            // Gold is taken from both the current gold and totalGold, and the purchase is recorded
+            // with noMatchRounds before the header is saved.
+            if (Controller.hasEnoughGold(gold)) {
+                active = false;
+                Controller.changeGold(-gold);
+                Controller.totalGold -= gold;
+                Controller.recordPurchase(activeCount3);
+                saveHeader();
+                saveHeader();
+                drawAll(tickCount);
+                return true;
+            }
+
+            sendKey(37, 1);
+            cashMode = false;
+            // If there is not enough gold, a command is queued when in-app purchase is off; when
+            // it is on, the menu closes and state 24 is entered.
+            if (!isIapEnabled()) {
+                queueCommandB(520, 993);
+            } else {
+                active = false;
+                if (level == 36) {
+                    if (flagD)
+                        switchState(false);
+                    effectOn = flagD;
+                    addFlags(131072);
+                }
+
+                setState(24);
+            }
+        } else if (gtype == 13) {
+            sendKey(38, 1);
+            active = false;
+            cashMode = false;
+            if (level == 36) {
+                if (flagD)
+                    switchState(false);
+                effectOn = flagD;
+                addFlags(131072);
+            }
+
+            if (isIapEnabled())
+                setState(24);
+        } else if (gtype == 14) {
+            sendKey(37, 1);
+            begin();
+        }
+
+        // With hideHud set, begin() runs by itself once time is up and quaternary sprite 3 has
+        // finished; this requires at least four quaternary sprites.
+        if (hideHud && active && timeUp() && Sprite.quaternarySprites[3].isFinished())
+            begin();
+        return false;
+    }
+
+    private static void markReachable(ArrayPool pool, int group, int[] flags) {
+        // Out-of-range groups are ignored; link targets are not range-checked against flags.
+        if (group < 0 || group >= pool.groupCount())
+            return;
+
+        for (int i = 0; i < pool.memberCount(group); ++i) {
+            int idx = pool.member(group, i);
+            for (int j = 0; j < pool.linkCount(idx); ++j) {
+                int octx = pool.link(idx, j);
+                // Only targets whose flag is negative are set to 1, so flags already 0 or above
+                // are left as they are.
+                if (flags[octx] < 0)
+                    flags[octx] = 1;
+            }
+        }
+    }
+
+    private static boolean isClickable(int index) {
+        switch (index) {
+            case 1:
+            case 13:
+            case 29:
+            case 30:
+            case 39:
+                return false;
+            default:
+                return true;
+        }
+    }
+
+    private static boolean isSpecialOption(int index) {
+        switch (index) {
+            case 16:
+            case 17:
+            case 38:
+            case 45:
+            case 46:
+            case 65:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    private static boolean isHoverable(int index) {
+        switch (index) {
+            case 34:
+            case 42:
+            case 43:
+            case 49:
+            case 55:
+            case 62:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    private static boolean isUsableOption(int index) {
+        switch (index) {
+            case 2:
+            case 5:
+            case 9:
+            case 19:
+            case 20:
+            case 21:
+            case 22:
+            case 23:
+            case 24:
+            case 25:
+            case 26:
+            case 32:
+            case 35:
+            case 37:
+            case 41:
+            case 42:
+            case 47:
+            case 57:
+            case 58:
+            case 59:
+            case 60:
+            case 61:
+            case 67:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    private static void clearCacheEntry(int index) {
+        if (blockCache == null)
+            return;
+
+        if (blockCache[index] != null)
+            blockCache[index] = null;
+    }
+
+    public static void enableOverlay() {
+        overlayMode = 1;
+    }
+
+    public static void disableOverlay() {
+        overlayMode = 0;
+    }
+
+    static void drawViewport() {
+        setClip(0, 0, getScreenWidth(), getScreenHeight());
+    }
+
+
+   /**
+    * Draws one frame, back to front: buttons, player, stage layers, HUD and mode banner, dimming
+    * and letterbox, revealed text, overlays, dialog, then the end fade. Later draws cover earlier
+    * ones, so keep this order.
+    */
+   private static void renderFrame() {
+      resetClip();
+      Sprite.beginFrame();
+      if (buttons != null && flagB) {
+         for (int index = 0; index < buttons.length; index++) {
+            // A button is skipped only when props[0] is 2 and props[6] is not 1.
+            if (buttons[index] != null && (buttons[index].props[0] != 2 || buttons[index].props[6] == 1)) {
+               // Button 4 is left out here because the ring block below paints it after its ring.
+               if (index != 4) {
+                  buttons[index].paint();
+               }
+
+               if (index == 4 && buttons[index].props[6] == 1) {
+                  // progress ring drawn behind the button
+                  short progress = buttons[index].props[10];
+                  GameBase.setColor(3751239);
+                  // The ring is a dark full disc, then a white arc of 360 - progress degrees, then
+                  // a smaller dark disc on top. This leaves a 4 px band. For progress 90 the band
+                  // is white over 270 degrees.
+                  GameBase.fillArc(buttons[index].x - 20, buttons[index].y - 20, 40, 40, 360);
+                  GameBase.setColor(16777215);
+                  GameBase.fillArc(buttons[index].x - 20, buttons[index].y - 20, 40, 40, 360 - progress);
+                  GameBase.setColor(3751239);
+                  GameBase.fillArc(buttons[index].x - 16, buttons[index].y - 16, 32, 32, 360);
+                  buttons[index].paint();
+               }
+            }
+         }
+      }
+
+      if (autoSelect) {
+         resetViewport();
+      }
+
+      // The player is drawn when hudFlags is zero or below, or when bit 2 is set.
+      if (flashTicks <= 0 || (flashTicks & 2) == 2) {
+         Controller.player.paint();
+      }
+
+      Controller.drawEntities();
+      Controller.drawEffects();
+      Controller.drawForeground();
+      if (flagA) {
+         if (dirty3) {
+            activeMenu2.draw();
+            activeMenu2.update(frameDelta);
+         }
+
+         hud: {
+            if (flagB) {
+               // The bar appears only once delay reaches 16300, and never in modes 1 or 5 or while
+               // loading.
+               if ((currentMode != 4 || missionStage != 2) && delay >= 16300 && !isLoading() && currentMode != 1 && currentMode != 5) {
+                  sprites[15].drawFrame(GameBase.graphics, 0, 0, 37, 310, 0);
+                  // The clip ends 2 px past backupSurface.x, so the fill frame is cut at the
+                  // marker.
+                  GameBase.setClip(37, 310, backupSurface.x + 2 - 37, 10);
+                  sprites[15].drawFrame(GameBase.graphics, 4, 0, 37, 310, 0);
+                  resetClip();
+                  backupSurface.draw();
+               }
+
+               int filled = Controller.player.getReadyCount();
+               int capacity = Controller.player.getCapacity();
+               sprites2[12].drawPart(GameBase.graphics, 3, 28, 30, 0);
+
+               // Slots sit 24 px apart starting at x 28. Slot 2 is at 76.
+               for (int slot = 0; slot < capacity; slot++) {
+                  sprites2[12].drawPart(GameBase.graphics, 1, 28 + slot * 24, 30, 0);
+               }
+
+               if (refillTimer > 0) {
+                  int current = Controller.player.getReadyCount();
+                  // The gauge is drawn only when a slot is left to fill and the player state is
+                  // not 9.
+                  if (Controller.player.state != 9 && current >= 0 && Controller.player.getReadyCount() < Controller.player.getCapacity()) {
+                     int slotX = 28 + current * 24;
+                     sprites2[12].drawPart(GameBase.graphics, 13, slotX, 30, 0);
+                     sprites2[12].drawPart(GameBase.graphics, 14, slotX, 30, 0);
+                     sprites2[12].getPartBounds(Sprite.bounds, 0, 0, 0);
+                     // The clip width scales the gauge fill by powerTimer out of 18000. With a
+                     // part 20 px wide and powerTimer 9000, 20 * 9000 / 18000 = 10 px is shown.
+                     GameBase.setClip(slotX + Sprite.bounds[0], 30 + Sprite.bounds[1], (Sprite.bounds[2] - Sprite.bounds[0]) * refillTimer / 18000, Sprite.bounds[3] - Sprite.bounds[1]);
+                     sprites2[12].drawPart(GameBase.graphics, 0, slotX, 30, 0);
+                     resetClip();
+                  }
+               }
+
+               int readyCount;
+               boolean charging;
+               // The assignment inside the condition also sets readyCount for the else path.
+               if ((readyCount = Controller.player.getReadyCount()) > 0 && isAt(5)) {
+                  int chargeX = 28 + readyCount * 24;
+                  // The charging slot is the last ready one, readyCount - 1. For readyCount 3 that
+                  // is 28 + 3 * 24 - 24 = 76.
+                  chargeX -= 24;
+                  sprites2[12].drawPart(GameBase.graphics, 13, chargeX, 30, 0);
+                  sprites2[12].drawPart(GameBase.graphics, 14, chargeX, 30, 0);
+                  sprites2[12].getPartBounds(Sprite.bounds, 0, 0, 0);
+                  // The fill shrinks as chargeTime nears chargeDuration. chargeDuration must be
+                  // nonzero here. With chargeDuration 1000 and chargeTime 250, three quarters of
+                  // the width is drawn.
+                  GameBase.setClip(chargeX + Sprite.bounds[0], 30 + Sprite.bounds[1], (Sprite.bounds[2] - Sprite.bounds[0]) * (spawnTimer - elapsedTime) / spawnTimer, Sprite.bounds[3] - Sprite.bounds[1]);
+                  sprites2[12].drawPart(GameBase.graphics, 0, chargeX, 30, 0);
+                  resetClip();
+                  charging = true;
+               } else {
+                  charging = false;
+               }
+
+               // The charging slot already got its partial fill above, so one fewer slot is drawn
+               // full below.
+               if (charging) {
+                  filled--;
+               }
+
+               for (int slot = 0; slot < filled; slot++) {
+                  sprites2[12].drawPart(GameBase.graphics, 0, 28 + slot * 24, 30, 0);
+               }
+
+               resetClip();
+               if (overlayMode != 0
+                  && !showFps
+                  && !isMode7()
+                  && Equipment.selected != null
+                  && (!Equipment.selected.isRanged() || Equipment.rangedEnabled())
+                  && (!Equipment.selected.isThrown() || Equipment.thrownEnabled())
+                  && (!Equipment.selected.isSpecial() || Equipment.specialEnabled())) {
+                  if (Equipment.selected.isRanged()) {
+                     sprites2[12].drawPart(GameBase.graphics, 16, 216, 295, 0);
+                  } else if (Equipment.selected.isThrown()) {
+                     sprites2[12].drawPart(GameBase.graphics, 17, 216, 295, 0);
+                  } else {
+                     sprites2[12].drawPart(GameBase.graphics, 12, 216, 295, 0);
+                  }
+
+                  int ammo;
+                  if (!Equipment.selected.isRanged() && !Equipment.selected.isThrown()) {
+                     ammo = Equipment.selected.data[7];
+                  } else {
+                     ammo = Equipment.selected.data[12];
+                  }
+
+                  // Ammo pips run leftward in 18 px steps from x 216.
+                  for (int slot = 0; slot < ammo; slot++) {
+                     sprites2[12].drawPart(GameBase.graphics, 11, 216 + slot * -18, 295, 0);
+                  }
+               }
+
+               if (Controller.player != null && !Settings.minimalHud) {
+                  // The five sprites are made once and reused every frame.
+                  if (menuBanks == null) {
+                     menuBanks = new Entity[5];
+
+                     for (int index = 0; index < menuBanks.length; index++) {
+                        menuBanks[index] = new Entity(sprites[17], 85, 90);
+                     }
+                  }
+
+                  // level badge followed by its digits, with a fill gauge on the badge
+                  if (Controller.player.data[58] > 0) {
+                     int playerLevel = Controller.player.getLevel();
+                     int badgeFrame = 22;
+                     // The badge frame depends on the level: 21 for levels 1 to 20, 23 for level
+                     // 21, 22 otherwise. Only frame 21 gets the fill gauge.
+                     if (playerLevel >= 1 && playerLevel <= 20) {
+                        badgeFrame = 21;
+                     } else if (playerLevel >= 21 && playerLevel <= 21) {
+                        badgeFrame = 23;
+                     }
+
+                     sprites[17].getFrameBounds(Sprite.bounds, 21, 0, 0, 0, 0);
+                     String digits = GameBase.formatNumber(playerLevel, 0);
+                     int used = 0;
+                     // Slot 0 always holds the badge. Digit slots follow at 20 px steps from the x
+                     // of button 12.
+                     menuBanks[used].setAnimation(badgeFrame, -1);
+                     menuBanks[used++].setPosition(buttons[10].props[2], buttons[10].props[3]);
+                     int digitX = buttons[12].props[2];
+
+                     for (int index = 0; index < digits.length(); index++) {
+                        // Subtracting 48 turns each digit character '0'..'9' into 0..9, which
+                        // selects animations 11..20.
+                        menuBanks[used].setAnimation(11 + digits.charAt(index) - 48, -1);
+                        menuBanks[used++].setPosition(digitX, buttons[12].props[3]);
+                        digitX += 20;
+                     }
+
+                     for (int index = 0; index < used; index++) {
+                        menuBanks[index].draw();
+                        if (index == 0 && badgeFrame == 21) {
+                           // The overlay borrows the slot just past the last drawn one. With the
+                           // badge plus three digits, used is 4 and the overlay takes index 4, the
+                           // last of the 5 slots.
+                           menuBanks[used].setAnimation(22, -1);
+                           menuBanks[used].setPosition(menuBanks[index].x, menuBanks[index].y);
+                           int barHeight = Sprite.bounds[3] - Sprite.bounds[1];
+                           // The divisor falls by 10 per level but never drops below 64. Level 3
+                           // gives 130. Level 10 gives 60, which is raised to 64.
+                           int divisor = Math.max(160 - Controller.player.getLevel() * 10, 64);
+                           // The gauge height grows with level times data[58], divided by 21 and
+                           // by the divisor. With barHeight 40, level 3 and data[58] 91: 40 * 3 *
+                           // 91 = 10920, then / 21 = 520, then / 130 = 4 px.
+                           int fill = barHeight * Controller.player.getLevel() * Controller.player.data[58] / 21 / divisor;
+                           // The clip keeps only the bottom fill pixels of the badge, so the
+                           // overlay rises from the bottom as fill grows.
+                           GameBase.setClip(menuBanks[index].x + Sprite.bounds[0], menuBanks[index].y + Sprite.bounds[1] + (barHeight - fill), Sprite.bounds[2] - Sprite.bounds[0], fill);
+                           menuBanks[used].draw();
+                           menuBanks[used].update(frameDelta);
+                           resetClip();
+                        }
+
+                        menuBanks[index].update(frameDelta);
+                     }
+                  }
+               }
+
+               // mode banner
+               if (!isLoading() && currentMenu2.id != 155) {
+                  sprites[60].setPalette(0);
+                  int messageId;
+                  int value;
+                  switch (currentMode) {
+                     case 0:
+                        messageId = 463;
+                        value = counter;
+                        break;
+                     case 1:
+                        messageId = 465;
+                        value = Controller.getRemaining();
+                        // These modes pin phaseCount at 7000 so the banner never waits on its
+                        // phase count.
+                        phaseCount = 7000;
+                        break;
+                     case 2:
+                        messageId = 464;
+                        value = dragDistance;
+                        break;
+                     case 4:
+                        messageId = 483;
+                        value = 1;
+                        phaseCount = 7000;
+                        break;
+                     case 5:
+                        messageId = 418;
+                        value = Controller.getRemaining();
+                        phaseCount = 7000;
+                        break;
+                     case 6:
+                        messageId = 464;
+                        value = hitsLeft;
+                        break;
+                     default:
+                        phaseCount = 7000;
+                        // Modes without a banner mark the phase as done and leave the whole hud
+                        // block.
+                        break hud;
+                  }
+
+                  // A null pendingItem marks the first banner frame. The three sprites are built
+                  // once, and auto mode is switched on with flag 256.
+                  if (pendingItem == null) {
+                     sendKey(78, 1);
+                     addFlags(256);
+                     autoSelect = true;
+                     pendingItem = new Entity(sprites2[7], 170, 0);
+                     pendingItem.setAnimation(0, 1);
+                     nextItem = new Entity(sprites2[7], 170, 0);
+                     lastItem = new Entity(sprites2[7], 120, 0);
+                     lastItem.setAnimation(12, 1);
+                  }
+
+                  // Flag 512 is consumed here, so this setup runs once per request. autoSelect is
+                  // then taken from flag 256.
+                  if (hasFlags(512)) {
+                     removeFlags(512);
+                     autoSelect = hasFlags(256);
+                     int itemFrame;
+                     // -1 means the cell has no entry; the default frame 9 is used instead.
+                     if ((itemFrame = cellValue(currentChapter, currentMode, 9)) == -1) {
+                        itemFrame = 9;
+                     }
+
+                     int sheetFrame = 0;
+                     ArrayPool sheet = null;
+                     int palette = 0;
+                     // These frame codes redirect the icon to another sheet, frame and palette.
+                     // Any other code is an animation index on the existing sheet.
+                     if (itemFrame == 8) {
+                        sheet = sprites[26];
+                        sheetFrame = 0;
+                        palette = 1;
+                     } else if (itemFrame == 21) {
+                        sheet = sprites[25];
+                        sheetFrame = 21;
+                        palette = 3;
+                     } else if (itemFrame == 24) {
+                        sheet = sprites[25];
+                        sheetFrame = 0;
+                        palette = 3;
+                     } else if (itemFrame == 33) {
+                        sheet = sprites2[7];
+                        sheetFrame = 38;
+                        palette = 0;
+                     } else {
+                        nextItem.setAnimation(itemFrame, -1);
+                     }
+
+                     if (sheet != null) {
+                        nextItem.setSheet(sheet);
+                        nextItem.setAnimation(sheetFrame, -1);
+                        nextItem.getSheet().setPalette(palette);
+                     }
+
+                     pendingItem.setPosition(170, 0);
+                     if ((ammoA = cellValue(currentChapter, currentMode, 10)) == -1) {
+                        ammoA = 9;
+                     }
+
+                     int mode = currentMode;
+                     int titleId;
+                     // The bounds check keeps out-of-range modes from indexing codeGrid. Those get
+                     // -1.
+                     if (mode >= 0 && mode < codeGrid[currentChapter].length) {
+                        if (mode == 4) {
+                           // In mode 4 the title code is offset by the cooldown byte for the same
+                           // chapter.
+                           titleId = codeGrid[currentChapter][mode] + cooldowns[currentChapter][mode];
+                        } else {
+                           titleId = codeGrid[currentChapter][mode];
+                        }
+                     } else {
+                        titleId = -1;
+                     }
+
+                     // In mode 4 each party's bonus counter of 1 or 2 replaces the title with a
+                     // fixed message. Other counter values keep the grid title.
+                     if (activeParty == 0 && isMode4()) {
+                        if (beCount == 1) {
+                           titleId = 446;
+                        }
+
+                        if (beCount == 2) {
+                           titleId = 447;
+                        }
+                     }
+
+                     if (activeParty == 1 && isMode4()) {
+                        if (bonusPhase == 1) {
+                           titleId = 452;
+                        }
+
+                        if (bonusPhase == 2) {
+                           titleId = 453;
+                        }
+                     }
+
+                     if (activeParty == 2 && isMode4()) {
+                        if (bgCount == 1) {
+                           titleId = 458;
+                        }
+
+                        if (bgCount == 2) {
+                           titleId = 459;
+                        }
+                     }
+
+                     // Ids are stored as shorts in widget props, so they must fit 16 bits.
+                     Sprite.widgets[2].props[5] = (short)titleId;
+                     Sprite.widgets[1].props[5] = (short)messageId;
+                     if (currentMode == 2) {
+                        Sprite.widgets[3].props[6] = 0;
+                        Sprite.widgets[5].props[6] = 0;
+                        Sprite.widgets[10].props[7] = 0;
+                        Sprite.widgets[11].props[6] = 0;
+                        Sprite.widgets[12].props[6] = 0;
+                        Sprite.widgets[14].props[6] = 0;
+                        Sprite.widgets[16].props[6] = 0;
+                        Sprite.widgets[17].props[6] = 0;
+                        Sprite.widgets[18].props[6] = 0;
+                        Sprite.widgets[13].props[6] = 0;
+                     } else if (currentMode == 0) {
+                        Sprite.widgets[4].props[6] = 0;
+                        Sprite.widgets[5].props[6] = 0;
+                        Sprite.widgets[10].props[7] = 0;
+                        Sprite.widgets[11].props[6] = 0;
+                        Sprite.widgets[12].props[6] = 0;
+                        Sprite.widgets[14].props[6] = 0;
+                        int iconFrame;
+                        if ((iconFrame = cellValue(currentChapter, currentMode, 11)) == -1) {
+                           iconFrame = 1;
+                        }
+
+                        // Codes 1, 44 and 47 switch widget 3 to another sheet and palette. Codes 1
+                        // and 44 also move it down 50 px. Any other code is used as the frame as
+                        // is.
+                        if (iconFrame == 1) {
+                           Sprite.widgets[3].loadSheet(26);
+                           iconFrame = 2;
+                           Sprite.widgets[3].getSheet().setPalette(1);
+                           Sprite.widgets[3].props[3] += 50;
+                        } else if (iconFrame == 44) {
+                           Sprite.widgets[3].loadSheet(25);
+                           iconFrame = 76;
+                           Sprite.widgets[3].getSheet().setPalette(3);
+                           Sprite.widgets[3].props[3] += 50;
+                        } else if (iconFrame == 47) {
+                           Sprite.widgets[3].loadSheet(25);
+                           Sprite.widgets[3].getSheet().setPalette(3);
+                           iconFrame = 0;
+                        }
+
+                        Sprite.widgets[3].props[5] = (short)iconFrame;
+                        Sprite.widgets[16].props[6] = 0;
+                        Sprite.widgets[17].props[6] = 0;
+                        Sprite.widgets[18].props[6] = 0;
+                        Sprite.widgets[13].props[6] = 0;
+                     } else if (currentMode == 1) {
+                        Sprite.widgets[4].props[6] = 0;
+                        Sprite.widgets[3].props[6] = 0;
+                        Sprite.widgets[6].props[7] = 0;
+                        Sprite.widgets[7].props[6] = 0;
+                        Sprite.widgets[9].props[6] = 0;
+                        Sprite.widgets[8].props[7] = 0;
+                        Sprite.widgets[11].props[6] = 0;
+                        Sprite.widgets[12].props[6] = 0;
+                        Sprite.widgets[14].props[6] = 0;
+                        Sprite.widgets[16].props[6] = 0;
+                        Sprite.widgets[17].props[6] = 0;
+                        Sprite.widgets[18].props[6] = 0;
+                        Sprite.widgets[13].props[6] = 0;
+                     } else if (currentMode == 5) {
+                        Sprite.widgets[4].props[6] = 0;
+                        Sprite.widgets[3].props[6] = 0;
+                        Sprite.widgets[6].props[7] = 0;
+                        Sprite.widgets[7].props[6] = 0;
+                        Sprite.widgets[9].props[6] = 0;
+                        Sprite.widgets[8].props[7] = 0;
+                        Sprite.widgets[10].props[7] = 0;
+                        Sprite.widgets[11].props[6] = 0;
+                        Sprite.widgets[12].props[6] = 0;
+                        Sprite.widgets[14].props[6] = 0;
+                        Sprite.widgets[16].props[6] = 0;
+                        Sprite.widgets[17].props[6] = 0;
+                        Sprite.widgets[18].props[6] = 0;
+                        Sprite.widgets[13].props[6] = 0;
+                     } else if (currentMode == 6) {
+                        Sprite.widgets[15].loadSheet(34);
+                        Sprite.widgets[15].props[5] = 0;
+                        Sprite.widgets[4].props[6] = 0;
+                        Sprite.widgets[3].props[6] = 0;
+                        Sprite.widgets[6].props[7] = 1;
+                        Sprite.widgets[8].props[7] = 1;
+                        Sprite.widgets[7].props[6] = 1;
+                        Sprite.widgets[9].props[6] = 1;
+                        Sprite.widgets[10].props[7] = 0;
+                        Sprite.widgets[11].props[6] = 0;
+                        Sprite.widgets[12].props[6] = 0;
+                        Sprite.widgets[14].props[6] = 0;
+                        Sprite.widgets[5].props[6] = 0;
+                        Sprite.widgets[15].props[6] = 1;
+                        Sprite.widgets[16].props[6] = 0;
+                        Sprite.widgets[17].props[6] = 0;
+                        Sprite.widgets[18].props[6] = 0;
+                        Sprite.widgets[13].props[6] = 0;
+                     } else if (currentMode == 4) {
+                        // Here the variant comes from the cooldowns row of activeParty, while the
+                        // title above uses currentChapter.
+                        byte variant = cooldowns[activeParty][4];
+                        if (variant == 2) {
+                           Sprite.widgets[12].props[6] = 1;
+                           int sheetIndex = 19;
+                           int frameIndex = 79;
+                           Sprite.widgets[14].props[6] = 1;
+                           Sprite.widgets[14].loadSheet(0);
+                           // The widget takes the stage clock as a short, so large clock values
+                           // wrap.
+                           Sprite.widgets[14].props[7] = (short)Controller.clock;
+                           Sprite.widgets[18].props[6] = 0;
+                           if (activeParty == 1) {
+                              sheetIndex = 36;
+                              frameIndex = 18;
+                              Sprite.widgets[16].props[6] = 0;
+                              Sprite.widgets[17].props[6] = 0;
+                              Sprite.widgets[12].props[6] = 0;
+                           }
+
+                           if (activeParty == 2) {
+                              sheetIndex = 1;
+                              frameIndex = 35;
+                              Sprite.widgets[16].props[6] = 0;
+                              Sprite.widgets[17].props[6] = 0;
+                              Sprite.widgets[12].props[6] = 0;
+                              Sprite.widgets[18].props[6] = 1;
+                              Sprite.widgets[18].loadSheet(0);
+                              Sprite.widgets[18].props[7] = (short)Controller.clock;
+                              Sprite.widgets[14].props[6] = 0;
+                              // Party 2 uses widget 18 in place of widget 11 through the swap.
+                              swapWidgets(Sprite.widgets[18], Sprite.widgets[11], 0, 0);
+                           }
+
+                           Sprite.widgets[11].loadSheet(sheetIndex);
+                           Sprite.widgets[11].props[5] = (short)frameIndex;
+                           Sprite.widgets[11].props[8] = -1;
+                           Sprite.widgets[3].props[6] = 0;
+                           Sprite.widgets[4].props[6] = 0;
+                           Sprite.widgets[5].props[6] = 0;
+                           Sprite.widgets[4].props[6] = 0;
+                           Sprite.widgets[3].props[6] = 0;
+                           Sprite.widgets[6].props[7] = 0;
+                           Sprite.widgets[7].props[6] = 0;
+                           Sprite.widgets[9].props[6] = 0;
+                           Sprite.widgets[8].props[7] = 0;
+                           Sprite.widgets[10].props[7] = 0;
+                           Sprite.widgets[16].props[6] = 0;
+                           Sprite.widgets[17].props[6] = 0;
+                           Sprite.widgets[13].props[6] = 0;
+                        } else if (variant == 1) {
+                           Sprite.widgets[13].props[6] = 1;
+                           int sheetIndex = 19;
+                           int frameIndex = 79;
+                           if (activeParty == 1) {
+                              sheetIndex = 36;
+                              frameIndex = 18;
+                              Sprite.widgets[16].props[6] = 0;
+                              Sprite.widgets[17].props[6] = 0;
+                              Sprite.widgets[13].setEnabled(false);
+                           }
+
+                           if (activeParty == 2) {
+                              sheetIndex = 1;
+                              frameIndex = 35;
+                              Sprite.widgets[16].props[6] = 0;
+                              Sprite.widgets[17].props[6] = 0;
+                              Sprite.widgets[13].setEnabled(false);
+                              swapWidgets(Sprite.widgets[18], Sprite.widgets[11], 0, 0);
+                           }
+
+                           Sprite.widgets[11].loadSheet(sheetIndex);
+                           Sprite.widgets[11].props[5] = (short)frameIndex;
+                           Sprite.widgets[11].props[8] = -1;
+                           Sprite.widgets[3].props[6] = 0;
+                           Sprite.widgets[4].props[6] = 0;
+                           Sprite.widgets[5].props[6] = 0;
+                           Sprite.widgets[4].props[6] = 0;
+                           Sprite.widgets[3].props[6] = 0;
+                           Sprite.widgets[6].props[7] = 0;
+                           Sprite.widgets[7].props[6] = 0;
+                           Sprite.widgets[9].props[6] = 0;
+                           Sprite.widgets[8].props[7] = 0;
+                           Sprite.widgets[10].props[7] = 0;
+                           Sprite.widgets[12].props[6] = 0;
+                           Sprite.widgets[14].props[6] = 0;
+                           Sprite.widgets[16].props[6] = 0;
+                           Sprite.widgets[17].props[6] = 0;
+                           Sprite.widgets[18].props[6] = 1;
+                           Sprite.widgets[18].loadSheet(0);
+                           Sprite.widgets[18].props[7] = (short)Controller.clock;
+                        } else if (variant == 0) {
+                           Sprite.widgets[16].props[6] = 1;
+                           Sprite.widgets[17].props[6] = 1;
+                           int sheetIndex = 19;
+                           int frameIndex = 79;
+                           if (activeParty == 1) {
+                              sheetIndex = 36;
+                              frameIndex = 18;
+                              Sprite.widgets[16].props[6] = 0;
+                              Sprite.widgets[17].props[6] = 0;
+                           }
+
+                           if (activeParty == 2) {
+                              sheetIndex = 1;
+                              frameIndex = 35;
+                              Sprite.widgets[16].props[6] = 0;
+                              Sprite.widgets[17].props[6] = 0;
+                              swapWidgets(Sprite.widgets[18], Sprite.widgets[11], 0, 0);
+                           }
+
+                           Sprite.widgets[11].loadSheet(sheetIndex);
+                           Sprite.widgets[11].props[5] = (short)frameIndex;
+                           Sprite.widgets[11].props[8] = -1;
+                           Sprite.widgets[16].loadSheet(16);
+                           Sprite.widgets[16].props[5] = 14;
+                           Sprite.widgets[16].props[8] = -1;
+                           Sprite.widgets[17].loadSheet(16);
+                           Sprite.widgets[17].props[5] = 14;
+                           Sprite.widgets[17].props[8] = -1;
+                           Sprite.widgets[3].props[6] = 0;
+                           Sprite.widgets[4].props[6] = 0;
+                           Sprite.widgets[5].props[6] = 0;
+                           Sprite.widgets[4].props[6] = 0;
+                           Sprite.widgets[3].props[6] = 0;
+                           Sprite.widgets[6].props[7] = 0;
+                           Sprite.widgets[7].props[6] = 0;
+                           Sprite.widgets[9].props[6] = 0;
+                           Sprite.widgets[8].props[7] = 0;
+                           Sprite.widgets[10].props[7] = 0;
+                           Sprite.widgets[12].props[6] = 0;
+                           Sprite.widgets[14].props[6] = 0;
+                           Sprite.widgets[18].props[6] = 1;
+                           Sprite.widgets[18].loadSheet(0);
+                           Sprite.widgets[18].props[7] = (short)Controller.clock;
+                           Sprite.widgets[13].props[6] = 0;
+                        }
+                     }
+                  }
+
+                  if (delay < 20000) {
+                     if (delay > 16000) {
+                        // step goes from 0 to 80 as delay runs from 16000 to 20000. At delay
+                        // 16200, step is 4 and healthA rises by 4 * 4 * 6 = 96. At 17000, step is
+                        // 20 and healthA drops by 20 << 4 = 320.
+                        int step = 80 * (delay - 16000) / 4000;
+                        // Before 16300 the offset eases in and stops at 30. From 16300 on it
+                        // slides away, which eventually sends healthA below -1000 and hands over
+                        // to the banner branch.
+                        if (delay < 16300) {
+                           if (healthA < 30) {
+                              healthA += step * step * 6;
+                           } else {
+                              healthA = 30;
+                           }
+                        } else {
+                           healthA -= step << 4;
+                        }
+                     } else if (isJustPressed(16416)) {
+                        // A press jumps straight to 16300, which skips the ease-in and starts the
+                        // slide-out at once.
+                        delay = 16300;
+                        sendKey(38, 1);
+                     } else {
+                        autoSelect = true;
+                     }
+                  }
+
+                  // Game over forces the offset far below -1000, so the widget pass is skipped and
+                  // only the banner branch runs.
+                  if (gameOverShown) {
+                     healthA = -2000;
+                     delay = 16300;
+                  }
+
+                  // healthA is the vertical offset of every HUD widget. Once it falls below -1000
+                  // the widgets count as gone and the banner takes over.
+                  if (healthA >= -1000) {
+                     int alpha = healthMax;
+
+                     for (int index = 0; index < Sprite.count; index++) {
+                        Sprite widget;
+                        if ((widget = Sprite.widgets[index]) != null) {
+                           // Only alpha 100 draws opaque. Any other value, including above 100,
+                           // draws translucent.
+                           if (alpha == 100) {
+                              widget.setTranslucent(false);
+                           } else {
+                              widget.setTranslucent(true);
+                           }
+
+                           widget.layout();
+                           if (widget.kind == 2) {
+                              widget.data[0] = alpha;
+                              widget.drawImage(GameBase.graphics, 0, healthA);
+                           } else if (widget.kind == 4) {
+                              widget.data[0] = alpha;
+                              widget.drawLabel(GameBase.graphics, 0, healthA);
+                           } else if (widget.kind == 5) {
+                              widget.data[0] = alpha;
+                              // Kind 5 content is clipped to its own box, shifted by the same
+                              // offset. The full-screen clip is restored afterwards so later draws
+                              // are not cut.
+                              GameBase.setClip(widget.x, widget.y + healthA, widget.props[7], widget.props[8]);
+                              widget.drawContent(GameBase.graphics, 0, healthA + widget.data[2]);
+                              GameBase.setClip(0, 0, GameBase.getScreenWidth(), GameBase.getScreenHeight());
+                           }
+                        }
+                     }
+
+                     if (currentMode == 0) {
+                     }
+                  } else {
+                     if (pauseTimer < 0) {
+                        phaseCount += 90;
+                     }
+
+                     // In modes other than 1, 5 and 4 the pending item drops in at y pauseTimer.
+                     if (1 != currentMode && 5 != currentMode && 4 != currentMode) {
+                        pendingItem.update(frameDelta);
+                        pendingItem.setPosition(170, pauseTimer);
+                        pendingItem.draw();
+                     } else {
+                        if (4 != currentMode) {
+                           int bannerY = ammoB;
+                           sprites[15].drawFrame(GameBase.graphics, 0, 0, 30, bannerY + 130, 0);
+                           GameBase.setClip(30, bannerY + 130, backupSurface.x + 2 - 30, 10);
+                           sprites[15].drawFrame(GameBase.graphics, 4, 0, 30, bannerY + 130, 0);
+                           resetClip();
+                           backupSurface.setPosition(backupSurface.x, bannerY + 130);
+                           backupSurface.draw();
+                        }
+
+                        // The banner slides in 82 px per frame and stops at exactly 170. From 0
+                        // that gives 82, 164, then 170.
+                        if (ammoB + 82 < 170) {
+                           ammoB += 82;
+                        } else {
+                           ammoB = 170;
+                        }
+                     }
+
+                     // Modes 1 and 5 count as shown once the slide reaches 170. Other modes wait
+                     // for the pending item animation. Mode 4 and game over are always shown.
+                     boolean shown = 1 != currentMode && 5 != currentMode ? pendingItem.isAnimationDone() : ammoB >= 170;
+                     if (4 == currentMode) {
+                        shown = true;
+                     }
+
+                     if (gameOverShown) {
+                        shown = true;
+                     }
+
+                     if (shown) {
+                        int bannerWidth = pendingItem.getSheet().getFrameWidth(3);
+                        String message = formatMessage(messageId, value, levelBest);
+                        sprites[60].measure(message);
+                        int offsetX = (bannerWidth - ArrayPool.lastWidth()) / 2;
+                        int iconWidth = nextItem.getSheet().getFrameWidth(nextItem.getSheet().getAnimationFrame(nextItem.getAnimation(), 0));
+                        if (nextItem.getScale() > 0 && nextItem.getScale() < 100) {
+                           iconWidth = nextItem.getSheet().getFrameWidth(nextItem.getSheet().getAnimationFrame(nextItem.getAnimation(), 0)) * nextItem.getScale() / 100;
+                        }
+
+                        int textX = offsetX + 170 - bannerWidth / 2 + iconWidth / 2;
+                        // the value inside the message pulses while spawnTimer runs
+                        boolean pulsing;
+                        if (scriptTimer > 0) {
+                           // The value scales from 180 % at spawnTimer 400 down to 100 %. At 200
+                           // it is 140 %. Below 5 the integer division gives exactly 100, and the
+                           // plain draw takes over.
+                           int scale = 100 + 80 * scriptTimer / 400;
+                           if (scriptTimer > 0) {
+                              scriptTimer -= frameDelta;
+                           }
+
+                           if (scale != 100) {
+                              ArrayPool font = sprites[60];
+                              font.setPalette(1);
+                              String text = formatMessage(messageId, value, levelBest);
+                              String valueText = Integer.toString(value);
+                              int valueIndex;
+                              // The split needs the value text after position 0. If the value is
+                              // missing, or is the very first text, this falls back to the plain
+                              // draw path.
+                              if ((valueIndex = text.indexOf(valueText)) > 0) {
+                                 String prefix = text.substring(0, valueIndex);
+                                 font.drawString(GameBase.graphics, prefix, textX, 0, 20);
+                                 font.measure(prefix);
+                                 int valueX = textX + ArrayPool.lastWidth();
+                                 font.measure(valueText);
+                                 int valueCenter = valueX + ArrayPool.lastWidth() / 2;
+                                 font.setPalette(1);
+                                 font.drawString(GameBase.graphics, text.substring(valueIndex + valueText.length()), valueX + ArrayPool.lastWidth(), 0, 20);
+                                 font.setPalette(2);
+                                 // Palette 2 marks the scaled value. Palette 1 is set again before
+                                 // the suffix because measure calls run in between.
+                                 font.drawScaledString(GameBase.graphics, valueText, valueCenter, 0 + ArrayPool.lastHeight() / 2, 3, scale);
+                                 pulsing = true;
+                              } else {
+                                 font.setPalette(0);
+                                 pulsing = false;
+                              }
+                           } else {
+                              pulsing = false;
+                           }
+                        } else {
+                           pulsing = false;
+                        }
+
+                        if (!pulsing) {
+                           // Game over in mode 4 of chapter 2 ends the banner hold at once instead
+                           // of counting frames.
+                           if (gameOverShown && 4 == currentMode && currentChapter == 2) {
+                              ammoMax = 30;
+                              autoSelect = false;
+                              removeFlags(256);
+                           }
+
+                           // In modes 1, 5 and 4, ammoMax++ counts frames. Until it passes 30 the
+                           // block is left early. At 30 it is pinned and the auto flag (256) is
+                           // dropped. Other modes leave early once phaseCount reaches 7000.
+                           if (phaseCount >= 7000 || 1 == currentMode || 5 == currentMode || 4 == currentMode) {
+                              // The || short-circuits, so ammoMax only advances in modes 1, 5 and
+                              // 4.
+                              if (1 != currentMode && 5 != currentMode && 4 != currentMode || ammoMax++ < 30) {
+                                 break hud;
+                              }
+
+                              ammoMax = 30;
+                              autoSelect = false;
+                              removeFlags(256);
+                              break hud;
+                           }
+
+                           if (gameOverShown) {
+                              ammoMax = 30;
+                              autoSelect = false;
+                              removeFlags(256);
+                           }
+
+                           sprites[60].setPalette(1);
+                           sprites[60].drawString(GameBase.graphics, formatMessage(messageId, value, levelBest), offsetX + 170 - (bannerWidth >> 1) + (iconWidth >> 1), 2 + pauseTimer, 20);
+                           sprites[60].setPalette(0);
+                           updateHint(offsetX + 170 - bannerWidth / 2, 2 + pauseTimer);
+                           if (level == 43) {
+                              // lastItem.x == 0 is used as "not yet placed", so the position is
+                              // set once.
+                              if (pauseTimer < -160 && lastItem.x == 0) {
+                                 lastItem.setPosition(120, 0);
+                              }
+
+                              if (pauseTimer < -160) {
+                                 // The key is sent when the icon animation reaches frame 9.
+                                 if (lastItem.getFrame() == 9) {
+                                    sendKey(78, 1);
+                                 }
+
+                                 lastItem.update(frameDelta);
+                                 lastItem.draw();
+                                 int yShift = 0;
+                                 if (ammoA == 18) {
+                                    yShift = 5;
+                                 }
+
+                                 int iconY = lastItem.getSheet().getFrameHeight(lastItem.getAnimation(), lastItem.getFrame());
+                                 int iconX = offsetX + 120 - bannerWidth / 2;
+                                 ArrayPool sheet = null;
+                                 int frame = 0;
+                                 int palette = 0;
+                                 // Listed ammoA values map to a fixed frame on sprites2[7]. Any
+                                 // other value draws ammoA itself as the frame number, below.
+                                 switch (ammoA) {
+                                    case 8:
+                                    case 18:
+                                       sheet = sprites2[7];
+                                       frame = 40;
+                                       palette = 1;
+                                       break;
+                                    case 20:
+                                    case 21:
+                                       sheet = sprites2[7];
+                                       frame = 41;
+                                       break;
+                                    case 23:
+                                    case 24:
+                                       sheet = sprites2[7];
+                                       frame = 39;
+                                       break;
+                                    case 30:
+                                       sheet = sprites2[7];
+                                       frame = 42;
+                                       palette = 0;
+                                       break;
+                                    default:
+                                       break;
+                                 }
+
+                                 boolean drawn;
+                                 if (sheet != null) {
+                                    sheet.setPalette(palette);
+                                    // This branch applies only if the chosen sheet is sprites[34].
+                                    // Every listed case picks sprites2[7].
+                                    if (sheet == sprites[34]) {
+                                       sheet.drawFrame(GameBase.graphics, frame, 0, iconX - 5, iconY + 13 - 17, 0);
+                                    } else {
+                                       sheet.drawFrame(GameBase.graphics, frame, 0, iconX, iconY + 13, 0);
+                                    }
+
+                                    sheet.setPalette(0);
+                                    drawn = true;
+                                 } else {
+                                    drawn = false;
+                                 }
+
+                                 if (!drawn) {
+                                    sprites2[7].drawFrame(GameBase.graphics, ammoA, 0, iconX - 5, iconY + 2 + yShift, 0);
+                                 }
+
+                                 sprites[60].setPalette(1);
+                                 sprites[60].drawString(GameBase.graphics, formatMessage(messageId, value, levelBest), offsetX + 120 - bannerWidth / 2 + iconWidth / 2 + 15, iconY - 10 + yShift, 20);
+                                 sprites[60].setPalette(0);
+                              }
+
+                              // The banner climbs 12 px per frame. About 14 frames after it
+                              // reaches 0, pauseTimer passes -160 and the level 43 icon appears.
+                              pauseTimer -= 12;
+                           }
+                        } else {
+                           updateHint(offsetX + 170 - bannerWidth / 2, 2 + pauseTimer);
+                        }
+
+                        // The key goes out only on the first shown frame. healthB then counts up
+                        // to 20, where auto mode is cleared.
+                        if (++healthB == 1) {
+                           sendKey(78, 1);
+                        }
+
+                        if (healthB >= 20) {
+                           healthB = 20;
+                           autoSelect = false;
+                           removeFlags(256);
+                        }
+                     }
+                  }
+               } else {
+                  phaseCount = 7000;
+               }
+            }
+         }
+
+         if (Controller.busy && sprites[17] != null) {
+            // The modulo keeps the frame inside animation 71 however large cursorX grows.
+            sprites[17].drawFrame(GameBase.graphics, 71, cursorX % sprites[17].getFrameCount(71), 50, 270, 0);
+         }
+      }
+
+      Controller.player.paintEffects();
+      if (sceneCount > 0 || scenePrev > 0) {
+         // Alpha 80 in the top byte with zero colour bits gives a translucent black wash.
+         GameBase.setArgbColor(80 << 24);
+         GameBase.fillTranslucentRect(GameBase.graphics, 0, 0, GameBase.getScreenWidth(), GameBase.getScreenHeight());
+         sceneCount -= frameDelta;
+         scenePrev -= frameDelta;
+         // Both timers are clamped at 0 so the wash stops once both have run out.
+         if (sceneCount <= 0) {
+            sceneCount = 0;
+         }
+
+         if (scenePrev <= 0) {
+            scenePrev = 0;
+         }
+      }
+
+      if (comboTimer > 0) {
+         GameBase.setColor(0);
+         GameBase.fillRect(0, 0, GameBase.getScreenWidth(), comboTimer);
+         // The bars grow from the top and bottom edges. The bottom edge is taken as y 320.
+         GameBase.fillRect(0, 320 - comboTimer, GameBase.getScreenWidth(), comboTimer);
+      }
+
+      // text revealed one character per frame; '#' marks a line break
+      if (cameraX != 0 && playerName != null) {
+         // A leading backslash makes the reveal start at 2 characters.
+         if (cameraY < 2 && playerName.charAt(0) == '\\') {
+            cameraY = 2;
+         }
+
+         // cameraY counts revealed characters and cameraX is the limit. Past it the status is
+         // cleared.
+         if (cameraY < cameraX) {
+            // The cut is capped at the string length so substring stays in range.
+            playerTitle = cameraY < playerName.length() ? playerName.substring(0, cameraY) : playerName;
+
+            for (int index = 0; index < playerTitle.length(); index++) {
+               if (playerTitle.charAt(index) == '#') {
+                  // Each '#' becomes a single '\n', so the length stays the same and the loop
+                  // index stays valid.
+                  playerTitle = new StringBuffer()
+                     .append(playerTitle.substring(0, index))
+                     .append('\n')
+                     .append(playerTitle.substring(index + 1, playerTitle.length()))
+                     .toString();
+               }
+            }
+
+            sprites[60].drawWrappedString(GameBase.graphics, playerTitle, gridW, cameraZoom, 20);
+            cameraY++;
+         } else {
+            clearStatus();
+         }
+      }
+
+      renderOverlay();
+      renderOverlay();
+      if (Overlay.current != null) {
+         Overlay.current.paint();
+      }
+
+      if (finished) {
+         GameBase.paintFade(GameBase.graphics);
+         // sceneIndex counts faded frames until endTimeOffset, and then the transition ends.
+         if (++sceneIndex >= endTimeOffset) {
+            endTransition();
+         }
+      }
+   }
+
+
+
+    public static void resetSession() {
+
+        if (! KeyQueue.isQueued(0))
+
+            sendKey(0, 1);
+
+    }
+
+
+    public static void pauseGame() {
+
+        setAllKeys(true);
+
+    }
+
+
+    private static void setTileHeight(int index, int value) {
+
+        // Indices of 85 and above are silently ignored.
+        if (index < 85)
+
+            dataPacked[index] = (byte) value;
+
+    }
+
+
+    public static void queueKey(int keyCode) {
+
+        sendKey(keyCode, 1);
+
+    }
+
+
+    /**
+     * Forwards a key code to KeyQueue. Code 10 sets flag 32768 even when it is then dropped as
+     * blocked. Codes outside 0..85 are dropped before dataPacked is indexed.
+     */
+    public static void sendKey(int keyCode, int param) {
+
+        if (keyCode == 10)
+
+            addFlags(32768);
+
+        if (isBlockedKey(keyCode))
+
+            return;
+
+        // Runs after isBlockedKey so that blocked codes never reach the range check. Code 85
+        // passes this check, but setTileHeight only writes indices below 85.
+        if (keyCode < 0 || keyCode > 85)
+
+            return;
+
+        if (isMovementKey(keyCode)) {
+
+            // Movement keys are ignored until confirmPressed is set; other keys wait on firstRun
+            // instead.
+            if (! confirmPressed)
+
+                return;
+
+            // Release the previous movement key
+
+            if (cameraY3 != -1)
+
+                KeyQueue.release(cameraY3);
+
+            // cameraY3 holds the last movement key so the next one can release it; -1 means none
+            // is held.
+            cameraY3 = keyCode;
+
+        }
+
+        else if (! firstRun)
+
+            return;
+
+        else if (keyCode == 10)
+
+            addFlags(65536);
+
+        // Map alias keys to their primary code
+
+        switch (keyCode) {
+
+            // Aliases are rewritten before the throttle and before the dataPacked lookup, so both
+            // see the primary code.
+            case 9: case 52:
+
+                keyCode = 25;
+
+                break;
+
+            case 45:
+
+                keyCode = 77;
+
+                break;
+
+            case 51:
+
+                keyCode = 65;
+
+                break;
+
+            case 63:
+
+                keyCode = 19;
+
+                break;
+
+        }
+
+        // Movement keys are accepted at most once per second
+
+        if (isMovementKey(keyCode) && keyCode != 6 && keyCode != 7) {
+
+            long currentTimeMillis = System.currentTimeMillis();
+
+            if (lastSeed != -1 && currentTimeMillis - lastSeed < 1000)
+
+                return;
+
+            lastSeed = currentTimeMillis;
+
+        }
+
+        // Key 79 cycles through 79..81, starting over after 5 seconds
+
+        if (keyCode == 79) {
+
+            // The first press after reset sends 79, the next 80, then 81, and then it wraps back
+            // to 79. A gap of 5 seconds or more restarts the cycle, but the key for this press has
+            // already been chosen by then.
+            keyCode = offsetY;
+
+            if (++ offsetY > 81)
+
+                offsetY = 79;
+
+            if (System.currentTimeMillis() - elapsedMs >= 5000) {
+
+                elapsedMs = System.currentTimeMillis();
+
+                offsetY = 79;
+
+                animTick = 0;
+
+            }
+
+        }
+
+        // dataPacked must hold at least 86 entries, since keyCode can be up to 85 here.
+        KeyQueue.enqueue(0, keyCode, param, dataPacked[keyCode]);
+
+    }
+
+
+    public static void sendKeyOnce(int keyCode) {
+
+        sendKeyIfReady(keyCode, 1);
+
+    }
+
+
+    public static void sendKeyIfReady(int keyCode, int param) {
+
+        // Skips the send while the same key is still queued, so repeated calls do not stack.
+        if (KeyQueue.isQueued(keyCode))
+
+            return;
+
+        sendKey(keyCode, param);
+
+    }
+
+
+    public static void sendKeyIfAllowed(int keyCode) {
+
+        if (isBlockedKey(keyCode))
+
+            return;
+
+        // Clears both bits that sendKey may set for key 10: 98304 = 32768 + 65536. This runs
+        // before the firstRun check, so the bits are cleared even when nothing is released.
+        if (keyCode == 10)
+
+            removeFlags(98304);
+
+        if (! firstRun)
+
+            return;
+
+        KeyQueue.release(keyCode);
+
+    }
+
+
+    public static void clearKeys2() {
+
+        KeyQueue.clear();
+
+        removeFlags(65536);
+
+    }
+
+
+    public static void resumeGame() {
+
+        setAllKeys(true);
+
+    }
+
+
+    private static void resetCursor() {
+
+        removeFlags(65536);
+
+        setAllKeys(false);
+
+    }
+
+
+    // Releases either the movement keys (on) or all other keys (off)
+
+    private static void setAllKeys(boolean on) {
+
+        for (int key = 0; key < 85; ++ key)
+
+            if (! (on ^ isMovementKey(key)))
+
+                KeyQueue.release(key);
+
+    }
+
+
+    public static boolean isMovementKey(int keyCode) {
+
+        switch (keyCode) {
+
+            case 0:
+
+            case 1:
+
+            case 2:
+
+            case 3:
+
+            case 4:
+
+            case 5:
+
+            case 6:
+
+            case 7:
+
+            case 8:
+
+                return true;
+
+            default:
+
+                return false;
+
+        }
+
+    }
+
+
+    // Keys that are never forwarded to the queue
+
+    private static boolean isBlockedKey(int keyCode) {
+
+        switch (keyCode) {
+
+            case 10:
+
+            case 12:
+
+            case 15:
+
+            case 17:
+
+            case 21:
+
+            case 23:
+
+            case 24:
+
+            case 26:
+
+            case 28:
+
+            case 29:
+
+            case 31:
+
+            case 33:
+
+            case 36:
+
+            case 40:
+
+            case 42:
+
+            case 43:
+
+            case 44:
+
+            case 46:
+
+            case 47:
+
+            case 48:
+
+            case 49:
+
+            case 50:
+
+            case 55:
+
+            case 57:
+
+            case 60:
+
+            case 61:
+
+            case 62:
+
+            case 64:
+
+            case 66:
+
+            case 68:
+
+            case 72:
+
+            case 73:
+
+            case 74:
+
+            case 75:
+
+            case 76:
+
+            case 78:
+
+                return true;
+
+            default:
+
+                return false;
+
+        }
+
+    }
+
+
+    // Sends a random key, different from the previous one, once the last one is done
+
+    public static void pollKey() {
+
+        // Waits until the previously sent random key has left the queue.
+        if (!KeyQueue.isQueued(musicTrack)) {
+
+            clearKeys2();
+
+            // Rerolls until the key differs from the last one. If itemNames.length allows only one
+            // value and that value equals frameCount, this loop never ends.
+            while ((musicTrack = GameBase.randomInt(0, trackList.length)) == frameCount) {}
+
+            sendKey(musicTrack, 1);
+
+            frameCount = musicTrack;
+
+        }
+
+    }
+
+
+    static void handleTick() {
+
+        sendKeyIfAllowed(36);
+
+        sendKeyIfAllowed(76);
+
+        sendKeyIfAllowed(10);
+
+        markReady();
+
+        commitCell();
+
+        // The state is set before the slot is marked, so isAt(4) is tested after setState(43).
+        setState(43);
+
+        // Mark the first uncollected slot of the active party
+
+        if (isAt(4))
+
+            for (int i = 0; i < collected[activeParty].length; ++ i)
+
+                if (! collected[activeParty][i]) {
+
+                    collected[activeParty][i] = true;
+
+                    break;
+
+                }
+
+    }
+
+
+    static void handleDeath() {
+
+        sendKeyIfAllowed(36);
+
+        sendKeyIfAllowed(76);
+
+        sendKeyIfAllowed(10);
+
+        if (isRunning())
+
+            setState(43);
+
+        else {
+
+            // Flag 16384 is consumed once. It releases the movement keys and then queues key 6.
+            if (hasFlags(16384)) {
+
+                setAllKeys(true);
+
+                removeFlags(16384);
+
+                sendKey(6, 1);
+
+            }
+
+            setState(43);
+
+            addFlags(1);
+
+        }
+
+    }
+
+
+    static void handleRespawn() {
+
+        sendKeyIfReady(6, 1);
+
+        setState(42);
+
+        autoSave = false;
+
+        saveHeader();
+
+    }
+
+
+    // Start new level
+
+    private static void startGame() {
+
+        // resetState must run before the menus are loaded, because it nulls the controller, layers
+        // and overlay that the later steps rebuild.
+        startCell();
+
+        Sprite.clearAll();
+
+        resetState();
+
+        dirty3 = false;
+
+        if (hasFlags(262153))
+
+            playerDead = true;
+
+        Menu.prepare();
+
+        Controller.create();
+
+        countP = 0;
+
+        if (isLoading()) {
+
+            Menu.beginLoad();
+
+            // In mode 7, bestScore selects the secondary menu before the main load and is stored
+            // as the first selection.
+            if (isMode7()) {
+
+                Menu.loadSecondary();
+
+                getMenu(bestScore);
+
+                Menu.selection[0] = bestScore;
+
+            }
+
+            Menu.load(bestScore, -1, Menu.source, 0);
+
+            currentMenu2 = Menu.current;
+
+            if (isMode7()) {
+
+                Menu.applyValues();
+
+                Menu.applyLabels();
+
+            }
+
+            Menu.finishLoad();
+
+        }
+
+        else {
+
+            Menu.pending = null;
+
+            Menu.pendingIndex = -1;
+
+            itemCap = Menu.loadDefault();
+
+            currentMenu2 = Menu.current;
+
+        }
+
+        loadWorld();
+
+        Sprite.placeAll();
+
+        // active2 is read from each menu right before its location is applied, so applyLocation
+        // sees the matching value.
+        active2 = currentMenu2.isActive();
+
+        applyLocation(currentMenu2, 0, 0);
+
+        active2 = activeMenu.isActive();
+
+        applyLocation(activeMenu, 0, 1);
+
+        Sprite.selectLayer(0);
+
+        Sprite.setAllVisible(false);
+
+        Controller.instance.attach();
+
+        showFps = false;
+
+        setState(14);
+
+        saveHeader();
+    }
+
+
+    private static void loadWorld() {
+
+        if (isLoading()) {
+
+            // These loading values replace cost, so animPos and countQ start at 65 when loading.
+            cost = 65;
+
+            initialTimer = 120;
+
+            currentMapId = 1;
+
+            initialPercent = 100;
+
+        }
+
+        countQ = animPos = cost;
+
+        removeFlags(4);
+
+        // When there is no save slot, the current menu is initialised and activeMenu becomes its
+        // copy. Otherwise loadChunk has already built both.
+        if (! loadChunk()) {
+
+            (currentMenu2 = Menu.current).init();
+
+            activeMenu = currentMenu2.copy();
+
+        }
+
+        activeMenu.link(currentMenu2);
+
+        bufferData = currentMenu2.data;
+
+        buffer2 = activeMenu.data;
+
+        // Map size in pixels and in 16-pixel tiles
+
+        enemyStates[2] = currentMenu2.width
+
+            + activeMenu.width;
+
+        // enemyStates[3] is a fixed 2880, so enemyStates[1] is 2880 / 16 = 180 tiles.
+        enemyStates[3]
+
+            = 2880;
+
+        enemyStates[5] = currentMenu2.height
+
+            + activeMenu.height;
+
+        enemyStates[6]
+
+            = 180;
+
+        // Width in tiles is rounded down; for example, 1000 pixels gives 62 tiles. enemyStates[4]
+        // is the tile count of the whole map.
+        enemyStates[0]
+
+            = enemyStates[2] / 16;
+
+        enemyStates[1]
+
+            = enemyStates[3] / 16;
+
+        enemyStates[4] =
+
+            enemyStates[0] * enemyStates[1];
+
+        enemyStates[7] = 0;
+
+        enemyStates[9] = 0;
+
+        // These are scroll limits. The map size minus a 240 by 320 view gives the largest camera
+        // offset, and it is negative if the map is smaller than the view.
+        enemyStates[8] = enemyStates[2] - 240;
+
+        enemyStates[10] = enemyStates[3] - 320;
+
+        // Once paused is true, it stays true across loads.
+        if (! paused)
+
+            paused = currentMenu2.isPaused();
+
+        MenuManager.reset();
+
+        copyInts(currentMenu2.values, activeMenu.values);
+
+        Sprite.loadImages();
+
+    }
+
+
+    private static boolean hasSaveSlot() {
+
+        // A save slot counts as present whenever flag 128 is clear.
+        if (! hasFlags(128)) {
+
+            return true;
+
+        }
+
+        return false;
+
+    }
+
+
+    private static boolean loadChunk() {
+
+        if (hasSaveSlot()) {
+
+            getMenu(155);
+
+            currentMenu2 = new Menu(Menu.definitions[155]);
+
+            currentMenu2.init();
+
+            activeMenu = new Menu(Menu.definitions[155]);
+
+            return true;
+
+        }
+
+        return false;
+
+    }
+
+
+    public static void showOverlay(int x, int y, int w, int h) {
+
+        // Only one overlay exists at a time; the previous one is closed first.
+        if (Overlay.active != null) {
+
+            Overlay.active.close();
+
+            Overlay.active = null;
+
+        }
+
+        Overlay.active = new Overlay();
+
+        Overlay.active.show(null, sprites[60], x, y, -1, 0x4000, w, h);
+
+    }
+
+
+    private static void resetState() {
+
+        pendingAction = 0;
+
+        castCount = 0;
+
+        resetAnim();
+
+        MenuManager.open = false;
+
+        MenuManager.busy = false;
+
+        if (Controller.instance != null)
+
+            Controller.instance.release();
+
+        buttons = null;
+
+        Sprite.releaseAll();
+
+        mapLayers = null;
+
+        scores = null;
+
+        MenuManager.items = null;
+
+        TextureCache.tiles = null;
+
+        Sprite.cursor = 0;
+
+        Sprite.offset = 0;
+
+        Controller.instance = null;
+
+        TextureCache.images = null;
+
+        menuBanks = null;
+
+        goalMarker = null;
+
+        player = null;
+
+        flagB = true;
+
+        // backupSurface and partner survive a reset only while flag 128 is set.
+        if (! hasFlags(128)) {
+
+            backupSurface = null;
+
+            activeMenu2 = null;
+
+        }
+
+        if (Overlay.active != null) {
+
+            Overlay.active.close();
+
+            Overlay.active = null;
+
+        }
+
+        cursorX = 0;
+
+        resetZoom();
+
+        endTransition();
+
+        // -1 means no random key is pending, so the first pollKey call always sends one.
+        musicTrack = -1;
+
+        Menu.counters[0] = 0;
+
+        healthMax = 100;
+
+        pendingItem = null;
+
+        healthA = 0;
+
+        healthB = 0;
+
+        pauseTimer = 0;
+
+        phaseCount = 0;
+
+        nextItem = null;
+
+        ammoB = 0;
+
+        ammoMax = 0;
+
+        lastItem = null;
+
+    }
+
+
+    public static void setZoom(int zoom) {
+
+        // A negative value or 100 means normal scale and clears gameOver; any other value enables
+        // scaling.
+        if (zoom < 0 || zoom == 100) {
+
+            hudScale = 100;
+
+            gameOver = false;
+
+        }
+
+        else {
+
+            hudScale = zoom;
+
+            gameOver = true;
+
+        }
+
+    }
+
+
+    public static void resetZoom() {
+
+        gameOver = false;
+
+        hudScale = 100;
+
+        hudAlpha = 0;
+
+    }
+
+
+    public static void setViewDistance(int distance) {
+
+        // -1 means unlimited, stored as Integer.MAX_VALUE.
+        if (distance == -1)
+
+            hudAlpha = Integer.MAX_VALUE;
+
+        else
+
+            hudAlpha = distance;
+
+    }
+
+
+    public static void setScrollFast() {
+
+        comboTimer = 0;
+
+        comboStep = 3;
+
+    }
+
+
+    public static void setScrollSlow() {
+
+        comboTimer = 21;
+
+        comboStep = -3;
+
+    }
+
+
+    public static void clearStatus() {
+
+        playerName = "";
+
+        playerTitle = "";
+
+        cameraX = 0;
+
+        cameraY = 0;
+
+    }
+
+
+    public static boolean tickHud() {
+
+        if (! hasFlags(4))
+
+            return false;
+
+        // Every tenth tick, count down to 65
+
+        if (GameBase.tick % 10 == 0) {
+
+            if (animPos > 65)
+
+                -- animPos;
+
+            if (animPos <= 65) {
+
+                animPos = 65;
+
+                removeFlags(4);
+
+            }
+
+            Controller.instance.refreshTimer();
+
+        }
+
+        return true;
+
+    }
+
+
+    private static boolean drawIntro() {
+
+        // bossX selects the phase: below 5000 draws a black screen with sprite 54, below 10000
+        // draws a red screen with sprite 74 when it is loaded, and 10000 or more draws nothing and
+        // returns false.
+        if (introTime < 5000) {
+
+            GameBase.setColor(0xff000000);
+
+            GameBase.fillRect(0, 0, GameBase.screenWidth(), GameBase.screenHeight());
+
+            sprites[54].draw(GameBase.graphics, 0, GameBase.screenWidth() >> 1, GameBase.screenHeight() >> 1, 0);
+
+        }
+
+        else if (introTime < 10000) {
+
+            GameBase.setColor(0xff841011);
+
+            GameBase.fillRect(0, 0, GameBase.screenWidth(), GameBase.screenHeight());
+
+            if (sprites[74] != null) {
+
+                sprites[74].draw(GameBase.graphics, 0, GameBase.screenWidth() >> 1, GameBase.screenHeight() >> 1, 0);
+
+            }
+
+        }
+
+        if (introTime < 10000)
+
+            return true;
+
+        return false;
+
+    }
+
+
+    private static void layoutEntities() {
+
+        isScrolling = false;
+
+        // There are three columns between side margins of bossHp. For example, a width of 240 with
+        // bossHp 30 gives (240 - 60) / 3 = 60.
+        shotCount
+
+            = (GameBase.screenWidth() - (bossHp << 1)) / 3;
+
+        bossTimer = 3;
+
+        activeCount
+
+            = 0;
+
+        // This equals (-selectedSlot - 19) * shotCount, which scrolls the row by the selected
+        // slot.
+        gridIndex
+
+            = -Controller.selectedSlot * shotCount + shotCount - 20* shotCount;
+
+        int index;
+        Sprite sprite;
+
+        for(index = 0; index < Sprite.count;++ index) {
+
+            sprite = Sprite.all[index];
+
+            if (sprite.isRemoved() &&!
+                sprite.isKept())continue;
+
+            switch(sprite.type) {
+
+                case 3:
+
+                {
+
+                    if (sprite.params[24] == -1)continue;
+
+                    // The shift applies to the whole sum, giving 24.8 fixed point. activeSprites
+                    // must have room for every type-3 sprite.
+                    sprite.posX = bossHp + (activeCount * shotCount - shotCount / 2) << 8;
+
+                    activeSprites[activeCount++] = sprite;
+
+                    // Wrap positions that fall outside the visible row
+
+                    if ((sprite.posX >> 8) + gridIndex > shotCount* bossTimer + bossHp)
+
+                        sprite.posX -= 5* shotCount << 8;
+
+                    if ((sprite.posX >> 8) + gridIndex < bossHp)
+
+                        sprite.posX += 5 * shotCount << 8;
+
+                    break;
+
+                }
+
+                case 6:
+
+                {
+
+                    sprite.updateBounds();
+
+                    bounds[0] = sprite.screenX + sprite.params[4];
+
+                    bounds[1] = sprite.screenY + sprite.params[5];
+
+                    bounds[2] = sprite.params[6];
+
+                    bounds[3] = sprite.params[7];
+
+                    break;
+
+                }
+
+                default: {
+
+                }
+
+            }
+
+        }
+
+    }
+
+
+    private static boolean isSlotLocked(int slot) {
+
+        // Assumes the code is found and is not the last entry, since the value after it is read.
+        int index = findIndex(codeGridB[slot][2], battleOrder);
+
+        if (battleOrder[index + 1] == 4)
+
+            return true;
+
+        return false;
+
+    }
+
+
+    private static void updateAchievements() {
+
+        if (achievementFlags[0] == 0) {
+
+            if (! isIapEnabled()) {
+
+                achievementFlags[0] = 0x0f;
+
+                achievementFlags[3] = 0x08;
+
+            }
+
+            else {
+
+                achievementFlags[0] = 0x0f;
+
+                achievementFlags[3] = 0x09;
+
+            }
+
+        }
+
+        // Nothing is marked while the third purchase is held without the fourth.
+        if (boughtFlags[2] && ! boughtFlags[3])
+
+            return;
+
+        // Mark locked slots that are neither marked nor shown yet
+
+        if (isSlotLocked(0) &&
+
+            ! hasFlag1(1) && ! hasFlag8(1)) {
+
+            achievementFlags[1] |= 0x01;
+
+            ++ comboCount;
+
+        }
+
+        if (isSlotLocked(1) &&
+
+            ! hasFlag1(2) && ! hasFlag8(2)) {
+
+            achievementFlags[2] |= 0x01;
+
+            ++ comboCount;
+
+        }
+
+        if (isSlotLocked(2) &&
+
+            ! hasFlag1(4) && ! hasFlag8(4)) {
+
+            achievementFlags[4] |= 0x01;
+
+            ++ comboCount;
+
+        }
+
+    }
+
+
+    private static void setEntityRange(boolean flag, int from, int to) {
+
+        // Both ends are inclusive.
+        for (; from <= to; ++ from)
+
+            Sprite.all[from].setEnabled(flag);
+
+    }
+
+
+    private static boolean hasFlag1(int slot) {
+
+        if ((achievementFlags[slot] & 0x01) != 0)
+
+            return true;
+
+        return false;
+
+    }
+
+
+    private static boolean hasFlag8(int slot) {
+
+        if ((achievementFlags[slot] & 0x08) != 0)
+
+            return true;
+
+        return false;
+
+    }
+
+
+    // Shows the first marked slot that has not been shown yet
+
+    private static void unlockNextAchievement() {
+
+        if (comboCount <= 0)
+
+            return;
+
+        // Bit 0x01 marks a slot and bit 0x08 marks it as shown; only one slot is shown per call.
+        for (int index = 0; index < achievementFlags.length; ++ index)
+
+            if ((achievementFlags[index] & 0x01) != 0 &&
+
+                (achievementFlags[index] & 0x08) == 0) {
+
+                achievementFlags[index] |= 0x08;
+
+                int item = 0;
+
+                // Slots other than 1, 2 and 4 send item 0.
+                if (index == 1)
+
+                    item = 896;
+
+                else if (index == 2)
+
+                    item = 897;
+
+                else if (index == 4)
+
+                    item = 899;
+
+                --comboCount;
+
+                queueCommandE(index, 895, item);
+
+                break;
+
+            }
+
+    }
+
+
+    private static boolean hasFlag2(int slot) {
+
+        if ((achievementFlags[slot] & 0x02) != 0)
+
+            return true;
+
+        return false;
+
+    }
+
+
+    private static boolean hasFlag4(int slot) {
+
+        if ((achievementFlags[slot] & 0x04) != 0)
+
+            return true;
+
+        return false;
+
+    }
+
+
+    private static void checkAchievement(int slot) {
+
+        // Slots outside 0..4 return without drawing. Otherwise drawAllDefault runs exactly once on
+        // every path.
+        switch (slot) {
+
+            case 0:
+
+                if (hasFlag4(slot)) {
+
+                    drawAllDefault();
+
+                    return;
+
+                }
+
+                break;
+
+            case 1:
+
+            case 2:
+
+                if ((hasFlag1(slot) && hasFlag2(slot) &&
+
+                    hasFlag4(slot))) {
+
+                    drawAllDefault();
+
+                    return;
+
+                }
+
+                break;
+
+            case 3:
+
+                if ((hasFlag2(slot) && hasFlag4(slot))) {
+
+                    drawAllDefault();
+
+                    return;
+
+                }
+
+                break;
+
+            case 4:
+
+                break;
+
+            default:
+
+                return;
+
+        }
+
+        drawAllDefault();
+
+    }
+
+
+    private static void resetAchievements(boolean reset) {
+
+        if (reset) {
+
+            for (int index = 0; index < achievementFlags.length; ++ index)
+
+                achievementFlags[index] &= 0xfb;
+
+            achievementFlags[3] |= 0x0f;
+
+            return;
+
+        }
+
+        achievementFlags[3] = 0x09;
+
+    }
+
+
+private void updateScene(int mode) {
+if (mode == 0) {
+            backRequested = false;
+            addFlags(128);
+            gameOverShown = false;
+            setSoftKeys(38, 502, 503);
+            openOptionsScreen(38);
+            codeEntry = false;
+            flagD = false;
+            updateAchievements();
+            menuView = new Entity(sprites[17], 200, 90);
+           selectSequence();
+
+            setScreenMode(-1, -1);
+            openMainScreen(4);
+            redrawSlot(4);
+            drawAll(4);
+            // A value of -1 means no origin has been captured yet. The first entry stores the
+            // current texture origin, and every later entry restores that same origin.
+            if (savedOriginX == -1) {
+                savedOriginX = TextureCache.originX;
+            }
+            if (savedOriginY == -1) {
+                savedOriginY = TextureCache.originY;
+            }
+            TextureCache.originX = savedOriginX;
+            TextureCache.originY = savedOriginY;
+            addFlags(8);
+            checkAchievement(Controller.currentSlot);
+            Sprite.byId[61].setVisible(false);
+            Sprite.byId[3].setTextId(539 + skipSlot(Controller.currentSlot));
+            Sprite.byId[4].setTextId(552 + skipSlot(Controller.currentSlot));
+            updateMusicIcon();
+            layoutEntities();
+            removeFlags(7168);
+            isScrolling = false;
+            pendingAction2 = 0;
+            scrollOffset2 = 0;
+            if (lastScreen == 23 && !hasFlag1(Controller.currentSlot)) {
+                drawAllDefault();
+            }
+            updateSuitView(Controller.activeSlot);
+            runQueue();
+            comboActive = true;
+        }
+
+        if (mode == 1) {
+            // While an overlay is consuming input, the rest of the frame logic is skipped.
+            if (updateOverlay()) {
+                return;
+            }
+            unlockNextAchievement();
+            if (hasFlags(8192)) {
+            	triggerPause();
+            }
+
+            if (codeEntry) {
+                if (isJustPressed(65536)) {
+                    clearKeys();
+                    sendKey(37, 1);
+                    codeEntry = false;
+                    updateMusicIcon();
+                    return;
+                }
+                if (isJustPressed(32768)) {
+                    sendKey(38, 1);
+                    codeEntry = false;
+                    updateMusicIcon();
+                    saveHeader();
+                    exitApp();
+                    return;
+                }
+            }
+
+            if (active) {
+                if (isJustPressed(65536)) {
+                    clearKeys();
+                    sendKey(37, 1);
+                    active = false;
+                    updateMusicIcon();
+                    return;
+                }
+                if (isJustPressed(32768)) {
+                    sendKey(38, 1);
+                    active = false;
+                    if (isIapEnabled()) {
+                        addFlags(4096);
+                        setState(24);
+                    }
+                    return;
+                }
+            }
+
+            // An open dialog is modal. Without this return, carousel input would also act while
+            // the dialog is up.
+            if (codeEntry || flagD || active) {
+                return;
+            }
+
+            // Saved before currentSlot is recomputed, so the check further down can tell whether
+            // this frame moved onto a different slot.
+            Controller.previousSlot = Controller.currentSlot;
+
+            // wrap the scroll position into a slot index 0..4
+            int target = 0;
+            if (gridIndex >= 0) {
+                // Rounds the scroll position to the nearest slot and wraps it into 0..4; adding
+                // half of shotCount before dividing rounds rather than truncates. With shotCount
+                // 100: gridIndex 0 gives 50/100 = 0 and slot (5 - 0 + 2) % 5 = 2; gridIndex 100
+                // gives 150/100 = 1 and slot 1. So scrolling forward lowers the slot. Since 5 - x
+                // % 5 is always 1..5, the sum never goes negative before the final % 5. shotCount
+                // must not be zero.
+                target = (5 - abs((gridIndex + shotCount / 2) / shotCount) % 5 + 2) % 5;
+            } else {
+                // Mirror of the positive branch: subtracting half of shotCount rounds away from
+                // zero. With shotCount 100, gridIndex -100 gives -150/100 = -1, abs 1, slot (1 +
+                // 2) % 5 = 3. So scrolling backward raises the slot.
+                target = (abs((gridIndex - shotCount / 2) / shotCount) % 5 + 2) % 5;
+            }
+
+            Controller.currentSlot = target;
+
+            if (isScrolling) {
+                resetPanels();
+                Sprite.byId[5].setEnabled(false);
+                Sprite.byId[6].setEnabled(false);
+                Sprite.byId[41].setEnabled(false);
+                if (comboCount == 1) {
+                    gridIndex += 10;
+                    // The carousel moves 10 units per frame. Once it has gone at least scrollSteps
+                    // slot widths past anchorPos, it snaps to the exact slot boundary. Without the
+                    // clamp the final frame would overshoot, and the slot computed just below
+                    // would round onto the wrong suit.
+                    if (gridIndex - anchorPos >= scrollSteps * shotCount) {
+                        gridIndex = anchorPos + scrollSteps * shotCount;
+                        isScrolling = false;
+                        if (gridIndex >= 0) {
+                            target = (5 - abs((gridIndex + shotCount / 2) / shotCount) % 5 + 2) % 5;
+                        } else {
+                            target = (abs((gridIndex - shotCount / 2) / shotCount) % 5 + 2) % 5;
+                        }
+                        Controller.currentSlot = target;
+                        updateSuitView(target);
+                        sendKey(40, 1);
+                        Sprite.byId[5].setEnabled(true);
+                        Sprite.byId[6].setEnabled(true);
+                        Sprite.byId[41].setEnabled(true);
+                    }
+                } else if (comboCount == 0) {
+                    gridIndex -= 10;
+                    // Same as the forward case with the sign reversed: stop once anchorPos minus
+                    // gridIndex reaches a whole slot width.
+                    if (anchorPos - gridIndex >= scrollSteps * shotCount) {
+                        gridIndex = anchorPos - scrollSteps * shotCount;
+                        isScrolling = false;
+                        if (gridIndex >= 0) {
+                            target = (5 - abs((gridIndex + shotCount / 2) / shotCount) % 5 + 2) % 5;
+                        } else {
+                            target = (abs((gridIndex - shotCount / 2) / shotCount) % 5 + 2) % 5;
+                        }
+                        Controller.currentSlot = target;
+                        updateSuitView(target % 5);
+                        sendKey(40, 1);
+                        Sprite.byId[5].setEnabled(true);
+                        Sprite.byId[6].setEnabled(true);
+                        Sprite.byId[41].setEnabled(true);
+                    }
+                }
+
+                Sprite[] spriteArr = activeSprites;
+                for (int k = 0; k < activeCount; k++) {
+                    Sprite sprite;
+                    // posX is fixed point with 8 fractional bits, so >> 8 gives pixels. A sprite
+                    // that moves past the right edge of the strip (shotCount * bossTimer + bossHp)
+                    // jumps back by five slot widths, and one that moves left of bossHp jumps
+                    // forward by the same amount. This keeps the five suits cycling endlessly. The
+                    // shift is applied in the same fixed-point units.
+                    if (((sprite = spriteArr[k]).posX >> 8) + gridIndex > shotCount * bossTimer + bossHp) {
+                        sprite.posX -= (5 * shotCount) << 8;
+                    }
+                    if ((sprite.posX >> 8) + gridIndex < bossHp) {
+                        sprite.posX += (5 * shotCount) << 8;
+                    }
+                }
+            }
+            if (findButtonValue(1) == 59) {
+                Sprite.byId[59].setOffset(110, 0);
+            } else {
+                Sprite.byId[59].setOffset(100, 0);
+            }
+
+            int k;
+            for (k = 0; k < 5; k++) {
+                if (Sprite.byId[5].isHighlighted() && k == Controller.currentSlot) {
+                    activeSprites[k].setFrame(comboTable2[k][1]);
+                } else if (!hasFlag1(k)) {
+                    activeSprites[k].setFrame(comboTable2[k][2]);
+                } else {
+                    activeSprites[k].setFrame(comboTable2[k][0]);
+                }
+            }
+
+            Sprite[] sprL = activeSprites;
+            for (k = 0; k < activeCount; k++) {
+                sprL[k].updateLayout();
+                // Only sprites within one and a half slot widths of the screen centre, after the
+                // scroll is applied, are marked visible in attrs[6]. Everything farther out is
+                // hidden.
+                if (abs(sprL[k].screenX - (screenWidth() >> 1) + gridIndex) > shotCount * 3 / 2) {
+                    sprL[k].attrs[6] = 0;
+                } else {
+                    sprL[k].attrs[6] = 1;
+                }
+            }
+
+            // Titles are refreshed only when the carousel has settled and the slot really changed,
+            // so text does not flicker while it scrolls.
+            if (isIdle() && Controller.previousSlot != Controller.currentSlot) {
+                checkAchievement(target);
+                Sprite.byId[3].setTextId(539 + skipSlot(target));
+                Sprite.byId[4].setTextId(552 + skipSlot(target));
+            }
+
+            int action = -1;
+
+            handleNavigation();
+            if (isJustPressed(16416)) {
+                action = choiceCodes[choiceIndex];
+            } else if (isJustPressed(4112)) {
+                sendKey(39, 1);
+                action = 8;
+            } else if (isJustPressed(8256)) {
+                sendKey(39, 1);
+                action = 7;
+            } else if (isJustPressed(32768)) {
+                action = 44;
+            } else if (isJustPressed(65536)) {
+                action = 60;
+            } else if (isJustPressed(262144) && Sprite.byId[59].attrs[6] == 1) {
+                action = 59;
+            }
+
+            // The order of these remaps matters. A locked action 19 becomes 25 (the prompt) when
+            // hasKey is false and is dropped when hasKey is true. For 17, hasBadge is checked
+            // after hasKey, so with both set the result is 15, not 31.
+            if (!hasAmulet && action == 19) {
+                if (!hasKey) {
+                    action = 25;
+                } else {
+                    action = -1;
+                }
+            }
+            if (hasKey && action == 17) {
+                action = 31;
+            }
+            if (hasBadge && action == 17) {
+                action = 15;
+            }
+
+            // Plays the confirm sound for most actions and the back sound for 59. Scroll, prompt
+            // and purchase actions are excluded because they play their own sound or none.
+            if (action != -1 && action != 18 && action != 7 && action != 8 && action != 25 && action != 31 && action != 36) {
+                if (action == 59) {
+                    sendKey(37, 1);
+                } else {
+                    sendKey(38, 1);
+                }
+            }
+
+            int v;
+            switch (action) {
+                case 1:
+                    if (busy) {
+                        openUrl(operatorUrl);
+                    }
+                    break;
+                case 7:
+                    if (!isScrolling) {
+                        startScroll(0);
+                    }
+                    break;
+                case 8:
+                    if (!isScrolling) {
+                        startScroll(1);
+                    }
+                    break;
+                case 19:
+                    k = randomInt(0, ammoTable.length);
+                    bestScore = ammoTable[k];
+                    // paused is set when the random index falls in the upper half of ammoTable.
+                    paused = k >= ammoTable.length / 2;
+                    for (k = 0; k < 5; k++) {
+                        if (hasFlag4(k)) {
+                            Controller.activeSlot = k;
+                            break;
+                        }
+                    }
+                    effectOn = true;
+                    setState(36);
+                    loadCell(0, 7);
+                    autoPlay = true;
+                    break;
+                case 43:
+                case 42:
+                    setState(9);
+                    break;
+                case 25:
+                    sendKey(37, 1);
+                    if (adFlag) {
+                        Sprite.setText(2048, formatWith(stringFromId(818), "" + (3 - attemptsUsed)));
+                        queueCommandB(730, 2048);
+                    } else {
+                        queueCommandB(789, 788);
+                    }
+                    break;
+                case 17:
+                    if (hasFlag1(target) && hasFlag2(target)) {
+                        setSlotState(4, 1);
+                        for (k = 0; k < 5; k++) {
+                            if (hasFlag4(k)) {
+                                Controller.activeSlot = k;
+                                break;
+                            }
+                        }
+                        autoPlay = false;
+                        removeFlags(1);
+                        setState(36);
+                    }
+                    break;
+                case 15:
+                    Sprite.setText(2048, formatWith(stringFromId(818), "" + (3 - attemptsUsed)));
+                    queueCommandB(730, 2048);
+                    break;
+                case 31:
+                case 36:
+                    k = target;
+
+                    // Without in-app purchase only the second price, comboTable[k][1], can be
+                    // paid, and only for a slot that already has flag 1 but not flag 2.
+                    if (!isIapEnabled()) {
+                        if (hasFlag1(k) && !hasFlag2(k)) {
+                            v = comboTable[k][1];
+                            // Coins are spent first and points cover any shortfall. With v 50 and
+                            // coins2 30, addPoints(-20) is called and coins2 becomes 0. If coins
+                            // plus points cannot cover v, nothing is spent.
+                            if (coins2 + bestProgress < v) {
+                                sendKeyIfReady(37, 1);
+                                queueCommandB(373, 887);
+                                break;
+                            }
+                            if (coins2 >= v) {
+                                sendKey(13, 1);
+                                coins2 -= v;
+                            } else {
+                                addPoints(-(v - coins2), true);
+                                coins2 = 0;
+                            }
+                            // Flag bits 0xa are ORed in. The cash purchase below ORs 0xb, which
+                            // also sets bit 0x1.
+                            achievementFlags[k] |= 0xa;
+                            drawAllDefault();
+                            // This runs only on the first purchase. It sets entries 2 and 3 of
+                            // both arrays together, and later purchases leave them alone.
+                            if (!flagsB[2]) {
+                                flagsB[2] = true;
+                                boughtFlags[2] = true;
+                                flagsB[3] = true;
+                                boughtFlags[3] = true;
+                            }
+                            saveHeader();
+                            updateSuitView(Controller.currentSlot);
+                        }
+                        break;
+                    }
+
+                    // A slot without flag 1 is bought with money at comboTable[..][0]. If the
+                    // player cannot afford it, the shop (state 24) opens with cashMode off.
+                    if (!hasFlag1(k)) {
+                        if (!Controller.canAfford(comboTable[Controller.currentSlot][0])) {
+                            drawAllDefault();
+                            cashMode = false;
+                            addFlags(4096);
+                            setState(24);
+                            sendKey(37, 1);
+                            break;
+                        }
+                        Controller.addMoney(-comboTable[Controller.currentSlot][0]);
+                        achievementFlags[Controller.currentSlot] |= 0xb;
+                        drawAllDefault();
+                        if (!flagsB[2]) {
+                            flagsB[2] = true;
+                            boughtFlags[2] = true;
+                            flagsB[3] = true;
+                            boughtFlags[3] = true;
+                        }
+                        saveHeader();
+                        updateSuitView(Controller.currentSlot);
+                        break;
+                    }
+
+                    if (!hasFlag2(k)) {
+                        // Slots 1 and 2 take their second price from coins and points and open the
+                        // shop in cashMode when short. The other slots pay comboTable[k][2] in
+                        // money.
+                        if (k == 1 || k == 2) {
+                            v = comboTable[k][1];
+                            if (coins2 + bestProgress < v) {
+                                cashMode = true;
+                                addFlags(4096);
+                                setState(24);
+                                break;
+                            }
+                            if (coins2 >= v) {
+                                coins2 -= v;
+                            } else {
+                                addPoints(-(v - coins2), true);
+                                coins2 = 0;
+                            }
+                            achievementFlags[k] |= 0xa;
+                            drawAllDefault();
+                            if (!flagsB[2]) {
+                                flagsB[2] = true;
+                                boughtFlags[2] = true;
+                                flagsB[3] = true;
+                                boughtFlags[3] = true;
+                            }
+                            saveHeader();
+                            updateSuitView(Controller.currentSlot);
+                        } else {
+                            if (!Controller.canAfford(v = comboTable[k][2])) {
+                                cashMode = false;
+                                addFlags(4096);
+                                setState(24);
+                                sendKey(37, 1);
+                                break;
+                            }
+                            Controller.addMoney(-v);
+                            achievementFlags[k] |= 0xa;
+                            drawAllDefault();
+                            if (!flagsB[2]) {
+                                flagsB[2] = true;
+                                boughtFlags[2] = true;
+                                flagsB[3] = true;
+                                boughtFlags[3] = true;
+                            }
+                            saveHeader();
+                            updateSuitView(Controller.currentSlot);
+                        }
+                    }
+                    break;
+                case 59:
+                    int id = 0;
+                    if (Controller.currentSlot == 1) {
+                        id = 890;
+                    } else if (Controller.currentSlot == 2) {
+                        id = 891;
+                    } else if (Controller.currentSlot == 4) {
+                        id = 893;
+                    }
+                    // Slots 0 and 3 fall through with id 0.
+                    queueCommandB(894, id);
+                    break;
+                case 44:
+                    setSlotState(4, 1);
+                    setState(39);
+                    break;
+                case 60:
+                    codeEntry = true;
+                    pushIcons(38);
+                    break;
+                default:
+                    break;
+            }
+
+            // comboActive is set when the screen is entered, so the first update starts one
+            // forward scroll step automatically and then clears the flag.
+            if (comboActive) {
+                startScroll(1);
+                comboActive = false;
+            }
+        }
+
+        if (mode == 2) {
+            clearArea(0, 0, screenWidth(), screenHeight());
+
+            int d1 = sprites[63].frameWidth(0);
+            // The background offset moves 64 units per frame, a quarter pixel in 8-bit fixed
+            // point. The modulo keeps it within one frame width.
+            if ((scrollLimit -= 64) <= -(d1 << 8)) {
+                scrollLimit %= d1 << 8;
+            }
+            sprites[63].draw(graphics, 0, 0, 0, 0, 0);
+
+            processEntities();
+            renderOverlay();
+
+            if (codeEntry) {
+                processSecondaryEntities();
+            }
+            if (active) {
+                processQuaternaryEntities();
+            }
+        }
+
+        if (mode == 3) {
+            Sprite.clearLoaded();
+
+            for (int k = 0; k < 5; k++) {
+                if (hasFlag4(k)) {
+                    Controller.activeSlot = k;
+                    break;
+                }
+            }
+
+            isScrolling = false;
+            Controller.activeSlot = Controller.currentSlot;
+        }   
+   }
+
+    private static void updateMusicIcon() {
+        if (!busy) {
+            Sprite.byId[1].setVisible(false);
+            removeItem(1, true);
+        } else {
+            Sprite.byId[1].setVisible(true);
+        }
+        drawAll(4);
+    }
+
+    public static void tickAnimation() {
+        // The key is sent on every fourth call only.
+        if (++animTick % 4 == 0) {
+            sendKeyIfReady(79, 1);
+        }
+    }
+
+    private static void triggerPause() {
+        removeFlags(8192);
+        sendKeyIfReady(8, 1);
+    }
+
+    /**
+     * Records where this scroll starts. The update loop then moves gridIndex until it is
+     * scrollSteps slot widths away from anchorPos.
+     */
+    private static void startScroll(int direction) {
+        comboCount = direction;
+        anchorPos = gridIndex;
+        scrollSteps = 1;
+        isScrolling = true;
+        resetPanels();
+        removeItem(61, true);
+        removeItem(1, true);
+        removeItem(42, true);
+        removeItem(44, true);
+    }
+
+    private static int skipSlot(int slot) {
+        // Slot indices above 3 skip two text ids, so slot 4 maps to 6. The title ids are therefore
+        // 539 to 542 and then 545.
+        if (slot > 3) {
+            slot += 2;
+        }
+        return slot;
+    }
+
+    private static void shiftSprites(Sprite[] list, int from, int to, int delta) {
+        for (; from <= to; from++) {
+            // posY is fixed point with 8 fractional bits, while attrs[3] holds whole pixels. Both
+            // must move by the same delta to stay consistent.
+            list[from].posY += delta << 8;
+            list[from].attrs[3] += delta;
+        }
+    }
+
+    private static void updateSoundToggle() {
+        items[52].setChecked(Settings.values[0] == 0);
+    }
+
+    private static void runMenuState(int phase) {
+        if (phase == 0) {
+            setScreenMode(-1, -1);
+            clearSprites();
+            openOptionsScreen(6);
+            Sprite sprite;
+            (sprite = Sprite.loaded[0]).updateLayout();
+            bounds[0] = sprite.screenX + sprite.attrs[4];
+            bounds[1] = sprite.screenY + sprite.attrs[5];
+            bounds[2] = sprite.attrs[6];
+            bounds[3] = sprite.attrs[7];
+
+            System.arraycopy(Sprite.loaded, 0, items, 0, Sprite.loadedCount);
+            buttonCount = Sprite.loadedCount;
+            items[11].setTextId(firstRun ? 37 : 38);
+            items[8].setTextId(confirmPressed ? 37 : 38);
+
+            int offset = 0;
+            // When rows 1 and 3 are hidden, the rows below move by half the height difference
+            // between items 1 and 7.
+            if (!renderFrame) {
+                items[1].setShown(renderFrame);
+                items[3].setShown(renderFrame);
+                offset = 0 + (items[1].attrs[3] - items[7].attrs[3]) / 2;
+                shiftSprites(items, 4, 22, offset);
+            }
+
+            for (int k = 23; k < 27; k++) {
+                items[k].setShown(muted);
+            }
+            if (muted) {
+                items[26].setToggled(menuOpen);
+                shiftSprites(items, 23, 26, offset);
+            } else {
+                // With rows 23 to 26 hidden, their height is added to the offset so the later rows
+                // close the gap.
+                offset += items[23].attrs[3] - items[27].attrs[3];
+            }
+
+            // Rows from 35 to the end move by the accumulated offset, less the spacing between
+            // items 35 and 27.
+            offset -= items[35].attrs[3] - items[27].attrs[3];
+
+            if (offset != 0) {
+                shiftSprites(items, 35, buttonCount - 1, offset);
+            }
+
+            for (int j = 0; j < buttonCount; j++) {
+                items[j].updateLayout();
+            }
+
+            // gridOffset is set 40 pixels below the last item. It is computed after every item has
+            // been laid out again, so shifted positions are included.
+            gridOffset = items[buttonCount - 1].screenY + 40;
+            gridY = bounds[1];
+
+            updateSoundToggle();
+            setSoftKeys(38, 151, 155);
+            codeEntry = false;
+            openLoadingScreen(63);
+            flagD = false;
+            openMainScreen(3);
+            redrawSlot(3);
+            drawAll(3);
+
+            // Focuses the first shown, focusable item and returns right away, skipping nothing
+            // else because this is the last step of phase 0.
+            for (int j = 0; j < buttonCount; j++) {
+                Sprite item;
+                if ((item = items[j]).isShown() && item.isFocusable()) {
+                    choiceIndex = j;
+                    item.setFocused(true);
+                    item.state[0] = 1;
+                    return;
+                }
+            }
+        }
+        else if (phase == 1) {
+            checkButtonPress();
+            int btn = findButtonValue(3);
+            Sprite[] list;
+
+            if (codeEntry) {
+                // Either the back key or button value 2 cancels. Confirming resets state and the
+                // controller, and both paths then close the dialog and go to state 9.
+                if (isHeld(65536) || btn == 2) {
+                    sendKey(37, 1);
+                } else if (isJustPressed(32768)) {
+                    sendKey(38, 1);
+                    resetState3();
+                    Controller.reset(0);
+                } else {
+                    return;
+                }
+                codeEntry = false;
+                updateSoundToggle();
+                drawAll(3);
+                setState(9);
+                return;
+            }
+
+            if (isJustPressed(65536)) {
+                sendKey(37, 1);
+                setState(6);
+                return;
+            }
+
+            moveCursor();
+
+            int hit = -1;
+            list = items;
+            for (int k = 0, n = buttonCount; k < n; k++) {
+                // An item counts as pressed only when state[0] is 3 and state[6] names its own
+                // index. A release that started on another item is therefore ignored.
+                if (list[k] != null && list[k].isShown() && !list[k].isLocked() && list[k].state[0] == 3 && list[k].state[6] == k) {
+                    hit = k;
+                    break;
+                }
+            }
+
+            if (hit != -1) {
+                // Clears the press marker so the same click is not handled again on the next
+                // frame.
+                items[hit].state[6] = -1;
+                // Items 28, 7 and 10 are toggles that play their own sound or none.
+                if (hit != 28 && hit != 7 && hit != 10) {
+                    sendKey(38, 1);
+                }
+            }
+
+            if (hit == 1) {
+                clearKeys2();
+                // Waits one second after clearing keys before opening the link.
+                try {
+                    Thread.sleep(1000L);
+                } catch (Exception ex) {}
+                openUrl(getLinkUrl());
+                return;
+            }
+            if (hit == 52) {
+                codeEntry = true;
+                pushIcons(38);
+                return;
+            }
+            if (hit == 38) {
+                setState(16);
+                return;
+            }
+            if (hit == 42) {
+                setSlotState(4, 1);
+                setState(15);
+                return;
+            }
+            if (hit == 10) {
+                firstRun = !firstRun;
+                items[11].setTextId(firstRun ? 37 : 38);
+                if (firstRun) {
+                    setAllKeys(true);
+                    try {
+                        Thread.sleep(50L);
+                    } catch (Exception ex) {}
+                    try {
+                        Thread.sleep(500L);
+                    } catch (Exception ex) {}
+                    sendKeyIfReady(38, 1);
+                } else {
+                    resetCursor();
+                }
+            } else if (hit == 7) {
+                confirmPressed = !confirmPressed;
+                items[8].setTextId(confirmPressed ? 37 : 38);
+                if (confirmPressed) {
+                    if (level == 11) {
+                        sendKeyIfReady(7, 1);
+                    } else {
+                        sendKeyIfReady(8, 1);
+                    }
+                } else {
+                    setAllKeys(true);
+                }
+            }
+        } else if (phase == 2) {
+            processEntities();
+            renderMenuItems();
+            if (codeEntry) {
+                processSecondaryEntities();
+            }
+            if (flagD) {
+                processTertiaryEntities();
+            }
+        }
+    }
+
+private static void updateScrollButtons() {
+	// The left button is enabled while item 1 is scrolled past zero, and the right button while it
+	// is still above rightLimit.
+	Sprite.byId[5].setEnabled(Sprite.byId[1].state[2] < 0);
+	Sprite.byId[6].setEnabled(Sprite.byId[1].state[2] > rightLimit);
+}
+
+
+    /**
+     * Event 0 builds the screen, 1 handles input, 2 draws and 3 tears down. Any other value does
+     * nothing.
+     */
+    private void handleEvent(int event){
+        if (event==0) {
+            // Screens 17 and 13 are opened from this screen by choices 19 and 20. Skipping them
+            // here means back (line 237) returns to the screen before those sub-screens, not into
+            // them.
+            if (lastScreen!=17&&lastScreen!=13) {
+                actionStep=lastScreen;
+            }
+            int screen;
+            int slotStart;
+            int slotEnd;
+            if (!isIapEnabled()) {
+                screen=38;
+                slotStart=44;
+                slotEnd=889;
+            } else {
+                screen=38;
+                slotStart=44;
+                slotEnd=isMode7()?889:823;
+            }
+            openScreenAndSlots(screen, slotStart, slotEnd);
+            codeEntry=false;
+            Sprite.resetAll();
+            loadState(blockCache[38],7);
+            dirty=true;
+            int iconScreen = 3;
+            int iconStart = 502;
+            int iconEnd = 503;
+            setIconSlots(iconScreen, iconStart, iconEnd);
+            flagD=false;
+            setScreenMode(-1, -1);
+            openMainScreen(13);
+            redrawSlot(13);
+            if (!renderFrame) {
+                Sprite.sprites[26].setVisible(false);
+                Sprite.sprites[34].setVisible(false);
+                // The offset is read from sprites 26 and 27 before any shift, so sprites 6 to 42
+                // move up by the gap between those two.
+                int shift=Sprite.sprites[26].attrs[3]-Sprite.sprites[27].attrs[3];
+                shiftSprites(Sprite.sprites, 6, 42, shift);
+                drawAll(13);
+            }
+
+            for (int idx=0;idx<Sprite.count;idx++) {
+                Sprite.sprites[idx].prepare();
+            }
+
+            Sprite.sprites[11].setFrame(firstRun?37:38);
+            Sprite.sprites[9].setFrame(confirmPressed?37:38);
+            if (renderFrame) {
+                setItems(4, cacheA, 9);
+            }else{
+                setItems(4, cacheB, 9);
+            }
+
+                // Restores the highlight on the first button whose code matches the current
+                // choice. The break keeps later duplicates untouched.
+                for (int i = 0; i < buttonStates.length; i++) {
+                    if (buttonStates[i][5] == choiceCodes[choiceIndex]) {
+                        applyState(0, i);
+                        buttonStates[i][4] = 0;
+                        break;
+                    }
+                
+            }
+            return;
+        }
+
+        if (event==1) {
+          
+            handleNavigation();
+            int choice=-1;
+                
+            
+                            // A choice is only taken on a fresh press, so holding the key does not
+                            // repeat the action every frame.
+                            if (isJustPressed(32768) || isJustPressed(16416)) {
+                                choice = choiceCodes[choiceIndex];
+                            }
+            
+            // While the code-entry dialog is open, it takes all input. Nothing below runs until it
+            // closes.
+            if (codeEntry) {
+                if (isHeld(65536)||choice==2) {
+                    sendKey(37, 1);
+                    codeEntry=false;
+                    drawAll(13);
+                    Sprite.sprites[24].setSelected(false);
+                    Sprite.sprites[25].setSelected(false);
+                    choiceIndex=0;
+                    return;
+                }
+                if (!isJustPressed(32768)) {
+                    return;
+                }
+                sendKey(38, 1);
+                codeEntry=false;
+                // 503 is the end value set by choice 25, so this branch handles the dialog opened
+                // by that choice. It returns to the previous screen instead of entering state 6.
+                if (Sprite.icons[4].attrs[5]==503) {                    if (boughtFlags[2]) {
+                        // Attempts are only counted while progressFlags[2] is set. The third
+                        // attempt sets progressFlags[3], and later attempts keep it set.
+                        attemptsUsed++;
+                        if (attemptsUsed>=3) {
+                            boughtFlags[3]=true;
+                        }
+                    }
+                    saveHeader();
+                    GameBase.returnToPrevious();
+                    return;
+                }
+                // With autoSave on, the saved entries are dropped before the new state starts.
+                if (autoSave) {
+                    pauseTimer=0;
+                    overlayData=null;
+                }
+                buttons=null;
+                if (boughtFlags[2]) {
+                    attemptsUsed++;
+                    if (attemptsUsed>=3) {
+                        boughtFlags[3]=true;
+                    }
+                }
+                enterState(tileMap[2], 6);
+                return;
+            }
+            if (flagD) {
+                if (isHeld(65536)||choice==2) {
+                    sendKey(37, 1);
+                    flagD=false;
+                    drawAll(13);
+                    Sprite.sprites[25].setSelected(false);
+                    choiceIndex=0;
+                    return;
+                }
+                if (isHeld(32768)) {
+                    sendKey(38, 1);
+                    flagD=false;
+                    GameBase.returnToPrevious();
+                    return;
+                }
+                return;
+            }
+            // Confirm sound (key 38) for ordinary choices. Back and cancel get key 37 below, and
+            // the toggles 7 and 8 choose their own sound.
+            if (choice!=-1&&choice!=27&&choice!=3&&!isHeld(196608)&&!isHeld(65536)&&choice!=7&&choice!=8) {
+                sendKey(38, 1);
+            }
+            // Choice 27, choice 3 or the held cancel keys all leave to previousScreen, which was
+            // recorded in event 0.
+            if (choice==27||choice==3||isHeld(196608)||isHeld(65536)) {
+                sendKey(37, 1);
+                setState(actionStep);
+                autoSelect=false;
+                return;
+            }
+            if (choice==26) {
+                clearKeys();
+                // Sleeping blocks the calling thread for a second before the application exits.
+                try {
+                    Thread.sleep(1000);
+                }
+                catch (Exception e) {
+                }
+                GameBase.exitApplication(GameBase.getApplication());
+            }else if (choice==7) {
+                // Toggling flips the sprite frame between 37 (on) and 38 (off), matching the frame
+                // set in event 0.
+                firstRun=!firstRun;
+                Sprite.sprites[11].setFrame(firstRun?37:38);
+                if (firstRun) {
+                    setAllKeys(true);
+                    try {
+                        Thread.sleep(50);
+                    }
+                    catch (Exception e) {
+                    }
+                    try {
+                        Thread.sleep(500);
+                    }
+                    catch (Exception e) {
+                    }
+                    sendKeyIfReady(38, 1);
+                    return;
+                }
+                resetCursor();
+                return;
+            }else if (choice==19) {
+                setState(17);
+                return;
+            }else if (choice==20) {
+                setState(13);
+                return;
+            }else if (choice==24) {
+                codeEntry=true;
+                int iconScreen;
+                int iconStart;
+                int iconEnd;
+                if (!isIapEnabled()) {
+                    iconScreen=0;
+                    iconStart=44;
+                    iconEnd=889;
+                } else {
+                    iconScreen=0;
+                    iconStart=44;
+                    iconEnd=isMode7()?889:823;
+                }
+                setIconSlots(iconScreen, iconStart, iconEnd);
+                pushIcons(38);
+                return;
+            }else {
+                if (choice==25) {
+                    codeEntry=true;
+                    int iconScreen = 0;
+                    int iconStart = 502;
+                    int iconEnd = 503;
+                    setIconSlots(iconScreen, iconStart, iconEnd);
+                    pushIcons(38);
+                    return;
+                } 
+
+                if (choice==8) {
+                    confirmPressed=!confirmPressed;
+                    Sprite.sprites[9].setFrame(confirmPressed?37:38);
+                    if (confirmPressed) {
+                        sendKeyIfReady(7, 1);
+                        return;
+                    }
+                    setAllKeys(true);
+                }
+            }
+            return;
+        }
+        else if (event==2) {
+            processEntities();
+            if (codeEntry) {
+                processSecondaryEntities();
+
+                return;
+            }
+            if (flagD) {
+                resetViewport();
+            
+                for (int idx=0;idx<Sprite.overlayCount;idx++) {
+                    Sprite sprite;
+                    if ((sprite=Sprite.overlays[idx])!=null) {
+                        sprite.render();
+                    }
+            }
+        }
+        }
+        else if (event==3) {
+            // Collision flags are cleared only when leaving from or going to state 6.
+            if (currentState==6||nextState==6) {
+               
+                clearFlags(computeCollision, false);
+            }
+            setAllKeys(true);
+        }
+    
+    }
+
+    static void setTarget(int p) {
+        pendingAction=p;
+    }
+    
+    static int getTarget() {
+        return pendingAction;
+    }
+
+    /**
+     * When record is true and computeCollision[2] is set, the base reward doubles on every call.
+     * Two calls quadruple it, so it must be called once per result. For example, 150 becomes 300.
+     */
+    private static void refreshScore(boolean record) {
+        int limit = Controller.getBaseReward();
+        if (record&&computeCollision[2]) {
+            limit<<=1;
+        }
+        Controller.setBaseReward(limit);
+        int current = Controller.getScore();
+        targetText = GameBase.formatNumber(pendingAction,0);
+        new StringBuffer().append(current).append("");
+        new StringBuffer().append(GameBase.getStatValue(0)).append("");
+        cashKey = new StringBuffer().append(Controller.getBaseReward()).append("").toString();
+        if (record) {
+            // A bestScore2 of 0 is treated as no score yet, so any first recorded score counts as
+            // a new record, even 0.
+            if (bestScore2==0) {
+                bestScore2=current;
+                newRecord=true;
+            }else if (bestScore2< current) {
+                bestScore2=current;
+                newRecord=true;
+            }else {
+                newRecord=false;
+            }
+        }
+        currentScore=Controller.getScore();
+        // In mode 7 the record flag is decided against bestTime before bestTime is updated below.
+        // The order of these two steps matters.
+        if (record&&isMode7()) {
+            newRecord=bestTime<currentScore;
+        }
+        if (bestTime< currentScore&&isMode7()) {
+            bestTime=currentScore;
+            bestTimeSlot=Controller.currentSlot;
+        }
+    }
+    
+    private void resetProgress() {
+        targetText="0";
+        cashKey="0";
+        progressB =0;
+        progressC =0;
+        enabled=false;
+        fillB=0;
+        progress =0;
+        for (int idx=0;idx<buttons2.length;idx++) {
+            buttons2[idx]=null;
+        }
+        dropX=0;
+    }
+    
+    private void handleBattleEvent(int event) {
+        // Event 4 sends key 60 on every call until the results are enabled.
+        if (event==4&&!enabled) {
+            sendKey(60,300);
+        }
+        if (event==0) {
+            buttons=null;
+            selectSequence();
+            openOptionsScreen(46);
+            setScreenMode(-1, -1);
+            openMainScreen(5);
+            redrawSlot(5);
+            refreshScore(false);
+            for (int idx=0;idx<Sprite.count;idx++) {
+                if (idx>=ranges[0]) {
+                    Sprite.sprites[idx].setVisible(false);
+                }
+                // Sprites from ranges[0] upward start hidden. Levels 34 and 35 then show only
+                // their own sub-range, and stage kind 7 on level 35 uses ranges[4..5] instead of
+                // ranges[2..3].
+                if (level==34&&idx>=ranges[0]&&idx<=ranges[1]) {
+                    Sprite.sprites[idx].setVisible(true);
+                }
+                if (level==35) {
+                    Sprite.sprites[34].setFlashing(false);
+                    if (currentMode==7) {
+                        if (idx>=ranges[4]&&idx<=ranges[5]) {
+                            Sprite.sprites[idx].setVisible(true);
+                        }
+                    }
+                    else if (idx>=ranges[2]&&idx<=ranges[3]) {
+                        Sprite.sprites[idx].setVisible(true);
+                    }
+                }
+            }
+            if (currentMode==7) {
+                Sprite.sprites[37].setVisible(false);
+                Sprite.sprites[32].setVisible(true);
+                Sprite.sprites[28].setVisible(true);
+                Sprite.sprites[29].setVisible(true);
+            }
+            int bonusCount=0;
+            if (computeCollision[2]) {
+                bonusCount+=2;
+            }
+            if (bonusCount!=0&&Sprite.sprites[41]!=null) {
+                Sprite.sprites[41].setVisible(true);
+                Sprite.sprites[41].attrs[5]=86;
+            }
+            if (Sprite.sprites[42]!=null) {
+                int badge=0;
+                // The badge is (difficulty-1)*3 plus 88, but only in mode 7 and only when that
+                // product is nonzero. Difficulty 1 leaves 0, so no badge is shown. Difficulty 3
+                // gives 6+88=94.
+                if (isMode7()&&(badge+=(Controller.difficulty-1)*3)!=0) {
+               
+                badge+=88;
+            }
+                short s = (short)badge;
+                Sprite.sprites[42].attrs[5]= s;
+                }
+            if (newRecord&&isMode7()) {
+                Sprite.sprites[35].attrs[5]=820;
+            }
+            // Coming from screen 43, the count-up starts at phase 0. From any other screen it
+            // jumps straight to phase 4 with progressC already at the score, so only the final
+            // total is shown.
+            if (lastScreen==43) {
+                dropX=0;
+                sendKey(60,300);
+            }else {
+                dropX=4;
+                progressC = Controller.getScore();
+            }
+            enabled=false;
+            dropY=15;
+            dropSpeed=3;
+            timerDone=false;
+            dropTimer=0;
+            // Sprites 5, 4 and 28 stay locked until the results are enabled (line 574).
+            removeFlags(7168);
+            saveHeader();
+            GameBase.resetAnimations();
+                Sprite.sprites[5].setLocked(true);
+            Sprite.sprites[4].setLocked(true);
+            Sprite.sprites[28].setLocked(true);
+            if (lastScreen==45&&!actionSent) {
+                active=true;
+                setHighlighted(true);
+            }
+            selectMenuAnim();
+        }
+        if (event==3) {
+            sendKeyIfAllowed(60);
+            resetProgress();
+        }
+        if (event==1) {
+            int choice=-1;
+            // Later checks overwrite earlier ones, so a fresh 32768 press wins over 65536, and
+            // both win over a held 16416. Neither is taken while active is set.
+            if (isHeld(16416)) {
+                choice=5;
+            }
+            if (isJustPressed(65536)&&!active) {
+                    choice=28;
+                }
+            if (isJustPressed(32768)&&!active) {
+                choice=4;
+            }
+            // Choices act only after the count-up has finished or been skipped.
+            if (enabled) {
+                if (autoSave&&handleOverlayInput()) {
+                    return;
+                }
+                if (5==choice) {
+                    // For stage kind 7, lanes that are already finished also reload their item
+                    // tables.
+                    if (currentMode==7) {
+                        if (canContinue()) {
+                            effectOn=true;
+                            loadCell(0,7);
+                            autoPlay=true;
+                            setState(36);
+                            sendKey(38, 1);
+                        } else {
+                            if (isIapEnabled()) {
+                                active=true;
+                                setHighlighted(true);
+                                pushItems(46);
+                            }
+                            else {
+                                queueCommand(520, 993);
+                            }
+                            sendKey(37, 1);
+                        }
+                        // gameOverShown is true on every level except 34, whether or not play can
+                        // continue.
+                        gameOverShown=level!=34;
+                        if (isLaneFinished(0)) {
+                            setItems(12, attackPower, 9);
+                        }
+                        if (isLaneFinished(1)) {
+                            setItems(12, defenseTable, 9);
+                        }
+                        if (isLaneFinished(2)) {
+                            setItems(12, idsP, 9);
+                        }
+                    }
+                    else {
+                        if (canContinue()) {
+                            if (level==34) {
+                                enterState(tileMap[2], 36);
+                            }
+                            else {
+                                effectOn=true;
+                                autoPlay=currentMode==7;
+                                setItems(12, baseYs, 9);
+                                setState(36);
+                            }
+                            sendKey(38, 1);
+                        }
+                        else {
+                            sendKey(37, 1);
+                            if (isIapEnabled()) {
+                                active=true;
+                                setHighlighted(true);
+                                pushItems(46);
+                            }
+                            else {
+                                queueCommand(520, 993);
+                            }
+                        }
+                        // Without in-app purchases, mode 7 always sets autoPlay, even after the
+                        // purchase prompt path.
+                        if (!isIapEnabled()&&isMode7()) {
+                            autoPlay=true;
+                        }
+                        gameOverShown=level!=34;
+                    }
+                }
+                if (4==choice) {
+                    sendKey(38, 1);
+                    setState(39);
+                }
+                if (level!=34&&level==35&&choice==28) {
+                    sendKey(37, 1);
+                    removeFlags(1);
+                    enterState(tileMap[2], currentMode==7?6:36);
+                    return;
+                }
+            }
+            // The results become usable once phase 4 has caught up with the score. Pressing 16416
+            // skips the count-up at any phase.
+            if (!enabled&&(dropX==4&& progressC >=Controller.getScore()||isJustPressed(16416))) {
+                enabled=true;
+                if (Sprite.sprites[42]!=null&&Sprite.sprites[42].attrs[5]!=0) {
+                    Sprite.sprites[42].setFlashing(true);
+                }
+                boolean value = false;
+                Sprite.sprites[5].setLocked(value);
+                Sprite.sprites[4].setLocked(value);
+                Sprite.sprites[28].setLocked(value);
+                selectMenuAnim();
+                sendKeyIfAllowed(60);
+                if (!active) {
+                    drawAll(5);
+                }
+            }
+            // The results count up one after another, speeding up past 100.
+            if (dropX==0) {
+                // Each phase counts toward its target and clamps any overshoot in the else branch.
+                // The phase then advances only after the draw pass has set timerDone, that is
+                // after more than 5 drawn frames at the target.
+                if (progressB <Controller.getBaseReward()) {
+                    // Past 100 the step grows with the value. At progressB=250, dropY becomes
+                    // 250/100*5+3=13. Phase 0 itself still steps by dropSpeed, and dropY feeds the
+                    // next phase.
+                    if ((progressB +=dropSpeed)>100) {
+                        dropY=progressB/100*5+3;
+                    }
+                }else {
+                    progressB =Controller.getBaseReward();
+                    if (timerDone) {
+                        dropTimer=0;
+                        dropX=1;
+                        timerDone=false;
+                    }
+                }
+            }else if (dropX==1) {
+                if (fillB<pendingAction) {
+                    // Phase 1 steps by dropY/3. With dropY=13 that is 4. At fillB=250, dropY
+                    // becomes 11.
+                    if ((fillB +=dropY/3)>100) {
+                        dropY=fillB/100*5+1;
+                    }
+                }else {
+                    fillB=pendingAction;
+                    if (timerDone) {
+                        dropY=3;
+                        dropTimer=0;
+                        timerDone=false;
+                        dropX=2;
+                    }
+                }
+            }else if (dropX==2) {
+                if (progress <Controller.getCollected()) {
+                    // Phases 2 and 4 step by dropY directly. At 250, dropY becomes 2*5+4=14.
+                    if ((progress +=dropY)>100) {
+                        dropY=progress/100*5+4;
+                    }
+                }
+                else {
+                    progress =Controller.getCollected();
+                    if (timerDone) {
+                        dropTimer=0;
+                        dropX=3;
+                        timerDone=false;
+                    }
+                }
+            }
+            else if (dropX==4) {
+                if (progressC <Controller.getScore()) {
+                    if ((progressC +=dropY)>100) {
+                        dropY=progressC/100*5+4;
+                    }
+                }
+                else {
+                    // Phase 4 is the last phase, so reaching the score only resets the timer.
+                    // Enabling happens at line 568.
+                    progressC = Controller.getScore();
+                    if (timerDone) {
+                        dropTimer = 0;
+                    }
+                }
+            }
+            handleInputAction(32);
+        }
+        if (event==2) {
+            if (enabled) {
+                Sprite.sprites[17].setStyle(3);
+                Sprite.sprites[17].setFlashing(true);
+                Sprite.sprites[17].setColor(8);
+                Sprite.sprites[27].setStyle(3);
+                Sprite.sprites[27].setFlashing(true);
+                Sprite.sprites[27].setColor(8);
+                if (isMode7()) {
+                    Sprite.sprites[27].setFlashing(false);
+                }
+            }
+            processEntities();
+            if (level==34) {
+                Sprite.sprites[23].paint(GameBase.graphics,0,0);
+            }
+            else if (!isMode7()) {
+                Sprite.sprites[30].paint(GameBase.graphics,0,0);
+            }
+            else {
+            Sprite.sprites[35].paint(GameBase.graphics,0,0);
+            }
+            Sprite.sprites[3].render();
+            Sprite.sprites[3].animate(frameDelta);
+            // Once enabled, only the overlay and the active menu are drawn over the finished
+            // totals.
+            if (enabled) {
+            if (drawOverlay()) {
+                    return;
+                }
+                if (active) {
+                    processQuaternaryEntities();
+                }
+                return;
+            }
+            // Each phase keeps drawing the rows of earlier phases. A row's text drops from 150 to
+            // 100 once its value reaches its target.
+            if (dropX>=0) {
+                buttons2[2] = Sprite.sprites[8];
+                buttons2[3] = Sprite.sprites[9];
+                buttons2[2].render();
+                int offset=50;
+                if (progressB >=Controller.getBaseReward()) {
+                    if (!timerDone&&dropX==0) {
+                        if (++dropTimer>5) {
+                            timerDone=true;
+                        }
+                        offset=0;
+                    }
+                }
+                if (progressB >=Controller.getBaseReward()) {
+                    offset=0;
+                }
+                Sprite.sprites[17].setStyle(3);
+                Sprite.sprites[17].setFlashing(true);
+                if (progressB >=Controller.getBaseReward()) {
+                    Sprite.sprites[17].setColor(8);
+                }else {
+                    Sprite.sprites[17].setColor(7);
+                }
+                buttons2[3].prepare();
+                Sprite.drawText(new StringBuffer().append(GameBase.formatNumber(progressB,0)).append("").toString(),buttons2[3].posX,buttons2[3].posY,buttons2[3].attrs[4],buttons2[3].attrs[9],buttons2[3].attrs[6],100+offset);
+            }
+            if (dropX>=1) {
+                buttons2[4] = Sprite.sprites[6];
+                buttons2[5] = Sprite.sprites[7];
+                buttons2[4].render();
+                if (fillB>=pendingAction&&!timerDone&&dropX==1) {
+                    if (++dropTimer>5) {
+                        timerDone=true;
+                    }
+                }
+                buttons2[5].prepare();
+                Sprite.drawText(new StringBuffer().append(GameBase.formatNumber(fillB,0)).append("").toString(),buttons2[5].posX,buttons2[5].posY,buttons2[5].attrs[4],buttons2[5].attrs[9],buttons2[5].attrs[6],100);
+                GameBase.restoreClip();
+            }
+            if (dropX>=2) {
+                buttons2[0] = Sprite.sprites[24];
+                if (level==35) {
+                    if (!isMode7()) {
+                        buttons2[0] = Sprite.sprites[31];
+                    }
+                    else {
+                        buttons2[0] = Sprite.sprites[39];
+                    }
+                }
+                buttons2[1] = Sprite.sprites[19];
+                buttons2[0].render();
+                int offset = 50;
+                int i = 2;
+                if (progress >=Controller.getCollected()) {
+                    if (!timerDone&&dropX==i) {
+                        if (++dropTimer>5) {
+                            timerDone=true;
+                        }
+                        offset=0;
+                    }
+                }
+                if (progress >=Controller.getCollected()) {
+                    offset=0;
+                }
+                buttons2[1].prepare();
+                // Outside mode 7, this row always shows zero. Mode 7 shows the distance divided by
+                // 16, followed by text 956.
+                String s=GameBase.formatNumber(0L,0);
+                if (isMode7()) {
+                    s=new StringBuffer().append(GameBase.formatNumber(Controller.distance/16,0)).append(getText(956)).toString();
+                }
+                Sprite.drawText(s,buttons2[1].posX,buttons2[1].posY,buttons2[1].attrs[4],buttons2[1].attrs[9],buttons2[1].attrs[6],100+offset);
+                GameBase.restoreClip();
+            }
+            int i2 = 3;
+            // Phase 3 has no counter of its own and moves to phase 4 during the same draw.
+            if (dropX>=i2&&dropX==i2) {
+                dropX= 4;
+            }
+            if (dropX>=4) {
+                buttons2[6] = Sprite.sprites[26];
+                if (level==35) {
+                    if (!isMode7()) {
+                        buttons2[6] = Sprite.sprites[33];
+                    }
+                    else {
+                        buttons2[6] = Sprite.sprites[38];
+                    }
+                }
+                buttons2[7] = Sprite.sprites[20];
+                buttons2[6].render();
+                int i = 50;
+                Sprite.sprites[27].setStyle(3);
+                Sprite.sprites[27].setFlashing(true);
+                if (isMode7()) {
+                    Sprite.sprites[27].setFlashing(false);
+                }
+                if (progressC >=Controller.getScore()&&!timerDone&&dropX==4) {
+                    if (++dropTimer>5) {
+                        timerDone=true;
+                    }
+                    i=0;
+                    Sprite.sprites[27].setColor(8);
+                }else {
+                    Sprite.sprites[27].setColor(7);
+                }
+                if (progressC >=Controller.getScore()) {
+                    i=0;
+                }
+                buttons2[7].prepare();
+                Sprite.drawText(new StringBuffer().append(GameBase.formatNumber(progressC,0)).append("").toString(),buttons2[7].posX,buttons2[7].posY,buttons2[7].attrs[4],buttons2[7].attrs[9],buttons2[7].attrs[6],100+i);
+            }else {
+                Sprite.sprites[27].setFlashing(false);
+            }
+            if (active) {
+                processQuaternaryEntities();
+        }
+        }
+    }
+
+    private static void selectMenuAnim() {
+        if (active) {
+            int p = 46;
+            pushItems(p);
+            return;
+        }
+        drawAll(5);
+    }
+    
+    private static void addPoints(int amount,boolean penalize) {
+        // Any amount changes the total. Only a positive amount saves the header, and only a
+        // negative amount with penalize set sends key 13. Zero does neither.
+        bestProgress+=amount;
+        if (amount>0) {
+            saveHeader();
+            return;
+        }
+        if (amount<0&&penalize) {
+            sendKey(13,1);
+        }
+    }
+    
+    static void setPoints(int value) {
+        bestProgress=value;
+    }
+    
+    static int getPoints() {
+        return bestProgress;
+    }
+
+    static int getLives() {
+        return coins2;
+    }
+
+    static void setLives(int value) {
+        coins2=value;
+    }
+
+
+	// Loading screen: 0 sets up, 1 runs one loading step per call, 2 draws, 3 cleans up.
+	private static void runPhase(int i) {
+		switch (i) {
+		case 0: {
+				stepIndex = 0;
+				focusItem = Sprite.create((short) GameBase.pickValue(614, 619));
+				// Module 30 is always reloaded fresh when the loading screen starts, because the
+				// bar widgets draw from it.
+				if (sprites2[30] != null) {
+					sprites2[30].release();
+					sprites2[30] = null;
+				}
+				if (sprites2[30] == null) {
+					GameBase.openPack("/7");
+					ensureModule(30);
+					GameBase.closePack();
+				}
+			}
+			break;
+		case 1:
+			// Once every loading step has run, the loading screen moves on to the screen that
+			// modeId names. For 14 this means clearing flag 1, adjusting time outside mode 7,
+			// resetting the controller and starting the game.
+			if (stepIndex >= stepCount) {
+				if (modeId == 34) {
+					setState(34);
+				} else if (modeId == 35) {
+					setState(35);
+				} else if (modeId == 14) {
+					removeFlags(1);
+					if (!isMode7()) {
+						adjustTime(-1);
+					}
+					Controller.reset(0);
+					startGame();
+				}
+				return;
+			}
+			// One loading step per call, each followed by a garbage collection, so releases and
+			// loads are spread over frames. Mode 14 frees menu resources and loads game buttons;
+			// every other mode frees game resources and loads menu ones.
+			switch (stepIndex) {
+			case 0: {
+				if (modeId != 14) {
+					for (int j = 0; j < 52; j++) {
+						if (sprites[buttonSlots[j]] != null && isAllowed(j)) {
+							sprites[buttonSlots[j]].release();
+							sprites[buttonSlots[j]] = null;
+						}
+					}
+					if (!isMode7() && sprites2[7] != null) {
+						sprites2[7].release();
+						sprites2[7] = null;
+					}
+				} else {
+					for (int j = 0; j < 74; j++) {
+						if (isClickable(j) && !isSpecialOption(j) || isHoverable(j)) {
+							clearCacheEntry(j);
+						}
+					}
+					releaseModules();
+					if (sprites2[31] != null) {
+						// In group 4, sub-index 0, module 31 keeps its data except parts 0 and 2
+						// to 4 instead of being released whole.
+						if (4 == currentMode && currentChapter == 0) {
+							sprites2[31].unload(0, 0);
+							sprites2[31].unload(0, 2);
+							sprites2[31].unload(0, 3);
+							sprites2[31].unload(0, 4);
+						} else {
+							sprites2[31].release();
+							sprites2[31] = null;
+						}
+					}
+					if (sprites2[9] != null) {
+						sprites2[9].release();
+						sprites2[9] = null;
+					}
+					if (sprites2[2] != null) {
+						sprites2[2].release();
+						sprites2[2] = null;
+					}
+					if (sprites2[28] != null) {
+						sprites2[28].release();
+						sprites2[28] = null;
+					}
+					clearSpriteArrays();
+					for (int j = 0; j < 32; j++) {
+						if (sprites2[j] != null && isSlotEnabled(j)) {
+							sprites2[j].release();
+							sprites2[j] = null;
+						}
+					}
+					if (sprites[57] != null) {
+						 sprites[57] = null;
+					}
+				}
+				stepIndex++;
+				collectGarbage();
+				break;
+			}
+			case 1: {
+				if (modeId != 14) {
+					clearCacheEntry(39);
+				} else {
+					for (int j = 0; j < 74; j++) {
+						if (isUsableOption(j)) {
+							clearCacheEntry(j);
+						}
+					}
+				}
+				stepIndex++;
+				collectGarbage();
+				break;
+			}
+			case 2: {
+				if (modeId == 14) {
+					for (int j = 0; j < 32; j++) {
+						if (sprites2[j] != null && isSlotEnabled(j)) {
+							sprites2[j].release();
+							sprites2[j] = null;
+						}
+					}
+				}
+				stepIndex++;
+				collectGarbage();
+				break;
+			}
+			case 3: {
+				if (modeId != 14) {
+					resetMenuSprites();
+				}
+				stepIndex++;
+				collectGarbage();
+				GameBase.releaseUnused();
+				break;
+			}
+			case 4: {
+				if (modeId == 14) {
+					GameBase.openPack("/5");
+					for (int j = 0; j < 52; j++) {
+						if (sprites[buttonSlots[j]] == null && isAllowed(j)) {
+							// Each button slot has two flag words: the even one is passed as is,
+							// and bit 3 of the odd one becomes the 0/1 argument.
+							sprites[buttonSlots[j]] = buildWidgetFlagged(buttonSlots[j], buttonFlags[j << 1], (buttonFlags[(j << 1) | 1] & 8) >> 3, true);
+						}
+					}
+					GameBase.closePack();
+				}
+				stepIndex++;
+				collectGarbage();
+				break;
+			}
+			case 5: {
+				if (modeId != 14) {
+					GameBase.openPack("/11");
+					for (int j = 0; j < 74; j++) {
+						if (isUsableOption(j)) {
+							ensureBlockLoaded(j);
+						}
+					}
+					GameBase.closePack();
+				} else if (!isMode7()) {
+					GameBase.openPack("/11");
+					ensureBlockLoaded(39);
+					GameBase.closePack();
+				}
+				stepIndex++;
+				collectGarbage();
+				break;
+			}
+			case 6: {
+				if (modeId != 14) {
+					GameBase.openPack("/7");
+					for (int j = 0; j < 32; j++) {
+						if (sprites2[j] == null && isSlotEnabled(j)) {
+							sprites2[j] = buildWidgetFlagged(j, 65535, 0, true);
+						}
+					}
+					if (sprites[57] == null) {
+						// Pack "/2" is opened while "/7" is still open, and a single closePack
+						// follows.
+						GameBase.openPack("/2");
+						short[] s = (short[]) GameBase.loadResource(7);
+						sprites[57] = buildWidgetSimple(2, 1);
+						sprites[57].setData(s);
+					}
+					GameBase.closePack();
+				} else if (!isMode7()) {
+					GameBase.openPack("/7");
+					sprites2[7] = buildWidgetFlagged(7, 0, 0, false);
+					GameBase.closePack();
+				}
+				stepIndex++;
+				collectGarbage();
+				break;
+			}
+			case 7:
+				stepIndex++;
+				collectGarbage();
+				break;
+			}
+			return;
+		case 2:
+			if (barWidget == null) {
+				// The bar is centred horizontally at two thirds of the screen height.
+				barWidget = new Entity(sprites2[30], GameBase.getScreenWidth() >> 1, (GameBase.getScreenHeight() << 1) / 3);
+				barWidget.setAnimation(0);
+			}
+			if (modeId == 14) {
+				if (barWidgetAlt == null) {
+					barWidgetAlt = new Entity(sprites2[30], 0, 0);
+					barWidgetAlt.setAnimation(1);
+				}
+				barWidgetAlt.draw();
+				focusItem.draw(GameBase.graphics, 2, 112);
+			}
+			barWidget.draw();
+			barWidget.animate(frameDelta);
+			break;
+		case 3:
+			if (modeId == 14) {
+				if (sprites2[30] != null) {
+					sprites2[30].unload(0, 0);
+					sprites2[30].unload(0, 1);
+					sprites2[30].unload(0, 2);
+					sprites2[30].unload(0, 3);
+					sprites2[30].unload(0, 9);
+				}
+				barWidgetAlt = null;
+				focusItem = null;
+			}
+			barWidget = null;
+			break;
+		}
+	}
+
+	private static boolean isAllowed(int id) {
+		for (int i = 0; i < allowedIds.length; i++) {
+			if (id == allowedIds[i]) return true;
+		}
+		return false;
+	}
+
+	private static boolean isSlotEnabled(int slot) {
+		// The mask enables only slots 2 and 28 of sprites2.
+		if ((0x10000004 & (1 << slot)) != 0) return true;
+		return false;
+	}
+	
+	static boolean isFireHeld() {
+		return isHeld(65536);
+	}
+	
+	static void updateHudBars() {
+		int barIndex = 1;
+		if (Controller.countPrimary() > 0) {
+			// Visible bars are packed left to right. Each takes the x of the next button in
+			// sequence, so a hidden bar leaves no gap. The frame index is the count minus one,
+			// offset by 0, 3 or 6 per bar type.
+			buttons[1].posX = buttons[barIndex++].attrs[2] << 8;
+			buttons[1].attrs[5] = (short)(0 + Controller.countPrimary() - 1);
+		} else {
+			buttons[1].setVisible(false);
+		}
+		if (Controller.countSecondary > 0) {
+			buttons[2].posX = buttons[barIndex++].attrs[2] << 8;
+			buttons[2].attrs[5] = (short)(3 + Controller.countSecondary - 1);
+		} else {
+			buttons[2].setVisible(false);
+		}
+		if (Controller.countTertiary > 0) {
+			buttons[3].posX = buttons[barIndex].attrs[2] << 8;
+			buttons[3].attrs[5] = (short)(6 + Controller.countTertiary - 1);
+		} else {
+			buttons[3].setVisible(false);
+		}
+	}
+
+	static void setHighlight(int i) {
+		if (i == -1) return;
+		buttons[4].attrs[5] = (short) i;
+		buttons[4].setVisible(true);
+	}
+	
+	static void clearHighlight() {
+		buttons[4].setVisible(false);
+	}
+
+	private static void runMenuStep(int evt) {
+		if (evt == 0) {
+			setScreenMode(-1, -1);
+			openMainScreen(12);
+			redrawSlot(12);
+			int d = 0;
+			if (muted){
+				Sprite.screenSprites[9].setChecked(menuOpen);
+			} else {
+				for (int i = 7; i <= 9; i++) {
+					Sprite.screenSprites[i].setEnabled(muted);
+				}
+				d = Sprite.screenSprites[9].attrs[3] - Sprite.screenSprites[11].attrs[3];
+			}
+			if (d != 0) {
+				for (int i = 11; i <= 13; i++) {
+					// Sprite positions hold x and y shifted left by 8, while attrs[3] holds the
+					// plain value, so both are moved together.
+					Sprite.screenSprites[i].posY += d << 8;
+					Sprite.screenSprites[i].attrs[3] += d;
+				}
+			}
+			drawAll(12);
+		} else if (evt == 1) {
+			checkButtonPress();
+			// Leaving this screen sends key 0x25 and returns to the screen active before it.
+			if (findButtonValue(3) == 3 || isHeld(65536)) {
+				sendKey(0x25, 0x01);
+				setState(lastScreen);
+			}
+		} else if (evt == 2) {
+			processEntities();
+		}
+	}
+	
+	public static void setScreenMode(int a, int b) {
+		if (buttons != null) {
+			if (a == 5 || b == 5) {
+				buttons[8].setPressed(true);
+				buttons[9].setMarked(true);
+			} else {
+				buttons[8].setPressed(false);
+				buttons[9].setMarked(false);
+			}
+		}
+		hitCount = b;
+		missCount2 = a;
+	}
+	
+	private static void refreshSprite(int code) {
+		if (code == -4) {
+			buttons[13].resetAnimation();
+			buttons[13].setPressed(true);
+			buttons[13].tick();
+			buttons[13].setPressed(false);
+		}
+		
+	}
+	
+	private static void refreshSprites() {
+		// While the base is busy, states 11 and 20 skip refreshing the button animations.
+		if (!GameBase.isBusy() || (currentState != 11 && currentState != 20)) {
+			if (hitCount != -1) {
+				if (hitCount == 5) {
+					// Code 5 drives buttons 8 and 9 together. Their animation restarts only until
+					// an action has been sent.
+					if (!actionSent)
+						buttons[8].resetAnimation();
+					buttons[8].tick();	
+					buttons[9].tick();	
+				} else {
+					refreshSprite(hitCount);
+				}
+			}
+			if (missCount2 != -1 && missCount2 != 5) {
+				refreshSprite(missCount2);
+			}
+		}
+	}
+	
+	// Maps a key code to its bit in the key masks.
+	private static int keyToBit(int key) {
+		switch (key) {
+			case -8:
+				return 131072;
+	
+			case -7:
+				return 65536;
+	
+			case -6:
+				return 32768;
+	
+			case -5:
+				return 16384;
+	
+			case -4:
+				return 8192;
+	
+			case -3:
+				return 4096;
+	
+			case -2:
+				return 2048;
+	
+			case -1:
+				return 1024;
+	
+			case 35:
+				return 524288;
+	
+			case 42:
+				return 262144;
+	
+			case 48:
+				return 1;
+	
+			case 49:
+				return 2;
+	
+			case 50:
+				return 4;
+	
+			case 51:
+				return 8;
+	
+			case 52:
+				return 16;
+	
+			case 53:
+				return 32;
+	
+			case 54:
+				return 64;
+	
+			case 55:
+				return 128;
+	
+			case 56:
+				return 256;
+	
+			case 57:
+				return 512;
+		}
+	
+		return 0;
+	}
+	
+	protected final void keyPressed(int i) {
+		keyDownBits |= keyToBit(i);
+		keyLastBits |= keyDownBits;
+		keyHeldBits |= keyDownBits;
+	}
+	
+	/**
+	 * Releasing only records the bit in keyUpBits; update clears it from the held set, so a press
+	 * and release within one frame still show up as pressed in lastKey only if the release came in
+	 * a later frame.
+	 */
+	protected final void keyReleased(int i) {
+		keyUpBits |= keyToBit(i);
+		keyUpBits |= keyToBit(i);
+		keyHeldBits &= ~keyUpBits;
+	}
+	
+	public static boolean isKeyPressed(int k) {
+		if ((keyLastBits & k) != 0) return true;
+		return false;
+	}
+	
+	public static boolean isJustPressed(int k) {
+		if ((lastKey & k) != 0) return true;
+		return false;
+	}
+	
+	public static boolean isHeld(int k) {
+		if ((redrawY & k) != 0) return true;
+		return false;
+	}
+	
+	public static void clearKeys() {
+		redrawY = lastKey = keyLastBits = keyHeldBits = 0;
+		keyDownBits = keyUpBits = 0;
+		pressTicks = -1;
+	}
+
+	public static void clearKeyBits(int k) {
+		keyLastBits &= ~k;
+		lastKey &= ~k;
+		redrawY &= ~k;
+	}
+	
+	GameScreen(Object obj, Object obj1) {
+		super(obj, obj1);
+		GameBase.bindKey(false, 50, 8);
+		GameBase.bindKey(false, 52, 10);
+		GameBase.bindKey(false, 54, 12);
+		GameBase.bindKey(false, 56, 14);
+		GameBase.bindKey(false, 53, 11);
+		level = 1;
+		lastScreen = -1;
+		currentState = -1;
+		waitNextFrame = false;
+		bonusActive = true;
+		frameCounter = 0;
+		clearedCount = 0;
+	}
+
+	public final void onTick() {
+		dispatchEvent(2);
+		bombs++;
+		currentTime = System.currentTimeMillis();
+		// Garbage is collected at most about once a second from the tick callback.
+		if (currentTime - lastFrameTime > 1000L) {
+			collectGarbage();
+			lastFrameTime = currentTime;
+		}
+	}
+	
+	public final void update() {
+		if (GameBase.lastInput() != -1) {
+			startTime = GameBase.timeMillis();
+		}
+		if (GameBase.timeMillis() - startTime > 2000L) {
+			startTime = GameBase.timeMillis();
+		}
+		frameDelta = GameBase.frameMillis;
+		if (gameOver) {
+			// While gameOver is set, frame time is scaled by hudScale percent. For example, 40 ms
+			// at hudScale 50 gives 20 ms.
+			frameDelta = (frameDelta * hudScale) / 100;
+		}
+		// A pending switch first sends event 3 to the old state. It then records the old level as
+		// lastScreen and makes currentState the new level. bonusActive then makes the same update
+		// send event 0 to it.
+		if (waitNextFrame) {
+			dispatchEvent(3);
+			waitNextFrame = false;
+			bonusActive = true;
+			lastScreen = level;
+			level = currentState;
+			currentState = -1;
+		}
+		
+		if (bonusActive) {
+			bonusActive = false;
+			frameCounter = 0;
+			clearedCount = 0;
+			dispatchEvent(0);
+			coins = 0;
+			bombs = 0;
+		}
+
+		if (GameBase.resetInput) {
+			clearKeys();
+		}
+		// frameNo counts frames since the last fresh key press.
+		if (lastKey != 0) {
+			frameNo = 0;
+		}
+		frameNo++;
+		// pressTicks restarts from -1 whenever the held set changes, so it counts frames the same
+		// keys have stayed down.
+		if (keyLastBits != keyHeldBits) {
+			pressTicks = -1;
+		}
+		if (keyLastBits != 0) {
+			pressTicks++;
+		}
+		// Per-frame key latch. The bits gathered by keyPressed and keyReleased since the last
+		// update become this frame's snapshot: keyLastBits takes the held set, lastKey the keys
+		// pressed and not released this frame, redrawY the keys released this frame.
+		keyLastBits = keyHeldBits;
+		lastKey = keyDownBits & ~keyUpBits;
+		redrawY = keyUpBits;
+		keyHeldBits &= ~keyUpBits;
+		keyDownBits = 0;
+		keyUpBits = 0;
+		dispatchEvent(1);
+		coins++;
+		frameCounter++;
+		clearedCount += frameDelta;
+		// Timed refill: whole intervals elapsed since headerTimestampA are credited, and the
+		// remainder carries over. For example, with intervalMs 60000 and 150000 ms elapsed, count
+		// is 2, adjustTime(2) is called and the stamp advances by 120000, leaving 30000 ms toward
+		// the next one. A negative elapsed time, from the clock going back, resets the stamp and
+		// credits nothing.
+		if (isIapEnabled() && !timeUp()) {
+			int elapsed = (int)(GameBase.timeMillis() - headerTimestampA);
+			if (elapsed < 0) {
+				headerTimestampA = GameBase.timeMillis();
+			} else if (elapsed >= intervalMs) {
+				int count = elapsed / intervalMs;
+				adjustTime(count);
+				headerTimestampA += count * intervalMs;
+			}
+		}
+	}
+
+	public final void pause() {
+		super.pause();
+		// Levels above 4, except 49, drop any held touch buttons and keys when hidden.
+		if(level > 4 && level != 49) {
+			releaseButtons();
+			clearKeys2();
+		}
+		GameBase.clearPointerEvents();
+		GameBase.log("-------------------------------------test.................hideNotify");
+		dispatchEvent(5);
+		setAllKeys(true);
+		GameBase.hidden = true;
+	}
+
+	public final void resume() {
+		super.resume();
+		GameBase.log("-------------------------------------test.................resume");
+		dispatchEvent(4);
+		if(level > 4 && level != 49)
+			releaseButtons();
+		GameBase.hidden = false;
+	}
+
+	public final void hideNotify() {
+		try {
+			super.hideNotify();
+		} catch(Exception exception) {}
+		if(level > 4 && level != 49) {
+			releaseButtons();
+			clearKeys2();
+		}
+		GameBase.clearPointerEvents();
+		GameBase.log("-------------------------------------test.................hideNotify");
+		dispatchEvent(5);
+		setAllKeys(true);
+		GameBase.hidden = true;
+	}
+
+	public final void showNotify() {
+		try {
+			super.showNotify();
+		} catch(Exception exception) {}
+		GameBase.log("-------------------------------------test.................showNotify");
+		dispatchEvent(4);
+		if(level > 4 && level != 49)
+			releaseButtons();
+		GameBase.hidden = false;
+	}
+
+	public static void startScreen(int i) {
+		beginTransition(i, 0, 100, GameBase.getScreenWidth(), GameBase.getScreenHeight());
+	}
+
+	public static void beginTransition(int t, int x, int y, int w, int h) {
+		// A negative id does nothing; 0 means the default of 31.
+		if (t < 0) return;
+		if (t == 0) {
+			endTimeOffset = 31;
+		} else {
+			endTimeOffset = t;
+		}
+		GameBase.openLayer(0, true);
+		GameBase.setLayerBounds(0, 0, w, h);
+		GameBase.setLayerOffset(x, y);
+		sceneIndex = 0;
+		finished = true;
+	}
+
+	private static void endTransition() {
+		GameBase.removeLayer(0);
+		GameBase.resetLayers();
+		finished = false;
+	}
+
+	static void showDialog(int id) {
+		GameBase.openLayer(12, true);
+		GameBase.setLayerValue(12, 1, id);
+		GameBase.setLayerValue(12, 0, 2);
+	}
+
+
+	static void hideDialog() {
+		GameBase.closeLayer(12, true);
+	}
+
+	private static boolean rectsOverlap(int[] a, int[] b) {
+		int ax1 = a[0];
+		int ax2 = b[0];
+		int ax3 = a[0] + a[2];
+		int ax4 = b[0] + b[2];
+		int ay1 = a[1];
+		int ay2 = b[1];
+		int ay3 = a[1] + a[3];
+		int ay4 = b[1] + b[3];
+		// Edges that only touch count as overlapping, because the comparisons are strict.
+		if (ay3 < ay2) return false;
+		if (ay1 > ay4) return false;
+		if (ax3 < ax2) return false;
+		if (ax1 > ax4) return false;
+		return true;
+	}
+
+	private static void clearButtons() {
+		for (int j = 0; j < buttonStates.length; j++) {
+			resetButton(j);
+		}
+		for (int j = 0; j < 5; j++) {
+			mapObjects[j] = null;
+			groupIndex[j] = -1;
+		}
+		groupDepth = -1;
+	}
+
+	private static void trimButtons() {
+		if (groupDepth < 0) return;
+		// Pops the top button group, resetting exactly the slots it owns.
+		int i = (groupDepth == 0) ? 0 : (groupIndex[groupDepth - 1] + 1);
+		for (int j = groupIndex[groupDepth]; i <= j; i++) {
+			resetButton(i);
+		}
+		mapObjects[groupDepth] = null;
+		groupIndex[groupDepth] = -1;
+		groupDepth--;
+	}
+
+	private static void resetButton(int i) {
+		buttonStates[i][0] = 0;
+		buttonStates[i][1] = 0;
+		buttonStates[i][2] = 0;
+		buttonStates[i][3] = 0;
+		buttonStates[i][4] = -1;
+		buttonStates[i][5] = -1;
+		buttonStates[i][6] = -1;
+		buttonStates[i][7] = 0;
+	}
+
+	private static void addButton(int index, int group, int x, int y, int w, int h) {
+		// When the slot table is full the button is dropped: id becomes -1 and nothing is stored.
+		byte id = groupIndex[groupDepth] + 1 < buttonStates.length?(byte) ++groupIndex[groupDepth] : -1;
+		if (id > -1) {
+			buttonStates[id][0] = x;
+			buttonStates[id][1] = y;
+			buttonStates[id][2] = w;
+			buttonStates[id][3] = h;
+			buttonStates[id][4] = 0;
+			buttonStates[id][5] = index;
+			buttonStates[id][6] = group;
+			// Field 7 records the insertion order across all groups.
+			buttonStates[id][7] = mapHeight++;
+			// The slot index is written back into the sprite's vars[12] so that lockButton can
+			// find it later.
+			if (isIdle() && Sprite.screenSprites != null && Sprite.screenSprites[index] != null) {
+				Sprite.screenSprites[index].vars[12] = id;
+				return;
+			}
+			if (flagD && !active && !codeEntry && Sprite.menuSprites != null
+					&& Sprite.menuSprites[index] != null && Sprite.menuSprites[index].isVisible()) {
+				Sprite.menuSprites[index].vars[12] = id;
+			}
+		}
+	}
+
+	/**
+	 * Polling waits until bombs reaches 10; bombs is zeroed on each screen entry and bumped once
+	 * per onTick, so the first ten ticks after entering a screen ignore the pointer.
+	 */
+	private static void checkButtonPress() {
+		if (groupDepth < 0 || bombs < 10) return;
+		// The active group's slots run from one past the previous group's last index up to its own
+		// last index; group 0 starts at slot 0.
+		int slot = (groupDepth == 0) ? 0 : (groupIndex[groupDepth - 1] + 1);
+		for (; slot <= groupIndex[groupDepth]; slot++) {
+			if (buttonStates[slot] == null) continue;
+			// State -1 marks an empty slot and 4 a locked one; neither reacts to the pointer.
+			if (buttonStates[slot][4] == -1 || buttonStates[slot][4] == 4) continue;
+			if (level == 36 && isIdle() && scrollOffset != -240 * activeParty && slot == Sprite.screenSprites[190].vars[12]) continue;
+			int idx = slot;
+			// A set top bit in the choice code disables this slot's press handling.
+			if ((choiceCodes[idx] & 0x80000000) == 0x80000000) continue;
+			int left = buttonStates[idx][0];
+			int top = buttonStates[idx][1];
+			int width = buttonStates[idx][2];
+			int height = buttonStates[idx][3];
+			// Button state machine: 0 idle, 1 held, 2 released inside, 3 one tick after release. A
+			// release reaches state 2 for one tick, then 3, then returns to 0 on the next tick,
+			// except on level 39 where it stays in 3.
+			switch (buttonStates[idx][4]) {
+			case 0:
+				if (GameBase.isPointerIn(left, top, width, height)) {
+					if (GameBase.isPointerDown()) {
+						applyState(1, idx);
+						GameBase.log( "\t\tButton idx " + idx + " set to HELD!" );
+						break;
+					}
+					if (GameBase.isPointerReleased()) {
+						applyState(2, idx);
+					}
+				}
+				break;
+			case 1:
+				// While the pointer stays down inside the bounds the button remains held; lifting
+				// inside counts as a release, anything else drops it back to idle.
+				if (GameBase.isPointerIn(left, top, width, height) && GameBase.isPointerDown()) break;
+				if (GameBase.isReleasedIn(left, top, width, height)) {
+					applyState(2, idx);
+				} else {
+					applyState(0, idx);
+				}
+				break;
+			case 2:
+				applyState(3, idx);
+				break;
+			case 3:
+				if (level != 39) {
+					applyState(0, idx);
+				}
+				break;
+			}
+		}
+	}
+
+	private static void releaseButtons() {
+		GameBase.clearPointerState();
+		GameBase.clearPointerEvents();
+		if (groupDepth <= -1) return;
+		int i = (groupDepth == 0) ? 0 : (groupIndex[groupDepth - 1] + 1);
+		for (; i <= groupIndex[groupDepth]; i++) {
+			if (buttonStates[i] == null) continue;
+			if (buttonStates[i][4] == 4 || buttonStates[i][4] == 0) continue;
+			buttonStates[i][4] = 0;
+			applyState(0, i);
+			GameBase.log("button state " + buttonStates[i][4]);
+		}
+	}
+
+	private static int findButtonValue(int state) {
+		if (groupDepth < 0) return -1;
+		int i = (groupDepth == 0) ? 0 : (groupIndex[groupDepth - 1] + 1);
+		for (int j = groupIndex[groupDepth]; i <= j; i++) {
+			if (buttonStates[i][4] == state) {
+				return buttonStates[i][5];
+			}
+		}
+		return -1;
+	}
+	
+	private static void pushIcons(int id) {
+		pushSprites(id, Sprite.iconSprites, Sprite.iconCount, true);
+	}
+
+	private static void pushMenu(int id) {
+		pushSprites(id, Sprite.menuSprites, Sprite.menuCount, true);
+	}
+
+	private static void pushItems(int id) {
+		// The id argument is ignored here; item buttons always use group 46.
+		pushSprites(46, Sprite.itemSprites, Sprite.itemCount, true);
+	}
+
+	private static void pushMap(int id) {
+		pushSprites(id, Sprite.mapSprites, Sprite.mapCount, false);
+	}
+
+	private static void pushSprites(int id, Sprite[] list, int count, boolean checkAccess) {
+		if (checkAccess) {
+			clearButtons();
+		}
+		mapObjects[++groupDepth] = list;
+		// A new group starts right after the previous group's last slot, or at the start of the
+		// table for the first group.
+		groupIndex[groupDepth] = (groupDepth == 0) ? -1 : groupIndex[groupDepth - 1];
+		for (int j = 0; j < count; j++) {
+			Sprite obj = list[j];
+			if (obj.isVisible() && !obj.isLocked() && obj.isTouchable()) {
+				obj.refreshBounds();
+				int[] rect = ArrayPool.obtainRect();
+				obj.getBounds(rect, 0, 0);
+				addButton(j, id, rect[0], rect[1], rect[2], rect[3]);
+			}
+		}
+	}
+	
+	private static void drawAll(int id) {
+		drawRange(id, 0, Sprite.screenCount - 1);
+	}
+	
+	private static void drawAllDefault() {
+		drawRange(4, 0, Sprite.screenCount - 1);
+	}
+	
+	
+	private static void drawRange(int id, int index, int last) {
+		clearButtons();
+		mapObjects[++groupDepth] = Sprite.screenSprites;
+
+		for (int j = 0; j <= last; j++) {
+			Sprite obj = Sprite.screenSprites[j];
+			
+			// Only sprites whose attrs[24] is -1 become buttons.
+			if (obj.isVisible() && obj.isTouchable() && !obj.isLocked() && obj.attrs[24] == -1) {
+				obj.refreshBounds();
+				int[] rect = ArrayPool.obtainRect();
+				obj.getBounds(rect, 0, 0);
+				addButton(j, id, rect[0], rect[1], rect[2], rect[3]);
+			}
+		}
+	}
+	
+	static void drawSprite(Sprite dst, int id) {
+		dst.refreshBounds();
+		int[] rect = ArrayPool.obtainRect();
+		dst.getBounds(rect, 0, 0);
+		addButton(Sprite.indexOf(dst.id), id, rect[0], rect[1], rect[2], rect[3]);
+	}
+	
+	static void lockButton(Sprite party) {
+		int slot = party.vars[12];
+		// Empty slots, with state -1, are left untouched.
+		if (buttonStates[slot][4] != -1) {
+			GameBase.log("lock slot " + slot);
+			buttonStates[slot][4] = 4;
+		}
+	}
+
+
+	/**
+	 * Stores the state of a button slot and updates the selection highlight of its sprite.
+	 */
+	private static void applyState(int state, int slot) {
+		// Without a sprite group the state is only stored when the first slot's third field is
+		// 0xf0; otherwise the call is ignored.
+		if (mapObjects[groupDepth] == null && buttonStates[0][2] != 0xf0) {
+			return;
+		}
+		buttonStates[slot][4] = state;
+		if (mapObjects[groupDepth] == null) {
+			return;
+		}
+		int objectIndex = buttonStates[slot][5];
+		Sprite sprite = mapObjects[groupDepth][objectIndex];
+		// On screen 36 with flagD and codeEntry both set, the highlight goes to the shared cached
+		// sprite with the same index instead of the group's sprite.
+		if (level == 36 && flagD && codeEntry) {
+			sprite = Sprite.cachedSprites[objectIndex];
+		}
+		if (sprite == null) {
+			return;
+		}
+		// The switch reads the value just stored, so state 0 clears and 1 sets the highlight; 2
+		// and 4 leave it unchanged.
+		switch (buttonStates[slot][4]) {
+			case 0:
+				sprite.setSelected(false);
+				return;
+			case 1:
+				sprite.setSelected(true);
+				return;
+			case 2:
+				return;
+			case 3:
+				// On screen 39 state 3 keeps the highlight; on every other screen it is cleared.
+				if (level != 39) {
+					sprite.setSelected(false);
+				}
+				break;
+			case 4:
+				return;
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * Loads the layout for the given screen from resource {@code /11} and records
+	 * its visible area and slot positions.
+	 */
+	private static void loadLevel(int levelIndex) {
+		// Scroll, pending scroll and list length are reset before loading so that a failed or
+		// partial load leaves no stale list behind.
+		pendingAction2 = 0;
+		buttonCount = 0;
+		scrollOffset2 = 0;
+		GameBase.openArchive("/11");
+		ensureBlockLoaded(levelIndex);
+		// Loaded sprites are cleared before the blocks are decoded, so loadedSprites holds only
+		// this layout's sprites afterwards.
+		Sprite.clearLoaded();
+		loadOpcodeBlocks(blockCache[levelIndex], 1);
+		GameBase.closeArchive();
+		Sprite sprite;
+		(sprite = Sprite.loadedSprites[0]).updateBounds();
+		bounds[0] = sprite.x + sprite.params[4];
+		bounds[1] = sprite.y + sprite.params[5];
+		bounds[2] = sprite.params[6];
+		bounds[3] = sprite.params[7];
+		if (levelIndex == 15) {
+			slotX[0] = Sprite.loadedSprites[1].params[2];
+			slotX[5] = Sprite.loadedSprites[1].params[3];
+			slotX[1] = Sprite.loadedSprites[2].params[2];
+			slotX[2] = Sprite.loadedSprites[3].params[2];
+			slotX[3] = Sprite.loadedSprites[4].params[2];
+			slotX[4] = Sprite.loadedSprites[5].params[2];
+			// This value does not last, because gridY is set from bounds[1] after the branches on
+			// every path.
+			gridY = slotX[5];
+			Sprite.loadedSprites[3].getRect(slotPos, 0, 0);
+			short offset = sprite.params[8];
+			// gridX is the row spacing added between repeated rows in layoutSprites; here it is
+			// the bottom of sprite 3's rect plus the frame's params[8].
+			gridX = slotPos[3] + offset;
+		} else if (levelIndex == 37) {
+			// Each loaded sprite i/2+1 supplies an x,y pair from params 2 and 3, so the array
+			// length must be even and at least twice the number of those sprites.
+			for (int i = 0; i < slotY.length; i += 2) {
+				slotY[i] = Sprite.loadedSprites[i / 2 + 1].params[2];
+				slotY[i + 1] = Sprite.loadedSprites[i / 2 + 1].params[3];
+			}
+			activeCount = Sprite.loadedSprites[8].params[7];
+			fadeTicks = Sprite.loadedSprites[8].params[8];
+			Sprite.loadedSprites[9].getRect(slotPos, 0, 0);
+			short offset = sprite.params[8];
+			gridX = slotPos[3] + offset + 55;
+		} else if (levelIndex == 40) {
+			for (int i = 0; i < sideA.length; i += 2) {
+				sideA[i] = Sprite.loadedSprites[i / 2 + 1].params[2];
+				sideA[i + 1] = Sprite.loadedSprites[i / 2 + 1].params[3];
+			}
+			// Screens 40, 41 and 57 use a fixed row spacing instead of one measured from a sprite.
+			gridX = 64;
+		} else if (levelIndex == 41) {
+			for (int i = 0; i < sideB.length; i += 2) {
+				sideB[i] = Sprite.loadedSprites[i / 2 + 1].params[2];
+				sideB[i + 1] = Sprite.loadedSprites[i / 2 + 1].params[3];
+			}
+			gridX = 74;
+		} else if (levelIndex == 57) {
+			for (int i = 0; i < labelIds.length; i += 2) {
+				labelIds[i] = Sprite.loadedSprites[i / 2 + 1].params[2];
+				labelIds[i + 1] = Sprite.loadedSprites[i / 2 + 1].params[3];
+			}
+			gridX = 84;
+		}
+		// The list's top edge is the frame's top, which scrollRange and moveCursor compare against
+		// gridOffset.
+		gridY = bounds[1];
+	}
+
+	/**
+	 * Releases the sprites built for the current list.
+	 */
+	private static void clearSprites() {
+		// Only the first buttonCount entries are nulled; later entries are left as they are.
+		for (int i = 0; i < buttonCount; i++) {
+			items[i] = null;
+		}
+		buttonCount = 0;
+	}
+
+	/**
+	 * Builds the list sprites for the layout {@code variant}, taking their ids from {@code values}.
+	 */
+	private static void buildSprites(int variant, int[] values) {
+		switch (variant) {
+			case 0:
+				// buttonCount is advanced after each store, so items[buttonCount - 1] always
+				// refers to the sprite just created.
+				items[buttonCount++] = Sprite.createOfType(1, values[0]);
+				items[buttonCount++] = Sprite.createOfType(13, values[1]);
+				items[buttonCount++] = Sprite.createItem(values[2]);
+				// params[6] == 1 marks an entry the cursor can stop on; moveCursor skips entries
+				// where it is 0.
+				items[buttonCount - 1].params[6] = 1;
+				items[buttonCount++] = Sprite.createGroup(values[3]);
+				items[buttonCount - 1].params[6] = 1;
+				items[buttonCount - 1].params[4] = 3;
+				items[buttonCount++] = Sprite.createFramed(10, values[4]);
+				items[buttonCount++] = Sprite.createItem(values[5]);
+				items[buttonCount++] = Sprite.createItem(values[6]);
+				items[buttonCount++] = Sprite.createOfType(2, values[7]);
+				items[buttonCount++] = Sprite.createFramed(10, values[8]);
+				items[buttonCount - 1].params[6] = 0;
+				items[buttonCount++] = Sprite.createItem(values[9]);
+				items[buttonCount - 1].params[7] = 0;
+				items[buttonCount++] = Sprite.createOfType(2, values[10]);
+				items[buttonCount - 1].params[6] = 0;
+				items[buttonCount++] = Sprite.createItem(values[11]);
+				items[buttonCount - 1].params[7] = 0;
+				items[buttonCount++] = Sprite.createOfType(10, values[12]);
+				items[buttonCount - 1].params[6] = 0;
+				return;
+			case 1:
+				return;
+			case 2:
+				items[buttonCount++] = Sprite.createOfType(1, values[0]);
+				items[buttonCount++] = Sprite.createItem(values[1]);
+				items[buttonCount - 1].params[6] = 0;
+				items[buttonCount++] = Sprite.createOfType(11, values[2]);
+				items[buttonCount++] = Sprite.createOfType(11, values[3]);
+				items[buttonCount++] = Sprite.createOfType(11, values[4]);
+				items[buttonCount++] = Sprite.createOfType(11, values[5]);
+				items[buttonCount++] = Sprite.createOfType(11, values[6]);
+				items[buttonCount++] = Sprite.createGroup(values[7]);
+				items[buttonCount - 1].params[7] = (short) activeCount;
+				items[buttonCount - 1].params[8] = (short) fadeTicks;
+				items[buttonCount - 1].params[6] = 0;
+				items[buttonCount - 1].params[4] = 3;
+				items[buttonCount++] = Sprite.createFramed(10, values[8]);
+				items[buttonCount++] = Sprite.createItem(values[9]);
+				items[buttonCount++] = Sprite.createOfType(2, values[10]);
+				items[buttonCount++] = Sprite.createOfType(10, values[11]);
+				items[buttonCount - 1].params[6] = 0;
+				items[buttonCount++] = Sprite.createOfType(2, values[12]);
+				items[buttonCount - 1].setStyle(3);
+				return;
+			case 3:
+				return;
+			// Variants 1, 3 and 5 add nothing, which leaves buttonCount at 0 after clearSprites.
+			case 5:
+				return;
+			case 9:
+				items[buttonCount++] = Sprite.createOfType(1, values[0]);
+				items[buttonCount++] = Sprite.createOfType(28, values[1]);
+				items[buttonCount++] = Sprite.createItem(values[2]);
+				items[buttonCount - 1].params[6] = 0;
+				items[buttonCount - 1].params[4] = 5;
+				items[buttonCount++] = Sprite.createOfType(2, values[3]);
+				items[buttonCount++] = Sprite.createItem(values[4]);
+				items[buttonCount - 1].params[6] = 4;
+				items[buttonCount - 1].params[4] = 5;
+				items[buttonCount++] = Sprite.createFramed(10, values[5]);
+				items[buttonCount - 1].params[22] = 110;
+				items[buttonCount - 1].params[21] = 105;
+				items[buttonCount++] = Sprite.createItem(values[6]);
+				items[buttonCount - 1].params[4] = 5;
+				items[buttonCount++] = Sprite.createOfType(2, values[7]);
+				items[buttonCount++] = Sprite.createItem(values[8]);
+				items[buttonCount - 1].setVisible(false);
+				items[buttonCount - 1].params[6] = 4;
+				items[buttonCount - 1].params[4] = 3;
+				break;
+		}
+	}
+
+	/**
+	 * Positions the list sprites from the loaded slot positions and records where the list ends.
+	 */
+	private static void layoutSprites() {
+		if (level == 39) {
+			// Each slotY pair places one of the first slotY.length/2 items and also stores it in
+			// params 2 and 3 as the item's home position.
+			for (int i = 0; i < slotY.length; i += 2) {
+				items[i / 2].setPosition(slotY[i], slotY[i + 1]);
+				items[i / 2].params[2] = (short) slotY[i];
+				items[i / 2].params[3] = (short) slotY[i + 1];
+			}
+			// Every item from index columns onward copies the x of the item one row up and adds
+			// gridX to its y. For example, with columns 4 and gridX 60, item 5 sits 60 below item
+			// 1. This needs buttonCount >= columns.
+			for (int i = 0; i < buttonCount - columns; i++) {
+				items[columns + i].x = items[i].x;
+				items[columns + i].y = items[i].y + gridX;
+				items[columns + i].params[2] = (short) items[i].x;
+				items[columns + i].params[3] = (short) (items[i].y + gridX);
+			}
+		} else if (level == 23) {
+			for (int i = 0; i < labelIds.length; i += 2) {
+				items[i / 2].setPosition(labelIds[i], labelIds[i + 1]);
+				items[i / 2].params[2] = (short) labelIds[i];
+				items[i / 2].params[3] = (short) labelIds[i + 1];
+			}
+			for (int i = 0; i < buttonCount - buyIndex; i++) {
+				items[buyIndex + i].x = items[i].x;
+				items[buyIndex + i].y = items[i].y + gridX;
+				items[buyIndex + i].params[2] = (short) items[i].x;
+				items[buyIndex + i].params[3] = (short) (items[i].y + gridX);
+			}
+		} else {
+			// The first five items share the row's y from slotX[5]; items 1, 3 and 4 sit 20 pixels
+			// lower.
+			int i = slotX[5];
+			items[0].setPosition(slotX[0], i);
+			items[1].setPosition(slotX[1], i + 20);
+			items[2].setPosition(slotX[2], i);
+			items[3].setPosition(slotX[3], i + 20);
+			items[4].setPosition(slotX[4], i + 20);
+			for (int j = 0; j < buttonCount - gridCols; j++) {
+				items[gridCols + j].x = items[j].x;
+				items[gridCols + j].y = items[j].y + gridX;
+			}
+		}
+		// refresh runs after every position is set, so each sprite sees its final coordinates.
+		for (int i = 0; i < buttonCount; i++) {
+			items[i].refresh();
+		}
+		// gridOffset is the list's bottom: the last item's y plus 53 on screen 39 and plus 40
+		// elsewhere. This requires buttonCount >= 1.
+		if (level == 39) {
+			gridOffset = items[buttonCount - 1].y + 53;
+			return;
+		}
+		gridOffset = items[buttonCount - 1].y + 40;
+	}
+
+	/**
+	 * Returns the distance from the top of the list to its end.
+	 */
+	private static int scrollRange() {
+		// This is gridOffset - gridY. For example, a top of 40 and a bottom of 340 give 300.
+		return -(gridY - gridOffset);
+	}
+
+	/**
+	 * Fills the upgrade labels with the value for the next level, or with the maximum text once level 5 is reached.
+	 */
+	private static void showStatLabels() {
+		// Levels go up to 5; any level above 5 leaves the label untouched.
+		if (Controller.firstUpgradeLevel <= 5) {
+			items[7].setLabelId(2010);
+			String template;
+			// The "%1" marker in the template is replaced by the value for the current level. The
+			// template must contain it, since indexOf returns -1 otherwise and substring then
+			// fails.
+			int marker = (template = stringFromId(510)).indexOf("%1");
+			String l;
+			if (Controller.firstUpgradeLevel < 5) {
+				l = template.substring(0, marker) + ammoGrid[14][Controller.firstUpgradeLevel] + "" + template.substring(marker + 2);
+			} else {
+				l = stringFromId(771);
+			}
+			Sprite.setText(2010, l);
+		}
+		if (Controller.secondUpgradeLevel <= 5) {
+			// The labels sit at fixed steps of a row (columns) from item 7; the second upgrade is
+			// two rows down and the third upgrade one row down.
+			items[7 + (columns << 1)].setLabelId(2011);
+			String template;
+			int marker = (template = stringFromId(512)).indexOf("%1");
+			String l;
+			if (Controller.secondUpgradeLevel < 5) {
+				l = template.substring(0, marker) + ammoGrid[15][Controller.secondUpgradeLevel] + "" + template.substring(marker + 2);
+			} else {
+				l = stringFromId(771);
+			}
+			Sprite.setText(2011, l);
+		}
+		if (Controller.thirdUpgradeLevel <= 5) {
+			items[7 + columns].setLabelId(2012);
+			String template;
+			int marker = (template = stringFromId(511)).indexOf("%1");
+			String l;
+			if (Controller.thirdUpgradeLevel < 5) {
+				l = template.substring(0, marker) + ammoGrid[16][Controller.thirdUpgradeLevel] + "" + template.substring(marker + 2);
+			} else {
+				l = stringFromId(771);
+			}
+			Sprite.setText(2012, l);
+		}
+		if (Controller.fourthUpgradeLevel <= 5) {
+			items[7 + columns * 3].setLabelId(2013);
+			String template;
+			int marker = (template = stringFromId(513)).indexOf("%1");
+			String l;
+			if (Controller.fourthUpgradeLevel < 5) {
+				l = template.substring(0, marker) + ammoGrid[17][Controller.fourthUpgradeLevel] + "" + template.substring(marker + 2);
+			} else {
+				l = stringFromId(771);
+			}
+			Sprite.setText(2013, l);
+		}
+	}
+
+	/**
+	 * Pays the given cost, taking what the coins do not cover from the points.
+	 * Returns false and offers a way to get more when both together are not enough.
+	 */
+	private static boolean spendCoins(int cost) {
+		// The check uses the combined total of coins and points. For example, 30 coins and 100
+		// points can pay a cost of 120.
+		if (coins2 + bestProgress < cost) {
+			sendKeyIfReady(37, 1);
+			if (!isIapEnabled()) {
+				queueCommandB(373, 887);
+			} else {
+				cashMode = true;
+				setState(24);
+			}
+			return false;
+		}
+		sendKey(13, 1);
+		if (coins2 >= cost) {
+			coins2 -= cost;
+		} else {
+			// When coins fall short, only the remainder comes from the points. For example, a cost
+			// of 120 with 30 coins deducts 90 points and sets coins to 0.
+			addPoints(-(cost - coins2), false);
+			coins2 = 0;
+		}
+		return true;
+	}
+
+	/**
+	 * Shows or hides the panel with the balance and the given price, updating its labels when shown.
+	 */
+	private static void setCoinLabels(boolean show, String text) {
+		if (show) {
+			// Text ids 2016 and 2017 are bound before setText so the new strings reach the panel's
+			// label sprites.
+			Sprite.loadedSprites[36 + 3].setTextId(2016);
+			Sprite.setText(2016, GameBase.formatNumber(Controller.getBalance(), 0));
+			Sprite.loadedSprites[36 + 1].setTextId(2017);
+			Sprite.setText(2017, "" + text);
+		}
+		// The panel covers loaded sprites 36 to 40; hiding it also removes item 36.
+		setEntityRange(show, 36, 40);
+		if (!show) {
+			removeItem(36, true);
+		}
+	}
+
+	/**
+	 * Shows or hides the panel with the coins and the given price, updating its labels when shown.
+	 */
+	private static void setStatusLabels(boolean show, String text) {
+		if (show) {
+			Sprite.loadedSprites[31 + 3].setTextId(2015);
+			Sprite.setText(2015, "" + GameBase.formatNumber(coins2 + bestProgress, 0));
+			Sprite.loadedSprites[31 + 1].setTextId(2018);
+			Sprite.setText(2018, "" + text);
+		}
+		setEntityRange(show, 31, 35);
+		if (!show) {
+			removeItem(31, true);
+		}
+	}
+
+	/**
+	 * Shows or hides panel 17-18; hiding it sets {@code hasKey} unless panel 15-16 is shown.
+	 */
+	private static void setPanelA(boolean show) {
+		setEntityRange(show, 17, 18);
+		if (!show) {
+			removeItem(17, true);
+		}
+		// hasKey ends up true only when this panel is hidden while panel 15-16 is also hidden, so
+		// it depends on setPanelB being called first.
+		if (show) {
+			hasKey = false;
+		} else if (!hasBadge) {
+			hasKey = true;
+		} else {
+			hasKey = false;
+		}
+	}
+
+	/**
+	 * Shows or hides panel 15-16 and remembers whether it is shown.
+	 */
+	private static void setPanelB(boolean show) {
+		setEntityRange(show, 15, 16);
+		// The flag is kept for setPanelA, which checks it to decide hasKey.
+		hasBadge = show;
+		if (show) {
+			hasKey = false;
+		}
+		if (!show) {
+			removeItem(15, true);
+		}
+	}
+
+	/**
+	 * Shows or hides loaded sprites 19-24 and writes the current offer value into text 2019 when
+	 * shown.
+	 */
+	private static void setBonusRow(boolean show) {
+		if (show) {
+			Sprite.loadedSprites[22 + 1].setTextId(2019);
+			Sprite.setText(2019, "" + Controller.getOfferValue());
+		}
+		setEntityRange(show, 19, 24);
+		if (!show) {
+			removeItem(19, true);
+		}
+	}
+
+	/**
+	 * Shows or hides sprites 25-30, reusing text 2019. hasAmulet is set only when the row is
+	 * hidden while hasKey is false, so setPanelA must already have run.
+	 */
+	private static void setAltRow(boolean show) {
+		if (show) {
+			Sprite.loadedSprites[28 + 1].setTextId(2019);
+			Sprite.setText(2019, "" + Controller.getOfferValue());
+		}
+		setEntityRange(show, 25, 30);
+		if (!show && !hasKey) {
+			hasAmulet = true;
+			removeItem(25, true);
+		} else {
+			hasAmulet = false;
+			if (!show) {
+				removeItem(25, true);
+			}
+		}
+	}
+
+	/**
+	 * Shows or hides loaded sprite 59 on its own.
+	 */
+	private static void setFlag(boolean show) {
+		Sprite.loadedSprites[51 + 8].setVisible(show);
+	}
+
+	/**
+	 * Hides all optional panels and labels.
+	 */
+	private static void resetPanels() {
+		// Panel B goes first so that the hasKey result from setPanelA sees hasBadge as false.
+		setPanelB(false);
+		setPanelA(false);
+		setCoinLabels(false, "" + 0);
+		setStatusLabels(false, "" + 0);
+		setBonusRow(false);
+		setAltRow(false);
+		setFlag(false);
+	}
+
+	/**
+	 * Shows the panels that match the suit's unlock and ownership state.
+	 */
+	private static void updateSuitView(int suitId) {
+		setItems(0, costs, 9);
+		if (!busy) {
+			removeItem(1, true);
+		}
+		if (!busy) {
+			removeItem(48 + 13, true);
+		}
+		if (!isIapEnabled()) {
+			// Each branch sets all seven panels, so no panel keeps its state from the previous
+			// suit.
+			if (!hasFlag1(suitId)) {
+				setPanelB(false);
+				setPanelA(false);
+				setCoinLabels(false, "" + 0);
+				setStatusLabels(false, "" + 0);
+				setBonusRow(false);
+				setAltRow(false);
+				setFlag(true);
+			} else if (!hasFlag2(suitId)) {
+				setPanelB(false);
+				setPanelA(false);
+				setCoinLabels(false, "" + 0);
+				setStatusLabels(true, GameBase.formatNumber(comboTable[suitId][1], 0));
+				setBonusRow(false);
+				setAltRow(false);
+				setFlag(false);
+			} else {
+				// Whenever bgmFlag is set, every suit except 3 shows panel B instead of A, so
+				// setLane only runs on the other path.
+				if (bgmFlag && suitId != 3) {
+					setPanelA(false);
+					setPanelB(true);
+					setBonusRow(false);
+					setAltRow(true);
+				} else {
+					setLane(suitId);
+					setPanelA(true);
+					setPanelB(false);
+					if (adFlag) {
+						setBonusRow(true);
+						setAltRow(false);
+					} else {
+						setBonusRow(false);
+						setAltRow(true);
+					}
+				}
+				setCoinLabels(false, "" + 0);
+				setStatusLabels(false, "" + 0);
+				setFlag(false);
+			}
+		} else if (!hasFlag1(suitId)) {
+			setPanelB(false);
+			setPanelA(false);
+			setCoinLabels(true, GameBase.formatNumber(comboTable[suitId][0], 0));
+			setStatusLabels(false, "" + 0);
+			setBonusRow(false);
+			setAltRow(false);
+			setFlag(true);
+		} else if (!hasFlag2(suitId)) {
+			setPanelB(false);
+			setPanelA(false);
+			// Suits 1 and 2 never offer a coin price here and show only the points price from
+			// column 1.
+			if (suitId != 1 && suitId != 2) {
+				setCoinLabels(true, GameBase.formatNumber(comboTable[suitId][2], 0));
+				GameBase.debugLog("---------- FormatNumber(FAKE_DECODE(s_CustomPrice[suitID][IMM.COLUMN_BUY_COINS])): " + suitId);
+				setStatusLabels(false, GameBase.formatNumber(comboTable[suitId][1], 0));
+			} else {
+				setCoinLabels(false, "" + 0);
+				setStatusLabels(true, GameBase.formatNumber(comboTable[suitId][1], 0));
+			}
+			setFlag(false);
+			setBonusRow(false);
+			setAltRow(false);
+		} else {
+			if (bgmFlag && suitId != 3) {
+				setPanelA(false);
+				setPanelB(true);
+				setBonusRow(false);
+				setAltRow(true);
+			} else {
+				setLane(suitId);
+				setPanelA(true);
+				setPanelB(false);
+				if (adFlag) {
+					setBonusRow(true);
+					setAltRow(false);
+				} else {
+					setBonusRow(false);
+					setAltRow(true);
+				}
+			}
+			setCoinLabels(false, "" + 0);
+			setStatusLabels(false, "" + 0);
+			setFlag(false);
+		}
+		// The default redraw is skipped while any of the four entry or action flags is set.
+		if (!codeEntry && !flagD && !active && !actionSent) {
+			drawAllDefault();
+			return;
+		}
+	}
+
+	/**
+	 * Moves the selection through the list, confirms it on the select key,
+	 * and scrolls the list to keep the selection in view.
+	 */
+	private static void moveCursor() {
+		int index = choiceIndex;
+		Sprite sprite;
+		// Screen 36 scrolls freely against altBounds instead of moving a selection.
+		int[] area = isScene36() ? altBounds : bounds;
+		if (isJustPressed(2304)) {
+			if (!isScene36()) {
+				do {
+					// The search steps down to the next visible, selectable, unlocked entry. The
+					// last entry is never chosen, and on level 9 it wraps to index 0.
+					++index;
+					sprite = items[index];
+					if (index < buttonCount - 1 && sprite.isVisible() && sprite.params[6] == 1
+							&& !sprite.isLocked()) {
+						(sprite = items[choiceIndex]).setSelected(false);
+						sprite.state[0] = 0;
+						choiceIndex = index;
+						(sprite = items[index]).setSelected(true);
+						sprite.state[0] = 1;
+						sendKey(34 + 5, 1);
+						// The selection is below the visible bottom, so a downward scroll is
+						// requested.
+						if (sprite.y > bounds[3]) {
+							pendingAction2 = 1;
+						}
+					} else if (index >= buttonCount - 1 && level == 9) {
+						index = 0;
+					}
+				} while (index < buttonCount - 1 && (!sprite.isVisible() || sprite.params[6] == 0 || sprite.isLocked()));
+			} else {
+				pendingAction2 = 1;
+			}
+		} else if (isJustPressed(1028)) {
+			if (!isScene36()) {
+				do {
+					// The search steps up in the same way. Index 0 is never chosen, and on level 9
+					// it wraps to the last entry.
+					--index;
+					sprite = items[index];
+					if (index > 0 && sprite.isVisible() && sprite.params[6] == 1
+							&& !sprite.isLocked()) {
+						(sprite = items[choiceIndex]).setSelected(false);
+						sprite.state[0] = 0;
+						choiceIndex = index;
+						(sprite = items[index]).setSelected(true);
+						sprite.state[0] = 1;
+						sendKey(34 + 5, 1);
+						if (sprite.y + scrollOffset2 - 20 < bounds[1]) {
+							pendingAction2 = 2;
+						}
+					} else if (index <= 0 && level == 9) {
+						index = buttonCount - 1;
+					}
+				} while (index > 0 && (!sprite.isVisible() || sprite.params[6] == 0 || sprite.isLocked()));
+			} else {
+				pendingAction2 = 2;
+			}
+		} else if (level != 39 && level != 23 && (isJustPressed(16416) || isJustPressed(32768))
+				|| (level == 39 || level == 23) && isJustPressed(16416)) {
+			(sprite = items[choiceIndex]).state[0] = 3;
+			sprite.state[6] = choiceIndex;
+			clearKeys();
+		} else if (!isScene36()) {
+			items[choiceIndex].state[0] = 1;
+		}
+		if (pendingAction2 == 1) {
+			Entity selected = items[choiceIndex];
+			// Scrolling down stops at the lowest offset, where the list end meets area[3]; this
+			// sets the value directly instead of stepping past it.
+			if (scrollOffset2 - scrollStep < gridY - gridOffset + area[3]) {
+				scrollOffset2 = gridY - gridOffset + area[3];
+			} else if (isScene36()) {
+				if (isKeyPressed(2304)) {
+					scrollOffset2 -= scrollStep;
+				}
+			} else if (selected.y + scrollOffset2 > bounds[3]) {
+				scrollOffset2 -= scrollStep;
+			}
+		} else if (pendingAction2 == 2) {
+			Entity selected = items[choiceIndex];
+			// Scrolling up stops at 0, the unscrolled top.
+			if (scrollOffset2 + scrollStep > 0) {
+				scrollOffset2 = 0;
+			} else if (isScene36()) {
+				if (isKeyPressed(1028)) {
+					scrollOffset2 += scrollStep;
+				}
+			} else if (selected.y + scrollOffset2 - 20 < bounds[1]) {
+				scrollOffset2 += scrollStep;
+			}
+		}
+		// The final clamp keeps the offset between gridY - gridOffset + area[3] and 0, whatever
+		// happened above.
+		if (scrollOffset2 < gridY - gridOffset + area[3]) {
+			scrollOffset2 = gridY - gridOffset + area[3];
+		}
+		if (scrollOffset2 > 0) {
+			scrollOffset2 = 0;
+		}
+	}
+
+
+    private static void drawItemStrip() {
+        int curClipX1 = GameBase.getClipX();
+        int curClipY1 = GameBase.getClipY();
+        int curClipWidth = GameBase.getClipWidth();
+        int curClipHeight = GameBase.getClipHeight();
+        int[] listBounds = bounds;
+        if (isScene36()) {
+            listBounds = altBounds;
+        }
+        int listClipX1 = listBounds[0];
+        int listClipY1 = listBounds[1];
+        int listClipWidth = listBounds[2];
+        int listClipHeight = listBounds[3];
+        GameBase.setClip(listClipX1, listClipY1, listClipWidth, listClipHeight);
+        int iStartButton = 0;
+        int iEndButton = buttonCount;
+        Sprite[] spritesPtr = items;
+
+        if (isScene36()) {
+            iEndButton = activeCount;
+            spritesPtr = activeSprites;
+        }
+
+        int y_origin_add = 0;
+        if (level == 44 || level == 23) {
+            y_origin_add = 40;
+        } else if (level == 45) {
+            y_origin_add = 50;
+        }
+
+        if (spritesPtr != null && iEndButton >= 1) {
+            // whole list fits: no scrolling
+            if ((spritesPtr[iEndButton - 1].y + y_origin_add) < listClipY1 + listClipHeight) {
+                scrollOffset2 = 0;
+            }
+        }
+        for (int i = iStartButton; i < iEndButton; i++) {
+            // In scene 36 the first three entries are a fixed header: they are drawn under the
+            // caller's clip with no scroll offset, so they stay in place while the rest of the
+            // list scrolls.
+            if (isScene36() && i < 3) {
+                GameBase.setClip(curClipX1, curClipY1, curClipWidth, curClipHeight);
+            } else {
+                GameBase.setClip(listClipX1, listClipY1, listClipWidth, listClipHeight);
+            }
+            Sprite sp;
+            (sp = spritesPtr[i]).update();
+            if (sp.isSelectable() == true) {
+                int[] rect = ArrayPool.obtain();
+                sp.getButtonBounds(rect, 0, scrollOffset2);
+                if (intersects(rect, listBounds)
+                        || (isScene36() && i < 3)) {
+
+                    if (isScene36() && i < 3) {
+                        sp.drawButton(graphics, 0, 0);
+                    } else {
+                        sp.drawButton(graphics, 0, scrollOffset2);
+                    }
+                }
+            } else if (sp.type == 2) {
+                if (sp.params[6] != 0) {
+                    int[] rect = ArrayPool.obtain();
+                    sp.getTextBounds(rect, 0, scrollOffset2);
+                    if (intersects(rect, listBounds)
+                            || (isScene36() && i < 3)) {
+                        if (sp.textClip != null
+                                && sp.textClip[2] >= 0 && sp.textClip[3] == 0) {
+                            GameBase.setClip(sp.textClip[0], listClipY1, sp.textClip[2], listClipHeight);
+                        }
+                        if (isScene36() && i < 3) {
+                            sp.drawText(graphics, 0, 0);
+                        } else {
+                            sp.drawText(graphics, 0, scrollOffset2);
+                        }
+                    }
+                }
+            } else if (sp.type == 5) {
+                // For type 5 the clip is cut to the part of the entry, from y to y plus params[8]
+                // tall, that overlaps the list window: fully above or fully below gives an empty
+                // clip, straddling the top or bottom edge keeps only the inside part, otherwise
+                // the entry's own box is used.
+                if (sp.y + scrollOffset2 + sp.params[8] <= listClipY1) {
+                    GameBase.setClip(0, 0, 0, 0);
+                } else if ((sp.y + scrollOffset2 + sp.params[8] > listClipY1)
+                        && (sp.y + scrollOffset2 <= listClipY1)) {
+                    GameBase.setClip(sp.x, listClipY1, sp.params[7], sp.y + scrollOffset2 + sp.params[8] - listClipY1);
+                } else if ((sp.y + scrollOffset2 + sp.params[8] >= listClipY1 + listClipHeight)
+                        && (sp.y + scrollOffset2 < listClipY1 + listClipHeight)) {
+                    GameBase.setClip(sp.x, sp.y + scrollOffset2, sp.params[7], listClipY1 + listClipHeight - sp.y - scrollOffset2);
+                } else if (sp.y + scrollOffset2 >= listClipY1 + listClipHeight) {
+                    GameBase.setClip(0, 0, 0, 0);
+                } else {
+                    GameBase.setClip(sp.x, sp.y + scrollOffset2, sp.params[7], sp.params[8]);
+                }
+                sp.drawScrollingText(graphics, 0, scrollOffset2 + sp.state[2]);
+            } else if (sp.type == 4) {
+                // Image entries have no exact bounds test; they are drawn while their top lies
+                // within 20 pixels above or below the list window, so partly visible images at
+                // either edge still appear.
+                if (((sp.y + scrollOffset2 >= listClipY1 - 20)
+                        && (sp.y + scrollOffset2 <= listClipY1 + listClipHeight + 20))
+                        || (isScene36() && i < 3)) {
+                    if (isScene36() && i < 3) {
+                        sp.drawImage(graphics, 0, 0);
+                    } else {
+                        sp.drawImage(graphics, 0, scrollOffset2);
+                    }
+                }
+            }
+        }
+        // The caller's clip is put back before the scroll bar is drawn, because each entry above
+        // may have narrowed it.
+        GameBase.setClip(curClipX1, curClipY1, curClipWidth, curClipHeight);
+
+        //draw scroll bar
+        if (((level == 44))
+                && (spritesPtr != null && iEndButton >= 1 && (spritesPtr[iEndButton - 1].y + 40) <= (listClipY1 + listClipHeight))) {
+            // list fits, no scroll bar
+        } else if (spritesPtr != null && iEndButton >= 1 && (spritesPtr[iEndButton - 1].y + y_origin_add) < listClipY1 + listClipHeight) {
+            // list fits, no scroll bar
+        } else {
+            Graphics barGraphics = GameBase.graphics;
+            int barX = listClipX1 + listClipWidth - 5;
+            int barY = listClipY1;
+            int barHeight = listClipHeight;
+            int viewHeight = listClipHeight;
+            int clipX = GameBase.getClipX();
+            int clipY = GameBase.getClipY();
+            int clipWidth = GameBase.getClipWidth();
+            int clipHeight = GameBase.getClipHeight();
+            GameBase.setClip(barX, barY, 7, barHeight);
+            GameBase.setColor(0x045592);
+            GameBase.fillRect(barGraphics, barX, barY, 7, barHeight);
+            GameBase.setColor(0xFFEEE2D1);
+            // The thumb height is the visible share of the bar, view height times bar height over
+            // content height. For example a 200 pixel window over 800 pixels of content gives 1 +
+            // 50 - 2 = 49.
+            int thumbHeight = 1 + viewHeight * barHeight / getContentHeight() - 2;
+            // scrollOffset2 is zero or negative, so negating it maps the scrolled distance over
+            // the scrollable range (content minus bar height) onto the free track (bar minus thumb
+            // height). The + 1 keeps the thumb inside the bar's edge.
+            GameBase.fillRect(barGraphics, barX + 1,
+                    barY + -scrollOffset2 * (barHeight - thumbHeight) / (getContentHeight() - barHeight) + 1,
+                    6, thumbHeight);
+            GameBase.setClip(clipX, clipY, clipWidth, clipHeight);
+        }
+    }
+
+    private static void resetScreen(int s) {
+        setScreenMode(-1, -1);
+        openMainScreen(s);
+        redrawSlot(s);
+    }
+
+    public static boolean isIapEnabled() {
+        // The property lookup and the availability check run once; later calls return the cached
+        // answer. If the property is missing or is not "1", IAP stays disabled.
+        if (!hasBadge) {
+            if (GameBase.midlet.getAppProperty("IAP-EnableIAP") != null) {
+                if (GameBase.midlet.getAppProperty("IAP-EnableIAP").equals("1")) {
+                    hasKey = GameBase.isIapAvailable();
+                }
+            }
+            hasBadge = true;
+        }
+        return hasKey;
+    }
+
+    private static void clearCaches() {
+        if (costValues != null) {
+            costValues = null;
+        }
+        if (labels != null) {
+            labels = null;
+        }
+        if (descriptions != null) {
+            descriptions = null;
+        }
+        if (labelOffsets != null) {
+            labelOffsets = null;
+        }
+        attempts = 0;
+        focusIndex = -1;
+    }
+
+    private static void resetCounters() {
+        // Purchase rows are buyIndex sprites wide; the count of rows is selectedItem in cash mode,
+        // otherwise attempts.
+        int count = attempts;
+        if (cashMode) {
+            count = selectedItem;
+        }
+        for (int i = 0; i < count; i++) {
+            int j = 0;
+            // Offsets 2, 6 and 8 within a row get their animation state reset. Entries 6 and 8
+            // start 85 pixels left of their base and are 170 wide, entry 2 is 300 wide, and all
+            // are 50 high.
+            int k = buyIndex * i;
+            j = k + 2;
+            items[j].state[10] = items[j].params[2];
+            items[j].state[11] = items[j].y;
+            items[j].state[12] = 300;
+            items[j].state[13] = 50;
+            items[j].params[15] = 0;
+            j = k + 6;
+            items[j].state[10] = items[j].params[2] - 85;
+            items[j].state[11] = items[j].y;
+            items[j].state[12] = 170;
+            items[j].state[13] = 50;
+            items[j].params[15] = 0;
+            j = k + 8;
+            items[j].state[10] = items[j].params[2] - 85;
+            items[j].state[11] = items[j].y;
+            items[j].state[12] = 170;
+            items[j].state[13] = 50;
+            items[j].params[15] = 0;
+        }
+    }
+
+    private void markCashPaid(int cashCode) {
+        startPurchase(labelOffsets[cashCode], "Cash");
+        // The payment type strings are compared by reference, so this only matches when the
+        // returned string is the same interned literal.
+        if (GameBase.getPaymentType(labelOffsets[cashCode], "Cash") == "sms_2d"
+                || GameBase.getPaymentType(labelOffsets[cashCode], "Cash") == "cc_2d") {
+            smsFlag = true;
+        }
+        labelFlags[cashCode] = true;
+    }
+
+    private void handleItemTap() {
+        int slot;
+        Sprite sprit;
+        for (int i = 0; i < buttonCount; i++) {
+            sprit = items[i];
+            if (sprit.isSelectable() && !sprit.isDisabled()) {
+                if (sprit.state[0] == 3
+                        && codeEntry == false) {
+                    // Sprites are laid out buyIndex per row, so dividing the button index by
+                    // buyIndex gives the row, which is the item slot.
+                    slot = i / buyIndex;
+                    if (cashMode == false) {
+                        cashChoice = slot;
+                        sprit.state[0] = -1;
+                        // When no confirmation dialog is opened for the current payment method,
+                        // the purchase is recorded at once.
+                        if (beginCashFlow() == false) {
+                            markCashPaid(cashChoice);
+                        }
+                        sendKey(13, 1);
+                        return;
+                    } else {
+                        sprit.setFocused(false);
+                        sprit.state[0] = 0;
+                        // In cash mode the cost is paid from in-game money. If the player cannot
+                        // afford it, the game moves to screen 23 and remembers the previous screen
+                        // unless that was already 23, so a repeated failure does not overwrite it.
+                        if (Controller.canAfford(Sprite.itemCosts[slot]) == true) {
+                            Controller.addMoney(- Sprite.itemCosts[slot]);
+                            addPoints(Sprite.itemValues[slot], true);
+                        } else {
+                            //switch screen in error case
+                            sendKey(37, 1);
+                            cashMode = false;
+                            if (fallbackState != 23) {
+                                prevScreen = fallbackState;
+                            }
+                            nextScreen = 23;
+                            fallbackState = 23;
+                            bannerShown = true;
+                            setState(24);
+                            infoLocked = false;
+                        }
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+    private static boolean beginCashFlow() {
+        String[] countryInfo = GameBase.getCountryInfo();
+        int cashtMethod = GameBase.getCashMethod();
+        boolean no_key_area = false;
+        // Spain with the sms_2d payment type gets no key area: the last branch below is skipped,
+        // codeEntry stays false and the caller records the purchase directly.
+        if (countryInfo != null && countryInfo[0] != null && countryInfo[0].equals("Spain")
+                && GameBase.getCurrentPaymentType() == "sms_2d") {
+            no_key_area = true;
+        }
+        if (countryInfo != null && countryInfo[0] != null) {
+            System.out.println(" >>> ALEX DEBUG :::" + " " + countryInfo[0] + " is equal: " + countryInfo[0].equals("Spain") + " -- result: " + no_key_area);
+        }
+        // Each payment method shows a different subset of dialog buttons and a different key-code
+        // table for the soft keys; the matching keys are handled in handleSoftKeys.
+        if (cashtMethod == 2 || cashtMethod == 5) {
+            codeEntry = true;
+            for (int i = 0; i < Sprite.dialogButtonCount; i++) {
+                if (i > 7) {
+                    Sprite.dialogButtons[i].setVisible(false);
+                }
+            }
+            String point = GameBase.formatCashText(cashChoice, "Cash", "" + GameBase.getPrice(cashChoice, "Cash"), 1);
+            //set title point
+            Sprite.dialogButtons[3].setTextId(2058);
+            // set context point + content
+            String pointStr = null;
+            if (cashtMethod != 0) {
+                pointStr = GameBase.formatCashText(0, "Cash", "" + GameBase.getPrice(0, "Cash"), 0);
+            }
+            if (pointStr != null && !pointStr.equals("")) {
+                Sprite.dialogButtons[7].setScrollTextId(2068);
+                Sprite.setText(2068, pointStr);
+            }
+            Sprite.setText(2058, point);
+            // The current focus is saved so it can be restored when the dialog closes.
+            savedChoiceIndex = choiceIndex;
+            setItems(12, pointSlots, 9);
+        } else if (3 == cashtMethod) {
+
+            codeEntry = true;
+            for (int i = 0; i < Sprite.dialogButtonCount; i++) {
+                if (i < 3 || (i > 10 && i < 16)) {
+                    Sprite.dialogButtons[i].setVisible(true);
+                } else {
+                    Sprite.dialogButtons[i].setVisible(false);
+                }
+            }
+            String point = GameBase.formatCashText(cashChoice, "Cash", "" + GameBase.getPrice(cashChoice, "Cash"), 1);
+
+            // set title point
+            Sprite.dialogButtons[11].setTextId(2059);
+            Sprite.setText(2059, point);
+            //hide unuse buttons
+            Sprite.dialogButtons[2].setVisible(false);
+            hasAmulet = false;
+            savedChoiceIndex = choiceIndex;
+            setItems(12, codeSlots, 9);
+        } else if (4 == cashtMethod) {
+            codeEntry = true;
+            for (int i = 0; i < Sprite.dialogButtonCount; i++) {
+                if (i < 3 || (i > 7 && i < 11)) {
+                    Sprite.dialogButtons[i].setVisible(true);
+                } else {
+                    Sprite.dialogButtons[i].setVisible(false);
+                }
+            }
+            String point = GameBase.formatCashText(cashChoice, "Cash", "" + GameBase.getPrice(cashChoice, "Cash"), 1);
+
+            // set title point
+            Sprite.dialogButtons[8].setTextId(2060);
+            Sprite.dialogButtons[8].params[10] = 1;
+            Sprite.setText(2060, point);
+            Sprite.dialogButtons[1].params[5] = 945;
+            savedChoiceIndex = choiceIndex;
+            setItems(12, clipData, 9);
+        } else if (!no_key_area) {
+            codeEntry = true;
+            for (int i = 0; i < Sprite.dialogButtonCount; i++) {
+                if (i < 3 || (i > 10 && i < 16)) {
+                    Sprite.dialogButtons[i].setVisible(true);
+                } else {
+                    Sprite.dialogButtons[i].setVisible(false);
+                }
+            }
+            String item_name = labels[cashChoice];
+            String point = "";
+            if (GameBase.getCashMethod() != 0) {
+                point = GameBase.formatCashText(cashChoice, "Cash", "" + GameBase.getPrice(cashChoice, "Cash") + " " + getRes(378), 1);
+                if (GameBase.getCashMethod() == 6 && GameBase.getAmount(cashChoice, "Cash") == 1) {
+                    point = GameBase.replace(point, "d'", "de ");
+                }
+            } else {
+                // put the item name in place of the "%s0" placeholder
+                String template = getRes(876);
+                int index;
+                // If the template is missing, empty or has no "%s0" placeholder, the title is left
+                // empty; the + 3 skips the three placeholder characters.
+                if (template == null || template.equals("") || (index = template.indexOf("%s0")) == -1) {
+                    point = "";
+                } else {
+                    point = template.substring(0, index) + item_name + template.substring(index + 3);
+                }
+            }
+            // set title point
+            Sprite.dialogButtons[11].setTextId(2059);
+            Sprite.setText(2059, point);
+            // set subtitle point
+            if (GameBase.getCashMethod() != 0) {
+                String msubtitle = GameBase.formatCashText(cashChoice, "Cash", "" + GameBase.getPrice(cashChoice, "Cash"), 3);
+                Sprite.dialogButtons[14].setScrollTextId(2066);
+                Sprite.setText(2066, msubtitle);
+                String subtitle = GameBase.formatCashText(cashChoice, "Cash", "" + GameBase.getPrice(cashChoice, "Cash"), 2);
+                Sprite.dialogButtons[15].setScrollTextId(2067);
+                Sprite.setText(2067, subtitle);
+            }
+            //hide unuse buttons
+            Sprite.dialogButtons[2].setVisible(false);
+            hasAmulet = false;
+            savedChoiceIndex = choiceIndex;
+            setItems(12, codeSlots, 9);
+        }
+
+        if (codeEntry == true) {
+            pushIcons(67);
+
+            return true;
+        }
+
+        return false;
+    }
+
+    private void handleSoftKeys() {
+        if (codeEntry == true) {
+            int key = -1;
+            // The key code is read before handleNavigation, so it belongs to the entry that had
+            // focus when the press happened.
+            if (isJustPressed(16416)) {
+                key = choiceCodes[choiceIndex];
+            }
+            int cashtMethod;
+            handleNavigation();
+            // The back key only closes the dialog when tileVisible is set. It restores the focused
+            // button's state and the saved focus index.
+            if (hasAmulet != false && isJustPressed(65536)) {
+                codeEntry = false;
+                drawAll(19);
+                for (int i = 0; i < buttonStates.length; i++) {
+                    if (buttonStates[i][5] == choiceCodes[choiceIndex]) {
+                        applyState(0, i);
+                        buttonStates[i][4] = 0;
+                        break;
+                    }
+                }
+                choiceIndex = savedChoiceIndex;
+            }
+
+            String[] countryInfo = GameBase.getCountryInfo();
+            // These checks repeat the ones in beginCashFlow so that the confirm and cancel codes
+            // match the dialog that is open.
+            cashtMethod = GameBase.getCashMethod();
+            boolean no_key_area = false;
+            if (countryInfo != null && countryInfo[0] != null && countryInfo[0].equals("Spain")
+                    && GameBase.getCurrentPaymentType() == "sms_2d") {
+                no_key_area = true;
+            }
+
+            if (cashtMethod == 2 || cashtMethod == 5) {
+                if (key == 5) {
+                    sendKey(38, 1);
+                    codeEntry = false;
+                    markCashPaid(cashChoice);
+                    return;
+                } else if (key == 4) {
+                    codeEntry = false;
+                    sendKey(38, 1);
+                    //set game in pause status
+                    setState(27);
+                    backPending = true;
+                    return;
+                }
+            } else if (cashtMethod == 3) {
+                if (key == 13) {
+                    sendKey(38, 1);
+                    codeEntry = false;
+                    markCashPaid(cashChoice);
+                    return;
+                } else if (key == 12) {
+                    codeEntry = false;
+                    sendKey(38, 1);
+                    for (int i = 0; i < buttonStates.length; i++) {
+                        if (buttonStates[i][5] == choiceCodes[choiceIndex]) {
+                            applyState(0, i);
+                            buttonStates[i][4] = 0;
+                            break;
+                        }
+                    }
+                    drawAll(19);
+                    choiceIndex = savedChoiceIndex;
+                    return;
+                }
+            } else if (cashtMethod == 4) {
+                if (key == 9) {
+                    sendKey(38, 1);
+                    codeEntry = false;
+                    markCashPaid(cashChoice);
+                    return;
+                }
+            } else {
+                if (!no_key_area) {
+                    if (key == 13) {
+                        sendKey(38, 1);
+                        codeEntry = false;
+                        markCashPaid(cashChoice);
+                        return;
+                    } else if (key == 12) {
+                        codeEntry = false;
+                        sendKey(38, 1);
+                        for (int i = 0; i < buttonStates.length; i++) {
+                            if (buttonStates[i][5] == choiceCodes[choiceIndex]) {
+                                applyState(0, i);
+                                buttonStates[i][4] = 0;
+                                break;
+                            }
+                        }
+                        drawAll(19);
+                        choiceIndex = savedChoiceIndex;
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+    private static void initPurchaseScreen() {
+        clearSprites();
+        // labelFlags is sized by attempts even in cash mode, where the row count is selectedItem.
+        labelFlags = new boolean[attempts];
+        int count = attempts;
+        if (cashMode) {
+            count = selectedItem;
+        }
+
+        for (int i = 0; i < count; i++) {
+            buildSprites(9, frames);
+        }
+
+        for (int i = 0; i < count; i++) {
+            if (!cashMode) {
+                // The + 6 - 1 shifts the 1-based icon index from the store into the sprite frame
+                // range that starts at 6.
+                items[1 + (buyIndex * i)].params[5] = (short) (6 + GameBase.getIconIndex(i, "Cash") - 1);
+            } else {
+                items[1 + (buyIndex * i)].params[5] = (short) i;
+            }
+        }
+
+        Sprite sprite;
+        for (int i = 0; i < buttonCount; i++) {
+            sprite = items[i];
+            if (cashMode) {
+                for (int j = 0; j < selectedItem; j++) {
+                    // The j loops do not change the outcome; they only repeat the same assignment
+                    // or visibility change.
+                    if ((i - 3) % buyIndex == 0) {
+                        sprite.params[5] = 38;
+                    }
+                }
+            } else {
+                for (int j = 0; j < attempts; j++) {
+                    // The first seven sprites are the screen's default ones; after them every
+                    // buyIndex-th sprite is hidden.
+                    if (i < 7) {
+                        // do nothing with 7 default sprites
+                    } else if ((i - 7) % buyIndex == 0) {
+                        sprite.setVisible(false);
+                    }
+                }
+            }
+        }
+        if ((!cashMode) && (attempts >= 1)) {
+            for (int i = 0; i < attempts; i++) {
+                if (GameBase.getCashMethod() != 0) {
+                    String pointStr = null;
+                    pointStr = GameBase.formatCashText(i, "Cash", "" + GameBase.getPrice(i, "Cash"), 4);
+                    if (pointStr != null && !pointStr.equals("")) {
+                        // The entry at row offset 8 is shown only when the store gives a non-empty
+                        // extra text (format 4) for that item.
+                        items[8 + (buyIndex * i)].setVisible(true);
+                    }
+                }
+            }
+        }
+        layoutSprites();
+
+        Sprite.fixedButtons[48].setEnabled(!cashMode);
+        Sprite.fixedButtons[49].setEnabled(cashMode);
+
+        if (!cashMode) {
+            //creditcard
+            if (GameBase.getCurrentPaymentType() == "cc_2d") {
+                Sprite.fixedButtons[22].setVisible(false);
+                Sprite.fixedButtons[21].setVisible(false);
+            } else if (!keyName.equals("")) {
+                Sprite.fixedButtons[22].setVisible(true);
+                Sprite.fixedButtons[21].setVisible(true);
+            }
+        }
+        if (cashMode) {
+            for (int i = 0; i < selectedItem; i++) {
+                // In cash mode, row offsets 7 and 8 are hidden in every row.
+                for (int j = 7; j <= 8; j++) {
+
+                    items[(buyIndex * i) + j].setVisible(false);
+                }
+            }
+
+            Sprite.fixedButtons[22].setVisible(false);
+            Sprite.fixedButtons[21].setVisible(false);
+        }
+        drawAll(19);
+        // Scrolling is reset before focus goes to the first enabled selectable sprite, so the
+        // focused entry starts in view.
+        scrollOffset2 = 0;
+        for (int i = 0; i < buttonCount; i++) {
+            if ((sprite = items[i]).isSelectable() && !sprite.isDisabled()) {
+                choiceIndex = i;
+                sprite.setFocused(true);
+                sprite.state[0] = 1;
+                break;
+            }
+        }
+    }
+
+
+  // phase 0 sets the cash screen up, 1 handles input, 2 draws, 3 leaves it
+  private void setupScreen(int paramInt) {
+    if (paramInt == 0) {
+      setSoftKeys(-1, -1);
+      setBackground(57);
+      loadScreenLayout(19);
+      initScreenLayout(19);
+      loadPopupLayout(0x2e);
+      setScreenSoftKeys(67, -1, -1);
+      loadMenuData(38);
+      setDialogSoftKeys(1, 520, 345);
+      flagD = false;
+      GameBase.initIap();
+      // This compares references, not string contents; a string that is equal but a different
+      // object does not match.
+      if (GameBase.getBillingType() == "cc_2d") {
+        Sprite.screenItems[22].setVisible(false);
+        Sprite.screenItems[21].setVisible(false);
+      }
+      refreshCashTabs();
+      if (0x10 == GameBase.getCarrierId())
+        Sprite.screenItems[22].params[5] = 879;
+      // Focus starts on the first item that is selectable and not disabled; if none qualifies,
+      // choiceIndex stays unchanged.
+      for (int j = 0; j < buttonCount; j++) {
+        Sprite localSprite;
+        if ((localSprite = items[j]).isSelectable()) {
+          if (!localSprite.isDisabled()) {
+            choiceIndex = j;
+            localSprite.setFocused(true);
+            localSprite.state[0] = 1;
+            break;
+          }
+        }
+      }
+      if (backPending) {
+        rebuildItemList();
+        backPending = false;
+        choiceIndex = 0;
+        loadResources(12, codeSlots, 9);
+      }
+      if (active) {
+        setInfoPopup(hideHud);
+        openPopup(0x2e);
+      }
+      if (GameBase.getCarrierId() != 0) {
+        cashText = GameBase.getItemInfo(0, "Cash", "" + GameBase.getItemPrice(0, "Cash"), 5);
+      }
+      // The buy button 71 is usable only when the carrier returned non-empty cash text; carrier 0
+      // never gets any.
+      if ((cashText == null) || (cashText.equals(""))) {
+        Sprite.screenItems[71].setEnabled(false);
+      } else {
+        Sprite.screenItems[71].setTextId(2069);
+        Sprite.setText(2069, cashText);
+      }
+      String str = null;
+      if (GameBase.getCarrierId() != 0) {
+        str = GameBase.getItemInfo(0, "Cash", "" + GameBase.getItemPrice(0, "Cash"), 0);
+      }
+      if ((str != null) && (!str.equals(""))) {
+        Sprite.screenItems[22].setTextId(2068);
+        Sprite.setText(2068, str);
+      }
+    }
+    if (paramInt == 1) {
+      if (cashMode) {
+        Sprite.screenItems[39].setSelected(false);
+        Sprite.screenItems[40].setSelected(true);
+      } else {
+        Sprite.screenItems[40].setSelected(false);
+        Sprite.screenItems[39].setSelected(true);
+      }
+      if (cashMode) {
+        Sprite.screenItems[71].setEnabled(false);
+      } else if ((null != cashText) && (!cashText.equals(""))) {
+        Sprite.screenItems[71].setEnabled(true);
+      }
+      if (flagD) {
+        int i = findButtonValue(3);
+        if ((wasKeyReleased(65536)) || (i == 2)) {
+          playSound(37, 1);
+          flagD = false;
+          restoreScreen(19);
+          return;
+        }
+        if (wasKeyPressed(32768)) {
+          playSound(38, 1);
+          flagD = false;
+          cashMode = false;
+          // prevScreen keeps the screen this flow was entered from; it is not overwritten with 23,
+          // which would send back to this same screen.
+          if (fallbackState != 23) {
+            prevScreen = fallbackState;
+          }
+          nextScreen = 23;
+          fallbackState = 23;
+          bannerShown = true;
+          setState(24);
+          infoLocked = false;
+        }
+        return;
+      }
+      if (!active) {
+        if (!codeEntry) {
+          updateCashList();
+          updateCashCursor();
+        }
+      }
+      if (!cashMode)
+        handleIapState();
+      // j turns a key into a button code that is handled by the switch below; -1 means no action.
+      int j = -1;
+      if ((wasKeyPressed(512)) && (!cashMode)) {
+        j = 21;
+      } else if ((wasKeyReleased(524288)) && (cashMode)) {
+        j = 48;
+      } else if ((wasKeyReleased(1)) && (!cashMode)) {
+        j = 49;
+      } else if (wasKeyReleased(262144)) {
+        j = 29;
+      }
+      if (!active) {
+        if (!codeEntry) {
+          if (wasKeyPressed(65536)) {
+            playSound(37, 1);
+            if (backRequested) {
+              backRequested = false;
+              setState(6);
+              return;
+            }
+            if (!cashMode) {
+              clearFlag = false;
+              // Back from the list tab goes to fallbackState, then nextScreen, then
+              // fallbackScreen, and finally the main menu.
+              if (fallbackState > 0) {
+                if (fallbackState == 23) {
+                  loadResources(12, baseYs, 9);
+                  setState(prevScreen);
+                } else {
+                  if (fallbackState == 36) {
+                    loadResources(12, baseYs, 9);
+                  }
+                  setState(fallbackState);
+                }
+              } else if (nextScreen != 0) {
+                setState(nextScreen);
+              } else if (fallbackScreen > 0) {
+                setState(fallbackScreen);
+              } else {
+                returnToMainMenu();
+              }
+            } else {
+              if (fallbackState > 0) {
+                if (fallbackState == 23) {
+                  // From the cash tab, a fallback of 23 means this screen, so the saved prevScreen
+                  // is used instead when it is valid.
+                  if ((prevScreen > 0) && (prevScreen != 23)) {
+                    setState(prevScreen);
+                  } else {
+                    setState(fallbackScreen);
+                  }
+                } else {
+                  if (fallbackState == 36) {
+                    loadResources(12, baseYs, 9);
+                  }
+                  setState(fallbackState);
+                }
+              } else if (fallbackScreen > 0) {
+                setState(fallbackScreen);
+              } else if (nextScreen != 0) {
+                setState(nextScreen);
+              } else {
+                returnToMainMenu();
+              }
+            }
+          } else {
+            boolean bool = cashMode;
+            if ((wasKeyReleased(524288)) && (bool)) {
+              playSound(39, 1);
+              cashMode = false;
+              if (fallbackState != 23) {
+                prevScreen = fallbackState;
+              }
+              nextScreen = 23;
+              fallbackState = 23;
+              bannerShown = true;
+              setState(24);
+              infoLocked = true;
+              return;
+            }
+            if ((wasKeyReleased(1)) && (!bool)) {
+              playSound(39, 1);
+              cashMode = true;
+              clearFlag = false;
+              infoLocked = false;
+            }
+            // The tabs are refreshed only when cashMode changed during this frame.
+            if ((bool ^ cashMode)) {
+              if (24 != level) {
+                refreshCashTabs();
+              }
+            }
+          }
+        }
+      }
+      if (!active) {
+        if (!codeEntry) {
+          switch (j) {
+          case 12:
+            if (Controller.hasAtLeast(200)) {
+              Controller.add(-200);
+              addCoins(10000, true);
+            } else {
+              playSound(37, 1);
+            }
+            setState(23);
+            break;
+          case 29:
+            playSound(38, 1);
+            active = true;
+            setInfoPopup(true);
+            openPopup(0x2e);
+            break;
+          case 21:
+            playSound(38, 1);
+            setState(27);
+            break;
+          case 10:
+            playSound(38, 1);
+            ((GameBase) this).requestPurchase(2, "Cash");
+            cashChoice = 2;
+            break;
+          case 9:
+            playSound(38, 1);
+            ((GameBase) this).requestPurchase(1, "Cash");
+            cashChoice = 1;
+            break;
+          case 11:
+            if (Controller.hasAtLeast(50)) {
+              Controller.add(-50);
+              addCoins(2000, true);
+            } else {
+              playSound(37, 1);
+            }
+            setState(23);
+            break;
+          }
+        }
+      }
+      updateScreenLayout(19);
+      updateFocus();
+      // The focused item gets its focus and pressed state set again each frame after the layout
+      // update.
+      Sprite localSprite = items[choiceIndex];
+      localSprite.setFocused(true);
+      localSprite.state[0] = 1;
+    }
+    if (paramInt == 2) {
+      paintCashScreen();
+      paintSoftKeys();
+      paintCashItems();
+      if (active) {
+        paintInfoPopup();
+      }
+      if (codeEntry) {
+        paintCodeDialog();
+      }
+      if (flagD) {
+        paintConfirmDialog();
+      }
+    }
+    if (paramInt == 3) {
+      // Cash resources are kept when going to states 24, 32 or 27, which this screen's purchase
+      // and shop flows switch to.
+      if ((currentState != 24) && (currentState != 32) && (currentState != 27)) {
+        unloadCashScreen();
+      }
+      unloadScreen();
+      cashText = null;
+      return;
+    }
+    if (paramInt == 4) {
+      if ((!isKeyDown(1024)) && (!isKeyDown(2048))) {
+        handlePointerEvents();
+      }
+      if (codeEntry) {
+        choiceIndex = 1;
+      }
+    }
+  }
+
+  private static void updateCodeDigits() {
+    // Slots 37 onward hold one digit image each, so a code of codeMaxLength digits uses slots 37
+    // to 37+codeMaxLength-1; all of them are blanked before the current digits are drawn again.
+    if ((enteredCode == null) || (enteredCode.length() <= codeMaxLength)) {
+      for (int i = 0; i < codeMaxLength; i++)
+        Sprite.screenItems[(i + 37)].setImageId(-1);
+    }
+    // Each character is read as a digit, '0' to '9', and used as an index into digitMap; a
+    // non-digit character would give an index outside 0 to 9.
+    for (int i = 0; (i < enteredCode.length()) && (enteredCode.length() <= codeMaxLength); i++) {
+      // A character of '7' gives j = 7, so slot 37+i shows digitMap[7].
+      int j = enteredCode.charAt(i) - '0';
+      Sprite.screenItems[(i + 37)].setImageId(digitMap[j]);
+      Sprite.screenItems[(i + 37)].setVisible(true);
+    }
+  }
+
+  private static void resumeLastScreen() {
+    if (nextScreen == 23) {
+      if (infoLocked) {
+        infoLocked = false;
+        cashMode = false;
+        setState(24);
+        return;
+      }
+      cashMode = true;
+    } else if (nextScreen == 36) {
+      loadResources(12, baseYs, 9);
+    }
+    setState(nextScreen);
+  }
+
+  // phase 0 sets the code entry screen up, 1 handles input, 2 draws
+  private void setupCodeScreen(int paramInt) {
+    int j;
+    if (paramInt == 0) {
+      smsFlag = false;
+      setSoftKeys(-1, -1);
+      setScreenSoftKeys(38, 882, 878);
+      loadMenuData(9);
+      flagD = false;
+      loadScreenLayout(21);
+      initScreenLayout(21);
+      enteredCode = "";
+      loadResources(12, codeKeys, 9);
+    }
+    if (paramInt == 1) {
+      if (!codeActive) {
+        updateKeypad();
+      }
+      StringBuffer localStringBuffer = new StringBuffer();
+      j = -1;
+      if (wasKeyPressed(0x40000)) {
+        j = 11;
+      } else if (wasKeyPressed(0x80000)) {
+        j = 12;
+      } else if (wasKeyPressed(1)) {
+        j = 26;
+      } else if (wasKeyPressed(512)) {
+        j = 25;
+      } else if (wasKeyPressed(32768)) {
+        j = 13;
+      } else if (wasKeyPressed(65536)) {
+        j = 14;
+      } else if (wasKeyPressed(16416)) {
+        j = choiceCodes[choiceIndex];
+      } else if (wasKeyPressed(2304)) {
+        // Moving down a row adds 4, so the keypad grid is 4 cells wide; the move is made only
+        // while the new index stays below counterC.
+        if (choiceIndex + 4 < counterC) {
+          // Before the cursor moves, the button under the old cursor is released and its pressed
+          // flag in column 4 is cleared, so it does not stay highlighted.
+          for (int k = 0; k < buttonStates.length; k++) {
+            if (buttonStates[k][5] != choiceCodes[choiceIndex])
+              continue;
+            releaseButton(0, k);
+            buttonStates[k][4] = 0;
+            break;
+          }
+          choiceIndex += 4;
+        }
+      } else if ((wasKeyPressed(1028)) && (choiceIndex - 4 >= 0)) {
+        for (int k = 0; k < buttonStates.length; k++) {
+          if (buttonStates[k][5] != choiceCodes[choiceIndex])
+            continue;
+          releaseButton(0, k);
+          buttonStates[k][4] = 0;
+          break;
+        }
+        choiceIndex -= 4;
+      }
+      // Key codes are only acted on when no dialog (code entry, confirm or carrier menu) is open,
+      // so keys pressed while a dialog is up do not edit the code.
+      if ((j > -1) && (!codeEntry) && (!flagD) && (!codeActive)) {
+        int k = 39;
+        if ((enteredCode == null) || (enteredCode.length() <= codeMaxLength)) {
+          // Digits are only appended while fewer than codeMaxLength are entered; clear, back and
+          // submit still work once the code is full.
+          if ((enteredCode == null) || (enteredCode.length() < codeMaxLength)) {
+            if ((j >= 1) && (j <= 9)) {
+              // Codes 1 to 9 append their own digit, and code 10 appends "0", so keypad cells
+              // 1..10 map to the digits 1..9 then 0.
+              enteredCode = (enteredCode + (j - 1 + 1) + "");
+            } else if (j == 10) {
+              enteredCode = (enteredCode + "0");
+            }
+          }
+          // Code 11 deletes the last digit; on an empty code a notice is shown and the "nothing to
+          // do" sound 40 is played.
+          if (j == 11) {
+            if (enteredCode.length() == 0)
+              showNotice(730, 814);
+            if (enteredCode.length() >= 1) {
+              enteredCode = enteredCode.substring(0, enteredCode.length() - 1);
+            } else {
+              k = 40;
+            }
+          } else if (j == 12) {
+            if (enteredCode.length() == 0)
+              showNotice(730, 814);
+            if ((enteredCode == null) || ("".equals(enteredCode))) {
+              k = 40;
+            } else {
+              enteredCode = "";
+            }
+          }
+          if ((enteredCode != null) && (enteredCode.length() > 0))
+            for (int m = 0; m < enteredCode.length(); m++)
+              localStringBuffer.append(enteredCode.charAt(m));
+          // Submit needs at least 5 digits before the number is checked; shorter input only shows
+          // a notice and is never parsed.
+          if ((j == 13) && (enteredCode != null)) {
+            if (enteredCode.length() == 0) {
+              showNotice(730, 814);
+            } else if (enteredCode.length() < 5) {
+              showNotice(730, 888);
+            } else if (GameBase.checkCode(Integer.parseInt(localStringBuffer.toString()))) {
+              handleIapState();
+            } else {
+              showAlert(331, 333);
+            }
+          }
+          // Carrier 7 asks for confirmation in a menu first and keeps the keypad cursor in labelY;
+          // the other carriers start the purchase at once.
+          if (j == 25) {
+            if (GameBase.getCarrierId() == 7) {
+              codeActive = true;
+              buildMenu(9);
+              // labelY keeps the cursor so it can be put back when the carrier menu is cancelled;
+              // choiceIndex -1 removes focus from the keypad meanwhile.
+              savedChoiceIndex = choiceIndex;
+              choiceIndex = -1;
+              Sprite.menuItems[3].params[4] = 5;
+              Sprite.menuItems[3].params[5] = 878;
+            } else {
+              if (GameBase.getBillingType() == "sms_2d")
+                smsFlag = true;
+              GameBase.startPurchase();
+              setState(24);
+            }
+            k = 39;
+          }
+          if (j == 26) {
+            codeActive = false;
+            codeEntry = true;
+            openDialog(38);
+            setDialogSoftKeys(0, 882, 880);
+            k = 39;
+          }
+          // Back goes to screen 6 when backRequested is set; otherwise it follows nextScreen,
+          // prevScreen and fallbackState in that order.
+          if (j == 14) {
+            if (backRequested) {
+              backRequested = false;
+              setState(6);
+            } else if (nextScreen != 0) {
+              if (nextScreen == 23) {
+                setState(prevScreen);
+              } else if (fallbackState > 0) {
+                setState(fallbackState);
+              } else {
+                resumeLastScreen();
+              }
+            } else {
+              setState(6);
+            }
+            k = 37;
+            clearFlag = false;
+          }
+        }
+        playSound(k, 1);
+      }
+      if (codeEntry) {
+        int localInteger = findButtonValue(3);
+        if ((wasKeyReleased(65536)) || (localInteger == 2)) {
+          playSound(37, 1);
+          codeEntry = false;
+          restoreScreen(21);
+        }
+        if (wasKeyReleased(32768)) {
+          playSound(38, 1);
+          codeEntry = false;
+          // Confirming while the carrier menu is open starts the normal purchase; otherwise the
+          // cash screen is unloaded first and the alternate purchase is started.
+          if (codeActive) {
+            codeActive = false;
+            if (GameBase.getBillingType() == "sms_2d")
+              smsFlag = true;
+            GameBase.startPurchase();
+            setState(24);
+          } else {
+            unloadCashScreen();
+            GameBase.startAlternatePurchase();
+            setState(24);
+          }
+        }
+      }
+      if (codeActive) {
+        int localInteger = findButtonValue(3);
+        if ((wasKeyReleased(65536)) || (localInteger == 2)) {
+          playSound(37, 1);
+          codeActive = false;
+          restoreScreen(21);
+          choiceIndex = savedChoiceIndex;
+          savedChoiceIndex = -1;
+        }
+        if (wasKeyPressed(32768)) {
+          playSound(38, 1);
+          codeActive = false;
+          GameBase.startPurchase();
+          setState(24);
+        }
+      }
+    }
+    if (paramInt == 2) {
+      int k;
+      int m;
+      updateCodeDigits();
+      paintSoftKeys();
+      // The cursor dash is drawn only while more digits can be entered, placed under the next
+      // empty slot.
+      if ((enteredCode == null) || (enteredCode.length() < codeMaxLength)) {
+        k = Sprite.screenItems[37].posX;
+        m = Sprite.screenItems[37].posY;
+        if ((enteredCode != null) && (enteredCode.length() > 0) && (enteredCode.length() < codeMaxLength)) {
+          k = Sprite.screenItems[(37 + enteredCode.length())].posX;
+          m = Sprite.screenItems[(37 + enteredCode.length())].posY;
+        }
+        ArrayPool localArrayPool;
+        // The font palette is set to 0 for the dash and then put back, so other text drawn with
+        // this font keeps its colors.
+        int i1 = (localArrayPool = sprites[57]).getPalette();
+        localArrayPool.setPalette(0);
+        // blinking cursor after the last entered digit
+        if ((GameBase.getTime() & 0x200L) != 0L) {
+          // Bit 0x200 of the time flips every 512 ms, which makes the dash blink.
+          localArrayPool.drawString(GameBase.graphics, "-", k - localArrayPool.charWidth('-') / 2, m, 20);
+        }
+        localArrayPool.setPalette(i1);
+      }
+      if (codeEntry) {
+        paintCodeDialog();
+      }
+      if (codeActive) {
+        paintConfirmDialog();
+      }
+    } else if ((paramInt == 4) && (!isKeyDown(1024)) && (!isKeyDown(2048))) {
+      handlePointerEvents();
+    }
+  }
+
+  private void handleIapState() {
+    focusIndex = GameBase.getIapState();
+    // When entered from one of these screens, that screen is remembered as the place to return to;
+    // once, after the banner flow, the old target is kept instead.
+    if ((lastScreen == 39) || (lastScreen == 6) || (lastScreen == 37) || (lastScreen == 35)
+        || (lastScreen == 34) || (lastScreen == 12) || (lastScreen == 36)) {
+      if ((nextScreen == 23) && (bannerShown)) {
+        bannerShown = false;
+      } else {
+        fallbackState = nextScreen = lastScreen;
+      }
+    }
+    // The IAP state decides the next screen: waiting goes to 24, sent to 25 or 26, failed to 29 or
+    // 31, ready to the list in 23, purchased to 32.
+    switch (focusIndex) {
+    case 0:
+      GameBase.log("s_stateIAP is in IAP REQUEST NONE");
+      GameBase.postRequest(GameBase.getPendingRequest(), 50L);
+      break;
+    case 1:
+    case 9:
+      GameBase.log("s_stateIAP is in IAP FEED WAITING");
+      if (24 != level) {
+        setState(24);
+      }
+      break;
+    case 2:
+      GameBase.log("s_stateIAP is in IAP REQUEST SENT");
+      if ((level != 25) && (level != 26)) {
+        if (smsFlag) {
+          setState(25);
+        } else {
+          setState(26);
+        }
+      }
+      break;
+    case 3:
+    case 11:
+      GameBase.log("s_stateIAP is in IAP FEED FAILED");
+      if (level != 29) {
+        if (11 == focusIndex) {
+          setState(29);
+        }
+      }
+      if ((level != 29) && (3 == focusIndex)) {
+        setState(31);
+      }
+      break;
+    case 6:
+    case 10:
+      GameBase.log("s_stateIAP is in IAP FEED READY");
+      int j = 1;
+      attempts = GameBase.getItemCount("Cash");
+      keyName = GameBase.getShopKey();
+      // Item arrays are sized by the first ready package count and never resized; if a later count
+      // is higher, the loop indexes past their end.
+      if (labelOffsets == null) {
+        if (attempts > 0) {
+          labelOffsets = new int[GameBase.getItemCount("Cash")];
+        }
+      }
+      if (labels == null) {
+        if (attempts > 0) {
+          labels = new String[GameBase.getItemCount("Cash")];
+        }
+      }
+      if (costValues == null) {
+        if (attempts > 0) {
+          costValues = new int[GameBase.getItemCount("Cash")];
+        }
+      }
+      if (descriptions == null) {
+        if (attempts > 0) {
+          descriptions = new String[GameBase.getItemCount("Cash")];
+        }
+      }
+      if (labelNames == null) {
+        if (attempts > 0) {
+          labelNames = new String[GameBase.getItemCount("Cash")];
+        }
+      }
+      for (int k = 0; k < GameBase.getItemCount("Cash"); k++) {
+        // Item text ids start at 751 and are 1-based, so a text index of 1 gives string 751.
+        String str1 = getString(751 + GameBase.getItemTextIndex(k, "Cash") - 1);
+        String str2 = GameBase.getItemName(k, "Cash");
+        long l = GameBase.getItemPrice(k, "Cash");
+        // Only items with a description, a name and a positive price fill their slot; the other
+        // slots stay null or 0.
+        if (((str1 != null) && (str1.trim() != ""))
+            && ((str2 != null) && (str2.trim() != ""))
+            && (l > 0L)) {
+          labels[k] = str2;
+          costValues[k] = ((int) l);
+          labelOffsets[k] = k;
+          descriptions[k] = str1;
+          labelNames[k] = GameBase.getItemCode(k, "Cash");
+        }
+      }
+      j = attempts > 0 ? 1 : 0;
+      GameBase.log(new StringBuffer().append("package is ------").append(attempts).toString());
+      // The list opens only when there are packages and no fade is running.
+      if ((level != 23) && (j != 0) && (fadeTicks <= 0)) {
+        cashMode = false;
+        setState(23);
+      }
+      break;
+    case 7:
+      GameBase.log(" IAP_ITEM_PURCHASED :");
+      try {
+        Controller.add((int) GameBase.getPurchasedAmount());
+        byte[] arrayOfByte;
+        // The record is 10 bytes: the balance as an int at offset 0, a zero short at offset 4 and
+        // a zero byte at offset 6.
+        GameBase.putInt(arrayOfByte = new byte[10], 0, Controller.getBalance());
+        GameBase.putShort(arrayOfByte, 4, (short) 0);
+        GameBase.putByte(arrayOfByte, 6, (byte) 0);
+        byte[] dataCopy = arrayOfByte;
+        String fileName = "buy.data";
+        try {
+          GameBase.saveRecord(fileName, dataCopy);
+        } catch (Exception localException1) {
+          // a failed save is ignored
+        }
+      } catch (Exception localException2) {
+        GameBase.log(new StringBuffer().append("iap buy store error ").append(localException2.getMessage()).toString());
+      }
+      if (32 != level) {
+        setState(32);
+      }
+      break;
+    case 8:
+      setState(31);
+      return;
+    case -5:
+      break;
+    case 12:
+      GameBase.log(new StringBuffer().append(" Now is in GLLib.IAP_SILENT_READY :").append(false).append(" state is:")
+          .append(level)
+          .toString());
+    }
+  }
+
+  private static void updateMenuIcons(boolean paramBoolean) {
+    for (int i = 0; i < Sprite.menuItemCount; i++) {
+      if (paramBoolean) {
+        Sprite localSprite = Sprite.menuItems[i];
+        // Items above 23 are hidden first, and then only the icon group for the current mode is
+        // shown: 29-32, 33-36, 37-40, or 24-28 by default.
+        if (i > 23) {
+          localSprite.setVisible(false);
+        }
+        if (isMode4Zero()) {
+          if ((i >= 29) && (i <= 32)) {
+            localSprite.setVisible(true);
+          }
+        } else if (isMode4One()) {
+          if ((i >= 33) && (i <= 36)) {
+            localSprite.setVisible(true);
+            localSprite.setFrame(0);
+          }
+        } else if (isMode4Two()) {
+          if ((i >= 37) && (i <= 40)) {
+            localSprite.setVisible(true);
+          }
+        } else if ((i >= 24) && (i <= 28)) {
+          localSprite.setVisible(true);
+        }
+      }
+      // Items from 48 on and the last two items are always shown, whatever the flag.
+      if (i >= 48) {
+        Sprite.menuItems[i].setVisible(true);
+      }
+    }
+    if (isMode7()) {
+      Sprite.menuItems[53].setVisible(false);
+      Sprite.menuItems[56].setVisible(false);
+      Sprite.menuItems[59].setVisible(false);
+      Sprite.menuItems[64].setVisible(false);
+      Sprite.menuItems[7].params[5] = 932;
+    }
+    Sprite.menuItems[(Sprite.menuItemCount - 1)].setVisible(true);
+    Sprite.menuItems[(Sprite.menuItemCount - 2)].setVisible(true);
+  }
+
+  private static void layoutButtons(boolean paramBoolean) {
+    if (!isMode7()) {
+      Sprite.levelItems[78].setImageId(520);
+      Sprite.levelItems[79].setAltImageId(345);
+      for (int i = 0; i < Sprite.levelItemCount; i++) {
+        Sprite localSprite = Sprite.levelItems[i];
+        // Items 0-2 are always shown; of the rest, only the current mode's range is shown.
+        if (i < 3) {
+          localSprite.setVisible(true);
+        }
+        if (i >= 3) {
+          localSprite.setVisible(false);
+        }
+        if (isMode4Zero()) {
+          if ((i >= 21) && (i <= 37)) {
+            localSprite.setVisible(true);
+          }
+        } else if (isMode4One()) {
+          if ((i >= 38) && (i <= 54)) {
+            localSprite.setVisible(true);
+          }
+        } else if (isMode4Two()) {
+          if ((i >= 55) && (i <= 74)) {
+            localSprite.setVisible(true);
+          }
+        } else if ((i >= 3) && (i <= 20)) {
+          localSprite.setVisible(true);
+        }
+      }
+    } else {
+      activeSprites[45].setImageId(520);
+      activeSprites[46].setAltImageId(345);
+      for (int i = 0; i < activeCount; i++) {
+        Sprite localSprite = activeSprites[i];
+        // In mode 7 the first 42 active sprites are shown and the rest hidden.
+        if (i >= 42) {
+          localSprite.setVisible(false);
+        } else {
+          localSprite.setVisible(true);
+        }
+      }
+    }
+  }
+
+  private static boolean isIdle() {
+    if ((!actionSent) && (!actionSent) && (!codeEntry) && (!flagD) && (!active)) {
+      return true;
+    }
+    return false;
+  }
+
+  private static void refreshMenu() {
+    if (isMode7()) {
+      if (isLaneFinished(0)) {
+        loadResources(12, attackPower, 9);
+      }
+      if (isLaneFinished(1)) {
+        loadResources(12, defenseTable, 9);
+      }
+      if (isLaneFinished(2)) {
+        loadResources(12, idsP, 9);
+      }
+      loadMenuData(61);
+      if (!isLaneFinished(0)) {
+        Sprite.menuItems[14].setAnimation(52);
+        Sprite.menuItems[14].setDimmed(true);
+      }
+      // In mode 7, lane 1 is locked while paused and lane 2 is locked unless paused, so at most
+      // one of them is open.
+      if ((!isLaneFinished(1)) || (paused)) {
+        Sprite.menuItems[15].setAnimation(52);
+        Sprite.menuItems[15].setDimmed(true);
+        setItemLocked(15, true);
+      }
+      if ((!isLaneFinished(2)) || (!paused)) {
+        Sprite.menuItems[16].setAnimation(52);
+        Sprite.menuItems[16].setDimmed(true);
+        setItemLocked(16, true);
+      }
+      if ((isMode7()) && (isIapEnabled())) {
+        Sprite.menuItems[59].setVisible(false);
+      }
+      buildMenu(61);
+      updateMenuIcons(false);
+      layoutButtons(true);
+    } else {
+      loadMenuData(60);
+      setScreenSoftKeys(58, -1, -1);
+      if ((!boughtFlags[0]) && (!flagsB[0])) {
+        Sprite.menuItems[11].setAnimation(52);
+        Sprite.menuItems[11].setDimmed(true);
+        Sprite.menuItems[12].setAnimation(52);
+        Sprite.menuItems[12].setDimmed(true);
+        Sprite.menuItems[13].setAnimation(52);
+        Sprite.menuItems[13].setDimmed(true);
+        setItemLocked(11, true);
+        setItemLocked(12, true);
+        setItemLocked(13, true);
+      }
+      buildMenu(60);
+      updateMenuIcons(true);
+      layoutButtons(true);
+    }
+    if (!isIapEnabled()) {
+      Sprite.menuItems[7].params[5] = 932;
+    }
+    Sprite[] arrayOfSprite = Sprite.menuItems;
+    // Labels 2020-2026 are filled from the label keys once and kept after that.
+    if (Sprite.getText(2020) == null) {
+      for (int i = 0; i < 7; i++) {
+        Sprite.setText(i + 2020, GameBase.getLabel(Sprite.labelKeys[i], 0));
+      }
+    }
+    if (currentMode == 7) {
+      arrayOfSprite[24].setTextId(2023);
+      arrayOfSprite[25].setTextId(2021);
+      arrayOfSprite[30].setTextId(2022);
+      arrayOfSprite[34].setTextId(2024);
+      arrayOfSprite[38].setTextId(2025);
+      arrayOfSprite[42].setTextId(2026);
+    } else {
+      arrayOfSprite[22].setTextId(2020);
+      arrayOfSprite[23].setTextId(2021);
+      arrayOfSprite[32].setTextId(2024);
+      arrayOfSprite[36].setTextId(2025);
+      arrayOfSprite[40].setTextId(2026);
+      arrayOfSprite[28].setTextId(2022);
+    }
+    if (!isIapEnabled()) {
+      if (isMode7()) {
+        Sprite.menuItems[53].setVisible(false);
+        Sprite.menuItems[55].setVisible(false);
+        Sprite.menuItems[56].setVisible(false);
+        Sprite.menuItems[57].setVisible(false);
+        Sprite.menuItems[59].setSelected(false);
+        Sprite.menuItems[60].setSelected(false);
+        Sprite.menuItems[61].setSelected(false);
+        Sprite.menuItems[64].setEnabled(false);
+        Sprite.menuItems[63].setEnabled(false);
+        unfocusItem(Sprite.menuItems[59]);
+        unfocusItem(Sprite.menuItems[60]);
+        unfocusItem(Sprite.menuItems[61]);
+        // With IAP off, the hidden shop items drop out of the focus chain, and these items pass
+        // focus on to 38 instead.
+        Sprite.menuItems[29].setNextFocus(38);
+        Sprite.menuItems[33].setNextFocus(38);
+        Sprite.menuItems[37].setNextFocus(38);
+        Sprite.menuItems[41].setNextFocus(38);
+      } else {
+        Sprite.menuItems[48].setVisible(false);
+        Sprite.menuItems[50].setVisible(false);
+        Sprite.menuItems[51].setVisible(false);
+        Sprite.menuItems[52].setVisible(false);
+        Sprite.menuItems[54].setSelected(false);
+        Sprite.menuItems[55].setSelected(false);
+        Sprite.menuItems[56].setSelected(false);
+        Sprite.menuItems[59].setEnabled(false);
+        Sprite.menuItems[58].setEnabled(false);
+        unfocusItem(Sprite.menuItems[54]);
+        unfocusItem(Sprite.menuItems[55]);
+        unfocusItem(Sprite.menuItems[56]);
+        Sprite.menuItems[20].setNextFocus(38);
+        Sprite.menuItems[27].setNextFocus(38);
+        Sprite.menuItems[31].setNextFocus(38);
+        Sprite.menuItems[35].setNextFocus(38);
+        Sprite.menuItems[39].setNextFocus(38);
+      }
+    }
+  }
+
+
+    /**
+     * In the trial every slot is paid with credits. In the full version only slots 1 and 3 are,
+     * and the rest use the player's money.
+     */
+    private static void toggleEquipment(int slot, Sprite button) {
+        int price = Sprite.itemCosts[slot];
+        boolean creditsAllowed;
+        if (!isFullVersion()) {
+            creditsAllowed = true;
+        } else {
+            switch (slot) {
+                case 1:
+                case 3:
+                    creditsAllowed = true;
+                    break;
+                default:
+                    creditsAllowed = false;
+                    break;
+            }
+        }
+        boolean useCredits = creditsAllowed;
+        if (computeCollision[slot]) {
+            computeCollision[slot] = false;
+            if (useCredits) {
+                // Refunds fill the credits up to the cap; the rest goes to the reserve.
+                int cap = codeShift;
+                int refunded;
+                if ((refunded = dropY + price) > cap) {
+                    dropY = cap;
+                    dropX = dropX + refunded - cap;
+                } else {
+                    dropY = refunded;
+                }
+            } else {
+                Controller.addMoney(price);
+            }
+            playSound(54, 1);
+            button.setFrame(42);
+            return;
+        }
+        // Credits can pay only when the reserve and the credits together cover the price.
+        if (useCredits && dropX + dropY >= price || !useCredits && Controller.canAfford(price)) {
+            computeCollision[slot] = true;
+            if (useCredits) {
+                // The reserve is spent before the credits.
+                if (dropX >= price) {
+                    dropX -= price;
+                } else {
+                    int rest = price - dropX;
+                    dropX = 0;
+                    dropY -= rest;
+                }
+            } else {
+                // spending is true only for the length of the money change, so code reached from
+                // addMoney can tell a purchase apart.
+                spending = true;
+                Controller.addMoney(-price);
+                spending = false;
+            }
+            playSound(53, 1);
+            button.setFrame(44);
+            return;
+        }
+        // When the player cannot afford the item, the full version opens the purchase state, while
+        // the trial only shows a message.
+        if (isFullVersion()) {
+            cashMode = useCredits;
+            if (!isPopupShown()) {
+                setState(24);
+                effectOn = true;
+                openDialog(false);
+            } else {
+                setState(24);
+                effectOn = true;
+            }
+        } else {
+            showMessage(373, 887);
+        }
+        playSound(37, 1);
+    }
+
+    /**
+     * Each upgrade has 5 levels, 0 to 4, and level 5 means maxed. Group g owns buttons from 2 + g
+     * times the group length, so that many leading buttons are marked as bought. The price shown
+     * is the entry for the next level.
+     */
+    private static void refreshUpgradeButtons() {
+        for (int i = 0; i < Controller.firstUpgradeLevel; i++) {
+            items[i + 2].params[5] = 16;
+        }
+        for (int i = 0; i < Controller.secondUpgradeLevel; i++) {
+            items[i + 2 + buttonGroups[0].length].params[5] = 16;
+        }
+        for (int i = 0; i < Controller.thirdUpgradeLevel; i++) {
+            items[i + 2 + (buttonGroups[0].length << 1)].params[5] = 16;
+        }
+        for (int i = 0; i < Controller.fourthUpgradeLevel; i++) {
+            items[i + 2 + buttonGroups[0].length * 3].params[5] = 16;
+        }
+        if (Controller.firstUpgradeLevel < 5) {
+            items[9].setTextId(2002);
+            Sprite.setText(2002, GameBase.formatNumber(ammoGrid[8][Controller.firstUpgradeLevel], 0));
+        }
+        if (Controller.thirdUpgradeLevel < 5) {
+            items[9 + (columns << 1)].setTextId(2003);
+            Sprite.setText(2003, GameBase.formatNumber(ammoGrid[9][Controller.thirdUpgradeLevel], 0));
+        }
+        if (Controller.secondUpgradeLevel < 5) {
+            items[9 + columns].setTextId(2004);
+            Sprite.setText(2004, GameBase.formatNumber(ammoGrid[10][Controller.secondUpgradeLevel], 0));
+        }
+        if (Controller.fourthUpgradeLevel < 5) {
+            items[9 + columns * 3].setTextId(2005);
+            Sprite.setText(2005, GameBase.formatNumber(ammoGrid[11][Controller.fourthUpgradeLevel], 0));
+        }
+        // A maxed upgrade shows text 781 instead of a price and hides its buy button.
+        if (Controller.firstUpgradeLevel == 5) {
+            items[9].setTextId(781);
+            items[10].setVisible(false);
+        }
+        if (Controller.thirdUpgradeLevel == 5) {
+            items[9 + (columns << 1)].setTextId(781);
+            items[10 + (columns << 1)].setVisible(false);
+        }
+        if (Controller.secondUpgradeLevel == 5) {
+            items[9 + columns].setTextId(781);
+            items[10 + columns].setVisible(false);
+        }
+        if (Controller.fourthUpgradeLevel == 5) {
+            items[9 + columns * 3].setTextId(781);
+            items[10 + columns * 3].setVisible(false);
+        }
+    }
+
+    // Phase 0 sets the screen up, 1 handles input, 2 paints, 3 saves.
+    private static void upgradeScreen(int phase) {
+        if (phase == 0) {
+            resetLayout();
+            setSoftKeys(-1, -1);
+            setSoftKey(38, 373, 344);
+            openMenu(46);
+            prepareLayout(37);
+            initButtons();
+            for (int i = 0; i < buttonGroups.length; i++) {
+                fillButtonGroup(2, buttonGroups[i]);
+            }
+            layoutButtons();
+            refreshUpgradeButtons();
+            refreshUpgrades();
+            attachScreen(35);
+            resetScreen(35);
+            refreshWidget(Sprite.all[7]);
+            bindWidget(Sprite.all[2], 35);
+            // Coming back from screen 45 without a sent action reopens the overlay right away.
+            if (lastScreen == 45 && !actionSent) {
+                effectsOn = true;
+                setOverlay(true);
+                pushScreen(46);
+            }
+            switch (lastScreen) {
+                case 6:
+                    setFlags(4096);
+                    break;
+                case 34:
+                    setFlags(2048);
+                    break;
+                case 35:
+                    setFlags(1024);
+                    break;
+                default:
+                    break;
+            }
+            // Focus starts on the first visible, enabled button.
+            for (int i = 0; i < buttonCount; i++) {
+                Sprite button;
+                if ((button = items[i]).isVisible() && !button.isDisabled()) {
+                    choiceIndex = i;
+                    button.setFocused(true);
+                    button.states[0] = 1;
+                    break;
+                }
+            }
+            if (!isFullVersion()) {
+                Sprite.all[16].setVisible(false);
+                Sprite.all[14].setVisible(false);
+                Sprite.all[20].setVisible(false);
+                Sprite.all[21].setVisible(false);
+                Sprite.all[23].setEnabled(false);
+                Sprite.all[24].setEnabled(false);
+                Sprite.all[25].setEnabled(false);
+                Sprite.all[19].setFocusable(false);
+                Sprite.all[18].setFocusable(false);
+                Sprite.all[3].setEnabled(false);
+                Sprite.all[13].setFocusable(false);
+                Sprite.all[1].setVisible(false);
+                refreshWidget(Sprite.all[23]);
+                refreshWidget(Sprite.all[24]);
+                refreshWidget(Sprite.all[25]);
+                refreshWidget(Sprite.all[3]);
+            }
+        }
+        if (phase == 1) {
+            Sprite.all[32].setVisible(true);
+            Sprite.all[33].setVisible(true);
+            // The up arrow hides at the top of the scroll, and the down arrow hides at -87 or
+            // lower.
+            if (scrollOffset2 == 0) {
+                Sprite.all[32].setVisible(false);
+            } else if (scrollOffset2 <= -87) {
+                Sprite.all[33].setVisible(false);
+            }
+            if (handleBackKey()) {
+                return;
+            }
+            updateButtons();
+            if (!adFlag && !effectsOn) {
+                updateSelection();
+            }
+            updateCostLabel(ammoGrid[3], items[8 + (columns << 1)], 4, false);
+            updateCostLabel(ammoGrid[4], items[8 + columns], 5, false);
+            updateCostLabel(ammoGrid[5], items[8 + columns * 3], 6, false);
+            updateCostLabel(ammoGrid[2], items[8], 3, false);
+            for (int i = 0; i < buttonCount; i++) {
+                Sprite button;
+                if ((button = items[i]).isVisible() && !button.isDisabled() && button.states[0] == 3 && !adFlag) {
+                    int group;
+                    // The group comes from the button index: group 1 is the first block of
+                    // buttons, group 2 the next and so on. Its price text sits at 9 plus (group -
+                    // 1) times columns.
+                    if ((group = i / buttonGroups[0].length + 1) == 1) {
+                        // A button marked 73 does not buy. It shows the price message for that
+                        // upgrade instead.
+                        if (button.params[5] != 73) {
+                            if (Controller.firstUpgradeLevel < 5) {
+                                if (tryPurchase(ammoGrid[8][Controller.firstUpgradeLevel])) {
+                                    Controller.firstUpgradeLevel++;
+                                    refreshUpgrades();
+                                    if (flagsB[1] && !boughtFlags[1]) {
+                                        boughtFlags[1] = true;
+                                        cachedCosts = null;
+                                    }
+                                    if (Controller.firstUpgradeLevel < 5) {
+                                        items[9].setTextId(2002);
+                                        Sprite.setText(2002, GameBase.formatNumber(ammoGrid[8][Controller.firstUpgradeLevel], 0));
+                                    }
+                                    // Progress is saved right after each level bought, before the
+                                    // buttons are refreshed.
+                                    saveProgress();
+                                    refreshUpgradeButtons();
+                                } else {
+                                    button.setFocused(true);
+                                    button.states[0] = 1;
+                                }
+                            }
+                        } else if (Controller.firstUpgradeLevel < 5) {
+                            updateCostLabel(ammoGrid[2], items[8], 3, true);
+                            Sprite.setText(2001, getPriceText());
+                            showMessage(797, 2001);
+                            playSound(37, 1);
+                            button.setFocused(true);
+                            button.states[0] = 1;
+                        }
+                    }
+                    if (group == 3) {
+                        if (button.params[5] != 73) {
+                            if (Controller.thirdUpgradeLevel < 5) {
+                                if (tryPurchase(ammoGrid[9][Controller.thirdUpgradeLevel])) {
+                                    Controller.thirdUpgradeLevel++;
+                                    refreshUpgrades();
+                                    if (Controller.thirdUpgradeLevel < 5) {
+                                        items[9 + (columns << 1)].setTextId(2003);
+                                        Sprite.setText(2003, GameBase.formatNumber(ammoGrid[9][Controller.thirdUpgradeLevel], 0));
+                                    }
+                                    saveProgress();
+                                    refreshUpgradeButtons();
+                                } else {
+                                    button.setFocused(true);
+                                    button.states[0] = 1;
+                                }
+                            }
+                        } else if (Controller.thirdUpgradeLevel < 5) {
+                            updateCostLabel(ammoGrid[3], items[8 + (columns << 1)], 4, true);
+                            Sprite.setText(2001, getPriceText());
+                            showMessage(797, 2001);
+                            playSound(37, 1);
+                            button.setFocused(true);
+                            button.states[0] = 1;
+                        }
+                    }
+                    if (group == 2) {
+                        if (button.params[5] != 73) {
+                            if (Controller.secondUpgradeLevel < 5) {
+                                if (tryPurchase(ammoGrid[10][Controller.secondUpgradeLevel])) {
+                                    Controller.secondUpgradeLevel++;
+                                    refreshUpgrades();
+                                    if (Controller.secondUpgradeLevel < 5) {
+                                        items[9 + columns].setTextId(2004);
+                                        Sprite.setText(2004, GameBase.formatNumber(ammoGrid[10][Controller.secondUpgradeLevel], 0));
+                                    }
+                                    saveProgress();
+                                    refreshUpgradeButtons();
+                                } else {
+                                    button.setFocused(true);
+                                    button.states[0] = 1;
+                                }
+                            }
+                        } else if (Controller.secondUpgradeLevel < 5) {
+                            updateCostLabel(ammoGrid[4], items[8 + columns], 5, true);
+                            Sprite.setText(2001, getPriceText());
+                            showMessage(797, 2001);
+                            playSound(37, 1);
+                            button.setFocused(true);
+                            button.states[0] = 1;
+                        }
+                    }
+                    if (group == 4) {
+                        if (button.params[5] != 73) {
+                            if (Controller.fourthUpgradeLevel < 5) {
+                                if (tryPurchase(ammoGrid[11][Controller.fourthUpgradeLevel])) {
+                                    Controller.fourthUpgradeLevel++;
+                                    refreshUpgrades();
+                                    if (Controller.fourthUpgradeLevel < 5) {
+                                        items[9 + columns * 3].setTextId(2005);
+                                        Sprite.setText(2005, Integer.toString(ammoGrid[11][Controller.fourthUpgradeLevel]));
+                                    }
+                                    saveProgress();
+                                    refreshUpgradeButtons();
+                                } else {
+                                    button.setFocused(true);
+                                    button.states[0] = 1;
+                                }
+                            }
+                        } else if (Controller.fourthUpgradeLevel < 5) {
+                            updateCostLabel(ammoGrid[5], items[8 + columns * 3], 6, true);
+                            Sprite.setText(2001, getPriceText());
+                            showMessage(797, 2001);
+                            playSound(37, 1);
+                            button.setFocused(true);
+                            button.states[0] = 1;
+                        }
+                    }
+                }
+            }
+            int action = -1;
+            if (isKeyPressed(32768)) {
+                action = 3;
+            } else if (isKeyPressed(8256)) {
+                action = 6;
+            } else if (isKeyPressed(262144) && isFullVersion()) {
+                action = 23;
+            } else if (isKeyPressed(1) && isFullVersion()) {
+                action = 24;
+            } else if (isKeyPressed(524288) && isFullVersion()) {
+                action = 25;
+            }
+            if (isKeyPressed(65536) && !adFlag && !effectsOn) {
+                showHelp();
+            }
+            // Actions are ignored while the confirm box or the overlay is open.
+            if (action != -1 && !adFlag && !effectsOn) {
+                if (23 == action) {
+                    playSound(38, 1);
+                    effectsOn = true;
+                    setOverlay(true);
+                    pushScreen(46);
+                }
+                if (2 == action) {
+                    showHelp();
+                }
+                if (3 == action) {
+                    cashMode = false;
+                    if (isFullVersion()) {
+                        setState(24);
+                        playSound(39, 1);
+                    }
+                    clearFlag = true;
+                }
+                if (6 == action) {
+                    playSound(39, 1);
+                    setState(37);
+                }
+                if (24 == action || 25 == action) {
+                    playSound(38, 1);
+                    cashMode = 24 == action;
+                    if (isFullVersion()) {
+                        setState(24);
+                    }
+                    if (!cashMode) {
+                        clearFlag = true;
+                    }
+                }
+            }
+            // While the confirm box is open, only its two keys count. One cancels back to screen
+            // 35, and the other confirms payment with credits.
+            if (adFlag) {
+                if (isKeyPressed(65536)) {
+                    action = 2;
+                } else if (isKeyPressed(32768)) {
+                    action = 1;
+                }
+                if (action == 2) {
+                    playSound(37, 1);
+                    adFlag = false;
+                    setState(39);
+                    returnToScreen(35);
+                }
+                if (action > -1 && action == 1) {
+                    playSound(38, 1);
+                    adFlag = false;
+                    cashMode = true;
+                    if (isFullVersion()) {
+                        setState(24);
+                    }
+                }
+            }
+            handleScreenInput(35);
+        }
+        if (phase == 2) {
+            drawBackground();
+            drawButtons();
+            if (adFlag) {
+                drawConfirmDialog();
+            }
+            if (effectsOn) {
+                drawOverlayPanel();
+            }
+            drawForeground();
+        }
+        if (phase == 3) {
+            saveProgress();
+        }
+    }
+
+    /**
+     * Expert mode moves the lookup by 3. In expert mode, a first-group level of 1 reads
+     * scoreTable[4].
+     */
+    static int getModeValue() {
+        int index = 0;
+        if (isExpertMode()) {
+            index = 3;
+        }
+        switch (currentChapter) {
+            case 0:
+                index += beCount;
+                break;
+            case 1:
+                index += bonusPhase;
+                break;
+            case 2:
+                index += bgCount;
+                break;
+            default:
+                break;
+        }
+        return scoreTable[index];
+    }
+
+    /**
+     * The rows are written end to end in row order with no length markers. Reading them back needs
+     * the same row lengths. A failed save is ignored without notice.
+     */
+    private static void saveGrid() {
+        byte[] save = new byte[gridLength()];
+        int index = 0;
+        for (int i = 0; i < cooldowns.length; i++) {
+            int length = cooldowns[i].length;
+            System.arraycopy(cooldowns[i], 0, save, index, length);
+            index += length;
+        }
+        String name = "MISSION";
+        try {
+            GameBase.saveRecord(name, save);
+        } catch (Exception e) {
+        }
+    }
+
+    private static int gridLength() {
+        int len = 0;
+        for (int i = 0; i < cooldowns.length; i++) {
+            len += cooldowns[i].length;
+        }
+        return len;
+    }
+
+    private static void loadCell(int block, int cell) {
+        currentChapter = block;
+        currentMode = cell;
+        // For cell 7 or -1 nothing is loaded, so baseX and the reward fields keep their earlier
+        // values.
+        if (cell != 7 && currentMode != -1) {
+            byte idx;
+            // A stored stage at or past the maximum, meaning every stage is done, replays stage 0.
+            if ((idx = cooldowns[block][cell]) >= maxStateFor(cell)) {
+                idx = 0;
+            }
+            short[] data = cellData(block, cell, idx);
+            missionStage = idx;
+            baseX = data[0];
+            levelBest = data[1];
+            colorIndex = data[2];
+            formatCell(baseX, levelBest, colorIndex);
+            cost = cellValueOrZero(block, cell, 5);
+            initialTimer = cellValueOrZero(block, cell, 6);
+            currentMapId = cellValueOrZero(block, cell, 7);
+            initialPercent = cellValueOrZero(block, cell, 8);
+        }
+    }
+
+    /**
+     * Cell 4 has 3 stages and every other cell has 5. This also bounds the offset into each block
+     * of 29 rows.
+     */
+    private static int maxStateFor(int x) {
+        return x == 4 ? 3 : 5;
+    }
+
+    private static short[] cellData(int a, int b, int c) {
+        return scoreGrid[(a * 29) + bitMaskBytes[b] + c];
+    }
+
+    /**
+     * Returns -1 once all stages of the cell are done. Callers treat -1 as "no value".
+     */
+    private static int cellValue(int a, int b, int c) {
+        byte idx;
+        if ((idx = cooldowns[a][b]) >= maxStateFor(b)) {
+            return -1;
+        }
+        return cellData(a, b, idx)[c];
+    }
+
+    /**
+     * Returns an empty string for no cell or cell 7, and null once every stage is done, so callers
+     * must tell these two apart.
+     */
+    static String cellText(int a, int b) {
+        if (b < 0 || b == 7) {
+            return "";
+        }
+        byte idx;
+        if ((idx = cooldowns[a][b]) >= maxStateFor(b)) {
+            return null;
+        }
+        short[] data = cellData(a, b, idx);
+        return formatCell(data[0], data[1], data[2]);
+    }
+
+    private static String formatCell(int a, int b, int c) {
+        return formatArgs(getText(a), new String[]{GameBase.formatNumber(b, 0), GameBase.formatNumber(c, 0)});
+    }
+
+    /**
+     * A real table value of -1 is also reported as 0 here.
+     */
+    private static int cellValueOrZero(int a, int b, int c) {
+        int value = cellValue(a, b, c);
+        return value == -1 ? 0 : value;
+    }
+
+    static void countKill(Actor actor) {
+        if (!isLoading() && !isMissionFailed()) {
+            // Each destroyed actor is counted once; flag 32 marks it as counted.
+            if (actor.isDestroyed() && !actor.hasFlag(32)) {
+                actor.setFlag(32);
+                counter++;
+                // Each bit of progress sets pauseTimer back to 400.
+                scriptTimer = 400;
+                if (counter >= levelBest) {
+                    markObjectiveMet();
+                }
+            }
+        }
+    }
+
+    static void notifyMissionEvent() {
+        playEffect(61, 1);
+        if (!isLoading() && !isMissionFailed()) {
+            return;
+        }
+    }
+
+    static void addMissionProgress(int amount, int kind) {
+        if (!isLoading() && !isMissionFailed()) {
+            // Only mission type 2 counts progress, and only for kind 8.
+            if (currentMode == 2 && kind == 8) {
+                dragDistance += amount;
+                scriptTimer = 400;
+                if (dragDistance >= levelBest) {
+                    markObjectiveMet();
+                }
+            }
+        }
+    }
+
+    private static void updateMission() {
+        if (isLoading()) {
+            return;
+        }
+        // missionTimer starts at -1 in startMission, so the countdown stays idle until it is set
+        // to zero or more. It also pauses while the player is busy or in state 8.
+        if (isAt(5) && (!Controller.isBusy() && !Controller.hasState(8)) && missionTimer >= 0) {
+            timerAnimation.update(frameDelta);
+            // The timer keeps its flash animation for 10 updates after a lost life, then goes back
+            // to animation 3.
+            if (flashTicks > 0 && --flashTicks == 0) {
+                timerAnimation.playAnimation(3, -1);
+            }
+            // When the timer is frozen, only the life timer stops. elapsedTime still counts.
+            if (!Settings.timerFrozen) {
+                missionTimer += frameDelta;
+            }
+            elapsedTime += frameDelta;
+            // Subtracting rather than resetting keeps the overshoot. With a limit of 3000 and a
+            // timer of 3040, the next period starts at 40.
+            if (missionTimer > spawnTimer) {
+                missionTimer -= spawnTimer;
+                flashTicks = 10;
+                Controller.avatar.changeLives(-1);
+                playSound(51, 1);
+            } else if (spawnTimer - missionTimer < 1000 && timerAnimation.getAnimation() != 2) {
+                timerAnimation.setAnimation(2, -1);
+            }
+        }
+        if (isMissionFailed()) {
+            endMission();
+            return;
+        }
+        if (isObjectiveMet()) {
+            if (hasFlags(16384)) {
+                setPaused(true);
+                removeFlags(16384);
+                playSound(7, 1);
+            }
+            // The first update after success only announces it and blocks input. The mission is
+            // ended on a later update, once no dialog is open.
+            if (!objectiveAnnounced) {
+                setPhase(15);
+                setCountdown(30);
+                objectiveAnnounced = true;
+                Sprite.acceptInput = false;
+                Controller.avatar.addFlag(32);
+                return;
+            }
+            if (hudAlpha == 1 && Controller.avatar.isFinished()) {
+                hudAlpha++;
+            }
+            if (objectiveAnnounced && !gameOver) {
+                endMission();
+                if (isAt(4)) {
+                    // Only the first uncollected entry of the current campaign is marked, so each
+                    // successful mission of this type marks exactly one.
+                    for (int i = 0; i < collected[activeParty].length; i++) {
+                        if (!collected[activeParty][i]) {
+                            collected[activeParty][i] = true;
+                            break;
+                        }
+                    }
+                }
+                advanceMissionStage();
+            }
+        }
+    }
+
+    /**
+     * The mission data counts as unavailable until the stages are loaded, a mission state has been
+     * set and no loading data is pending. Most mission queries return early while it is
+     * unavailable.
+     */
+    static boolean isLoading() {
+        if (cooldowns != null && scoreIndex != 0 && overlayData == null) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * scoreIndex holds the mission state: 0 means no objective, 1 active, 2 failed and 3 objective
+     * met.
+     */
+    private static boolean isMissionFailed() {
+        return scoreIndex == 2;
+    }
+
+    static void markObjectiveMet() {
+        // Only an active mission can become met, so a failed or idle mission never turns into a
+        // success.
+        if (scoreIndex == 1) {
+            scoreIndex = 3;
+        }
+    }
+
+    private static void advanceMissionStage() {
+        // The saved stage only ever rises. Replaying an earlier stage does not lower the progress.
+        if (cooldowns[currentChapter][currentMode] <= missionStage) {
+            cooldowns[currentChapter][currentMode] = (byte) (missionStage + 1);
+        }
+        saveGrid();
+    }
+
+    private static boolean isObjectiveMet() {
+        return scoreIndex == 3;
+    }
+
+    private static void startMission() {
+        objectiveAnnounced = false;
+        // Cell 7 and cells without data have no objective. scoreIndex 0 keeps the kill and
+        // progress counters from acting.
+        if (currentMode == 7) {
+            baseX = -1;
+            scoreIndex = 0;
+            return;
+        }
+        if (baseX == -1) {
+            scoreIndex = 0;
+            return;
+        }
+        scoreIndex = 1;
+        counter = 0;
+        dragDistance = 0;
+        delay = 0;
+        missionTimer = -1;
+        elapsedTime = 0;
+        flashTicks = 0;
+        hitsLeft = 0;
+        enabledMask = 0;
+        // The timed mission returns early, so the enabledMask switch below never applies to it.
+        if (currentMode == 5) {
+            if (timerAnimation == null) {
+                (timerAnimation = new Entity()).setSpriteSet(sprites2[12]);
+            }
+            timerAnimation.playAnimation(3, -1);
+            // The table value is doubled. A stored 1500 gives a 3000 ms limit per life.
+            spawnTimer = (spawnTimer = cellValue(currentChapter, currentMode, 11)) << 1;
+            return;
+        }
+        if (currentMode == 0) {
+            // Only certain kinds enable parts through the mask. Every other kind keeps the mask at
+            // 0.
+            switch (cellValue(currentChapter, currentMode, 9)) {
+                case 8:
+                    enabledMask = 385;
+                    return;
+                case 21:
+                    enabledMask = 32;
+                    return;
+                case 24:
+                    enabledMask = 8;
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Swaps the positions of the two widgets. The slot arguments do not take part.
+     */
+    private static void swapPositions(Sprite first, Sprite second, int fromSlot, int toSlot) {
+        int firstX = first.x;
+        int firstY = first.y;
+        first.x = second.x;
+        first.y = second.y;
+        second.x = firstX;
+        second.y = firstY;
+        second.x = second.x;
+        second.y = second.y;
+        first.x = first.x;
+        first.y = first.y;
+    }
+
+    public static int getTargetTextId() {
+        return levelBest + 110;
+    }
+
+    private static void drawMissionIcon(int x, int y) {
+        int kind;
+        // A cell with no value, because it is finished, falls back to icon 9.
+        if ((kind = cellValue(currentChapter, currentMode, 9)) == -1) {
+            kind = 9;
+        }
+        int animation = 0;
+        ArrayPool set = null;
+        int flip = 0;
+        if (kind == 8) {
+            set = sprites2[7];
+            animation = 36;
+            flip = 1;
+        } else if (kind == 21) {
+            set = sprites2[7];
+            animation = 37;
+        } else if (kind == 24) {
+            set = sprites2[7];
+            animation = 35;
+        } else if (kind == 33) {
+            set = sprites2[7];
+            animation = 38;
+            flip = 0;
+        } else {
+            pendingItem.setAnimation(kind, -1);
+        }
+        // The sprite set is only switched while the objective is not yet met.
+        if (set != null && scoreIndex != 3) {
+            pendingItem.setSpriteSet(set);
+            pendingItem.setAnimation(animation, -1);
+            pendingItem.getSprite().setFlip(flip);
+        }
+        if (currentMode == 6) {
+            pendingItem.setPosition(x - 10, y + 4);
+        } else if (currentMode == 0) {
+            if (pendingItem.getFrameIndex() > 0 && pendingItem.getFrameIndex() < 100) {
+                y += 8;
+            }
+            pendingItem.setPosition(x - 10, y + 8);
+        } else {
+            pendingItem.setPosition(x, y + 8);
+        }
+        pendingItem.draw();
+    }
+
+    static int getMissionValue() {
+        return bestScore;
+    }
+
+    private static boolean isSlotUnlocked(int slot) {
+        // Slots use bits 16 to 18 of the lock mask. slot % 3 maps slot 3 back onto bit 16, and a
+        // clear bit means unlocked.
+        return (Menu.lockMask & 65536 << slot % 3) == 0;
+    }
+
+    static boolean noModeAvailable() {
+        if (isModeAvailable(0) && isSlotUnlocked(0) || !paused && isModeAvailable(1) && isSlotUnlocked(1) || paused && isModeAvailable(2) && isSlotUnlocked(2)) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Mode 4 becomes 3 only while slot 0 is usable. Otherwise it falls through to the same
+     * fallback as mode 0: slot 0 first, then slot 1 without bonus modes, else -1.
+     */
+    static int resolveMode(int mode) {
+        switch (mode) {
+            case 0:
+                break;
+            case 1:
+            case 3:
+                return -1;
+            case 2:
+                if (paused) {
+                    if (isSlotUnlocked(2) && isModeAvailable(2)) {
+                        return 2;
+                    }
+                    return -1;
+                }
+                return -1;
+            case 4:
+                if (isSlotUnlocked(0) && isModeAvailable(0)) {
+                    return 3;
+                }
+                break;
+            default:
+                return -1;
+        }
+        if (isSlotUnlocked(0) && isModeAvailable(0)) {
+            return 0;
+        }
+        if (!paused) {
+            if (isSlotUnlocked(1) && isModeAvailable(1)) {
+                return 1;
+            }
+            return -1;
+        }
+        return -1;
+    }
+
+    static boolean applyHitBoxes() {
+        if (isLoading()) {
+            return false;
+        }
+        int tile = currentChapter;
+        int cell = currentMode;
+        byte state = cooldowns[tile][cell];
+        int[] hitBoxes;
+        // Rows of doorTable and scoreGrid are grouped in blocks of 29 per mission group. Inside a
+        // block, the bitMaskBytes entry for the cell picks the start and the saved stage is added
+        // to it, so both tables must keep this same layout.
+        if ((hitBoxes = isLoading() ? doorTable[0] : doorTable[(tile * 29) + bitMaskBytes[cell] + state]) != null && hitBoxes.length >= 2) {
+            int length;
+            int[] firstRows = new int[length = hitBoxes.length >> 1];
+            int[] merged = new int[length];
+            int firstSelectableRow = 0;
+            int shiftBack = 0;
+            Menu.clear();
+            for (int i = 0; i < hitBoxes.length; i++) {
+                // If any entry has bits above the low 16 set, the whole table is read in the
+                // packed format. One such entry switches every pair.
+                if ((hitBoxes[i] & ~0xffff) != 0) {
+                    shiftBack = 1;
+                    break;
+                }
+            }
+            if (shiftBack != 0) {
+                // Entries carry a second row in the high bits and attributes in 0xff00.
+                int[] secondRows = new int[length];
+                int row = 0;
+                for (int i = 0; i < hitBoxes.length; i += 2) {
+                    // In the packed format the high half of the first word of each pair is a
+                    // second row. Bits 0xff00 hold attributes, and only the low byte takes part in
+                    // the random range.
+                    secondRows[row] = hitBoxes[i] >> 16;
+                    do {
+                        // The value is drawn again until it differs from the previous row. A range
+                        // of a single value is exempt, since that could never produce a different
+                        // value and the loop would not end.
+                        firstRows[row] = GameBase.randomRange(hitBoxes[i] & 0xff, (hitBoxes[i + 1] & 0xff) + 1);
+                    } while (row > 0 && firstRows[row] == firstRows[row - 1] && (hitBoxes[i] & 0xff) != (hitBoxes[i + 1] & 0xff));
+                    merged[row] = hitBoxes[i] & 0xff00 | firstRows[row];
+                    // A first selectable row of 0 also means "not found yet", so row 0 can never
+                    // be recorded here. Once set, later rows are numbered relative to it.
+                    if (firstSelectableRow == 0 && (hitBoxes[i] & 0x800) != 0) {
+                        firstSelectableRow = row;
+                    }
+                    Menu.addItem(firstRows[row], row - firstSelectableRow, secondRows[row], hitBoxes[i] & 0xff00);
+                    row++;
+                    // Menu items get the raw packed word, so the attribute and second-row bits
+                    // travel with the value.
+                    Menu.setItemValue(hitBoxes[i], i / 2);
+                }
+            } else {
+                int row = 0;
+                for (int i = 0; i < hitBoxes.length; i += 2) {
+                    int lastFirstRow = GameBase.randomRange(hitBoxes[i], hitBoxes[i + 1] + 1);
+                    // Avoid repeating the previous pick when the range allows it.
+                    if (row > 0 && firstRows[row - 1] == lastFirstRow && hitBoxes[i] != hitBoxes[i + 1]) {
+                        lastFirstRow++;
+                        if (lastFirstRow > hitBoxes[i + 1]) {
+                            lastFirstRow = hitBoxes[i];
+                        }
+                    }
+                    // firstRows keeps only the low byte for the menu row. merged and the item
+                    // value keep the full drawn number.
+                    firstRows[row] = lastFirstRow & 0xff;
+                    merged[row] = lastFirstRow;
+                    Menu.addItem(firstRows[row], row, 0, merged[row]);
+                    row++;
+                    Menu.setItemValue(lastFirstRow, i / 2);
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+
+    static boolean isSelectionMode() {
+        return !isLoading() && currentMode == 2;
+    }
+
+    static boolean isAt(int cell) {
+        if (isLoading()) {
+            return false;
+        }
+        return currentMode == cell;
+    }
+
+
+   static void resetPlayState(boolean reset) {
+      // Only state 5 is affected. Counters clear only on request, but cameraX2 always resets.
+      if(isAt(5)) {
+         if(reset) {
+            missionTimer = 0;
+            elapsedTime = 0;
+         }
+
+         flashTicks = 0;
+      }
+
+   }
+
+   static void updateTimer() {
+      if(isAt(6)) {
+         TextureCache.start(20, 40);
+         sendKeyIfReady(16, 1);
+         ++hitsLeft;
+         scriptTimer = 400;
+         // Once hitsLeft reaches levelBest, the screen is marked ready. Every call also restarts
+         // pauseTimer at 400.
+         if(hitsLeft >= levelBest) {
+            markReady();
+         }
+      }
+
+   }
+
+   static int getLimit() {
+      return levelBest;
+   }
+
+   private static void setHighlighted(boolean hideHud1) {
+      hideHud = hideHud1;
+      int i;
+      if(hideHud1) {
+         if(remainingScore() > 0) {
+            // Toggles 0 to 16 must all exist. With the HUD hidden, 0 to 7 show while score remains
+            // and 8 to 11 show once none is left. When it is not hidden, only 12 to 16 show.
+            for(i = 0; i <= 16; ++i) {
+               if(i < 8) {
+                  Sprite.toggles[i].setVisible(true);
+               } else {
+                  Sprite.toggles[i].setVisible(false);
+               }
+            }
+         } else {
+            for(i = 0; i <= 16; ++i) {
+               if(i >= 8 && i < 12) {
+                  Sprite.toggles[i].setVisible(true);
+               } else {
+                  Sprite.toggles[i].setVisible(false);
+               }
+            }
+         }
+      } else {
+         for(i = 0; i <= 16; ++i) {
+            if(i < 12) {
+               Sprite.toggles[i].setVisible(false);
+            } else {
+               Sprite.toggles[i].setVisible(true);
+            }
+         }
+      }
+
+   }
+
+   private static String buildBonusText() {
+      // A count of exactly one uses its own fixed string (783) instead of filling the number into
+      // the plural template.
+      if(bonusAmount == 1) {
+         return stringFromId(783);
+      } else {
+         String text;
+         // The template must contain the two-character marker "%1", because a missing marker gives
+         // index -1 and substring(0, -1) throws. For a bonusAmount of 3, the text before the
+         // marker, then "3", a space, and the text after the marker are joined.
+         int idx = (text = stringFromId(782)).indexOf("%1");
+         return (new StringBuffer()).append(text.substring(0, idx)).append(bonusAmount).append(" ").append(text.substring(idx + 2)).toString();
+      }
+   }
+
+   private static void applyRequirement(int[] thresholds, Sprite sprite, int kind, boolean setBonus) {
+      int owned = 0;
+      if(kind == 1) {
+         owned = Controller.firstUpgradeLevel;
+      } else if(kind == 2) {
+         owned = Controller.getSecondUpgradeLevel();
+      } else if(kind == 3) {
+         owned = Controller.thirdUpgradeLevel;
+      } else if(kind == 4) {
+         owned = Controller.fourthUpgradeLevel;
+      } else if(kind == 5) {
+         owned = Controller.fifthUpgradeLevel;
+      } else if(kind == 6) {
+         owned = Controller.sixthUpgradeLevel;
+      }
+
+      // thresholds needs at least five ascending entries. codeCount picks a band, and band i (0 to
+      // 4) counts as reached only once the owned level is at least i. Below that, the sprite shows
+      // its own frame from data[7] with data[13] = 2. Otherwise it shows frame 73 with data[13] =
+      // 1.
+      if(codeCount < thresholds[0]) {
+         sprite.setFrame(73);
+         sprite.data[13] = 1;
+         if(setBonus) {
+            // bonusAmount is measured from activeSlot, not codeCount. With a threshold of 10 and
+            // activeSlot 7, the bonus text reports 3.
+            bonusAmount = thresholds[0] - activeSlot;
+         }
+      } else if(codeCount < thresholds[1]) {
+         if(owned < 1) {
+            sprite.setFrame(sprite.data[7]);
+            sprite.data[13] = 2;
+         } else {
+            sprite.setFrame(73);
+            sprite.data[13] = 1;
+            if(setBonus) {
+               bonusAmount = thresholds[1] - activeSlot;
+            }
+         }
+      } else if(codeCount < thresholds[2]) {
+         if(owned < 2) {
+            sprite.setFrame(sprite.data[7]);
+            sprite.data[13] = 2;
+         } else {
+            sprite.setFrame(73);
+            sprite.data[13] = 1;
+            if(setBonus) {
+               bonusAmount = thresholds[2] - activeSlot;
+            }
+         }
+      } else if(codeCount < thresholds[3]) {
+         if(owned < 3) {
+            sprite.setFrame(sprite.data[7]);
+            sprite.data[13] = 2;
+         } else {
+            sprite.setFrame(73);
+            sprite.data[13] = 1;
+            if(setBonus) {
+               bonusAmount = thresholds[3] - activeSlot;
+            }
+         }
+      } else if(codeCount < thresholds[4]) {
+         if(owned < 4) {
+            sprite.setFrame(sprite.data[7]);
+            sprite.data[13] = 2;
+         } else {
+            sprite.setFrame(73);
+            sprite.data[13] = 1;
+            if(setBonus) {
+               bonusAmount = thresholds[4] - activeSlot;
+            }
+         }
+      } else if(codeCount >= thresholds[4]) {
+         // At or past the last threshold, a fully owned kind (level 5) gets its finishing touches.
+         // Kinds 1 and 2 reveal a marker element. Kinds 3 to 6 relabel the item in their column
+         // group and hide the item next to it.
+         if(owned < 5) {
+            sprite.setFrame(sprite.data[7]);
+            sprite.data[13] = 2;
+         } else if(kind == 1) {
+            sprite.setFrame(73);
+            Sprite.elements[53].setVisible(true);
+         } else if(kind == 2) {
+            sprite.setFrame(73);
+            Sprite.elements[55].setVisible(true);
+         } else if(kind == 3) {
+            sprite.setFrame(73);
+            sprite.data[13] = 1;
+            items[9].setTextId(781);
+            items[10].setVisible(false);
+         } else if(kind == 4) {
+            sprite.setFrame(73);
+            sprite.data[13] = 1;
+            // Kinds 3 to 6 step through items in blocks of columns. With columns = 4, kind 4
+            // touches items 17 and 18.
+            items[9 + (columns << 1)].setTextId(781);
+            items[10 + (columns << 1)].setVisible(false);
+         } else if(kind == 5) {
+            sprite.setFrame(73);
+            sprite.data[13] = 1;
+            items[9 + columns].setTextId(781);
+            items[10 + columns].setVisible(false);
+         } else if(kind == 6) {
+            sprite.setFrame(73);
+            sprite.data[13] = 1;
+            items[9 + columns * 3].setTextId(781);
+            items[10 + columns * 3].setVisible(false);
+         }
+      }
+
+      // This runs after the band logic, so for kinds 1 and 2 below level 5 it always disables the
+      // button and hides the marker. That overrides any visibility set above.
+      if(owned < 5) {
+         if(kind == 1) {
+            Sprite.elements[52].setEnabled(false);
+            Sprite.elements[53].setVisible(false);
+         } else if(kind == 2) {
+            Sprite.elements[54].setEnabled(false);
+            Sprite.elements[55].setVisible(false);
+         }
+      }
+
+   }
+
+   private static void updateLimitLabels() {
+      String text;
+      int idx;
+      String label;
+      if(Controller.firstUpgradeLevel <= 5) {
+         Sprite.elements[2].setLabelId(2008);
+         // Below level 5 the label shows the next limit value from ammoGrid rows 12 and 13. At
+         // level 5 it switches to the fixed string 771.
+         if(Controller.firstUpgradeLevel < 5) {
+            idx = (text = stringFromId(396)).indexOf("%1");
+            label = (new StringBuffer()).append(text.substring(0, idx)).append(ammoGrid[12][Controller.firstUpgradeLevel]).append("").append(text.substring(idx + 2)).toString();
+         } else {
+            label = stringFromId(771);
+         }
+
+         Sprite.setString(2008, label);
+      }
+
+      if(Controller.getSecondUpgradeLevel() <= 5) {
+         Sprite.elements[3].setLabelId(2009);
+         if(Controller.getSecondUpgradeLevel() < 5) {
+            idx = (text = stringFromId(397)).indexOf("%1");
+            label = (new StringBuffer()).append(text.substring(0, idx)).append(ammoGrid[13][Controller.getSecondUpgradeLevel()]).append("").append(text.substring(idx + 2)).toString();
+         } else {
+            label = stringFromId(771);
+         }
+
+         Sprite.setString(2009, label);
+      }
+
+   }
+
+   /**
+    * States: 0 builds the screen, 1 handles input, 2 draws, 3 saves the header.
+    */
+   private void runState(int state) {
+      int pick;
+      if(state == 0) {
+         selectSequence();
+         setSelection(-1, -1);
+         setupScreen(38, 373, 344);
+         showPanel(46);
+         initPanel(32);
+         openPanel(32);
+         lockButton(Sprite.elements[8]);
+         drawSprite(Sprite.elements[4], 35);
+         updateLimitLabels();
+         // Items are repositioned unless the previous screen was 37.
+         if(lastScreen != 37) {
+            setItems(10, baseXs, 9);
+         }
+
+         // Elements 14 to 18 and 19 to 23 mark one slot per bought level, so each level must stay
+         // within 0 to 5.
+         for(pick = 0; pick < Controller.firstUpgradeLevel; ++pick) {
+            Sprite.elements[pick + 14].props[5] = 16;
+         }
+
+         for(pick = 0; pick < Controller.getSecondUpgradeLevel(); ++pick) {
+            Sprite.elements[pick + 19].props[5] = 16;
+         }
+
+         // Costs are indexed by the current level, so they are read only while the level is below
+         // 5. Each row of ammoGrid needs five entries.
+         if(Controller.firstUpgradeLevel < 5) {
+            Sprite.elements[32].setVisible(true);
+            Sprite.elements[12].setVisible(true);
+            Sprite.elements[30].setVisible(true);
+            Sprite.elements[32].setTextId(2006);
+            Sprite.setString(2006, GameBase.formatNumber(ammoGrid[6][Controller.firstUpgradeLevel], 0));
+         } else {
+            Sprite.elements[32].setVisible(false);
+            Sprite.elements[30].setVisible(false);
+         }
+
+         if(Controller.getSecondUpgradeLevel() < 5) {
+            Sprite.elements[33].setVisible(true);
+            Sprite.elements[31].setVisible(true);
+            Sprite.elements[13].setVisible(true);
+            Sprite.elements[33].setTextId(2007);
+            Sprite.setString(2007, GameBase.formatNumber(ammoGrid[7][Controller.getSecondUpgradeLevel()], 0));
+         } else {
+            Sprite.elements[31].setVisible(false);
+            Sprite.elements[33].setVisible(false);
+         }
+
+         // Without in-app purchase, every shop element is hidden, disabled or made unselectable,
+         // and the matching buttons are locked so navigation skips them.
+         if(!isIapEnabled()) {
+            Sprite.elements[40].setVisible(false);
+            Sprite.elements[38].setVisible(false);
+            Sprite.elements[47].setVisible(false);
+            Sprite.elements[46].setVisible(false);
+            Sprite.elements[49].setEnabled(false);
+            Sprite.elements[44].setEnabled(false);
+            Sprite.elements[48].setEnabled(false);
+            Sprite.elements[41].setSelectable(false);
+            Sprite.elements[42].setSelectable(false);
+            Sprite.elements[6].setEnabled(false);
+            Sprite.elements[37].setSelectable(false);
+            Sprite.elements[1].setVisible(false);
+            lockButton(Sprite.elements[49]);
+            lockButton(Sprite.elements[44]);
+            lockButton(Sprite.elements[48]);
+            lockButton(Sprite.elements[6]);
+         }
+      }
+
+      if(state == 1) {
+         // An active overlay consumes input for the whole frame, and menu handling is skipped.
+         if(updateOverlay()) {
+            return;
+         }
+
+         // Requirement frames are recomputed every frame before input, so a purchase shows up at
+         // once.
+         applyRequirement(ammoGrid[0], Sprite.elements[12], 1, true);
+         applyRequirement(ammoGrid[1], Sprite.elements[13], 2, true);
+         handleNavigation();
+         pick = -1;
+         // The first matching key in this order decides the pick. A press of 8256 leaves pick at
+         // -1 and blocks all the later keys in this frame.
+         if(isJustPressed(32768)) {
+            pick = 6;
+         } else if(!isJustPressed(8256)) {
+            if(isJustPressed(4112)) {
+               pick = 9;
+            } else if(isJustPressed(65536)) {
+               pick = 4;
+            } else if(isJustPressed(16416)) {
+               pick = choiceCodes[choiceIndex];
+            } else if(isJustPressed(262144) && isIapEnabled()) {
+               pick = 49;
+            } else if(isJustPressed(1) && isIapEnabled()) {
+               pick = 44;
+            } else if(isJustPressed(524288) && isIapEnabled()) {
+               pick = 48;
+            }
+         }
+
+         // Menu actions run only when code entry, the open menu and a sent action are all
+         // inactive, so one press cannot start two flows.
+         if(!codeEntry && !active && !actionSent) {
+            // A raw 65536 press triggers this even when a higher-priority key already set pick.
+            if(4 == pick || isJustPressed(65536)) {
+               chooseNextScreen();
+            }
+
+            if(49 == pick) {
+               sendKey(38, 1);
+               active = true;
+               setHighlighted(true);
+               pushItems(46);
+            }
+
+            if(6 == pick) {
+               sendKey(39, 1);
+               cashMode = false;
+               if(isIapEnabled()) {
+                  setState(24);
+               }
+
+               clearFlag = true;
+            }
+
+            if(7 == pick) {
+               if(level != 37) {
+                  sendKey(39, 1);
+               }
+
+               setState(37);
+            }
+
+            if(9 == pick) {
+               sendKey(39, 1);
+               setState(39);
+            }
+
+            if(12 == pick) {
+               if(Sprite.elements[12].props[5] != 73) {
+                  if(Controller.firstUpgradeLevel < 5) {
+                     // A purchase needs coins2 and bestProgress together to cover the cost for the
+                     // current level. When they fall short, the player is sent to the cash screen
+                     // (state 24) if in-app purchase is on, or shown a message if not.
+                     if(coins2 + bestProgress < ammoGrid[6][Controller.firstUpgradeLevel]) {
+                        sendKey(37, 1);
+                        if(isIapEnabled()) {
+                           cashMode = true;
+                           setState(24);
+                        } else {
+                           queueCommandB(373, 887);
+                        }
+                     } else {
+                        sendKey(13, 1);
+                        // coins2 is spent first, and only the shortfall is taken from points. For
+                        // a cost of 500 with coins2 at 200, addPoints(-300) runs and coins2 drops
+                        // to 0.
+                        if(coins2 >= ammoGrid[6][Controller.firstUpgradeLevel]) {
+                           coins2 -= ammoGrid[6][Controller.firstUpgradeLevel];
+                        } else {
+                           addPoints(-(ammoGrid[6][Controller.firstUpgradeLevel] - coins2), false);
+                           coins2 = 0;
+                        }
+
+                        // The level rises only after payment. The labels are then refreshed so the
+                        // next cost and limit show before switching to state 37.
+                        Controller.firstUpgradeLevel++;
+                        updateLimitLabels();
+                        setState(37);
+                     }
+                  }
+               } else if(Controller.firstUpgradeLevel < 5) {
+                  Sprite.setString(2001, buildBonusText());
+                  queueCommandB(797, 2001);
+                  sendKey(37, 1);
+               }
+            }
+
+            if(13 == pick) {
+               // The level is read once here, so the cost check and the charge both use the same
+               // value. The increment rereads it through the getter.
+               int secondLevel = Controller.getSecondUpgradeLevel();
+               if(Sprite.elements[13].props[5] != 73) {
+                  if(secondLevel < 5) {
+                     if(coins2 + bestProgress < ammoGrid[7][secondLevel]) {
+                        sendKey(37, 1);
+                        if(isIapEnabled()) {
+                           cashMode = true;
+                           setState(24);
+                        } else {
+                           queueCommandB(373, 887);
+                        }
+                     } else {
+                        sendKey(13, 1);
+                        if(coins2 >= ammoGrid[7][secondLevel]) {
+                           coins2 -= ammoGrid[7][secondLevel];
+                        } else {
+                           addPoints(-(ammoGrid[7][secondLevel] - coins2), false);
+                           coins2 = 0;
+                        }
+
+                        Controller.setSecondUpgradeLevel(Controller.getSecondUpgradeLevel() + 1);
+                        updateLimitLabels();
+                        setState(37);
+                     }
+                  }
+               } else if(secondLevel < 5) {
+                  Sprite.setString(2001, buildBonusText());
+                  queueCommandB(797, 2001);
+                  sendKey(37, 1);
+               }
+            }
+
+            if(44 == pick || 48 == pick) {
+               sendKey(38, 1);
+               // Only pick 44 turns on cashMode. Pick 48 instead sets clearFlag.
+               cashMode = 44 == pick;
+               if(isIapEnabled()) {
+                  setState(24);
+               }
+
+               if(!cashMode) {
+                  clearFlag = true;
+               }
+            }
+         }
+
+         if(codeEntry) {
+            if(isJustPressed(65536)) {
+               sendKey(37, 1);
+               codeEntry = false;
+               closePanel(32);
+            }
+
+            if(isJustPressed(32768)) {
+               sendKey(38, 1);
+               codeEntry = false;
+               cashMode = true;
+               if(isIapEnabled()) {
+                  setState(24);
+               }
+            }
+         }
+
+         updatePanel(32);
+      }
+
+      if(state == 2) {
+         processEntities();
+         renderOverlay();
+         if(codeEntry) {
+            processSecondaryEntities();
+         }
+
+         if(active) {
+            processQuaternaryEntities();
+         }
+      }
+
+      if(state == 3) {
+         saveHeader();
+      }
+
+   }
+
+   private static boolean renderOverlay() {
+      // Returns true only when an overlay targets the current level, which tells the caller it
+      // drew.
+      if(overlayData == null) {
+         return false;
+      } else if(level == overlayData[0]) {
+         switch(overlayData[1]) {
+         case 0:
+            GameBase.setColor(-2147483648);
+            GameBase.fillRect(GameBase.graphics, 0, 0, GameBase.screenWidth(), GameBase.screenHeight());
+            if(Overlay.active != null) {
+               Overlay.active.paint();
+            }
+            break;
+         case 1:
+            GameBase.setColor(-2147483648);
+            if(overlayData[7] == 1) {
+               GameBase.fillRect(GameBase.graphics, 0, 0, overlayData[9], GameBase.screenWidth() + 120);
+               // Four rectangles cover everything except a hole at x, y, w, h, taken from indices
+               // 9 to 12 when index 7 is 1 and from 2 to 5 otherwise. For a hole at 40, 60 size
+               // 100x50, the strips are left of x=40, right of x=140, above y=60, and below y=110.
+               GameBase.fillRect(GameBase.graphics, overlayData[9] + overlayData[11], 0, GameBase.screenWidth() - (overlayData[9] + overlayData[11]), GameBase.screenHeight());
+               GameBase.fillRect(GameBase.graphics, overlayData[9], 0, overlayData[11], overlayData[10]);
+               GameBase.fillRect(GameBase.graphics, overlayData[9], overlayData[10] + overlayData[12], overlayData[11], GameBase.screenHeight() - (overlayData[10] + overlayData[12]));
+            } else {
+               GameBase.fillRect(GameBase.graphics, 0, 0, overlayData[2], GameBase.screenWidth() + 120);
+               GameBase.fillRect(GameBase.graphics, overlayData[2] + overlayData[4], 0, GameBase.screenWidth() - (overlayData[2] + overlayData[4]), GameBase.screenHeight());
+               GameBase.fillRect(GameBase.graphics, overlayData[2], 0, overlayData[4], overlayData[3]);
+               GameBase.fillRect(GameBase.graphics, overlayData[2], overlayData[3] + overlayData[5], overlayData[4], GameBase.screenHeight() - (overlayData[3] + overlayData[5]));
+            }
+
+            menuView.draw();
+            break;
+         case 3:
+            sprites2[7].drawFrame(GameBase.graphics, 5, 470, 48);
+            int score = GameBase.getCounter(0);
+            sprites[60].setStyle(1);
+            sprites[60].drawString(GameBase.graphics, formatCell(465, score, levelBest), 136, 0, 20);
+            sprites[60].setStyle(0);
+            if(clearedCount >= 4000) {
+               ((Entity)null).draw();
+               sprites[60].setStyle(2);
+               sprites[60].drawString(GameBase.graphics, stringFromId(501), 180, 322, 3);
+               sprites[60].setStyle(0);
+            }
+         }
+
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   private static boolean updateOverlay() {
+      if(overlayData == null) {
+         audioMuted = false;
+         return false;
+      } else {
+         boolean matches = level == overlayData[0];
+         // Target 10000 matches every level except 1, 2, 4, 14, 43 and 47, instead of one specific
+         // level.
+         if(overlayData[0] == 10000) {
+            matches = level != 4 && level != 14 && level != 43 && level != 1 && level != 47 && level != 2;
+         }
+
+         if(matches) {
+            // audioMuted stays true only while a matching overlay is running. Each non-matching or
+            // absent overlay clears it.
+            audioMuted = true;
+            int pick;
+            switch(overlayData[1]) {
+            case 0:
+               switch(actionStep) {
+               case 0:
+                  // Sizes are scaled from a 240x320 reference screen. On a 480-wide screen, a
+                  // width of 100 becomes 200.
+                  showOverlay(overlayData[2], overlayData[3], overlayData[5] * GameBase.screenWidth() / 240, overlayData[6] * GameBase.screenHeight() / 320);
+                  actionStep = 1;
+                  sendKeyIfReady(39, 1);
+                  return true;
+               case 1:
+                  if(Overlay.active != null && Overlay.active.isBusy()) {
+                     Overlay.active.advance();
+                  }
+
+                  // Moves on once the overlay is gone or has finished its busy phase, so a null
+                  // overlay never stalls here.
+                  if(Overlay.active == null || Overlay.active != null && !Overlay.active.isBusy()) {
+                     actionStep = 2;
+                  }
+
+                  return true;
+               case 2:
+                  // A different follow-up target (index 4) sets up the route for state 14 before
+                  // the step advances.
+                  if(overlayData[4] != overlayData[0]) {
+                     switch(overlayData[4]) {
+                     case 14:
+                        nextState = 14;
+                        currentMenu = tileMap[1];
+                        setState(4);
+                     default:
+                     }
+                  }
+
+                  advanceStep();
+                  selectSequence();
+                  return true;
+               default:
+                  return true;
+               }
+            case 1:
+               // The pointer animation is chosen from the highlighted box's centre compared with
+               // half the 240 reference width, and near the bottom edge a third animation is used.
+               if(overlayData[2] + overlayData[4] / 2 >= 120) {
+                  if(menuView.y <= GameBase.screenHeight() - 100) {
+                     menuView.setAnimation(42);
+                  } else {
+                     menuView.setAnimation(70);
+                  }
+               } else {
+                  menuView.setAnimation(43);
+               }
+
+               menuView.setPosition(overlayData[2] + overlayData[4] / 2, overlayData[3] + overlayData[5] / 2);
+               menuView.update(frameDelta);
+               // Only the first button whose code matches the current hint mode is switched on.
+               // The break stops any later matches.
+               if(audioMuted && cachedCosts == beatTable && flagD && reloadCount == 0) {
+                  for(pick = 0; pick < buttonStates.length; ++pick) {
+                     if(buttonStates[pick][5] == choiceCodes[2] && scriptStep == 1) {
+                        applyState(1, pick);
+                        buttonStates[pick][4] = 1;
+                        break;
+                     }
+
+                     if(buttonStates[pick][5] == choiceCodes[3] && scriptStep == 2) {
+                        applyState(1, pick);
+                        buttonStates[pick][4] = 1;
+                        break;
+                     }
+                  }
+               }
+
+               if(isJustPressed(overlayData[8])) {
+                  switch(overlayData[6]) {
+                  case 6:
+                     setState(6);
+                     advanceStep();
+                     return true;
+                  case 14:
+                     advanceStep();
+                     selectSequence();
+                     loadRoute(tileMap[1], 14);
+                     sendKey(38, 1);
+                     codeEntry = false;
+                     flagD = false;
+                     return true;
+                  case 36:
+                     setState(36);
+                     advanceStep();
+                     return true;
+                  case 37:
+                     setState(37);
+                     advanceStep();
+                     return true;
+                  case 39:
+                     setState(39);
+                     advanceStep();
+                     return true;
+                  case 10000:
+                     // This upgrade is granted without charge here and capped at level 5. The
+                     // header is saved immediately so it persists.
+                     if(Controller.thirdUpgradeLevel < 5) {
+                        sendKey(13, 1);
+                        sendKey(38, 1);
+                        Controller.thirdUpgradeLevel++;
+                        saveHeader();
+                        aimed = false;
+                        refreshSlots();
+                     }
+
+                     advanceStep();
+                     return true;
+                  case 10001:
+                     advanceStep();
+                     selectSequence();
+                     return true;
+                  case 10002:
+                     sendKey(53, 1);
+                     computeCollision[2] = true;
+                     Sprite.icons[13].setFrame(44);
+                     for(pick = 0; pick < buttonStates.length; ++pick) {
+                        // This reverses the highlight applied during the hint, again for the first
+                        // match only.
+                        if(buttonStates[pick][5] == choiceCodes[2] && scriptStep == 1) {
+                           applyState(0, pick);
+                           buttonStates[pick][4] = 0;
+                           break;
+                        }
+                     }
+
+                     confirmed2 = false;
+                     advanceStep();
+                     return true;
+                  default:
+                     return true;
+                  }
+               }
+
+               return true;
+            case 3:
+               switch(actionStep) {
+               case 0:
+                  Sprite.resetAll();
+                  actionStep = 1;
+                  clearedCount = 0;
+                  return true;
+               case 1:
+                  // A touch anywhere in the 240x320 reference area ends this step.
+                  if(GameBase.isPointerIn(0, 0, 240, 320)) {
+                     actionStep = 2;
+                  }
+
+                  // clearedCount adds up elapsed frame time. The draw path checks it against 4000.
+                  clearedCount += frameDelta;
+                  return true;
+               case 2:
+                  advanceStep();
+                  selectSequence();
+                  return true;
+               default:
+                  return true;
+               }
+            case 2:
+            case 6:
+            default:
+               return true;
+            case 4:
+               Sprite.updateAll();
+               switch(actionStep) {
+               case 0:
+                  // String 737 starts the suit flow and saves it. Every other string is queued as
+                  // a plain command.
+                  if(overlayData[3] == 737) {
+                     queueCommandD();
+                     Controller.suitState = 3;
+                     resetAchievements(true);
+                     bgmFlag = true;
+                     saveHeader();
+                  } else {
+                     queueCommandC(overlayData[2], overlayData[3]);
+                  }
+
+                  if(overlayData[3] == 736) {
+                     aimed = true;
+                  }
+
+                  if(overlayData[3] == 735) {
+                     confirmed2 = true;
+                  }
+
+                  if(overlayData[3] == 946) {
+                     resetAchievements(false);
+                     if(level == 6) {
+                        updateSuitView(Controller.suitState);
+                     }
+
+                     Controller.suitState = 0;
+                     if(level != 35 && level != 34) {
+                        Controller.applySuitState(Controller.suitState);
+                     } else if(sprites[0] != null) {
+                        // Both references are cleared together, so neither keeps the released
+                        // sprite.
+                        sprites[0].release();
+                        sprites[0] = null;
+                        sprites2[34] = null;
+                     }
+
+                     bgmFlag = false;
+                     saveHeader();
+                  }
+
+                  if(overlayData[3] == 922) {
+                     // A purchase raises both the spendable balance and the running total. The
+                     // slot at reloadCount is then marked bought, so boughtFlags must cover that
+                     // index.
+                     Controller.setBalance(Controller.getBalance() + deltaB);
+                     Controller.balanceTotal += deltaB;
+                     boughtFlags[reloadCount] = true;
+                     saveHeader();
+                  }
+
+                  if(overlayData[3] == 924) {
+                     // Coin purchases credit coins2 and codeMask by the same deltaA.
+                     coins2 += deltaA;
+                     codeMask += deltaA;
+                     boughtFlags[reloadCount] = true;
+                     saveHeader();
+                  }
+
+                  actionStep = 1;
+                  return true;
+               case 1:
+                  checkButtonPress();
+                  pick = findButtonValue(3);
+                  // clockB selects how the dialog closes. 45 closes on button 3 or a held 65536,
+                  // 65 on a fresh 16416 press, and 66 on a held 16416.
+                  if(clockB == 45) {
+                     if(pick != 3 && !isHeld(65536)) {
+                        return true;
+                     }
+
+                     sendKey(38, 1);
+                     resetState2();
+                     advanceStep();
+                     return true;
+                  }
+
+                  if(clockB == 65) {
+                     if(isJustPressed(16416)) {
+                        sendKey(38, 1);
+                        if(overlayData[3] == 946) {
+                           resetState2();
+                           advanceStep();
+                           removeFlags(1);
+                           loadRoute(tileMap[2], 6);
+                        }
+
+                        if(overlayData[3] == 736) {
+                           setState(39);
+                        }
+
+                        resetState2();
+                        advanceStep();
+                     }
+
+                     return true;
+                  }
+
+                  if(clockB == 66 && isHeld(16416)) {
+                     sendKey(38, 1);
+                     resetState2();
+                     advanceStep();
+                  }
+
+                  return true;
+               default:
+                  return true;
+               }
+            case 5:
+               Sprite.updateAll();
+               switch(actionStep) {
+               case 0:
+                  // Which string triggers the suit reset depends on whether in-app purchase is
+                  // enabled.
+                  if(!isIapEnabled() && overlayData[3] == 946 || isIapEnabled() && overlayData[3] == 738) {
+                     Controller.suitState = 0;
+                     if(level != 35 && level != 34) {
+                        Controller.applySuitState(Controller.suitState);
+                     } else if(sprites[0] != null) {
+                        sprites[0].release();
+                        sprites[0] = null;
+                        sprites2[34] = null;
+                     }
+
+                     resetAchievements(false);
+                     bgmFlag = false;
+                     if(level == 6) {
+                        updateSuitView(Controller.suitState);
+                     }
+
+                     saveHeader();
+                  }
+
+                  mapLayersOverlay(overlayData[2], overlayData[3], overlayData[4], overlayData[5]);
+                  actionStep = 1;
+                  return true;
+               case 1:
+                  checkButtonPress();
+                  pick = findButtonValue(3);
+                  if(isJustPressed(32768) && overlayData[6] == 10004) {
+                     sendKey(38, 1);
+                     Controller.suitState = 3;
+                     removeFlags(1);
+                     if(sprites2[0] != null && level == 6) {
+                        Controller.suitState = 3;
+                        layoutEntities();
+                        Controller.suitState = 3;
+                        updateSuitView(3);
+                     } else {
+                        loadRoute(tileMap[2], 6);
+                     }
+
+                     resetState2();
+                     advanceStep();
+                  }
+
+                  // Stays on this step until 65536 is held or button 2 is chosen.
+                  if(!isHeld(65536) && pick != 2) {
+                     return true;
+                  }
+
+                  sendKey(37, 1);
+                  // On level 6 the suit view is updated in place. Elsewhere the route to state 6
+                  // is loaded instead.
+                  if(level == 6) {
+                     Controller.suitState = 3;
+                     updateSuitView(3);
+                     resetState2();
+                     advanceStep();
+                     return true;
+                  }
+
+                  resetState2();
+                  advanceStep();
+                  removeFlags(1);
+                  loadRoute(tileMap[2], 6);
+                  resetState2();
+                  advanceStep();
+                  return true;
+               default:
+                  return true;
+               }
+            }
+         } else {
+            audioMuted = false;
+            return false;
+         }
+      }
+   }
+
+
+    /**
+     * Chooses the first unfinished script (the highest eligible slot when several qualify after
+     * slot 0) and loads its current step into currentStep, or clears currentStep when the step's
+     * state does not match gridW.
+     */
+    private static void pickNextScript() {
+        if (cachedCosts == null) {
+            // reloadCount stays -1 when no slot qualifies, so advanceScript must not run without a
+            // loaded table.
+            reloadCount = -1;
+            for (int i = 0; i < 6; ++i) {
+                if (i == 0) {
+                    // Slot 0 is the only one that stops the scan with break; slots 2 to 5 keep
+                    // scanning, so a later eligible slot overwrites cachedCosts and reloadCount
+                    // and the highest-indexed eligible script wins.
+                    if (flagsB[i] && flagD && !boughtFlags[i]) {
+                        cachedCosts = beatTable;
+                        scriptStep = 0;
+                        reloadCount = 0;
+                        break;
+                    }
+                } else if (i == 1) {
+                    if (flagsB[i] && !boughtFlags[i]) {
+                        // With pending items outstanding, slot 1 is marked done instead of being
+                        // played, so it is never offered again.
+                        if (Controller.pendingCount > 0) {
+                            boughtFlags[i] = true;
+                        } else {
+                            cachedCosts = nodeTable;
+                            scriptStep = 0;
+                            reloadCount = 1;
+                        }
+                    }
+                } else if (i == 2) {
+                    if (flagsB[i] && flagD && !boughtFlags[i]) {
+                        cachedCosts = edgeTable;
+                        scriptStep = 0;
+                        attemptsUsed = 0;
+                        reloadCount = 2;
+                    }
+                } else if (i == 3) {
+                    if (flagsB[i] && !boughtFlags[i]) {
+                        cachedCosts = linkTable;
+                        scriptStep = 0;
+                        reloadCount = 3;
+                    }
+                } else if (!GameScreen.isIapEnabled() && i == 4) {
+                    if (flagsB[i] && !boughtFlags[i]) {
+                        cachedCosts = fgRects;
+                        scriptStep = 0;
+                        reloadCount = 4;
+                        flagsB[5] = true;
+                        boughtFlags[5] = true;
+                    }
+                } else if (i == 4) {
+                    if (flagsB[i] && !boughtFlags[i]) {
+                        cachedCosts = bgRects;
+                        scriptStep = 0;
+                        reloadCount = 4;
+                    }
+                } else if (i == 5 && boughtFlags[4] && !flagsB[i]) {
+                    flagsB[i] = true;
+                    cachedCosts = fgRects;
+                    scriptStep = 0;
+                    reloadCount = 5;
+                }
+            }
+        }
+        if (cachedCosts == null) {
+            return;
+        }
+        // A step only starts while autoSave is on; with autoSave off currentStep always ends as
+        // null even though cachedCosts stays loaded.
+        if (autoSave && scriptStep >= 0 && scriptStep < cachedCosts.length) {
+            // Column 0 of each step row is the state that gridW must equal for the step to be
+            // shown.
+            boolean matches = level == cachedCosts[scriptStep][0];
+            // 10000 matches every state except the listed ones
+            if (cachedCosts[scriptStep][0] == 10000) {
+                matches = level != 4 && level != 14 && level != 43 && level != 1 && level != 47 && level != 2;
+            }
+            if (!matches) {
+                overlayData = null;
+                return;
+            }
+            overlayData = cachedCosts[scriptStep];
+            actionStep = 0;
+            return;
+        }
+        overlayData = null;
+    }
+
+    /**
+     * Moves to the next step of the loaded script; after the last step it marks the script's slot
+     * as bought, saves, and immediately picks the next script.
+     */
+    private static void advanceScript() {
+        overlayData = null;
+        // Requires cachedCosts to be non-null and reloadCount to be a valid slot, otherwise this
+        // throws.
+        if (++scriptStep >= cachedCosts.length) {
+            boughtFlags[reloadCount] = true;
+            int done = 0;
+            // Counts only the leading run of finished slots, so a gap stops the count; done equals
+            // the length only when every slot is finished.
+            for (int i = 0; i < boughtFlags.length && boughtFlags[i]; ++i) {
+                ++done;
+            }
+            if (boughtFlags[3]) {
+                bgmFlag = false;
+            }
+            if (done == boughtFlags.length) {
+                audioMuted = false;
+                autoSave = false;
+            }
+            // Progress is saved before cachedCosts is cleared, so a restart resumes after the
+            // finished script.
+            saveHeader();
+            cachedCosts = null;
+            reloadCount = -1;
+            pickNextScript();
+            return;
+        }
+        overlayData = cachedCosts[scriptStep];
+        actionStep = 0;
+    }
+
+    /**
+     * Runs one phase of this state: 0 sets up the result screen, 1 handles taps, 2 draws, 3 tears
+     * down.
+     */
+    private void updateState(int n) {
+        if (n == 0) {
+            if (GameScreen.isMode7()) {
+                GameBase.log("FREEE TRACK ENDLESSS");
+                Menu.reset();
+            }
+            // Bit 15 is cleared before the reward is added, so the reward is credited once per
+            // entry into phase 0.
+            removeFlags(1 << 15);
+            GameScreen.refreshScore(true);
+            if (GameScreen.isMode7()) {
+                coins2 += Controller.endlessReward();
+            } else {
+                coins2 += Controller.raceReward();
+            }
+            saveHeader();
+            hudSprite = new Entity(sprites[17], 120, 160);
+            hudSprite.setAnimation(67, 1);
+            frameCounter2 = 0;
+            // Flag bit 0 selects the failure layout, which uses pickItems and banner; otherwise
+            // the success layout uses carSprites and pickA.
+            if (hasFlags(1)) {
+                banner = Sprite.createBanner(102);
+                banner.params[4] = 0;
+                banner.params[6] = 4;
+                banner.params[10] = 1;
+                banner.params[11] = 3;
+                banner.params[7] = (short)GameBase.getFontId();
+                if (!hasFlags(1 << 18)) {
+                    String string;
+                    block: {
+                        int textId;
+                        int diff;
+                        switch (currentChapter) {
+                            case 0: {
+                                textId = 953;
+                                // diff is the shortfall shown to the player, for example levelBest
+                                // 10 minus counter 7 gives "3".
+                                diff = levelBest - counter;
+                                break;
+                            }
+                            case 2: {
+                                textId = 954;
+                                diff = levelBest - dragDistance;
+                                break;
+                            }
+                            case 6: {
+                                textId = 955;
+                                diff = levelBest - hitsLeft;
+                                break;
+                            }
+                            default: {
+                                string = stringFromId(102);
+                                break block;
+                            }
+                        }
+                        String text = stringFromId(textId);
+                        // With diff 1, "LAP(S)" becomes "LAP"; with any other value, including 0
+                        // or negative, it becomes "LAPS".
+                        int indexOf = text.indexOf("(S)");
+                        // drop the plural marker for one, spell it out otherwise
+                        if (indexOf != -1) {
+                            if (diff == 1) {
+                                text = new StringBuffer().append(text.substring(0, indexOf))
+                                        .append(text.substring(indexOf + "(S)".length())).toString();
+                            } else {
+                                text = new StringBuffer().append(text.substring(0, indexOf)).append("S")
+                                        .append(text.substring(indexOf + "(S)".length())).toString();
+                            }
+                        }
+                        string = formatArgs(text, new String[]{GameBase.formatNumber(diff, 0)});
+                    }
+                    Sprite.setString(2063, string);
+                    banner.setTextId(2063);
+                }
+                int n2 = 0;
+                // The loop is bounded by carSprites.length but fills pickItems, so pickItems must
+                // be at least as long as carSprites.
+                while (n2 < carSprites.length) {
+                    pickItems[n2] = new Entity(sprites2[6], 0, 0);
+                    if (n2 <= 2) {
+                        // Items 0 to 2 use animations 6 to 8 and later items use n2 + 2, so item 3
+                        // gets animation 5.
+                        pickItems[n2].setAnimation(n2 + 6, 1);
+                    } else {
+                        pickItems[n2].setAnimation(n2 + 2, 1);
+                    }
+                    ++n2;
+                }
+            } else {
+                ++activeSlot;
+                // codeCount keeps the highest activeSlot ever reached.
+                if (codeCount < activeSlot) {
+                    codeCount = activeSlot;
+                }
+                int n3 = GameScreen.findIndex(biCount, battleOrder);
+                // Writing 4 into the value slot marks this lane's route as finished;
+                // isLaneFinished tests for the same 4.
+                battleOrder[n3 + 1] = (short)4;
+                GameScreen.lockButton(activeSprite);
+                if (!GameScreen.isMode7()) {
+                    GameScreen.unlockNext(1);
+                }
+                saveHeader();
+                pickA = Sprite.createMarker(478);
+                pickA.params[4] = 0;
+                pickA.params[6] = 4;
+                pickA.params[9] = 1;
+                for (int i = 0; i < carSprites.length; ++i) {
+                    carSprites[i] = new Entity(sprites2[6], 0, 0);
+                    carSprites[i].setAnimation(i, 1);
+                }
+            }
+            GameScreen.setScreenMode(-1, -1);
+            GameBase.clearKeys();
+        }
+        if (n == 1) {
+            if (hasFlags(1)) {
+                // pickItems[2] acts as the retry button here.
+                if (pickItems[2].isTapped()) {
+                    if (flagsB[2]) {
+                        ++attemptsUsed;
+                        if (attemptsUsed >= 3) {
+                            flagsB[3] = true;
+                        }
+                    }
+                    modeId = 35;
+                    setState(49);
+                }
+            } else if (carSprites[1].isTapped()) {
+                // Each retry from the success screen raises checkpointCount, which unlocks
+                // tutorial slots at 1, 2, 4 and 9 retries.
+                ++checkpointCount;
+                flagsB[0] = true;
+                if (checkpointCount >= 2) {
+                    flagsB[1] = true;
+                }
+                if (checkpointCount >= 9) {
+                    flagsB[2] = true;
+                }
+                // After slot 2 is unlocked, three more retries unlock slot 3.
+                if (flagsB[2]) {
+                    ++attemptsUsed;
+                    if (attemptsUsed >= 3) {
+                        flagsB[3] = true;
+                    }
+                }
+                if (checkpointCount >= 4) {
+                    flagsB[4] = true;
+                }
+                modeId = 34;
+                setState(49);
+            }
+            // frameCounter2 saturates at 20, so it counts the first 20 frames only.
+            if (frameCounter2 < 20) {
+                ++frameCounter2;
+            }
+        }
+        if (n == 2) {
+            int n4;
+            renderFrame();
+            // Nothing but the frame and sprites is drawn until phaseCount reaches 7000.
+            if (phaseCount >= 7000) {
+                drawBackground();
+                if (hudSprite != null) {
+                    hudSprite.draw();
+                    hudSprite.update(frameDelta);
+                }
+                if (hasFlags(1)) {
+                    for (n4 = 0; n4 < pickItems.length; ++n4) {
+                        pickItems[n4].update(frameDelta);
+                        if (n4 != 3) {
+                            pickItems[n4].draw();
+                            continue;
+                        }
+                        // Item 3 is not drawn itself; it is only a touch zone, and a touch while
+                        // bit 14 is set fires key 6 once, because the bit is then cleared.
+                        if (hasFlags(1 << 14) && pickItems[n4].hitZone.find(pickItems[n4].getTouchArea(), 0, null) != null) {
+                            GameScreen.setAllKeys(true);
+                            GameScreen.removeFlags(1 << 14);
+                            GameScreen.sendKeyIfReady(6, 1);
+                        }
+                        banner.setPosition(40, GameBase.getScreenHeight() >> 1);
+                        if (banner.alpha == 0) continue;
+                        banner.drawAt(GameBase.graphics, -40, -30);
+                    }
+                } else {
+                    for (int i = 0; i < carSprites.length; ++i) {
+                        carSprites[i].update(frameDelta);
+                        if (i != 3) {
+                            carSprites[i].draw();
+                            continue;
+                        }
+                        // The marker follows the anchor point of car 3's current animation frame.
+                        pickA.setPosition(carSprites[i].getAnimation().pointX(carSprites[i].getAnimIndex(), carSprites[i].getFrameIndex()), carSprites[i].getAnimation().pointY(carSprites[i].getAnimIndex(), carSprites[i].getFrameIndex()));
+                        if (pickA.alpha == 0) continue;
+                        pickA.drawCentered(GameBase.graphics, -80, 37);
+                    }
+                }
+            }
+            refreshSprites();
+        }
+        if (n == 3) {
+            hudSprite = null;
+            resetState2();
+        }
+    }
+
+    /**
+     * The second argument is ignored; every entry is set to false.
+     */
+    private static void clearFlags(boolean[] flags, boolean unused) {
+        for (int i = 0; i < flags.length; ++i) {
+            flags[i] = false;
+        }
+    }
+
+    /**
+     * Sets bit 2 of slot n and clears it in the other four of slots 0 to 4; an n outside 0 to 4
+     * clears the bit in all of them.
+     */
+    private static void highlightSlot(int n) {
+        for (int i = 0; i < 5; ++i) {
+            if (i == n) {
+                achievementFlags[i] = (byte)(achievementFlags[i] | 4);
+                continue;
+            }
+            achievementFlags[i] = (byte)(achievementFlags[i] & 0xFFFFFFFB);
+        }
+    }
+
+    /**
+     * Flags are tested in order 2048, 1024, 4096, so a higher-priority flag hides the others.
+     */
+    private static void chooseNextScreen() {
+        playEffect(37, 1);
+        if (hasFlags(2048)) {
+            setState(34);
+        } else if (hasFlags(1024)) {
+            setState(35);
+        } else if (hasFlags(4096)) {
+            setState(6);
+        } else {
+            setState(36);
+        }
+    }
+
+    private static void restoreSnapshot() {
+        TextureCache.offsetX = ((int[])null)[0];
+        TextureCache.offsetY = ((int[])null)[1];
+        Controller.player.x = ((int[])null)[1];
+        Controller.player.y = ((int[])null)[2];
+        Controller.player.u = ((int[])null)[3];
+        Controller.player.v = ((int[])null)[4];
+        Controller.player.setAngle(((int[])null)[6]);
+        Controller.player.speed = ((int[])null)[7];
+        Controller.player.values[0] = ((int[])null)[8];
+        Controller.lap = ((int[])null)[9];
+    }
+
+    /**
+     * For each object in n to n2, inclusive: enabled objects with a route show their battleOrder
+     * value, or the bonus count when selected; disabled type-2 objects take their link from
+     * cellOffsets.
+     */
+    private static void updateObjectRange(int n, int n2) {
+        for (int i = n; i <= n2; ++i) {
+            Sprite sprite = Sprite.objects[i];
+            if (sprite.isEnabled() && sprite.params[20] != -1) {
+                if (sprite.getKind() == 1) {
+                    // findIndex returns -1 for a missing id, which would read battleOrder[0], so
+                    // every route object's id must appear in battleOrder.
+                    int n3 = GameScreen.findIndex(sprite.id, battleOrder);
+                    short s = battleOrder[n3 + 1];
+                    if (activeSprite == sprite) {
+                        // For example params[28] 10 with bonusCount 2 gives 10 + 6 - 4 = 12.
+                        sprite.vars[11] = (short)(sprite.params[28] + 6 - (bonusCount << 1));
+                        continue;
+                    }
+                    sprite.setProgress(s);
+                    continue;
+                }
+                if (sprite.getMode() != 2) continue;
+                if (activeSprite == sprite) {
+                    sprite.vars[11] = sprite.vars[9] + 1;
+                    sprite.vars[11] = 255;
+                    continue;
+                }
+                updateCounter();
+                continue;
+            }
+            if (sprite.type != 2 || 0 == sprite.params[15]) continue;
+            int n4 = GameScreen.findIndex(sprite.id, cellOffsets);
+            sprite.setLink(cellOffsets[n4 + 1]);
+        }
+    }
+
+    /**
+     * Shows only the objects of the active party's current page and hides the lanes that are
+     * switched off, then highlights done objects and the page's goal.
+     */
+    private static void refreshLanes() {
+        bonusCount = activeParty == 0 ? beCount : (activeParty == 1 ? bonusPhase : bgCount);
+        biCount = activeParty == 0 ? codeMax : (activeParty == 1 ? codeMin : codeLimit);
+        // codeGridA stores pairs: the first and last object index of each page, so page b uses
+        // entries 2b and 2b+1.
+        int n = codeGridA[activeParty][bonusCount << 1];
+        int n2 = codeGridA[activeParty][(bonusCount << 1) + 1];
+        codeE = n;
+        codeF = n2;
+        int i;
+        if (activeParty == 0) {
+            i = 25;
+            // Party 0 owns objects 25 to 77, party 1 owns 78 to 130, and party 2 owns 131 to 183.
+            while (i <= 77) {
+                if (i < n || i > n2) {
+                    Sprite.objects[i].setVisible(false);
+                } else {
+                    Sprite.objects[i].setVisible(true);
+                }
+                ++i;
+            }
+        } else if (activeParty == 1) {
+            i = 78;
+            while (i <= 130) {
+                if (i < n || i > n2) {
+                    Sprite.objects[i].setVisible(false);
+                } else {
+                    Sprite.objects[i].setVisible(true);
+                }
+                ++i;
+            }
+        } else if (activeParty == 2) {
+            i = 131;
+            while (i <= 183) {
+                if (i < n || i > n2) {
+                    Sprite.objects[i].setVisible(false);
+                } else {
+                    Sprite.objects[i].setVisible(true);
+                }
+                ++i;
+            }
+        }
+        // These checks come after the per-party loop, so a disabled lane stays hidden even when it
+        // is the active party.
+        if (!adFlag) {
+            i = 78;
+            while (i <= 130) {
+                Sprite.objects[i].setVisible(false);
+                ++i;
+            }
+            Sprite.objects[18].setVisible(false);
+        } else {
+            Sprite.objects[18].setVisible(true);
+        }
+        if (!effectsOn) {
+            i = 131;
+            while (i <= 183) {
+                Sprite.objects[i].setVisible(false);
+                ++i;
+            }
+            Sprite.objects[19].setVisible(false);
+        } else {
+            Sprite.objects[19].setVisible(true);
+        }
+        i = codeE;
+        while (i <= codeF) {
+            Sprite sprite = Sprite.objects[i];
+            if (sprite.isEnabled() && sprite.params[20] != -1) {
+                int n3;
+                if (sprite.params[11] == 69 || sprite.getStatus() == 4) {
+                    sprite.setHighlighted(true);
+                }
+                if (sprite.id == (n3 = codeGridB[activeParty][bonusCount])) {
+                    sprite.setHighlighted(true);
+                    updateCounter();
+                }
+            }
+            ++i;
+        }
+    }
+
+    /**
+     * Falls back to the stored id biCount when nothing is selected; -1 means none. Returns whether
+     * a selection exists.
+     */
+    private static boolean ensureSelected() {
+        if (null == activeSprite) {
+            if (-1 != biCount) {
+                activeSprite = Sprite.byId(biCount);
+            }
+            if (null == activeSprite) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static void releaseSelected() {
+        short s;
+        if (!ensureSelected()) {
+            return;
+        }
+        short s2 = activeSprite.params[15];
+        s = activeSprite.params[26];
+        short s3 = activeSprite.params[25];
+        if (s2 != -1) {
+            Sprite.byId(s2).activate();
+        }
+        if (s != -1) {
+            Sprite.byId(s).activate();
+        }
+        if (s3 != -1) {
+            Sprite.byId(s3).deactivate();
+        }
+    }
+
+    /**
+     * Requires n to be present in battleOrder; a missing key reads index 0.
+     */
+    static int getRouteValue(int n) {
+        int n2 = GameScreen.findIndex(n, battleOrder);
+        return battleOrder[n2 + 1];
+    }
+
+    /**
+     * Unlike refreshLanes, this also resets activeSprite from the stored id before the page is
+     * refreshed.
+     */
+    private static void loadArea() {
+        biCount = activeParty == 0 ? codeMax : (activeParty == 1 ? codeMin : codeLimit);
+        activeSprite = Sprite.byId(biCount);
+        bonusCount = activeParty == 0 ? beCount : (activeParty == 1 ? bonusPhase : bgCount);
+        int n = codeGridA[activeParty][bonusCount << 1];
+        int n2 = codeGridA[activeParty][(bonusCount << 1) + 1];
+        int i = n;
+        while (i <= n2) {
+            Sprite sprite = Sprite.objects[i];
+            int n3;
+            if (sprite.isEnabled() && sprite.params[20] != -1) {
+                if (sprite.getKind() == 1) {
+                    n3 = GameScreen.findIndex(sprite.id, battleOrder);
+                    sprite.setProgress(battleOrder[n3 + 1]);
+                } else if (sprite.getMode() == 2) {
+                    updateCounter();
+                }
+            } else if (sprite.type == 2 && 0 != sprite.params[15]) {
+                n3 = GameScreen.findIndex(sprite.id, cellOffsets);
+                sprite.setLink(cellOffsets[n3 + 1]);
+            }
+            ++i;
+        }
+        refreshLanes();
+    }
+
+    // Searches the even slots of a key/value table; returns the key's index or -1.
+    static int findIndex(int n, short[] sArray) {
+        for (int i = 0; i < sArray.length; i += 2) {
+            if (n != sArray[i]) continue;
+            return i;
+        }
+        return -1;
+    }
+
+    /**
+     * A range is complete only when exactly five objects in it are done; five is assumed to be the
+     * size of every counter group.
+     */
+    private static boolean countActive(int n, int n2) {
+        codeShift = 0;
+        int n3 = n;
+        while (n3 <= n2) {
+            if (Sprite.objects[n3].isDone()) {
+                ++codeShift;
+            }
+            ++n3;
+        }
+        if (codeShift == 5) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean tryFinishCounter() {
+        // codeGridD holds the counter group bounds as pairs per page, like codeGridA.
+        int n = codeGridB[activeParty][bonusCount];
+        int n2 = codeGridD[activeParty][bonusCount << 1];
+        int n3 = codeGridD[activeParty][(bonusCount << 1) + 1];
+        if (GameScreen.countActive(n2, n3)) {
+            Sprite.byId(n).setHighlighted(false);
+            GameScreen.drawSprite(Sprite.byId(n), 64);
+            return true;
+        }
+        return false;
+    }
+
+    private static void updateCounter() {
+        int n2 = codeGridD[activeParty][bonusCount << 1];
+        int n3 = codeGridD[activeParty][(bonusCount << 1) + 1];
+        GameScreen.countActive(n2, n3);
+        Sprite sprite = Sprite.byId(codeGridB[activeParty][bonusCount]);
+        if (sprite.getStatus() == 4) {
+            sprite.setAnimation(79 + activeParty);
+            return;
+        }
+    }
+
+    private static void checkBonus() {
+        switch (activeParty) {
+            case 0: {
+                Sprite sprite2 = Sprite.byId(172);
+                // Lane 0 completes on page 2 when object 172 shows animation 79, which matches 79
+                // + activeParty in updateCounter; lanes 1 and 2 use 80 and 81.
+                if (beCount != 2 || sprite2.params[11] != 79) break;
+                GameScreen.lockButton(Sprite.objects[190]);
+                break;
+            }
+            case 1: {
+                Sprite sprite3 = Sprite.byId(262);
+                if (bonusPhase != 2 || sprite3.params[11] != 80) break;
+                GameScreen.lockButton(Sprite.objects[190]);
+                break;
+            }
+            case 2: {
+                Sprite sprite = Sprite.byId(373);
+                if (bgCount != 2 || sprite.params[11] != 81) break;
+                GameScreen.lockButton(Sprite.objects[190]);
+            }
+        }
+    }
+
+    private static boolean isLaneFinished(int n) {
+        // A lane counts as finished when its first goal's route value is 4.
+        int n2 = GameScreen.findIndex(codeGridB[n][0], battleOrder);
+        if (battleOrder[n2 + 1] == 4) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void selectFirstObject() {
+        if (activeParty == 0) {
+            // An id of 0 means no object is stored yet, so the lane's entry object is picked only
+            // if its status is 2.
+            if (codeMax == 0) {
+                Sprite sprite = Sprite.byId(95);
+                if (sprite.getStatus() == 2) {
+                    biCount = 95;
+                    activeSprite = sprite;
+                    activeSprite.select();
+                }
+            } else if (Sprite.byId(codeMax).getStatus() != 4) {
+                activeSprite = Sprite.byId(codeMax);
+                activeSprite.select();
+            }
+        }
+        if (adFlag && activeParty == 1) {
+            if (codeMin == 0) {
+                Sprite sprite = Sprite.byId(207);
+                if (sprite.getStatus() == 2) {
+                    biCount = 207;
+                    activeSprite = sprite;
+                    activeSprite.select();
+                }
+            } else if (Sprite.byId(codeMin).getStatus() != 4) {
+                activeSprite = Sprite.byId(codeMin);
+                activeSprite.select();
+            }
+        }
+        if (effectsOn && activeParty == 2) {
+            if (codeLimit == 0) {
+                Sprite sprite = Sprite.byId(276);
+                if (sprite.getStatus() == 2) {
+                    biCount = 276;
+                    activeSprite = sprite;
+                    activeSprite.select();
+                }
+            } else if (Sprite.byId(codeLimit).getStatus() != 4) {
+                activeSprite = Sprite.byId(codeLimit);
+                activeSprite.select();
+            }
+        }
+    }
+
+    private static void updateIconFrames() {
+        // Frame 29 marks the active party's tab and 28 marks the inactive ones.
+        Sprite.objects[20].params[5] = activeParty == 0 ? (short)29 : 28;
+        Sprite.objects[21].params[5] = activeParty == 1 ? (short)29 : 28;
+        Sprite.objects[22].params[5] = activeParty == 2 ? (short)29 : 28;
+    }
+
+
+	// Saves the controller state and progress values, or restores them.
+	private static void switchState(boolean save) {
+		if(save) {
+			Controller.active = Controller.isEnabled();
+			// The save slots codeShift and codeMask hold the progress and coin values until a
+			// later restore copies them back.
+			codeShift = bestProgress;
+			codeMask = coins2;
+		} else {
+			Controller.setEnabled(Controller.active);
+			bestProgress = codeShift;
+			coins2 = codeMask;
+		}
+
+		// Runs on both save and restore, so the collision flags are always cleared to false
+		// whichever way the state moves.
+		clearFlags(computeCollision, false);
+	}
+
+	private static void begin() {
+		if(isIapEnabled()) {
+			active = true;
+			setHighlighted(true);
+			pushItems(46);
+		} else {
+			queueCommandB(520, 993);
+		}
+
+	}
+
+	private static boolean findMatch(int targetId) {
+		// Both bounds are inclusive, so the scan covers Sprite.all from codeE through codeF.
+		for(int index = codeE; index <= codeF; ++index) {
+			Sprite sprite;
+			// A sprite matches only when it is alive and ready, its fields[20] is not -1, its
+			// fields[11] is not 69, its type is not 4, and its id maps to targetId.
+			if((sprite = Sprite.all[index]).isAlive() && sprite.fields[20] != -1 && sprite.fields[11] != 69 && sprite.getType() != 4 && targetId == Sprite.idOf(sprite.id) && sprite.isReady()) {
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	/**
+	 * Returns the first position of the active sprite's id in the selected table, or -1 when it is
+	 * absent.
+	 */
+	private static int indexOfTarget(int tableId) {
+		int[] table = selectTable(tableId);
+
+		for(int index = 0; index < table.length; ++index) {
+			if(table[index] == Sprite.idOf(activeSprite.id)) {
+				return index;
+			}
+		}
+
+		return -1;
+	}
+
+	/**
+	 * Table 1 picks by bonusPhase, table 2 by bgCount and any other id by beCount; a counter of 2
+	 * or more falls to the third table.
+	 */
+	private static int[] selectTable(int tableId) {
+		int[] table;
+		switch(tableId) {
+			case 1:
+				if(bonusPhase == 0) {
+					table = animFrames;
+				} else if(bonusPhase == 1) {
+					table = endFrames;
+				} else {
+					table = cellCosts;
+				}
+				break;
+			case 2:
+				if(bgCount == 0) {
+					table = idsK;
+				} else if(bgCount == 1) {
+					table = hitBoxes;
+				} else {
+					table = damageTable;
+				}
+				break;
+			default:
+				if(beCount == 0) {
+					table = defaultTable0;
+				} else if(beCount == 1) {
+					table = cellFlags;
+				} else {
+					table = bonusTable2;
+				}
+		}
+
+		return table;
+	}
 }
