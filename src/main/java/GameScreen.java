@@ -809,7 +809,7 @@ public final class GameScreen extends GameBase {
                     // entry.
                     if (clockB == 45) {
                         if (button == 3 || isHeld(65536)) {
-                            dismissDialog();
+                            resetState2();
                             if (level == 12) {
                                 setState(43);
                                 flagBits |= 1;
@@ -821,47 +821,47 @@ public final class GameScreen extends GameBase {
                         // and the popup may be gone afterwards. The null check below guards the
                         // second read.
                         if (button == 2 || isJustPressed(16416)) {
-                            handleKey(Sprite.popups[4].props[5]);
-                            dismissDialog();
-                            if (Sprite.popups[4] != null && Sprite.popups[4].props[5] == 333) {
+                            handleKey(Sprite.popups[4].params[5]);
+                            resetState2();
+                            if (Sprite.popups[4] != null && Sprite.popups[4].params[5] == 333) {
                                 enteredCode = "";
                             }
                         }
                     } else {
                         // The id is read once here so it stays usable after dismissDialog clears
                         // the popup.
-                        short topId = Sprite.popups[4].props[5];
+                        short topId = Sprite.popups[4].params[5];
                         if (isJustPressed(32768)) {
                             sendKey(39, 1);
-                            dismissDialog();
+                            resetState2();
                             handleKey(topId);
                         }
                         // The else branch below runs when button 2 was hit, or when a held key
                         // counts as a choice. A held back key counts unless the top id is 2061 or
                         // popup 1 shows 895. A held 16416 key counts only when popup 1 shows 895
                         // and the top id is not 2061.
-                        if (button != 2 && (!isHeld(65536) || topId == 2061 || Sprite.popups[1] != null && Sprite.popups[1].props[5] == 895)
-                                && (!isHeld(16416) || topId == 2061 || Sprite.popups[1] == null || Sprite.popups[1].props[5] != 895)) {
+                        if (button != 2 && (!isHeld(65536) || topId == 2061 || Sprite.popups[1] != null && Sprite.popups[1].params[5] == 895)
+                                && (!isHeld(16416) || topId == 2061 || Sprite.popups[1] == null || Sprite.popups[1].params[5] != 895)) {
                             // Id 2061 treats a held back key as a plain close and queues no
                             // command.
                             if (button == 10 || isHeld(65536) && topId == 2061) {
-                                dismissDialog();
+                                resetState2();
                             }
                         } else {
                             // The sound is skipped when popup 1 shows 895.
-                            if (Sprite.popups[1] == null || Sprite.popups[1].props[5] != 895) {
+                            if (Sprite.popups[1] == null || Sprite.popups[1].params[5] != 895) {
                                 sendKey(37, 1);
                             }
-                            dismissDialog();
+                            resetState2();
                             switch (topId) {
                                 // Ids 769 and 770 queue the same command, and 768 and 2061 share
                                 // another.
                                 case 768, 2061 ->
-                                    queueCommand(44, 770, 6, 7);
+                                    queueCommandA(44, 770, 6, 7);
                                 case 769 ->
-                                    queueCommand(767, 768, 6, 7);
+                                    queueCommandA(767, 768, 6, 7);
                                 case 770 ->
-                                    queueCommand(767, 768, 6, 7);
+                                    queueCommandA(767, 768, 6, 7);
                                 default -> {
                                 }
                             }
@@ -880,7 +880,7 @@ public final class GameScreen extends GameBase {
                         // Every table used by later states is read from this one resource.
                         // getData(4) and getData(38) are read only to step past them, so the index
                         // order must match the resource layout.
-                        GameBase.openResource("/17");
+                        GameBase.openPack("/17");
                         bitMaskInts = (int[]) GameBase.getData(0);
                         codeGrid = (int[][]) GameBase.getData(1);
                         doorTable = (int[][]) GameBase.getData(2);
@@ -907,9 +907,9 @@ public final class GameScreen extends GameBase {
                         cellFlags2 = (int[]) GameBase.getData(21);
                         TextureCache.frameIds = (short[]) GameBase.getData(22);
                         Overlay.data = (short[]) GameBase.getData(23);
-                        Menu.layouts = (short[][]) GameBase.getData(27);
-                        Sprite.frameTable = (int[]) GameBase.getData(29);
-                        Sprite.offsetTable = (int[]) GameBase.getData(28);
+                        Menu.slotLists = (short[][]) GameBase.getData(27);
+                        Sprite.labelKeys = (int[]) GameBase.getData(29);
+                        Sprite.itemValues = (int[]) GameBase.getData(28);
                         comboTable2 = (int[][]) GameBase.getData(30);
                         // The IAP build and the non-IAP build read different indices for the link,
                         // combo, tip and reward tables. Both sets of entries must exist in the
@@ -917,12 +917,12 @@ public final class GameScreen extends GameBase {
                         if (isIapEnabled()) {
                             linkTable = (int[][]) GameBase.getData(26);
                             comboTable = (int[][]) GameBase.getData(31);
-                            Sprite.tipTable = (int[]) GameBase.getData(41);
+                            Sprite.itemCosts = (int[]) GameBase.getData(41);
                             rewardTable = (int[]) GameBase.getData(43);
                         } else {
                             linkTable = (int[][]) GameBase.getData(45);
                             comboTable = (int[][]) GameBase.getData(40);
-                            Sprite.tipTable = (int[]) GameBase.getData(42);
+                            Sprite.itemCosts = (int[]) GameBase.getData(42);
                             rewardTable = (int[]) GameBase.getData(44);
                         }
                         layoutTable = (int[][]) GameBase.getData(32);
@@ -933,7 +933,7 @@ public final class GameScreen extends GameBase {
                         TextureCache.sizes = (int[]) GameBase.getData(36);
                         effectTable = (int[][]) GameBase.getData(35);
                         bonusPoints = (int[]) GameBase.getData(37);
-                        GameBase.closeResource();
+                        GameBase.closePack();
 
                         GameBase.setEncoding("UTF-8");
                         sprites = new ArrayPool[75];
@@ -955,7 +955,7 @@ public final class GameScreen extends GameBase {
                         autoSelect = false;
 
                         if (isIapEnabled()) {
-                            GameBase.openPack(GameBase.getLocaleCode(), 50L);
+                            GameBase.postRequest(GameBase.getLocaleCode(), 50L);
                         }
 
                         // Each property read has its own try, so a failure in one does not skip
@@ -982,7 +982,7 @@ public final class GameScreen extends GameBase {
                             byte[] mission;
                             // The saved bytes are row-major: 3 rows of 7, 21 bytes in all. Row n
                             // starts at byte n*7.
-                            if ((mission = GameBase.loadRecord("MISSION")) != null && mission.length == getMissionDataSize()) {
+                            if ((mission = GameBase.loadRecord("MISSION")) != null && mission.length == gridLength()) {
                                 int off = 0;
                                 for (int n = 0; n < cooldowns.length; n++) {
                                     System.arraycopy(mission, off, cooldowns[n], 0, cooldowns[n].length);
@@ -1018,7 +1018,7 @@ public final class GameScreen extends GameBase {
                     break;
                 case 2:
                     if (event == 0) {
-                        GameBase.openResource("/4");
+                        GameBase.openPack("/4");
                         sprites[54] = buildWidgetFlagged(0, 1, 1, true);
                         dirty = true;
                         menuStep = 0;
@@ -1035,32 +1035,32 @@ public final class GameScreen extends GameBase {
                                 break;
                             case 1:
                                 sprites[74] = buildWidgetFlagged(1, 1, 1, true);
-                                GameBase.closeResource();
+                                GameBase.closePack();
                                 break;
                             case 2: {
                                 // Texts come from a path built from the locale code, so "/" plus
                                 // the code.
                                 GameBase.loadTexts(new StringBuffer().append("/").append(GameBase.getLocaleCode()).toString(), 0);
-                                GameBase.openResource("/2");
+                                GameBase.openPack("/2");
                                 sprites[60] = buildWidgetSimple(5, 0);
                                 short[] data = (short[]) GameBase.getData(7);
                                 sprites[60].setMapping(data);
-                                GameBase.closeResource();
+                                GameBase.closePack();
                                 break;
                             }
                             case 3:
-                                GameBase.openResource("/11");
+                                GameBase.openPack("/11");
                                 initArrays();
                                 ensureBlockLoaded(16);
-                                GameBase.closeResource();
+                                GameBase.closePack();
                                 break;
                             case 4:
-                                GameBase.openResource("/7");
+                                GameBase.openPack("/7");
                                 if (sprites2[30] == null) {
                                     ensureModule(30);
                                 }
                                 sprites2[29] = buildWidgetFlagged(29, 0, 0, false);
-                                GameBase.closeResource();
+                                GameBase.closePack();
                                 break;
                             default:
                                 addFlags(8192);
@@ -1129,7 +1129,7 @@ public final class GameScreen extends GameBase {
                                 nextState = 14;
                                 currentMenu = tileMap[1];
                                 setState(4);
-                                prepareBattle();
+                                resetMenuState();
                             } else {
                                 setState(6);
                             }
@@ -1153,28 +1153,28 @@ public final class GameScreen extends GameBase {
                             sprites2[30] = null;
                         }
                         setScreenMode(-1, -1);
-                        prepareBattle();
+                        resetMenuState();
                         GameBase.setInputMode(1);
                         if (currentMenu != tileMap[0]) {
                             setAllKeys(true);
                         }
                         if (sprites2[30] == null) {
-                            GameBase.openResource("/7");
+                            GameBase.openPack("/7");
                             ensureModule(30);
-                            GameBase.closeResource();
+                            GameBase.closePack();
                         }
                         openMainScreen(16);
                         // The first menu shows only element 1. The second menu does the same
                         // unless flag 128 is set, and every other case shows elements 0, 2, 3 and
                         // 5 with a random value from randomRange(614, 619) on element 5.
                         boolean isMenuA = currentMenu == tileMap[0] || !hasFlags(128) && currentMenu == tileMap[1];
-                        Sprite.elements[0].setVisible(!isMenuA);
-                        Sprite.elements[1].setVisible(isMenuA);
-                        Sprite.elements[2].setVisible(!isMenuA);
-                        Sprite.elements[3].setVisible(!isMenuA);
-                        Sprite.elements[5].setVisible(!isMenuA);
+                        Sprite.screenSprites[0].setVisible(!isMenuA);
+                        Sprite.screenSprites[1].setVisible(isMenuA);
+                        Sprite.screenSprites[2].setVisible(!isMenuA);
+                        Sprite.screenSprites[3].setVisible(!isMenuA);
+                        Sprite.screenSprites[5].setVisible(!isMenuA);
                         if (!isMenuA) {
-                            Sprite.elements[5].props[5] = (short) GameBase.randomRange(614, 619);
+                            Sprite.screenSprites[5].params[5] = (short) GameBase.randomInt(614, 619);
                         }
                     }
 
@@ -1196,7 +1196,7 @@ public final class GameScreen extends GameBase {
                         }
                         currentMenu = null;
                         if (actionSent) {
-                            dismissDialog();
+                            resetState2();
                         }
                         // Module 29 is kept when the next state is 3, which uses it.
                         if (sprites2[29] != null && currentState != 3) {
@@ -1216,15 +1216,15 @@ public final class GameScreen extends GameBase {
                                 pausedMs = 0L;
                                 Controller.resetSession();
                                 setAllKeys(true);
-                                resetGameView();
+                                resetZoom();
                                 musicTrack = -1;
                                 setState(nextState);
                                 nextState = -1;
                             } else {
-                                updateSoundToggle();
+                                runCurrentStep();
                             }
                         } else {
-                            updateSoundToggle();
+                            runCurrentStep();
                         }
                         // Any other pending target state is entered only once dragging has ended
                         // and dirtyFlag is set.
@@ -1268,7 +1268,7 @@ public final class GameScreen extends GameBase {
                         // The single button covers the whole screen, so any touch counts.
                         // groupDepth goes up by one on each entry.
                         groupDepth++;
-                        addButton(0, 0, 0, 0, GameBase.screenWidth(), GameBase.screenHeight());
+                        addButton(0, 0, 0, 0, GameBase.getScreenWidth(), GameBase.getScreenHeight());
                     }
 
                     if (event == 1) {
@@ -1303,7 +1303,7 @@ public final class GameScreen extends GameBase {
                     }
                     break;
                 case 6:
-                    runMenuState(event);
+                    updateScene(event);
                     break;
                 case 8:
                     if (event == 0) {
@@ -1326,7 +1326,7 @@ public final class GameScreen extends GameBase {
                     }
                     break;
                 case 9:
-                    runMenuStep(event);
+                    runMenuState(event);
                     break;
                 case 11:
                     handleEvent(event);
@@ -1334,7 +1334,7 @@ public final class GameScreen extends GameBase {
                 case 12: {
                     GameScreen self = this;
                     if (event == 0) {
-                        releaseKeys();
+                        pauseGame();
                         setScreenMode(-1, -1);
                         openMainScreen(30);
                         // The tip index is clamped to the last entry of rewardTable, so an index
@@ -1349,15 +1349,15 @@ public final class GameScreen extends GameBase {
                         // The IAP and non-IAP builds show the same text id 2014 through different
                         // element slots: 3 and 4 versus 1 and 2.
                         if (!isIapEnabled()) {
-                            Sprite.setText(2014, GameBase.textFor(textId, 0));
-                            Sprite.elements[4].setVisible(true);
-                            Sprite.elements[3].setVisible(true);
-                            Sprite.elements[3].setContent(2014);
+                            Sprite.setText(2014, GameBase.lookupString(textId));
+                            Sprite.screenSprites[4].setVisible(true);
+                            Sprite.screenSprites[3].setVisible(true);
+                            Sprite.screenSprites[3].setContent(2014);
                         } else {
-                            Sprite.setText(2014, GameBase.textFor(textId, 0));
-                            Sprite.elements[2].setVisible(true);
-                            Sprite.elements[1].setVisible(true);
-                            Sprite.elements[1].setContent(2014);
+                            Sprite.setText(2014, GameBase.lookupString(textId));
+                            Sprite.screenSprites[2].setVisible(true);
+                            Sprite.screenSprites[1].setVisible(true);
+                            Sprite.screenSprites[1].setContent(2014);
                         }
                         redrawSlot(30);
                         // 120 update ticks go by before the screen moves on to state 43 by itself.
@@ -1374,16 +1374,16 @@ public final class GameScreen extends GameBase {
                         // is built first if it is missing and isMode7 is true.
                         if (self.cooldown <= 0) {
                             if (isMode7() && sprites2[9] == null) {
-                                GameBase.openResource("/7");
+                                GameBase.openPack("/7");
                                 sprites2[9] = buildWidgetFlagged(9, 0, 0, false);
-                                GameBase.closeResource();
+                                GameBase.closePack();
                             }
                             setState(43);
                             flagBits |= 1;
                             setAllKeys(false);
                         }
                         if (isJustPressed(16416)) {
-                            KeyQueue.stop(58);
+                            KeyQueue.release(58);
                             if (Controller.tutorialActive && Controller.hasFlag(4)) {
                                 Controller.tutorialActive = false;
                                 Controller.tipIndex = -1;
@@ -1393,22 +1393,22 @@ public final class GameScreen extends GameBase {
                                 // reward is also unavailable.
                                 if (!Controller.isUnlocked(rewardTable[GameBase.minOf(Controller.tipIndex, rewardTable.length - 1)])) {
                                     if (isMode7() && sprites2[9] == null) {
-                                        GameBase.openResource("/7");
+                                        GameBase.openPack("/7");
                                         sprites2[9] = buildWidgetFlagged(9, 0, 0, false);
-                                        GameBase.closeResource();
+                                        GameBase.closePack();
                                     }
                                     sendKey(37, 1);
                                     if (!isIapEnabled()) {
-                                        showMessage(373, 887);
+                                        queueCommandB(373, 887);
                                         // This break leaves the whole state case, skipping the
                                         // touch check below for this frame.
                                         break;
                                     }
                                     int tipSlot = GameBase.minOf(Controller.tipIndex, rewardTable.length - 1);
                                     if ((!Controller.tutorialActive || !Controller.hasFlag(4)) && !Controller.isAvailable(rewardTable[tipSlot])) {
-                                        showMessage(520, 993);
+                                        queueCommandB(520, 993);
                                     }
-                                    Sprite.elements[0].setEnabled(false);
+                                    Sprite.screenSprites[0].setEnabled(false);
                                     break;
                                 }
                                 // The header is saved before the game starts, whether or not the
@@ -1422,7 +1422,7 @@ public final class GameScreen extends GameBase {
                         sendKeyIfReady(58, 1);
                         // Each frame with a screen touch takes 24 ticks off the countdown, with a
                         // floor of 0. A touch held through 5 frames clears the full 120.
-                        if (isAreaTouched(1, GameBase.screenWidth(), GameBase.screenHeight())) {
+                        if (isTapIn(1, GameBase.getScreenWidth(), GameBase.getScreenHeight())) {
                             self.cooldown -= 24;
                             if (self.cooldown < 0) {
                                 self.cooldown = 0;
@@ -1448,7 +1448,7 @@ public final class GameScreen extends GameBase {
                     break;
                 }
                 case 13:
-                    runSubMenu(event);
+                    runMenuStep(event);
                     break;
                 case 14:
                     if (event == 0) {
@@ -1475,33 +1475,33 @@ public final class GameScreen extends GameBase {
                         // The buttons are copied from the screen once and reused on later entries.
                         if (buttons == null) {
                             openMainScreen(1);
-                            buttons = new Sprite[Sprite.elementCount];
-                            System.arraycopy(Sprite.elements, 0, buttons, 0, Sprite.elementCount);
+                            buttons = new Sprite[Sprite.screenCount];
+                            System.arraycopy(Sprite.screenSprites, 0, buttons, 0, Sprite.screenCount);
                             int nextIdx = 1;
                             // Unlocked slots are packed leftward: each one takes the x of the next
                             // free button, starting at button 1. The shift by 8 stores it in fixed
                             // point with 8 fraction bits. If only slot 5 is unlocked, button 2
                             // moves to button 1's x.
                             if (computeCollision[4]) {
-                                buttons[1].fixedX = buttons[nextIdx].props[2] << 8;
+                                buttons[1].posX = buttons[nextIdx].params[2] << 8;
                                 buttons[1].setHighlighted(true);
                                 nextIdx++;
                             }
                             if (computeCollision[5]) {
-                                buttons[2].fixedX = buttons[nextIdx].props[2] << 8;
+                                buttons[2].posX = buttons[nextIdx].params[2] << 8;
                                 buttons[2].setHighlighted(true);
                                 nextIdx++;
                             }
                             if (computeCollision[6]) {
-                                buttons[3].fixedX = buttons[nextIdx].props[2] << 8;
+                                buttons[3].posX = buttons[nextIdx].params[2] << 8;
                                 buttons[3].setHighlighted(true);
                             }
-                            buttons[6].props[5] = 2000;
-                            Sprite.setText(2000, GameBase.textFor(Controller.getCurrentLevel(), 0));
-                            buttons[8].reset();
-                            buttons[13].reset();
+                            buttons[6].params[5] = 2000;
+                            Sprite.setText(2000, GameBase.lookupString(Controller.getCurrentLevel()));
+                            buttons[8].resetAnimation();
+                            buttons[13].resetAnimation();
                         }
-                        selectSequence();
+                        pickNextScript();
 
                         elapsedMs = 0L;
                         offsetY = 79;
@@ -1526,7 +1526,7 @@ public final class GameScreen extends GameBase {
                         }
                         if (activeMenu2 == null) {
                             (activeMenu2 = new Entity(sprites[17], 0, 0)).setAnimation(27, -1);
-                            activeMenu2.setPosition(GameBase.screenWidth() >> 1, 160);
+                            activeMenu2.setPosition(GameBase.getScreenWidth() >> 1, 160);
                         }
 
                         // Paused time counts from zero only when the game is entered from state 4.
@@ -1549,7 +1549,7 @@ public final class GameScreen extends GameBase {
                                     // Returning from states 11 or 12 keeps the current music
                                     // instead of choosing a new track.
                                     if (lastScreen != 11 && lastScreen != 12) {
-                                        musicTrack = GameBase.randomRange(0, trackList.length);
+                                        musicTrack = GameBase.randomInt(0, trackList.length);
                                     }
                                     break;
                                 case 0:
@@ -1597,7 +1597,7 @@ public final class GameScreen extends GameBase {
                         }
 
                         addFlags(512);
-                        if (Controller.checkOption(8)) {
+                        if (Controller.hasFlag(8)) {
                             sendKeyIfReady(76, 0);
                         }
                     } else if (event == 1) {
@@ -1608,7 +1608,7 @@ public final class GameScreen extends GameBase {
                                 if (!Menu.loading) {
                                     cursorX++;
                                     if (Overlay.current != null) {
-                                        Overlay.current.update();
+                                        Overlay.current.advance();
                                         // An open dialog is closed by a held back key while
                                         // dialogs are enabled. In every other case the overlay
                                         // alone is updated this frame.
@@ -1642,7 +1642,7 @@ public final class GameScreen extends GameBase {
                                             animPos = animFrom + animDelta * animTime / animDuration;
                                             animTime += frameDelta;
                                         }
-                                        Controller.instance.updateScore();
+                                        Controller.instance.refresh();
                                     }
                                     if (gameOver && --hudAlpha <= 0) {
                                         resetZoom();
@@ -1657,7 +1657,8 @@ public final class GameScreen extends GameBase {
                                             refillTimer -= 18000;
                                             Controller.instance.addEnergy(1);
                                         }
-                                        updateTimers();
+                                        Controller.update();
+                                        updateMission();
                                         // comboTimer climbs by comboStep and stops at 21. A
                                         // negative value stays untouched.
                                         if (comboTimer >= 0 && (comboTimer += comboStep) >= 21) {
@@ -1670,7 +1671,7 @@ public final class GameScreen extends GameBase {
                                 } else if (!Menu.loadStep()) {
                                     Menu.loading = false;
                                     Menu.loaded = true;
-                                    GameBase.closeResource();
+                                    GameBase.closePack();
                                 }
                             }
                         }
@@ -1681,7 +1682,7 @@ public final class GameScreen extends GameBase {
                             if (autoSelect) {
                                 TextureCache.release();
                             }
-                            releaseKeys();
+                            pauseGame();
                             sendKey(38, 1);
                             setState(11);
                         }
@@ -1707,10 +1708,10 @@ public final class GameScreen extends GameBase {
                         }
                     } else if (event == 2) {
                         drawBackground();
-                        drawGame();
+                        renderFrame();
                         if (Menu.loading) {
                             if (barWidget == null) {
-                                (barWidget = new Entity(sprites2[30], GameBase.screenWidth() >> 1, GameBase.screenHeight() >> 1)).setFrame(0);
+                                (barWidget = new Entity(sprites2[30], GameBase.getScreenWidth() >> 1, GameBase.getScreenHeight() >> 1)).setFrame(0);
                             }
                             barWidget.draw();
                             barWidget.update(frameDelta);
@@ -1718,7 +1719,7 @@ public final class GameScreen extends GameBase {
                     } else if (event == 4) {
                         // On resume, the time spent suspended is added to pausedMs, measured from
                         // startMs, which was stored when the app was suspended.
-                        nowMs = GameBase.now();
+                        nowMs = GameBase.timeMillis();
                         pausedMs += nowMs - startMs;
                         autoSelect = false;
                         Sprite.dragActive = false;
@@ -1730,20 +1731,20 @@ public final class GameScreen extends GameBase {
                             setState(11);
                         }
                     } else if (event == 5) {
-                        startMs = GameBase.now();
+                        startMs = GameBase.timeMillis();
                         autoSelect = true;
                     }
                     // Leaving the game without isMode7 rebuilds the menu modules that were
                     // released on entry. Modules 2 and 28 are rebuilt only when the next state is
                     // not 11.
                     if (event == 3 && !isMode7()) {
-                        GameBase.openResource("/7");
+                        GameBase.openPack("/7");
                         sprites2[9] = buildWidgetFlagged(9, 0, 0, false);
                         if (currentState != 11) {
                             sprites2[2] = buildWidgetFlagged(2, 0, 0, false);
                             sprites2[28] = buildWidgetFlagged(28, 0, 0, false);
                         }
-                        GameBase.closeResource();
+                        GameBase.closePack();
                     }
                     break;
                 case 15:
@@ -1761,35 +1762,35 @@ public final class GameScreen extends GameBase {
                             }
                             triggerPause();
                         }
-                        aboutText = getText(210);
+                        aboutText = stringFromId(210);
                         // The version property is inserted into the about text before it is
                         // wrapped and shown.
-                        aboutText = insertParam(aboutText, GameBase.midlet.getAppProperty("MIDlet-Version"));
+                        aboutText = formatWith(aboutText, GameBase.midlet.getAppProperty("MIDlet-Version"));
                         aboutText = GameBase.replace(aboutText, "\\3", "\\2");
                         aboutLines = sprites[60].wrapText(aboutText, 220, 0);
                         Sprite.setText(2057, aboutText);
-                        Sprite.elements[7].setLabel(2057);
+                        Sprite.screenSprites[7].setContent(2057);
                         // This offset is overwritten two lines below, so the text always starts at
                         // offset 10.
-                        Sprite.elements[7].offsets[2] = Sprite.elements[7].baseY + Sprite.elements[7].props[8];
+                        Sprite.screenSprites[7].state[2] = Sprite.screenSprites[7].baseY + Sprite.screenSprites[7].params[8];
                         scrollSpeed = 1;
-                        Sprite.elements[7].offsets[2] = 10;
+                        Sprite.screenSprites[7].state[2] = 10;
                         scrollDelay = 45;
                     }
                     if (event == 1) {
                         // The hold at the top counts down only while sound 38 is not playing. The
                         // text stays at offset 10 until the count reaches 0.
-                        if (!KeyQueue.isPlaying(38)) {
+                        if (!KeyQueue.isQueued(38)) {
                             scrollDelay--;
                         }
                         if (scrollDelay > 0) {
-                            Sprite.elements[7].offsets[2] = 10;
+                            Sprite.screenSprites[7].state[2] = 10;
                         }
                         // Key 2304 scrolls faster and key 1028 scrolls backward. With neither
                         // held, the text scrolls by 1 per frame.
-                        if (isKeyDown(2304) || isJustPressed(2304)) {
+                        if (isKeyPressed(2304) || isJustPressed(2304)) {
                             scrollSpeed = 4;
-                        } else if (isKeyDown(1028) || isJustPressed(1028)) {
+                        } else if (isKeyPressed(1028) || isJustPressed(1028)) {
                             scrollSpeed = -5;
                         } else {
                             scrollSpeed = 1;
@@ -1807,14 +1808,14 @@ public final class GameScreen extends GameBase {
                                 sendKey(37, 1);
                             }
                         }
-                        int wide = sprites[60].lineHeight() + sprites[60].lineSpacing();
+                        int wide = sprites[60].getLineHeight() + sprites[60].getLineSpacing();
                         // Once the text has moved up by its full height (line count times line
                         // pitch, with aboutLines[0] as the line count), it restarts from offset
                         // 288.
-                        if (Sprite.elements[7].offsets[2] > -wide * aboutLines[0]) {
-                            Sprite.elements[7].offsets[2] -= scrollSpeed;
+                        if (Sprite.screenSprites[7].state[2] > -wide * aboutLines[0]) {
+                            Sprite.screenSprites[7].state[2] -= scrollSpeed;
                         } else {
-                            Sprite.elements[7].offsets[2] = 288;
+                            Sprite.screenSprites[7].state[2] = 288;
                         }
                     }
                     if (event == 2) {
@@ -1831,8 +1832,8 @@ public final class GameScreen extends GameBase {
                         openMainScreen(17);
                         redrawSlot(17);
                         Sprite sprite;
-                        (sprite = Sprite.elements[1]).resetScroll();
-                        sprite.offsets[3] = 1;
+                        (sprite = Sprite.screenSprites[1]).resetScroll();
+                        sprite.state[3] = 1;
                         if (!isIapEnabled()) {
                             sprite.setContent(886);
                         } else {
@@ -1840,7 +1841,7 @@ public final class GameScreen extends GameBase {
                         }
                         // scrollLimit is the visible height minus the content height, capped at 0,
                         // so content shorter than the view does not scroll.
-                        if ((scrollLimit = sprite.props[8] - sprite.contentHeight()) > 0) {
+                        if ((scrollLimit = sprite.params[8] - sprite.contentHeight()) > 0) {
                             scrollLimit = 0;
                         }
                         updateScrollButtons();
@@ -1853,17 +1854,17 @@ public final class GameScreen extends GameBase {
                             setSlotState(17, 1);
                             setState(lastScreen);
                         } else {
-                            Sprite sprite = Sprite.elements[1];
+                            Sprite sprite = Sprite.screenSprites[1];
                             int shift = 0;
-                            if (isKeyDown(2304)) {
+                            if (isKeyPressed(2304)) {
                                 shift = -4;
-                            } else if (isKeyDown(1028)) {
+                            } else if (isKeyPressed(1028)) {
                                 shift = 4;
                             }
                             if (shift != 0) {
-                                sprite.offsets[2] += shift;
+                                sprite.state[2] += shift;
                                 // The offset stays between scrollLimit - 5 and 0.
-                                sprite.offsets[2] = clamp(sprite.offsets[2], scrollLimit - 5, 0);
+                                sprite.state[2] = clamp(sprite.state[2], scrollLimit - 5, 0);
                                 updateScrollButtons();
                             }
                         }
@@ -1919,9 +1920,9 @@ public final class GameScreen extends GameBase {
                         openScreenAndSlots(38, 502, 503);
                         resetScreen(23);
                         if (GameBase.getBillingType() == "cc_2d") {
-                            Sprite.elements[2].setVisible(false);
-                            Sprite.elements[6].setVisible(false);
-                            Sprite.elements[9].props[5] = 871;
+                            Sprite.screenSprites[2].setVisible(false);
+                            Sprite.screenSprites[6].setVisible(false);
+                            Sprite.screenSprites[9].params[5] = 871;
                             drawAll(23);
                         }
                         // A back key counts as choice code 10, and 16416 takes the code of the
@@ -2006,10 +2007,10 @@ public final class GameScreen extends GameBase {
                         GameBase.clearCommands();
                         String cashText = null;
                         if (GameBase.getOfferCount() != 0) {
-                            cashText = GameBase.formatPrice(0, "Cash", new StringBuffer().append("").append(GameBase.getPrice(0, "Cash")).toString(), 0);
+                            cashText = GameBase.getItemInfo(0, "Cash", new StringBuffer().append("").append(GameBase.getItemPrice(0, "Cash")).toString(), 0);
                         }
                         if (cashText != null && !cashText.equals("")) {
-                            Sprite.elements[4].bindText(2068);
+                            Sprite.screenSprites[4].setContent(2068);
                             Sprite.setText(2068, cashText);
                         }
                     }
@@ -2060,9 +2061,9 @@ public final class GameScreen extends GameBase {
                         active = false;
                         hideHud = true;
                         resetScreen(24);
-                        Sprite.elements[infoCodes[0]].setHighlighted(false);
-                        Sprite.elements[infoCodes[1]].setSelected(false);
-                        Sprite.elements[infoCodes[2]].setLabel(612);
+                        Sprite.screenSprites[infoCodes[0]].setHighlighted(false);
+                        Sprite.screenSprites[infoCodes[1]].setSelected(false);
+                        Sprite.screenSprites[infoCodes[2]].setContent(612);
                         int status = GameBase.getBillingStatus();
                         int imgId = 611;
                         // Billing statuses -1 to -9 map to labels 900 to 908 in order. Any other
@@ -2098,7 +2099,7 @@ public final class GameScreen extends GameBase {
                             default:
                                 break;
                         }
-                        Sprite.elements[infoCodes[3]].setLabel(imgId);
+                        Sprite.screenSprites[infoCodes[3]].setContent(imgId);
                     }
                     if (event == 1) {
                         checkButtonPress();
@@ -2172,9 +2173,9 @@ public final class GameScreen extends GameBase {
                         active = false;
                         hideHud = true;
                         resetScreen(24);
-                        Sprite.elements[infoCodes[0]].setHighlighted(false);
-                        Sprite.elements[infoCodes[1]].setSelected(false);
-                        Sprite.elements[infoCodes[2]].setLabel(610);
+                        Sprite.screenSprites[infoCodes[0]].setHighlighted(false);
+                        Sprite.screenSprites[infoCodes[1]].setSelected(false);
+                        Sprite.screenSprites[infoCodes[2]].setContent(610);
                         int status = GameBase.getBillingStatus();
                         int imgId = 611;
                         switch (status) {
@@ -2208,7 +2209,7 @@ public final class GameScreen extends GameBase {
                             default:
                                 break;
                         }
-                        Sprite.elements[infoCodes[3]].setLabel(imgId);
+                        Sprite.screenSprites[infoCodes[3]].setContent(imgId);
                     }
                     if (event == 1) {
                         checkButtonPress();
@@ -2232,12 +2233,12 @@ public final class GameScreen extends GameBase {
                         Sprite.inputBuffer = new StringBuffer();
                         try {
                             resetScreen(24);
-                            Sprite.elements[infoCodes[3]].setActive(false);
-                            Sprite.elements[3].setVisible(false);
+                            Sprite.screenSprites[infoCodes[3]].setActive(false);
+                            Sprite.screenSprites[3].setVisible(false);
                             // The unlock state goes into the header at byte offset 52 before the
                             // header is saved. If byteBuffer was never loaded, the outer catch
                             // only logs the failure.
-                            GameBase.writeInt(byteBuffer, 52, Controller.getUnlockState());
+                            GameBase.writeInt(byteBuffer, 52, Controller.getBalance());
                             byte[] header = byteBuffer;
                             String headerKey = "RMSHeader";
                             try {
@@ -2308,7 +2309,7 @@ public final class GameScreen extends GameBase {
                     break;
                 }
                 case 39:
-                    runPhase2(event);
+                    upgradeScreen(event);
                     break;
                 case 41:
                 case 42:
@@ -2393,15 +2394,15 @@ public final class GameScreen extends GameBase {
                     }
                     case 8: {
                         Menu.clearAll();
-                        if (!isMapLoaded()) {
+                        if (!hasSaveSlot()) {
                             if (isMode7()) {
                                 loadMenu(currentMapId);
-                                Menu.mapIds[0] = currentMapId;
+                                Menu.selection[0] = currentMapId;
                                 Menu.prepare();
                                 Menu.buildLayout();
                             }
                             Menu.build(currentMapId, -1, Menu.startSection, 0);
-                            currentMenu2 = Menu.first;
+                            currentMenu2 = Menu.current;
                             Menu.finishBuild();
                         }
                         if (isLoading() && !hasSaveSlot()) {
@@ -2415,7 +2416,7 @@ public final class GameScreen extends GameBase {
                         }
                         // The first menu that has a flag index sets that flag plus flag 3 and ends
                         // the scan; menus before it set their type flag.
-                        for (Menu menu = Menu.first; menu != null; menu = menu.next) {
+                        for (Menu menu = Menu.current; menu != null; menu = menu.next) {
                             int flagIndex = Menu.flagIndexFor(menu.id);
                             if (flagIndex != -1) {
                                 activeFlags[flagIndex] = true;
@@ -2486,15 +2487,15 @@ public final class GameScreen extends GameBase {
                         currentMenu2 = null;
                         activeMenu = null;
                         Menu.clearAll();
-                        Menu[] menus = Menu.cache;
+                        Menu[] menus = Menu.definitions;
                         for (int i = 0; i < menus.length; ++i) {
                             menus[i] = null;
                         }
                         clearFlags(computeCollision, false);
                         clearMenuSprites();
-                        for (int m = 0; m < Menu.cache.length; ++m) {
-                            if (Menu.cache[m] != null) {
-                                Menu.cache[m] = null;
+                        for (int m = 0; m < Menu.definitions.length; ++m) {
+                            if (Menu.definitions[m] != null) {
+                                Menu.definitions[m] = null;
                             }
                         }
                         Menu.layoutData = null;
@@ -2518,9 +2519,9 @@ public final class GameScreen extends GameBase {
                             Menu.extraCache[0] = null;
                         }
                         for (int i = 0; i < 172; ++i) {
-                            if (Menu.cache[i] == null) continue;
-                            Menu.cache[i].dispose();
-                            Menu.cache[i] = null;
+                            if (Menu.definitions[i] == null) continue;
+                            Menu.definitions[i].dispose();
+                            Menu.definitions[i] = null;
                         }
                         break;
                     }
@@ -2544,9 +2545,9 @@ public final class GameScreen extends GameBase {
                     case 28: {
                         if (hasSaveSlot() || currentMenu != tileMap[1]) {
                             if (currentMenu == tileMap[2] && sprites[57] == null) {
-                                short[] shorts = (short[]) readObject(7);
+                                short[] shorts = (short[]) getData(7);
                                 sprites[57] = buildWidgetSimple(2, 1);
-                                sprites[57].setPalette(shorts);
+                                sprites[57].setMapping(shorts);
                             }
                             break;
                         }
@@ -2556,7 +2557,7 @@ public final class GameScreen extends GameBase {
                         break;
                     }
                     case 30: {
-                        loadPack("/" + currentPackId(), 0);
+                        loadTexts("/" + getLocaleCode(), 0);
                         break;
                     }
                     case 31: {
@@ -2567,11 +2568,11 @@ public final class GameScreen extends GameBase {
                         break;
                     }
                     case 32: {
-                        short[] shorts = (short[]) readObject(7);
-                        sprites[61].setPalette(shorts);
+                        short[] shorts = (short[]) getData(7);
+                        sprites[61].setMapping(shorts);
                         for (int i = 55; i <= 60; ++i) {
                             if (i == 55 || i == 56 || i == 59) continue;
-                            sprites[i].setPalette(shorts);
+                            sprites[i].setMapping(shorts);
                         }
                         break;
                     }
@@ -2608,7 +2609,7 @@ public final class GameScreen extends GameBase {
                         KeyQueue.load();
                         for (int i = 0; i < 85; ++i) {
                             int n = i;
-                            if (KeyQueue.has(i)) continue;
+                            if (KeyQueue.isLoaded(i)) continue;
                             dataBuffer[n] = 1;
                         }
                         break;
@@ -2664,7 +2665,7 @@ public final class GameScreen extends GameBase {
                     }
                     case 43: {
                         Sprite.initLayers();
-                        Sprite.initImages();
+                        Sprite.loadImages();
                         break;
                     }
                     case 44: {
@@ -2722,13 +2723,13 @@ public final class GameScreen extends GameBase {
                         break;
                     }
                     case 52: {
-                        Sprite.beginScene();
+                        Sprite.placeAll();
                         active2 = currentMenu2.isEnabled();
                         applyLocation(currentMenu2, 0, 0);
                         active2 = activeMenu.isEnabled();
                         applyLocation(activeMenu, 0, 1);
                         Sprite.selectLayer(0);
-                        Sprite.setDirty(false);
+                        Sprite.setAllVisible(false);
                         break;
                     }
                     case 53: {
@@ -2763,11 +2764,11 @@ public final class GameScreen extends GameBase {
                             enemyStates = null;
                         }
                         enemyStates = new int[11];
-                        Entity.setViewport(screenWidth(), screenHeight());
+                        Entity.setViewport(getScreenWidth(), getScreenHeight());
                         break;
                     }
                     case 56: {
-                        resetLevelState();
+                        startMission();
                         Menu.resetSections();
                         if (isLoading()) {
                             Menu.startSection = 0;
@@ -2863,7 +2864,7 @@ public final class GameScreen extends GameBase {
                         break;
                     }
                     case 152: {
-                        Controller.apply(Controller.mode);
+                        Controller.applySuitState(Controller.suitState);
                         break;
                     }
                 }
@@ -2938,7 +2939,7 @@ public final class GameScreen extends GameBase {
             loadSprite(6, 6, 0);
         }
         closePack();
-        cursorBase = readValue(buffer, 2);
+        cursorBase = GameBase.readShort(buffer, 2);
         // Same 100-row convention: the length covers the rows below cursorBase, 16 units per row.
         bufferLength = 16 * (100 - cursorBase);
         if (!paused) {
@@ -2957,7 +2958,7 @@ public final class GameScreen extends GameBase {
                 count++;
                 order[0] = 155;
             }
-            Menu menu = Menu.first;
+            Menu menu = Menu.current;
             while (true) {
                 int j = 0;
                 while (j < count) {
@@ -2983,12 +2984,12 @@ public final class GameScreen extends GameBase {
                     for (int k = 0; k < count; k++) {
                         loadMenu(order[k]);
                     }
-                    Menu menu2 = Menu.first;
+                    Menu menu2 = Menu.current;
                     while (true) {
                         // Only menus with no source yet are attached to the cached map, and each
                         // is moved up 16 pixels per row of that map.
                         if (menu2.source == null) {
-                            Menu loaded = Menu.cache[menu2.id];
+                            Menu loaded = Menu.definitions[menu2.id];
                             menu2.attach(loaded);
                             menu2.offsetY -= 16 * loaded.rows;
                         }
@@ -3006,8 +3007,8 @@ public final class GameScreen extends GameBase {
     }
 
     static Menu loadMenu(int index) {
-        if (Menu.cache[index] != null) {
-            return Menu.cache[index];
+        if (Menu.definitions[index] != null) {
+            return Menu.definitions[index];
         }
         int dataIdx;
         // Each map uses 5 consecutive entries; indices 96 and up (5 * 96 = 480) come from pack
@@ -3125,7 +3126,7 @@ public final class GameScreen extends GameBase {
         // The pool assigned here is replaced at once by the built widget on the next line.
         buttonList[slot] = new ArrayPool();
         buttonList[slot] = buildWidgetFull(type, 1, 0, 0, 0, false, false, false, 1);
-        buttonList[slot].setFrame(0);
+        buttonList[slot].setPalette(0);
     }
 
     private static boolean isTrackedOpcode(int opcode) {
@@ -3145,10 +3146,10 @@ public final class GameScreen extends GameBase {
         int[] countsA = new int[4];
         int[] countsB = new int[4];
         dirty2 = false;
-        for (int i = 0; i < Menu.cache.length; i++) {
+        for (int i = 0; i < Menu.definitions.length; i++) {
             Menu menu;
-            if ((menu = Menu.cache[i]) != null) {
-                short[][] frames = menu.objects;
+            if ((menu = Menu.definitions[i]) != null) {
+                short[][] frames = menu.entries;
                 for (int j = 0; j < frames.length; j++) {
                     short[] entry = frames[j];
                     short ruleId = entry[0];
@@ -3205,7 +3206,7 @@ public final class GameScreen extends GameBase {
         cursorRow = indexOfMin(countsA, activeSlot2);
         cursorCol = indexOfMinExcluding(countsA, activeSlot2, cursorRow);
         if (!hasSaveSlot() && isLoading()) {
-            for (int i = 0; i < Menu.cache.length; i++) {
+            for (int i = 0; i < Menu.definitions.length; i++) {
                 refreshLocation(i);
             }
             byte[] codes = paused ? fgBytes : bgBytes;
@@ -3223,7 +3224,7 @@ public final class GameScreen extends GameBase {
                     ensureSlots(countsA, countsB, activeSlot2, lastInput, cashPending, digitBuffer, bombTimer, bombRange);
                 } else if (!paused && codes[i] == 3 || paused && codes[i] == 36) {
                 } else {
-                    applyOpcode(opcode);
+                    ensureOpcodeSlot(opcode);
                 }
             }
             // The loading path returns early, so applyRules never runs for it.
@@ -3232,10 +3233,10 @@ public final class GameScreen extends GameBase {
             applyRules(155, activeSlot2, lastInput, cursorRow, bombTimer, cursorCol, bombRange, fireDelay, cashPending, fireTimer, digitBuffer);
         } else {
             if (Settings.isExtraEnabled()) {
-                applyOpcode(38);
+                ensureOpcodeSlot(38);
             }
             currentRound = 1;
-            for (Menu menu = Menu.first; menu != null; menu = menu.next) {
+            for (Menu menu = Menu.current; menu != null; menu = menu.next) {
                 applyRules(menu.id, activeSlot2, lastInput, cursorRow, bombTimer, cursorCol, bombRange, fireDelay, cashPending, fireTimer, digitBuffer);
             }
             ensureSlots(countsA, countsB, activeSlot2, lastInput, cashPending, digitBuffer, bombTimer, bombRange);
@@ -3249,14 +3250,14 @@ public final class GameScreen extends GameBase {
 	
 	private static void applyRules(int menuIndex, int slotA, int slotB, int slotC, int slotD, int slotE, int slotF, int slotG, int slotH, int slotI, int slotJ)
 	{
-		short[][] menuEntries = Menu.instances[menuIndex].entries;
+		short[][] menuEntries = Menu.definitions[menuIndex].entries;
 		for(int idx = 0; idx < menuEntries.length; idx++)
 		{
 			short[] entry;
 			short kind = (entry = menuEntries[idx])[0];
 			short target;
-			if((target = entry[4]) < 0 || !isSpecial(kind)) continue;
-			Menu menu = Menu.instances[menuIndex];
+			if((target = entry[4]) < 0 || !isTrackedOpcode(kind)) continue;
+			Menu menu = Menu.definitions[menuIndex];
 			short[] entry1 = entry;
 			short target1 = target;
 			short kind1 = kind;
@@ -3371,32 +3372,32 @@ public final class GameScreen extends GameBase {
 		}
 		
 
-		int limit = Sprite.mainCount;
-		Sprite[] sprites = Sprite.mainSprites;
+		int limit = Sprite.screenCount;
+		Sprite[] sprites = Sprite.screenSprites;
 		if(group == 3)
 		{
-			limit = Sprite.group3Count;
-			sprites = Sprite.group3Sprites;
+			limit = Sprite.iconCount;
+			sprites = Sprite.iconSprites;
 		} else
 		if(group == 4)
 		{
-			limit = Sprite.group4Count;
-			sprites = Sprite.group4Sprites;
+			limit = Sprite.menuCount;
+			sprites = Sprite.menuSprites;
 		} else
 		if(group == 6)
 		{
-			limit = Sprite.group6Count;
-			sprites = Sprite.group6Sprites;
+			limit = Sprite.itemCount;
+			sprites = Sprite.itemSprites;
 		} else
 		if(group == 7)
 		{
-			limit = Sprite.group7Count;
-			sprites = Sprite.group7Sprites;
+			limit = Sprite.overlayCount;
+			sprites = Sprite.overlays;
 		} else
 		if(group == 5)
 		{
-			limit = Sprite.group5Count;
-			sprites = Sprite.group5Sprites;
+			limit = Sprite.popupCount;
+			sprites = Sprite.popups;
 		}
 		// Kind 4 sprites that name another sprite by id in params[15] copy that sprite's position
 		// and params 4 and 5; -1 means no link.
@@ -3420,10 +3421,10 @@ public final class GameScreen extends GameBase {
 			if(match != null)
 			{
 				match.updatePosition();
-				sprite.attributes[10] = match.posX;
-				sprite.attributes[11] = match.posY;
-				sprite.attributes[12] = match.params[4];
-				sprite.attributes[13] = match.params[5];
+				sprite.state[10] = match.posX;
+				sprite.state[11] = match.posY;
+				sprite.state[12] = match.params[4];
+				sprite.state[13] = match.params[5];
 			}
 		}
 	}
@@ -3660,7 +3661,7 @@ public final class GameScreen extends GameBase {
 			{
 				flag1 = true;
 			} else
-			if(Controller.active != null && Controller.active.mode == 7)
+			if(Controller.instance != null && Controller.instance.mode == 7)
 			{
 				flag1 = true;
 			} else
@@ -3769,12 +3770,12 @@ public final class GameScreen extends GameBase {
 				// bit is missing from enabledMask is disabled too.
 				if(hintShown)
 				{
-					sprite1.attributes[10] = -1;
+					sprite1.state[10] = -1;
 					break;
 				}
-				if(sprite1.attributes[8] >= 0 && (1 << sprite1.attributes[8] & enabledMask) == 0)
+				if(sprite1.state[8] >= 0 && (1 << sprite1.state[8] & enabledMask) == 0)
 				{
-					sprite1.attributes[10] = -1;
+					sprite1.state[10] = -1;
 				}
 				break; 
 
@@ -3923,19 +3924,19 @@ public final class GameScreen extends GameBase {
 	
 	static void refreshLocation(int index)
 	{
-		if(Menu.instances[index] == null)
+		if(Menu.definitions[index] == null)
 		{
 			return;
 		}
-		short[][] menuEntries = Menu.instances[index].entries;
+		short[][] menuEntries = Menu.definitions[index].entries;
 		for(int i2 = 0; i2 < menuEntries.length; i2++)
 		{
 			short[] entry;
 			short kind = (entry = menuEntries[i2])[0];
 			short target;
-			if((target = entry[4]) >= 0 && isSpecial(kind) && (buttonSlots[target] == 26 || buttonSlots[target] == 25))
+			if((target = entry[4]) >= 0 && isTrackedOpcode(kind) && (buttonSlots[target] == 26 || buttonSlots[target] == 25))
 			{
-				applyCacheOpcodes(Menu.instances[index], i2, target, activeSlot2, lastInput, bombTimer, bombRange, cashPending, digitBuffer);
+				applyCacheOpcodes(Menu.definitions[index], i2, target, activeSlot2, lastInput, bombTimer, bombRange, cashPending, digitBuffer);
 			}
 		}
 
@@ -4179,7 +4180,7 @@ public final class GameScreen extends GameBase {
 			id = 53;
 		}
 		ArrayPool widget;
-		(widget = new ArrayPool()).load(GameBase.loadResource(id), 0);
+		(widget = new ArrayPool()).load(GameBase.readEntry(id), 0);
 		// Stops once no set bits remain above bit or the widget runs out of frames; e.g. mask
 		// 0b101 touches frames 0 and 2 only.
 		for(int bit = 0; mask >> bit != 0 && bit < widget.size(); bit++)
@@ -4759,7 +4760,7 @@ public final class GameScreen extends GameBase {
 		// otherwise only the start, distance and length are stored.
 		if (duration == 0 || animPos == dest) {
 			animPos = dest;
-			Controller.view.refresh();
+			Controller.instance.refresh();
 		} else {
 			animFrom = animPos;
 			animDelta = dest-animFrom;
@@ -4799,7 +4800,7 @@ public final class GameScreen extends GameBase {
 	}
 
 	public static final String stringById(int id) {
-			return GameBase.lookupStringVariant(id, 0);
+			return GameBase.lookupString(id);
 	}
 
 	public static String formatWith(String msg, String arg1) {
@@ -4980,7 +4981,7 @@ public final class GameScreen extends GameBase {
 		}
 		openScreenWith(45, index, x);
 		if (clockA == 926 || clockA == 39) {
-			Sprite.screens[3].setActive(false);
+			Sprite.popups[3].setActive(false);
 		}
 		pushMap(45);
 		actionSent = true;
@@ -5019,7 +5020,7 @@ public final class GameScreen extends GameBase {
 			case 4: sheetDst = 39; break;
 		}
 		actionSent = true;
-		Sprite.screens[5].setStyle(sheetDst);
+		Sprite.popups[5].setStyle(sheetDst);
 	}
 
 	// execute command queue
@@ -5067,7 +5068,7 @@ public final class GameScreen extends GameBase {
 	}
 
 	private static void resetState2() {
-		if (Sprite.screens[1] != null && Sprite.screens[1].params[5] == 0x37F) {
+		if (Sprite.popups[1] != null && Sprite.popups[1].params[5] == 0x37F) {
 			sendKey(38, 1);
 		} else {
 			sendKey(37, 1);
@@ -5166,7 +5167,7 @@ public final class GameScreen extends GameBase {
 
 	static String formatTime() {
 		// Time left is the end stamp plus the interval minus now, in whole seconds, floored at 0.
-		int seconds = (int)((headerTimestampA + intervalMs - GameBase.currentTime()) / 1000L);
+		int seconds = (int)((headerTimestampA + intervalMs - GameBase.timeMillis()) / 1000L);
 		if (seconds < 0) {
 			seconds = 0;
 		}
@@ -5208,7 +5209,7 @@ public final class GameScreen extends GameBase {
 	private static void adjustTime(int delta) {
 		// Lowering the count while it is at its limit restarts the timer from now.
 		if (timeUp() && delta < 0) {
-			headerTimestampA = GameBase.currentTime();
+			headerTimestampA = GameBase.timeMillis();
 		}
 		// The count is kept within 0 to activeCount3.
 		Controller.setProgress(clamp(delta+ Controller.getProgress(), 0, activeCount3));
@@ -5241,25 +5242,25 @@ public final class GameScreen extends GameBase {
 	public static void applyLayoutFlag(int flag) {
 		switch (flag) {
 			case 600:
-				markUnlocked(16);
+				markSeen(16);
 				return;
 			case 601:
-				markUnlocked(64);
+				markSeen(64);
 				return;
 			case 602:
-				markUnlocked(128);
+				markSeen(128);
 				return;
 			case 638:
-				markUnlocked(32);
+				markSeen(32);
 				return;
 			case 772:
-				markUnlocked(256);
+				markSeen(256);
 				return;
 			case 773:
-				markUnlocked(512);
+				markSeen(512);
 				return;
 			case 780:
-				markUnlocked(1024);
+				markSeen(1024);
 				break;
 			default:
 				break;
@@ -5439,7 +5440,7 @@ public final class GameScreen extends GameBase {
 	 */
 	public static String getStatusText() {
 		if (!isIapEnabled()) {
-			final int unlockCost = (confirmed2 ? Sprite.costs[2] : 0);
+			final int unlockCost = (confirmed2 ? Sprite.itemCosts[2] : 0);
 			final int bonus = (aimed ? ammoGrid[8][0] : 0);
 			final int total = coins2 + bestProgress + bonus + unlockCost;
 			return GameBase.formatNumber(total, 0);
@@ -5540,19 +5541,19 @@ public final class GameScreen extends GameBase {
 		GameBase.writeByte(byteBuffer, 829, (byte)activeSlot);
 		GameBase.writeByte(byteBuffer, 830, (byte)codeCount);
 
-		GameBase.writeInt(byteBuffer, 52, Controller.getScore());
+		GameBase.writeInt(byteBuffer, 52, Controller.getBalance());
 
 		GameBase.writeInt(byteBuffer, 56, bestProgress);
 
-		GameBase.writeByte(byteBuffer, 60, (byte)Controller.getLives());
+		GameBase.writeByte(byteBuffer, 60, (byte)Controller.getProgress());
 		// These longs take bytes 61..68 and 69..76.
 		GameBase.writeLong(byteBuffer, 61, headerTimestampA);
 		GameBase.writeLong(byteBuffer, 69, codeSeed);
 
 		// Item slots start at byte 88; keep their length under 7 so they stay below the byte
 		// written at 95.
-		for (int k = 0; k < overlayData.length; k++) {
-			GameBase.writeByte(byteBuffer, k + 88, (byte)overlayData[k]);
+		for (int k = 0; k < 6; k++) {
+			GameBase.writeByte(byteBuffer, k + 88, (byte)Controller.getUpgradeLevel(k + 1));
 		}
 
 		GameBase.writeShort(byteBuffer, 97, (short)Controller.gamesPlayed);
@@ -5682,14 +5683,14 @@ public final class GameScreen extends GameBase {
 			effectsOn = GameBase.readByte(byteBuffer, 87) != 0;
 			codeCount = GameBase.readByte(byteBuffer, 830);
 
-			for (int k = 0; k < overlayData.length; k++) {
-				overlayData[k] = GameBase.readByte(byteBuffer, k + 88);
+			for (int k = 0; k < 6; k++) {
+				Controller.setUpgradeLevel(k + 1, GameBase.readByte(byteBuffer, k + 88));
 			}
 
 			bestProgress = GameBase.readInt(byteBuffer, 56);
 
-			Controller.setScore(GameBase.readInt(byteBuffer, 52));
-			Controller.setLives(GameBase.readByte(byteBuffer, 60));
+			Controller.setBalance(GameBase.readInt(byteBuffer, 52));
+			Controller.setProgress(GameBase.readByte(byteBuffer, 60));
 			headerTimestampA = GameBase.readLong(byteBuffer, 61);
 			codeSeed = GameBase.readLong(byteBuffer, 69);
 
@@ -5832,7 +5833,7 @@ public final class GameScreen extends GameBase {
 				boughtFlags[2] = false;
 				flagsB[3] = false;
 				bgmFlag = false;
-				onFailedWarp(false);
+				resetAchievements(false);
 			}
 
 			for (int k = 0; k < 6; k++) {
@@ -5872,7 +5873,7 @@ public final class GameScreen extends GameBase {
 			boughtFlags[2] = false;
 			flagsB[3] = false;
 			bgmFlag = false;
-			onFailedWarp(false);
+			resetAchievements(false);
 		}
 
 		saveHeader();
@@ -5961,7 +5962,7 @@ public final class GameScreen extends GameBase {
 		mapObjects = new Sprite[5][];
 		groupIndex = new byte[5];
 		// The tables must be created before GameBase.initResources runs.
-		initTables();
+		initCache();
 
 		GameBase.initResources();
 	}
@@ -5974,7 +5975,7 @@ public final class GameScreen extends GameBase {
 		if (blockCache[id] != null) {
 			return id + 1 < 74;
 		}
-		blockCache[id] = GameBase.loadBlock(id);
+		blockCache[id] = GameBase.readEntry(id);
 		return id + 1 < 74;
 	}
 
@@ -6001,7 +6002,7 @@ public final class GameScreen extends GameBase {
 	 */
 	private static void openScreenEx(int screenId, int backTarget, int extra, int selectedSlot, int actionId) {
 		if (actionSent) {
-			closeActionScreen();
+			resetState2();
 		}
 		if (!actionSent) {
 			actionSent = true;
@@ -6023,10 +6024,10 @@ public final class GameScreen extends GameBase {
 			String t;
 			// Without IAP, string 910 is used as the template instead of 735.
 			if (!isIapEnabled()) {
-				final int cost = Sprite.costs[2];
+				final int cost = Sprite.itemCosts[2];
 				t = formatWith(stringFromId(910), "" + GameBase.formatNumber(cost, 0));
 			} else {
-				final int cost = Sprite.costs[2];
+				final int cost = Sprite.itemCosts[2];
 				t = formatWith(stringFromId(extId), "" + GameBase.formatNumber(cost, 0));
 			}
 			Sprite.setText(2049, t);
@@ -6039,72 +6040,72 @@ public final class GameScreen extends GameBase {
 
 		if (scr == 65) {
 			if (extId == 2050) {
-				Sprite.items[5].setVisible(true);
-				Sprite.items[6].setVisible(false);
-				Sprite.items[7].setVisible(false);
+				Sprite.popups[5].setVisible(true);
+				Sprite.popups[6].setVisible(false);
+				Sprite.popups[7].setVisible(false);
 			} else {
-				Sprite.items[5].setVisible(false);
-				Sprite.items[6].setVisible(true);
-				Sprite.items[7].setEnabled(true);
+				Sprite.popups[5].setVisible(false);
+				Sprite.popups[6].setVisible(true);
+				Sprite.popups[7].setEnabled(true);
 			}
 		}
 
 		if (scr == 45) {
 			if (extId == 574 || extId == 926 || extId == 39) {
-				Sprite.items[5].setVisible(true);
-				final Sprite sprite = Sprite.items[2];
+				Sprite.popups[5].setVisible(true);
+				final Sprite sprite = Sprite.popups[2];
 				// Shifts item 2 up for these three prompts while item 5 is shown.
 				sprite.posY -= 8960;
 			}
 			else {
-				Sprite.items[5].setVisible(false);
+				Sprite.popups[5].setVisible(false);
 			}
 		}
 
 		// Which item takes back, extId, selectedSlot or actionId depends on the screen. Screen 66
 		// sets them only when back is not -1.
-		for (int i = 0; i < Sprite.itemCount; i++) {
+		for (int i = 0; i < Sprite.popupCount; i++) {
 			Sprite s;
 
-			if ((s = Sprite.items[i]) != null) {
+			if ((s = Sprite.popups[i]) != null) {
 				if (scr == 45) {
-					if (s == Sprite.items[1]) {
+					if (s == Sprite.popups[1]) {
 						s.params[5] = (short)back;
 					}
-					else if (s == Sprite.items[2]) {
+					else if (s == Sprite.popups[2]) {
 						s.params[5] = (short)extId;
 					}
 				}
 
 				else if (scr == 65) {
-					if (s == Sprite.items[1]) {
+					if (s == Sprite.popups[1]) {
 						s.params[5] = (short)back;
 					}
-					else if (s == Sprite.items[4]) {
+					else if (s == Sprite.popups[4]) {
 						s.params[5] = (short)extId;
 					}
 				}
 				else if (scr != 2) {
 
 					if (scr == 66) {
-						if (s == Sprite.items[1] && back != -1) {
+						if (s == Sprite.popups[1] && back != -1) {
 							s.params[5] = (short)back;
 						}
-						else if (s == Sprite.items[4] && back != -1) {
+						else if (s == Sprite.popups[4] && back != -1) {
 							s.params[5] = (short)extId;
 						}
 					}
 				} else {
-					if (s == Sprite.items[3]) {
+					if (s == Sprite.popups[3]) {
 						s.params[5] = (short)back;
 					}
-					else if (s == Sprite.items[4]) {
+					else if (s == Sprite.popups[4]) {
 						s.params[5] = (short)extId;
 					}
-					else if (s == Sprite.items[5]) {
+					else if (s == Sprite.popups[5]) {
 						s.params[5] = (short)selectedSlot;
 					}
-					else if (s == Sprite.items[6]) {
+					else if (s == Sprite.popups[6]) {
 						s.params[5] = (short)actionId;
 					}
 				}
@@ -6119,14 +6120,14 @@ public final class GameScreen extends GameBase {
 	 */
 	private static void setIconSlots(int type, int a, int b) {
 		Sprite s1;
-		Sprite[] objects = Sprite.baseLayer;
+		Sprite[] objects = Sprite.iconSprites;
 		if (type == 1) {
-			objects = Sprite.menuLayer;
+			objects = Sprite.menuSprites;
 		}
 		else if (type == 2) {
-			objects = Sprite.popupLayer;
+			objects = Sprite.popups;
 		} else if(type == 3){
-			objects = Sprite.topLayer;
+			objects = Sprite.overlays;
 		}
 		if (a != -1 && objects != null && objects[3] != null) {
 			s1 = objects[3];
@@ -6189,7 +6190,7 @@ public final class GameScreen extends GameBase {
         int y1 = getScreenHeight();
         // look for a stored redraw area that already covers the whole screen
         boolean covered = false;
-        var clip = ArrayPool.getTempArray();
+        var clip = ArrayPool.obtainRect();
         // Areas are stored as groups of four shorts (x, y, width, height) and the list ends at the
         // first group whose width is -1.
         for (int i = 0; i + 2 < redrawAreas.length && redrawAreas[i + 2] != -1; i += 4) {
@@ -6227,8 +6228,8 @@ public final class GameScreen extends GameBase {
     }
 
     private static void processEntities() {
-        for (int i = 0; i < Sprite.spriteCount; ++i) {
-            Sprite gameRole = Sprite.sprites[i];
+        for (int i = 0; i < Sprite.screenCount; ++i) {
+            Sprite gameRole = Sprite.screenSprites[i];
             if (gameRole == null)
                 continue;
 
@@ -6238,17 +6239,17 @@ public final class GameScreen extends GameBase {
                 gameRole.update();
                 // Sprites in state 4 with posX strictly between 100 and 400 are updated but not
                 // drawn while enabled is false.
-                if (!enabled && gameRole.state == 4 && gameRole.posX > 100 && gameRole.posX < 400) {
+                if (!enabled && gameRole.getStatus() == 4 && gameRole.posX > 100 && gameRole.posX < 400) {
                 } else
                     gameRole.draw();
             } else {
                 if (level == 36) {
                     // In level 36, sprites 39 and 73 are skipped completely once attribute 18
                     // equals 1.
-                    if ((gameRole == Sprite.sprites[39] || gameRole == Sprite.sprites[73]) && gameRole.attributes[18] == 1)
+                    if ((gameRole == Sprite.screenSprites[39] || gameRole == Sprite.screenSprites[73]) && gameRole.state[18] == 1)
                         continue;
 
-                    if (gameRole == Sprite.sprites[189]) {
+                    if (gameRole == Sprite.screenSprites[189]) {
                         if (actionSent) {
                             // While clockPaused is set, sprite 189 is drawn only once accumulated
                             // ticks would reach clockMax; that frame draws it, clears the pause
@@ -6277,8 +6278,8 @@ public final class GameScreen extends GameBase {
     }
 
     private static void processFlaggedEntities() {
-        for (int i = 0; i < Sprite.spriteCount; ++i) {
-            Sprite gameRole = Sprite.sprites[i];
+        for (int i = 0; i < Sprite.screenCount; ++i) {
+            Sprite gameRole = Sprite.screenSprites[i];
             if (gameRole != null && gameRole.hasFlag(64))
                 gameRole.draw();
         }
@@ -6289,8 +6290,8 @@ public final class GameScreen extends GameBase {
         // before drawing its sprites.
         resetViewport();
 
-        for (int i = 0; i < Sprite.secondaryCount; ++i) {
-            Sprite gameRole = Sprite.secondarySprites[i];
+        for (int i = 0; i < Sprite.iconCount; ++i) {
+            Sprite gameRole = Sprite.iconSprites[i];
             if (gameRole != null)
                 gameRole.draw();
         }
@@ -6299,8 +6300,8 @@ public final class GameScreen extends GameBase {
     private static void processTertiaryEntities() {
         resetViewport();
 
-        for (int i = 0; i < Sprite.tertiaryCount; ++i) {
-            Sprite gameRole = Sprite.tertiarySprites[i];
+        for (int i = 0; i < Sprite.menuCount; ++i) {
+            Sprite gameRole = Sprite.menuSprites[i];
             if (gameRole != null)
                 gameRole.draw();
         }
@@ -6309,9 +6310,9 @@ public final class GameScreen extends GameBase {
     private static void processQuaternaryEntities() {
         resetViewport();
 
-        for (int i = 0; i < Sprite.quaternaryCount; ++i)
-            if (Sprite.quaternarySprites[i] != null)
-                Sprite.quaternarySprites[i].draw();
+        for (int i = 0; i < Sprite.itemCount; ++i)
+            if (Sprite.itemSprites[i] != null)
+                Sprite.itemSprites[i].draw();
     }
 
     private static boolean handleInputAction(int tickCount) {
@@ -6337,11 +6338,11 @@ public final class GameScreen extends GameBase {
             gold = remainingScore();
             // Gold is taken from both the current gold and totalGold, and the purchase is recorded
             // with noMatchRounds before the header is saved.
-            if (Controller.hasEnoughGold(gold)) {
+            if (Controller.canAfford(gold)) {
                 active = false;
-                Controller.changeGold(-gold);
-                Controller.totalGold -= gold;
-                Controller.recordPurchase(activeCount3);
+                Controller.addMoney(-gold);
+                Controller.balanceTotal -= gold;
+                Controller.setProgress(activeCount3);
                 saveHeader();
                 saveHeader();
                 drawAll(tickCount);
@@ -6385,7 +6386,7 @@ public final class GameScreen extends GameBase {
 
         // With hideHud set, begin() runs by itself once time is up and quaternary sprite 3 has
         // finished; this requires at least four quaternary sprites.
-        if (hideHud && active && timeUp() && Sprite.quaternarySprites[3].isFinished())
+        if (hideHud && active && timeUp() && Sprite.itemSprites[3].isAnimationDone())
             begin();
         return false;
     }
@@ -6395,8 +6396,8 @@ public final class GameScreen extends GameBase {
         if (group < 0 || group >= pool.groupCount())
             return;
 
-        for (int i = 0; i < pool.memberCount(group); ++i) {
-            int idx = pool.member(group, i);
+        for (int i = 0; i < pool.getFrameCount(group); ++i) {
+            int idx = pool.getAnimationFrame(group, i);
             for (int j = 0; j < pool.linkCount(idx); ++j) {
                 int octx = pool.link(idx, j);
                 // Only targets whose flag is negative are set to 1, so flags already 0 or above
@@ -6511,15 +6512,15 @@ public final class GameScreen extends GameBase {
       if (buttons != null && flagB) {
          for (int index = 0; index < buttons.length; index++) {
             // A button is skipped only when props[0] is 2 and props[6] is not 1.
-            if (buttons[index] != null && (buttons[index].props[0] != 2 || buttons[index].props[6] == 1)) {
+            if (buttons[index] != null && (buttons[index].params[0] != 2 || buttons[index].params[6] == 1)) {
                // Button 4 is left out here because the ring block below paints it after its ring.
                if (index != 4) {
-                  buttons[index].paint();
+                  buttons[index].draw();
                }
 
-               if (index == 4 && buttons[index].props[6] == 1) {
+               if (index == 4 && buttons[index].params[6] == 1) {
                   // progress ring drawn behind the button
-                  short progress = buttons[index].props[10];
+                  short progress = buttons[index].params[10];
                   GameBase.setColor(3751239);
                   // The ring is a dark full disc, then a white arc of 360 - progress degrees, then
                   // a smaller dark disc on top. This leaves a 4 px band. For progress 90 the band
@@ -6529,7 +6530,7 @@ public final class GameScreen extends GameBase {
                   GameBase.fillArc(buttons[index].x - 20, buttons[index].y - 20, 40, 40, 360 - progress);
                   GameBase.setColor(3751239);
                   GameBase.fillArc(buttons[index].x - 16, buttons[index].y - 16, 32, 32, 360);
-                  buttons[index].paint();
+                  buttons[index].draw();
                }
             }
          }
@@ -6541,7 +6542,7 @@ public final class GameScreen extends GameBase {
 
       // The player is drawn when hudFlags is zero or below, or when bit 2 is set.
       if (flashTicks <= 0 || (flashTicks & 2) == 2) {
-         Controller.player.paint();
+         Controller.instance.paint();
       }
 
       Controller.drawEntities();
@@ -6567,8 +6568,8 @@ public final class GameScreen extends GameBase {
                   backupSurface.draw();
                }
 
-               int filled = Controller.player.getReadyCount();
-               int capacity = Controller.player.getCapacity();
+               int filled = Controller.instance.getEnergy();
+               int capacity = Controller.instance.getMaxEnergy();
                sprites2[12].drawPart(GameBase.graphics, 3, 28, 30, 0);
 
                // Slots sit 24 px apart starting at x 28. Slot 2 is at 76.
@@ -6577,10 +6578,10 @@ public final class GameScreen extends GameBase {
                }
 
                if (refillTimer > 0) {
-                  int current = Controller.player.getReadyCount();
+                  int current = Controller.instance.getEnergy();
                   // The gauge is drawn only when a slot is left to fill and the player state is
                   // not 9.
-                  if (Controller.player.state != 9 && current >= 0 && Controller.player.getReadyCount() < Controller.player.getCapacity()) {
+                  if (Controller.instance.state != 9 && current >= 0 && Controller.instance.getEnergy() < Controller.instance.getMaxEnergy()) {
                      int slotX = 28 + current * 24;
                      sprites2[12].drawPart(GameBase.graphics, 13, slotX, 30, 0);
                      sprites2[12].drawPart(GameBase.graphics, 14, slotX, 30, 0);
@@ -6596,7 +6597,7 @@ public final class GameScreen extends GameBase {
                int readyCount;
                boolean charging;
                // The assignment inside the condition also sets readyCount for the else path.
-               if ((readyCount = Controller.player.getReadyCount()) > 0 && isAt(5)) {
+               if ((readyCount = Controller.instance.getEnergy()) > 0 && isAt(5)) {
                   int chargeX = 28 + readyCount * 24;
                   // The charging slot is the last ready one, readyCount - 1. For readyCount 3 that
                   // is 28 + 3 * 24 - 24 = 76.
@@ -6654,7 +6655,7 @@ public final class GameScreen extends GameBase {
                   }
                }
 
-               if (Controller.player != null && !Settings.minimalHud) {
+               if (Controller.instance != null && !Settings.minimalHud) {
                   // The five sprites are made once and reused every frame.
                   if (menuBanks == null) {
                      menuBanks = new Entity[5];
@@ -6665,8 +6666,8 @@ public final class GameScreen extends GameBase {
                   }
 
                   // level badge followed by its digits, with a fill gauge on the badge
-                  if (Controller.player.data[58] > 0) {
-                     int playerLevel = Controller.player.getLevel();
+                  if (Controller.instance.data[58] > 0) {
+                     int playerLevel = Controller.instance.getLevel();
                      int badgeFrame = 22;
                      // The badge frame depends on the level: 21 for levels 1 to 20, 23 for level
                      // 21, 22 otherwise. Only frame 21 gets the fill gauge.
@@ -6682,14 +6683,14 @@ public final class GameScreen extends GameBase {
                      // Slot 0 always holds the badge. Digit slots follow at 20 px steps from the x
                      // of button 12.
                      menuBanks[used].setAnimation(badgeFrame, -1);
-                     menuBanks[used++].setPosition(buttons[10].props[2], buttons[10].props[3]);
-                     int digitX = buttons[12].props[2];
+                     menuBanks[used++].setPosition(buttons[10].params[2], buttons[10].params[3]);
+                     int digitX = buttons[12].params[2];
 
                      for (int index = 0; index < digits.length(); index++) {
                         // Subtracting 48 turns each digit character '0'..'9' into 0..9, which
                         // selects animations 11..20.
                         menuBanks[used].setAnimation(11 + digits.charAt(index) - 48, -1);
-                        menuBanks[used++].setPosition(digitX, buttons[12].props[3]);
+                        menuBanks[used++].setPosition(digitX, buttons[12].params[3]);
                         digitX += 20;
                      }
 
@@ -6704,11 +6705,11 @@ public final class GameScreen extends GameBase {
                            int barHeight = Sprite.bounds[3] - Sprite.bounds[1];
                            // The divisor falls by 10 per level but never drops below 64. Level 3
                            // gives 130. Level 10 gives 60, which is raised to 64.
-                           int divisor = Math.max(160 - Controller.player.getLevel() * 10, 64);
+                           int divisor = Math.max(160 - Controller.instance.getLevel() * 10, 64);
                            // The gauge height grows with level times data[58], divided by 21 and
                            // by the divisor. With barHeight 40, level 3 and data[58] 91: 40 * 3 *
                            // 91 = 10920, then / 21 = 520, then / 130 = 4 px.
-                           int fill = barHeight * Controller.player.getLevel() * Controller.player.data[58] / 21 / divisor;
+                           int fill = barHeight * Controller.instance.getLevel() * Controller.instance.data[58] / 21 / divisor;
                            // The clip keeps only the bottom fill pixels of the badge, so the
                            // overlay rises from the bottom as fill grows.
                            GameBase.setClip(menuBanks[index].x + Sprite.bounds[0], menuBanks[index].y + Sprite.bounds[1] + (barHeight - fill), Sprite.bounds[2] - Sprite.bounds[0], fill);
@@ -6873,26 +6874,26 @@ public final class GameScreen extends GameBase {
                      }
 
                      // Ids are stored as shorts in widget props, so they must fit 16 bits.
-                     Sprite.widgets[2].props[5] = (short)titleId;
-                     Sprite.widgets[1].props[5] = (short)messageId;
+                     Sprite.screenSprites[2].params[5] = (short)titleId;
+                     Sprite.screenSprites[1].params[5] = (short)messageId;
                      if (currentMode == 2) {
-                        Sprite.widgets[3].props[6] = 0;
-                        Sprite.widgets[5].props[6] = 0;
-                        Sprite.widgets[10].props[7] = 0;
-                        Sprite.widgets[11].props[6] = 0;
-                        Sprite.widgets[12].props[6] = 0;
-                        Sprite.widgets[14].props[6] = 0;
-                        Sprite.widgets[16].props[6] = 0;
-                        Sprite.widgets[17].props[6] = 0;
-                        Sprite.widgets[18].props[6] = 0;
-                        Sprite.widgets[13].props[6] = 0;
+                        Sprite.screenSprites[3].params[6] = 0;
+                        Sprite.screenSprites[5].params[6] = 0;
+                        Sprite.screenSprites[10].params[7] = 0;
+                        Sprite.screenSprites[11].params[6] = 0;
+                        Sprite.screenSprites[12].params[6] = 0;
+                        Sprite.screenSprites[14].params[6] = 0;
+                        Sprite.screenSprites[16].params[6] = 0;
+                        Sprite.screenSprites[17].params[6] = 0;
+                        Sprite.screenSprites[18].params[6] = 0;
+                        Sprite.screenSprites[13].params[6] = 0;
                      } else if (currentMode == 0) {
-                        Sprite.widgets[4].props[6] = 0;
-                        Sprite.widgets[5].props[6] = 0;
-                        Sprite.widgets[10].props[7] = 0;
-                        Sprite.widgets[11].props[6] = 0;
-                        Sprite.widgets[12].props[6] = 0;
-                        Sprite.widgets[14].props[6] = 0;
+                        Sprite.screenSprites[4].params[6] = 0;
+                        Sprite.screenSprites[5].params[6] = 0;
+                        Sprite.screenSprites[10].params[7] = 0;
+                        Sprite.screenSprites[11].params[6] = 0;
+                        Sprite.screenSprites[12].params[6] = 0;
+                        Sprite.screenSprites[14].params[6] = 0;
                         int iconFrame;
                         if ((iconFrame = cellValue(currentChapter, currentMode, 11)) == -1) {
                            iconFrame = 1;
@@ -6902,212 +6903,212 @@ public final class GameScreen extends GameBase {
                         // and 44 also move it down 50 px. Any other code is used as the frame as
                         // is.
                         if (iconFrame == 1) {
-                           Sprite.widgets[3].loadSheet(26);
+                           Sprite.screenSprites[3].setStyle(26);
                            iconFrame = 2;
-                           Sprite.widgets[3].getSheet().setPalette(1);
-                           Sprite.widgets[3].props[3] += 50;
+                           Sprite.screenSprites[3].getSheet().setPalette(1);
+                           Sprite.screenSprites[3].params[3] += 50;
                         } else if (iconFrame == 44) {
-                           Sprite.widgets[3].loadSheet(25);
+                           Sprite.screenSprites[3].setStyle(25);
                            iconFrame = 76;
-                           Sprite.widgets[3].getSheet().setPalette(3);
-                           Sprite.widgets[3].props[3] += 50;
+                           Sprite.screenSprites[3].getSheet().setPalette(3);
+                           Sprite.screenSprites[3].params[3] += 50;
                         } else if (iconFrame == 47) {
-                           Sprite.widgets[3].loadSheet(25);
-                           Sprite.widgets[3].getSheet().setPalette(3);
+                           Sprite.screenSprites[3].setStyle(25);
+                           Sprite.screenSprites[3].getSheet().setPalette(3);
                            iconFrame = 0;
                         }
 
-                        Sprite.widgets[3].props[5] = (short)iconFrame;
-                        Sprite.widgets[16].props[6] = 0;
-                        Sprite.widgets[17].props[6] = 0;
-                        Sprite.widgets[18].props[6] = 0;
-                        Sprite.widgets[13].props[6] = 0;
+                        Sprite.screenSprites[3].params[5] = (short)iconFrame;
+                        Sprite.screenSprites[16].params[6] = 0;
+                        Sprite.screenSprites[17].params[6] = 0;
+                        Sprite.screenSprites[18].params[6] = 0;
+                        Sprite.screenSprites[13].params[6] = 0;
                      } else if (currentMode == 1) {
-                        Sprite.widgets[4].props[6] = 0;
-                        Sprite.widgets[3].props[6] = 0;
-                        Sprite.widgets[6].props[7] = 0;
-                        Sprite.widgets[7].props[6] = 0;
-                        Sprite.widgets[9].props[6] = 0;
-                        Sprite.widgets[8].props[7] = 0;
-                        Sprite.widgets[11].props[6] = 0;
-                        Sprite.widgets[12].props[6] = 0;
-                        Sprite.widgets[14].props[6] = 0;
-                        Sprite.widgets[16].props[6] = 0;
-                        Sprite.widgets[17].props[6] = 0;
-                        Sprite.widgets[18].props[6] = 0;
-                        Sprite.widgets[13].props[6] = 0;
+                        Sprite.screenSprites[4].params[6] = 0;
+                        Sprite.screenSprites[3].params[6] = 0;
+                        Sprite.screenSprites[6].params[7] = 0;
+                        Sprite.screenSprites[7].params[6] = 0;
+                        Sprite.screenSprites[9].params[6] = 0;
+                        Sprite.screenSprites[8].params[7] = 0;
+                        Sprite.screenSprites[11].params[6] = 0;
+                        Sprite.screenSprites[12].params[6] = 0;
+                        Sprite.screenSprites[14].params[6] = 0;
+                        Sprite.screenSprites[16].params[6] = 0;
+                        Sprite.screenSprites[17].params[6] = 0;
+                        Sprite.screenSprites[18].params[6] = 0;
+                        Sprite.screenSprites[13].params[6] = 0;
                      } else if (currentMode == 5) {
-                        Sprite.widgets[4].props[6] = 0;
-                        Sprite.widgets[3].props[6] = 0;
-                        Sprite.widgets[6].props[7] = 0;
-                        Sprite.widgets[7].props[6] = 0;
-                        Sprite.widgets[9].props[6] = 0;
-                        Sprite.widgets[8].props[7] = 0;
-                        Sprite.widgets[10].props[7] = 0;
-                        Sprite.widgets[11].props[6] = 0;
-                        Sprite.widgets[12].props[6] = 0;
-                        Sprite.widgets[14].props[6] = 0;
-                        Sprite.widgets[16].props[6] = 0;
-                        Sprite.widgets[17].props[6] = 0;
-                        Sprite.widgets[18].props[6] = 0;
-                        Sprite.widgets[13].props[6] = 0;
+                        Sprite.screenSprites[4].params[6] = 0;
+                        Sprite.screenSprites[3].params[6] = 0;
+                        Sprite.screenSprites[6].params[7] = 0;
+                        Sprite.screenSprites[7].params[6] = 0;
+                        Sprite.screenSprites[9].params[6] = 0;
+                        Sprite.screenSprites[8].params[7] = 0;
+                        Sprite.screenSprites[10].params[7] = 0;
+                        Sprite.screenSprites[11].params[6] = 0;
+                        Sprite.screenSprites[12].params[6] = 0;
+                        Sprite.screenSprites[14].params[6] = 0;
+                        Sprite.screenSprites[16].params[6] = 0;
+                        Sprite.screenSprites[17].params[6] = 0;
+                        Sprite.screenSprites[18].params[6] = 0;
+                        Sprite.screenSprites[13].params[6] = 0;
                      } else if (currentMode == 6) {
-                        Sprite.widgets[15].loadSheet(34);
-                        Sprite.widgets[15].props[5] = 0;
-                        Sprite.widgets[4].props[6] = 0;
-                        Sprite.widgets[3].props[6] = 0;
-                        Sprite.widgets[6].props[7] = 1;
-                        Sprite.widgets[8].props[7] = 1;
-                        Sprite.widgets[7].props[6] = 1;
-                        Sprite.widgets[9].props[6] = 1;
-                        Sprite.widgets[10].props[7] = 0;
-                        Sprite.widgets[11].props[6] = 0;
-                        Sprite.widgets[12].props[6] = 0;
-                        Sprite.widgets[14].props[6] = 0;
-                        Sprite.widgets[5].props[6] = 0;
-                        Sprite.widgets[15].props[6] = 1;
-                        Sprite.widgets[16].props[6] = 0;
-                        Sprite.widgets[17].props[6] = 0;
-                        Sprite.widgets[18].props[6] = 0;
-                        Sprite.widgets[13].props[6] = 0;
+                        Sprite.screenSprites[15].setStyle(34);
+                        Sprite.screenSprites[15].params[5] = 0;
+                        Sprite.screenSprites[4].params[6] = 0;
+                        Sprite.screenSprites[3].params[6] = 0;
+                        Sprite.screenSprites[6].params[7] = 1;
+                        Sprite.screenSprites[8].params[7] = 1;
+                        Sprite.screenSprites[7].params[6] = 1;
+                        Sprite.screenSprites[9].params[6] = 1;
+                        Sprite.screenSprites[10].params[7] = 0;
+                        Sprite.screenSprites[11].params[6] = 0;
+                        Sprite.screenSprites[12].params[6] = 0;
+                        Sprite.screenSprites[14].params[6] = 0;
+                        Sprite.screenSprites[5].params[6] = 0;
+                        Sprite.screenSprites[15].params[6] = 1;
+                        Sprite.screenSprites[16].params[6] = 0;
+                        Sprite.screenSprites[17].params[6] = 0;
+                        Sprite.screenSprites[18].params[6] = 0;
+                        Sprite.screenSprites[13].params[6] = 0;
                      } else if (currentMode == 4) {
                         // Here the variant comes from the cooldowns row of activeParty, while the
                         // title above uses currentChapter.
                         byte variant = cooldowns[activeParty][4];
                         if (variant == 2) {
-                           Sprite.widgets[12].props[6] = 1;
+                           Sprite.screenSprites[12].params[6] = 1;
                            int sheetIndex = 19;
                            int frameIndex = 79;
-                           Sprite.widgets[14].props[6] = 1;
-                           Sprite.widgets[14].loadSheet(0);
+                           Sprite.screenSprites[14].params[6] = 1;
+                           Sprite.screenSprites[14].setStyle(0);
                            // The widget takes the stage clock as a short, so large clock values
                            // wrap.
-                           Sprite.widgets[14].props[7] = (short)Controller.clock;
-                           Sprite.widgets[18].props[6] = 0;
+                           Sprite.screenSprites[14].params[7] = (short)Controller.clock;
+                           Sprite.screenSprites[18].params[6] = 0;
                            if (activeParty == 1) {
                               sheetIndex = 36;
                               frameIndex = 18;
-                              Sprite.widgets[16].props[6] = 0;
-                              Sprite.widgets[17].props[6] = 0;
-                              Sprite.widgets[12].props[6] = 0;
+                              Sprite.screenSprites[16].params[6] = 0;
+                              Sprite.screenSprites[17].params[6] = 0;
+                              Sprite.screenSprites[12].params[6] = 0;
                            }
 
                            if (activeParty == 2) {
                               sheetIndex = 1;
                               frameIndex = 35;
-                              Sprite.widgets[16].props[6] = 0;
-                              Sprite.widgets[17].props[6] = 0;
-                              Sprite.widgets[12].props[6] = 0;
-                              Sprite.widgets[18].props[6] = 1;
-                              Sprite.widgets[18].loadSheet(0);
-                              Sprite.widgets[18].props[7] = (short)Controller.clock;
-                              Sprite.widgets[14].props[6] = 0;
+                              Sprite.screenSprites[16].params[6] = 0;
+                              Sprite.screenSprites[17].params[6] = 0;
+                              Sprite.screenSprites[12].params[6] = 0;
+                              Sprite.screenSprites[18].params[6] = 1;
+                              Sprite.screenSprites[18].setStyle(0);
+                              Sprite.screenSprites[18].params[7] = (short)Controller.clock;
+                              Sprite.screenSprites[14].params[6] = 0;
                               // Party 2 uses widget 18 in place of widget 11 through the swap.
-                              swapWidgets(Sprite.widgets[18], Sprite.widgets[11], 0, 0);
+                              swapPositions(Sprite.screenSprites[18], Sprite.screenSprites[11], 0, 0);
                            }
 
-                           Sprite.widgets[11].loadSheet(sheetIndex);
-                           Sprite.widgets[11].props[5] = (short)frameIndex;
-                           Sprite.widgets[11].props[8] = -1;
-                           Sprite.widgets[3].props[6] = 0;
-                           Sprite.widgets[4].props[6] = 0;
-                           Sprite.widgets[5].props[6] = 0;
-                           Sprite.widgets[4].props[6] = 0;
-                           Sprite.widgets[3].props[6] = 0;
-                           Sprite.widgets[6].props[7] = 0;
-                           Sprite.widgets[7].props[6] = 0;
-                           Sprite.widgets[9].props[6] = 0;
-                           Sprite.widgets[8].props[7] = 0;
-                           Sprite.widgets[10].props[7] = 0;
-                           Sprite.widgets[16].props[6] = 0;
-                           Sprite.widgets[17].props[6] = 0;
-                           Sprite.widgets[13].props[6] = 0;
+                           Sprite.screenSprites[11].setStyle(sheetIndex);
+                           Sprite.screenSprites[11].params[5] = (short)frameIndex;
+                           Sprite.screenSprites[11].params[8] = -1;
+                           Sprite.screenSprites[3].params[6] = 0;
+                           Sprite.screenSprites[4].params[6] = 0;
+                           Sprite.screenSprites[5].params[6] = 0;
+                           Sprite.screenSprites[4].params[6] = 0;
+                           Sprite.screenSprites[3].params[6] = 0;
+                           Sprite.screenSprites[6].params[7] = 0;
+                           Sprite.screenSprites[7].params[6] = 0;
+                           Sprite.screenSprites[9].params[6] = 0;
+                           Sprite.screenSprites[8].params[7] = 0;
+                           Sprite.screenSprites[10].params[7] = 0;
+                           Sprite.screenSprites[16].params[6] = 0;
+                           Sprite.screenSprites[17].params[6] = 0;
+                           Sprite.screenSprites[13].params[6] = 0;
                         } else if (variant == 1) {
-                           Sprite.widgets[13].props[6] = 1;
+                           Sprite.screenSprites[13].params[6] = 1;
                            int sheetIndex = 19;
                            int frameIndex = 79;
                            if (activeParty == 1) {
                               sheetIndex = 36;
                               frameIndex = 18;
-                              Sprite.widgets[16].props[6] = 0;
-                              Sprite.widgets[17].props[6] = 0;
-                              Sprite.widgets[13].setEnabled(false);
+                              Sprite.screenSprites[16].params[6] = 0;
+                              Sprite.screenSprites[17].params[6] = 0;
+                              Sprite.screenSprites[13].setEnabled(false);
                            }
 
                            if (activeParty == 2) {
                               sheetIndex = 1;
                               frameIndex = 35;
-                              Sprite.widgets[16].props[6] = 0;
-                              Sprite.widgets[17].props[6] = 0;
-                              Sprite.widgets[13].setEnabled(false);
-                              swapWidgets(Sprite.widgets[18], Sprite.widgets[11], 0, 0);
+                              Sprite.screenSprites[16].params[6] = 0;
+                              Sprite.screenSprites[17].params[6] = 0;
+                              Sprite.screenSprites[13].setEnabled(false);
+                              swapPositions(Sprite.screenSprites[18], Sprite.screenSprites[11], 0, 0);
                            }
 
-                           Sprite.widgets[11].loadSheet(sheetIndex);
-                           Sprite.widgets[11].props[5] = (short)frameIndex;
-                           Sprite.widgets[11].props[8] = -1;
-                           Sprite.widgets[3].props[6] = 0;
-                           Sprite.widgets[4].props[6] = 0;
-                           Sprite.widgets[5].props[6] = 0;
-                           Sprite.widgets[4].props[6] = 0;
-                           Sprite.widgets[3].props[6] = 0;
-                           Sprite.widgets[6].props[7] = 0;
-                           Sprite.widgets[7].props[6] = 0;
-                           Sprite.widgets[9].props[6] = 0;
-                           Sprite.widgets[8].props[7] = 0;
-                           Sprite.widgets[10].props[7] = 0;
-                           Sprite.widgets[12].props[6] = 0;
-                           Sprite.widgets[14].props[6] = 0;
-                           Sprite.widgets[16].props[6] = 0;
-                           Sprite.widgets[17].props[6] = 0;
-                           Sprite.widgets[18].props[6] = 1;
-                           Sprite.widgets[18].loadSheet(0);
-                           Sprite.widgets[18].props[7] = (short)Controller.clock;
+                           Sprite.screenSprites[11].setStyle(sheetIndex);
+                           Sprite.screenSprites[11].params[5] = (short)frameIndex;
+                           Sprite.screenSprites[11].params[8] = -1;
+                           Sprite.screenSprites[3].params[6] = 0;
+                           Sprite.screenSprites[4].params[6] = 0;
+                           Sprite.screenSprites[5].params[6] = 0;
+                           Sprite.screenSprites[4].params[6] = 0;
+                           Sprite.screenSprites[3].params[6] = 0;
+                           Sprite.screenSprites[6].params[7] = 0;
+                           Sprite.screenSprites[7].params[6] = 0;
+                           Sprite.screenSprites[9].params[6] = 0;
+                           Sprite.screenSprites[8].params[7] = 0;
+                           Sprite.screenSprites[10].params[7] = 0;
+                           Sprite.screenSprites[12].params[6] = 0;
+                           Sprite.screenSprites[14].params[6] = 0;
+                           Sprite.screenSprites[16].params[6] = 0;
+                           Sprite.screenSprites[17].params[6] = 0;
+                           Sprite.screenSprites[18].params[6] = 1;
+                           Sprite.screenSprites[18].setStyle(0);
+                           Sprite.screenSprites[18].params[7] = (short)Controller.clock;
                         } else if (variant == 0) {
-                           Sprite.widgets[16].props[6] = 1;
-                           Sprite.widgets[17].props[6] = 1;
+                           Sprite.screenSprites[16].params[6] = 1;
+                           Sprite.screenSprites[17].params[6] = 1;
                            int sheetIndex = 19;
                            int frameIndex = 79;
                            if (activeParty == 1) {
                               sheetIndex = 36;
                               frameIndex = 18;
-                              Sprite.widgets[16].props[6] = 0;
-                              Sprite.widgets[17].props[6] = 0;
+                              Sprite.screenSprites[16].params[6] = 0;
+                              Sprite.screenSprites[17].params[6] = 0;
                            }
 
                            if (activeParty == 2) {
                               sheetIndex = 1;
                               frameIndex = 35;
-                              Sprite.widgets[16].props[6] = 0;
-                              Sprite.widgets[17].props[6] = 0;
-                              swapWidgets(Sprite.widgets[18], Sprite.widgets[11], 0, 0);
+                              Sprite.screenSprites[16].params[6] = 0;
+                              Sprite.screenSprites[17].params[6] = 0;
+                              swapPositions(Sprite.screenSprites[18], Sprite.screenSprites[11], 0, 0);
                            }
 
-                           Sprite.widgets[11].loadSheet(sheetIndex);
-                           Sprite.widgets[11].props[5] = (short)frameIndex;
-                           Sprite.widgets[11].props[8] = -1;
-                           Sprite.widgets[16].loadSheet(16);
-                           Sprite.widgets[16].props[5] = 14;
-                           Sprite.widgets[16].props[8] = -1;
-                           Sprite.widgets[17].loadSheet(16);
-                           Sprite.widgets[17].props[5] = 14;
-                           Sprite.widgets[17].props[8] = -1;
-                           Sprite.widgets[3].props[6] = 0;
-                           Sprite.widgets[4].props[6] = 0;
-                           Sprite.widgets[5].props[6] = 0;
-                           Sprite.widgets[4].props[6] = 0;
-                           Sprite.widgets[3].props[6] = 0;
-                           Sprite.widgets[6].props[7] = 0;
-                           Sprite.widgets[7].props[6] = 0;
-                           Sprite.widgets[9].props[6] = 0;
-                           Sprite.widgets[8].props[7] = 0;
-                           Sprite.widgets[10].props[7] = 0;
-                           Sprite.widgets[12].props[6] = 0;
-                           Sprite.widgets[14].props[6] = 0;
-                           Sprite.widgets[18].props[6] = 1;
-                           Sprite.widgets[18].loadSheet(0);
-                           Sprite.widgets[18].props[7] = (short)Controller.clock;
-                           Sprite.widgets[13].props[6] = 0;
+                           Sprite.screenSprites[11].setStyle(sheetIndex);
+                           Sprite.screenSprites[11].params[5] = (short)frameIndex;
+                           Sprite.screenSprites[11].params[8] = -1;
+                           Sprite.screenSprites[16].setStyle(16);
+                           Sprite.screenSprites[16].params[5] = 14;
+                           Sprite.screenSprites[16].params[8] = -1;
+                           Sprite.screenSprites[17].setStyle(16);
+                           Sprite.screenSprites[17].params[5] = 14;
+                           Sprite.screenSprites[17].params[8] = -1;
+                           Sprite.screenSprites[3].params[6] = 0;
+                           Sprite.screenSprites[4].params[6] = 0;
+                           Sprite.screenSprites[5].params[6] = 0;
+                           Sprite.screenSprites[4].params[6] = 0;
+                           Sprite.screenSprites[3].params[6] = 0;
+                           Sprite.screenSprites[6].params[7] = 0;
+                           Sprite.screenSprites[7].params[6] = 0;
+                           Sprite.screenSprites[9].params[6] = 0;
+                           Sprite.screenSprites[8].params[7] = 0;
+                           Sprite.screenSprites[10].params[7] = 0;
+                           Sprite.screenSprites[12].params[6] = 0;
+                           Sprite.screenSprites[14].params[6] = 0;
+                           Sprite.screenSprites[18].params[6] = 1;
+                           Sprite.screenSprites[18].setStyle(0);
+                           Sprite.screenSprites[18].params[7] = (short)Controller.clock;
+                           Sprite.screenSprites[13].params[6] = 0;
                         }
                      }
                   }
@@ -7152,9 +7153,9 @@ public final class GameScreen extends GameBase {
                   if (healthA >= -1000) {
                      int alpha = healthMax;
 
-                     for (int index = 0; index < Sprite.count; index++) {
+                     for (int index = 0; index < Sprite.screenCount; index++) {
                         Sprite widget;
-                        if ((widget = Sprite.widgets[index]) != null) {
+                        if ((widget = Sprite.screenSprites[index]) != null) {
                            // Only alpha 100 draws opaque. Any other value, including above 100,
                            // draws translucent.
                            if (alpha == 100) {
@@ -7163,20 +7164,20 @@ public final class GameScreen extends GameBase {
                               widget.setTranslucent(true);
                            }
 
-                           widget.layout();
-                           if (widget.kind == 2) {
-                              widget.data[0] = alpha;
+                           widget.refreshBounds();
+                           if (widget.type == 2) {
+                              widget.state[0] = alpha;
+                              widget.drawText(GameBase.graphics, 0, healthA);
+                           } else if (widget.type == 4) {
+                              widget.state[0] = alpha;
                               widget.drawImage(GameBase.graphics, 0, healthA);
-                           } else if (widget.kind == 4) {
-                              widget.data[0] = alpha;
-                              widget.drawLabel(GameBase.graphics, 0, healthA);
-                           } else if (widget.kind == 5) {
-                              widget.data[0] = alpha;
+                           } else if (widget.type == 5) {
+                              widget.state[0] = alpha;
                               // Kind 5 content is clipped to its own box, shifted by the same
                               // offset. The full-screen clip is restored afterwards so later draws
                               // are not cut.
-                              GameBase.setClip(widget.x, widget.y + healthA, widget.props[7], widget.props[8]);
-                              widget.drawContent(GameBase.graphics, 0, healthA + widget.data[2]);
+                              GameBase.setClip(widget.x, widget.y + healthA, widget.params[7], widget.params[8]);
+                              widget.drawScrollingText(GameBase.graphics, 0, healthA + widget.state[2]);
                               GameBase.setClip(0, 0, GameBase.getScreenWidth(), GameBase.getScreenHeight());
                            }
                         }
@@ -7227,9 +7228,9 @@ public final class GameScreen extends GameBase {
 
                      if (shown) {
                         int bannerWidth = pendingItem.getSheet().getFrameWidth(3);
-                        String message = formatMessage(messageId, value, levelBest);
+                        String message = formatCell(messageId, value, levelBest);
                         sprites[60].measure(message);
-                        int offsetX = (bannerWidth - ArrayPool.lastWidth()) / 2;
+                        int offsetX = (bannerWidth - ArrayPool.getMeasuredWidth()) / 2;
                         int iconWidth = nextItem.getSheet().getFrameWidth(nextItem.getSheet().getAnimationFrame(nextItem.getAnimation(), 0));
                         if (nextItem.getScale() > 0 && nextItem.getScale() < 100) {
                            iconWidth = nextItem.getSheet().getFrameWidth(nextItem.getSheet().getAnimationFrame(nextItem.getAnimation(), 0)) * nextItem.getScale() / 100;
@@ -7250,7 +7251,7 @@ public final class GameScreen extends GameBase {
                            if (scale != 100) {
                               ArrayPool font = sprites[60];
                               font.setPalette(1);
-                              String text = formatMessage(messageId, value, levelBest);
+                              String text = formatCell(messageId, value, levelBest);
                               String valueText = Integer.toString(value);
                               int valueIndex;
                               // The split needs the value text after position 0. If the value is
@@ -7260,11 +7261,11 @@ public final class GameScreen extends GameBase {
                                  String prefix = text.substring(0, valueIndex);
                                  font.drawString(GameBase.graphics, prefix, textX, 0, 20);
                                  font.measure(prefix);
-                                 int valueX = textX + ArrayPool.lastWidth();
+                                 int valueX = textX + ArrayPool.getMeasuredWidth();
                                  font.measure(valueText);
-                                 int valueCenter = valueX + ArrayPool.lastWidth() / 2;
+                                 int valueCenter = valueX + ArrayPool.getMeasuredWidth() / 2;
                                  font.setPalette(1);
-                                 font.drawString(GameBase.graphics, text.substring(valueIndex + valueText.length()), valueX + ArrayPool.lastWidth(), 0, 20);
+                                 font.drawString(GameBase.graphics, text.substring(valueIndex + valueText.length()), valueX + ArrayPool.getMeasuredWidth(), 0, 20);
                                  font.setPalette(2);
                                  // Palette 2 marks the scaled value. Palette 1 is set again before
                                  // the suffix because measure calls run in between.
@@ -7313,9 +7314,9 @@ public final class GameScreen extends GameBase {
                            }
 
                            sprites[60].setPalette(1);
-                           sprites[60].drawString(GameBase.graphics, formatMessage(messageId, value, levelBest), offsetX + 170 - (bannerWidth >> 1) + (iconWidth >> 1), 2 + pauseTimer, 20);
+                           sprites[60].drawString(GameBase.graphics, formatCell(messageId, value, levelBest), offsetX + 170 - (bannerWidth >> 1) + (iconWidth >> 1), 2 + pauseTimer, 20);
                            sprites[60].setPalette(0);
-                           updateHint(offsetX + 170 - bannerWidth / 2, 2 + pauseTimer);
+                           drawMissionIcon(offsetX + 170 - bannerWidth / 2, 2 + pauseTimer);
                            if (level == 43) {
                               // lastItem.x == 0 is used as "not yet placed", so the position is
                               // set once.
@@ -7325,7 +7326,7 @@ public final class GameScreen extends GameBase {
 
                               if (pauseTimer < -160) {
                                  // The key is sent when the icon animation reaches frame 9.
-                                 if (lastItem.getFrame() == 9) {
+                                 if (lastItem.getFrameIndex() == 9) {
                                     sendKey(78, 1);
                                  }
 
@@ -7336,7 +7337,7 @@ public final class GameScreen extends GameBase {
                                     yShift = 5;
                                  }
 
-                                 int iconY = lastItem.getSheet().getFrameHeight(lastItem.getAnimation(), lastItem.getFrame());
+                                 int iconY = lastItem.getSheet().getFrameHeight(lastItem.getAnimation(), lastItem.getFrameIndex());
                                  int iconX = offsetX + 120 - bannerWidth / 2;
                                  ArrayPool sheet = null;
                                  int frame = 0;
@@ -7391,7 +7392,7 @@ public final class GameScreen extends GameBase {
                                  }
 
                                  sprites[60].setPalette(1);
-                                 sprites[60].drawString(GameBase.graphics, formatMessage(messageId, value, levelBest), offsetX + 120 - bannerWidth / 2 + iconWidth / 2 + 15, iconY - 10 + yShift, 20);
+                                 sprites[60].drawString(GameBase.graphics, formatCell(messageId, value, levelBest), offsetX + 120 - bannerWidth / 2 + iconWidth / 2 + 15, iconY - 10 + yShift, 20);
                                  sprites[60].setPalette(0);
                               }
 
@@ -7400,7 +7401,7 @@ public final class GameScreen extends GameBase {
                               pauseTimer -= 12;
                            }
                         } else {
-                           updateHint(offsetX + 170 - bannerWidth / 2, 2 + pauseTimer);
+                           drawMissionIcon(offsetX + 170 - bannerWidth / 2, 2 + pauseTimer);
                         }
 
                         // The key goes out only on the first shown frame. healthB then counts up
@@ -7428,11 +7429,11 @@ public final class GameScreen extends GameBase {
          }
       }
 
-      Controller.player.paintEffects();
+      Controller.instance.paintEffects();
       if (sceneCount > 0 || scenePrev > 0) {
          // Alpha 80 in the top byte with zero colour bits gives a translucent black wash.
-         GameBase.setArgbColor(80 << 24);
-         GameBase.fillTranslucentRect(GameBase.graphics, 0, 0, GameBase.getScreenWidth(), GameBase.getScreenHeight());
+         GameBase.setColor(80 << 24);
+         GameBase.fillRect(GameBase.graphics, 0, 0, GameBase.getScreenWidth(), GameBase.getScreenHeight());
          sceneCount -= frameDelta;
          scenePrev -= frameDelta;
          // Both timers are clamped at 0 so the wash stops once both have run out.
@@ -7889,7 +7890,7 @@ public final class GameScreen extends GameBase {
 
         sendKeyIfAllowed(10);
 
-        markReady();
+        markObjectiveMet();
 
         commitCell();
 
@@ -7921,7 +7922,7 @@ public final class GameScreen extends GameBase {
 
         sendKeyIfAllowed(10);
 
-        if (isRunning())
+        if (isObjectiveMet())
 
             setState(43);
 
@@ -7966,7 +7967,7 @@ public final class GameScreen extends GameBase {
 
         // resetState must run before the menus are loaded, because it nulls the controller, layers
         // and overlay that the later steps rebuild.
-        startCell();
+        startMission();
 
         Sprite.clearAll();
 
@@ -7994,13 +7995,13 @@ public final class GameScreen extends GameBase {
 
                 Menu.loadSecondary();
 
-                getMenu(bestScore);
+                loadMenu(bestScore);
 
                 Menu.selection[0] = bestScore;
 
             }
 
-            Menu.load(bestScore, -1, Menu.source, 0);
+            Menu.build(bestScore, -1, Menu.startSection, 0);
 
             currentMenu2 = Menu.current;
 
@@ -8012,7 +8013,7 @@ public final class GameScreen extends GameBase {
 
             }
 
-            Menu.finishLoad();
+            Menu.finishBuild();
 
         }
 
@@ -8034,11 +8035,11 @@ public final class GameScreen extends GameBase {
 
         // active2 is read from each menu right before its location is applied, so applyLocation
         // sees the matching value.
-        active2 = currentMenu2.isActive();
+        active2 = currentMenu2.isEnabled();
 
         applyLocation(currentMenu2, 0, 0);
 
-        active2 = activeMenu.isActive();
+        active2 = activeMenu.isEnabled();
 
         applyLocation(activeMenu, 0, 1);
 
@@ -8166,7 +8167,7 @@ public final class GameScreen extends GameBase {
 
         if (hasSaveSlot()) {
 
-            getMenu(155);
+            loadMenu(155);
 
             currentMenu2 = new Menu(Menu.definitions[155]);
 
@@ -8219,7 +8220,7 @@ public final class GameScreen extends GameBase {
 
         buttons = null;
 
-        Sprite.releaseAll();
+        Sprite.clearAll();
 
         mapLayers = null;
 
@@ -8397,7 +8398,7 @@ public final class GameScreen extends GameBase {
 
             }
 
-            Controller.instance.refreshTimer();
+            Controller.instance.refresh();
 
         }
 
@@ -8415,9 +8416,9 @@ public final class GameScreen extends GameBase {
 
             GameBase.setColor(0xff000000);
 
-            GameBase.fillRect(0, 0, GameBase.screenWidth(), GameBase.screenHeight());
+            GameBase.fillRect(0, 0, GameBase.getScreenWidth(), GameBase.getScreenHeight());
 
-            sprites[54].draw(GameBase.graphics, 0, GameBase.screenWidth() >> 1, GameBase.screenHeight() >> 1, 0);
+            sprites[54].drawFrame(GameBase.graphics, 0, GameBase.getScreenWidth() >> 1, GameBase.getScreenHeight() >> 1, 0);
 
         }
 
@@ -8425,11 +8426,11 @@ public final class GameScreen extends GameBase {
 
             GameBase.setColor(0xff841011);
 
-            GameBase.fillRect(0, 0, GameBase.screenWidth(), GameBase.screenHeight());
+            GameBase.fillRect(0, 0, GameBase.getScreenWidth(), GameBase.getScreenHeight());
 
             if (sprites[74] != null) {
 
-                sprites[74].draw(GameBase.graphics, 0, GameBase.screenWidth() >> 1, GameBase.screenHeight() >> 1, 0);
+                sprites[74].drawFrame(GameBase.graphics, 0, GameBase.getScreenWidth() >> 1, GameBase.getScreenHeight() >> 1, 0);
 
             }
 
@@ -8452,7 +8453,7 @@ public final class GameScreen extends GameBase {
         // bossHp 30 gives (240 - 60) / 3 = 60.
         shotCount
 
-            = (GameBase.screenWidth() - (bossHp << 1)) / 3;
+            = (GameBase.getScreenWidth() - (bossHp << 1)) / 3;
 
         bossTimer = 3;
 
@@ -8469,9 +8470,9 @@ public final class GameScreen extends GameBase {
         int index;
         Sprite sprite;
 
-        for(index = 0; index < Sprite.count;++ index) {
+        for(index = 0; index < Sprite.screenCount;++ index) {
 
-            sprite = Sprite.all[index];
+            sprite = Sprite.screenSprites[index];
 
             if (sprite.isRemoved() &&!
                 sprite.isKept())continue;
@@ -8508,11 +8509,11 @@ public final class GameScreen extends GameBase {
 
                 {
 
-                    sprite.updateBounds();
+                    sprite.refreshBounds();
 
-                    bounds[0] = sprite.screenX + sprite.params[4];
+                    bounds[0] = sprite.x + sprite.params[4];
 
-                    bounds[1] = sprite.screenY + sprite.params[5];
+                    bounds[1] = sprite.y + sprite.params[5];
 
                     bounds[2] = sprite.params[6];
 
@@ -8614,7 +8615,7 @@ public final class GameScreen extends GameBase {
         // Both ends are inclusive.
         for (; from <= to; ++ from)
 
-            Sprite.all[from].setEnabled(flag);
+            Sprite.screenSprites[from].setEnabled(flag);
 
     }
 
@@ -8791,13 +8792,13 @@ if (mode == 0) {
             backRequested = false;
             addFlags(128);
             gameOverShown = false;
-            setSoftKeys(38, 502, 503);
+            openScreenAndSlots(38, 502, 503);
             openOptionsScreen(38);
             codeEntry = false;
             flagD = false;
             updateAchievements();
             menuView = new Entity(sprites[17], 200, 90);
-           selectSequence();
+           pickNextScript();
 
             setScreenMode(-1, -1);
             openMainScreen(4);
@@ -8815,9 +8816,9 @@ if (mode == 0) {
             TextureCache.originY = savedOriginY;
             addFlags(8);
             checkAchievement(Controller.currentSlot);
-            Sprite.byId[61].setVisible(false);
-            Sprite.byId[3].setTextId(539 + skipSlot(Controller.currentSlot));
-            Sprite.byId[4].setTextId(552 + skipSlot(Controller.currentSlot));
+            Sprite.screenSprites[61].setVisible(false);
+            Sprite.screenSprites[3].setContent(539 + skipSlot(Controller.currentSlot));
+            Sprite.screenSprites[4].setContent(552 + skipSlot(Controller.currentSlot));
             updateMusicIcon();
             layoutEntities();
             removeFlags(7168);
@@ -8855,7 +8856,7 @@ if (mode == 0) {
                     codeEntry = false;
                     updateMusicIcon();
                     saveHeader();
-                    exitApp();
+                    GameBase.quit();
                     return;
                 }
             }
@@ -8910,9 +8911,9 @@ if (mode == 0) {
 
             if (isScrolling) {
                 resetPanels();
-                Sprite.byId[5].setEnabled(false);
-                Sprite.byId[6].setEnabled(false);
-                Sprite.byId[41].setEnabled(false);
+                Sprite.screenSprites[5].setEnabled(false);
+                Sprite.screenSprites[6].setEnabled(false);
+                Sprite.screenSprites[41].setEnabled(false);
                 if (comboCount == 1) {
                     gridIndex += 10;
                     // The carousel moves 10 units per frame. Once it has gone at least scrollSteps
@@ -8930,9 +8931,9 @@ if (mode == 0) {
                         Controller.currentSlot = target;
                         updateSuitView(target);
                         sendKey(40, 1);
-                        Sprite.byId[5].setEnabled(true);
-                        Sprite.byId[6].setEnabled(true);
-                        Sprite.byId[41].setEnabled(true);
+                        Sprite.screenSprites[5].setEnabled(true);
+                        Sprite.screenSprites[6].setEnabled(true);
+                        Sprite.screenSprites[41].setEnabled(true);
                     }
                 } else if (comboCount == 0) {
                     gridIndex -= 10;
@@ -8949,9 +8950,9 @@ if (mode == 0) {
                         Controller.currentSlot = target;
                         updateSuitView(target % 5);
                         sendKey(40, 1);
-                        Sprite.byId[5].setEnabled(true);
-                        Sprite.byId[6].setEnabled(true);
-                        Sprite.byId[41].setEnabled(true);
+                        Sprite.screenSprites[5].setEnabled(true);
+                        Sprite.screenSprites[6].setEnabled(true);
+                        Sprite.screenSprites[41].setEnabled(true);
                     }
                 }
 
@@ -8972,32 +8973,32 @@ if (mode == 0) {
                 }
             }
             if (findButtonValue(1) == 59) {
-                Sprite.byId[59].setOffset(110, 0);
+                Sprite.screenSprites[59].setOffset(110, 0);
             } else {
-                Sprite.byId[59].setOffset(100, 0);
+                Sprite.screenSprites[59].setOffset(100, 0);
             }
 
             int k;
             for (k = 0; k < 5; k++) {
-                if (Sprite.byId[5].isHighlighted() && k == Controller.currentSlot) {
-                    activeSprites[k].setFrame(comboTable2[k][1]);
+                if (Sprite.screenSprites[5].isHighlighted() && k == Controller.currentSlot) {
+                    activeSprites[k].setContent(comboTable2[k][1]);
                 } else if (!hasFlag1(k)) {
-                    activeSprites[k].setFrame(comboTable2[k][2]);
+                    activeSprites[k].setContent(comboTable2[k][2]);
                 } else {
-                    activeSprites[k].setFrame(comboTable2[k][0]);
+                    activeSprites[k].setContent(comboTable2[k][0]);
                 }
             }
 
             Sprite[] sprL = activeSprites;
             for (k = 0; k < activeCount; k++) {
-                sprL[k].updateLayout();
+                sprL[k].refreshBounds();
                 // Only sprites within one and a half slot widths of the screen centre, after the
                 // scroll is applied, are marked visible in attrs[6]. Everything farther out is
                 // hidden.
-                if (abs(sprL[k].screenX - (screenWidth() >> 1) + gridIndex) > shotCount * 3 / 2) {
-                    sprL[k].attrs[6] = 0;
+                if (abs(sprL[k].x - (getScreenWidth() >> 1) + gridIndex) > shotCount * 3 / 2) {
+                    sprL[k].params[6] = 0;
                 } else {
-                    sprL[k].attrs[6] = 1;
+                    sprL[k].params[6] = 1;
                 }
             }
 
@@ -9005,8 +9006,8 @@ if (mode == 0) {
             // so text does not flicker while it scrolls.
             if (isIdle() && Controller.previousSlot != Controller.currentSlot) {
                 checkAchievement(target);
-                Sprite.byId[3].setTextId(539 + skipSlot(target));
-                Sprite.byId[4].setTextId(552 + skipSlot(target));
+                Sprite.screenSprites[3].setContent(539 + skipSlot(target));
+                Sprite.screenSprites[4].setContent(552 + skipSlot(target));
             }
 
             int action = -1;
@@ -9024,7 +9025,7 @@ if (mode == 0) {
                 action = 44;
             } else if (isJustPressed(65536)) {
                 action = 60;
-            } else if (isJustPressed(262144) && Sprite.byId[59].attrs[6] == 1) {
+            } else if (isJustPressed(262144) && Sprite.screenSprites[59].params[6] == 1) {
                 action = 59;
             }
 
@@ -9269,15 +9270,15 @@ if (mode == 0) {
         }
 
         if (mode == 2) {
-            clearArea(0, 0, screenWidth(), screenHeight());
+            resetClip();
 
-            int d1 = sprites[63].frameWidth(0);
+            int d1 = sprites[63].getFrameWidth(0);
             // The background offset moves 64 units per frame, a quarter pixel in 8-bit fixed
             // point. The modulo keeps it within one frame width.
             if ((scrollLimit -= 64) <= -(d1 << 8)) {
                 scrollLimit %= d1 << 8;
             }
-            sprites[63].draw(graphics, 0, 0, 0, 0, 0);
+            sprites[63].drawFrame(graphics, 0, 0, 0, 0, 0);
 
             processEntities();
             renderOverlay();
@@ -9291,7 +9292,7 @@ if (mode == 0) {
         }
 
         if (mode == 3) {
-            Sprite.clearLoaded();
+            Sprite.prepareMainScreen();
 
             for (int k = 0; k < 5; k++) {
                 if (hasFlag4(k)) {
@@ -9307,10 +9308,10 @@ if (mode == 0) {
 
     private static void updateMusicIcon() {
         if (!busy) {
-            Sprite.byId[1].setVisible(false);
+            Sprite.screenSprites[1].setVisible(false);
             removeItem(1, true);
         } else {
-            Sprite.byId[1].setVisible(true);
+            Sprite.screenSprites[1].setVisible(true);
         }
         drawAll(4);
     }
@@ -9357,7 +9358,7 @@ if (mode == 0) {
             // posY is fixed point with 8 fractional bits, while attrs[3] holds whole pixels. Both
             // must move by the same delta to stay consistent.
             list[from].posY += delta << 8;
-            list[from].attrs[3] += delta;
+            list[from].params[3] += delta;
         }
     }
 
@@ -9371,29 +9372,29 @@ if (mode == 0) {
             clearSprites();
             openOptionsScreen(6);
             Sprite sprite;
-            (sprite = Sprite.loaded[0]).updateLayout();
-            bounds[0] = sprite.screenX + sprite.attrs[4];
-            bounds[1] = sprite.screenY + sprite.attrs[5];
-            bounds[2] = sprite.attrs[6];
-            bounds[3] = sprite.attrs[7];
+            (sprite = Sprite.itemSprites[0]).refreshBounds();
+            bounds[0] = sprite.x + sprite.params[4];
+            bounds[1] = sprite.y + sprite.params[5];
+            bounds[2] = sprite.params[6];
+            bounds[3] = sprite.params[7];
 
-            System.arraycopy(Sprite.loaded, 0, items, 0, Sprite.loadedCount);
-            buttonCount = Sprite.loadedCount;
-            items[11].setTextId(firstRun ? 37 : 38);
-            items[8].setTextId(confirmPressed ? 37 : 38);
+            System.arraycopy(Sprite.itemSprites, 0, items, 0, Sprite.itemCount);
+            buttonCount = Sprite.itemCount;
+            items[11].setContent(firstRun ? 37 : 38);
+            items[8].setContent(confirmPressed ? 37 : 38);
 
             int offset = 0;
             // When rows 1 and 3 are hidden, the rows below move by half the height difference
             // between items 1 and 7.
             if (!renderFrame) {
-                items[1].setShown(renderFrame);
-                items[3].setShown(renderFrame);
-                offset = 0 + (items[1].attrs[3] - items[7].attrs[3]) / 2;
+                items[1].setVisible(renderFrame);
+                items[3].setVisible(renderFrame);
+                offset = 0 + (items[1].params[3] - items[7].params[3]) / 2;
                 shiftSprites(items, 4, 22, offset);
             }
 
             for (int k = 23; k < 27; k++) {
-                items[k].setShown(muted);
+                items[k].setVisible(muted);
             }
             if (muted) {
                 items[26].setToggled(menuOpen);
@@ -9401,28 +9402,28 @@ if (mode == 0) {
             } else {
                 // With rows 23 to 26 hidden, their height is added to the offset so the later rows
                 // close the gap.
-                offset += items[23].attrs[3] - items[27].attrs[3];
+                offset += items[23].params[3] - items[27].params[3];
             }
 
             // Rows from 35 to the end move by the accumulated offset, less the spacing between
             // items 35 and 27.
-            offset -= items[35].attrs[3] - items[27].attrs[3];
+            offset -= items[35].params[3] - items[27].params[3];
 
             if (offset != 0) {
                 shiftSprites(items, 35, buttonCount - 1, offset);
             }
 
             for (int j = 0; j < buttonCount; j++) {
-                items[j].updateLayout();
+                items[j].refreshBounds();
             }
 
             // gridOffset is set 40 pixels below the last item. It is computed after every item has
             // been laid out again, so shifted positions are included.
-            gridOffset = items[buttonCount - 1].screenY + 40;
+            gridOffset = items[buttonCount - 1].y + 40;
             gridY = bounds[1];
 
             updateSoundToggle();
-            setSoftKeys(38, 151, 155);
+            openScreenAndSlots(38, 151, 155);
             codeEntry = false;
             openLoadingScreen(63);
             flagD = false;
@@ -9434,7 +9435,7 @@ if (mode == 0) {
             // else because this is the last step of phase 0.
             for (int j = 0; j < buttonCount; j++) {
                 Sprite item;
-                if ((item = items[j]).isShown() && item.isFocusable()) {
+                if ((item = items[j]).isVisible() && item.isFocusable()) {
                     choiceIndex = j;
                     item.setFocused(true);
                     item.state[0] = 1;
@@ -9479,7 +9480,7 @@ if (mode == 0) {
             for (int k = 0, n = buttonCount; k < n; k++) {
                 // An item counts as pressed only when state[0] is 3 and state[6] names its own
                 // index. A release that started on another item is therefore ignored.
-                if (list[k] != null && list[k].isShown() && !list[k].isLocked() && list[k].state[0] == 3 && list[k].state[6] == k) {
+                if (list[k] != null && list[k].isVisible() && !list[k].isLocked() && list[k].state[0] == 3 && list[k].state[6] == k) {
                     hit = k;
                     break;
                 }
@@ -9520,7 +9521,7 @@ if (mode == 0) {
             }
             if (hit == 10) {
                 firstRun = !firstRun;
-                items[11].setTextId(firstRun ? 37 : 38);
+                items[11].setContent(firstRun ? 37 : 38);
                 if (firstRun) {
                     setAllKeys(true);
                     try {
@@ -9535,7 +9536,7 @@ if (mode == 0) {
                 }
             } else if (hit == 7) {
                 confirmPressed = !confirmPressed;
-                items[8].setTextId(confirmPressed ? 37 : 38);
+                items[8].setContent(confirmPressed ? 37 : 38);
                 if (confirmPressed) {
                     if (level == 11) {
                         sendKeyIfReady(7, 1);
@@ -9548,7 +9549,7 @@ if (mode == 0) {
             }
         } else if (phase == 2) {
             processEntities();
-            renderMenuItems();
+            drawItemStrip();
             if (codeEntry) {
                 processSecondaryEntities();
             }
@@ -9561,8 +9562,8 @@ if (mode == 0) {
 private static void updateScrollButtons() {
 	// The left button is enabled while item 1 is scrolled past zero, and the right button while it
 	// is still above rightLimit.
-	Sprite.byId[5].setEnabled(Sprite.byId[1].state[2] < 0);
-	Sprite.byId[6].setEnabled(Sprite.byId[1].state[2] > rightLimit);
+	Sprite.screenSprites[5].setEnabled(Sprite.screenSprites[1].state[2] < 0);
+	Sprite.screenSprites[6].setEnabled(Sprite.screenSprites[1].state[2] > rightLimit);
 }
 
 
@@ -9593,7 +9594,7 @@ private static void updateScrollButtons() {
             openScreenAndSlots(screen, slotStart, slotEnd);
             codeEntry=false;
             Sprite.resetAll();
-            loadState(blockCache[38],7);
+            loadOpcodeBlocks(blockCache[38],7);
             dirty=true;
             int iconScreen = 3;
             int iconStart = 502;
@@ -9604,21 +9605,21 @@ private static void updateScrollButtons() {
             openMainScreen(13);
             redrawSlot(13);
             if (!renderFrame) {
-                Sprite.sprites[26].setVisible(false);
-                Sprite.sprites[34].setVisible(false);
+                Sprite.screenSprites[26].setVisible(false);
+                Sprite.screenSprites[34].setVisible(false);
                 // The offset is read from sprites 26 and 27 before any shift, so sprites 6 to 42
                 // move up by the gap between those two.
-                int shift=Sprite.sprites[26].attrs[3]-Sprite.sprites[27].attrs[3];
-                shiftSprites(Sprite.sprites, 6, 42, shift);
+                int shift=Sprite.screenSprites[26].params[3]-Sprite.screenSprites[27].params[3];
+                shiftSprites(Sprite.screenSprites, 6, 42, shift);
                 drawAll(13);
             }
 
-            for (int idx=0;idx<Sprite.count;idx++) {
-                Sprite.sprites[idx].prepare();
+            for (int idx=0;idx<Sprite.screenCount;idx++) {
+                Sprite.screenSprites[idx].refreshBounds();
             }
 
-            Sprite.sprites[11].setFrame(firstRun?37:38);
-            Sprite.sprites[9].setFrame(confirmPressed?37:38);
+            Sprite.screenSprites[11].setContent(firstRun?37:38);
+            Sprite.screenSprites[9].setContent(confirmPressed?37:38);
             if (renderFrame) {
                 setItems(4, cacheA, 9);
             }else{
@@ -9657,8 +9658,8 @@ private static void updateScrollButtons() {
                     sendKey(37, 1);
                     codeEntry=false;
                     drawAll(13);
-                    Sprite.sprites[24].setSelected(false);
-                    Sprite.sprites[25].setSelected(false);
+                    Sprite.screenSprites[24].setSelected(false);
+                    Sprite.screenSprites[25].setSelected(false);
                     choiceIndex=0;
                     return;
                 }
@@ -9669,7 +9670,7 @@ private static void updateScrollButtons() {
                 codeEntry=false;
                 // 503 is the end value set by choice 25, so this branch handles the dialog opened
                 // by that choice. It returns to the previous screen instead of entering state 6.
-                if (Sprite.icons[4].attrs[5]==503) {                    if (boughtFlags[2]) {
+                if (Sprite.iconSprites[4].params[5]==503) {                    if (boughtFlags[2]) {
                         // Attempts are only counted while progressFlags[2] is set. The third
                         // attempt sets progressFlags[3], and later attempts keep it set.
                         attemptsUsed++;
@@ -9678,7 +9679,7 @@ private static void updateScrollButtons() {
                         }
                     }
                     saveHeader();
-                    GameBase.returnToPrevious();
+                    GameBase.quit();
                     return;
                 }
                 // With autoSave on, the saved entries are dropped before the new state starts.
@@ -9693,7 +9694,7 @@ private static void updateScrollButtons() {
                         boughtFlags[3]=true;
                     }
                 }
-                enterState(tileMap[2], 6);
+                startMenu(tileMap[2], 6);
                 return;
             }
             if (flagD) {
@@ -9701,14 +9702,14 @@ private static void updateScrollButtons() {
                     sendKey(37, 1);
                     flagD=false;
                     drawAll(13);
-                    Sprite.sprites[25].setSelected(false);
+                    Sprite.screenSprites[25].setSelected(false);
                     choiceIndex=0;
                     return;
                 }
                 if (isHeld(32768)) {
                     sendKey(38, 1);
                     flagD=false;
-                    GameBase.returnToPrevious();
+                    GameBase.quit();
                     return;
                 }
                 return;
@@ -9734,12 +9735,12 @@ private static void updateScrollButtons() {
                 }
                 catch (Exception e) {
                 }
-                GameBase.exitApplication(GameBase.getApplication());
+                GameBase.quit();
             }else if (choice==7) {
                 // Toggling flips the sprite frame between 37 (on) and 38 (off), matching the frame
                 // set in event 0.
                 firstRun=!firstRun;
-                Sprite.sprites[11].setFrame(firstRun?37:38);
+                Sprite.screenSprites[11].setContent(firstRun?37:38);
                 if (firstRun) {
                     setAllKeys(true);
                     try {
@@ -9793,7 +9794,7 @@ private static void updateScrollButtons() {
 
                 if (choice==8) {
                     confirmPressed=!confirmPressed;
-                    Sprite.sprites[9].setFrame(confirmPressed?37:38);
+                    Sprite.screenSprites[9].setContent(confirmPressed?37:38);
                     if (confirmPressed) {
                         sendKeyIfReady(7, 1);
                         return;
@@ -9816,7 +9817,7 @@ private static void updateScrollButtons() {
                 for (int idx=0;idx<Sprite.overlayCount;idx++) {
                     Sprite sprite;
                     if ((sprite=Sprite.overlays[idx])!=null) {
-                        sprite.render();
+                        sprite.draw();
                     }
             }
         }
@@ -9901,49 +9902,49 @@ private static void updateScrollButtons() {
         }
         if (event==0) {
             buttons=null;
-            selectSequence();
+            pickNextScript();
             openOptionsScreen(46);
             setScreenMode(-1, -1);
             openMainScreen(5);
             redrawSlot(5);
             refreshScore(false);
-            for (int idx=0;idx<Sprite.count;idx++) {
+            for (int idx=0;idx<Sprite.screenCount;idx++) {
                 if (idx>=ranges[0]) {
-                    Sprite.sprites[idx].setVisible(false);
+                    Sprite.screenSprites[idx].setVisible(false);
                 }
                 // Sprites from ranges[0] upward start hidden. Levels 34 and 35 then show only
                 // their own sub-range, and stage kind 7 on level 35 uses ranges[4..5] instead of
                 // ranges[2..3].
                 if (level==34&&idx>=ranges[0]&&idx<=ranges[1]) {
-                    Sprite.sprites[idx].setVisible(true);
+                    Sprite.screenSprites[idx].setVisible(true);
                 }
                 if (level==35) {
-                    Sprite.sprites[34].setFlashing(false);
+                    Sprite.screenSprites[34].setFlashing(false);
                     if (currentMode==7) {
                         if (idx>=ranges[4]&&idx<=ranges[5]) {
-                            Sprite.sprites[idx].setVisible(true);
+                            Sprite.screenSprites[idx].setVisible(true);
                         }
                     }
                     else if (idx>=ranges[2]&&idx<=ranges[3]) {
-                        Sprite.sprites[idx].setVisible(true);
+                        Sprite.screenSprites[idx].setVisible(true);
                     }
                 }
             }
             if (currentMode==7) {
-                Sprite.sprites[37].setVisible(false);
-                Sprite.sprites[32].setVisible(true);
-                Sprite.sprites[28].setVisible(true);
-                Sprite.sprites[29].setVisible(true);
+                Sprite.screenSprites[37].setVisible(false);
+                Sprite.screenSprites[32].setVisible(true);
+                Sprite.screenSprites[28].setVisible(true);
+                Sprite.screenSprites[29].setVisible(true);
             }
             int bonusCount=0;
             if (computeCollision[2]) {
                 bonusCount+=2;
             }
-            if (bonusCount!=0&&Sprite.sprites[41]!=null) {
-                Sprite.sprites[41].setVisible(true);
-                Sprite.sprites[41].attrs[5]=86;
+            if (bonusCount!=0&&Sprite.screenSprites[41]!=null) {
+                Sprite.screenSprites[41].setVisible(true);
+                Sprite.screenSprites[41].params[5]=86;
             }
-            if (Sprite.sprites[42]!=null) {
+            if (Sprite.screenSprites[42]!=null) {
                 int badge=0;
                 // The badge is (difficulty-1)*3 plus 88, but only in mode 7 and only when that
                 // product is nonzero. Difficulty 1 leaves 0, so no badge is shown. Difficulty 3
@@ -9953,10 +9954,10 @@ private static void updateScrollButtons() {
                 badge+=88;
             }
                 short s = (short)badge;
-                Sprite.sprites[42].attrs[5]= s;
+                Sprite.screenSprites[42].params[5]= s;
                 }
             if (newRecord&&isMode7()) {
-                Sprite.sprites[35].attrs[5]=820;
+                Sprite.screenSprites[35].params[5]=820;
             }
             // Coming from screen 43, the count-up starts at phase 0. From any other screen it
             // jumps straight to phase 4 with progressC already at the score, so only the final
@@ -9977,9 +9978,9 @@ private static void updateScrollButtons() {
             removeFlags(7168);
             saveHeader();
             GameBase.resetAnimations();
-                Sprite.sprites[5].setLocked(true);
-            Sprite.sprites[4].setLocked(true);
-            Sprite.sprites[28].setLocked(true);
+                Sprite.screenSprites[5].setLocked(true);
+            Sprite.screenSprites[4].setLocked(true);
+            Sprite.screenSprites[28].setLocked(true);
             if (lastScreen==45&&!actionSent) {
                 active=true;
                 setHighlighted(true);
@@ -10005,14 +10006,14 @@ private static void updateScrollButtons() {
             }
             // Choices act only after the count-up has finished or been skipped.
             if (enabled) {
-                if (autoSave&&handleOverlayInput()) {
+                if (autoSave&&updateOverlay()) {
                     return;
                 }
                 if (5==choice) {
                     // For stage kind 7, lanes that are already finished also reload their item
                     // tables.
                     if (currentMode==7) {
-                        if (canContinue()) {
+                        if (canContinue2()) {
                             effectOn=true;
                             loadCell(0,7);
                             autoPlay=true;
@@ -10025,7 +10026,7 @@ private static void updateScrollButtons() {
                                 pushItems(46);
                             }
                             else {
-                                queueCommand(520, 993);
+                                queueCommandB(520, 993);
                             }
                             sendKey(37, 1);
                         }
@@ -10043,9 +10044,9 @@ private static void updateScrollButtons() {
                         }
                     }
                     else {
-                        if (canContinue()) {
+                        if (canContinue2()) {
                             if (level==34) {
-                                enterState(tileMap[2], 36);
+                                startMenu(tileMap[2], 36);
                             }
                             else {
                                 effectOn=true;
@@ -10063,7 +10064,7 @@ private static void updateScrollButtons() {
                                 pushItems(46);
                             }
                             else {
-                                queueCommand(520, 993);
+                                queueCommandB(520, 993);
                             }
                         }
                         // Without in-app purchases, mode 7 always sets autoPlay, even after the
@@ -10081,7 +10082,7 @@ private static void updateScrollButtons() {
                 if (level!=34&&level==35&&choice==28) {
                     sendKey(37, 1);
                     removeFlags(1);
-                    enterState(tileMap[2], currentMode==7?6:36);
+                    startMenu(tileMap[2], currentMode==7?6:36);
                     return;
                 }
             }
@@ -10089,13 +10090,13 @@ private static void updateScrollButtons() {
             // skips the count-up at any phase.
             if (!enabled&&(dropX==4&& progressC >=Controller.getScore()||isJustPressed(16416))) {
                 enabled=true;
-                if (Sprite.sprites[42]!=null&&Sprite.sprites[42].attrs[5]!=0) {
-                    Sprite.sprites[42].setFlashing(true);
+                if (Sprite.screenSprites[42]!=null&&Sprite.screenSprites[42].params[5]!=0) {
+                    Sprite.screenSprites[42].setFlashing(true);
                 }
                 boolean value = false;
-                Sprite.sprites[5].setLocked(value);
-                Sprite.sprites[4].setLocked(value);
-                Sprite.sprites[28].setLocked(value);
+                Sprite.screenSprites[5].setLocked(value);
+                Sprite.screenSprites[4].setLocked(value);
+                Sprite.screenSprites[28].setLocked(value);
                 selectMenuAnim();
                 sendKeyIfAllowed(60);
                 if (!active) {
@@ -10173,32 +10174,32 @@ private static void updateScrollButtons() {
         }
         if (event==2) {
             if (enabled) {
-                Sprite.sprites[17].setStyle(3);
-                Sprite.sprites[17].setFlashing(true);
-                Sprite.sprites[17].setColor(8);
-                Sprite.sprites[27].setStyle(3);
-                Sprite.sprites[27].setFlashing(true);
-                Sprite.sprites[27].setColor(8);
+                Sprite.screenSprites[17].setStyle(3);
+                Sprite.screenSprites[17].setFlashing(true);
+                Sprite.screenSprites[17].setColor(8);
+                Sprite.screenSprites[27].setStyle(3);
+                Sprite.screenSprites[27].setFlashing(true);
+                Sprite.screenSprites[27].setColor(8);
                 if (isMode7()) {
-                    Sprite.sprites[27].setFlashing(false);
+                    Sprite.screenSprites[27].setFlashing(false);
                 }
             }
             processEntities();
             if (level==34) {
-                Sprite.sprites[23].paint(GameBase.graphics,0,0);
+                Sprite.screenSprites[23].draw(GameBase.graphics,0,0);
             }
             else if (!isMode7()) {
-                Sprite.sprites[30].paint(GameBase.graphics,0,0);
+                Sprite.screenSprites[30].draw(GameBase.graphics,0,0);
             }
             else {
-            Sprite.sprites[35].paint(GameBase.graphics,0,0);
+            Sprite.screenSprites[35].draw(GameBase.graphics,0,0);
             }
-            Sprite.sprites[3].render();
-            Sprite.sprites[3].animate(frameDelta);
+            Sprite.screenSprites[3].draw();
+            Sprite.screenSprites[3].update(frameDelta);
             // Once enabled, only the overlay and the active menu are drawn over the finished
             // totals.
             if (enabled) {
-            if (drawOverlay()) {
+            if (renderOverlay()) {
                     return;
                 }
                 if (active) {
@@ -10209,9 +10210,9 @@ private static void updateScrollButtons() {
             // Each phase keeps drawing the rows of earlier phases. A row's text drops from 150 to
             // 100 once its value reaches its target.
             if (dropX>=0) {
-                buttons2[2] = Sprite.sprites[8];
-                buttons2[3] = Sprite.sprites[9];
-                buttons2[2].render();
+                buttons2[2] = Sprite.screenSprites[8];
+                buttons2[3] = Sprite.screenSprites[9];
+                buttons2[2].draw();
                 int offset=50;
                 if (progressB >=Controller.getBaseReward()) {
                     if (!timerDone&&dropX==0) {
@@ -10224,41 +10225,41 @@ private static void updateScrollButtons() {
                 if (progressB >=Controller.getBaseReward()) {
                     offset=0;
                 }
-                Sprite.sprites[17].setStyle(3);
-                Sprite.sprites[17].setFlashing(true);
+                Sprite.screenSprites[17].setStyle(3);
+                Sprite.screenSprites[17].setFlashing(true);
                 if (progressB >=Controller.getBaseReward()) {
-                    Sprite.sprites[17].setColor(8);
+                    Sprite.screenSprites[17].setColor(8);
                 }else {
-                    Sprite.sprites[17].setColor(7);
+                    Sprite.screenSprites[17].setColor(7);
                 }
-                buttons2[3].prepare();
-                Sprite.drawText(new StringBuffer().append(GameBase.formatNumber(progressB,0)).append("").toString(),buttons2[3].posX,buttons2[3].posY,buttons2[3].attrs[4],buttons2[3].attrs[9],buttons2[3].attrs[6],100+offset);
+                buttons2[3].refreshBounds();
+                Sprite.drawText(new StringBuffer().append(GameBase.formatNumber(progressB,0)).append("").toString(),buttons2[3].posX,buttons2[3].posY,buttons2[3].params[4],buttons2[3].params[9],buttons2[3].params[6],100+offset);
             }
             if (dropX>=1) {
-                buttons2[4] = Sprite.sprites[6];
-                buttons2[5] = Sprite.sprites[7];
-                buttons2[4].render();
+                buttons2[4] = Sprite.screenSprites[6];
+                buttons2[5] = Sprite.screenSprites[7];
+                buttons2[4].draw();
                 if (fillB>=pendingAction&&!timerDone&&dropX==1) {
                     if (++dropTimer>5) {
                         timerDone=true;
                     }
                 }
-                buttons2[5].prepare();
-                Sprite.drawText(new StringBuffer().append(GameBase.formatNumber(fillB,0)).append("").toString(),buttons2[5].posX,buttons2[5].posY,buttons2[5].attrs[4],buttons2[5].attrs[9],buttons2[5].attrs[6],100);
-                GameBase.restoreClip();
+                buttons2[5].refreshBounds();
+                Sprite.drawText(new StringBuffer().append(GameBase.formatNumber(fillB,0)).append("").toString(),buttons2[5].posX,buttons2[5].posY,buttons2[5].params[4],buttons2[5].params[9],buttons2[5].params[6],100);
+                GameBase.resetClip();
             }
             if (dropX>=2) {
-                buttons2[0] = Sprite.sprites[24];
+                buttons2[0] = Sprite.screenSprites[24];
                 if (level==35) {
                     if (!isMode7()) {
-                        buttons2[0] = Sprite.sprites[31];
+                        buttons2[0] = Sprite.screenSprites[31];
                     }
                     else {
-                        buttons2[0] = Sprite.sprites[39];
+                        buttons2[0] = Sprite.screenSprites[39];
                     }
                 }
-                buttons2[1] = Sprite.sprites[19];
-                buttons2[0].render();
+                buttons2[1] = Sprite.screenSprites[19];
+                buttons2[0].draw();
                 int offset = 50;
                 int i = 2;
                 if (progress >=Controller.getCollected()) {
@@ -10272,15 +10273,15 @@ private static void updateScrollButtons() {
                 if (progress >=Controller.getCollected()) {
                     offset=0;
                 }
-                buttons2[1].prepare();
+                buttons2[1].refreshBounds();
                 // Outside mode 7, this row always shows zero. Mode 7 shows the distance divided by
                 // 16, followed by text 956.
                 String s=GameBase.formatNumber(0L,0);
                 if (isMode7()) {
-                    s=new StringBuffer().append(GameBase.formatNumber(Controller.distance/16,0)).append(getText(956)).toString();
+                    s=new StringBuffer().append(GameBase.formatNumber(Controller.distance/16,0)).append(stringFromId(956)).toString();
                 }
-                Sprite.drawText(s,buttons2[1].posX,buttons2[1].posY,buttons2[1].attrs[4],buttons2[1].attrs[9],buttons2[1].attrs[6],100+offset);
-                GameBase.restoreClip();
+                Sprite.drawText(s,buttons2[1].posX,buttons2[1].posY,buttons2[1].params[4],buttons2[1].params[9],buttons2[1].params[6],100+offset);
+                GameBase.resetClip();
             }
             int i2 = 3;
             // Phase 3 has no counter of its own and moves to phase 4 during the same draw.
@@ -10288,39 +10289,39 @@ private static void updateScrollButtons() {
                 dropX= 4;
             }
             if (dropX>=4) {
-                buttons2[6] = Sprite.sprites[26];
+                buttons2[6] = Sprite.screenSprites[26];
                 if (level==35) {
                     if (!isMode7()) {
-                        buttons2[6] = Sprite.sprites[33];
+                        buttons2[6] = Sprite.screenSprites[33];
                     }
                     else {
-                        buttons2[6] = Sprite.sprites[38];
+                        buttons2[6] = Sprite.screenSprites[38];
                     }
                 }
-                buttons2[7] = Sprite.sprites[20];
-                buttons2[6].render();
+                buttons2[7] = Sprite.screenSprites[20];
+                buttons2[6].draw();
                 int i = 50;
-                Sprite.sprites[27].setStyle(3);
-                Sprite.sprites[27].setFlashing(true);
+                Sprite.screenSprites[27].setStyle(3);
+                Sprite.screenSprites[27].setFlashing(true);
                 if (isMode7()) {
-                    Sprite.sprites[27].setFlashing(false);
+                    Sprite.screenSprites[27].setFlashing(false);
                 }
                 if (progressC >=Controller.getScore()&&!timerDone&&dropX==4) {
                     if (++dropTimer>5) {
                         timerDone=true;
                     }
                     i=0;
-                    Sprite.sprites[27].setColor(8);
+                    Sprite.screenSprites[27].setColor(8);
                 }else {
-                    Sprite.sprites[27].setColor(7);
+                    Sprite.screenSprites[27].setColor(7);
                 }
                 if (progressC >=Controller.getScore()) {
                     i=0;
                 }
-                buttons2[7].prepare();
-                Sprite.drawText(new StringBuffer().append(GameBase.formatNumber(progressC,0)).append("").toString(),buttons2[7].posX,buttons2[7].posY,buttons2[7].attrs[4],buttons2[7].attrs[9],buttons2[7].attrs[6],100+i);
+                buttons2[7].refreshBounds();
+                Sprite.drawText(new StringBuffer().append(GameBase.formatNumber(progressC,0)).append("").toString(),buttons2[7].posX,buttons2[7].posY,buttons2[7].params[4],buttons2[7].params[9],buttons2[7].params[6],100+i);
             }else {
-                Sprite.sprites[27].setFlashing(false);
+                Sprite.screenSprites[27].setFlashing(false);
             }
             if (active) {
                 processQuaternaryEntities();
@@ -10372,7 +10373,7 @@ private static void updateScrollButtons() {
 		switch (i) {
 		case 0: {
 				stepIndex = 0;
-				focusItem = Sprite.create((short) GameBase.pickValue(614, 619));
+				focusItem = Sprite.create((short) GameBase.randomInt(614, 619));
 				// Module 30 is always reloaded fresh when the loading screen starts, because the
 				// bar widgets draw from it.
 				if (sprites2[30] != null) {
@@ -10432,10 +10433,10 @@ private static void updateScrollButtons() {
 						// In group 4, sub-index 0, module 31 keeps its data except parts 0 and 2
 						// to 4 instead of being released whole.
 						if (4 == currentMode && currentChapter == 0) {
-							sprites2[31].unload(0, 0);
-							sprites2[31].unload(0, 2);
-							sprites2[31].unload(0, 3);
-							sprites2[31].unload(0, 4);
+							sprites2[31].unloadFrame(0, 0);
+							sprites2[31].unloadFrame(0, 2);
+							sprites2[31].unloadFrame(0, 3);
+							sprites2[31].unloadFrame(0, 4);
 						} else {
 							sprites2[31].release();
 							sprites2[31] = null;
@@ -10453,7 +10454,7 @@ private static void updateScrollButtons() {
 						sprites2[28].release();
 						sprites2[28] = null;
 					}
-					clearSpriteArrays();
+					clearMenuSprites();
 					for (int j = 0; j < 32; j++) {
 						if (sprites2[j] != null && isSlotEnabled(j)) {
 							sprites2[j].release();
@@ -10497,7 +10498,7 @@ private static void updateScrollButtons() {
 			}
 			case 3: {
 				if (modeId != 14) {
-					resetMenuSprites();
+					resetSprites();
 				}
 				stepIndex++;
 				collectGarbage();
@@ -10550,9 +10551,9 @@ private static void updateScrollButtons() {
 						// Pack "/2" is opened while "/7" is still open, and a single closePack
 						// follows.
 						GameBase.openPack("/2");
-						short[] s = (short[]) GameBase.loadResource(7);
+						short[] s = (short[]) GameBase.getData(7);
 						sprites[57] = buildWidgetSimple(2, 1);
-						sprites[57].setData(s);
+						sprites[57].setMapping(s);
 					}
 					GameBase.closePack();
 				} else if (!isMode7()) {
@@ -10585,16 +10586,16 @@ private static void updateScrollButtons() {
 				focusItem.draw(GameBase.graphics, 2, 112);
 			}
 			barWidget.draw();
-			barWidget.animate(frameDelta);
+			barWidget.update(frameDelta);
 			break;
 		case 3:
 			if (modeId == 14) {
 				if (sprites2[30] != null) {
-					sprites2[30].unload(0, 0);
-					sprites2[30].unload(0, 1);
-					sprites2[30].unload(0, 2);
-					sprites2[30].unload(0, 3);
-					sprites2[30].unload(0, 9);
+					sprites2[30].unloadFrame(0, 0);
+					sprites2[30].unloadFrame(0, 1);
+					sprites2[30].unloadFrame(0, 2);
+					sprites2[30].unloadFrame(0, 3);
+					sprites2[30].unloadFrame(0, 9);
 				}
 				barWidgetAlt = null;
 				focusItem = null;
@@ -10623,24 +10624,24 @@ private static void updateScrollButtons() {
 	
 	static void updateHudBars() {
 		int barIndex = 1;
-		if (Controller.countPrimary() > 0) {
+		if (Controller.countPrimary > 0) {
 			// Visible bars are packed left to right. Each takes the x of the next button in
 			// sequence, so a hidden bar leaves no gap. The frame index is the count minus one,
 			// offset by 0, 3 or 6 per bar type.
-			buttons[1].posX = buttons[barIndex++].attrs[2] << 8;
-			buttons[1].attrs[5] = (short)(0 + Controller.countPrimary() - 1);
+			buttons[1].posX = buttons[barIndex++].params[2] << 8;
+			buttons[1].params[5] = (short)(0 + Controller.countPrimary - 1);
 		} else {
 			buttons[1].setVisible(false);
 		}
 		if (Controller.countSecondary > 0) {
-			buttons[2].posX = buttons[barIndex++].attrs[2] << 8;
-			buttons[2].attrs[5] = (short)(3 + Controller.countSecondary - 1);
+			buttons[2].posX = buttons[barIndex++].params[2] << 8;
+			buttons[2].params[5] = (short)(3 + Controller.countSecondary - 1);
 		} else {
 			buttons[2].setVisible(false);
 		}
 		if (Controller.countTertiary > 0) {
-			buttons[3].posX = buttons[barIndex].attrs[2] << 8;
-			buttons[3].attrs[5] = (short)(6 + Controller.countTertiary - 1);
+			buttons[3].posX = buttons[barIndex].params[2] << 8;
+			buttons[3].params[5] = (short)(6 + Controller.countTertiary - 1);
 		} else {
 			buttons[3].setVisible(false);
 		}
@@ -10648,7 +10649,7 @@ private static void updateScrollButtons() {
 
 	static void setHighlight(int i) {
 		if (i == -1) return;
-		buttons[4].attrs[5] = (short) i;
+		buttons[4].params[5] = (short) i;
 		buttons[4].setVisible(true);
 	}
 	
@@ -10668,14 +10669,14 @@ private static void updateScrollButtons() {
 				for (int i = 7; i <= 9; i++) {
 					Sprite.screenSprites[i].setEnabled(muted);
 				}
-				d = Sprite.screenSprites[9].attrs[3] - Sprite.screenSprites[11].attrs[3];
+				d = Sprite.screenSprites[9].params[3] - Sprite.screenSprites[11].params[3];
 			}
 			if (d != 0) {
 				for (int i = 11; i <= 13; i++) {
 					// Sprite positions hold x and y shifted left by 8, while attrs[3] holds the
 					// plain value, so both are moved together.
 					Sprite.screenSprites[i].posY += d << 8;
-					Sprite.screenSprites[i].attrs[3] += d;
+					Sprite.screenSprites[i].params[3] += d;
 				}
 			}
 			drawAll(12);
@@ -10709,7 +10710,7 @@ private static void updateScrollButtons() {
 		if (code == -4) {
 			buttons[13].resetAnimation();
 			buttons[13].setPressed(true);
-			buttons[13].tick();
+			buttons[13].update();
 			buttons[13].setPressed(false);
 		}
 		
@@ -10724,8 +10725,8 @@ private static void updateScrollButtons() {
 					// an action has been sent.
 					if (!actionSent)
 						buttons[8].resetAnimation();
-					buttons[8].tick();	
-					buttons[9].tick();	
+					buttons[8].update();	
+					buttons[9].update();	
 				} else {
 					refreshSprite(hitCount);
 				}
@@ -11106,12 +11107,12 @@ private static void updateScrollButtons() {
 			// The slot index is written back into the sprite's vars[12] so that lockButton can
 			// find it later.
 			if (isIdle() && Sprite.screenSprites != null && Sprite.screenSprites[index] != null) {
-				Sprite.screenSprites[index].vars[12] = id;
+				Sprite.screenSprites[index].state[12] = id;
 				return;
 			}
 			if (flagD && !active && !codeEntry && Sprite.menuSprites != null
 					&& Sprite.menuSprites[index] != null && Sprite.menuSprites[index].isVisible()) {
-				Sprite.menuSprites[index].vars[12] = id;
+				Sprite.menuSprites[index].state[12] = id;
 			}
 		}
 	}
@@ -11129,7 +11130,7 @@ private static void updateScrollButtons() {
 			if (buttonStates[slot] == null) continue;
 			// State -1 marks an empty slot and 4 a locked one; neither reacts to the pointer.
 			if (buttonStates[slot][4] == -1 || buttonStates[slot][4] == 4) continue;
-			if (level == 36 && isIdle() && scrollOffset != -240 * activeParty && slot == Sprite.screenSprites[190].vars[12]) continue;
+			if (level == 36 && isIdle() && scrollOffset != -240 * activeParty && slot == Sprite.screenSprites[190].state[12]) continue;
 			int idx = slot;
 			// A set top bit in the choice code disables this slot's press handling.
 			if ((choiceCodes[idx] & 0x80000000) == 0x80000000) continue;
@@ -11214,7 +11215,7 @@ private static void updateScrollButtons() {
 	}
 
 	private static void pushMap(int id) {
-		pushSprites(id, Sprite.mapSprites, Sprite.mapCount, false);
+		pushSprites(id, Sprite.popups, Sprite.popupCount, false);
 	}
 
 	private static void pushSprites(int id, Sprite[] list, int count, boolean checkAccess) {
@@ -11253,7 +11254,7 @@ private static void updateScrollButtons() {
 			Sprite obj = Sprite.screenSprites[j];
 			
 			// Only sprites whose attrs[24] is -1 become buttons.
-			if (obj.isVisible() && obj.isTouchable() && !obj.isLocked() && obj.attrs[24] == -1) {
+			if (obj.isVisible() && obj.isTouchable() && !obj.isLocked() && obj.params[24] == -1) {
 				obj.refreshBounds();
 				int[] rect = ArrayPool.obtainRect();
 				obj.getBounds(rect, 0, 0);
@@ -11270,7 +11271,7 @@ private static void updateScrollButtons() {
 	}
 	
 	static void lockButton(Sprite party) {
-		int slot = party.vars[12];
+		int slot = party.state[12];
 		// Empty slots, with state -1, are left untouched.
 		if (buttonStates[slot][4] != -1) {
 			GameBase.log("lock slot " + slot);
@@ -11297,7 +11298,7 @@ private static void updateScrollButtons() {
 		// On screen 36 with flagD and codeEntry both set, the highlight goes to the shared cached
 		// sprite with the same index instead of the group's sprite.
 		if (level == 36 && flagD && codeEntry) {
-			sprite = Sprite.cachedSprites[objectIndex];
+			sprite = Sprite.menuSprites[objectIndex];
 		}
 		if (sprite == null) {
 			return;
@@ -11336,30 +11337,30 @@ private static void updateScrollButtons() {
 		pendingAction2 = 0;
 		buttonCount = 0;
 		scrollOffset2 = 0;
-		GameBase.openArchive("/11");
+		GameBase.openPack("/11");
 		ensureBlockLoaded(levelIndex);
 		// Loaded sprites are cleared before the blocks are decoded, so loadedSprites holds only
 		// this layout's sprites afterwards.
-		Sprite.clearLoaded();
+		Sprite.prepareMainScreen();
 		loadOpcodeBlocks(blockCache[levelIndex], 1);
-		GameBase.closeArchive();
+		GameBase.closePack();
 		Sprite sprite;
-		(sprite = Sprite.loadedSprites[0]).updateBounds();
+		(sprite = Sprite.screenSprites[0]).refreshBounds();
 		bounds[0] = sprite.x + sprite.params[4];
 		bounds[1] = sprite.y + sprite.params[5];
 		bounds[2] = sprite.params[6];
 		bounds[3] = sprite.params[7];
 		if (levelIndex == 15) {
-			slotX[0] = Sprite.loadedSprites[1].params[2];
-			slotX[5] = Sprite.loadedSprites[1].params[3];
-			slotX[1] = Sprite.loadedSprites[2].params[2];
-			slotX[2] = Sprite.loadedSprites[3].params[2];
-			slotX[3] = Sprite.loadedSprites[4].params[2];
-			slotX[4] = Sprite.loadedSprites[5].params[2];
+			slotX[0] = Sprite.screenSprites[1].params[2];
+			slotX[5] = Sprite.screenSprites[1].params[3];
+			slotX[1] = Sprite.screenSprites[2].params[2];
+			slotX[2] = Sprite.screenSprites[3].params[2];
+			slotX[3] = Sprite.screenSprites[4].params[2];
+			slotX[4] = Sprite.screenSprites[5].params[2];
 			// This value does not last, because gridY is set from bounds[1] after the branches on
 			// every path.
 			gridY = slotX[5];
-			Sprite.loadedSprites[3].getRect(slotPos, 0, 0);
+			Sprite.screenSprites[3].getBounds(slotPos, 0, 0);
 			short offset = sprite.params[8];
 			// gridX is the row spacing added between repeated rows in layoutSprites; here it is
 			// the bottom of sprite 3's rect plus the frame's params[8].
@@ -11368,31 +11369,31 @@ private static void updateScrollButtons() {
 			// Each loaded sprite i/2+1 supplies an x,y pair from params 2 and 3, so the array
 			// length must be even and at least twice the number of those sprites.
 			for (int i = 0; i < slotY.length; i += 2) {
-				slotY[i] = Sprite.loadedSprites[i / 2 + 1].params[2];
-				slotY[i + 1] = Sprite.loadedSprites[i / 2 + 1].params[3];
+				slotY[i] = Sprite.screenSprites[i / 2 + 1].params[2];
+				slotY[i + 1] = Sprite.screenSprites[i / 2 + 1].params[3];
 			}
-			activeCount = Sprite.loadedSprites[8].params[7];
-			fadeTicks = Sprite.loadedSprites[8].params[8];
-			Sprite.loadedSprites[9].getRect(slotPos, 0, 0);
+			activeCount = Sprite.screenSprites[8].params[7];
+			fadeTicks = Sprite.screenSprites[8].params[8];
+			Sprite.screenSprites[9].getBounds(slotPos, 0, 0);
 			short offset = sprite.params[8];
 			gridX = slotPos[3] + offset + 55;
 		} else if (levelIndex == 40) {
 			for (int i = 0; i < sideA.length; i += 2) {
-				sideA[i] = Sprite.loadedSprites[i / 2 + 1].params[2];
-				sideA[i + 1] = Sprite.loadedSprites[i / 2 + 1].params[3];
+				sideA[i] = Sprite.screenSprites[i / 2 + 1].params[2];
+				sideA[i + 1] = Sprite.screenSprites[i / 2 + 1].params[3];
 			}
 			// Screens 40, 41 and 57 use a fixed row spacing instead of one measured from a sprite.
 			gridX = 64;
 		} else if (levelIndex == 41) {
 			for (int i = 0; i < sideB.length; i += 2) {
-				sideB[i] = Sprite.loadedSprites[i / 2 + 1].params[2];
-				sideB[i + 1] = Sprite.loadedSprites[i / 2 + 1].params[3];
+				sideB[i] = Sprite.screenSprites[i / 2 + 1].params[2];
+				sideB[i + 1] = Sprite.screenSprites[i / 2 + 1].params[3];
 			}
 			gridX = 74;
 		} else if (levelIndex == 57) {
 			for (int i = 0; i < labelIds.length; i += 2) {
-				labelIds[i] = Sprite.loadedSprites[i / 2 + 1].params[2];
-				labelIds[i + 1] = Sprite.loadedSprites[i / 2 + 1].params[3];
+				labelIds[i] = Sprite.screenSprites[i / 2 + 1].params[2];
+				labelIds[i + 1] = Sprite.screenSprites[i / 2 + 1].params[3];
 			}
 			gridX = 84;
 		}
@@ -11570,54 +11571,54 @@ private static void updateScrollButtons() {
 	 */
 	private static void showStatLabels() {
 		// Levels go up to 5; any level above 5 leaves the label untouched.
-		if (Controller.firstUpgradeLevel <= 5) {
-			items[7].setLabelId(2010);
+		if (Controller.thirdUpgradeLevel <= 5) {
+			items[7].setContent(2010);
 			String template;
 			// The "%1" marker in the template is replaced by the value for the current level. The
 			// template must contain it, since indexOf returns -1 otherwise and substring then
 			// fails.
 			int marker = (template = stringFromId(510)).indexOf("%1");
 			String l;
-			if (Controller.firstUpgradeLevel < 5) {
-				l = template.substring(0, marker) + ammoGrid[14][Controller.firstUpgradeLevel] + "" + template.substring(marker + 2);
+			if (Controller.thirdUpgradeLevel < 5) {
+				l = template.substring(0, marker) + ammoGrid[14][Controller.thirdUpgradeLevel] + "" + template.substring(marker + 2);
 			} else {
 				l = stringFromId(771);
 			}
 			Sprite.setText(2010, l);
 		}
-		if (Controller.secondUpgradeLevel <= 5) {
+		if (Controller.fourthUpgradeLevel <= 5) {
 			// The labels sit at fixed steps of a row (columns) from item 7; the second upgrade is
 			// two rows down and the third upgrade one row down.
-			items[7 + (columns << 1)].setLabelId(2011);
+			items[7 + (columns << 1)].setContent(2011);
 			String template;
 			int marker = (template = stringFromId(512)).indexOf("%1");
 			String l;
-			if (Controller.secondUpgradeLevel < 5) {
-				l = template.substring(0, marker) + ammoGrid[15][Controller.secondUpgradeLevel] + "" + template.substring(marker + 2);
+			if (Controller.fourthUpgradeLevel < 5) {
+				l = template.substring(0, marker) + ammoGrid[15][Controller.fourthUpgradeLevel] + "" + template.substring(marker + 2);
 			} else {
 				l = stringFromId(771);
 			}
 			Sprite.setText(2011, l);
 		}
-		if (Controller.thirdUpgradeLevel <= 5) {
-			items[7 + columns].setLabelId(2012);
+		if (Controller.fifthUpgradeLevel <= 5) {
+			items[7 + columns].setContent(2012);
 			String template;
 			int marker = (template = stringFromId(511)).indexOf("%1");
 			String l;
-			if (Controller.thirdUpgradeLevel < 5) {
-				l = template.substring(0, marker) + ammoGrid[16][Controller.thirdUpgradeLevel] + "" + template.substring(marker + 2);
+			if (Controller.fifthUpgradeLevel < 5) {
+				l = template.substring(0, marker) + ammoGrid[16][Controller.fifthUpgradeLevel] + "" + template.substring(marker + 2);
 			} else {
 				l = stringFromId(771);
 			}
 			Sprite.setText(2012, l);
 		}
-		if (Controller.fourthUpgradeLevel <= 5) {
-			items[7 + columns * 3].setLabelId(2013);
+		if (Controller.sixthUpgradeLevel <= 5) {
+			items[7 + columns * 3].setContent(2013);
 			String template;
 			int marker = (template = stringFromId(513)).indexOf("%1");
 			String l;
-			if (Controller.fourthUpgradeLevel < 5) {
-				l = template.substring(0, marker) + ammoGrid[17][Controller.fourthUpgradeLevel] + "" + template.substring(marker + 2);
+			if (Controller.sixthUpgradeLevel < 5) {
+				l = template.substring(0, marker) + ammoGrid[17][Controller.sixthUpgradeLevel] + "" + template.substring(marker + 2);
 			} else {
 				l = stringFromId(771);
 			}
@@ -11661,9 +11662,9 @@ private static void updateScrollButtons() {
 		if (show) {
 			// Text ids 2016 and 2017 are bound before setText so the new strings reach the panel's
 			// label sprites.
-			Sprite.loadedSprites[36 + 3].setTextId(2016);
+			Sprite.screenSprites[36 + 3].setContent(2016);
 			Sprite.setText(2016, GameBase.formatNumber(Controller.getBalance(), 0));
-			Sprite.loadedSprites[36 + 1].setTextId(2017);
+			Sprite.screenSprites[36 + 1].setContent(2017);
 			Sprite.setText(2017, "" + text);
 		}
 		// The panel covers loaded sprites 36 to 40; hiding it also removes item 36.
@@ -11678,9 +11679,9 @@ private static void updateScrollButtons() {
 	 */
 	private static void setStatusLabels(boolean show, String text) {
 		if (show) {
-			Sprite.loadedSprites[31 + 3].setTextId(2015);
+			Sprite.screenSprites[31 + 3].setContent(2015);
 			Sprite.setText(2015, "" + GameBase.formatNumber(coins2 + bestProgress, 0));
-			Sprite.loadedSprites[31 + 1].setTextId(2018);
+			Sprite.screenSprites[31 + 1].setContent(2018);
 			Sprite.setText(2018, "" + text);
 		}
 		setEntityRange(show, 31, 35);
@@ -11729,7 +11730,7 @@ private static void updateScrollButtons() {
 	 */
 	private static void setBonusRow(boolean show) {
 		if (show) {
-			Sprite.loadedSprites[22 + 1].setTextId(2019);
+			Sprite.screenSprites[22 + 1].setContent(2019);
 			Sprite.setText(2019, "" + Controller.getOfferValue());
 		}
 		setEntityRange(show, 19, 24);
@@ -11744,7 +11745,7 @@ private static void updateScrollButtons() {
 	 */
 	private static void setAltRow(boolean show) {
 		if (show) {
-			Sprite.loadedSprites[28 + 1].setTextId(2019);
+			Sprite.screenSprites[28 + 1].setContent(2019);
 			Sprite.setText(2019, "" + Controller.getOfferValue());
 		}
 		setEntityRange(show, 25, 30);
@@ -11763,7 +11764,7 @@ private static void updateScrollButtons() {
 	 * Shows or hides loaded sprite 59 on its own.
 	 */
 	private static void setFlag(boolean show) {
-		Sprite.loadedSprites[51 + 8].setVisible(show);
+		Sprite.screenSprites[51 + 8].setVisible(show);
 	}
 
 	/**
@@ -11819,7 +11820,7 @@ private static void updateScrollButtons() {
 					setBonusRow(false);
 					setAltRow(true);
 				} else {
-					setLane(suitId);
+					highlightSlot(suitId);
 					setPanelA(true);
 					setPanelB(false);
 					if (adFlag) {
@@ -11849,7 +11850,7 @@ private static void updateScrollButtons() {
 			// column 1.
 			if (suitId != 1 && suitId != 2) {
 				setCoinLabels(true, GameBase.formatNumber(comboTable[suitId][2], 0));
-				GameBase.debugLog("---------- FormatNumber(FAKE_DECODE(s_CustomPrice[suitID][IMM.COLUMN_BUY_COINS])): " + suitId);
+				GameBase.log("---------- FormatNumber(FAKE_DECODE(s_CustomPrice[suitID][IMM.COLUMN_BUY_COINS])): " + suitId);
 				setStatusLabels(false, GameBase.formatNumber(comboTable[suitId][1], 0));
 			} else {
 				setCoinLabels(false, "" + 0);
@@ -11865,7 +11866,7 @@ private static void updateScrollButtons() {
 				setBonusRow(false);
 				setAltRow(true);
 			} else {
-				setLane(suitId);
+				highlightSlot(suitId);
 				setPanelA(true);
 				setPanelB(false);
 				if (adFlag) {
@@ -12041,9 +12042,9 @@ private static void updateScrollButtons() {
             Sprite sp;
             (sp = spritesPtr[i]).update();
             if (sp.isSelectable() == true) {
-                int[] rect = ArrayPool.obtain();
-                sp.getButtonBounds(rect, 0, scrollOffset2);
-                if (intersects(rect, listBounds)
+                int[] rect = ArrayPool.obtainRect();
+                sp.getBounds(rect, 0, scrollOffset2);
+                if (rectsOverlap(rect, listBounds)
                         || (isScene36() && i < 3)) {
 
                     if (isScene36() && i < 3) {
@@ -12054,9 +12055,9 @@ private static void updateScrollButtons() {
                 }
             } else if (sp.type == 2) {
                 if (sp.params[6] != 0) {
-                    int[] rect = ArrayPool.obtain();
-                    sp.getTextBounds(rect, 0, scrollOffset2);
-                    if (intersects(rect, listBounds)
+                    int[] rect = ArrayPool.obtainRect();
+                    sp.getBounds(rect, 0, scrollOffset2);
+                    if (rectsOverlap(rect, listBounds)
                             || (isScene36() && i < 3)) {
                         if (sp.textClip != null
                                 && sp.textClip[2] >= 0 && sp.textClip[3] == 0) {
@@ -12130,12 +12131,12 @@ private static void updateScrollButtons() {
             // The thumb height is the visible share of the bar, view height times bar height over
             // content height. For example a 200 pixel window over 800 pixels of content gives 1 +
             // 50 - 2 = 49.
-            int thumbHeight = 1 + viewHeight * barHeight / getContentHeight() - 2;
+            int thumbHeight = 1 + viewHeight * barHeight / scrollRange() - 2;
             // scrollOffset2 is zero or negative, so negating it maps the scrolled distance over
             // the scrollable range (content minus bar height) onto the free track (bar minus thumb
             // height). The + 1 keeps the thumb inside the bar's edge.
             GameBase.fillRect(barGraphics, barX + 1,
-                    barY + -scrollOffset2 * (barHeight - thumbHeight) / (getContentHeight() - barHeight) + 1,
+                    barY + -scrollOffset2 * (barHeight - thumbHeight) / (scrollRange() - barHeight) + 1,
                     6, thumbHeight);
             GameBase.setClip(clipX, clipY, clipWidth, clipHeight);
         }
@@ -12280,7 +12281,7 @@ private static void updateScrollButtons() {
         // Spain with the sms_2d payment type gets no key area: the last branch below is skipped,
         // codeEntry stays false and the caller records the purchase directly.
         if (countryInfo != null && countryInfo[0] != null && countryInfo[0].equals("Spain")
-                && GameBase.getCurrentPaymentType() == "sms_2d") {
+                && GameBase.getBillingType() == "sms_2d") {
             no_key_area = true;
         }
         if (countryInfo != null && countryInfo[0] != null) {
@@ -12290,21 +12291,21 @@ private static void updateScrollButtons() {
         // table for the soft keys; the matching keys are handled in handleSoftKeys.
         if (cashtMethod == 2 || cashtMethod == 5) {
             codeEntry = true;
-            for (int i = 0; i < Sprite.dialogButtonCount; i++) {
+            for (int i = 0; i < Sprite.iconCount; i++) {
                 if (i > 7) {
-                    Sprite.dialogButtons[i].setVisible(false);
+                    Sprite.iconSprites[i].setVisible(false);
                 }
             }
-            String point = GameBase.formatCashText(cashChoice, "Cash", "" + GameBase.getPrice(cashChoice, "Cash"), 1);
+            String point = GameBase.getItemInfo(cashChoice, "Cash", "" + GameBase.getItemPrice(cashChoice, "Cash"), 1);
             //set title point
-            Sprite.dialogButtons[3].setTextId(2058);
+            Sprite.iconSprites[3].setContent(2058);
             // set context point + content
             String pointStr = null;
             if (cashtMethod != 0) {
-                pointStr = GameBase.formatCashText(0, "Cash", "" + GameBase.getPrice(0, "Cash"), 0);
+                pointStr = GameBase.getItemInfo(0, "Cash", "" + GameBase.getItemPrice(0, "Cash"), 0);
             }
             if (pointStr != null && !pointStr.equals("")) {
-                Sprite.dialogButtons[7].setScrollTextId(2068);
+                Sprite.iconSprites[7].setContent(2068);
                 Sprite.setText(2068, pointStr);
             }
             Sprite.setText(2058, point);
@@ -12314,60 +12315,60 @@ private static void updateScrollButtons() {
         } else if (3 == cashtMethod) {
 
             codeEntry = true;
-            for (int i = 0; i < Sprite.dialogButtonCount; i++) {
+            for (int i = 0; i < Sprite.iconCount; i++) {
                 if (i < 3 || (i > 10 && i < 16)) {
-                    Sprite.dialogButtons[i].setVisible(true);
+                    Sprite.iconSprites[i].setVisible(true);
                 } else {
-                    Sprite.dialogButtons[i].setVisible(false);
+                    Sprite.iconSprites[i].setVisible(false);
                 }
             }
-            String point = GameBase.formatCashText(cashChoice, "Cash", "" + GameBase.getPrice(cashChoice, "Cash"), 1);
+            String point = GameBase.getItemInfo(cashChoice, "Cash", "" + GameBase.getItemPrice(cashChoice, "Cash"), 1);
 
             // set title point
-            Sprite.dialogButtons[11].setTextId(2059);
+            Sprite.iconSprites[11].setContent(2059);
             Sprite.setText(2059, point);
             //hide unuse buttons
-            Sprite.dialogButtons[2].setVisible(false);
+            Sprite.iconSprites[2].setVisible(false);
             hasAmulet = false;
             savedChoiceIndex = choiceIndex;
             setItems(12, codeSlots, 9);
         } else if (4 == cashtMethod) {
             codeEntry = true;
-            for (int i = 0; i < Sprite.dialogButtonCount; i++) {
+            for (int i = 0; i < Sprite.iconCount; i++) {
                 if (i < 3 || (i > 7 && i < 11)) {
-                    Sprite.dialogButtons[i].setVisible(true);
+                    Sprite.iconSprites[i].setVisible(true);
                 } else {
-                    Sprite.dialogButtons[i].setVisible(false);
+                    Sprite.iconSprites[i].setVisible(false);
                 }
             }
-            String point = GameBase.formatCashText(cashChoice, "Cash", "" + GameBase.getPrice(cashChoice, "Cash"), 1);
+            String point = GameBase.getItemInfo(cashChoice, "Cash", "" + GameBase.getItemPrice(cashChoice, "Cash"), 1);
 
             // set title point
-            Sprite.dialogButtons[8].setTextId(2060);
-            Sprite.dialogButtons[8].params[10] = 1;
+            Sprite.iconSprites[8].setContent(2060);
+            Sprite.iconSprites[8].params[10] = 1;
             Sprite.setText(2060, point);
-            Sprite.dialogButtons[1].params[5] = 945;
+            Sprite.iconSprites[1].params[5] = 945;
             savedChoiceIndex = choiceIndex;
             setItems(12, clipData, 9);
         } else if (!no_key_area) {
             codeEntry = true;
-            for (int i = 0; i < Sprite.dialogButtonCount; i++) {
+            for (int i = 0; i < Sprite.iconCount; i++) {
                 if (i < 3 || (i > 10 && i < 16)) {
-                    Sprite.dialogButtons[i].setVisible(true);
+                    Sprite.iconSprites[i].setVisible(true);
                 } else {
-                    Sprite.dialogButtons[i].setVisible(false);
+                    Sprite.iconSprites[i].setVisible(false);
                 }
             }
             String item_name = labels[cashChoice];
             String point = "";
             if (GameBase.getCashMethod() != 0) {
-                point = GameBase.formatCashText(cashChoice, "Cash", "" + GameBase.getPrice(cashChoice, "Cash") + " " + getRes(378), 1);
+                point = GameBase.getItemInfo(cashChoice, "Cash", "" + GameBase.getItemPrice(cashChoice, "Cash") + " " + stringFromId(378), 1);
                 if (GameBase.getCashMethod() == 6 && GameBase.getAmount(cashChoice, "Cash") == 1) {
                     point = GameBase.replace(point, "d'", "de ");
                 }
             } else {
                 // put the item name in place of the "%s0" placeholder
-                String template = getRes(876);
+                String template = stringFromId(876);
                 int index;
                 // If the template is missing, empty or has no "%s0" placeholder, the title is left
                 // empty; the + 3 skips the three placeholder characters.
@@ -12378,19 +12379,19 @@ private static void updateScrollButtons() {
                 }
             }
             // set title point
-            Sprite.dialogButtons[11].setTextId(2059);
+            Sprite.iconSprites[11].setContent(2059);
             Sprite.setText(2059, point);
             // set subtitle point
             if (GameBase.getCashMethod() != 0) {
-                String msubtitle = GameBase.formatCashText(cashChoice, "Cash", "" + GameBase.getPrice(cashChoice, "Cash"), 3);
-                Sprite.dialogButtons[14].setScrollTextId(2066);
+                String msubtitle = GameBase.getItemInfo(cashChoice, "Cash", "" + GameBase.getItemPrice(cashChoice, "Cash"), 3);
+                Sprite.iconSprites[14].setContent(2066);
                 Sprite.setText(2066, msubtitle);
-                String subtitle = GameBase.formatCashText(cashChoice, "Cash", "" + GameBase.getPrice(cashChoice, "Cash"), 2);
-                Sprite.dialogButtons[15].setScrollTextId(2067);
+                String subtitle = GameBase.getItemInfo(cashChoice, "Cash", "" + GameBase.getItemPrice(cashChoice, "Cash"), 2);
+                Sprite.iconSprites[15].setContent(2067);
                 Sprite.setText(2067, subtitle);
             }
             //hide unuse buttons
-            Sprite.dialogButtons[2].setVisible(false);
+            Sprite.iconSprites[2].setVisible(false);
             hasAmulet = false;
             savedChoiceIndex = choiceIndex;
             setItems(12, codeSlots, 9);
@@ -12436,7 +12437,7 @@ private static void updateScrollButtons() {
             cashtMethod = GameBase.getCashMethod();
             boolean no_key_area = false;
             if (countryInfo != null && countryInfo[0] != null && countryInfo[0].equals("Spain")
-                    && GameBase.getCurrentPaymentType() == "sms_2d") {
+                    && GameBase.getBillingType() == "sms_2d") {
                 no_key_area = true;
             }
 
@@ -12557,7 +12558,7 @@ private static void updateScrollButtons() {
             for (int i = 0; i < attempts; i++) {
                 if (GameBase.getCashMethod() != 0) {
                     String pointStr = null;
-                    pointStr = GameBase.formatCashText(i, "Cash", "" + GameBase.getPrice(i, "Cash"), 4);
+                    pointStr = GameBase.getItemInfo(i, "Cash", "" + GameBase.getItemPrice(i, "Cash"), 4);
                     if (pointStr != null && !pointStr.equals("")) {
                         // The entry at row offset 8 is shown only when the store gives a non-empty
                         // extra text (format 4) for that item.
@@ -12568,17 +12569,17 @@ private static void updateScrollButtons() {
         }
         layoutSprites();
 
-        Sprite.fixedButtons[48].setEnabled(!cashMode);
-        Sprite.fixedButtons[49].setEnabled(cashMode);
+        Sprite.screenSprites[48].setEnabled(!cashMode);
+        Sprite.screenSprites[49].setEnabled(cashMode);
 
         if (!cashMode) {
             //creditcard
-            if (GameBase.getCurrentPaymentType() == "cc_2d") {
-                Sprite.fixedButtons[22].setVisible(false);
-                Sprite.fixedButtons[21].setVisible(false);
+            if (GameBase.getBillingType() == "cc_2d") {
+                Sprite.screenSprites[22].setVisible(false);
+                Sprite.screenSprites[21].setVisible(false);
             } else if (!keyName.equals("")) {
-                Sprite.fixedButtons[22].setVisible(true);
-                Sprite.fixedButtons[21].setVisible(true);
+                Sprite.screenSprites[22].setVisible(true);
+                Sprite.screenSprites[21].setVisible(true);
             }
         }
         if (cashMode) {
@@ -12590,8 +12591,8 @@ private static void updateScrollButtons() {
                 }
             }
 
-            Sprite.fixedButtons[22].setVisible(false);
-            Sprite.fixedButtons[21].setVisible(false);
+            Sprite.screenSprites[22].setVisible(false);
+            Sprite.screenSprites[21].setVisible(false);
         }
         drawAll(19);
         // Scrolling is reset before focus goes to the first enabled selectable sprite, so the
@@ -12611,25 +12612,25 @@ private static void updateScrollButtons() {
   // phase 0 sets the cash screen up, 1 handles input, 2 draws, 3 leaves it
   private void setupScreen(int paramInt) {
     if (paramInt == 0) {
-      setSoftKeys(-1, -1);
-      setBackground(57);
-      loadScreenLayout(19);
-      initScreenLayout(19);
-      loadPopupLayout(0x2e);
-      setScreenSoftKeys(67, -1, -1);
-      loadMenuData(38);
-      setDialogSoftKeys(1, 520, 345);
+      setScreenMode(-1, -1);
+      loadLevel(57);
+      openMainScreen(19);
+      redrawSlot(19);
+      openOptionsScreen(0x2e);
+      openScreenAndSlots(67, -1, -1);
+      openLoadingScreen(38);
+      setIconSlots(1, 520, 345);
       flagD = false;
       GameBase.initIap();
       // This compares references, not string contents; a string that is equal but a different
       // object does not match.
       if (GameBase.getBillingType() == "cc_2d") {
-        Sprite.screenItems[22].setVisible(false);
-        Sprite.screenItems[21].setVisible(false);
+        Sprite.screenSprites[22].setVisible(false);
+        Sprite.screenSprites[21].setVisible(false);
       }
-      refreshCashTabs();
+      initPurchaseScreen();
       if (0x10 == GameBase.getCarrierId())
-        Sprite.screenItems[22].params[5] = 879;
+        Sprite.screenSprites[22].params[5] = 879;
       // Focus starts on the first item that is selectable and not disabled; if none qualifies,
       // choiceIndex stays unchanged.
       for (int j = 0; j < buttonCount; j++) {
@@ -12644,14 +12645,14 @@ private static void updateScrollButtons() {
         }
       }
       if (backPending) {
-        rebuildItemList();
+        initPurchaseScreen();
         backPending = false;
         choiceIndex = 0;
-        loadResources(12, codeSlots, 9);
+        setItems(12, codeSlots, 9);
       }
       if (active) {
-        setInfoPopup(hideHud);
-        openPopup(0x2e);
+        setHighlighted(hideHud);
+        pushItems(0x2e);
       }
       if (GameBase.getCarrierId() != 0) {
         cashText = GameBase.getItemInfo(0, "Cash", "" + GameBase.getItemPrice(0, "Cash"), 5);
@@ -12659,9 +12660,9 @@ private static void updateScrollButtons() {
       // The buy button 71 is usable only when the carrier returned non-empty cash text; carrier 0
       // never gets any.
       if ((cashText == null) || (cashText.equals(""))) {
-        Sprite.screenItems[71].setEnabled(false);
+        Sprite.screenSprites[71].setEnabled(false);
       } else {
-        Sprite.screenItems[71].setTextId(2069);
+        Sprite.screenSprites[71].setContent(2069);
         Sprite.setText(2069, cashText);
       }
       String str = null;
@@ -12669,33 +12670,33 @@ private static void updateScrollButtons() {
         str = GameBase.getItemInfo(0, "Cash", "" + GameBase.getItemPrice(0, "Cash"), 0);
       }
       if ((str != null) && (!str.equals(""))) {
-        Sprite.screenItems[22].setTextId(2068);
+        Sprite.screenSprites[22].setContent(2068);
         Sprite.setText(2068, str);
       }
     }
     if (paramInt == 1) {
       if (cashMode) {
-        Sprite.screenItems[39].setSelected(false);
-        Sprite.screenItems[40].setSelected(true);
+        Sprite.screenSprites[39].setSelected(false);
+        Sprite.screenSprites[40].setSelected(true);
       } else {
-        Sprite.screenItems[40].setSelected(false);
-        Sprite.screenItems[39].setSelected(true);
+        Sprite.screenSprites[40].setSelected(false);
+        Sprite.screenSprites[39].setSelected(true);
       }
       if (cashMode) {
-        Sprite.screenItems[71].setEnabled(false);
+        Sprite.screenSprites[71].setEnabled(false);
       } else if ((null != cashText) && (!cashText.equals(""))) {
-        Sprite.screenItems[71].setEnabled(true);
+        Sprite.screenSprites[71].setEnabled(true);
       }
       if (flagD) {
         int i = findButtonValue(3);
-        if ((wasKeyReleased(65536)) || (i == 2)) {
-          playSound(37, 1);
+        if ((isHeld(65536)) || (i == 2)) {
+          sendKey(37, 1);
           flagD = false;
-          restoreScreen(19);
+          drawAll(19);
           return;
         }
-        if (wasKeyPressed(32768)) {
-          playSound(38, 1);
+        if (isJustPressed(32768)) {
+          sendKey(38, 1);
           flagD = false;
           cashMode = false;
           // prevScreen keeps the screen this flow was entered from; it is not overwritten with 23,
@@ -12713,27 +12714,27 @@ private static void updateScrollButtons() {
       }
       if (!active) {
         if (!codeEntry) {
-          updateCashList();
-          updateCashCursor();
+          handleItemTap();
+          moveCursor();
         }
       }
       if (!cashMode)
         handleIapState();
       // j turns a key into a button code that is handled by the switch below; -1 means no action.
       int j = -1;
-      if ((wasKeyPressed(512)) && (!cashMode)) {
+      if ((isJustPressed(512)) && (!cashMode)) {
         j = 21;
-      } else if ((wasKeyReleased(524288)) && (cashMode)) {
+      } else if ((isHeld(524288)) && (cashMode)) {
         j = 48;
-      } else if ((wasKeyReleased(1)) && (!cashMode)) {
+      } else if ((isHeld(1)) && (!cashMode)) {
         j = 49;
-      } else if (wasKeyReleased(262144)) {
+      } else if (isHeld(262144)) {
         j = 29;
       }
       if (!active) {
         if (!codeEntry) {
-          if (wasKeyPressed(65536)) {
-            playSound(37, 1);
+          if (isJustPressed(65536)) {
+            sendKey(37, 1);
             if (backRequested) {
               backRequested = false;
               setState(6);
@@ -12745,11 +12746,11 @@ private static void updateScrollButtons() {
               // fallbackScreen, and finally the main menu.
               if (fallbackState > 0) {
                 if (fallbackState == 23) {
-                  loadResources(12, baseYs, 9);
+                  setItems(12, baseYs, 9);
                   setState(prevScreen);
                 } else {
                   if (fallbackState == 36) {
-                    loadResources(12, baseYs, 9);
+                    setItems(12, baseYs, 9);
                   }
                   setState(fallbackState);
                 }
@@ -12758,7 +12759,7 @@ private static void updateScrollButtons() {
               } else if (fallbackScreen > 0) {
                 setState(fallbackScreen);
               } else {
-                returnToMainMenu();
+                setState(6);
               }
             } else {
               if (fallbackState > 0) {
@@ -12772,7 +12773,7 @@ private static void updateScrollButtons() {
                   }
                 } else {
                   if (fallbackState == 36) {
-                    loadResources(12, baseYs, 9);
+                    setItems(12, baseYs, 9);
                   }
                   setState(fallbackState);
                 }
@@ -12781,13 +12782,13 @@ private static void updateScrollButtons() {
               } else if (nextScreen != 0) {
                 setState(nextScreen);
               } else {
-                returnToMainMenu();
+                setState(6);
               }
             }
           } else {
             boolean bool = cashMode;
-            if ((wasKeyReleased(524288)) && (bool)) {
-              playSound(39, 1);
+            if ((isHeld(524288)) && (bool)) {
+              sendKey(39, 1);
               cashMode = false;
               if (fallbackState != 23) {
                 prevScreen = fallbackState;
@@ -12799,8 +12800,8 @@ private static void updateScrollButtons() {
               infoLocked = true;
               return;
             }
-            if ((wasKeyReleased(1)) && (!bool)) {
-              playSound(39, 1);
+            if ((isHeld(1)) && (!bool)) {
+              sendKey(39, 1);
               cashMode = true;
               clearFlag = false;
               infoLocked = false;
@@ -12808,7 +12809,7 @@ private static void updateScrollButtons() {
             // The tabs are refreshed only when cashMode changed during this frame.
             if ((bool ^ cashMode)) {
               if (24 != level) {
-                refreshCashTabs();
+                initPurchaseScreen();
               }
             }
           }
@@ -12818,48 +12819,48 @@ private static void updateScrollButtons() {
         if (!codeEntry) {
           switch (j) {
           case 12:
-            if (Controller.hasAtLeast(200)) {
-              Controller.add(-200);
-              addCoins(10000, true);
+            if (Controller.canAfford(200)) {
+              Controller.addMoney(-200);
+              addPoints(10000, true);
             } else {
-              playSound(37, 1);
+              sendKey(37, 1);
             }
             setState(23);
             break;
           case 29:
-            playSound(38, 1);
+            sendKey(38, 1);
             active = true;
-            setInfoPopup(true);
-            openPopup(0x2e);
+            setHighlighted(true);
+            pushItems(0x2e);
             break;
           case 21:
-            playSound(38, 1);
+            sendKey(38, 1);
             setState(27);
             break;
           case 10:
-            playSound(38, 1);
+            sendKey(38, 1);
             ((GameBase) this).requestPurchase(2, "Cash");
             cashChoice = 2;
             break;
           case 9:
-            playSound(38, 1);
+            sendKey(38, 1);
             ((GameBase) this).requestPurchase(1, "Cash");
             cashChoice = 1;
             break;
           case 11:
-            if (Controller.hasAtLeast(50)) {
-              Controller.add(-50);
-              addCoins(2000, true);
+            if (Controller.canAfford(50)) {
+              Controller.addMoney(-50);
+              addPoints(2000, true);
             } else {
-              playSound(37, 1);
+              sendKey(37, 1);
             }
             setState(23);
             break;
           }
         }
       }
-      updateScreenLayout(19);
-      updateFocus();
+      handleInputAction(19);
+      handleSoftKeys();
       // The focused item gets its focus and pressed state set again each frame after the layout
       // update.
       Sprite localSprite = items[choiceIndex];
@@ -12867,32 +12868,32 @@ private static void updateScrollButtons() {
       localSprite.state[0] = 1;
     }
     if (paramInt == 2) {
-      paintCashScreen();
-      paintSoftKeys();
-      paintCashItems();
+      drawBackground();
+      processEntities();
+      drawItemStrip();
       if (active) {
-        paintInfoPopup();
+        processQuaternaryEntities();
       }
       if (codeEntry) {
-        paintCodeDialog();
+        processSecondaryEntities();
       }
       if (flagD) {
-        paintConfirmDialog();
+        processTertiaryEntities();
       }
     }
     if (paramInt == 3) {
       // Cash resources are kept when going to states 24, 32 or 27, which this screen's purchase
       // and shop flows switch to.
       if ((currentState != 24) && (currentState != 32) && (currentState != 27)) {
-        unloadCashScreen();
+        clearCaches();
       }
-      unloadScreen();
+      clearSprites();
       cashText = null;
       return;
     }
     if (paramInt == 4) {
-      if ((!isKeyDown(1024)) && (!isKeyDown(2048))) {
-        handlePointerEvents();
+      if ((!hasFlags(1024)) && (!hasFlags(2048))) {
+        triggerPause();
       }
       if (codeEntry) {
         choiceIndex = 1;
@@ -12905,15 +12906,15 @@ private static void updateScrollButtons() {
     // to 37+codeMaxLength-1; all of them are blanked before the current digits are drawn again.
     if ((enteredCode == null) || (enteredCode.length() <= codeMaxLength)) {
       for (int i = 0; i < codeMaxLength; i++)
-        Sprite.screenItems[(i + 37)].setImageId(-1);
+        Sprite.screenSprites[(i + 37)].setContent(-1);
     }
     // Each character is read as a digit, '0' to '9', and used as an index into digitMap; a
     // non-digit character would give an index outside 0 to 9.
     for (int i = 0; (i < enteredCode.length()) && (enteredCode.length() <= codeMaxLength); i++) {
       // A character of '7' gives j = 7, so slot 37+i shows digitMap[7].
       int j = enteredCode.charAt(i) - '0';
-      Sprite.screenItems[(i + 37)].setImageId(digitMap[j]);
-      Sprite.screenItems[(i + 37)].setVisible(true);
+      Sprite.screenSprites[(i + 37)].setContent(digitMap[j]);
+      Sprite.screenSprites[(i + 37)].setVisible(true);
     }
   }
 
@@ -12927,7 +12928,7 @@ private static void updateScrollButtons() {
       }
       cashMode = true;
     } else if (nextScreen == 36) {
-      loadResources(12, baseYs, 9);
+      setItems(12, baseYs, 9);
     }
     setState(nextScreen);
   }
@@ -12937,36 +12938,36 @@ private static void updateScrollButtons() {
     int j;
     if (paramInt == 0) {
       smsFlag = false;
-      setSoftKeys(-1, -1);
-      setScreenSoftKeys(38, 882, 878);
-      loadMenuData(9);
+      setScreenMode(-1, -1);
+      openScreenAndSlots(38, 882, 878);
+      openLoadingScreen(9);
       flagD = false;
-      loadScreenLayout(21);
-      initScreenLayout(21);
+      openMainScreen(21);
+      redrawSlot(21);
       enteredCode = "";
-      loadResources(12, codeKeys, 9);
+      setItems(12, codeKeys, 9);
     }
     if (paramInt == 1) {
       if (!codeActive) {
-        updateKeypad();
+        handleNavigation();
       }
       StringBuffer localStringBuffer = new StringBuffer();
       j = -1;
-      if (wasKeyPressed(0x40000)) {
+      if (isJustPressed(0x40000)) {
         j = 11;
-      } else if (wasKeyPressed(0x80000)) {
+      } else if (isJustPressed(0x80000)) {
         j = 12;
-      } else if (wasKeyPressed(1)) {
+      } else if (isJustPressed(1)) {
         j = 26;
-      } else if (wasKeyPressed(512)) {
+      } else if (isJustPressed(512)) {
         j = 25;
-      } else if (wasKeyPressed(32768)) {
+      } else if (isJustPressed(32768)) {
         j = 13;
-      } else if (wasKeyPressed(65536)) {
+      } else if (isJustPressed(65536)) {
         j = 14;
-      } else if (wasKeyPressed(16416)) {
+      } else if (isJustPressed(16416)) {
         j = choiceCodes[choiceIndex];
-      } else if (wasKeyPressed(2304)) {
+      } else if (isJustPressed(2304)) {
         // Moving down a row adds 4, so the keypad grid is 4 cells wide; the move is made only
         // while the new index stays below counterC.
         if (choiceIndex + 4 < counterC) {
@@ -12975,17 +12976,17 @@ private static void updateScrollButtons() {
           for (int k = 0; k < buttonStates.length; k++) {
             if (buttonStates[k][5] != choiceCodes[choiceIndex])
               continue;
-            releaseButton(0, k);
+            applyState(0, k);
             buttonStates[k][4] = 0;
             break;
           }
           choiceIndex += 4;
         }
-      } else if ((wasKeyPressed(1028)) && (choiceIndex - 4 >= 0)) {
+      } else if ((isJustPressed(1028)) && (choiceIndex - 4 >= 0)) {
         for (int k = 0; k < buttonStates.length; k++) {
           if (buttonStates[k][5] != choiceCodes[choiceIndex])
             continue;
-          releaseButton(0, k);
+          applyState(0, k);
           buttonStates[k][4] = 0;
           break;
         }
@@ -13011,7 +13012,7 @@ private static void updateScrollButtons() {
           // do" sound 40 is played.
           if (j == 11) {
             if (enteredCode.length() == 0)
-              showNotice(730, 814);
+              queueCommandB(730, 814);
             if (enteredCode.length() >= 1) {
               enteredCode = enteredCode.substring(0, enteredCode.length() - 1);
             } else {
@@ -13019,7 +13020,7 @@ private static void updateScrollButtons() {
             }
           } else if (j == 12) {
             if (enteredCode.length() == 0)
-              showNotice(730, 814);
+              queueCommandB(730, 814);
             if ((enteredCode == null) || ("".equals(enteredCode))) {
               k = 40;
             } else {
@@ -13033,13 +13034,13 @@ private static void updateScrollButtons() {
           // a notice and is never parsed.
           if ((j == 13) && (enteredCode != null)) {
             if (enteredCode.length() == 0) {
-              showNotice(730, 814);
+              queueCommandB(730, 814);
             } else if (enteredCode.length() < 5) {
-              showNotice(730, 888);
+              queueCommandB(730, 888);
             } else if (GameBase.checkCode(Integer.parseInt(localStringBuffer.toString()))) {
               handleIapState();
             } else {
-              showAlert(331, 333);
+              queueCommandB(331, 333);
             }
           }
           // Carrier 7 asks for confirmation in a menu first and keeps the keypad cursor in labelY;
@@ -13047,13 +13048,13 @@ private static void updateScrollButtons() {
           if (j == 25) {
             if (GameBase.getCarrierId() == 7) {
               codeActive = true;
-              buildMenu(9);
+              pushMenu(9);
               // labelY keeps the cursor so it can be put back when the carrier menu is cancelled;
               // choiceIndex -1 removes focus from the keypad meanwhile.
               savedChoiceIndex = choiceIndex;
               choiceIndex = -1;
-              Sprite.menuItems[3].params[4] = 5;
-              Sprite.menuItems[3].params[5] = 878;
+              Sprite.menuSprites[3].params[4] = 5;
+              Sprite.menuSprites[3].params[5] = 878;
             } else {
               if (GameBase.getBillingType() == "sms_2d")
                 smsFlag = true;
@@ -13065,8 +13066,8 @@ private static void updateScrollButtons() {
           if (j == 26) {
             codeActive = false;
             codeEntry = true;
-            openDialog(38);
-            setDialogSoftKeys(0, 882, 880);
+            showDialog(38);
+            setIconSlots(0, 882, 880);
             k = 39;
           }
           // Back goes to screen 6 when backRequested is set; otherwise it follows nextScreen,
@@ -13090,17 +13091,17 @@ private static void updateScrollButtons() {
             clearFlag = false;
           }
         }
-        playSound(k, 1);
+        sendKey(k, 1);
       }
       if (codeEntry) {
         int localInteger = findButtonValue(3);
-        if ((wasKeyReleased(65536)) || (localInteger == 2)) {
-          playSound(37, 1);
+        if ((isHeld(65536)) || (localInteger == 2)) {
+          sendKey(37, 1);
           codeEntry = false;
-          restoreScreen(21);
+          drawAll(21);
         }
-        if (wasKeyReleased(32768)) {
-          playSound(38, 1);
+        if (isHeld(32768)) {
+          sendKey(38, 1);
           codeEntry = false;
           // Confirming while the carrier menu is open starts the normal purchase; otherwise the
           // cash screen is unloaded first and the alternate purchase is started.
@@ -13111,7 +13112,7 @@ private static void updateScrollButtons() {
             GameBase.startPurchase();
             setState(24);
           } else {
-            unloadCashScreen();
+            clearCaches();
             GameBase.startAlternatePurchase();
             setState(24);
           }
@@ -13119,15 +13120,15 @@ private static void updateScrollButtons() {
       }
       if (codeActive) {
         int localInteger = findButtonValue(3);
-        if ((wasKeyReleased(65536)) || (localInteger == 2)) {
-          playSound(37, 1);
+        if ((isHeld(65536)) || (localInteger == 2)) {
+          sendKey(37, 1);
           codeActive = false;
-          restoreScreen(21);
+          drawAll(21);
           choiceIndex = savedChoiceIndex;
           savedChoiceIndex = -1;
         }
-        if (wasKeyPressed(32768)) {
-          playSound(38, 1);
+        if (isJustPressed(32768)) {
+          sendKey(38, 1);
           codeActive = false;
           GameBase.startPurchase();
           setState(24);
@@ -13138,15 +13139,15 @@ private static void updateScrollButtons() {
       int k;
       int m;
       updateCodeDigits();
-      paintSoftKeys();
+      processEntities();
       // The cursor dash is drawn only while more digits can be entered, placed under the next
       // empty slot.
       if ((enteredCode == null) || (enteredCode.length() < codeMaxLength)) {
-        k = Sprite.screenItems[37].posX;
-        m = Sprite.screenItems[37].posY;
+        k = Sprite.screenSprites[37].x;
+        m = Sprite.screenSprites[37].y;
         if ((enteredCode != null) && (enteredCode.length() > 0) && (enteredCode.length() < codeMaxLength)) {
-          k = Sprite.screenItems[(37 + enteredCode.length())].posX;
-          m = Sprite.screenItems[(37 + enteredCode.length())].posY;
+          k = Sprite.screenSprites[(37 + enteredCode.length())].x;
+          m = Sprite.screenSprites[(37 + enteredCode.length())].y;
         }
         ArrayPool localArrayPool;
         // The font palette is set to 0 for the dash and then put back, so other text drawn with
@@ -13154,20 +13155,20 @@ private static void updateScrollButtons() {
         int i1 = (localArrayPool = sprites[57]).getPalette();
         localArrayPool.setPalette(0);
         // blinking cursor after the last entered digit
-        if ((GameBase.getTime() & 0x200L) != 0L) {
+        if ((GameBase.timeMillis() & 0x200L) != 0L) {
           // Bit 0x200 of the time flips every 512 ms, which makes the dash blink.
           localArrayPool.drawString(GameBase.graphics, "-", k - localArrayPool.charWidth('-') / 2, m, 20);
         }
         localArrayPool.setPalette(i1);
       }
       if (codeEntry) {
-        paintCodeDialog();
+        processSecondaryEntities();
       }
       if (codeActive) {
-        paintConfirmDialog();
+        processTertiaryEntities();
       }
-    } else if ((paramInt == 4) && (!isKeyDown(1024)) && (!isKeyDown(2048))) {
-      handlePointerEvents();
+    } else if ((paramInt == 4) && (!hasFlags(1024)) && (!hasFlags(2048))) {
+      triggerPause();
     }
   }
 
@@ -13254,7 +13255,7 @@ private static void updateScrollButtons() {
       }
       for (int k = 0; k < GameBase.getItemCount("Cash"); k++) {
         // Item text ids start at 751 and are 1-based, so a text index of 1 gives string 751.
-        String str1 = getString(751 + GameBase.getItemTextIndex(k, "Cash") - 1);
+        String str1 = stringFromId(751 + GameBase.getItemTextIndex(k, "Cash") - 1);
         String str2 = GameBase.getItemName(k, "Cash");
         long l = GameBase.getItemPrice(k, "Cash");
         // Only items with a description, a name and a positive price fill their slot; the other
@@ -13280,13 +13281,13 @@ private static void updateScrollButtons() {
     case 7:
       GameBase.log(" IAP_ITEM_PURCHASED :");
       try {
-        Controller.add((int) GameBase.getPurchasedAmount());
+        Controller.addMoney((int) GameBase.getPurchasedAmount());
         byte[] arrayOfByte;
         // The record is 10 bytes: the balance as an int at offset 0, a zero short at offset 4 and
         // a zero byte at offset 6.
-        GameBase.putInt(arrayOfByte = new byte[10], 0, Controller.getBalance());
-        GameBase.putShort(arrayOfByte, 4, (short) 0);
-        GameBase.putByte(arrayOfByte, 6, (byte) 0);
+        GameBase.writeInt(arrayOfByte = new byte[10], 0, Controller.getBalance());
+        GameBase.writeShort(arrayOfByte, 4, (short) 0);
+        GameBase.writeByte(arrayOfByte, 6, (byte) 0);
         byte[] dataCopy = arrayOfByte;
         String fileName = "buy.data";
         try {
@@ -13314,9 +13315,9 @@ private static void updateScrollButtons() {
   }
 
   private static void updateMenuIcons(boolean paramBoolean) {
-    for (int i = 0; i < Sprite.menuItemCount; i++) {
+    for (int i = 0; i < Sprite.menuCount; i++) {
       if (paramBoolean) {
-        Sprite localSprite = Sprite.menuItems[i];
+        Sprite localSprite = Sprite.menuSprites[i];
         // Items above 23 are hidden first, and then only the icon group for the current mode is
         // shown: 29-32, 33-36, 37-40, or 24-28 by default.
         if (i > 23) {
@@ -13329,7 +13330,7 @@ private static void updateScrollButtons() {
         } else if (isMode4One()) {
           if ((i >= 33) && (i <= 36)) {
             localSprite.setVisible(true);
-            localSprite.setFrame(0);
+            localSprite.setContent(0);
           }
         } else if (isMode4Two()) {
           if ((i >= 37) && (i <= 40)) {
@@ -13341,26 +13342,26 @@ private static void updateScrollButtons() {
       }
       // Items from 48 on and the last two items are always shown, whatever the flag.
       if (i >= 48) {
-        Sprite.menuItems[i].setVisible(true);
+        Sprite.menuSprites[i].setVisible(true);
       }
     }
     if (isMode7()) {
-      Sprite.menuItems[53].setVisible(false);
-      Sprite.menuItems[56].setVisible(false);
-      Sprite.menuItems[59].setVisible(false);
-      Sprite.menuItems[64].setVisible(false);
-      Sprite.menuItems[7].params[5] = 932;
+      Sprite.menuSprites[53].setVisible(false);
+      Sprite.menuSprites[56].setVisible(false);
+      Sprite.menuSprites[59].setVisible(false);
+      Sprite.menuSprites[64].setVisible(false);
+      Sprite.menuSprites[7].params[5] = 932;
     }
-    Sprite.menuItems[(Sprite.menuItemCount - 1)].setVisible(true);
-    Sprite.menuItems[(Sprite.menuItemCount - 2)].setVisible(true);
+    Sprite.menuSprites[(Sprite.menuCount - 1)].setVisible(true);
+    Sprite.menuSprites[(Sprite.menuCount - 2)].setVisible(true);
   }
 
   private static void layoutButtons(boolean paramBoolean) {
     if (!isMode7()) {
-      Sprite.levelItems[78].setImageId(520);
-      Sprite.levelItems[79].setAltImageId(345);
-      for (int i = 0; i < Sprite.levelItemCount; i++) {
-        Sprite localSprite = Sprite.levelItems[i];
+      Sprite.screenSprites[78].setContent(520);
+      Sprite.screenSprites[79].setAltImageId(345);
+      for (int i = 0; i < Sprite.screenCount; i++) {
+        Sprite localSprite = Sprite.screenSprites[i];
         // Items 0-2 are always shown; of the rest, only the current mode's range is shown.
         if (i < 3) {
           localSprite.setVisible(true);
@@ -13385,7 +13386,7 @@ private static void updateScrollButtons() {
         }
       }
     } else {
-      activeSprites[45].setImageId(520);
+      activeSprites[45].setContent(520);
       activeSprites[46].setAltImageId(345);
       for (int i = 0; i < activeCount; i++) {
         Sprite localSprite = activeSprites[i];
@@ -13409,118 +13410,118 @@ private static void updateScrollButtons() {
   private static void refreshMenu() {
     if (isMode7()) {
       if (isLaneFinished(0)) {
-        loadResources(12, attackPower, 9);
+        setItems(12, attackPower, 9);
       }
       if (isLaneFinished(1)) {
-        loadResources(12, defenseTable, 9);
+        setItems(12, defenseTable, 9);
       }
       if (isLaneFinished(2)) {
-        loadResources(12, idsP, 9);
+        setItems(12, idsP, 9);
       }
-      loadMenuData(61);
+      openLoadingScreen(61);
       if (!isLaneFinished(0)) {
-        Sprite.menuItems[14].setAnimation(52);
-        Sprite.menuItems[14].setDimmed(true);
+        Sprite.menuSprites[14].setAnimation(52);
+        Sprite.menuSprites[14].setDimmed(true);
       }
       // In mode 7, lane 1 is locked while paused and lane 2 is locked unless paused, so at most
       // one of them is open.
       if ((!isLaneFinished(1)) || (paused)) {
-        Sprite.menuItems[15].setAnimation(52);
-        Sprite.menuItems[15].setDimmed(true);
+        Sprite.menuSprites[15].setAnimation(52);
+        Sprite.menuSprites[15].setDimmed(true);
         setItemLocked(15, true);
       }
       if ((!isLaneFinished(2)) || (!paused)) {
-        Sprite.menuItems[16].setAnimation(52);
-        Sprite.menuItems[16].setDimmed(true);
+        Sprite.menuSprites[16].setAnimation(52);
+        Sprite.menuSprites[16].setDimmed(true);
         setItemLocked(16, true);
       }
       if ((isMode7()) && (isIapEnabled())) {
-        Sprite.menuItems[59].setVisible(false);
+        Sprite.menuSprites[59].setVisible(false);
       }
-      buildMenu(61);
+      pushMenu(61);
       updateMenuIcons(false);
       layoutButtons(true);
     } else {
-      loadMenuData(60);
-      setScreenSoftKeys(58, -1, -1);
+      openLoadingScreen(60);
+      openScreenAndSlots(58, -1, -1);
       if ((!boughtFlags[0]) && (!flagsB[0])) {
-        Sprite.menuItems[11].setAnimation(52);
-        Sprite.menuItems[11].setDimmed(true);
-        Sprite.menuItems[12].setAnimation(52);
-        Sprite.menuItems[12].setDimmed(true);
-        Sprite.menuItems[13].setAnimation(52);
-        Sprite.menuItems[13].setDimmed(true);
+        Sprite.menuSprites[11].setAnimation(52);
+        Sprite.menuSprites[11].setDimmed(true);
+        Sprite.menuSprites[12].setAnimation(52);
+        Sprite.menuSprites[12].setDimmed(true);
+        Sprite.menuSprites[13].setAnimation(52);
+        Sprite.menuSprites[13].setDimmed(true);
         setItemLocked(11, true);
         setItemLocked(12, true);
         setItemLocked(13, true);
       }
-      buildMenu(60);
+      pushMenu(60);
       updateMenuIcons(true);
       layoutButtons(true);
     }
     if (!isIapEnabled()) {
-      Sprite.menuItems[7].params[5] = 932;
+      Sprite.menuSprites[7].params[5] = 932;
     }
-    Sprite[] arrayOfSprite = Sprite.menuItems;
+    Sprite[] arrayOfSprite = Sprite.menuSprites;
     // Labels 2020-2026 are filled from the label keys once and kept after that.
     if (Sprite.getText(2020) == null) {
       for (int i = 0; i < 7; i++) {
-        Sprite.setText(i + 2020, GameBase.getLabel(Sprite.labelKeys[i], 0));
+        Sprite.setText(i + 2020, GameBase.lookupString(Sprite.labelKeys[i]));
       }
     }
     if (currentMode == 7) {
-      arrayOfSprite[24].setTextId(2023);
-      arrayOfSprite[25].setTextId(2021);
-      arrayOfSprite[30].setTextId(2022);
-      arrayOfSprite[34].setTextId(2024);
-      arrayOfSprite[38].setTextId(2025);
-      arrayOfSprite[42].setTextId(2026);
+      arrayOfSprite[24].setContent(2023);
+      arrayOfSprite[25].setContent(2021);
+      arrayOfSprite[30].setContent(2022);
+      arrayOfSprite[34].setContent(2024);
+      arrayOfSprite[38].setContent(2025);
+      arrayOfSprite[42].setContent(2026);
     } else {
-      arrayOfSprite[22].setTextId(2020);
-      arrayOfSprite[23].setTextId(2021);
-      arrayOfSprite[32].setTextId(2024);
-      arrayOfSprite[36].setTextId(2025);
-      arrayOfSprite[40].setTextId(2026);
-      arrayOfSprite[28].setTextId(2022);
+      arrayOfSprite[22].setContent(2020);
+      arrayOfSprite[23].setContent(2021);
+      arrayOfSprite[32].setContent(2024);
+      arrayOfSprite[36].setContent(2025);
+      arrayOfSprite[40].setContent(2026);
+      arrayOfSprite[28].setContent(2022);
     }
     if (!isIapEnabled()) {
       if (isMode7()) {
-        Sprite.menuItems[53].setVisible(false);
-        Sprite.menuItems[55].setVisible(false);
-        Sprite.menuItems[56].setVisible(false);
-        Sprite.menuItems[57].setVisible(false);
-        Sprite.menuItems[59].setSelected(false);
-        Sprite.menuItems[60].setSelected(false);
-        Sprite.menuItems[61].setSelected(false);
-        Sprite.menuItems[64].setEnabled(false);
-        Sprite.menuItems[63].setEnabled(false);
-        unfocusItem(Sprite.menuItems[59]);
-        unfocusItem(Sprite.menuItems[60]);
-        unfocusItem(Sprite.menuItems[61]);
+        Sprite.menuSprites[53].setVisible(false);
+        Sprite.menuSprites[55].setVisible(false);
+        Sprite.menuSprites[56].setVisible(false);
+        Sprite.menuSprites[57].setVisible(false);
+        Sprite.menuSprites[59].setSelected(false);
+        Sprite.menuSprites[60].setSelected(false);
+        Sprite.menuSprites[61].setSelected(false);
+        Sprite.menuSprites[64].setEnabled(false);
+        Sprite.menuSprites[63].setEnabled(false);
+        lockButton(Sprite.menuSprites[59]);
+        lockButton(Sprite.menuSprites[60]);
+        lockButton(Sprite.menuSprites[61]);
         // With IAP off, the hidden shop items drop out of the focus chain, and these items pass
         // focus on to 38 instead.
-        Sprite.menuItems[29].setNextFocus(38);
-        Sprite.menuItems[33].setNextFocus(38);
-        Sprite.menuItems[37].setNextFocus(38);
-        Sprite.menuItems[41].setNextFocus(38);
+        Sprite.menuSprites[29].setNextFocus(38);
+        Sprite.menuSprites[33].setNextFocus(38);
+        Sprite.menuSprites[37].setNextFocus(38);
+        Sprite.menuSprites[41].setNextFocus(38);
       } else {
-        Sprite.menuItems[48].setVisible(false);
-        Sprite.menuItems[50].setVisible(false);
-        Sprite.menuItems[51].setVisible(false);
-        Sprite.menuItems[52].setVisible(false);
-        Sprite.menuItems[54].setSelected(false);
-        Sprite.menuItems[55].setSelected(false);
-        Sprite.menuItems[56].setSelected(false);
-        Sprite.menuItems[59].setEnabled(false);
-        Sprite.menuItems[58].setEnabled(false);
-        unfocusItem(Sprite.menuItems[54]);
-        unfocusItem(Sprite.menuItems[55]);
-        unfocusItem(Sprite.menuItems[56]);
-        Sprite.menuItems[20].setNextFocus(38);
-        Sprite.menuItems[27].setNextFocus(38);
-        Sprite.menuItems[31].setNextFocus(38);
-        Sprite.menuItems[35].setNextFocus(38);
-        Sprite.menuItems[39].setNextFocus(38);
+        Sprite.menuSprites[48].setVisible(false);
+        Sprite.menuSprites[50].setVisible(false);
+        Sprite.menuSprites[51].setVisible(false);
+        Sprite.menuSprites[52].setVisible(false);
+        Sprite.menuSprites[54].setSelected(false);
+        Sprite.menuSprites[55].setSelected(false);
+        Sprite.menuSprites[56].setSelected(false);
+        Sprite.menuSprites[59].setEnabled(false);
+        Sprite.menuSprites[58].setEnabled(false);
+        lockButton(Sprite.menuSprites[54]);
+        lockButton(Sprite.menuSprites[55]);
+        lockButton(Sprite.menuSprites[56]);
+        Sprite.menuSprites[20].setNextFocus(38);
+        Sprite.menuSprites[27].setNextFocus(38);
+        Sprite.menuSprites[31].setNextFocus(38);
+        Sprite.menuSprites[35].setNextFocus(38);
+        Sprite.menuSprites[39].setNextFocus(38);
       }
     }
   }
@@ -13533,7 +13534,7 @@ private static void updateScrollButtons() {
     private static void toggleEquipment(int slot, Sprite button) {
         int price = Sprite.itemCosts[slot];
         boolean creditsAllowed;
-        if (!isFullVersion()) {
+        if (!isIapEnabled()) {
             creditsAllowed = true;
         } else {
             switch (slot) {
@@ -13562,8 +13563,8 @@ private static void updateScrollButtons() {
             } else {
                 Controller.addMoney(price);
             }
-            playSound(54, 1);
-            button.setFrame(42);
+            sendKey(54, 1);
+            button.setContent(42);
             return;
         }
         // Credits can pay only when the reserve and the credits together cover the price.
@@ -13585,26 +13586,26 @@ private static void updateScrollButtons() {
                 Controller.addMoney(-price);
                 spending = false;
             }
-            playSound(53, 1);
-            button.setFrame(44);
+            sendKey(53, 1);
+            button.setContent(44);
             return;
         }
         // When the player cannot afford the item, the full version opens the purchase state, while
         // the trial only shows a message.
-        if (isFullVersion()) {
+        if (isIapEnabled()) {
             cashMode = useCredits;
-            if (!isPopupShown()) {
+            if (!isIdle()) {
                 setState(24);
                 effectOn = true;
-                openDialog(false);
+                switchState(false);
             } else {
                 setState(24);
                 effectOn = true;
             }
         } else {
-            showMessage(373, 887);
+            queueCommandB(373, 887);
         }
-        playSound(37, 1);
+        sendKey(37, 1);
     }
 
     /**
@@ -13613,49 +13614,49 @@ private static void updateScrollButtons() {
      * is the entry for the next level.
      */
     private static void refreshUpgradeButtons() {
-        for (int i = 0; i < Controller.firstUpgradeLevel; i++) {
+        for (int i = 0; i < Controller.thirdUpgradeLevel; i++) {
             items[i + 2].params[5] = 16;
         }
-        for (int i = 0; i < Controller.secondUpgradeLevel; i++) {
+        for (int i = 0; i < Controller.fifthUpgradeLevel; i++) {
             items[i + 2 + buttonGroups[0].length].params[5] = 16;
         }
-        for (int i = 0; i < Controller.thirdUpgradeLevel; i++) {
+        for (int i = 0; i < Controller.fourthUpgradeLevel; i++) {
             items[i + 2 + (buttonGroups[0].length << 1)].params[5] = 16;
         }
-        for (int i = 0; i < Controller.fourthUpgradeLevel; i++) {
+        for (int i = 0; i < Controller.sixthUpgradeLevel; i++) {
             items[i + 2 + buttonGroups[0].length * 3].params[5] = 16;
         }
-        if (Controller.firstUpgradeLevel < 5) {
-            items[9].setTextId(2002);
-            Sprite.setText(2002, GameBase.formatNumber(ammoGrid[8][Controller.firstUpgradeLevel], 0));
-        }
         if (Controller.thirdUpgradeLevel < 5) {
-            items[9 + (columns << 1)].setTextId(2003);
-            Sprite.setText(2003, GameBase.formatNumber(ammoGrid[9][Controller.thirdUpgradeLevel], 0));
-        }
-        if (Controller.secondUpgradeLevel < 5) {
-            items[9 + columns].setTextId(2004);
-            Sprite.setText(2004, GameBase.formatNumber(ammoGrid[10][Controller.secondUpgradeLevel], 0));
+            items[9].setContent(2002);
+            Sprite.setText(2002, GameBase.formatNumber(ammoGrid[8][Controller.thirdUpgradeLevel], 0));
         }
         if (Controller.fourthUpgradeLevel < 5) {
-            items[9 + columns * 3].setTextId(2005);
-            Sprite.setText(2005, GameBase.formatNumber(ammoGrid[11][Controller.fourthUpgradeLevel], 0));
+            items[9 + (columns << 1)].setContent(2003);
+            Sprite.setText(2003, GameBase.formatNumber(ammoGrid[9][Controller.fourthUpgradeLevel], 0));
+        }
+        if (Controller.fifthUpgradeLevel < 5) {
+            items[9 + columns].setContent(2004);
+            Sprite.setText(2004, GameBase.formatNumber(ammoGrid[10][Controller.fifthUpgradeLevel], 0));
+        }
+        if (Controller.sixthUpgradeLevel < 5) {
+            items[9 + columns * 3].setContent(2005);
+            Sprite.setText(2005, GameBase.formatNumber(ammoGrid[11][Controller.sixthUpgradeLevel], 0));
         }
         // A maxed upgrade shows text 781 instead of a price and hides its buy button.
-        if (Controller.firstUpgradeLevel == 5) {
-            items[9].setTextId(781);
+        if (Controller.thirdUpgradeLevel == 5) {
+            items[9].setContent(781);
             items[10].setVisible(false);
         }
-        if (Controller.thirdUpgradeLevel == 5) {
-            items[9 + (columns << 1)].setTextId(781);
+        if (Controller.fourthUpgradeLevel == 5) {
+            items[9 + (columns << 1)].setContent(781);
             items[10 + (columns << 1)].setVisible(false);
         }
-        if (Controller.secondUpgradeLevel == 5) {
-            items[9 + columns].setTextId(781);
+        if (Controller.fifthUpgradeLevel == 5) {
+            items[9 + columns].setContent(781);
             items[10 + columns].setVisible(false);
         }
-        if (Controller.fourthUpgradeLevel == 5) {
-            items[9 + columns * 3].setTextId(781);
+        if (Controller.sixthUpgradeLevel == 5) {
+            items[9 + columns * 3].setContent(781);
             items[10 + columns * 3].setVisible(false);
         }
     }
@@ -13663,37 +13664,37 @@ private static void updateScrollButtons() {
     // Phase 0 sets the screen up, 1 handles input, 2 paints, 3 saves.
     private static void upgradeScreen(int phase) {
         if (phase == 0) {
-            resetLayout();
-            setSoftKeys(-1, -1);
-            setSoftKey(38, 373, 344);
-            openMenu(46);
-            prepareLayout(37);
-            initButtons();
+            clearButtons();
+            setScreenMode(-1, -1);
+            openScreenAndSlots(38, 373, 344);
+            openOptionsScreen(46);
+            loadLevel(37);
+            clearSprites();
             for (int i = 0; i < buttonGroups.length; i++) {
-                fillButtonGroup(2, buttonGroups[i]);
+                buildSprites(2, buttonGroups[i]);
             }
-            layoutButtons();
+            layoutSprites();
             refreshUpgradeButtons();
-            refreshUpgrades();
-            attachScreen(35);
+            showStatLabels();
+            openMainScreen(35);
             resetScreen(35);
-            refreshWidget(Sprite.all[7]);
-            bindWidget(Sprite.all[2], 35);
+            lockButton(Sprite.screenSprites[7]);
+            drawSprite(Sprite.screenSprites[2], 35);
             // Coming back from screen 45 without a sent action reopens the overlay right away.
             if (lastScreen == 45 && !actionSent) {
                 effectsOn = true;
-                setOverlay(true);
-                pushScreen(46);
+                setHighlighted(true);
+                pushItems(46);
             }
             switch (lastScreen) {
                 case 6:
-                    setFlags(4096);
+                    addFlags(4096);
                     break;
                 case 34:
-                    setFlags(2048);
+                    addFlags(2048);
                     break;
                 case 35:
-                    setFlags(1024);
+                    addFlags(1024);
                     break;
                 default:
                     break;
@@ -13704,53 +13705,53 @@ private static void updateScrollButtons() {
                 if ((button = items[i]).isVisible() && !button.isDisabled()) {
                     choiceIndex = i;
                     button.setFocused(true);
-                    button.states[0] = 1;
+                    button.state[0] = 1;
                     break;
                 }
             }
-            if (!isFullVersion()) {
-                Sprite.all[16].setVisible(false);
-                Sprite.all[14].setVisible(false);
-                Sprite.all[20].setVisible(false);
-                Sprite.all[21].setVisible(false);
-                Sprite.all[23].setEnabled(false);
-                Sprite.all[24].setEnabled(false);
-                Sprite.all[25].setEnabled(false);
-                Sprite.all[19].setFocusable(false);
-                Sprite.all[18].setFocusable(false);
-                Sprite.all[3].setEnabled(false);
-                Sprite.all[13].setFocusable(false);
-                Sprite.all[1].setVisible(false);
-                refreshWidget(Sprite.all[23]);
-                refreshWidget(Sprite.all[24]);
-                refreshWidget(Sprite.all[25]);
-                refreshWidget(Sprite.all[3]);
+            if (!isIapEnabled()) {
+                Sprite.screenSprites[16].setVisible(false);
+                Sprite.screenSprites[14].setVisible(false);
+                Sprite.screenSprites[20].setVisible(false);
+                Sprite.screenSprites[21].setVisible(false);
+                Sprite.screenSprites[23].setEnabled(false);
+                Sprite.screenSprites[24].setEnabled(false);
+                Sprite.screenSprites[25].setEnabled(false);
+                Sprite.screenSprites[19].setFocusable(false);
+                Sprite.screenSprites[18].setFocusable(false);
+                Sprite.screenSprites[3].setEnabled(false);
+                Sprite.screenSprites[13].setFocusable(false);
+                Sprite.screenSprites[1].setVisible(false);
+                lockButton(Sprite.screenSprites[23]);
+                lockButton(Sprite.screenSprites[24]);
+                lockButton(Sprite.screenSprites[25]);
+                lockButton(Sprite.screenSprites[3]);
             }
         }
         if (phase == 1) {
-            Sprite.all[32].setVisible(true);
-            Sprite.all[33].setVisible(true);
+            Sprite.screenSprites[32].setVisible(true);
+            Sprite.screenSprites[33].setVisible(true);
             // The up arrow hides at the top of the scroll, and the down arrow hides at -87 or
             // lower.
             if (scrollOffset2 == 0) {
-                Sprite.all[32].setVisible(false);
+                Sprite.screenSprites[32].setVisible(false);
             } else if (scrollOffset2 <= -87) {
-                Sprite.all[33].setVisible(false);
+                Sprite.screenSprites[33].setVisible(false);
             }
-            if (handleBackKey()) {
+            if (updateOverlay()) {
                 return;
             }
-            updateButtons();
+            checkButtonPress();
             if (!adFlag && !effectsOn) {
-                updateSelection();
+                moveCursor();
             }
-            updateCostLabel(ammoGrid[3], items[8 + (columns << 1)], 4, false);
-            updateCostLabel(ammoGrid[4], items[8 + columns], 5, false);
-            updateCostLabel(ammoGrid[5], items[8 + columns * 3], 6, false);
-            updateCostLabel(ammoGrid[2], items[8], 3, false);
+            applyRequirement(ammoGrid[3], items[8 + (columns << 1)], 4, false);
+            applyRequirement(ammoGrid[4], items[8 + columns], 5, false);
+            applyRequirement(ammoGrid[5], items[8 + columns * 3], 6, false);
+            applyRequirement(ammoGrid[2], items[8], 3, false);
             for (int i = 0; i < buttonCount; i++) {
                 Sprite button;
-                if ((button = items[i]).isVisible() && !button.isDisabled() && button.states[0] == 3 && !adFlag) {
+                if ((button = items[i]).isVisible() && !button.isDisabled() && button.state[0] == 3 && !adFlag) {
                     int group;
                     // The group comes from the button index: group 1 is the first block of
                     // buttons, group 2 the next and so on. Its price text sits at 9 plus (group -
@@ -13759,158 +13760,158 @@ private static void updateScrollButtons() {
                         // A button marked 73 does not buy. It shows the price message for that
                         // upgrade instead.
                         if (button.params[5] != 73) {
-                            if (Controller.firstUpgradeLevel < 5) {
-                                if (tryPurchase(ammoGrid[8][Controller.firstUpgradeLevel])) {
-                                    Controller.firstUpgradeLevel++;
-                                    refreshUpgrades();
+                            if (Controller.thirdUpgradeLevel < 5) {
+                                if (spendCoins(ammoGrid[8][Controller.thirdUpgradeLevel])) {
+                                    Controller.thirdUpgradeLevel++;
+                                    showStatLabels();
                                     if (flagsB[1] && !boughtFlags[1]) {
                                         boughtFlags[1] = true;
                                         cachedCosts = null;
                                     }
-                                    if (Controller.firstUpgradeLevel < 5) {
-                                        items[9].setTextId(2002);
-                                        Sprite.setText(2002, GameBase.formatNumber(ammoGrid[8][Controller.firstUpgradeLevel], 0));
+                                    if (Controller.thirdUpgradeLevel < 5) {
+                                        items[9].setContent(2002);
+                                        Sprite.setText(2002, GameBase.formatNumber(ammoGrid[8][Controller.thirdUpgradeLevel], 0));
                                     }
                                     // Progress is saved right after each level bought, before the
                                     // buttons are refreshed.
-                                    saveProgress();
+                                    saveHeader();
                                     refreshUpgradeButtons();
                                 } else {
                                     button.setFocused(true);
-                                    button.states[0] = 1;
+                                    button.state[0] = 1;
                                 }
                             }
-                        } else if (Controller.firstUpgradeLevel < 5) {
-                            updateCostLabel(ammoGrid[2], items[8], 3, true);
-                            Sprite.setText(2001, getPriceText());
-                            showMessage(797, 2001);
-                            playSound(37, 1);
+                        } else if (Controller.thirdUpgradeLevel < 5) {
+                            applyRequirement(ammoGrid[2], items[8], 3, true);
+                            Sprite.setText(2001, buildBonusText());
+                            queueCommandB(797, 2001);
+                            sendKey(37, 1);
                             button.setFocused(true);
-                            button.states[0] = 1;
+                            button.state[0] = 1;
                         }
                     }
                     if (group == 3) {
                         if (button.params[5] != 73) {
-                            if (Controller.thirdUpgradeLevel < 5) {
-                                if (tryPurchase(ammoGrid[9][Controller.thirdUpgradeLevel])) {
-                                    Controller.thirdUpgradeLevel++;
-                                    refreshUpgrades();
-                                    if (Controller.thirdUpgradeLevel < 5) {
-                                        items[9 + (columns << 1)].setTextId(2003);
-                                        Sprite.setText(2003, GameBase.formatNumber(ammoGrid[9][Controller.thirdUpgradeLevel], 0));
+                            if (Controller.fourthUpgradeLevel < 5) {
+                                if (spendCoins(ammoGrid[9][Controller.fourthUpgradeLevel])) {
+                                    Controller.fourthUpgradeLevel++;
+                                    showStatLabels();
+                                    if (Controller.fourthUpgradeLevel < 5) {
+                                        items[9 + (columns << 1)].setContent(2003);
+                                        Sprite.setText(2003, GameBase.formatNumber(ammoGrid[9][Controller.fourthUpgradeLevel], 0));
                                     }
-                                    saveProgress();
+                                    saveHeader();
                                     refreshUpgradeButtons();
                                 } else {
                                     button.setFocused(true);
-                                    button.states[0] = 1;
+                                    button.state[0] = 1;
                                 }
                             }
-                        } else if (Controller.thirdUpgradeLevel < 5) {
-                            updateCostLabel(ammoGrid[3], items[8 + (columns << 1)], 4, true);
-                            Sprite.setText(2001, getPriceText());
-                            showMessage(797, 2001);
-                            playSound(37, 1);
+                        } else if (Controller.fourthUpgradeLevel < 5) {
+                            applyRequirement(ammoGrid[3], items[8 + (columns << 1)], 4, true);
+                            Sprite.setText(2001, buildBonusText());
+                            queueCommandB(797, 2001);
+                            sendKey(37, 1);
                             button.setFocused(true);
-                            button.states[0] = 1;
+                            button.state[0] = 1;
                         }
                     }
                     if (group == 2) {
                         if (button.params[5] != 73) {
-                            if (Controller.secondUpgradeLevel < 5) {
-                                if (tryPurchase(ammoGrid[10][Controller.secondUpgradeLevel])) {
-                                    Controller.secondUpgradeLevel++;
-                                    refreshUpgrades();
-                                    if (Controller.secondUpgradeLevel < 5) {
-                                        items[9 + columns].setTextId(2004);
-                                        Sprite.setText(2004, GameBase.formatNumber(ammoGrid[10][Controller.secondUpgradeLevel], 0));
+                            if (Controller.fifthUpgradeLevel < 5) {
+                                if (spendCoins(ammoGrid[10][Controller.fifthUpgradeLevel])) {
+                                    Controller.fifthUpgradeLevel++;
+                                    showStatLabels();
+                                    if (Controller.fifthUpgradeLevel < 5) {
+                                        items[9 + columns].setContent(2004);
+                                        Sprite.setText(2004, GameBase.formatNumber(ammoGrid[10][Controller.fifthUpgradeLevel], 0));
                                     }
-                                    saveProgress();
+                                    saveHeader();
                                     refreshUpgradeButtons();
                                 } else {
                                     button.setFocused(true);
-                                    button.states[0] = 1;
+                                    button.state[0] = 1;
                                 }
                             }
-                        } else if (Controller.secondUpgradeLevel < 5) {
-                            updateCostLabel(ammoGrid[4], items[8 + columns], 5, true);
-                            Sprite.setText(2001, getPriceText());
-                            showMessage(797, 2001);
-                            playSound(37, 1);
+                        } else if (Controller.fifthUpgradeLevel < 5) {
+                            applyRequirement(ammoGrid[4], items[8 + columns], 5, true);
+                            Sprite.setText(2001, buildBonusText());
+                            queueCommandB(797, 2001);
+                            sendKey(37, 1);
                             button.setFocused(true);
-                            button.states[0] = 1;
+                            button.state[0] = 1;
                         }
                     }
                     if (group == 4) {
                         if (button.params[5] != 73) {
-                            if (Controller.fourthUpgradeLevel < 5) {
-                                if (tryPurchase(ammoGrid[11][Controller.fourthUpgradeLevel])) {
-                                    Controller.fourthUpgradeLevel++;
-                                    refreshUpgrades();
-                                    if (Controller.fourthUpgradeLevel < 5) {
-                                        items[9 + columns * 3].setTextId(2005);
-                                        Sprite.setText(2005, Integer.toString(ammoGrid[11][Controller.fourthUpgradeLevel]));
+                            if (Controller.sixthUpgradeLevel < 5) {
+                                if (spendCoins(ammoGrid[11][Controller.sixthUpgradeLevel])) {
+                                    Controller.sixthUpgradeLevel++;
+                                    showStatLabels();
+                                    if (Controller.sixthUpgradeLevel < 5) {
+                                        items[9 + columns * 3].setContent(2005);
+                                        Sprite.setText(2005, Integer.toString(ammoGrid[11][Controller.sixthUpgradeLevel]));
                                     }
-                                    saveProgress();
+                                    saveHeader();
                                     refreshUpgradeButtons();
                                 } else {
                                     button.setFocused(true);
-                                    button.states[0] = 1;
+                                    button.state[0] = 1;
                                 }
                             }
-                        } else if (Controller.fourthUpgradeLevel < 5) {
-                            updateCostLabel(ammoGrid[5], items[8 + columns * 3], 6, true);
-                            Sprite.setText(2001, getPriceText());
-                            showMessage(797, 2001);
-                            playSound(37, 1);
+                        } else if (Controller.sixthUpgradeLevel < 5) {
+                            applyRequirement(ammoGrid[5], items[8 + columns * 3], 6, true);
+                            Sprite.setText(2001, buildBonusText());
+                            queueCommandB(797, 2001);
+                            sendKey(37, 1);
                             button.setFocused(true);
-                            button.states[0] = 1;
+                            button.state[0] = 1;
                         }
                     }
                 }
             }
             int action = -1;
-            if (isKeyPressed(32768)) {
+            if (isJustPressed(32768)) {
                 action = 3;
-            } else if (isKeyPressed(8256)) {
+            } else if (isJustPressed(8256)) {
                 action = 6;
-            } else if (isKeyPressed(262144) && isFullVersion()) {
+            } else if (isJustPressed(262144) && isIapEnabled()) {
                 action = 23;
-            } else if (isKeyPressed(1) && isFullVersion()) {
+            } else if (isJustPressed(1) && isIapEnabled()) {
                 action = 24;
-            } else if (isKeyPressed(524288) && isFullVersion()) {
+            } else if (isJustPressed(524288) && isIapEnabled()) {
                 action = 25;
             }
-            if (isKeyPressed(65536) && !adFlag && !effectsOn) {
-                showHelp();
+            if (isJustPressed(65536) && !adFlag && !effectsOn) {
+                chooseNextScreen();
             }
             // Actions are ignored while the confirm box or the overlay is open.
             if (action != -1 && !adFlag && !effectsOn) {
                 if (23 == action) {
-                    playSound(38, 1);
+                    sendKey(38, 1);
                     effectsOn = true;
-                    setOverlay(true);
-                    pushScreen(46);
+                    setHighlighted(true);
+                    pushItems(46);
                 }
                 if (2 == action) {
-                    showHelp();
+                    chooseNextScreen();
                 }
                 if (3 == action) {
                     cashMode = false;
-                    if (isFullVersion()) {
+                    if (isIapEnabled()) {
                         setState(24);
-                        playSound(39, 1);
+                        sendKey(39, 1);
                     }
                     clearFlag = true;
                 }
                 if (6 == action) {
-                    playSound(39, 1);
+                    sendKey(39, 1);
                     setState(37);
                 }
                 if (24 == action || 25 == action) {
-                    playSound(38, 1);
+                    sendKey(38, 1);
                     cashMode = 24 == action;
-                    if (isFullVersion()) {
+                    if (isIapEnabled()) {
                         setState(24);
                     }
                     if (!cashMode) {
@@ -13921,41 +13922,41 @@ private static void updateScrollButtons() {
             // While the confirm box is open, only its two keys count. One cancels back to screen
             // 35, and the other confirms payment with credits.
             if (adFlag) {
-                if (isKeyPressed(65536)) {
+                if (isJustPressed(65536)) {
                     action = 2;
-                } else if (isKeyPressed(32768)) {
+                } else if (isJustPressed(32768)) {
                     action = 1;
                 }
                 if (action == 2) {
-                    playSound(37, 1);
+                    sendKey(37, 1);
                     adFlag = false;
                     setState(39);
-                    returnToScreen(35);
+                    drawAll(35);
                 }
                 if (action > -1 && action == 1) {
-                    playSound(38, 1);
+                    sendKey(38, 1);
                     adFlag = false;
                     cashMode = true;
-                    if (isFullVersion()) {
+                    if (isIapEnabled()) {
                         setState(24);
                     }
                 }
             }
-            handleScreenInput(35);
+            handleInputAction(35);
         }
         if (phase == 2) {
-            drawBackground();
-            drawButtons();
+            processEntities();
+            drawItemStrip();
             if (adFlag) {
-                drawConfirmDialog();
+                processSecondaryEntities();
             }
             if (effectsOn) {
-                drawOverlayPanel();
+                processQuaternaryEntities();
             }
-            drawForeground();
+            renderOverlay();
         }
         if (phase == 3) {
-            saveProgress();
+            saveHeader();
         }
     }
 
@@ -14075,7 +14076,7 @@ private static void updateScrollButtons() {
     }
 
     private static String formatCell(int a, int b, int c) {
-        return formatArgs(getText(a), new String[]{GameBase.formatNumber(b, 0), GameBase.formatNumber(c, 0)});
+        return formatArgs(stringFromId(a), new String[]{GameBase.formatNumber(b, 0), GameBase.formatNumber(c, 0)});
     }
 
     /**
@@ -14086,7 +14087,7 @@ private static void updateScrollButtons() {
         return value == -1 ? 0 : value;
     }
 
-    static void countKill(Actor actor) {
+    static void countKill(Sprite actor) {
         if (!isLoading() && !isMissionFailed()) {
             // Each destroyed actor is counted once; flag 32 marks it as counted.
             if (actor.isDestroyed() && !actor.hasFlag(32)) {
@@ -14102,7 +14103,7 @@ private static void updateScrollButtons() {
     }
 
     static void notifyMissionEvent() {
-        playEffect(61, 1);
+        sendKeyIfReady(61, 1);
         if (!isLoading() && !isMissionFailed()) {
             return;
         }
@@ -14127,12 +14128,12 @@ private static void updateScrollButtons() {
         }
         // missionTimer starts at -1 in startMission, so the countdown stays idle until it is set
         // to zero or more. It also pauses while the player is busy or in state 8.
-        if (isAt(5) && (!Controller.isBusy() && !Controller.hasState(8)) && missionTimer >= 0) {
+        if (isAt(5) && (!Controller.busy && !Controller.hasState(8)) && missionTimer >= 0) {
             timerAnimation.update(frameDelta);
             // The timer keeps its flash animation for 10 updates after a lost life, then goes back
             // to animation 3.
             if (flashTicks > 0 && --flashTicks == 0) {
-                timerAnimation.playAnimation(3, -1);
+                timerAnimation.setAnimation(3, -1);
             }
             // When the timer is frozen, only the life timer stops. elapsedTime still counts.
             if (!Settings.timerFrozen) {
@@ -14144,8 +14145,8 @@ private static void updateScrollButtons() {
             if (missionTimer > spawnTimer) {
                 missionTimer -= spawnTimer;
                 flashTicks = 10;
-                Controller.avatar.changeLives(-1);
-                playSound(51, 1);
+                Controller.instance.changeLives(-1);
+                sendKey(51, 1);
             } else if (spawnTimer - missionTimer < 1000 && timerAnimation.getAnimation() != 2) {
                 timerAnimation.setAnimation(2, -1);
             }
@@ -14156,21 +14157,21 @@ private static void updateScrollButtons() {
         }
         if (isObjectiveMet()) {
             if (hasFlags(16384)) {
-                setPaused(true);
+                setAllKeys(true);
                 removeFlags(16384);
-                playSound(7, 1);
+                sendKey(7, 1);
             }
             // The first update after success only announces it and blocks input. The mission is
             // ended on a later update, once no dialog is open.
             if (!objectiveAnnounced) {
-                setPhase(15);
-                setCountdown(30);
+                setZoom(15);
+                setViewDistance(30);
                 objectiveAnnounced = true;
                 Sprite.acceptInput = false;
-                Controller.avatar.addFlag(32);
+                Controller.instance.addFlag(32);
                 return;
             }
-            if (hudAlpha == 1 && Controller.avatar.isFinished()) {
+            if (hudAlpha == 1 && Controller.instance.isFinished()) {
                 hudAlpha++;
             }
             if (objectiveAnnounced && !gameOver) {
@@ -14255,9 +14256,9 @@ private static void updateScrollButtons() {
         // The timed mission returns early, so the enabledMask switch below never applies to it.
         if (currentMode == 5) {
             if (timerAnimation == null) {
-                (timerAnimation = new Entity()).setSpriteSet(sprites2[12]);
+                (timerAnimation = new Entity()).setSheet(sprites2[12]);
             }
-            timerAnimation.playAnimation(3, -1);
+            timerAnimation.setAnimation(3, -1);
             // The table value is doubled. A stored 1500 gives a 3000 ms limit per life.
             spawnTimer = (spawnTimer = cellValue(currentChapter, currentMode, 11)) << 1;
             return;
@@ -14329,9 +14330,9 @@ private static void updateScrollButtons() {
         }
         // The sprite set is only switched while the objective is not yet met.
         if (set != null && scoreIndex != 3) {
-            pendingItem.setSpriteSet(set);
+            pendingItem.setSheet(set);
             pendingItem.setAnimation(animation, -1);
-            pendingItem.getSprite().setFlip(flip);
+            pendingItem.getSheet().setPalette(flip);
         }
         if (currentMode == 6) {
             pendingItem.setPosition(x - 10, y + 4);
@@ -14441,7 +14442,7 @@ private static void updateScrollButtons() {
                         // The value is drawn again until it differs from the previous row. A range
                         // of a single value is exempt, since that could never produce a different
                         // value and the loop would not end.
-                        firstRows[row] = GameBase.randomRange(hitBoxes[i] & 0xff, (hitBoxes[i + 1] & 0xff) + 1);
+                        firstRows[row] = GameBase.randomInt(hitBoxes[i] & 0xff, (hitBoxes[i + 1] & 0xff) + 1);
                     } while (row > 0 && firstRows[row] == firstRows[row - 1] && (hitBoxes[i] & 0xff) != (hitBoxes[i + 1] & 0xff));
                     merged[row] = hitBoxes[i] & 0xff00 | firstRows[row];
                     // A first selectable row of 0 also means "not found yet", so row 0 can never
@@ -14458,7 +14459,7 @@ private static void updateScrollButtons() {
             } else {
                 int row = 0;
                 for (int i = 0; i < hitBoxes.length; i += 2) {
-                    int lastFirstRow = GameBase.randomRange(hitBoxes[i], hitBoxes[i + 1] + 1);
+                    int lastFirstRow = GameBase.randomInt(hitBoxes[i], hitBoxes[i + 1] + 1);
                     // Avoid repeating the previous pick when the range allows it.
                     if (row > 0 && firstRows[row - 1] == lastFirstRow && hitBoxes[i] != hitBoxes[i + 1]) {
                         lastFirstRow++;
@@ -14514,7 +14515,7 @@ private static void updateScrollButtons() {
          // Once hitsLeft reaches levelBest, the screen is marked ready. Every call also restarts
          // pauseTimer at 400.
          if(hitsLeft >= levelBest) {
-            markReady();
+            markObjectiveMet();
          }
       }
 
@@ -14533,26 +14534,26 @@ private static void updateScrollButtons() {
             // and 8 to 11 show once none is left. When it is not hidden, only 12 to 16 show.
             for(i = 0; i <= 16; ++i) {
                if(i < 8) {
-                  Sprite.toggles[i].setVisible(true);
+                  Sprite.itemSprites[i].setVisible(true);
                } else {
-                  Sprite.toggles[i].setVisible(false);
+                  Sprite.itemSprites[i].setVisible(false);
                }
             }
          } else {
             for(i = 0; i <= 16; ++i) {
                if(i >= 8 && i < 12) {
-                  Sprite.toggles[i].setVisible(true);
+                  Sprite.itemSprites[i].setVisible(true);
                } else {
-                  Sprite.toggles[i].setVisible(false);
+                  Sprite.itemSprites[i].setVisible(false);
                }
             }
          }
       } else {
          for(i = 0; i <= 16; ++i) {
             if(i < 12) {
-               Sprite.toggles[i].setVisible(false);
+               Sprite.itemSprites[i].setVisible(false);
             } else {
-               Sprite.toggles[i].setVisible(true);
+               Sprite.itemSprites[i].setVisible(true);
             }
          }
       }
@@ -14579,7 +14580,7 @@ private static void updateScrollButtons() {
       if(kind == 1) {
          owned = Controller.firstUpgradeLevel;
       } else if(kind == 2) {
-         owned = Controller.getSecondUpgradeLevel();
+         owned = Controller.secondUpgradeLevel;
       } else if(kind == 3) {
          owned = Controller.thirdUpgradeLevel;
       } else if(kind == 4) {
@@ -14595,8 +14596,8 @@ private static void updateScrollButtons() {
       // its own frame from data[7] with data[13] = 2. Otherwise it shows frame 73 with data[13] =
       // 1.
       if(codeCount < thresholds[0]) {
-         sprite.setFrame(73);
-         sprite.data[13] = 1;
+         sprite.setContent(73);
+         sprite.state[13] = 1;
          if(setBonus) {
             // bonusAmount is measured from activeSlot, not codeCount. With a threshold of 10 and
             // activeSlot 7, the bonus text reports 3.
@@ -14604,44 +14605,44 @@ private static void updateScrollButtons() {
          }
       } else if(codeCount < thresholds[1]) {
          if(owned < 1) {
-            sprite.setFrame(sprite.data[7]);
-            sprite.data[13] = 2;
+            sprite.setContent(sprite.state[7]);
+            sprite.state[13] = 2;
          } else {
-            sprite.setFrame(73);
-            sprite.data[13] = 1;
+            sprite.setContent(73);
+            sprite.state[13] = 1;
             if(setBonus) {
                bonusAmount = thresholds[1] - activeSlot;
             }
          }
       } else if(codeCount < thresholds[2]) {
          if(owned < 2) {
-            sprite.setFrame(sprite.data[7]);
-            sprite.data[13] = 2;
+            sprite.setContent(sprite.state[7]);
+            sprite.state[13] = 2;
          } else {
-            sprite.setFrame(73);
-            sprite.data[13] = 1;
+            sprite.setContent(73);
+            sprite.state[13] = 1;
             if(setBonus) {
                bonusAmount = thresholds[2] - activeSlot;
             }
          }
       } else if(codeCount < thresholds[3]) {
          if(owned < 3) {
-            sprite.setFrame(sprite.data[7]);
-            sprite.data[13] = 2;
+            sprite.setContent(sprite.state[7]);
+            sprite.state[13] = 2;
          } else {
-            sprite.setFrame(73);
-            sprite.data[13] = 1;
+            sprite.setContent(73);
+            sprite.state[13] = 1;
             if(setBonus) {
                bonusAmount = thresholds[3] - activeSlot;
             }
          }
       } else if(codeCount < thresholds[4]) {
          if(owned < 4) {
-            sprite.setFrame(sprite.data[7]);
-            sprite.data[13] = 2;
+            sprite.setContent(sprite.state[7]);
+            sprite.state[13] = 2;
          } else {
-            sprite.setFrame(73);
-            sprite.data[13] = 1;
+            sprite.setContent(73);
+            sprite.state[13] = 1;
             if(setBonus) {
                bonusAmount = thresholds[4] - activeSlot;
             }
@@ -14651,35 +14652,35 @@ private static void updateScrollButtons() {
          // Kinds 1 and 2 reveal a marker element. Kinds 3 to 6 relabel the item in their column
          // group and hide the item next to it.
          if(owned < 5) {
-            sprite.setFrame(sprite.data[7]);
-            sprite.data[13] = 2;
+            sprite.setContent(sprite.state[7]);
+            sprite.state[13] = 2;
          } else if(kind == 1) {
-            sprite.setFrame(73);
-            Sprite.elements[53].setVisible(true);
+            sprite.setContent(73);
+            Sprite.screenSprites[53].setVisible(true);
          } else if(kind == 2) {
-            sprite.setFrame(73);
-            Sprite.elements[55].setVisible(true);
+            sprite.setContent(73);
+            Sprite.screenSprites[55].setVisible(true);
          } else if(kind == 3) {
-            sprite.setFrame(73);
-            sprite.data[13] = 1;
-            items[9].setTextId(781);
+            sprite.setContent(73);
+            sprite.state[13] = 1;
+            items[9].setContent(781);
             items[10].setVisible(false);
          } else if(kind == 4) {
-            sprite.setFrame(73);
-            sprite.data[13] = 1;
+            sprite.setContent(73);
+            sprite.state[13] = 1;
             // Kinds 3 to 6 step through items in blocks of columns. With columns = 4, kind 4
             // touches items 17 and 18.
-            items[9 + (columns << 1)].setTextId(781);
+            items[9 + (columns << 1)].setContent(781);
             items[10 + (columns << 1)].setVisible(false);
          } else if(kind == 5) {
-            sprite.setFrame(73);
-            sprite.data[13] = 1;
-            items[9 + columns].setTextId(781);
+            sprite.setContent(73);
+            sprite.state[13] = 1;
+            items[9 + columns].setContent(781);
             items[10 + columns].setVisible(false);
          } else if(kind == 6) {
-            sprite.setFrame(73);
-            sprite.data[13] = 1;
-            items[9 + columns * 3].setTextId(781);
+            sprite.setContent(73);
+            sprite.state[13] = 1;
+            items[9 + columns * 3].setContent(781);
             items[10 + columns * 3].setVisible(false);
          }
       }
@@ -14688,11 +14689,11 @@ private static void updateScrollButtons() {
       // button and hides the marker. That overrides any visibility set above.
       if(owned < 5) {
          if(kind == 1) {
-            Sprite.elements[52].setEnabled(false);
-            Sprite.elements[53].setVisible(false);
+            Sprite.screenSprites[52].setEnabled(false);
+            Sprite.screenSprites[53].setVisible(false);
          } else if(kind == 2) {
-            Sprite.elements[54].setEnabled(false);
-            Sprite.elements[55].setVisible(false);
+            Sprite.screenSprites[54].setEnabled(false);
+            Sprite.screenSprites[55].setVisible(false);
          }
       }
 
@@ -14703,7 +14704,7 @@ private static void updateScrollButtons() {
       int idx;
       String label;
       if(Controller.firstUpgradeLevel <= 5) {
-         Sprite.elements[2].setLabelId(2008);
+         Sprite.screenSprites[2].setContent(2008);
          // Below level 5 the label shows the next limit value from ammoGrid rows 12 and 13. At
          // level 5 it switches to the fixed string 771.
          if(Controller.firstUpgradeLevel < 5) {
@@ -14713,19 +14714,19 @@ private static void updateScrollButtons() {
             label = stringFromId(771);
          }
 
-         Sprite.setString(2008, label);
+         Sprite.setText(2008, label);
       }
 
-      if(Controller.getSecondUpgradeLevel() <= 5) {
-         Sprite.elements[3].setLabelId(2009);
-         if(Controller.getSecondUpgradeLevel() < 5) {
+      if(Controller.secondUpgradeLevel <= 5) {
+         Sprite.screenSprites[3].setContent(2009);
+         if(Controller.secondUpgradeLevel < 5) {
             idx = (text = stringFromId(397)).indexOf("%1");
-            label = (new StringBuffer()).append(text.substring(0, idx)).append(ammoGrid[13][Controller.getSecondUpgradeLevel()]).append("").append(text.substring(idx + 2)).toString();
+            label = (new StringBuffer()).append(text.substring(0, idx)).append(ammoGrid[13][Controller.secondUpgradeLevel]).append("").append(text.substring(idx + 2)).toString();
          } else {
             label = stringFromId(771);
          }
 
-         Sprite.setString(2009, label);
+         Sprite.setText(2009, label);
       }
 
    }
@@ -14736,14 +14737,14 @@ private static void updateScrollButtons() {
    private void runState(int state) {
       int pick;
       if(state == 0) {
-         selectSequence();
-         setSelection(-1, -1);
-         setupScreen(38, 373, 344);
-         showPanel(46);
-         initPanel(32);
-         openPanel(32);
-         lockButton(Sprite.elements[8]);
-         drawSprite(Sprite.elements[4], 35);
+         pickNextScript();
+         setScreenMode(-1, -1);
+         openScreenAndSlots(38, 373, 344);
+         openOptionsScreen(46);
+         openMainScreen(32);
+         redrawSlot(32);
+         lockButton(Sprite.screenSprites[8]);
+         drawSprite(Sprite.screenSprites[4], 35);
          updateLimitLabels();
          // Items are repositioned unless the previous screen was 37.
          if(lastScreen != 37) {
@@ -14753,56 +14754,56 @@ private static void updateScrollButtons() {
          // Elements 14 to 18 and 19 to 23 mark one slot per bought level, so each level must stay
          // within 0 to 5.
          for(pick = 0; pick < Controller.firstUpgradeLevel; ++pick) {
-            Sprite.elements[pick + 14].props[5] = 16;
+            Sprite.screenSprites[pick + 14].params[5] = 16;
          }
 
-         for(pick = 0; pick < Controller.getSecondUpgradeLevel(); ++pick) {
-            Sprite.elements[pick + 19].props[5] = 16;
+         for(pick = 0; pick < Controller.secondUpgradeLevel; ++pick) {
+            Sprite.screenSprites[pick + 19].params[5] = 16;
          }
 
          // Costs are indexed by the current level, so they are read only while the level is below
          // 5. Each row of ammoGrid needs five entries.
          if(Controller.firstUpgradeLevel < 5) {
-            Sprite.elements[32].setVisible(true);
-            Sprite.elements[12].setVisible(true);
-            Sprite.elements[30].setVisible(true);
-            Sprite.elements[32].setTextId(2006);
-            Sprite.setString(2006, GameBase.formatNumber(ammoGrid[6][Controller.firstUpgradeLevel], 0));
+            Sprite.screenSprites[32].setVisible(true);
+            Sprite.screenSprites[12].setVisible(true);
+            Sprite.screenSprites[30].setVisible(true);
+            Sprite.screenSprites[32].setContent(2006);
+            Sprite.setText(2006, GameBase.formatNumber(ammoGrid[6][Controller.firstUpgradeLevel], 0));
          } else {
-            Sprite.elements[32].setVisible(false);
-            Sprite.elements[30].setVisible(false);
+            Sprite.screenSprites[32].setVisible(false);
+            Sprite.screenSprites[30].setVisible(false);
          }
 
-         if(Controller.getSecondUpgradeLevel() < 5) {
-            Sprite.elements[33].setVisible(true);
-            Sprite.elements[31].setVisible(true);
-            Sprite.elements[13].setVisible(true);
-            Sprite.elements[33].setTextId(2007);
-            Sprite.setString(2007, GameBase.formatNumber(ammoGrid[7][Controller.getSecondUpgradeLevel()], 0));
+         if(Controller.secondUpgradeLevel < 5) {
+            Sprite.screenSprites[33].setVisible(true);
+            Sprite.screenSprites[31].setVisible(true);
+            Sprite.screenSprites[13].setVisible(true);
+            Sprite.screenSprites[33].setContent(2007);
+            Sprite.setText(2007, GameBase.formatNumber(ammoGrid[7][Controller.secondUpgradeLevel], 0));
          } else {
-            Sprite.elements[31].setVisible(false);
-            Sprite.elements[33].setVisible(false);
+            Sprite.screenSprites[31].setVisible(false);
+            Sprite.screenSprites[33].setVisible(false);
          }
 
          // Without in-app purchase, every shop element is hidden, disabled or made unselectable,
          // and the matching buttons are locked so navigation skips them.
          if(!isIapEnabled()) {
-            Sprite.elements[40].setVisible(false);
-            Sprite.elements[38].setVisible(false);
-            Sprite.elements[47].setVisible(false);
-            Sprite.elements[46].setVisible(false);
-            Sprite.elements[49].setEnabled(false);
-            Sprite.elements[44].setEnabled(false);
-            Sprite.elements[48].setEnabled(false);
-            Sprite.elements[41].setSelectable(false);
-            Sprite.elements[42].setSelectable(false);
-            Sprite.elements[6].setEnabled(false);
-            Sprite.elements[37].setSelectable(false);
-            Sprite.elements[1].setVisible(false);
-            lockButton(Sprite.elements[49]);
-            lockButton(Sprite.elements[44]);
-            lockButton(Sprite.elements[48]);
-            lockButton(Sprite.elements[6]);
+            Sprite.screenSprites[40].setVisible(false);
+            Sprite.screenSprites[38].setVisible(false);
+            Sprite.screenSprites[47].setVisible(false);
+            Sprite.screenSprites[46].setVisible(false);
+            Sprite.screenSprites[49].setEnabled(false);
+            Sprite.screenSprites[44].setEnabled(false);
+            Sprite.screenSprites[48].setEnabled(false);
+            Sprite.screenSprites[41].setSelectable(false);
+            Sprite.screenSprites[42].setSelectable(false);
+            Sprite.screenSprites[6].setEnabled(false);
+            Sprite.screenSprites[37].setSelectable(false);
+            Sprite.screenSprites[1].setVisible(false);
+            lockButton(Sprite.screenSprites[49]);
+            lockButton(Sprite.screenSprites[44]);
+            lockButton(Sprite.screenSprites[48]);
+            lockButton(Sprite.screenSprites[6]);
          }
       }
 
@@ -14814,8 +14815,8 @@ private static void updateScrollButtons() {
 
          // Requirement frames are recomputed every frame before input, so a purchase shows up at
          // once.
-         applyRequirement(ammoGrid[0], Sprite.elements[12], 1, true);
-         applyRequirement(ammoGrid[1], Sprite.elements[13], 2, true);
+         applyRequirement(ammoGrid[0], Sprite.screenSprites[12], 1, true);
+         applyRequirement(ammoGrid[1], Sprite.screenSprites[13], 2, true);
          handleNavigation();
          pick = -1;
          // The first matching key in this order decides the pick. A press of 8256 leaves pick at
@@ -14877,7 +14878,7 @@ private static void updateScrollButtons() {
             }
 
             if(12 == pick) {
-               if(Sprite.elements[12].props[5] != 73) {
+               if(Sprite.screenSprites[12].params[5] != 73) {
                   if(Controller.firstUpgradeLevel < 5) {
                      // A purchase needs coins2 and bestProgress together to cover the cost for the
                      // current level. When they fall short, the player is sent to the cash screen
@@ -14910,7 +14911,7 @@ private static void updateScrollButtons() {
                      }
                   }
                } else if(Controller.firstUpgradeLevel < 5) {
-                  Sprite.setString(2001, buildBonusText());
+                  Sprite.setText(2001, buildBonusText());
                   queueCommandB(797, 2001);
                   sendKey(37, 1);
                }
@@ -14919,8 +14920,8 @@ private static void updateScrollButtons() {
             if(13 == pick) {
                // The level is read once here, so the cost check and the charge both use the same
                // value. The increment rereads it through the getter.
-               int secondLevel = Controller.getSecondUpgradeLevel();
-               if(Sprite.elements[13].props[5] != 73) {
+               int secondLevel = Controller.secondUpgradeLevel;
+               if(Sprite.screenSprites[13].params[5] != 73) {
                   if(secondLevel < 5) {
                      if(coins2 + bestProgress < ammoGrid[7][secondLevel]) {
                         sendKey(37, 1);
@@ -14939,13 +14940,13 @@ private static void updateScrollButtons() {
                            coins2 = 0;
                         }
 
-                        Controller.setSecondUpgradeLevel(Controller.getSecondUpgradeLevel() + 1);
+                        Controller.secondUpgradeLevel++;
                         updateLimitLabels();
                         setState(37);
                      }
                   }
                } else if(secondLevel < 5) {
-                  Sprite.setString(2001, buildBonusText());
+                  Sprite.setText(2001, buildBonusText());
                   queueCommandB(797, 2001);
                   sendKey(37, 1);
                }
@@ -14969,7 +14970,7 @@ private static void updateScrollButtons() {
             if(isJustPressed(65536)) {
                sendKey(37, 1);
                codeEntry = false;
-               closePanel(32);
+               drawAll(32);
             }
 
             if(isJustPressed(32768)) {
@@ -14982,7 +14983,7 @@ private static void updateScrollButtons() {
             }
          }
 
-         updatePanel(32);
+         handleInputAction(32);
       }
 
       if(state == 2) {
@@ -15012,7 +15013,7 @@ private static void updateScrollButtons() {
          switch(overlayData[1]) {
          case 0:
             GameBase.setColor(-2147483648);
-            GameBase.fillRect(GameBase.graphics, 0, 0, GameBase.screenWidth(), GameBase.screenHeight());
+            GameBase.fillRect(GameBase.graphics, 0, 0, GameBase.getScreenWidth(), GameBase.getScreenHeight());
             if(Overlay.active != null) {
                Overlay.active.paint();
             }
@@ -15020,18 +15021,18 @@ private static void updateScrollButtons() {
          case 1:
             GameBase.setColor(-2147483648);
             if(overlayData[7] == 1) {
-               GameBase.fillRect(GameBase.graphics, 0, 0, overlayData[9], GameBase.screenWidth() + 120);
+               GameBase.fillRect(GameBase.graphics, 0, 0, overlayData[9], GameBase.getScreenWidth() + 120);
                // Four rectangles cover everything except a hole at x, y, w, h, taken from indices
                // 9 to 12 when index 7 is 1 and from 2 to 5 otherwise. For a hole at 40, 60 size
                // 100x50, the strips are left of x=40, right of x=140, above y=60, and below y=110.
-               GameBase.fillRect(GameBase.graphics, overlayData[9] + overlayData[11], 0, GameBase.screenWidth() - (overlayData[9] + overlayData[11]), GameBase.screenHeight());
+               GameBase.fillRect(GameBase.graphics, overlayData[9] + overlayData[11], 0, GameBase.getScreenWidth() - (overlayData[9] + overlayData[11]), GameBase.getScreenHeight());
                GameBase.fillRect(GameBase.graphics, overlayData[9], 0, overlayData[11], overlayData[10]);
-               GameBase.fillRect(GameBase.graphics, overlayData[9], overlayData[10] + overlayData[12], overlayData[11], GameBase.screenHeight() - (overlayData[10] + overlayData[12]));
+               GameBase.fillRect(GameBase.graphics, overlayData[9], overlayData[10] + overlayData[12], overlayData[11], GameBase.getScreenHeight() - (overlayData[10] + overlayData[12]));
             } else {
-               GameBase.fillRect(GameBase.graphics, 0, 0, overlayData[2], GameBase.screenWidth() + 120);
-               GameBase.fillRect(GameBase.graphics, overlayData[2] + overlayData[4], 0, GameBase.screenWidth() - (overlayData[2] + overlayData[4]), GameBase.screenHeight());
+               GameBase.fillRect(GameBase.graphics, 0, 0, overlayData[2], GameBase.getScreenWidth() + 120);
+               GameBase.fillRect(GameBase.graphics, overlayData[2] + overlayData[4], 0, GameBase.getScreenWidth() - (overlayData[2] + overlayData[4]), GameBase.getScreenHeight());
                GameBase.fillRect(GameBase.graphics, overlayData[2], 0, overlayData[4], overlayData[3]);
-               GameBase.fillRect(GameBase.graphics, overlayData[2], overlayData[3] + overlayData[5], overlayData[4], GameBase.screenHeight() - (overlayData[3] + overlayData[5]));
+               GameBase.fillRect(GameBase.graphics, overlayData[2], overlayData[3] + overlayData[5], overlayData[4], GameBase.getScreenHeight() - (overlayData[3] + overlayData[5]));
             }
 
             menuView.draw();
@@ -15039,14 +15040,13 @@ private static void updateScrollButtons() {
          case 3:
             sprites2[7].drawFrame(GameBase.graphics, 5, 470, 48);
             int score = GameBase.getCounter(0);
-            sprites[60].setStyle(1);
+            sprites[60].setPalette(1);
             sprites[60].drawString(GameBase.graphics, formatCell(465, score, levelBest), 136, 0, 20);
-            sprites[60].setStyle(0);
+            sprites[60].setPalette(0);
             if(clearedCount >= 4000) {
-               ((Entity)null).draw();
-               sprites[60].setStyle(2);
+               sprites[60].setPalette(2);
                sprites[60].drawString(GameBase.graphics, stringFromId(501), 180, 322, 3);
-               sprites[60].setStyle(0);
+               sprites[60].setPalette(0);
             }
          }
 
@@ -15079,18 +15079,18 @@ private static void updateScrollButtons() {
                case 0:
                   // Sizes are scaled from a 240x320 reference screen. On a 480-wide screen, a
                   // width of 100 becomes 200.
-                  showOverlay(overlayData[2], overlayData[3], overlayData[5] * GameBase.screenWidth() / 240, overlayData[6] * GameBase.screenHeight() / 320);
+                  showOverlay(overlayData[2], overlayData[3], overlayData[5] * GameBase.getScreenWidth() / 240, overlayData[6] * GameBase.getScreenHeight() / 320);
                   actionStep = 1;
                   sendKeyIfReady(39, 1);
                   return true;
                case 1:
-                  if(Overlay.active != null && Overlay.active.isBusy()) {
+                  if(Overlay.active != null && Overlay.active.isActive()) {
                      Overlay.active.advance();
                   }
 
                   // Moves on once the overlay is gone or has finished its busy phase, so a null
                   // overlay never stalls here.
-                  if(Overlay.active == null || Overlay.active != null && !Overlay.active.isBusy()) {
+                  if(Overlay.active == null || Overlay.active != null && !Overlay.active.isActive()) {
                      actionStep = 2;
                   }
 
@@ -15108,8 +15108,8 @@ private static void updateScrollButtons() {
                      }
                   }
 
-                  advanceStep();
-                  selectSequence();
+                  advanceScript();
+                  pickNextScript();
                   return true;
                default:
                   return true;
@@ -15118,7 +15118,7 @@ private static void updateScrollButtons() {
                // The pointer animation is chosen from the highlighted box's centre compared with
                // half the 240 reference width, and near the bottom edge a third animation is used.
                if(overlayData[2] + overlayData[4] / 2 >= 120) {
-                  if(menuView.y <= GameBase.screenHeight() - 100) {
+                  if(menuView.y <= GameBase.getScreenHeight() - 100) {
                      menuView.setAnimation(42);
                   } else {
                      menuView.setAnimation(70);
@@ -15151,27 +15151,27 @@ private static void updateScrollButtons() {
                   switch(overlayData[6]) {
                   case 6:
                      setState(6);
-                     advanceStep();
+                     advanceScript();
                      return true;
                   case 14:
-                     advanceStep();
-                     selectSequence();
-                     loadRoute(tileMap[1], 14);
+                     advanceScript();
+                     pickNextScript();
+                     startMenu(tileMap[1], 14);
                      sendKey(38, 1);
                      codeEntry = false;
                      flagD = false;
                      return true;
                   case 36:
                      setState(36);
-                     advanceStep();
+                     advanceScript();
                      return true;
                   case 37:
                      setState(37);
-                     advanceStep();
+                     advanceScript();
                      return true;
                   case 39:
                      setState(39);
-                     advanceStep();
+                     advanceScript();
                      return true;
                   case 10000:
                      // This upgrade is granted without charge here and capped at level 5. The
@@ -15182,19 +15182,19 @@ private static void updateScrollButtons() {
                         Controller.thirdUpgradeLevel++;
                         saveHeader();
                         aimed = false;
-                        refreshSlots();
+                        refreshUpgradeButtons();
                      }
 
-                     advanceStep();
+                     advanceScript();
                      return true;
                   case 10001:
-                     advanceStep();
-                     selectSequence();
+                     advanceScript();
+                     pickNextScript();
                      return true;
                   case 10002:
                      sendKey(53, 1);
                      computeCollision[2] = true;
-                     Sprite.icons[13].setFrame(44);
+                     Sprite.iconSprites[13].setContent(44);
                      for(pick = 0; pick < buttonStates.length; ++pick) {
                         // This reverses the highlight applied during the hint, again for the first
                         // match only.
@@ -15206,7 +15206,7 @@ private static void updateScrollButtons() {
                      }
 
                      confirmed2 = false;
-                     advanceStep();
+                     advanceScript();
                      return true;
                   default:
                      return true;
@@ -15231,8 +15231,8 @@ private static void updateScrollButtons() {
                   clearedCount += frameDelta;
                   return true;
                case 2:
-                  advanceStep();
-                  selectSequence();
+                  advanceScript();
+                  pickNextScript();
                   return true;
                default:
                   return true;
@@ -15318,7 +15318,7 @@ private static void updateScrollButtons() {
 
                      sendKey(38, 1);
                      resetState2();
-                     advanceStep();
+                     advanceScript();
                      return true;
                   }
 
@@ -15327,9 +15327,9 @@ private static void updateScrollButtons() {
                         sendKey(38, 1);
                         if(overlayData[3] == 946) {
                            resetState2();
-                           advanceStep();
+                           advanceScript();
                            removeFlags(1);
-                           loadRoute(tileMap[2], 6);
+                           startMenu(tileMap[2], 6);
                         }
 
                         if(overlayData[3] == 736) {
@@ -15337,7 +15337,7 @@ private static void updateScrollButtons() {
                         }
 
                         resetState2();
-                        advanceStep();
+                        advanceScript();
                      }
 
                      return true;
@@ -15346,7 +15346,7 @@ private static void updateScrollButtons() {
                   if(clockB == 66 && isHeld(16416)) {
                      sendKey(38, 1);
                      resetState2();
-                     advanceStep();
+                     advanceScript();
                   }
 
                   return true;
@@ -15378,7 +15378,7 @@ private static void updateScrollButtons() {
                      saveHeader();
                   }
 
-                  mapLayersOverlay(overlayData[2], overlayData[3], overlayData[4], overlayData[5]);
+                  queueCommandA(overlayData[2], overlayData[3], overlayData[4], overlayData[5]);
                   actionStep = 1;
                   return true;
                case 1:
@@ -15394,11 +15394,11 @@ private static void updateScrollButtons() {
                         Controller.suitState = 3;
                         updateSuitView(3);
                      } else {
-                        loadRoute(tileMap[2], 6);
+                        startMenu(tileMap[2], 6);
                      }
 
                      resetState2();
-                     advanceStep();
+                     advanceScript();
                   }
 
                   // Stays on this step until 65536 is held or button 2 is chosen.
@@ -15413,16 +15413,16 @@ private static void updateScrollButtons() {
                      Controller.suitState = 3;
                      updateSuitView(3);
                      resetState2();
-                     advanceStep();
+                     advanceScript();
                      return true;
                   }
 
                   resetState2();
-                  advanceStep();
+                  advanceScript();
                   removeFlags(1);
-                  loadRoute(tileMap[2], 6);
+                  startMenu(tileMap[2], 6);
                   resetState2();
-                  advanceStep();
+                  advanceScript();
                   return true;
                default:
                   return true;
@@ -15639,8 +15639,8 @@ private static void updateScrollButtons() {
                         }
                         string = formatArgs(text, new String[]{GameBase.formatNumber(diff, 0)});
                     }
-                    Sprite.setString(2063, string);
-                    banner.setTextId(2063);
+                    Sprite.setText(2063, string);
+                    banner.setContent(2063);
                 }
                 int n2 = 0;
                 // The loop is bounded by carSprites.length but fills pickItems, so pickItems must
@@ -15744,14 +15744,14 @@ private static void updateScrollButtons() {
                         }
                         // Item 3 is not drawn itself; it is only a touch zone, and a touch while
                         // bit 14 is set fires key 6 once, because the bit is then cleared.
-                        if (hasFlags(1 << 14) && pickItems[n4].hitZone.find(pickItems[n4].getTouchArea(), 0, null) != null) {
+                        if (hasFlags(1 << 14) && pickItems[n4].isTapped()) {
                             GameScreen.setAllKeys(true);
                             GameScreen.removeFlags(1 << 14);
                             GameScreen.sendKeyIfReady(6, 1);
                         }
                         banner.setPosition(40, GameBase.getScreenHeight() >> 1);
                         if (banner.alpha == 0) continue;
-                        banner.drawAt(GameBase.graphics, -40, -30);
+                        banner.draw(GameBase.graphics, -40, -30);
                     }
                 } else {
                     for (int i = 0; i < carSprites.length; ++i) {
@@ -15761,7 +15761,7 @@ private static void updateScrollButtons() {
                             continue;
                         }
                         // The marker follows the anchor point of car 3's current animation frame.
-                        pickA.setPosition(carSprites[i].getAnimation().pointX(carSprites[i].getAnimIndex(), carSprites[i].getFrameIndex()), carSprites[i].getAnimation().pointY(carSprites[i].getAnimIndex(), carSprites[i].getFrameIndex()));
+                        pickA.setPosition(carSprites[i].getSheet().pointX(carSprites[i].getAnimation(), carSprites[i].getFrameIndex()), carSprites[i].getSheet().pointY(carSprites[i].getAnimation(), carSprites[i].getFrameIndex()));
                         if (pickA.alpha == 0) continue;
                         pickA.drawCentered(GameBase.graphics, -80, 37);
                     }
@@ -15802,7 +15802,7 @@ private static void updateScrollButtons() {
      * Flags are tested in order 2048, 1024, 4096, so a higher-priority flag hides the others.
      */
     private static void chooseNextScreen() {
-        playEffect(37, 1);
+        sendKeyIfReady(37, 1);
         if (hasFlags(2048)) {
             setState(34);
         } else if (hasFlags(1024)) {
@@ -15817,13 +15817,13 @@ private static void updateScrollButtons() {
     private static void restoreSnapshot() {
         TextureCache.offsetX = ((int[])null)[0];
         TextureCache.offsetY = ((int[])null)[1];
-        Controller.player.x = ((int[])null)[1];
-        Controller.player.y = ((int[])null)[2];
-        Controller.player.u = ((int[])null)[3];
-        Controller.player.v = ((int[])null)[4];
-        Controller.player.setAngle(((int[])null)[6]);
-        Controller.player.speed = ((int[])null)[7];
-        Controller.player.values[0] = ((int[])null)[8];
+        Controller.instance.x = ((int[])null)[1];
+        Controller.instance.y = ((int[])null)[2];
+        Controller.instance.u = ((int[])null)[3];
+        Controller.instance.v = ((int[])null)[4];
+        Controller.instance.setAngle(((int[])null)[6]);
+        Controller.instance.speed = ((int[])null)[7];
+        Controller.instance.values[0] = ((int[])null)[8];
         Controller.lap = ((int[])null)[9];
     }
 
@@ -15834,16 +15834,16 @@ private static void updateScrollButtons() {
      */
     private static void updateObjectRange(int n, int n2) {
         for (int i = n; i <= n2; ++i) {
-            Sprite sprite = Sprite.objects[i];
+            Sprite sprite = Sprite.screenSprites[i];
             if (sprite.isEnabled() && sprite.params[20] != -1) {
-                if (sprite.getKind() == 1) {
+                if (sprite.type == 1) {
                     // findIndex returns -1 for a missing id, which would read battleOrder[0], so
                     // every route object's id must appear in battleOrder.
                     int n3 = GameScreen.findIndex(sprite.id, battleOrder);
                     short s = battleOrder[n3 + 1];
                     if (activeSprite == sprite) {
                         // For example params[28] 10 with bonusCount 2 gives 10 + 6 - 4 = 12.
-                        sprite.vars[11] = (short)(sprite.params[28] + 6 - (bonusCount << 1));
+                        sprite.state[11] = (short)(sprite.params[28] + 6 - (bonusCount << 1));
                         continue;
                     }
                     sprite.setProgress(s);
@@ -15851,8 +15851,8 @@ private static void updateScrollButtons() {
                 }
                 if (sprite.getMode() != 2) continue;
                 if (activeSprite == sprite) {
-                    sprite.vars[11] = sprite.vars[9] + 1;
-                    sprite.vars[11] = 255;
+                    sprite.state[11] = sprite.state[9] + 1;
+                    sprite.state[11] = 255;
                     continue;
                 }
                 updateCounter();
@@ -15883,9 +15883,9 @@ private static void updateScrollButtons() {
             // Party 0 owns objects 25 to 77, party 1 owns 78 to 130, and party 2 owns 131 to 183.
             while (i <= 77) {
                 if (i < n || i > n2) {
-                    Sprite.objects[i].setVisible(false);
+                    Sprite.screenSprites[i].setVisible(false);
                 } else {
-                    Sprite.objects[i].setVisible(true);
+                    Sprite.screenSprites[i].setVisible(true);
                 }
                 ++i;
             }
@@ -15893,9 +15893,9 @@ private static void updateScrollButtons() {
             i = 78;
             while (i <= 130) {
                 if (i < n || i > n2) {
-                    Sprite.objects[i].setVisible(false);
+                    Sprite.screenSprites[i].setVisible(false);
                 } else {
-                    Sprite.objects[i].setVisible(true);
+                    Sprite.screenSprites[i].setVisible(true);
                 }
                 ++i;
             }
@@ -15903,9 +15903,9 @@ private static void updateScrollButtons() {
             i = 131;
             while (i <= 183) {
                 if (i < n || i > n2) {
-                    Sprite.objects[i].setVisible(false);
+                    Sprite.screenSprites[i].setVisible(false);
                 } else {
-                    Sprite.objects[i].setVisible(true);
+                    Sprite.screenSprites[i].setVisible(true);
                 }
                 ++i;
             }
@@ -15915,26 +15915,26 @@ private static void updateScrollButtons() {
         if (!adFlag) {
             i = 78;
             while (i <= 130) {
-                Sprite.objects[i].setVisible(false);
+                Sprite.screenSprites[i].setVisible(false);
                 ++i;
             }
-            Sprite.objects[18].setVisible(false);
+            Sprite.screenSprites[18].setVisible(false);
         } else {
-            Sprite.objects[18].setVisible(true);
+            Sprite.screenSprites[18].setVisible(true);
         }
         if (!effectsOn) {
             i = 131;
             while (i <= 183) {
-                Sprite.objects[i].setVisible(false);
+                Sprite.screenSprites[i].setVisible(false);
                 ++i;
             }
-            Sprite.objects[19].setVisible(false);
+            Sprite.screenSprites[19].setVisible(false);
         } else {
-            Sprite.objects[19].setVisible(true);
+            Sprite.screenSprites[19].setVisible(true);
         }
         i = codeE;
         while (i <= codeF) {
-            Sprite sprite = Sprite.objects[i];
+            Sprite sprite = Sprite.screenSprites[i];
             if (sprite.isEnabled() && sprite.params[20] != -1) {
                 int n3;
                 if (sprite.params[11] == 69 || sprite.getStatus() == 4) {
@@ -16004,10 +16004,10 @@ private static void updateScrollButtons() {
         int n2 = codeGridA[activeParty][(bonusCount << 1) + 1];
         int i = n;
         while (i <= n2) {
-            Sprite sprite = Sprite.objects[i];
+            Sprite sprite = Sprite.screenSprites[i];
             int n3;
             if (sprite.isEnabled() && sprite.params[20] != -1) {
-                if (sprite.getKind() == 1) {
+                if (sprite.type == 1) {
                     n3 = GameScreen.findIndex(sprite.id, battleOrder);
                     sprite.setProgress(battleOrder[n3 + 1]);
                 } else if (sprite.getMode() == 2) {
@@ -16039,7 +16039,7 @@ private static void updateScrollButtons() {
         codeShift = 0;
         int n3 = n;
         while (n3 <= n2) {
-            if (Sprite.objects[n3].isDone()) {
+            if (Sprite.screenSprites[n3].isDone()) {
                 ++codeShift;
             }
             ++n3;
@@ -16081,19 +16081,19 @@ private static void updateScrollButtons() {
                 // Lane 0 completes on page 2 when object 172 shows animation 79, which matches 79
                 // + activeParty in updateCounter; lanes 1 and 2 use 80 and 81.
                 if (beCount != 2 || sprite2.params[11] != 79) break;
-                GameScreen.lockButton(Sprite.objects[190]);
+                GameScreen.lockButton(Sprite.screenSprites[190]);
                 break;
             }
             case 1: {
                 Sprite sprite3 = Sprite.byId(262);
                 if (bonusPhase != 2 || sprite3.params[11] != 80) break;
-                GameScreen.lockButton(Sprite.objects[190]);
+                GameScreen.lockButton(Sprite.screenSprites[190]);
                 break;
             }
             case 2: {
                 Sprite sprite = Sprite.byId(373);
                 if (bgCount != 2 || sprite.params[11] != 81) break;
-                GameScreen.lockButton(Sprite.objects[190]);
+                GameScreen.lockButton(Sprite.screenSprites[190]);
             }
         }
     }
@@ -16153,22 +16153,22 @@ private static void updateScrollButtons() {
 
     private static void updateIconFrames() {
         // Frame 29 marks the active party's tab and 28 marks the inactive ones.
-        Sprite.objects[20].params[5] = activeParty == 0 ? (short)29 : 28;
-        Sprite.objects[21].params[5] = activeParty == 1 ? (short)29 : 28;
-        Sprite.objects[22].params[5] = activeParty == 2 ? (short)29 : 28;
+        Sprite.screenSprites[20].params[5] = activeParty == 0 ? (short)29 : 28;
+        Sprite.screenSprites[21].params[5] = activeParty == 1 ? (short)29 : 28;
+        Sprite.screenSprites[22].params[5] = activeParty == 2 ? (short)29 : 28;
     }
 
 
 	// Saves the controller state and progress values, or restores them.
 	private static void switchState(boolean save) {
 		if(save) {
-			Controller.active = Controller.isEnabled();
+			Controller.enabledSnapshot = Controller.isEnabled();
 			// The save slots codeShift and codeMask hold the progress and coin values until a
 			// later restore copies them back.
 			codeShift = bestProgress;
 			codeMask = coins2;
 		} else {
-			Controller.setEnabled(Controller.active);
+			Controller.setEnabled(Controller.enabledSnapshot);
 			bestProgress = codeShift;
 			coins2 = codeMask;
 		}
@@ -16190,12 +16190,12 @@ private static void updateScrollButtons() {
 	}
 
 	private static boolean findMatch(int targetId) {
-		// Both bounds are inclusive, so the scan covers Sprite.all from codeE through codeF.
+		// Both bounds are inclusive, so the scan covers Sprite.screenSprites from codeE through codeF.
 		for(int index = codeE; index <= codeF; ++index) {
 			Sprite sprite;
 			// A sprite matches only when it is alive and ready, its fields[20] is not -1, its
 			// fields[11] is not 69, its type is not 4, and its id maps to targetId.
-			if((sprite = Sprite.all[index]).isAlive() && sprite.fields[20] != -1 && sprite.fields[11] != 69 && sprite.getType() != 4 && targetId == Sprite.idOf(sprite.id) && sprite.isReady()) {
+			if((sprite = Sprite.screenSprites[index]).isEnabled() && sprite.params[20] != -1 && sprite.params[11] != 69 && sprite.getStatus() != 4 && targetId == Sprite.idOf(sprite.id) && sprite.isReady()) {
 				return true;
 			}
 		}
@@ -16256,4 +16256,236 @@ private static void updateScrollButtons() {
 
 		return table;
 	}
+
+    /**
+     * Fills the whole screen with black before a state paints over it.
+     */
+    private static void drawBackground() {
+        GameBase.setColor(0);
+        GameBase.fillRect(0, 0, GameBase.getScreenWidth(), GameBase.getScreenHeight());
+    }
+
+    /**
+     * The support link of the options screen, from the descriptor property URL-SUPPORT.
+     */
+    private static String getLinkUrl() {
+        return GameBase.midlet.getAppProperty("URL-SUPPORT");
+    }
+
+    /**
+     * Difficulty 2 is the expert level.
+     */
+    private static boolean isExpertMode() {
+        return currentRound == 2;
+    }
+
+    /**
+     * In-run ability slots 0 to 2 are the equipped boosts 4 to 6, the ones shown as HUD buttons 1
+     * to 3.
+     */
+    private static boolean isModeAvailable(int slot) {
+        return computeCollision[4 + slot];
+    }
+
+    /**
+     * A locked item of the run setup menu gets no touch button when the menu's buttons are pushed.
+     */
+    private static void setItemLocked(int item, boolean locked) {
+        Sprite.menuSprites[item].setLocked(locked);
+    }
+
+    /**
+     * Ends the run once the mission is over: failed missions end as a failed run.
+     */
+    private static void endMission() {
+        setState(43);
+        if (isMissionFailed()) {
+            addFlags(1);
+        }
+    }
+
+    /**
+     * At the goal, a met objective moves the mission on to its next stage.
+     */
+    private static void commitCell() {
+        if (isObjectiveMet()) {
+            advanceMissionStage();
+        }
+    }
+
+    /**
+     * Opens the route nodes that follow the finished node (its links params[15] and params[26])
+     * by raising their route value in battleOrder to at least value.
+     */
+    static void unlockNext(int value) {
+        short[] next = {activeSprite.params[15], activeSprite.params[26]};
+        for (int i = 0; i < next.length; i++) {
+            int index = findIndex(next[i], battleOrder);
+            if (next[i] != -1 && index != -1 && battleOrder[index + 1] < value) {
+                battleOrder[index + 1] = (short) value;
+            }
+        }
+    }
+
+    /**
+     * Opens the run setup panel over the map: the mission of the chosen node (story), a snapshot
+     * of the money for the boosts, and menu 60 (61 in endless mode).
+     */
+    private static void openRunSetup() {
+        if (!isMode7()) {
+            loadCell(activeParty, activeSprite.getMode());
+        }
+        flagD = true;
+        switchState(true);
+        setItems(12, baseYs, 9);
+        refreshMenu();
+    }
+
+    /**
+     * State 36, run setup. Screen 59 is the level map: chapter tabs 20 to 22, the route nodes of
+     * the active chapter's page (codeE to codeF), next page 190, energy clock 189. The panel of
+     * menu 60 (61 in endless mode) has boost toggles 11 to 13 (in endless mode also the in-run
+     * abilities 14 to 16) and Play 6. Phase 0 opens it, 1 handles input, 2 paints.
+     */
+    private static void runState2(int event) {
+        if (event == 0) {
+            pickNextScript();
+            setScreenMode(-1, -1);
+            openMainScreen(59);
+            redrawSlot(59);
+            flagD = false;
+            if (!isMode7()) {
+                scrollOffset = -240 * activeParty;
+                loadArea();
+                selectFirstObject();
+                updateIconFrames();
+                checkBonus();
+            }
+            if (isIapEnabled()) {
+                Sprite.screenSprites[189].setContent(2070);
+            }
+            // Coming back from the results or the shop reopens the panel at once.
+            boolean reopen = effectOn;
+            effectOn = false;
+            if (reopen && (isMode7() || ensureSelected())) {
+                openRunSetup();
+            }
+            return;
+        }
+        if (event == 1) {
+            if (isIapEnabled()) {
+                Sprite.setText(2070, formatTime());
+            }
+            if (updateOverlay()) {
+                return;
+            }
+            checkButtonPress();
+            if (active) {
+                handleInputAction(59);
+                return;
+            }
+            int pick = findButtonValue(3);
+            if (flagD) {
+                handleNavigation();
+                if (isJustPressed(16416)) {
+                    pick = choiceCodes[choiceIndex];
+                } else if (isJustPressed(32768)) {
+                    pick = 6;
+                }
+                if (pick >= 11 && pick <= (isMode7() ? 16 : 13)) {
+                    toggleEquipment(pick - 10, Sprite.menuSprites[pick]);
+                } else if (pick == 6) {
+                    // Without energy the energy popup opens instead of the run.
+                    if (canContinue2()) {
+                        sendKey(38, 1);
+                        modeId = 14;
+                        setState(49);
+                    } else {
+                        sendKey(37, 1);
+                        begin();
+                    }
+                } else if (isHeld(65536)) {
+                    // Closing the panel refunds the boosts bought in it.
+                    sendKey(37, 1);
+                    switchState(false);
+                    flagD = false;
+                    if (isMode7()) {
+                        setState(6);
+                    } else {
+                        drawAll(59);
+                    }
+                }
+                return;
+            }
+            int party = activeParty;
+            if (pick >= 20 && pick <= 22) {
+                party = pick - 20;
+            } else if (isJustPressed(4112) && party > 0) {
+                party--;
+            } else if (isJustPressed(8256) && party < 2) {
+                party++;
+            }
+            // Chapter 2 needs adFlag and chapter 3 needs effectsOn.
+            if (party != activeParty && (party == 0 || party == 1 && adFlag || party == 2 && effectsOn)) {
+                sendKey(39, 1);
+                activeParty = party;
+                scrollOffset = -240 * party;
+                loadArea();
+                selectFirstObject();
+                updateIconFrames();
+                checkBonus();
+                drawAll(59);
+            } else if (pick == 190) {
+                sendKey(39, 1);
+                int page = (bonusCount + 1) % 3;
+                if (activeParty == 0) {
+                    beCount = page;
+                } else if (activeParty == 1) {
+                    bonusPhase = page;
+                } else {
+                    bgCount = page;
+                }
+                loadArea();
+                selectFirstObject();
+                checkBonus();
+                drawAll(59);
+            } else if (pick >= codeE && pick <= codeF && Sprite.screenSprites[pick].type == 1) {
+                Sprite node = Sprite.screenSprites[pick];
+                if (node == activeSprite) {
+                    sendKey(38, 1);
+                    openRunSetup();
+                } else {
+                    sendKey(39, 1);
+                    activeSprite = node;
+                    biCount = node.id;
+                    if (activeParty == 0) {
+                        codeMax = node.id;
+                    } else if (activeParty == 1) {
+                        codeMin = node.id;
+                    } else {
+                        codeLimit = node.id;
+                    }
+                    node.select();
+                    updateObjectRange(codeE, codeF);
+                }
+            } else if ((isJustPressed(16416) || isJustPressed(32768)) && ensureSelected()) {
+                sendKey(38, 1);
+                openRunSetup();
+            } else if (isHeld(65536)) {
+                sendKey(37, 1);
+                setState(6);
+            }
+            return;
+        }
+        if (event == 2) {
+            processEntities();
+            if (flagD) {
+                processTertiaryEntities();
+            }
+            if (active) {
+                processQuaternaryEntities();
+            }
+            renderOverlay();
+        }
+    }
 }
