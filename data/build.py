@@ -93,10 +93,8 @@ def sheet(spec):
         modules = [[16, 16]] * modules
     frames = spec.get('frames', 16)
     if isinstance(frames, int):
-        w, h = spec.get('size', modules[0])
-        frames = [[w, h]] * frames
+        frames = [modules[0]] * frames
     anims = spec.get('anims', 16)
-    steps = spec.get('steps', 1)
     palettes = spec.get('palettes', [[-1]])
     if isinstance(palettes, int):
         palettes = [[-1]] * palettes
@@ -105,14 +103,15 @@ def sheet(spec):
         out += struct.pack('>hh', w, h)
     out += struct.pack('>H', len(frames))
     for w, h in frames:
-        # bounding rect centred on the draw point, one part (module 0) at its corner
-        out += struct.pack('>hhhhB', -(w // 2), -(h // 2), w, h, 1)
-        out += struct.pack('>Hhh', 0, -(w // 2), -(h // 2))
+        # bounding rect centred on the draw point (or at its top left corner with
+        # "corner"), one part (module 0) at the rect's corner
+        x, y = (0, 0) if spec.get('corner') else (-(w // 2), -(h // 2))
+        out += struct.pack('>hhhhB', x, y, w, h, 1)
+        out += struct.pack('>Hhh', 0, x, y)
     out += struct.pack('>H', anims)
     for a in range(anims):
-        out += struct.pack('>B', steps)
-        for s in range(steps):
-            out += struct.pack('>HHhh', a % len(frames), 100, 0, 0)
+        # one step: frame a (wrapped), 100 ms, reference point 0, 0
+        out += struct.pack('>BHHhh', 1, a % len(frames), 100, 0, 0)
     out += struct.pack('>B', len(palettes))
     for p in palettes:
         out += struct.pack('>B', len(p)) + b''.join(struct.pack('>i', c) for c in p)
@@ -131,7 +130,7 @@ def build_sheets():
             spec = dict(default)
             spec.update(desc.get('default', {}))
             spec.update(desc.get(str(i), {}))
-            entries.append(raw(sheet(spec)) if spec.get('none') is None else raw(b''))
+            entries.append(raw(sheet(spec)))
         packs[pack] = entries
     return packs
 
@@ -145,7 +144,7 @@ def gen_tables(t):
     gen = {}
     bits, grid, doors, codes = [], [], [], []
     for c, mp in enumerate(m['chapterMaps']):
-        codes.append([m['textBase'] + 7 * c + k for k in range(len(starts))])
+        codes.append([m['titleBase'] + 7 * c + k for k in range(len(starts))])
         for r in range(rows):
             mode = max(k for k in range(len(starts)) if starts[k] <= r)
             row = list(m['row'])
@@ -222,53 +221,49 @@ class Labels:
 
 def parse_item(item):
     kind, rest = item[0], item[1:]
-    pos = content = ident = None
+    pos = content = None
     if '@' in rest:
         rest, pos = rest.split('@')
         pos = [int(v) for v in pos.split(',')]
-    if '#' in rest:
-        rest, ident = rest.split('#')
-        ident = int(ident)
     if '=' in rest:
         rest, content = rest.split('=')
         content = int(content)
     a, _, b = rest.partition('-')
-    return kind, range(int(a), int(b or a) + 1), content, ident, pos
+    return kind, range(int(a), int(b or a) + 1), content, pos
 
 
 def screen(count, items, labels):
+    """The records of one screen; a record's layout id is its index."""
     named = {}
     for item in items:
-        kind, idx, content, ident, pos = parse_item(item)
+        kind, idx, content, pos = parse_item(item)
         for i in idx:
-            named[i] = (kind, content, ident, pos)
-    recs, y = [], 4
-    order = sorted(named)
-    row = {}
-    for i in order:
-        if named[i][3] is None:
+            named[i] = (kind, content, pos)
+    row, y = {}, 4
+    for i in sorted(named):
+        if named[i][2] is None:
             row[i] = y
             y += 22
-    rows_y = 4
+    recs, y = [], 4
     for i in range(count):
         if i not in named:
-            recs.append(record('T', i, 120, rows_y, 0, 0, -1))
+            recs.append(record('T', i, 120, y, 0, 0, -1))
             continue
-        kind, content, ident, pos = named[i]
+        kind, content, pos = named[i]
         if pos is None:
-            pos = [120 if kind in 'TC' else 20, row[i]]
-            rows_y = row[i]
-        x, yy = pos[0], pos[1]
+            y = row[i]
+            pos = [120 if kind in 'TC' else 20, y]
         w, h = (pos[2], pos[3]) if len(pos) > 2 else (200, 20)
         if content is None:
             content = labels.take() if kind == 'B' else (0 if kind in 'IC' else -1)
-        recs.append(record(kind, i if ident is None else ident, x, yy, w, h, content))
+        recs.append(record(kind, i, pos[0], pos[1], w, h, content))
     return recs
 
 
 def level_map(m, labels):
-    """Screen 64, the level map of state 36: chapter tabs, a page of route nodes per chapter
-    page (one node per mission mode and the page's goal), the energy clock and next page."""
+    """The level map of state 36 (screens.txt names its id): chapter tabs 20-22, on each page
+    of each chapter one route node per mission mode and the page's goal, the energy clock 189
+    and next page 190. Records not named are texts with no content and no layout id."""
     recs = [record('T', -1, 120, 4, 0, 0, -1) for i in range(m['count'])]
     for i, x in zip((20, 21, 22), (10, 85, 160)):
         recs[i] = record('B', i, x, 30, 70, 24, 28)
@@ -307,8 +302,6 @@ def build_screens():
     return [raw(b) for b in blocks]
 
 
-# ---------------------------------------------------------------- main
-
 # ---------------------------------------------------------------- map sections (/9, /10)
 
 def records(rows):
@@ -323,14 +316,7 @@ def section(spec, lv):
     """The five entries of one map id: frame, palette, mask (tiles), extra (objects), bits."""
     w, rows = spec.get('width', lv['width']), lv['rows']
     ground = spec.get('ground', lv['ground'])
-    tiles = bytearray(w * rows)
-    gaps = set()
-    for a, b in spec.get('gaps', []):
-        gaps.update(range(a, b))
-    for y in range(rows - ground, rows):
-        for x in range(w):
-            if x not in gaps:
-                tiles[y * w + x] = lv['solid']
+    tiles = bytearray(w * (rows - ground)) + bytes([lv['solid']]) * (w * ground)
     objs = []
     height = 16 * rows
     for kind, x, lane in spec.get('objects', lv['objects']):
@@ -359,6 +345,8 @@ def build_maps():
         pack[base:base + 5] = section(spec, lv)
     return {'9': p9, '10': p10}
 
+
+# ---------------------------------------------------------------- main
 
 def main():
     os.makedirs(OUT, exist_ok=True)

@@ -323,7 +323,10 @@ final class Controller {
     static int difficulty = 1;
     /** Laps of the chain run in the endless mode. */
     static int lap;
-    /** Supply of the pickups of cast types 1, 3, 10 and 11 a run may still spawn. */
+    /**
+     * Supply of the pickups of cast types 1, 3, 10 and 11 a run may still spawn (0 = no more);
+     * nothing in the program uses one up.
+     */
     static int supplyType1 = 1;
     static int supplyType3 = 1;
     static int supplyType10 = 1;
@@ -349,7 +352,6 @@ final class Controller {
         instance = new Controller();
         instance.mode = runMode;
         instance.suit = wornSuit();
-        instance.speed = GameScreen.animPos;
         instance.charges = CHARGES;
         instance.lane = runLane;
     }
@@ -388,10 +390,6 @@ final class Controller {
         respawning = false;
         busy = false;
         runLane = 1;
-        supplyType1 = 1;
-        supplyType3 = 1;
-        supplyType10 = 1;
-        supplyType11 = 1;
     }
 
     /** Final score of the run: a point per metre and PICKUP_POINTS per ISO-8. */
@@ -542,6 +540,7 @@ final class Controller {
     /** Binds the runner to the loaded level: reads the objects of the chain of sections. */
     void attach() {
         Menu head = GameScreen.currentMenu2;
+        speed = GameScreen.animPos;
         levelId = head != null ? head.id : 0;
         objCount = 0;
         objX = new int[32];
