@@ -1,0 +1,86 @@
+import javax.microedition.lcdui.Display;
+
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: runs the game in MicroEmulator's headless host (records in memory), once per test
+ * JVM, and drives it as a player does, with keys and taps between frames.
+ */
+class Phone {
+    static final int LSK = -6, RSK = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+    static GameScreen screen;
+
+    static synchronized void start() {
+        if (screen != null) {
+            return;
+        }
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--resizableDevice", "240", "320",
+                "--propertiesjad", "game.jad", "GameMIDlet"});
+        long end = System.currentTimeMillis() + 20000;
+        while (GameBase.midlet == null || !(Display.getDisplay(GameBase.midlet).getCurrent() instanceof GameScreen)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the game did not start");
+            }
+            sleep(20);
+        }
+        screen = (GameScreen) Display.getDisplay(GameBase.midlet).getCurrent();
+    }
+
+    static void sleep(int ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+        }
+    }
+
+    /** Waits until n more frames have run. */
+    static void frames(int n) {
+        int t = GameBase.tick + n;
+        long end = System.currentTimeMillis() + 10000 + n * 100;
+        while (GameBase.tick < t) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the loop stopped in state " + GameScreen.level);
+            }
+            sleep(5);
+        }
+    }
+
+    /** Waits up to ms milliseconds for the game to be in the given state; true if it is. */
+    static boolean reach(int state, int ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (GameScreen.level != state) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            sleep(10);
+        }
+        frames(2);
+        return true;
+    }
+
+    static void press(int keyCode) {
+        screen.keyPressed(keyCode);
+        frames(2);
+        screen.keyReleased(keyCode);
+        frames(2);
+    }
+
+    static void tap(int x, int y) {
+        screen.pointerPressed(x, y);
+        frames(2);
+        screen.pointerReleased(x, y);
+        frames(3);
+    }
+
+    static void swipe(int x0, int y0, int x1, int y1) {
+        screen.pointerPressed(x0, y0);
+        frames(1);
+        screen.pointerDragged((x0 + x1) / 2, (y0 + y1) / 2);
+        frames(1);
+        screen.pointerDragged(x1, y1);
+        frames(1);
+        screen.pointerReleased(x1, y1);
+        frames(3);
+    }
+}
