@@ -27,6 +27,22 @@ class Phone {
         screen = (GameScreen) Display.getDisplay(GameBase.midlet).getCurrent();
     }
 
+    /**
+     * Boots to the main menu (6) as a returning player: the profile flag of a player who has seen the
+     * main menu is set at the sound prompt (3), and sound is switched on.
+     */
+    static void toMainMenu() {
+        start();
+        if (!reach(3, 30000)) {
+            throw new AssertionError("no sound prompt, state " + GameScreen.level);
+        }
+        GameScreen.addFlags(128);
+        press(LSK);
+        if (!reach(6, 30000)) {
+            throw new AssertionError("no main menu, state " + GameScreen.level);
+        }
+    }
+
     static void sleep(int ms) {
         try {
             Thread.sleep(ms);
