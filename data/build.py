@@ -322,14 +322,13 @@ def section(spec, lv):
     for kind, x, lane in spec.get('objects', lv['objects']):
         # An object entry (see Menu.java): kind, x, y (the middle of one of the three lanes the
         # section's height is split into), slot -1 (no sprite sheet). Groups (65) and single
-        # pickups (71) name their member kind, count and x step both where Menu and Controller
-        # read them ([12]..[15]) and where TextureCache reads them ([20]..[23]).
+        # pickups (71) name their member kind, count, x and y step in [12]..[15] (Menu,
+        # Controller and TextureCache read them there).
         rec = [0] * lv['entryLength']
         rec[0], rec[2], rec[3], rec[4] = kind, x, lane * height // 3 + height // 6, -1
         if kind in (65, 71):
             count = lv['groupSize'] if kind == 65 else 1
             rec[12:16] = [lv['memberKind'], count, lv['groupStep'], 0]
-            rec[20:24] = [lv['memberKind'], count, lv['groupStep'], 0]
         objs.append(rec)
     bits = struct.pack('>hhhBBbi', w, rows, spec.get('next', -1), spec.get('kind', 0),
                        spec.get('type', 0), spec.get('flag', -1), spec.get('flags', 1))

@@ -30,8 +30,9 @@ public final class Billing {
     static void init() {
     }
 
+    /** The service is there (the JAD enables IAP); it only never takes a payment. */
     static boolean isAvailable() {
-        return false;
+        return true;
     }
 
     static int getState() {

@@ -362,6 +362,13 @@ public abstract class GameBase extends Canvas implements Runnable {
             g.fillRect(x, y, w, h);
             return;
         }
+        // The host's drawRGB does not clip: the blend is kept to the clip area.
+        int right = Math.min(x + w, g.getClipX() + g.getClipWidth());
+        int bottom = Math.min(y + h, g.getClipY() + g.getClipHeight());
+        x = Math.max(x, g.getClipX());
+        y = Math.max(y, g.getClipY());
+        w = right - x;
+        h = bottom - y;
         if (w <= 0 || h <= 0) {
             return;
         }
@@ -391,6 +398,13 @@ public abstract class GameBase extends Canvas implements Runnable {
 
     static void resetClip() {
         graphics.setClip(0, 0, getScreenWidth(), getScreenHeight());
+    }
+
+    /** Clears the rectangle to black; drawing is then clipped to it. */
+    static void clearArea(int x, int y, int w, int h) {
+        graphics.setClip(x, y, w, h);
+        setColor(0xFF000000);
+        graphics.fillRect(x, y, w, h);
     }
 
     static int getClipX() {

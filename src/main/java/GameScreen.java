@@ -295,8 +295,8 @@ public final class GameScreen extends GameBase {
     private static boolean hasKey;
     private static boolean hasBadge;
     private static boolean hasAmulet;
-    private static boolean touchDown;
-    private static boolean touchFire;
+    private static boolean iapEnabled;
+    private static boolean iapChecked;
     private static int focusIndex;
     private static boolean touchControls;
     private static int controlScheme;
@@ -657,8 +657,8 @@ public final class GameScreen extends GameBase {
         hasKey = false;
         hasBadge = false;
         hasAmulet = false;
-        touchDown = false;
-        touchFire = false;
+        iapEnabled = false;
+        iapChecked = false;
         touchControls = true;
         selectedItem = 6;
         buyIndex = 9;
@@ -8972,6 +8972,7 @@ if (mode == 0) {
                     }
                 }
             }
+            checkButtonPress();
             if (findButtonValue(1) == 59) {
                 Sprite.screenSprites[59].setOffset(110, 0);
             } else {
@@ -9010,7 +9011,7 @@ if (mode == 0) {
                 Sprite.screenSprites[4].setContent(552 + skipSlot(target));
             }
 
-            int action = -1;
+            int action = findButtonValue(2);
 
             handleNavigation();
             if (isJustPressed(16416)) {
@@ -9270,7 +9271,7 @@ if (mode == 0) {
         }
 
         if (mode == 2) {
-            resetClip();
+            GameBase.clearArea(0, 0, getScreenWidth(), getScreenHeight());
 
             int d1 = sprites[63].getFrameWidth(0);
             // The background offset moves 64 units per frame, a quarter pixel in 8-bit fixed
@@ -9641,8 +9642,9 @@ private static void updateScrollButtons() {
 
         if (event==1) {
           
+            checkButtonPress();
+            int choice=findButtonValue(3);
             handleNavigation();
-            int choice=-1;
                 
             
                             // A choice is only taken on a fresh press, so holding the key does not
@@ -12151,15 +12153,15 @@ private static void updateScrollButtons() {
     public static boolean isIapEnabled() {
         // The property lookup and the availability check run once; later calls return the cached
         // answer. If the property is missing or is not "1", IAP stays disabled.
-        if (!hasBadge) {
+        if (!iapChecked) {
             if (GameBase.midlet.getAppProperty("IAP-EnableIAP") != null) {
                 if (GameBase.midlet.getAppProperty("IAP-EnableIAP").equals("1")) {
-                    hasKey = GameBase.isIapAvailable();
+                    iapEnabled = GameBase.isIapAvailable();
                 }
             }
-            hasBadge = true;
+            iapChecked = true;
         }
-        return hasKey;
+        return iapEnabled;
     }
 
     private static void clearCaches() {
@@ -13040,7 +13042,7 @@ private static void updateScrollButtons() {
             } else if (GameBase.checkCode(Integer.parseInt(localStringBuffer.toString()))) {
               handleIapState();
             } else {
-              queueCommandB(331, 333);
+              queueCommandC(331, 333);
             }
           }
           // Carrier 7 asks for confirmation in a menu first and keeps the keypad cursor in labelY;
@@ -13554,11 +13556,11 @@ private static void updateScrollButtons() {
                 // Refunds fill the credits up to the cap; the rest goes to the reserve.
                 int cap = codeShift;
                 int refunded;
-                if ((refunded = dropY + price) > cap) {
-                    dropY = cap;
-                    dropX = dropX + refunded - cap;
+                if ((refunded = bestProgress + price) > cap) {
+                    bestProgress = cap;
+                    coins2 = coins2 + refunded - cap;
                 } else {
-                    dropY = refunded;
+                    bestProgress = refunded;
                 }
             } else {
                 Controller.addMoney(price);
@@ -13568,16 +13570,16 @@ private static void updateScrollButtons() {
             return;
         }
         // Credits can pay only when the reserve and the credits together cover the price.
-        if (useCredits && dropX + dropY >= price || !useCredits && Controller.canAfford(price)) {
+        if (useCredits && coins2 + bestProgress >= price || !useCredits && Controller.canAfford(price)) {
             computeCollision[slot] = true;
             if (useCredits) {
                 // The reserve is spent before the credits.
-                if (dropX >= price) {
-                    dropX -= price;
+                if (coins2 >= price) {
+                    coins2 -= price;
                 } else {
-                    int rest = price - dropX;
-                    dropX = 0;
-                    dropY -= rest;
+                    int rest = price - coins2;
+                    coins2 = 0;
+                    bestProgress -= rest;
                 }
             } else {
                 // spending is true only for the length of the money change, so code reached from
@@ -14326,25 +14328,25 @@ private static void updateScrollButtons() {
             animation = 38;
             flip = 0;
         } else {
-            pendingItem.setAnimation(kind, -1);
+            nextItem.setAnimation(kind, -1);
         }
         // The sprite set is only switched while the objective is not yet met.
         if (set != null && scoreIndex != 3) {
-            pendingItem.setSheet(set);
-            pendingItem.setAnimation(animation, -1);
-            pendingItem.getSheet().setPalette(flip);
+            nextItem.setSheet(set);
+            nextItem.setAnimation(animation, -1);
+            nextItem.getSheet().setPalette(flip);
         }
         if (currentMode == 6) {
-            pendingItem.setPosition(x - 10, y + 4);
+            nextItem.setPosition(x - 10, y + 4);
         } else if (currentMode == 0) {
-            if (pendingItem.getFrameIndex() > 0 && pendingItem.getFrameIndex() < 100) {
+            if (nextItem.getFrameIndex() > 0 && nextItem.getFrameIndex() < 100) {
                 y += 8;
             }
-            pendingItem.setPosition(x - 10, y + 8);
+            nextItem.setPosition(x - 10, y + 8);
         } else {
-            pendingItem.setPosition(x, y + 8);
+            nextItem.setPosition(x, y + 8);
         }
-        pendingItem.draw();
+        nextItem.draw();
     }
 
     static int getMissionValue() {
@@ -15600,7 +15602,7 @@ private static void updateScrollButtons() {
                     block: {
                         int textId;
                         int diff;
-                        switch (currentChapter) {
+                        switch (currentMode) {
                             case 0: {
                                 textId = 953;
                                 // diff is the shortfall shown to the player, for example levelBest
@@ -15666,9 +15668,12 @@ private static void updateScrollButtons() {
                 // Writing 4 into the value slot marks this lane's route as finished;
                 // isLaneFinished tests for the same 4.
                 battleOrder[n3 + 1] = (short)4;
-                GameScreen.lockButton(activeSprite);
-                if (!GameScreen.isMode7()) {
-                    GameScreen.unlockNext(1);
+                // The first-launch intro run (3 -> 14) picked no node on the map.
+                if (activeSprite != null) {
+                    GameScreen.lockButton(activeSprite);
+                    if (!GameScreen.isMode7()) {
+                        GameScreen.unlockNext(1);
+                    }
                 }
                 saveHeader();
                 pickA = Sprite.createMarker(478);
@@ -16339,6 +16344,7 @@ private static void updateScrollButtons() {
         switchState(true);
         setItems(12, baseYs, 9);
         refreshMenu();
+        pickNextScript();
     }
 
     /**
@@ -16410,7 +16416,7 @@ private static void updateScrollButtons() {
                     switchState(false);
                     flagD = false;
                     if (isMode7()) {
-                        setState(6);
+                        startMenu(tileMap[2], 6);
                     } else {
                         drawAll(59);
                     }
@@ -16473,7 +16479,7 @@ private static void updateScrollButtons() {
                 openRunSetup();
             } else if (isHeld(65536)) {
                 sendKey(37, 1);
-                setState(6);
+                startMenu(tileMap[2], 6);
             }
             return;
         }

@@ -21,7 +21,7 @@ import javax.microedition.lcdui.Graphics;
  *  [2]  x, [3] y   pixels
  *  [4]  font of texts (0..6 = sheet GameScreen.sprites[55 + font]; a font not loaded, or any
  *       other number, draws with sheet 60) or sheet index of images (GameScreen.sprites[n])
- *  [5]  content: text id (-1 none; 2000..2069 are set by setText) or frame
+ *  [5]  content: text id (-1 none; 2000..2070 are set by setText) or frame
  *  [6]  anchor of texts (Graphics bits: 1 centred, 4 left, 8 right; 0 = not drawn);
  *       GameScreen also reads [6] == 1 as "the cursor stops here"
  *  [9]  palette of texts
@@ -75,8 +75,8 @@ public class Sprite extends Entity {
     /** Layer (section) of the level the objects are updated for. */
     static int currentLayer;
 
-    /** Texts 2000..2069, set by code. */
-    private static String[] texts = new String[70];
+    /** Texts 2000..2070, set by code. */
+    private static String[] texts = new String[71];
 
     /** Scratch rect used by GameScreen. */
     static int[] bounds = new int[4];
@@ -486,12 +486,12 @@ public class Sprite extends Entity {
 
     // ---- texts ----
 
-    /** Sets text id (2000..2069) to s. */
+    /** Sets text id (2000..2070) to s. */
     static void setText(int id, String s) {
         texts[id - 2000] = s;
     }
 
-    /** Text id (2000..2069), or null when not set. */
+    /** Text id (2000..2070), or null when not set. */
     static String getText(int id) {
         return texts[id - 2000];
     }
@@ -851,6 +851,8 @@ public class Sprite extends Entity {
                 state[6] = index;
             } else if (GameBase.isPointerIn(r[0], r[1], r[2], r[3]) && GameBase.isPointerDown()) {
                 state[0] = 1;
+            } else if (state[0] == 3) {
+                state[0] = 0;
             }
         }
     }

@@ -43,6 +43,25 @@ class Phone {
         }
     }
 
+    /**
+     * From the main menu (6) to a running run (14) as a player starts one: Play, the first route
+     * node of the level map (36) tapped to pick it and again to open its panel, Play in the panel
+     * (LSK), and FIRE on the mission briefing that holds the run until the player is ready.
+     */
+    static void startRun() {
+        tap(62, 224);
+        if (!reach(36, 10000)) {
+            throw new AssertionError("no level map, state " + GameScreen.level);
+        }
+        tap(120, 75);
+        tap(120, 75);
+        press(LSK);
+        if (!reach(14, 20000)) {
+            throw new AssertionError("no run, state " + GameScreen.level);
+        }
+        press(FIRE);
+    }
+
     static void sleep(int ms) {
         try {
             Thread.sleep(ms);
@@ -87,6 +106,22 @@ class Phone {
         frames(2);
         screen.pointerReleased(x, y);
         frames(3);
+    }
+
+    /** Taps the middle of row i of the list the screen shows (GameScreen.items). */
+    static void tapItem(int i) {
+        Sprite row;
+        try {
+            java.lang.reflect.Field f = GameScreen.class.getDeclaredField("items");
+            f.setAccessible(true);
+            row = ((Sprite[]) f.get(null))[i];
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        row.refreshBounds();
+        int[] r = new int[4];
+        row.getBounds(r, 0, 0);
+        tap(r[0] + r[2] / 2, r[1] + r[3] / 2);
     }
 
     static void swipe(int x0, int y0, int x1, int y1) {

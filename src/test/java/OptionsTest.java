@@ -1,0 +1,124 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The options screen (9) from the main menu (6): sound toggles, reset progress, help (16),
+ * about (15) and the support link. Every test starts and ends on the main menu.
+ */
+public class OptionsTest {
+
+    @BeforeClass
+    public static void boot() {
+        Phone.toMainMenu();
+    }
+
+    /** Taps the middle of the sprite with layout id `id` in a screen group. */
+    static void tapSprite(Sprite[] group, int count, int id) {
+        for (int i = 0; i < count; i++) {
+            if (group[i] != null && group[i].params[1] == id) {
+                int[] r = new int[4];
+                group[i].getBounds(r, 0, 0);
+                Phone.tap(r[0] + r[2] / 2, r[1] + r[3] / 2);
+                return;
+            }
+        }
+        throw new AssertionError("no sprite " + id + " in state " + GameScreen.level);
+    }
+
+    /** Taps a row of the options list. */
+    static void tapItem(int id) {
+        tapSprite(Sprite.itemSprites, Sprite.itemCount, id);
+    }
+
+    static void openOptions() {
+        assertEquals(6, GameScreen.level);
+        Phone.frames(10);
+        tapSprite(Sprite.screenSprites, Sprite.screenCount, 42);
+        assertTrue("options", Phone.reach(9, 3000));
+    }
+
+    static void back(int state) {
+        Phone.press(Phone.RSK);
+        assertTrue("back to " + state, Phone.reach(state, 3000));
+    }
+
+    @Test
+    public void togglesSoundAndMusicByTapAndKeys() {
+        openOptions();
+        Sprite sfxMark = Sprite.itemSprites[11];
+        Sprite musicMark = Sprite.itemSprites[8];
+        int sfx = sfxMark.params[5];
+        int music = musicMark.params[5];
+
+        tapItem(10);
+        assertEquals(sfx == 37 ? 38 : 37, sfxMark.params[5]);
+
+        // The cursor starts on the support link; DOWN moves it to music, FIRE toggles it.
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        assertEquals(music == 37 ? 38 : 37, musicMark.params[5]);
+        assertEquals(9, GameScreen.level);
+
+        back(6);
+    }
+
+    @Test
+    public void resetProgressAsksFirstThenClearsTheSavedProgress() throws Exception {
+        Overlay.stageStars[0] = 3;
+        openOptions();
+
+        tapItem(52);
+        back(9);
+        assertEquals("cancelled", 3, Overlay.stageStars[0]);
+
+        tapItem(52);
+        Phone.press(Phone.LSK);
+        assertTrue(Phone.reach(9, 3000));
+        assertEquals(0, Overlay.stageStars[0]);
+        byte[] header = GameBase.loadRecord("RMSHeader");
+        assertEquals(933, header.length);
+        assertEquals("stars of stage 0", 0, header[112]);
+        assertEquals(1, header[34]);
+
+        back(6);
+    }
+
+    @Test
+    public void helpScrollsAndAboutShowsTheVersion() {
+        openOptions();
+
+        tapItem(38);
+        assertTrue("help", Phone.reach(16, 3000));
+        Sprite text = Sprite.screenSprites[1];
+        int top = text.state[2];
+        Phone.screen.keyPressed(Phone.DOWN);
+        Phone.frames(3);
+        Phone.screen.keyReleased(Phone.DOWN);
+        assertTrue("scrolled", text.state[2] < top);
+        back(9);
+
+        tapItem(42);
+        assertTrue("about", Phone.reach(15, 3000));
+        String version = GameBase.midlet.getAppProperty("MIDlet-Version");
+        assertTrue(Sprite.getText(2057).indexOf(version) >= 0);
+        Sprite about = Sprite.screenSprites[7];
+        int y = about.state[2];
+        Phone.frames(60);
+        assertTrue("auto-scroll", about.state[2] != y);
+        back(9);
+
+        back(6);
+    }
+
+    @Test
+    public void supportLinkLeavesTheGameRunning() {
+        openOptions();
+        tapItem(1);
+        Phone.frames(10);
+        assertEquals(9, GameScreen.level);
+        back(6);
+    }
+}
