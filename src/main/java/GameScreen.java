@@ -4742,10 +4742,11 @@ public final class GameScreen extends GameBase {
 			} while (next < counterC-1 && ((choiceCodes[next] & 0x8000_0000) == 0x8000_0000));
 			dirty = true;
 		}
-		// The newly selected option's button is switched on after any move.
+		// The newly selected option's button is switched on after any move; an idle one only, so
+		// a touch on the focused button can run through its states.
 		if (!codeEntry || level == 23) {
 			for (int i = 0; i < buttonStates.length; i++) {
-				if (buttonStates[i][5] == choiceCodes[choiceIndex]) {
+				if (buttonStates[i][5] == choiceCodes[choiceIndex] && buttonStates[i][4] == 0) {
 					applyState(1, i);
 					buttonStates[i][4] = 1;
 					return;
@@ -9961,10 +9962,10 @@ private static void updateScrollButtons() {
             if (newRecord&&isMode7()) {
                 Sprite.screenSprites[35].params[5]=820;
             }
-            // Coming from screen 43, the count-up starts at phase 0. From any other screen it
-            // jumps straight to phase 4 with progressC already at the score, so only the final
-            // total is shown.
-            if (lastScreen==43) {
+            // Coming from a run (43, through the loading screen 49), the count-up starts at
+            // phase 0. From any other screen it jumps straight to phase 4 with progressC already
+            // at the score, so only the final total is shown.
+            if (lastScreen==49) {
                 dropX=0;
                 sendKey(60,300);
             }else {
@@ -16418,7 +16419,8 @@ private static void updateScrollButtons() {
                     if (isMode7()) {
                         startMenu(tileMap[2], 6);
                     } else {
-                        drawAll(59);
+                        // the panel's layout hid the map: it is opened again
+                        setState(36);
                     }
                 }
                 return;

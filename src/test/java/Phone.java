@@ -45,21 +45,75 @@ class Phone {
 
     /**
      * From the main menu (6) to a running run (14) as a player starts one: Play, the first route
-     * node of the level map (36) tapped to pick it and again to open its panel, Play in the panel
-     * (LSK), and FIRE on the mission briefing that holds the run until the player is ready.
+     * node of the level map (36) tapped to pick it and, once picked, to open its panel, Play in
+     * the panel (LSK), and FIRE on the mission briefing that holds the run until the player is
+     * ready.
      */
     static void startRun() {
+        frames(10);
         tap(62, 224);
         if (!reach(36, 10000)) {
             throw new AssertionError("no level map, state " + GameScreen.level);
         }
-        tap(120, 75);
-        tap(120, 75);
+        frames(10);
+        try {
+            java.lang.reflect.Field panel = GameScreen.class.getDeclaredField("flagD");
+            panel.setAccessible(true);
+            for (int i = 0; i < 2 && !panel.getBoolean(null); i++) {
+                tap(120, 75);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         press(LSK);
         if (!reach(14, 20000)) {
             throw new AssertionError("no run, state " + GameScreen.level);
         }
         press(FIRE);
+    }
+
+    /**
+     * Plays the run in progress (14) to its end as a careful player who watches the road: when an
+     * obstacle is near ahead in the runner's lane, UP or DOWN into a lane clear of obstacles.
+     */
+    static void playRun() {
+        try {
+            String[] names = {"objX", "objLane", "objPickup", "met", "lapX"};
+            java.lang.reflect.Field[] f = new java.lang.reflect.Field[names.length];
+            for (int i = 0; i < f.length; i++) {
+                f[i] = Controller.class.getDeclaredField(names[i]);
+                f[i].setAccessible(true);
+            }
+            long end = System.currentTimeMillis() + 120000;
+            while (GameScreen.level == 14 && System.currentTimeMillis() < end) {
+                Controller c = Controller.instance;
+                int move = 0;
+                int[] x = c == null ? null : (int[]) f[0].get(c);
+                int[] lanes = c == null ? null : (int[]) f[1].get(c);
+                boolean[] pickup = c == null ? null : (boolean[]) f[2].get(c);
+                boolean[] met = c == null ? null : (boolean[]) f[3].get(c);
+                if (x != null && lanes != null && pickup != null && met != null) {
+                    int here = (Controller.distance >> 8) - f[4].getInt(c);
+                    boolean[] blocked = new boolean[3];
+                    for (int i = 0; i < met.length && i < x.length; i++) {
+                        if (!pickup[i] && !met[i] && x[i] > here && x[i] - here < 150) {
+                            blocked[lanes[i]] = true;
+                        }
+                    }
+                    int lane = c.values[0];
+                    if (blocked[lane]) {
+                        move = lane == 2 || lane == 1 && !blocked[0] ? UP : DOWN;
+                    }
+                }
+                if (move != 0) {
+                    press(move);
+                } else {
+                    sleep(10);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static void sleep(int ms) {

@@ -1,0 +1,138 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import org.microemu.MIDletBridge;
+
+/** J3 browse suits, J5 try a suit, J4 buy a suit, J22 exit: the main menu (6). In this order. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MainMenuTest {
+
+    /** Records of screen 4: the title, the arrows. */
+    private static final int TITLE = 3, RIGHT_ARROW = 7, LEFT_ARROW = 8;
+
+    @BeforeClass
+    public static void boot() {
+        Phone.toMainMenu();
+        Phone.frames(30);
+    }
+
+    @Test
+    public void t1BrowseSuits() {
+        assertEquals(0, Controller.currentSlot);
+        Phone.press(Phone.RIGHT);
+        settle();
+        assertEquals(1, Controller.currentSlot);
+        assertEquals(540, title());
+        tap(LEFT_ARROW);
+        settle();
+        assertEquals(0, Controller.currentSlot);
+        assertEquals(539, title());
+        tap(LEFT_ARROW);
+        settle();
+        assertEquals(4, Controller.currentSlot);
+        assertEquals(545, title());
+        tap(RIGHT_ARROW);
+        settle();
+        assertEquals(0, Controller.currentSlot);
+    }
+
+    /**
+     * The trial of suit 3 is offered in the run setup once 9 runs are finished (flagsB[2], set
+     * here); while it lasts the other suits show the tries left (818), and a run given up counts.
+     */
+    @Test
+    public void t2TrySuit() {
+        ((boolean[]) field("flagsB"))[2] = true;
+        Phone.tap(62, 224);
+        assertTrue(Phone.reach(36, 10000));
+        Phone.tap(120, 75);
+        Phone.tap(120, 75);
+        Phone.press(Phone.FIRE);
+        assertEquals(3, Controller.suitState);
+        Phone.press(Phone.LSK);
+        assertTrue(Phone.reach(14, 20000));
+        Phone.press(Phone.FIRE);
+        Phone.frames(30);
+        Phone.press(Phone.LSK);
+        assertTrue(Phone.reach(11, 5000));
+        int[] choices = (int[]) field("choiceCodes");
+        for (int i = 0; i < 6 && choices[((Integer) field("choiceIndex")).intValue()] != 24; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.LSK);
+        assertTrue(Phone.reach(6, 30000));
+        Phone.frames(20);
+        assertEquals(0, Controller.currentSlot);
+        Phone.press(Phone.FIRE);
+        assertEquals(6, GameScreen.level);
+        assertTrue(Sprite.getText(2048).endsWith("2"));
+        Phone.press(Phone.RSK);
+    }
+
+    /** A locked suit: short of money the store opens; a purchase there pays for the suit. */
+    @Test
+    public void t3BuySuitFromBalance() {
+        int price = ((int[][]) field("comboTable"))[1][0];
+        Billing.markPurchased(100);
+        Phone.press(Phone.RIGHT);
+        settle();
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.reach(6, 10000));
+        assertEquals(100, Controller.getBalance());
+        Phone.frames(10);
+        Phone.press(Phone.RIGHT);
+        settle();
+        Phone.press(Phone.FIRE);
+        assertEquals(100 - price, Controller.getBalance());
+        byte[] header = GameBase.loadRecord("RMSHeader");
+        assertEquals(100 - price, GameBase.readInt(header, 52));
+        assertEquals(0x03, header[107 + 1] & 0x03);
+    }
+
+    @Test
+    public void t4ExitSavesAndQuits() throws Exception {
+        RecordStore.deleteRecordStore("RMSHeader");
+        Phone.press(Phone.RSK);
+        Phone.screen.keyPressed(Phone.LSK);
+        Phone.sleep(1000);
+        assertNull(MIDletBridge.getMIDletContext(GameBase.midlet));
+        assertEquals(933, GameBase.loadRecord("RMSHeader").length);
+    }
+
+    private static int title() {
+        return Sprite.screenSprites[TITLE].params[5];
+    }
+
+    private static void settle() {
+        Phone.frames(15);
+    }
+
+    private static void tap(int record) {
+        Sprite s = Sprite.screenSprites[record];
+        s.refreshBounds();
+        int[] r = new int[4];
+        s.getBounds(r, 0, 0);
+        Phone.tap(r[0] + r[2] / 2, r[1] + r[3] / 2);
+    }
+
+    private static Object field(String name) {
+        try {
+            Field f = GameScreen.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
