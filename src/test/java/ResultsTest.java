@@ -1,0 +1,88 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * J10: a run ends on the end-of-run scene (43); a tap there leads through the loading screen (49)
+ * to the results, 35 for a failed run and 34 for a finished one, which count up to the score;
+ * FIRE goes back to the map (36). A finished run's reward is counted into the coins and saved, and
+ * its node is marked done. (J8, the continue countdown 12, is entered by nothing in the program.)
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ResultsTest {
+
+    @BeforeClass
+    public static void boot() {
+        Phone.toMainMenu();
+    }
+
+    /** The score row of the results as it counts up. */
+    static int shownScore() {
+        try {
+            java.lang.reflect.Field f = GameScreen.class.getDeclaredField("progressC");
+            f.setAccessible(true);
+            return f.getInt(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static int savedCoins() {
+        return GameBase.readInt(GameBase.loadRecord("RMSHeader"), 24);
+    }
+
+    @Test
+    public void t1FailedRunGoesToTheFailureResults() {
+        Phone.startRun();
+        // a player who does not dodge; FIRE takes each mission briefing away
+        long end = System.currentTimeMillis() + 120000;
+        while (GameScreen.level != 43 && System.currentTimeMillis() < end) {
+            if (GameScreen.level == 14 && GameScreen.autoSelect) {
+                Phone.press(Phone.FIRE);
+            }
+            Phone.frames(5);
+        }
+        assertEquals(43, GameScreen.level);
+        assertTrue("failed", GameScreen.hasFlags(1));
+        Phone.frames(20);
+        Phone.tap(120, 160);
+        assertTrue(Phone.reach(35, 10000));
+        Phone.press(Phone.FIRE);
+        assertTrue("FIRE goes back to the map", Phone.reach(36, 20000));
+    }
+
+    @Test
+    public void t2FinishedRunIsRewardedAndCounted() {
+        // the map reopens the run panel of the node played last: Play
+        Phone.frames(10);
+        Phone.press(Phone.LSK);
+        assertTrue(Phone.reach(14, 20000));
+        Phone.press(Phone.FIRE);
+        int node = GameScreen.activeSprite.id;
+        int coins = GameScreen.getLives();
+        Phone.playRun();
+        assertEquals(43, GameScreen.level);
+        assertFalse("finished, not failed", GameScreen.hasFlags(1));
+        assertTrue("reward counted into the coins", GameScreen.getLives() > coins);
+        assertEquals("and saved", GameScreen.getLives(), savedCoins());
+        assertEquals("the node is done", 4, GameScreen.getRouteValue(node));
+
+        Phone.frames(20);
+        Phone.tap(120, 160);
+        assertTrue(Phone.reach(34, 10000));
+        int score = Controller.getScore();
+        Phone.frames(5);
+        assertTrue("the results count up", shownScore() < score);
+        for (int i = 0; i < 600 && shownScore() != score; i++) {
+            Phone.frames(1);
+        }
+        assertEquals("the count-up ends at the score", score, shownScore());
+        Phone.press(Phone.FIRE);
+        assertTrue("FIRE goes on to the map", Phone.reach(36, 20000));
+    }
+}
