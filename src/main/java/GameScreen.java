@@ -10376,7 +10376,7 @@ private static void updateScrollButtons() {
 		switch (i) {
 		case 0: {
 				stepIndex = 0;
-				focusItem = Sprite.create((short) GameBase.randomInt(614, 619));
+				focusItem = Sprite.createItem((short) GameBase.randomInt(614, 619));
 				// Module 30 is always reloaded fresh when the loading screen starts, because the
 				// bar widgets draw from it.
 				if (sprites2[30] != null) {

@@ -191,11 +191,6 @@ public class Sprite extends Entity {
         return new Sprite(kind, p);
     }
 
-    /** A text showing text id at 0, 0 (left aligned), for drawing at an offset. */
-    static Sprite create(int textId) {
-        return make(2, 0, textId, Graphics.LEFT);
-    }
-
     /** A list row of kind with content id. */
     static Sprite createOfType(int kind, int content) {
         return make(kind, 0, content, Graphics.LEFT);

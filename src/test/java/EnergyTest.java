@@ -13,25 +13,6 @@ import org.junit.Test;
  */
 public class EnergyTest {
 
-    static Field field(String name) throws Exception {
-        Field f = GameScreen.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
-    }
-
-    static void tapButton(int value) {
-        Phone.frames(10);
-        int[] r = new int[4];
-        for (int i = 0; i < Sprite.screenCount; i++) {
-            if (Sprite.screenSprites[i].params[1] == value) {
-                Sprite.screenSprites[i].getBounds(r, 0, 0);
-                Phone.tap(r[0] + r[2] / 2, r[1] + r[3] / 2);
-                return;
-            }
-        }
-        throw new AssertionError("no button " + value);
-    }
-
     @Test
     public void energyIsSpentRefilledAndBought() throws Exception {
         Phone.toMainMenu();
@@ -40,15 +21,16 @@ public class EnergyTest {
         assertEquals("a run costs one energy", 4, Controller.getProgress());
 
         // one interval later, as the refill clock reads it from the header timestamp
-        Field stamp = field("headerTimestampA");
-        stamp.setLong(null, stamp.getLong(null) - field("intervalMs").getInt(null));
+        Field stamp = Phone.field("headerTimestampA");
+        stamp.setLong(null, stamp.getLong(null) - Phone.field("intervalMs").getInt(null));
         Phone.frames(2);
         assertEquals("refilled", 5, Controller.getProgress());
 
         // quit the run from the pause menu, and back to the map: it shows the time to the next point
         Phone.press(Phone.LSK);
         assertTrue(Phone.reach(11, 3000));
-        tapButton(24);
+        Phone.frames(10);
+        Phone.tap(Sprite.screenSprites, Sprite.screenCount, 24);
         Phone.press(Phone.LSK);
         assertTrue(Phone.reach(6, 20000));
         Phone.frames(10);
@@ -65,7 +47,7 @@ public class EnergyTest {
         Phone.tap(120, 75);
         Phone.press(Phone.LSK);
         assertEquals(36, GameScreen.level);
-        assertTrue("refill popup", field("active").getBoolean(null));
+        assertTrue("refill popup", Phone.field("active").getBoolean(null));
         Phone.press(Phone.FIRE);
         // FIRE on the store's "bought" screen (32) returns; the stand-in answers so fast that the
         // release of the popup's FIRE may already do it
@@ -82,7 +64,7 @@ public class EnergyTest {
 
         // the popup again; FIRE now buys the five points for 50 ISO-8, saved
         Phone.press(Phone.LSK);
-        assertTrue("refill popup", field("active").getBoolean(null));
+        assertTrue("refill popup", Phone.field("active").getBoolean(null));
         Phone.press(Phone.FIRE);
         assertEquals(5, Controller.getProgress());
         assertEquals(balance - 50, Controller.getBalance());

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 
 import javax.microedition.rms.RecordStore;
 
@@ -52,7 +51,7 @@ public class MainMenuTest {
      */
     @Test
     public void t2TrySuit() {
-        ((boolean[]) field("flagsB"))[2] = true;
+        ((boolean[]) Phone.get("flagsB"))[2] = true;
         Phone.tap(62, 224);
         assertTrue(Phone.reach(36, 10000));
         Phone.tap(120, 75);
@@ -65,8 +64,8 @@ public class MainMenuTest {
         Phone.frames(30);
         Phone.press(Phone.LSK);
         assertTrue(Phone.reach(11, 5000));
-        int[] choices = (int[]) field("choiceCodes");
-        for (int i = 0; i < 6 && choices[((Integer) field("choiceIndex")).intValue()] != 24; i++) {
+        int[] choices = (int[]) Phone.get("choiceCodes");
+        for (int i = 0; i < 6 && choices[((Integer) Phone.get("choiceIndex")).intValue()] != 24; i++) {
             Phone.press(Phone.DOWN);
         }
         Phone.press(Phone.FIRE);
@@ -83,7 +82,7 @@ public class MainMenuTest {
     /** A locked suit: short of money the store opens; a purchase there pays for the suit. */
     @Test
     public void t3BuySuitFromBalance() {
-        int price = ((int[][]) field("comboTable"))[1][0];
+        int price = ((int[][]) Phone.get("comboTable"))[1][0];
         Billing.markPurchased(100);
         Phone.press(Phone.RIGHT);
         settle();
@@ -121,18 +120,6 @@ public class MainMenuTest {
     private static void tap(int record) {
         Sprite s = Sprite.screenSprites[record];
         s.refreshBounds();
-        int[] r = new int[4];
-        s.getBounds(r, 0, 0);
-        Phone.tap(r[0] + r[2] / 2, r[1] + r[3] / 2);
-    }
-
-    private static Object field(String name) {
-        try {
-            Field f = GameScreen.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        Phone.tap(s);
     }
 }

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -20,16 +19,12 @@ public class MissionTest {
         return 75 + 24 * k;
     }
 
-    private static boolean field(String name) throws Exception {
-        Field f = GameScreen.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.getBoolean(null);
+    private static boolean field(String name) {
+        return ((Boolean) Phone.get(name)).booleanValue();
     }
 
-    private static int coins() throws Exception {
-        Field f = GameScreen.class.getDeclaredField("coins2");
-        f.setAccessible(true);
-        return f.getInt(null);
+    private static int coins() {
+        return ((Integer) Phone.get("coins2")).intValue();
     }
 
     /** Taps mission node k of the map until its run setup panel is open. */

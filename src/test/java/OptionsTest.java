@@ -15,28 +15,15 @@ public class OptionsTest {
         Phone.toMainMenu();
     }
 
-    /** Taps the middle of the sprite with layout id `id` in a screen group. */
-    static void tapSprite(Sprite[] group, int count, int id) {
-        for (int i = 0; i < count; i++) {
-            if (group[i] != null && group[i].params[1] == id) {
-                int[] r = new int[4];
-                group[i].getBounds(r, 0, 0);
-                Phone.tap(r[0] + r[2] / 2, r[1] + r[3] / 2);
-                return;
-            }
-        }
-        throw new AssertionError("no sprite " + id + " in state " + GameScreen.level);
-    }
-
     /** Taps a row of the options list. */
     static void tapItem(int id) {
-        tapSprite(Sprite.itemSprites, Sprite.itemCount, id);
+        Phone.tap(Sprite.itemSprites, Sprite.itemCount, id);
     }
 
     static void openOptions() {
         assertEquals(6, GameScreen.level);
         Phone.frames(10);
-        tapSprite(Sprite.screenSprites, Sprite.screenCount, 42);
+        Phone.tap(Sprite.screenSprites, Sprite.screenCount, 42);
         assertTrue("options", Phone.reach(9, 3000));
     }
 

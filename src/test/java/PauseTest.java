@@ -29,15 +29,7 @@ public class PauseTest {
 
     static void tapButton(int id) {
         Phone.frames(10);
-        for (int i = 0; i < Sprite.screenCount; i++) {
-            if (Sprite.screenSprites[i].params[1] == id) {
-                int[] r = new int[4];
-                Sprite.screenSprites[i].getBounds(r, 0, 0);
-                Phone.tap(r[0] + r[2] / 2, r[1] + r[3] / 2);
-                return;
-            }
-        }
-        throw new AssertionError("no button " + id);
+        Phone.tap(Sprite.screenSprites, Sprite.screenCount, id);
     }
 
     static void expect(int state) {

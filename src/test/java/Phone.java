@@ -1,3 +1,5 @@
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Display;
 
 import org.microemu.app.Headless;
@@ -162,20 +164,49 @@ class Phone {
         frames(3);
     }
 
+    /** Taps the middle of a screen object. */
+    static void tap(Sprite s) {
+        int[] r = new int[4];
+        s.getBounds(r, 0, 0);
+        tap(r[0] + r[2] / 2, r[1] + r[3] / 2);
+    }
+
+    /** Taps the object with layout id `id` among the first `count` of a screen group. */
+    static void tap(Sprite[] group, int count, int id) {
+        for (int i = 0; i < count; i++) {
+            if (group[i] != null && group[i].params[1] == id) {
+                tap(group[i]);
+                return;
+            }
+        }
+        throw new AssertionError("no sprite " + id + " in state " + GameScreen.level);
+    }
+
     /** Taps the middle of row i of the list the screen shows (GameScreen.items). */
     static void tapItem(int i) {
-        Sprite row;
+        Sprite row = ((Sprite[]) get("items"))[i];
+        row.refreshBounds();
+        tap(row);
+    }
+
+    /** A static field of GameScreen (most of its state is private), made accessible. */
+    static Field field(String name) {
         try {
-            java.lang.reflect.Field f = GameScreen.class.getDeclaredField("items");
+            Field f = GameScreen.class.getDeclaredField(name);
             f.setAccessible(true);
-            row = ((Sprite[]) f.get(null))[i];
-        } catch (ReflectiveOperationException e) {
+            return f;
+        } catch (NoSuchFieldException e) {
             throw new AssertionError(e);
         }
-        row.refreshBounds();
-        int[] r = new int[4];
-        row.getBounds(r, 0, 0);
-        tap(r[0] + r[2] / 2, r[1] + r[3] / 2);
+    }
+
+    /** The value of a static field of GameScreen. */
+    static Object get(String name) {
+        try {
+            return field(name).get(null);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static void swipe(int x0, int y0, int x1, int y1) {

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.BeforeClass;
@@ -36,7 +35,7 @@ public class ProgressTest {
         Phone.frames(15);
         Phone.press(Phone.FIRE);
         int balance = Controller.getBalance();
-        assertEquals(0x03, ((byte[]) field("achievementFlags"))[1] & 0x03);
+        assertEquals(0x03, ((byte[]) Phone.get("achievementFlags"))[1] & 0x03);
 
         restart();
         assertEquals(balance, Controller.getBalance());
@@ -55,9 +54,9 @@ public class ProgressTest {
     public void t2ProgressSurvivesARestart() {
         GameScreen.setLives(1234);
         Controller.setUpgradeLevel(3, 2);
-        short[] routes = (short[]) field("battleOrder");
+        short[] routes = (short[]) Phone.get("battleOrder");
         routes[5] = 4;
-        byte[][] missions = (byte[][]) field("cooldowns");
+        byte[][] missions = (byte[][]) Phone.get("cooldowns");
         missions[1][2] = 3;
         call("saveHeader");
         call("saveGrid");
@@ -65,8 +64,8 @@ public class ProgressTest {
         restart();
         assertEquals(1234, GameScreen.getLives());
         assertEquals(2, Controller.getUpgradeLevel(3));
-        assertEquals(4, ((short[]) field("battleOrder"))[5]);
-        assertArrayEquals(new byte[] {0, 0, 3, 0, 0, 0, 0}, ((byte[][]) field("cooldowns"))[1]);
+        assertEquals(4, ((short[]) Phone.get("battleOrder"))[5]);
+        assertArrayEquals(new byte[] {0, 0, 3, 0, 0, 0, 0}, ((byte[][]) Phone.get("cooldowns"))[1]);
     }
 
     /** Forgets the progress in memory, as a new start has none, and boots from state 1 to 6. */
@@ -76,8 +75,8 @@ public class ProgressTest {
         for (int k = 1; k <= 6; k++) {
             Controller.setUpgradeLevel(k, 0);
         }
-        java.util.Arrays.fill((byte[]) field("achievementFlags"), (byte) 0);
-        java.util.Arrays.fill((short[]) field("battleOrder"), (short) 0);
+        java.util.Arrays.fill((byte[]) Phone.get("achievementFlags"), (byte) 0);
+        java.util.Arrays.fill((short[]) Phone.get("battleOrder"), (short) 0);
         GameScreen.removeFlags(128);
         set("cooldowns", null);
         try {
@@ -104,21 +103,9 @@ public class ProgressTest {
         }
     }
 
-    private static Object field(String name) {
-        try {
-            Field f = GameScreen.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private static void set(String name, Object value) {
         try {
-            Field f = GameScreen.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, value);
+            Phone.field(name).set(null, value);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

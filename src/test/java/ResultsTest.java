@@ -23,13 +23,7 @@ public class ResultsTest {
 
     /** The score row of the results as it counts up. */
     static int shownScore() {
-        try {
-            java.lang.reflect.Field f = GameScreen.class.getDeclaredField("progressC");
-            f.setAccessible(true);
-            return f.getInt(null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return ((Integer) Phone.get("progressC")).intValue();
     }
 
     static int savedCoins() {
