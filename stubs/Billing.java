@@ -1,8 +1,10 @@
 /*
  * Stand-in for the in-app purchase (billing) service behind GameBase's purchase members. There
- * is no billing service here: it always answers "unpaid". A purchase never succeeds (the state
- * it reports, 11 = feed failed, takes the game from the waiting screen 24 to the failure screen
- * 29 and back), there is nothing on offer, and unlock codes are always refused.
+ * is no billing service here: it always answers "unpaid". A request posted to it counts as sent
+ * and is never answered (state 2, request sent: the store shows the unlock-code keypad, 26), there
+ * is nothing on offer, unlock codes are always refused, and a purchase started never succeeds (the
+ * state then reads 11, failed, which takes the game from the waiting screen 24 to the failure
+ * screen 29 and back).
  *
  * Only a test may make a purchase succeed, by calling markPurchased(units) itself; nothing in
  * the game calls it. The state then reads 7 (purchased) with that amount until the game clears
@@ -10,12 +12,14 @@
  */
 public final class Billing {
 
+    /** IAP state "request sent": leads from screen 24 to the unlock-code keypad 26. */
+    static final int STATE_SENT = 2;
     /** IAP state "feed failed": leads from screen 24 to the failure screen 29. */
     static final int STATE_FAILED = 11;
     /** IAP state "item purchased". */
     static final int STATE_PURCHASED = 7;
 
-    private static int state = STATE_FAILED;
+    private static int state;
     private static long purchasedAmount;
 
     private Billing() {
@@ -39,7 +43,9 @@ public final class Billing {
         return state;
     }
 
+    /** The request goes out; no answer ever comes back. */
     static void postRequest(String request, long timeout) {
+        state = STATE_SENT;
     }
 
     static String getPendingRequest() {
@@ -124,15 +130,19 @@ public final class Billing {
     }
 
     static void startPurchase() {
+        state = STATE_FAILED;
     }
 
     static void startPurchase(int item, String shop) {
+        state = STATE_FAILED;
     }
 
     static void requestPurchase(int item, String shop) {
+        state = STATE_FAILED;
     }
 
     static void startAlternatePurchase() {
+        state = STATE_FAILED;
     }
 
     static void cancel() {

@@ -1,15 +1,13 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J17, J18, J19: the ISO-8 store. The billing stand-in answers "unpaid" unless the test itself
+ * J17, J18, J19: the ISO-8 store and unlock codes. The billing stand-in answers "unpaid" unless the test itself
  * marks a purchase as paid. Each test starts and ends on the main menu.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -33,14 +31,37 @@ public class StoreTest {
         assertTrue(Phone.reach(6, 5000));
     }
 
-    /** J17: purchases from the main menu and from the store list fail and come back. */
+    /**
+     * J17, J19: the store from a locked suit shows the unlock-code keypad (26); a typed code is
+     * refused and cleared; a purchase from there or from the store list fails and comes back.
+     */
     @Test
-    public void j17PurchaseIsRefusedAndReturns() {
+    public void j17PurchaseAndUnlockCodeAreRefused() {
         int balance = Controller.getBalance();
-        // A locked suit on the main menu opens the store; the purchase ends on 29.
         Phone.press(Phone.RIGHT);
         Phone.frames(40);
         Phone.press(Phone.FIRE);
+        assertTrue(Phone.reach(26, 5000));
+
+        // Digits by FIRE on the focused key ('1', then '2' to its right); '*' deletes one.
+        for (int i = 0; i < 3; i++) {
+            Phone.press(Phone.FIRE);
+        }
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.press('*');
+        Phone.press(Phone.FIRE);
+        Phone.frames(2);
+        assertEquals(361, Sprite.screenSprites[41].params[5]);
+        Phone.press(Phone.LSK);
+        assertEquals(333, Sprite.popups[4].params[5]);
+        Phone.press(Phone.FIRE);
+        Phone.frames(2);
+        assertEquals(-1, Sprite.screenSprites[37].params[5]);
+
+        // '9' buys: the purchase ends on 29, whose back returns to the main menu.
+        Phone.press('9');
         assertTrue(Phone.reach(29, 5000));
         Phone.press(Phone.RSK);
         assertTrue(Phone.reach(6, 5000));
@@ -82,39 +103,6 @@ public class StoreTest {
         Phone.tapItem(0);
         assertTrue(Phone.reach(29, 5000));
         assertEquals(balance + 5, Controller.getBalance());
-        Phone.press(Phone.RSK);
-        backToMainMenu();
-    }
-
-    /** J19: a code typed on the keypad (26) is refused and cleared; RSK goes back. */
-    @Test
-    public void j19UnlockCodeIsRefused() throws Exception {
-        toUpgrades();
-        // The stand-in reports "request sent" (IAP state 2) once: the store shows the keypad.
-        Field state = Billing.class.getDeclaredField("state");
-        state.setAccessible(true);
-        state.setInt(null, 2);
-        Phone.press(Phone.LSK);
-        assertTrue(Phone.reach(26, 5000));
-        Billing.clearState();
-
-        // Digits by FIRE on the focused key ('1', then '2' to its right); '*' deletes one.
-        for (int i = 0; i < 3; i++) {
-            Phone.press(Phone.FIRE);
-        }
-        Phone.press(Phone.RIGHT);
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.FIRE);
-        Phone.press('*');
-        Phone.press(Phone.FIRE);
-        Phone.frames(2);
-        assertEquals(361, Sprite.screenSprites[41].params[5]);
-
-        Phone.press(Phone.LSK);
-        assertEquals(333, Sprite.popups[4].params[5]);
-        Phone.press(Phone.FIRE);
-        Phone.frames(2);
-        assertEquals(-1, Sprite.screenSprites[37].params[5]);
         Phone.press(Phone.RSK);
         backToMainMenu();
     }
