@@ -839,17 +839,8 @@ public abstract class GameBase extends Canvas implements Runnable {
 
     /** Angle in degrees (0..359) of the screen vector (dx, dy), counted with y pointing up. */
     static int angleOf(int dx, int dy) {
-        int best = 0;
-        double bestDot = -Double.MAX_VALUE;
-        for (int a = 0; a < 360; a++) {
-            double r = Math.toRadians(a);
-            double dot = Math.cos(r) * dx - Math.sin(r) * dy;
-            if (dot > bestDot) {
-                bestDot = dot;
-                best = a;
-            }
-        }
-        return best;
+        int a = (int) Math.floor(Math.toDegrees(Math.atan2(-dy, dx)) + 0.5);
+        return (a + 360) % 360;
     }
 
     /** sin of an angle in degrees, times 65536. */
