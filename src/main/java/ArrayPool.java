@@ -48,8 +48,6 @@ public class ArrayPool {
     private int palette;
     private Font font;
     private int lineSpacing;
-    private short[] charMap;
-    private byte[][] extraData;
 
     private byte[] in;
     private int pos;
@@ -131,8 +129,6 @@ public class ArrayPool {
         animSteps = null;
         palettes = null;
         cached = null;
-        charMap = null;
-        extraData = null;
     }
 
     // ---- palettes and the image cache (the images themselves are blank) ----
@@ -225,21 +221,12 @@ public class ArrayPool {
         }
     }
 
-    /** Stores extra data under index (module mappings from pack /13). */
+    /** Extra data under index (module mappings from pack /13); with blank art nothing uses it. */
     public void setData(int index, byte[] data) {
-        if (extraData == null || index >= extraData.length) {
-            byte[][] grown = new byte[index + 1][];
-            if (extraData != null) {
-                System.arraycopy(extraData, 0, grown, 0, extraData.length);
-            }
-            extraData = grown;
-        }
-        extraData[index] = data;
     }
 
     /** Character map of the bitmap font; the phone font used instead does not need it. */
     public void setMapping(short[] map) {
-        charMap = map;
     }
 
     // ---- sizes ----

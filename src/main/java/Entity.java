@@ -1,18 +1,8 @@
 /**
- * Plays the animations of a sheet (ArrayPool) at a pixel position, and holds the static
- * tile layers (background maps built on a sheet).
+ * Plays the animations of a sheet (ArrayPool) at a pixel position. The static tile layers
+ * (background maps built on a sheet) keep nothing: their art is missing and nothing reads them.
  */
 public class Entity {
-
-    /** Tile layers, by slot: map bytes, flag bytes, tile sheet, and the two ints given with them. */
-    private static byte[][] layerMaps = new byte[6][];
-    private static byte[][] layerFlags = new byte[6][];
-    private static Object[] layerData = new Object[6];
-    private static ArrayPool[] layerSheets = new ArrayPool[6];
-    private static int[][] layerParams = new int[6][];
-    /** Size of the area the tile layers are shown in. */
-    private static int viewWidth;
-    private static int viewHeight;
 
     public int x;
     public int y;
@@ -36,27 +26,15 @@ public class Entity {
         this.y = y;
     }
 
-    /** Builds the tile layer of slot from map and flag bytes on the tile sheet. */
+    /** Builds the tile layer of slot from map and flag bytes on the tile sheet (blank: nothing). */
     public static void create(int slot, byte[] map, byte[] flags, Object data, ArrayPool tiles, int a, int b) {
-        layerMaps[slot] = map;
-        layerFlags[slot] = flags;
-        layerData[slot] = data;
-        layerSheets[slot] = tiles;
-        layerParams[slot] = new int[] {a, b};
     }
 
     /** Drops the tile layer of slot. */
     public static void resetSlot(int slot) {
-        layerMaps[slot] = null;
-        layerFlags[slot] = null;
-        layerData[slot] = null;
-        layerSheets[slot] = null;
-        layerParams[slot] = null;
     }
 
     public static void setViewport(int width, int height) {
-        viewWidth = width;
-        viewHeight = height;
     }
 
     public ArrayPool getSheet() {

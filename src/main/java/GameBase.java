@@ -60,12 +60,6 @@ public abstract class GameBase extends Canvas implements Runnable {
     private static boolean pendingPress, pendingDrag, pendingRelease;
     private static int pendingX, pendingY;
 
-    // ---- keys ----
-    // GameScreen takes the key events itself (its keyPressed and keyReleased do not call this
-    // class), so the bindings are only kept here.
-    private static int[] boundKeyCodes = new int[16];
-    private static boolean[] boundToGameAction = new boolean[16];
-
     // ---- drawing ----
     private static int color;
     private static int[] rowBuffer;
@@ -224,9 +218,8 @@ public abstract class GameBase extends Canvas implements Runnable {
 
     // ------------------------------------------------------------------ keys
 
+    /** GameScreen takes the key events itself (its keyPressed and keyReleased do not call this class). */
     static void bindKey(boolean gameAction, int keyCode, int gameKey) {
-        boundKeyCodes[gameKey] = keyCode;
-        boundToGameAction[gameKey] = gameAction;
     }
 
     /** The key latched this frame by the engine, or -1: GameScreen latches its own keys. */

@@ -25,10 +25,6 @@ final class TextureCache {
     static int backgroundIndex;
     static int themeIndex;
 
-    /** Camera shake: frames left and amplitude in pixels, for whoever places the camera. */
-    static int shakeTime;
-    static int shakeAmount;
-
     /** Frees the images while the game is suspended. */
     static void release() {
         images = null;
@@ -36,10 +32,11 @@ final class TextureCache {
         enabled = false;
     }
 
-    /** Starts a camera shake of {@code duration} frames and {@code amplitude} pixels. */
+    /**
+     * A camera shake of {@code duration} frames and {@code amplitude} pixels; the camera follows
+     * the runner only (Controller), so nothing shakes.
+     */
     static void start(int duration, int amplitude) {
-        shakeTime = duration;
-        shakeAmount = amplitude;
     }
 
     /**
