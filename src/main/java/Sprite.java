@@ -454,13 +454,8 @@ public class Sprite extends Entity {
 
     /** The main-screen sprite with layout id, the last one when several share it; null if none. */
     static Sprite byId(int id) {
-        Sprite found = null;
-        for (int i = 0; i < screenCount; i++) {
-            if (screenSprites[i].id == id) {
-                found = screenSprites[i];
-            }
-        }
-        return found;
+        int i = indexOf(id);
+        return i < 0 ? null : screenSprites[i];
     }
 
     /** Index in the main screen of the sprite with layout id, -1 if none. */
