@@ -16349,6 +16349,18 @@ private static void updateScrollButtons() {
     }
 
     /**
+     * Shows the active chapter's page of the level map: its route nodes, the picked node and the
+     * tabs.
+     */
+    private static void showChapter() {
+        scrollOffset = -240 * activeParty;
+        loadArea();
+        selectFirstObject();
+        updateIconFrames();
+        checkBonus();
+    }
+
+    /**
      * State 36, run setup. Screen 59 is the level map: chapter tabs 20 to 22, the route nodes of
      * the active chapter's page (codeE to codeF), next page 190, energy clock 189. The panel of
      * menu 60 (61 in endless mode) has boost toggles 11 to 13 (in endless mode also the in-run
@@ -16362,11 +16374,7 @@ private static void updateScrollButtons() {
             redrawSlot(59);
             flagD = false;
             if (!isMode7()) {
-                scrollOffset = -240 * activeParty;
-                loadArea();
-                selectFirstObject();
-                updateIconFrames();
-                checkBonus();
+                showChapter();
             }
             if (isIapEnabled()) {
                 Sprite.screenSprites[189].setContent(2070);
@@ -16437,11 +16445,7 @@ private static void updateScrollButtons() {
             if (party != activeParty && (party == 0 || party == 1 && adFlag || party == 2 && effectsOn)) {
                 sendKey(39, 1);
                 activeParty = party;
-                scrollOffset = -240 * party;
-                loadArea();
-                selectFirstObject();
-                updateIconFrames();
-                checkBonus();
+                showChapter();
                 drawAll(59);
             } else if (pick == 190) {
                 sendKey(39, 1);
