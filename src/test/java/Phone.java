@@ -58,14 +58,8 @@ class Phone {
             throw new AssertionError("no level map, state " + GameScreen.level);
         }
         frames(10);
-        try {
-            java.lang.reflect.Field panel = GameScreen.class.getDeclaredField("flagD");
-            panel.setAccessible(true);
-            for (int i = 0; i < 2 && !panel.getBoolean(null); i++) {
-                tap(120, 75);
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
+        for (int i = 0; i < 2 && !((Boolean) get("flagD")).booleanValue(); i++) {
+            tap(120, 75);
         }
         press(LSK);
         if (!reach(14, 20000)) {
