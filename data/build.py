@@ -63,6 +63,20 @@ def write_pack(name, entries):
         f.write(out)
 
 
+def id_list(spec):
+    """The ids of a list like "3-5,9": 3, 4, 5, 9."""
+    ids = []
+    for part in spec.split(','):
+        a, _, b = part.partition('-')
+        ids += range(int(a), int(b or a) + 1)
+    return ids
+
+
+def rec_bytes(r):
+    """One record [u8 n][n x s16]."""
+    return struct.pack('>B', len(r)) + b''.join(struct.pack('>h', v) for v in r)
+
+
 def utf(s):
     b = s.encode('utf-8')  # placeholders are ASCII, so this is Java's modified UTF-8 too
     return struct.pack('>H', len(b)) + b
@@ -74,10 +88,8 @@ def build_texts():
     t = load('texts.json')
     tokens = {}
     for ids, suffix in t['tokens'].items():
-        for part in ids.split(','):
-            a, _, b = part.partition('-')
-            for i in range(int(a), int(b or a) + 1):
-                tokens[i] = suffix
+        for i in id_list(ids):
+            tokens[i] = suffix
     out = bytearray(struct.pack('>H', t['count']))
     for i in range(t['count']):
         out += utf('T%d' % i + (' ' + tokens[i] if i in tokens else ''))
@@ -208,10 +220,7 @@ def record(kind, ident, x, y, w, h, content, **extra):
 class Labels:
     """Hands out the text ids of button labels from the pool in levels.json."""
     def __init__(self, pool):
-        self.ids = []
-        for part in pool.split(','):
-            a, _, b = part.partition('-')
-            self.ids += range(int(a), int(b or a) + 1)
+        self.ids = id_list(pool)
         self.next = 0
 
     def take(self):
@@ -228,8 +237,7 @@ def parse_item(item):
     if '=' in rest:
         rest, content = rest.split('=')
         content = int(content)
-    a, _, b = rest.partition('-')
-    return kind, range(int(a), int(b or a) + 1), content, pos
+    return kind, id_list(rest), content, pos
 
 
 def screen(count, items, labels):
@@ -297,8 +305,7 @@ def build_screens():
                 recs = level_map(lv['levelMap'], labels)
             else:
                 recs = screen(int(parts[1]), parts[2:], labels)
-            blocks[sid] = b''.join(struct.pack('>B', len(r)) + b''.join(struct.pack('>h', v) for v in r)
-                                   for r in recs)
+            blocks[sid] = b''.join(rec_bytes(r) for r in recs)
     return [raw(b) for b in blocks]
 
 
@@ -306,10 +313,7 @@ def build_screens():
 
 def records(rows):
     """u16 count, then count records [u8 n][n x s16] (the format of Menu.java)."""
-    out = bytearray(struct.pack('>H', len(rows)))
-    for r in rows:
-        out += struct.pack('>B', len(r)) + b''.join(struct.pack('>h', v) for v in r)
-    return bytes(out)
+    return struct.pack('>H', len(rows)) + b''.join(rec_bytes(r) for r in rows)
 
 
 def section(spec, lv):
