@@ -554,10 +554,7 @@ final class Controller {
         goalX = sectionX;
         met = new boolean[objCount];
         sortObjects();
-        lapX = (distance >> 8) / (goalX > 0 ? goalX : 1) * goalX;
-        if (!GameScreen.isMode7()) {
-            lapX = 0;
-        }
+        lapX = GameScreen.isMode7() ? (distance >> 8) / (goalX > 0 ? goalX : 1) * goalX : 0;
         skipPassed();
         values[0] = lane;
         if (respawning) {
