@@ -124,6 +124,8 @@ public abstract class GameBase extends Canvas implements Runnable {
         tick++;
         latchPointer();
         update();
+        // The missing background art's placeholder: each frame starts from a black screen.
+        clearArea(0, 0, getWidth(), getHeight());
         onTick();
         resetInput = false;
         repaintAll = false;

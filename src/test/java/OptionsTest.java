@@ -3,6 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.device.DisplayGraphics;
 
 /**
  * The options screen (9) from the main menu (6): sound toggles, reset progress, help (16),
@@ -30,6 +31,19 @@ public class OptionsTest {
     static void back(int state) {
         Phone.press(Phone.RSK);
         assertTrue("back to " + state, Phone.reach(state, 3000));
+    }
+
+    /** Each frame starts from black: the options list leaves the main menu's bottom rows blank. */
+    @Test
+    public void theMainMenuDoesNotShowThroughTheOptions() {
+        openOptions();
+        Phone.frames(5);
+        int[] rgb = new int[240 * 35];
+        ((DisplayGraphics) GameBase.graphics).getImage().getRGB(rgb, 0, 240, 0, 285, 240, 35);
+        for (int i = 0; i < rgb.length; i++) {
+            assertEquals("black at " + i % 240 + ", " + (285 + i / 240), 0, rgb[i] & 0xFFFFFF);
+        }
+        back(6);
     }
 
     @Test
