@@ -732,9 +732,13 @@ final class Controller {
         } else {
             v = 0;
         }
-        // a tap is a release that was not a swipe, away from the pause square (top right)
-        boolean tap = GameBase.isPointerIn(0, 2, 0, 0, w, h) && !swiped
-                && !GameBase.isPointerIn(0, 2, w - 60, 0, 60, 60);
+        // a tap is a release that was not a swipe; in the pause square (top right) it is the
+        // pause soft key
+        boolean pause = GameBase.isPointerIn(0, 2, w - 60, 0, 60, 60) && !swiped;
+        boolean tap = GameBase.isPointerIn(0, 2, 0, 0, w, h) && !swiped && !pause;
+        if (pause) {
+            GameScreen.lastKey |= 32768;
+        }
         if ((tap || GameScreen.isJustPressed(16416)) && charges > 0) {
             blast();
         }

@@ -10,9 +10,9 @@ import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 /**
- * Pausing a run (14 -> 11 -> 14), the pause menu's help (17) and sub-screen (13), and the
- * phone's interruptions: the MIDlet paused and started again, and another screen shown over
- * the game. Every test starts and ends in the run.
+ * Pausing a run (14 -> 11 -> 14) by the soft key or a tap on the pause icon, the pause menu's help
+ * (17) and sub-screen (13), and the phone's interruptions: the MIDlet paused and started again,
+ * and another screen shown over the game. Every test starts and ends in the run.
  */
 public class PauseTest {
 
@@ -58,6 +58,14 @@ public class PauseTest {
         expect(14);
         Phone.frames(10);
         assertTrue("running", Controller.distance > distance);
+    }
+
+    @Test
+    public void aTapOnThePauseIconPausesTheRun() {
+        Phone.tap(225, 20);
+        expect(11);
+        Phone.press(Phone.RSK);
+        expect(14);
     }
 
     @Test
