@@ -161,6 +161,7 @@ def gen_tables(t):
             mode = max(k for k in range(len(starts)) if starts[k] <= r)
             row = list(m['row'])
             row[0] = m['textBase'] + 7 * c + mode
+            row[1] = m['target'][mode]
             row[7] = mp
             grid.append(row)
             bits.append(mp)  # start section 0 << 16 | map id

@@ -12,7 +12,9 @@
  * sections in its lane: group objects (kinds 65 and 71) are ISO-8 pickups, every other object it
  * meets is an obstacle that costs a life. With lives left the run goes on through
  * GameScreen.handleRespawn() (state 42 rebuilds the level and the runner goes on from the same
- * distance); without, GameScreen.handleDeath() ends it as failed. At the end of the chain the
+ * distance); without, the continue countdown (GameScreen state 12) offers a paid continue, whose
+ * time-out ends the run as failed; with the mission already met, GameScreen.handleDeath() ends
+ * it. A tap in the top-right square is the pause soft key. At the end of the chain the
  * runner finishes and GameScreen.handleTick() ends the run; the endless mode (7) runs the chain
  * again instead, one lap after the other.
  *
@@ -169,7 +171,7 @@ final class Controller {
 
     /** A tutorial run is pending or under way. */
     static boolean tutorialActive;
-    /** Index into GameScreen.rewardTable of the tip of the continue screen, -1 = none. */
+    /** Index into GameScreen.rewardTable (prices) of the run's last continue, -1 = none yet. */
     static int tipIndex = -1;
     /** Above 0, tutorial script 1 is marked done instead of being played. */
     static int pendingCount;
@@ -180,11 +182,11 @@ final class Controller {
     }
 
     /**
-     * Whether the continue offer id (a text id of GameScreen.rewardTable) is unlocked. Nothing in
-     * the program unlocks one.
+     * Pays the price of a continue (an entry of GameScreen.rewardTable) as GameScreen.spendCoins
+     * pays one; false when the coins and points together fall short.
      */
-    static boolean isUnlocked(int id) {
-        return false;
+    static boolean isUnlocked(int price) {
+        return GameScreen.payCoins(price);
     }
 
     /** Whether a continue can still be had: it needs an energy point. */
@@ -390,6 +392,7 @@ final class Controller {
         respawning = false;
         busy = false;
         runLane = 1;
+        tipIndex = -1;
     }
 
     /** Final score of the run: a point per metre and PICKUP_POINTS per ISO-8. */
@@ -432,7 +435,7 @@ final class Controller {
         return baseReward;
     }
 
-    /** Id of the level the run is on (of its first section): the HUD shows it as a text id. */
+    /** Id of the level the run is on (of its first section): the HUD shows it as a number. */
     static int getCurrentLevel() {
         return instance != null ? instance.levelId : 0;
     }
@@ -521,10 +524,11 @@ final class Controller {
     private boolean swiped;
 
     // The objects of the chain, sorted by x: world x in pixels (from the start of the chain),
-    // lane, true for a pickup; met[i] once the runner has met or cleared it.
+    // lane, the level object of an obstacle (null for a pickup); met[i] once the runner has met
+    // or cleared it.
     private int[] objX;
     private int[] objLane;
-    private boolean[] objPickup;
+    private Sprite[] objActor;
     private boolean[] met;
     private int objCount;
     /** Index of the first object not yet passed. */
@@ -545,7 +549,7 @@ final class Controller {
         objCount = 0;
         objX = new int[32];
         objLane = new int[32];
-        objPickup = new boolean[32];
+        objActor = new Sprite[32];
         int sectionX = 0;
         for (Menu m = head; m != null; m = m.next) {
             addObjects(m, sectionX);
@@ -561,6 +565,7 @@ final class Controller {
             respawning = false;
             data[2] = SAFE_TICKS;
         }
+        GameScreen.resetPlayState(true);
         place();
     }
 
@@ -569,15 +574,22 @@ final class Controller {
         runLane = lane;
         objX = null;
         objLane = null;
-        objPickup = null;
+        objActor = null;
         met = null;
         objCount = 0;
         busy = false;
     }
 
-    /** Sets entry index of the state array. */
+    /**
+     * Sets entry index of the state array. Hit-free ticks (2) given to a runner out of lives are a
+     * paid continue: it runs on from where it fell with one life.
+     */
     void setValue(int index, int value) {
         data[index] = value;
+        if (index == 2 && lives <= 0) {
+            lives = 1;
+            state = RUNNING;
+        }
     }
 
     /** Takes up a new speed after GameScreen changed animPos. */
@@ -683,7 +695,13 @@ final class Controller {
         }
         if (lives <= 0) {
             state = OUT;
-            GameScreen.handleDeath();
+            // the last life: the continue countdown (12), unless the mission is already met
+            if (GameScreen.isObjectiveMet()) {
+                GameScreen.handleDeath();
+            } else {
+                tipIndex++;
+                GameScreen.setState(12);
+            }
             return;
         }
         if ((distance >> 8) - lapX >= goalX) {
@@ -748,12 +766,19 @@ final class Controller {
     private void blast() {
         int here = (distance >> 8) - lapX;
         for (int i = nextObj; i < objCount && objX[i] <= here + BLAST_RANGE; i++) {
-            if (!met[i] && !objPickup[i] && objLane[i] == lane) {
+            if (!met[i] && objActor[i] != null && objLane[i] == lane) {
                 met[i] = true;
                 charges--;
                 blastTime = 300;
                 blastX = objX[i] + lapX - cameraX();
                 blastY = LANE_Y[lane] - RUNNER_H / 2;
+                // the mission hooks: the obstacle is a destroyed actor and, on a hit mission, a hit
+                objActor[i].deactivate();
+                GameScreen.countKill(objActor[i]);
+                if (objActor[i].hasFlag(32)) {
+                    GameScreen.notifyMissionEvent();
+                }
+                GameScreen.updateTimer();
                 return;
             }
         }
@@ -769,7 +794,7 @@ final class Controller {
                 continue;
             }
             met[i] = true;
-            if (objPickup[i]) {
+            if (objActor[i] == null) {
                 baseReward++;
                 score += PICKUP_POINTS;
             } else if (data[2] <= 0) {
@@ -838,7 +863,7 @@ final class Controller {
                 continue;
             }
             int sy = LANE_Y[objLane[i]];
-            if (objPickup[i]) {
+            if (objActor[i] == null) {
                 GameBase.setColor(0x40E0FF);
                 GameBase.fillRect(sx - 4, sy - RUNNER_H / 2 - 4, 8, 8);
             } else {
@@ -876,10 +901,11 @@ final class Controller {
             if (kind == 65 || kind == 71) {
                 int members = kind == 71 ? 1 : e[13];
                 for (int i = 0; i < members; i++) {
-                    addObject(sectionX + e[2] + i * e[14], laneOf(m, e[3] + i * e[15]), true);
+                    addObject(sectionX + e[2] + i * e[14], laneOf(m, e[3] + i * e[15]), null);
                 }
             } else {
-                addObject(sectionX + e[2], laneOf(m, e[3]), false);
+                // an obstacle is a level object, made from its entry as GameScreen.buildEntry does
+                addObject(sectionX + e[2], laneOf(m, e[3]), Sprite.create(kind, 0, e));
             }
         }
     }
@@ -893,21 +919,21 @@ final class Controller {
         return l < 0 ? 0 : l >= LANES ? LANES - 1 : l;
     }
 
-    private void addObject(int worldX, int objectLane, boolean pickup) {
+    private void addObject(int worldX, int objectLane, Sprite actor) {
         if (objCount == objX.length) {
             int[] nx = new int[objCount * 2];
             int[] nl = new int[objCount * 2];
-            boolean[] np = new boolean[objCount * 2];
+            Sprite[] na = new Sprite[objCount * 2];
             System.arraycopy(objX, 0, nx, 0, objCount);
             System.arraycopy(objLane, 0, nl, 0, objCount);
-            System.arraycopy(objPickup, 0, np, 0, objCount);
+            System.arraycopy(objActor, 0, na, 0, objCount);
             objX = nx;
             objLane = nl;
-            objPickup = np;
+            objActor = na;
         }
         objX[objCount] = worldX;
         objLane[objCount] = objectLane;
-        objPickup[objCount] = pickup;
+        objActor[objCount] = actor;
         objCount++;
     }
 
@@ -915,17 +941,17 @@ final class Controller {
         for (int i = 1; i < objCount; i++) {
             int ox = objX[i];
             int ol = objLane[i];
-            boolean op = objPickup[i];
+            Sprite oa = objActor[i];
             int j = i - 1;
             while (j >= 0 && objX[j] > ox) {
                 objX[j + 1] = objX[j];
                 objLane[j + 1] = objLane[j];
-                objPickup[j + 1] = objPickup[j];
+                objActor[j + 1] = objActor[j];
                 j--;
             }
             objX[j + 1] = ox;
             objLane[j + 1] = ol;
-            objPickup[j + 1] = op;
+            objActor[j + 1] = oa;
         }
     }
 }

@@ -1349,12 +1349,12 @@ public final class GameScreen extends GameBase {
                         // The IAP and non-IAP builds show the same text id 2014 through different
                         // element slots: 3 and 4 versus 1 and 2.
                         if (!isIapEnabled()) {
-                            Sprite.setText(2014, GameBase.lookupString(textId));
+                            Sprite.setText(2014, GameBase.formatNumber(textId, 0));
                             Sprite.screenSprites[4].setVisible(true);
                             Sprite.screenSprites[3].setVisible(true);
                             Sprite.screenSprites[3].setContent(2014);
                         } else {
-                            Sprite.setText(2014, GameBase.lookupString(textId));
+                            Sprite.setText(2014, GameBase.formatNumber(textId, 0));
                             Sprite.screenSprites[2].setVisible(true);
                             Sprite.screenSprites[1].setVisible(true);
                             Sprite.screenSprites[1].setContent(2014);
@@ -1497,7 +1497,7 @@ public final class GameScreen extends GameBase {
                                 buttons[3].setHighlighted(true);
                             }
                             buttons[6].params[5] = 2000;
-                            Sprite.setText(2000, GameBase.lookupString(Controller.getCurrentLevel()));
+                            Sprite.setText(2000, GameBase.formatNumber(Controller.getCurrentLevel(), 0));
                             buttons[8].resetAnimation();
                             buttons[13].resetAnimation();
                         }
@@ -11630,13 +11630,11 @@ private static void updateScrollButtons() {
 	}
 
 	/**
-	 * Pays the given cost, taking what the coins do not cover from the points.
+	 * Pays the given cost as payCoins does, with the purchase sound.
 	 * Returns false and offers a way to get more when both together are not enough.
 	 */
 	private static boolean spendCoins(int cost) {
-		// The check uses the combined total of coins and points. For example, 30 coins and 100
-		// points can pay a cost of 120.
-		if (coins2 + bestProgress < cost) {
+		if (!payCoins(cost)) {
 			sendKeyIfReady(37, 1);
 			if (!isIapEnabled()) {
 				queueCommandB(373, 887);
@@ -11647,6 +11645,19 @@ private static void updateScrollButtons() {
 			return false;
 		}
 		sendKey(13, 1);
+		return true;
+	}
+
+	/**
+	 * Pays the given cost, taking what the coins do not cover from the points; false, paying
+	 * nothing, when both together are not enough.
+	 */
+	static boolean payCoins(int cost) {
+		// The check uses the combined total of coins and points. For example, 30 coins and 100
+		// points can pay a cost of 120.
+		if (coins2 + bestProgress < cost) {
+			return false;
+		}
 		if (coins2 >= cost) {
 			coins2 -= cost;
 		} else {
@@ -14230,7 +14241,7 @@ private static void updateScrollButtons() {
         saveGrid();
     }
 
-    private static boolean isObjectiveMet() {
+    static boolean isObjectiveMet() {
         return scoreIndex == 3;
     }
 

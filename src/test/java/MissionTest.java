@@ -7,9 +7,10 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Missions and pre-run boosts, one player's session in order: a failed mission shows what was
- * missing, a met one moves its stage on and saves the MISSION record, and a boost of the run
- * setup panel is paid when equipped and refunded when taken off.
+ * Missions and pre-run boosts, one player's session in order: the runner counts the obstacles it
+ * clears on a kill mission, met before the goal, and runs the clock of a timed mission; a failed
+ * mission shows what was missing, a met one moves its stage on and saves the MISSION record, and a
+ * boost of the run setup panel is paid when equipped and refunded when taken off.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MissionTest {
@@ -28,11 +29,28 @@ public class MissionTest {
     }
 
     /** Taps mission node k of the map until its run setup panel is open. */
-    private static void openLevel(int k) throws Exception {
+    private static void openLevel(int k) {
         for (int i = 0; i < 2 && !field("flagD"); i++) {
             Phone.tap(120, node(k));
         }
         assertTrue("panel open", field("flagD"));
+        // the first panel after a won run may explain the boosts first
+        Phone.frames(10);
+        if (field("actionSent")) {
+            Phone.press(Phone.FIRE);
+        }
+    }
+
+    /** Plays mission node k: a panel the map reopened is closed, k's panel opened, Play, FIRE. */
+    private static void playLevel(int k) {
+        if (field("flagD")) {
+            Phone.press(Phone.RSK);
+            Phone.frames(10);
+        }
+        openLevel(k);
+        Phone.press(Phone.LSK);
+        assertTrue(Phone.reach(14, 20000));
+        Phone.press(Phone.FIRE);
     }
 
     /** Leaves the results (34 or 35) for the level map with FIRE. */
@@ -46,10 +64,52 @@ public class MissionTest {
         Phone.frames(10);
     }
 
+    /** Waits until the runner is past x pixels; FIRE takes the mission briefing away. */
+    private static void runTo(int x) {
+        long end = System.currentTimeMillis() + 30000;
+        while ((Controller.distance >> 8) < x && GameScreen.level == 14 && System.currentTimeMillis() < end) {
+            if (GameScreen.autoSelect) {
+                Phone.press(Phone.FIRE);
+            }
+            Phone.frames(1);
+        }
+    }
+
     @Test
-    public void aFailedMissionShowsWhatIsMissing() {
+    public void aKillAndTimedMissionsAreCountedByTheRunner() {
         Phone.toMainMenu();
         Phone.startRun();
+        assertEquals("node 0 is a kill mission", 0, GameScreen.currentMode);
+        // FIRE clears the obstacle ahead in the runner's lane (1): at 200, then at 880
+        runTo(10);
+        Phone.press(Phone.FIRE);
+        assertEquals(1, ((Integer) Phone.get("counter")).intValue());
+        runTo(660);
+        Phone.press(Phone.FIRE);
+        assertEquals(2, ((Integer) Phone.get("counter")).intValue());
+        assertTrue("met before the goal", GameScreen.isObjectiveMet());
+        assertTrue((Controller.distance >> 8) < 960);
+        assertTrue(Phone.reach(43, 10000));
+        assertTrue("met", !GameScreen.hasFlags(1));
+        assertEquals("chapter 0, mode 0 at stage 1", 1, GameBase.loadRecord("MISSION")[0]);
+
+        // node 5, a timed mission: its clock takes a life each period while the runner runs
+        Phone.frames(60);
+        Phone.tap(120, 160);
+        continueToMap(34);
+        playLevel(5);
+        Phone.playRun();
+        assertTrue("the clock ran", GameScreen.elapsedTime > 0);
+        assertTrue("and took a life", Controller.getRemaining() < 3);
+        assertTrue("met at the goal", GameScreen.level == 43 && !GameScreen.hasFlags(1));
+        Phone.frames(60);
+        Phone.tap(120, 160);
+        continueToMap(34);
+    }
+
+    @Test
+    public void bFailedMissionShowsWhatIsMissing() {
+        playLevel(0);
         // no dodging: each obstacle costs a life; FIRE on the briefing that holds the run again
         long end = System.currentTimeMillis() + 90000;
         while (GameScreen.level != 43 && System.currentTimeMillis() < end) {
@@ -68,30 +128,21 @@ public class MissionTest {
     }
 
     @Test
-    public void bMetMissionMovesItsStageOnAndIsSaved() throws Exception {
+    public void cMetMissionMovesItsStageOnAndIsSaved() {
         assertEquals(0, GameBase.loadRecord("MISSION")[2]);
-        Phone.press(Phone.RSK); // close the panel reopened for the failed level
-        Phone.frames(10);
-        openLevel(2);
-        Phone.press(Phone.LSK);
-        assertTrue(Phone.reach(14, 20000));
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.reach(43, 30000));
+        playLevel(2);
+        Phone.playRun();
+        assertEquals(43, GameScreen.level);
         assertTrue("met", !GameScreen.hasFlags(1));
         assertEquals("chapter 0, mode 2 (distance) at stage 1", 1, GameBase.loadRecord("MISSION")[2]);
     }
 
     @Test
-    public void cBoostIsPaidWhenEquippedAndRefundedWhenTakenOff() throws Exception {
+    public void dBoostIsPaidWhenEquippedAndRefundedWhenTakenOff() {
         Phone.frames(60);
         Phone.tap(120, 160);
         continueToMap(34);
         openLevel(2);
-        // the first panel after a won run may explain the boosts first
-        Phone.frames(10);
-        if (field("actionSent")) {
-            Phone.press(Phone.FIRE);
-        }
 
         Sprite boost = Sprite.menuSprites[11];
         int x = boost.x + boost.params[7] / 2;

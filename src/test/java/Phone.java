@@ -74,7 +74,7 @@ class Phone {
      */
     static void playRun() {
         try {
-            String[] names = {"objX", "objLane", "objPickup", "met", "lapX"};
+            String[] names = {"objX", "objLane", "objActor", "met", "lapX"};
             java.lang.reflect.Field[] f = new java.lang.reflect.Field[names.length];
             for (int i = 0; i < f.length; i++) {
                 f[i] = Controller.class.getDeclaredField(names[i]);
@@ -86,13 +86,13 @@ class Phone {
                 int move = 0;
                 int[] x = c == null ? null : (int[]) f[0].get(c);
                 int[] lanes = c == null ? null : (int[]) f[1].get(c);
-                boolean[] pickup = c == null ? null : (boolean[]) f[2].get(c);
+                Sprite[] actor = c == null ? null : (Sprite[]) f[2].get(c);
                 boolean[] met = c == null ? null : (boolean[]) f[3].get(c);
-                if (x != null && lanes != null && pickup != null && met != null) {
+                if (x != null && lanes != null && actor != null && met != null) {
                     int here = (Controller.distance >> 8) - f[4].getInt(c);
                     boolean[] blocked = new boolean[3];
                     for (int i = 0; i < met.length && i < x.length; i++) {
-                        if (!pickup[i] && !met[i] && x[i] > here && x[i] - here < 150) {
+                        if (actor[i] != null && !met[i] && x[i] > here && x[i] - here < 150) {
                             blocked[lanes[i]] = true;
                         }
                     }

@@ -11,7 +11,8 @@ import org.junit.runners.MethodSorters;
  * J10: a run ends on the end-of-run scene (43); a tap there leads through the loading screen (49)
  * to the results, 35 for a failed run and 34 for a finished one, which count up to the score;
  * FIRE goes back to the map (36). A finished run's reward is counted into the coins and saved, and
- * its node is marked done. (J8, the continue countdown 12, is entered by nothing in the program.)
+ * its node is marked done. J8: the last life lost leads to the continue countdown (12); FIRE pays
+ * its price in coins and the same run goes on, and with too few coins the continue is refused.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ResultsTest {
@@ -30,18 +31,28 @@ public class ResultsTest {
         return GameBase.readInt(GameBase.loadRecord("RMSHeader"), 24);
     }
 
-    @Test
-    public void t1FailedRunGoesToTheFailureResults() {
-        Phone.startRun();
-        // a player who does not dodge; FIRE takes each mission briefing away
+    /** Plays as a player who does not dodge until the state; FIRE takes each briefing away. */
+    static void runInto(int state) {
         long end = System.currentTimeMillis() + 120000;
-        while (GameScreen.level != 43 && System.currentTimeMillis() < end) {
+        while (GameScreen.level != state && System.currentTimeMillis() < end) {
             if (GameScreen.level == 14 && GameScreen.autoSelect) {
                 Phone.press(Phone.FIRE);
             }
             Phone.frames(5);
         }
-        assertEquals(43, GameScreen.level);
+        assertEquals(state, GameScreen.level);
+    }
+
+    @Test
+    public void t1FailedRunGoesToTheFailureResults() {
+        Phone.startRun();
+        runInto(12);
+        // a continue costs 25 coins and a new player has none: refused; the countdown runs out
+        Phone.press(Phone.FIRE);
+        assertEquals(12, GameScreen.level);
+        assertEquals(0, GameScreen.getLives());
+        assertTrue("the continue is disabled", Sprite.screenSprites[0].isDisabled());
+        assertTrue(Phone.reach(43, 10000));
         assertTrue("failed", GameScreen.hasFlags(1));
         Phone.frames(20);
         Phone.tap(120, 160);
@@ -78,5 +89,24 @@ public class ResultsTest {
         assertEquals("the count-up ends at the score", score, shownScore());
         Phone.press(Phone.FIRE);
         assertTrue("FIRE goes on to the map", Phone.reach(36, 20000));
+    }
+
+    @Test
+    public void t3PaidContinueGoesOnWithTheSameRun() {
+        Phone.frames(10);
+        for (int i = 0; i < 2 && !((Boolean) Phone.get("flagD")).booleanValue(); i++) {
+            Phone.tap(120, 75);
+        }
+        Phone.press(Phone.LSK);
+        assertTrue(Phone.reach(14, 20000));
+        runInto(12);
+        int coins = GameScreen.getLives();
+        int fell = Controller.distance;
+        Phone.press(Phone.FIRE);
+        assertEquals("the price is paid", coins - 25, GameScreen.getLives());
+        assertEquals(14, GameScreen.level);
+        Phone.frames(10);
+        assertEquals(14, GameScreen.level);
+        assertTrue("the run goes on from where it fell", Controller.distance > fell);
     }
 }
