@@ -45,18 +45,22 @@ class Phone {
         }
     }
 
-    /**
-     * From the main menu (6) to a running run (14) as a player starts one: Play, the first route
-     * node of the level map (36) tapped to pick it and, once picked, to open its panel, Play in
-     * the panel (LSK), and FIRE on the mission briefing that holds the run until the player is
-     * ready.
-     */
+    /** From the main menu (6) to a running run (14): Play, then playFirstLevel. */
     static void startRun() {
         frames(10);
         tap(62, 224);
         if (!reach(36, 10000)) {
             throw new AssertionError("no level map, state " + GameScreen.level);
         }
+        playFirstLevel();
+    }
+
+    /**
+     * From the level map (36) to a running run (14): the first route node tapped to pick it and,
+     * once picked, to open its panel, Play in the panel (LSK), and FIRE on the mission briefing
+     * that holds the run until the player is ready.
+     */
+    static void playFirstLevel() {
         frames(10);
         for (int i = 0; i < 2 && !((Boolean) get("flagD")).booleanValue(); i++) {
             tap(120, 75);
@@ -109,6 +113,18 @@ class Phone {
             }
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * FIRE on a purchase that opens the store. The purchase confirmation (32) goes on when FIRE is
+     * released there: FIRE again unless the first FIRE was released late enough to do so.
+     */
+    static void pressToBuy() {
+        press(FIRE);
+        frames(5);
+        if (GameScreen.level == 32) {
+            press(FIRE);
         }
     }
 

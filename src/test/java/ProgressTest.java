@@ -28,13 +28,7 @@ public class ProgressTest {
         Billing.markPurchased(100);
         Phone.press(Phone.RIGHT);
         Phone.frames(15);
-        Phone.press(Phone.FIRE);
-        // the purchase confirmation (32) goes on when FIRE is released there: press it again
-        // unless the first FIRE was released late enough to do so
-        Phone.frames(5);
-        if (GameScreen.level == 32) {
-            Phone.press(Phone.FIRE);
-        }
+        Phone.pressToBuy();
         assertTrue(Phone.reach(6, 10000));
         Phone.frames(10);
         Phone.press(Phone.RIGHT);

@@ -93,12 +93,7 @@ public class ResultsTest {
 
     @Test
     public void t3PaidContinueGoesOnWithTheSameRun() {
-        Phone.frames(10);
-        for (int i = 0; i < 2 && !((Boolean) Phone.get("flagD")).booleanValue(); i++) {
-            Phone.tap(120, 75);
-        }
-        Phone.press(Phone.LSK);
-        assertTrue(Phone.reach(14, 20000));
+        Phone.playFirstLevel();
         runInto(12);
         int coins = GameScreen.getLives();
         int fell = Controller.distance;
