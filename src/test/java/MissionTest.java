@@ -110,16 +110,8 @@ public class MissionTest {
     @Test
     public void bFailedMissionShowsWhatIsMissing() {
         playLevel(0);
-        // no dodging: each obstacle costs a life; FIRE on the briefing that holds the run again
-        long end = System.currentTimeMillis() + 90000;
-        while (GameScreen.level != 43 && System.currentTimeMillis() < end) {
-            int d = Controller.distance;
-            Phone.frames(10);
-            if (GameScreen.level == 14 && Controller.distance == d) {
-                Phone.press(Phone.FIRE);
-            }
-        }
-        assertEquals(43, GameScreen.level);
+        // no dodging: each obstacle costs a life; the continue (12) is left to run out
+        Phone.runInto(43);
         assertTrue("failed", GameScreen.hasFlags(1));
         Phone.frames(60);
         assertTrue("kill count shortfall", Sprite.getText(2063).indexOf("953") >= 0);

@@ -116,6 +116,20 @@ class Phone {
         }
     }
 
+    /** Plays as a player who does not dodge until the state; FIRE takes each briefing away. */
+    static void runInto(int state) {
+        long end = System.currentTimeMillis() + 120000;
+        while (GameScreen.level != state && System.currentTimeMillis() < end) {
+            if (GameScreen.level == 14 && GameScreen.autoSelect) {
+                press(FIRE);
+            }
+            frames(5);
+        }
+        if (GameScreen.level != state) {
+            throw new AssertionError("state " + GameScreen.level + " instead of " + state);
+        }
+    }
+
     /**
      * FIRE on a purchase that opens the store. The purchase confirmation (32) goes on when FIRE is
      * released there: FIRE again unless the first FIRE was released late enough to do so.

@@ -31,22 +31,10 @@ public class ResultsTest {
         return GameBase.readInt(GameBase.loadRecord("RMSHeader"), 24);
     }
 
-    /** Plays as a player who does not dodge until the state; FIRE takes each briefing away. */
-    static void runInto(int state) {
-        long end = System.currentTimeMillis() + 120000;
-        while (GameScreen.level != state && System.currentTimeMillis() < end) {
-            if (GameScreen.level == 14 && GameScreen.autoSelect) {
-                Phone.press(Phone.FIRE);
-            }
-            Phone.frames(5);
-        }
-        assertEquals(state, GameScreen.level);
-    }
-
     @Test
     public void t1FailedRunGoesToTheFailureResults() {
         Phone.startRun();
-        runInto(12);
+        Phone.runInto(12);
         // a continue costs 25 coins and a new player has none: refused; the countdown runs out
         Phone.press(Phone.FIRE);
         assertEquals(12, GameScreen.level);
@@ -94,7 +82,7 @@ public class ResultsTest {
     @Test
     public void t3PaidContinueGoesOnWithTheSameRun() {
         Phone.playFirstLevel();
-        runInto(12);
+        Phone.runInto(12);
         int coins = GameScreen.getLives();
         int fell = Controller.distance;
         Phone.press(Phone.FIRE);
