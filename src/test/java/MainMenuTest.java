@@ -46,6 +46,27 @@ public class MainMenuTest {
     }
 
     /**
+     * The numbers of the suit panels (offer value, prices, coins, balance) each have their own
+     * place, apart from each other and from the texts of the main menu.
+     */
+    @Test
+    public void t1bPanelNumbersApart() {
+        int[] numbers = {23, 29, 32, 34, 37, 39};
+        for (int i = 0; i < numbers.length; i++) {
+            Sprite a = Sprite.screenSprites[numbers[i]];
+            for (int j = 0; j < Sprite.screenCount; j++) {
+                Sprite b = Sprite.screenSprites[j];
+                boolean other = j != numbers[i] && b.type == 2 && b.params[5] != -1;
+                for (int k = 0; k < numbers.length; k++) {
+                    other |= k != i && j == numbers[k];
+                }
+                assertTrue(numbers[i] + " on " + j,
+                        !other || a.params[2] != b.params[2] || a.params[3] != b.params[3]);
+            }
+        }
+    }
+
+    /**
      * The trial of suit 3 is offered in the run setup once 9 runs are finished (flagsB[2], set
      * here); while it lasts the other suits show the tries left (818), and a run given up counts.
      */
