@@ -122,6 +122,7 @@ public class Sprite extends Entity {
 
     private boolean visible = true;
     private boolean enabled = true;
+    private boolean dimmed;
     private boolean locked;
     private boolean active = true;
     private boolean selected;
@@ -606,7 +607,7 @@ public class Sprite extends Entity {
         params[5] = (short) content;
     }
 
-    /** Secondary content id, shown in place of [5] while the sprite is disabled. */
+    /** Secondary content id, shown in place of [5] while the sprite is dimmed. */
     void setAltImageId(int content) {
         altContent = content;
     }
@@ -668,15 +669,16 @@ public class Sprite extends Entity {
     }
 
     boolean isEnabled() {
-        return enabled;
+        return enabled && !dimmed;
     }
 
     boolean isDisabled() {
-        return !enabled;
+        return !isEnabled();
     }
 
+    /** A dimmed sprite is still drawn, but takes no taps; a disabled one is not drawn. */
     void setDimmed(boolean b) {
-        enabled = !b;
+        dimmed = b;
     }
 
     void activate() {
@@ -819,9 +821,9 @@ public class Sprite extends Entity {
         return type == 1 || type >= 7 && group != 0;
     }
 
-    /** Buttons that are visible, enabled and active take taps. */
+    /** Buttons that are visible, enabled, not dimmed and active take taps. */
     boolean isTouchable() {
-        return isButtonKind() && enabled && active;
+        return isButtonKind() && isEnabled() && active;
     }
 
     // ---- update ----
@@ -890,13 +892,13 @@ public class Sprite extends Entity {
         }
     }
 
-    /** The text shown: the secondary content while disabled, if one is set. */
+    /** The text shown: the secondary content while dimmed, if one is set. */
     private String shownText() {
-        return textOf(!enabled && altContent != -1 ? altContent : params[5]);
+        return textOf(dimmed && altContent != -1 ? altContent : params[5]);
     }
 
     private void drawString(Graphics g, String s, int tx, int ty, int anchor) {
-        if (s == null || flashing && (GameBase.tick & 8) != 0) {
+        if (s == null || !enabled || flashing && (GameBase.tick & 8) != 0) {
             return;
         }
         ArrayPool f = font(params[4]);
@@ -927,7 +929,7 @@ public class Sprite extends Entity {
     /** An image: the art is missing, so the frame draws nothing. */
     void drawImage(Graphics g, int dx, int dy) {
         ArrayPool sheet = getSheet();
-        if (sheet != null) {
+        if (sheet != null && enabled) {
             sheet.drawFrame(g, params[5], x + dx + offsetX, y + dy + offsetY, 0);
         }
     }
@@ -935,7 +937,7 @@ public class Sprite extends Entity {
     /** A text box: its text wrapped to [7], lines from y + dy + baseY. */
     void drawScrollingText(Graphics g, int dx, int dy) {
         String s = shownText();
-        if (s == null || flashing && (GameBase.tick & 8) != 0) {
+        if (s == null || !enabled || flashing && (GameBase.tick & 8) != 0) {
             return;
         }
         ArrayPool f = font(params[4]);

@@ -1,8 +1,10 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -43,6 +45,9 @@ public class MainMenuTest {
         tap(RIGHT_ARROW);
         settle();
         assertEquals(0, Controller.currentSlot);
+        // suit 0 is owned: its offer value (29) shows, suit 4's price (37) and balance (39) not
+        assertTrue(drawn(29));
+        assertFalse(drawn(37) || drawn(39));
     }
 
     /**
@@ -136,6 +141,23 @@ public class MainMenuTest {
 
     private static void settle() {
         Phone.frames(15);
+    }
+
+    /** Whether the record draws anything on an image of one colour. */
+    private static boolean drawn(int record) {
+        Image image = Image.createImage(240, 320);
+        Graphics g = image.getGraphics();
+        g.setColor(0x102030);
+        g.fillRect(0, 0, 240, 320);
+        Sprite.screenSprites[record].draw(g, 0, 0);
+        int[] pixels = new int[240 * 320];
+        image.getRGB(pixels, 0, 240, 0, 0, 240, 320);
+        for (int i = 0; i < pixels.length; i++) {
+            if (pixels[i] != pixels[0]) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static void tap(int record) {
