@@ -1273,8 +1273,8 @@ public final class GameScreen extends GameBase {
 
                     if (event == 1) {
                         checkButtonPress();
-                        // Every update frame in which 16416 is not held leaves this screen.
-                        if (!isHeld(16416)) {
+                        // A tap on the full-screen button, or 16416 released, leaves this screen.
+                        if (findButtonValue(3) == 0 || isHeld(16416)) {
                             if (isIapEnabled() && backPending) {
                                 addFlags(8);
                                 backPending = false;
@@ -4110,12 +4110,13 @@ public final class GameScreen extends GameBase {
 	
 	private static void ensureOpcodeSlot(int slot)
 	{
-		// Slot 1 is configured only once; slots 36 and 38 re-mark their ranges each call.
+		// Slot 1 is configured only once; slots 36 and 38 build their shared widget once and
+		// re-mark their ranges each call.
 		if(sprites[slot] != null && slot == 1)
 		{
 			return;
 		}
-		if(sprites[slot] == null && (slot == 36 || slot == 38))
+		if(sprites[36] == null && (slot == 36 || slot == 38))
 		{
 			// The path must be set before the build so the mode 7 substitution sees "/5", and
 			// restored right after so later loads use the previous path.
@@ -4266,7 +4267,8 @@ public final class GameScreen extends GameBase {
 		int next;
 		int skip;
 		// Walks dirty slots from 0 upward and stops at the first one refreshSlot rejects or when
-		// none remain; returns true only if it stopped on a rejected slot.
+		// none remain; returns true if dirty slots follow the one it stopped on. refreshSlot has
+		// just built that one and cleared its bits, so the last slot needs no further pass.
 		for(int done = (next = findNextDirty(0)) == -1 ? 1 : 0; done == 0; done = (skip == 0) && next != -1 ? 0 : 1)
 		{
 			skip = ((done == 0) && refreshSlot(next)) ? 0 : 1;
@@ -4536,7 +4538,8 @@ public final class GameScreen extends GameBase {
 		int slot;
 		boolean notReady;
 		// Walks pending slots from 0 and stops at the first not yet ready or when none remain; the
-		// result is true only if it stopped on a not-ready slot.
+		// result is true if pending slots follow the one it stopped on. checkSlot has just loaded
+		// that one, so the last slot needs no further pass.
 		for (boolean done = (slot = findNextPending(0)) == -1; !done; done = notReady || slot == -1) {
 			notReady = !checkSlot(slot);
 			slot = findNextPending(slot + 1);
@@ -4608,7 +4611,7 @@ public final class GameScreen extends GameBase {
 		// A negative index starts at the first choice; an offset past the list end also falls back
 		// to 0.
 		choiceIndex = index < 0? 0: rowOffsets[index];
-		if (choiceIndex > counterC) {
+		if (choiceIndex >= counterC) {
 			choiceIndex = 0;
 		}
 		// With nine visible rows, the list scrolls so the chosen row is the last shown.
@@ -4635,7 +4638,7 @@ public final class GameScreen extends GameBase {
 		// upkeep
 		if (found) {
 			counterC--;
-			if (choiceIndex > counterC) {
+			if (choiceIndex >= counterC) {
 				choiceIndex = 0;
 			}
 			if (choiceIndex > counterD - 1) {
@@ -4695,10 +4698,17 @@ public final class GameScreen extends GameBase {
 					if (next >= 0 && (choiceCodes[next] & 0x8000_0000) != 0x8000_0000) {
 						sendKey(39, 1);
 						choiceIndex = next;
+
+						if (next < counterB) {
+							counterB = next;
+						}
 					}
 				} else {
 					sendKey(39, 1);
 					choiceIndex = next = counterC-1;
+					if (choiceIndex > counterD - 1) {
+						counterB = choiceIndex - (counterD - 1);
+					}
 				}
 			} while (next > 0 && ((choiceCodes[next] & 0x8000_0000) == 0x8000_0000));
 			dirty = true;
@@ -4738,6 +4748,7 @@ public final class GameScreen extends GameBase {
 					sendKey(39, 1);
 					next = 0;
 					choiceIndex = 0;
+					counterB = 0;
 				}
 			} while (next < counterC-1 && ((choiceCodes[next] & 0x8000_0000) == 0x8000_0000));
 			dirty = true;
@@ -5030,8 +5041,8 @@ public final class GameScreen extends GameBase {
 			return;
 		}
 		// Each queue entry is six shorts: a kind at the head and up to five arguments; a zero
-		// kind, or a head of 0, means nothing is queued.
-		if (queueHead == 0 || actionQueue[queueHead] == 0) {
+		// kind means nothing is queued.
+		if (actionQueue[queueHead] == 0) {
 			return;
 		}
 		switch (actionQueue[queueHead]) {
@@ -5270,7 +5281,7 @@ public final class GameScreen extends GameBase {
 
 	/**
 	 * Draws wrapped text that holds one "%I" marker followed by two digits giving the icon id.
-	 * Only ids 0 and 1 pick an icon here.
+	 * Ids 0, 1 and 2 pick an icon, as in drawIconText; any other id draws no icon.
 	 */
 	public static void drawIconLines(ArrayPool font, String text, int x, int y, int wrapWidth, int wrapHeight, int flags) {
 		short[] lines;
@@ -5298,6 +5309,10 @@ public final class GameScreen extends GameBase {
 			f2 = sprites2[2];
 			iconW = 76;
 			break;
+		case 2:
+			f2 = sprites2[2];
+			iconW = 127;
+			break;
 		default:
 			break;
 		}
@@ -5313,7 +5328,8 @@ public final class GameScreen extends GameBase {
 			}
 		}	
 
-		final int iconHeight = f2.getFrameHeight(iconW);
+		// With no icon the two lines around the marker keep the plain line height.
+		final int iconHeight = f2 == null ? 2 * font.getLineHeight() : f2.getFrameHeight(iconW);
 		// Flag 0x02 centres the block vertically. For example, 3 lines with height 20 and spacing
 		// 4 start at y - 36.
 		if ((flags & 0x02) != 0) {
@@ -5516,7 +5532,7 @@ public final class GameScreen extends GameBase {
 		for (int k = 0; k < 168; k +=2) {
 			final int num = battleOrder[k];
 			final int num2 = battleOrder[k + 1];
-			int num3 = num | num2 << 16;
+			int num3 = num & 0xFFFF | num2 << 16;
 			GameBase.writeInt(byteBuffer, 182 + (k << 1), num3);
 		}
 
@@ -5524,7 +5540,7 @@ public final class GameScreen extends GameBase {
 		for (int k = 0; k < 150; k +=2) {
 			final int num = cellOffsets[k];
 			final int num2 = cellOffsets[k + 1];
-			int num3 = num | num2 << 16;
+			int num3 = num & 0xFFFF | num2 << 16;
 			GameBase.writeInt(byteBuffer, 518 + (k << 1), num3);
 		}
 
@@ -5738,6 +5754,10 @@ public final class GameScreen extends GameBase {
 			checkpointCount = GameBase.readShort(byteBuffer, 177);
 
 			headerCounter = GameBase.readShort(byteBuffer, 179);
+
+			for (int k = 0; k < bonusTable3.length; k++) {
+				bonusTable3[k] = GameBase.readByte(byteBuffer, k + 920);
+			}
 
 			backPending = GameBase.isBackPending();
 
@@ -6252,12 +6272,13 @@ public final class GameScreen extends GameBase {
 
                     if (gameRole == Sprite.screenSprites[189]) {
                         if (actionSent) {
-                            // While clockPaused is set, sprite 189 is drawn only once accumulated
+                            // While actionSent is set, sprite 189 is hidden until accumulated
                             // ticks would reach clockMax; that frame draws it, clears the pause
                             // and resets the count, and the continue keeps it from being drawn a
                             // second time.
                             if (clockTicks + clockLimit < clockMax) {
                                 clockTicks += clockLimit;
+                                continue;
                             } else {
                                 gameRole.draw();
                                 actionSent = false;
@@ -6271,8 +6292,6 @@ public final class GameScreen extends GameBase {
                         resetClip();
                     }
                 }
-                // A paused sprite 189 still reaches this draw on frames where the tick count is
-                // below the limit.
                 gameRole.draw();
             }
         }
@@ -6514,8 +6533,9 @@ public final class GameScreen extends GameBase {
          for (int index = 0; index < buttons.length; index++) {
             // A button is skipped only when props[0] is 2 and props[6] is not 1.
             if (buttons[index] != null && (buttons[index].params[0] != 2 || buttons[index].params[6] == 1)) {
-               // Button 4 is left out here because the ring block below paints it after its ring.
-               if (index != 4) {
+               // Button 4 with a ring is left out here because the ring block below paints it
+               // after its ring.
+               if (index != 4 || buttons[index].params[6] != 1) {
                   buttons[index].draw();
                }
 
@@ -7682,15 +7702,16 @@ public final class GameScreen extends GameBase {
 
     public static void sendKeyIfAllowed(int keyCode) {
 
-        if (isBlockedKey(keyCode))
-
-            return;
-
         // Clears both bits that sendKey may set for key 10: 98304 = 32768 + 65536. This runs
-        // before the firstRun check, so the bits are cleared even when nothing is released.
+        // before the blocked and firstRun checks, so the bits are cleared even when nothing is
+        // released.
         if (keyCode == 10)
 
             removeFlags(98304);
+
+        if (isBlockedKey(keyCode))
+
+            return;
 
         if (! firstRun)
 
@@ -9997,8 +10018,9 @@ private static void updateScrollButtons() {
         if (event==1) {
             int choice=-1;
             // Later checks overwrite earlier ones, so a fresh 32768 press wins over 65536, and
-            // both win over a held 16416. Neither is taken while active is set.
-            if (isHeld(16416)) {
+            // both win over 16416. Neither is taken while active is set. 16416 acts on its press, so
+            // the release of the press that skipped the count-up does not continue.
+            if (isJustPressed(16416)) {
                 choice=5;
             }
             if (isJustPressed(65536)&&!active) {
