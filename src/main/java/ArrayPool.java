@@ -43,7 +43,7 @@ public class ArrayPool {
     private short[][] frameParts;
     private short[][] animSteps;
     private int[][] palettes;
-    /** Palettes whose (blank) images were built by setAnchor/mirrorRow/mirrorColumn. */
+    /** Palettes whose (blank) images were built by buildPaletteImages/buildModuleImage/buildFrameImage. */
     private boolean[] cached;
     private int palette;
     private Font font;
@@ -134,7 +134,7 @@ public class ArrayPool {
     // ---- palettes and the image cache (the images themselves are blank) ----
 
     /** Number of palettes. */
-    public int size() {
+    public int getPaletteCount() {
         return palettes.length;
     }
 
@@ -148,11 +148,11 @@ public class ArrayPool {
     }
 
     /** Colours of a palette, ARGB. */
-    public int[] getPixels(int index) {
+    public int[] getPaletteColors(int index) {
         return palettes[index];
     }
 
-    public void setPixels(int index, int[] argb) {
+    public void setPaletteColors(int index, int[] argb) {
         palettes[index] = argb;
     }
 
@@ -174,34 +174,34 @@ public class ArrayPool {
     }
 
     /** Copies the colours of palette src into palette dst. */
-    public void copyFrame(int dst, int src) {
+    public void copyPalette(int dst, int src) {
         int[] c = new int[palettes[src].length];
         System.arraycopy(palettes[src], 0, c, 0, c.length);
         palettes[dst] = c;
     }
 
     /** Builds the images of palette index (blank: only marks the palette as built). */
-    public void setAnchor(int index, int firstModule, int lastModule, int sourcePalette) {
+    public void buildPaletteImages(int index, int firstModule, int lastModule, int sourcePalette) {
         cached[index] = true;
     }
 
-    /** Number of modules, the steps of mirrorRow. */
-    public int rowCount() {
+    /** Number of modules, the steps of buildModuleImage. */
+    public int getModuleCount() {
         return moduleWidth.length;
     }
 
     /** Builds the image of one module in palette index (blank). */
-    public void mirrorRow(int index, int module) {
+    public void buildModuleImage(int index, int module) {
         cached[index] = true;
     }
 
-    /** Number of frames, the steps of mirrorColumn. */
-    public int columnCount() {
+    /** Number of frames, the steps of buildFrameImage. */
+    public int getSheetFrameCount() {
         return frameRect.length;
     }
 
     /** Builds the image of one frame in palette index (blank). */
-    public void mirrorColumn(int index, int frame) {
+    public void buildFrameImage(int index, int frame) {
         cached[index] = true;
     }
 
@@ -210,12 +210,12 @@ public class ArrayPool {
     }
 
     /** Whether the images of palette index are built. */
-    public boolean isFrameLoaded(int index) {
+    public boolean isPaletteBuilt(int index) {
         return index < cached.length && cached[index];
     }
 
     /** Frees the images of palette index: one module, or all of them when module is -1. */
-    public void unloadFrame(int index, int module) {
+    public void freePaletteImages(int index, int module) {
         if (module == -1) {
             cached[index] = false;
         }
@@ -245,7 +245,7 @@ public class ArrayPool {
     }
 
     /** Number of animations. */
-    public int groupCount() {
+    public int getAnimationCount() {
         return animSteps.length;
     }
 
@@ -273,12 +273,12 @@ public class ArrayPool {
     }
 
     /** Number of modules in a frame. */
-    public int linkCount(int frame) {
+    public int getPartCount(int frame) {
         return frameParts[frame].length / 3;
     }
 
     /** Module of part i of a frame. */
-    public int link(int frame, int i) {
+    public int getPartModule(int frame, int i) {
         return frameParts[frame][i * 3] & 0xffff;
     }
 

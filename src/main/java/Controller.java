@@ -18,7 +18,7 @@
  * runner finishes and GameScreen.handleTick() ends the run; the endless mode (7) runs the chain
  * again instead, one lap after the other.
  *
- * Distances are in 1/256 pixels, the unit of Menu.itemCapacity() (GameScreen.itemCap); the
+ * Distances are in 1/256 pixels, the unit of Menu.courseLength() (GameScreen.itemCap); the
  * results and the HUD show distance / 16.
  */
 final class Controller {
@@ -57,14 +57,14 @@ final class Controller {
      * Energy points, 0 .. GameScreen.activeCount3 (5), stored at RMSHeader@60. A new profile
      * starts full; GameScreen keeps the count within its bounds.
      */
-    private static int progress = 5;
+    private static int energyPoints = 5;
 
-    static int getProgress() {
-        return progress;
+    static int getEnergyPoints() {
+        return energyPoints;
     }
 
-    static void setProgress(int value) {
-        progress = value;
+    static void setEnergyPoints(int value) {
+        energyPoints = value;
     }
 
     // ------------------------------------------------------------------ upgrades
@@ -172,7 +172,7 @@ final class Controller {
     /** A tutorial run is pending or under way. */
     static boolean tutorialActive;
     /** Index into GameScreen.rewardTable (prices) of the run's last continue, -1 = none yet. */
-    static int tipIndex = -1;
+    static int continueIndex = -1;
     /** Above 0, tutorial script 1 is marked done instead of being played. */
     static int pendingCount;
 
@@ -185,13 +185,13 @@ final class Controller {
      * Pays the price of a continue (an entry of GameScreen.rewardTable) as GameScreen.spendCoins
      * pays one; false when the coins and points together fall short.
      */
-    static boolean isUnlocked(int price) {
+    static boolean payContinue(int price) {
         return GameScreen.payCoins(price);
     }
 
     /** Whether a continue can still be had: it needs an energy point. */
     static boolean isAvailable(int id) {
-        return progress > 0;
+        return energyPoints > 0;
     }
 
     // ------------------------------------------------------------------ profile statistics
@@ -211,7 +211,7 @@ final class Controller {
      * state. The statistics and the balance are GameScreen's to clear (it does so only when in-app
      * purchase is off).
      */
-    static void resetStats() {
+    static void clearProgress() {
         firstUpgradeLevel = 0;
         secondUpgradeLevel = 0;
         thirdUpgradeLevel = 0;
@@ -220,7 +220,7 @@ final class Controller {
         sixthUpgradeLevel = 0;
         balanceTotal = 0;
         tutorialActive = false;
-        tipIndex = -1;
+        continueIndex = -1;
         pendingCount = 0;
         suitState = 0;
     }
@@ -338,7 +338,7 @@ final class Controller {
     static int countSecondary;
     static int countTertiary;
     /** The runner is recovering from a hit (the mission timer waits meanwhile). */
-    static boolean busy;
+    static boolean shielded;
 
     private static int runMode;
     private static int lives = LIVES;
@@ -390,9 +390,9 @@ final class Controller {
         score = 0;
         baseReward = 0;
         respawning = false;
-        busy = false;
+        shielded = false;
         runLane = 1;
-        tipIndex = -1;
+        continueIndex = -1;
     }
 
     /** Final score of the run: a point per metre and PICKUP_POINTS per ISO-8. */
@@ -410,7 +410,7 @@ final class Controller {
     }
 
     /** Metres run (the distance row of the results). */
-    static int getCollected() {
+    static int getMetresRun() {
         return distance / 16;
     }
 
@@ -577,7 +577,7 @@ final class Controller {
         objActor = null;
         met = null;
         objCount = 0;
-        busy = false;
+        shielded = false;
     }
 
     /**
@@ -598,16 +598,16 @@ final class Controller {
     }
 
     /** Charges ready. */
-    int getEnergy() {
+    int getCharges() {
         return charges;
     }
 
     /** Charge slots. */
-    int getMaxEnergy() {
+    int getMaxCharges() {
         return CHARGES;
     }
 
-    void addEnergy(int n) {
+    void addCharges(int n) {
         charges += n;
         if (charges > CHARGES) {
             charges = CHARGES;
@@ -687,7 +687,7 @@ final class Controller {
         if (data[2] > 0) {
             data[2]--;
         }
-        busy = data[2] > 0;
+        shielded = data[2] > 0;
         meetObjects(before >> 8, distance >> 8);
         place();
         if (state != RUNNING) {
@@ -699,7 +699,7 @@ final class Controller {
             if (GameScreen.isObjectiveMet()) {
                 GameScreen.handleDeath();
             } else {
-                tipIndex++;
+                continueIndex++;
                 GameScreen.setState(12);
             }
             return;

@@ -27,7 +27,7 @@ public class Entity {
     }
 
     /** Builds the tile layer of slot from map and flag bytes on the tile sheet (blank: nothing). */
-    public static void create(int slot, byte[] map, byte[] flags, Object data, ArrayPool tiles, int a, int b) {
+    public static void buildTileLayer(int slot, byte[] map, byte[] flags, Object data, ArrayPool tiles, int a, int b) {
     }
 
     /** Drops the tile layer of slot. */

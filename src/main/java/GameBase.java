@@ -133,7 +133,7 @@ public abstract class GameBase extends Canvas implements Runnable {
 
     /** Base part of a pause: sounds stop, pending pointer input is dropped. */
     public void pause() {
-        KeyQueue.clear();
+        KeyQueue.stopAllPlayback();
         clearPointerEvents();
     }
 
@@ -143,7 +143,7 @@ public abstract class GameBase extends Canvas implements Runnable {
     }
 
     protected void hideNotify() {
-        KeyQueue.clear();
+        KeyQueue.stopAllPlayback();
         clearPointerEvents();
     }
 
@@ -469,7 +469,7 @@ public abstract class GameBase extends Canvas implements Runnable {
     }
 
     /** Advances the fade of layer 0. */
-    static void updateTimer(int dtMs) {
+    static void advanceFade(int dtMs) {
         layerTime += dtMs;
     }
 

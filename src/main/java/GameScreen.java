@@ -1187,11 +1187,11 @@ public final class GameScreen extends GameBase {
                             // Without a save slot, frames 0 to 3 and frame 9 of module 30 are
                             // unloaded from memory once the second menu closes.
                             if (sprites2[30] != null && !hasSaveSlot()) {
-                                sprites2[30].unloadFrame(0, 0);
-                                sprites2[30].unloadFrame(0, 1);
-                                sprites2[30].unloadFrame(0, 2);
-                                sprites2[30].unloadFrame(0, 3);
-                                sprites2[30].unloadFrame(0, 9);
+                                sprites2[30].freePaletteImages(0, 0);
+                                sprites2[30].freePaletteImages(0, 1);
+                                sprites2[30].freePaletteImages(0, 2);
+                                sprites2[30].freePaletteImages(0, 3);
+                                sprites2[30].freePaletteImages(0, 9);
                             }
                         }
                         currentMenu = null;
@@ -1339,7 +1339,7 @@ public final class GameScreen extends GameBase {
                         openMainScreen(30);
                         // The tip index is clamped to the last entry of rewardTable, so an index
                         // past the end reuses the final tip.
-                        int tipSlot = GameBase.minOf(Controller.tipIndex, rewardTable.length - 1);
+                        int tipSlot = GameBase.minOf(Controller.continueIndex, rewardTable.length - 1);
                         int textId;
                         if (Controller.tutorialActive && Controller.hasFlag(4)) {
                             textId = 0;
@@ -1383,15 +1383,15 @@ public final class GameScreen extends GameBase {
                             setAllKeys(false);
                         }
                         if (isJustPressed(16416)) {
-                            KeyQueue.release(58);
+                            KeyQueue.stopPlayback(58);
                             if (Controller.tutorialActive && Controller.hasFlag(4)) {
                                 Controller.tutorialActive = false;
-                                Controller.tipIndex = -1;
+                                Controller.continueIndex = -1;
                             } else {
                                 // A locked reward stops here with a message and disables element
                                 // 0. In the IAP build the second message appears only when the
                                 // reward is also unavailable.
-                                if (!Controller.isUnlocked(rewardTable[GameBase.minOf(Controller.tipIndex, rewardTable.length - 1)])) {
+                                if (!Controller.payContinue(rewardTable[GameBase.minOf(Controller.continueIndex, rewardTable.length - 1)])) {
                                     if (isMode7() && sprites2[9] == null) {
                                         GameBase.openPack("/7");
                                         sprites2[9] = buildWidgetFlagged(9, 0, 0, false);
@@ -1404,7 +1404,7 @@ public final class GameScreen extends GameBase {
                                         // touch check below for this frame.
                                         break;
                                     }
-                                    int tipSlot = GameBase.minOf(Controller.tipIndex, rewardTable.length - 1);
+                                    int tipSlot = GameBase.minOf(Controller.continueIndex, rewardTable.length - 1);
                                     if ((!Controller.tutorialActive || !Controller.hasFlag(4)) && !Controller.isAvailable(rewardTable[tipSlot])) {
                                         queueCommandB(520, 993);
                                     }
@@ -1618,7 +1618,7 @@ public final class GameScreen extends GameBase {
                                                     // The overlay's value is kept as lastKey unless the
                                                     // overlay was left with key 16416.
                                                     if (Overlay.current.exitKey != 16416) {
-                                                        lastKey = Overlay.current.value;
+                                                        lastKey = Overlay.current.keysAtClose;
                                                     }
                                                     Sprite.closePopup(4);
                                                     Controller.instance.refresh();
@@ -1652,10 +1652,10 @@ public final class GameScreen extends GameBase {
                                         // Energy refills 1 point per 18000 ms below the maximum.
                                         // The leftover time carries over, and a negative
                                         // refillTimer turns refilling off.
-                                        if (refillTimer >= 0 && Controller.instance.getEnergy() < Controller.instance.getMaxEnergy()
+                                        if (refillTimer >= 0 && Controller.instance.getCharges() < Controller.instance.getMaxCharges()
                                                 && (refillTimer += frameDelta) > 18000) {
                                             refillTimer -= 18000;
-                                            Controller.instance.addEnergy(1);
+                                            Controller.instance.addCharges(1);
                                         }
                                         Controller.update();
                                         updateMission();
@@ -1665,7 +1665,7 @@ public final class GameScreen extends GameBase {
                                             comboTimer = 21;
                                         }
                                         if (finished) {
-                                            GameBase.updateTimer(frameDelta);
+                                            GameBase.advanceFade(frameDelta);
                                         }
                                     }
                                 } else if (!Menu.loadStep()) {
@@ -1780,7 +1780,7 @@ public final class GameScreen extends GameBase {
                     if (event == 1) {
                         // The hold at the top counts down only while sound 38 is not playing. The
                         // text stays at offset 10 until the count reaches 0.
-                        if (!KeyQueue.isQueued(38)) {
+                        if (!KeyQueue.isSoundPlaying(38)) {
                             scrollDelay--;
                         }
                         if (scrollDelay > 0) {
@@ -2943,9 +2943,9 @@ public final class GameScreen extends GameBase {
         // Same 100-row convention: the length covers the rows below cursorBase, 16 units per row.
         bufferLength = 16 * (100 - cursorBase);
         if (!paused) {
-            Entity.create(5, buffer, bufferBytes1, null, buttonList[5], 1, 1);
+            Entity.buildTileLayer(5, buffer, bufferBytes1, null, buttonList[5], 1, 1);
         } else {
-            Entity.create(5, buffer, bufferBytes1, null, buttonList[6], 1, 1);
+            Entity.buildTileLayer(5, buffer, bufferBytes1, null, buttonList[6], 1, 1);
         }
         if (!isLoading()) {
             // collect the distinct menu ids in ascending order, then load each once
@@ -2997,7 +2997,7 @@ public final class GameScreen extends GameBase {
                             break;
                         }
                     }
-                    itemCap = Menu.itemCapacity();
+                    itemCap = Menu.courseLength();
                     break;
                 }
             }
@@ -4184,7 +4184,7 @@ public final class GameScreen extends GameBase {
 		(widget = new ArrayPool()).load(GameBase.readEntry(id), 0);
 		// Stops once no set bits remain above bit or the widget runs out of frames; e.g. mask
 		// 0b101 touches frames 0 and 2 only.
-		for(int bit = 0; mask >> bit != 0 && bit < widget.size(); bit++)
+		for(int bit = 0; mask >> bit != 0 && bit < widget.getPaletteCount(); bit++)
 		{
 			if((mask >> bit & 1) != 0)
 			{
@@ -4202,15 +4202,15 @@ public final class GameScreen extends GameBase {
 					{
 						// Copies a frame from the second half of the widget; with 8 frames, bit 1
 						// takes its pixels from frame 1 + 4 = 5.
-						widget.copyFrame(bit, bit + (widget.size() + 1) / 2);
+						widget.copyPalette(bit, bit + (widget.getPaletteCount() + 1) / 2);
 					} else
 					if(tintMode == 4)
 					{
 						int index = bit;
 						ArrayPool arr = widget;
-						if(index >= 0 && index <= arr.size())
+						if(index >= 0 && index <= arr.getPaletteCount())
 						{
-							int[] argb = (int[])arr.getPixels(index);
+							int[] argb = (int[])arr.getPaletteColors(index);
 							for(int p = 0; p < argb.length; p++)
 							{
 								if((argb[p] & 0xffffff) == 0)
@@ -4223,29 +4223,29 @@ public final class GameScreen extends GameBase {
 								}
 							}
 
-							arr.setPixels(index, argb);
+							arr.setPaletteColors(index, argb);
 						}
 					}
 				}
 				if(actionMode == 1)
 				{
-					widget.setAnchor(bit, 0, -1, -1);
+					widget.buildPaletteImages(bit, 0, -1, -1);
 				} else
 				if(actionMode == 3)
 				{
-					int rows = widget.rowCount();
+					int rows = widget.getModuleCount();
 					for(int index = 0; index < rows; index++)
 					{
-						widget.mirrorRow(bit, index);
+						widget.buildModuleImage(bit, index);
 					}
 
 				} else
 				if(actionMode == 2)
 				{
-					int cols = widget.columnCount();
+					int cols = widget.getSheetFrameCount();
 					for(int index = 0; index < cols; index++)
 					{
-						widget.mirrorColumn(bit, index);
+						widget.buildFrameImage(bit, index);
 					}
 
 				}
@@ -4321,7 +4321,7 @@ public final class GameScreen extends GameBase {
 					int mask = getSlotMask(slot);
 					for (int i = 0; i < 16; i++) {
 						if ((mask & bonusCells[slot] & (1 << i)) != 0) {
-							sprites[slot].unloadFrame(i, -1);
+							sprites[slot].freePaletteImages(i, -1);
 						}
 					}
 					ammo[slot] &= ~2;
@@ -4409,7 +4409,7 @@ public final class GameScreen extends GameBase {
 		} else {
 			int mask = 0;
 			for (int i = 0; i < 16; i++) {
-				if (sprites[slot].isFrameLoaded(i)) {
+				if (sprites[slot].isPaletteBuilt(i)) {
 					mask |= 1 << i;
 				} else {
 					if ((ammo[slot] & 0x20) != 0) {
@@ -5174,7 +5174,7 @@ public final class GameScreen extends GameBase {
 	}
 
 	static String describeProgress() {
-		return Controller.getProgress() + " / " + activeCount3;
+		return Controller.getEnergyPoints() + " / " + activeCount3;
 	}
 
 	static String formatTime() {
@@ -5202,7 +5202,7 @@ public final class GameScreen extends GameBase {
 	}
 
 	static boolean timeUp() {
-		if (Controller.getProgress() >= activeCount3) {
+		if (Controller.getEnergyPoints() >= activeCount3) {
 			return true;
 		}
 		return false;
@@ -5212,7 +5212,7 @@ public final class GameScreen extends GameBase {
 		if (!isIapEnabled()) {
 			return true;
 		}
-		if (Controller.getProgress() > 0) {
+		if (Controller.getEnergyPoints() > 0) {
 			return true;
 		}
 		return false;
@@ -5224,11 +5224,11 @@ public final class GameScreen extends GameBase {
 			headerTimestampA = GameBase.timeMillis();
 		}
 		// The count is kept within 0 to activeCount3.
-		Controller.setProgress(clamp(delta+ Controller.getProgress(), 0, activeCount3));
+		Controller.setEnergyPoints(clamp(delta+ Controller.getEnergyPoints(), 0, activeCount3));
 	}
 
 	static int remainingScore() {
-		return (activeCount3 - Controller.getProgress())*10;
+		return (activeCount3 - Controller.getEnergyPoints())*10;
 	}
 
 	private static void markSeen(int id_index) {
@@ -5562,7 +5562,7 @@ public final class GameScreen extends GameBase {
 
 		GameBase.writeInt(byteBuffer, 56, bestProgress);
 
-		GameBase.writeByte(byteBuffer, 60, (byte)Controller.getProgress());
+		GameBase.writeByte(byteBuffer, 60, (byte)Controller.getEnergyPoints());
 		// These longs take bytes 61..68 and 69..76.
 		GameBase.writeLong(byteBuffer, 61, headerTimestampA);
 		GameBase.writeLong(byteBuffer, 69, codeSeed);
@@ -5707,7 +5707,7 @@ public final class GameScreen extends GameBase {
 			bestProgress = GameBase.readInt(byteBuffer, 56);
 
 			Controller.setBalance(GameBase.readInt(byteBuffer, 52));
-			Controller.setProgress(GameBase.readByte(byteBuffer, 60));
+			Controller.setEnergyPoints(GameBase.readByte(byteBuffer, 60));
 			headerTimestampA = GameBase.readLong(byteBuffer, 61);
 			codeSeed = GameBase.readLong(byteBuffer, 69);
 
@@ -5805,7 +5805,7 @@ public final class GameScreen extends GameBase {
 
 		scrollOffset = 0;
 
-		Controller.resetStats();
+		Controller.clearProgress();
 
 		pendingAction = 0;
 
@@ -6362,7 +6362,7 @@ public final class GameScreen extends GameBase {
                 active = false;
                 Controller.addMoney(-gold);
                 Controller.balanceTotal -= gold;
-                Controller.setProgress(activeCount3);
+                Controller.setEnergyPoints(activeCount3);
                 saveHeader();
                 saveHeader();
                 drawAll(tickCount);
@@ -6413,13 +6413,13 @@ public final class GameScreen extends GameBase {
 
     private static void markReachable(ArrayPool pool, int group, int[] flags) {
         // Out-of-range groups are ignored; link targets are not range-checked against flags.
-        if (group < 0 || group >= pool.groupCount())
+        if (group < 0 || group >= pool.getAnimationCount())
             return;
 
         for (int i = 0; i < pool.getFrameCount(group); ++i) {
             int idx = pool.getAnimationFrame(group, i);
-            for (int j = 0; j < pool.linkCount(idx); ++j) {
-                int octx = pool.link(idx, j);
+            for (int j = 0; j < pool.getPartCount(idx); ++j) {
+                int octx = pool.getPartModule(idx, j);
                 // Only targets whose flag is negative are set to 1, so flags already 0 or above
                 // are left as they are.
                 if (flags[octx] < 0)
@@ -6589,8 +6589,8 @@ public final class GameScreen extends GameBase {
                   backupSurface.draw();
                }
 
-               int filled = Controller.instance.getEnergy();
-               int capacity = Controller.instance.getMaxEnergy();
+               int filled = Controller.instance.getCharges();
+               int capacity = Controller.instance.getMaxCharges();
                sprites2[12].drawPart(GameBase.graphics, 3, 28, 30, 0);
 
                // Slots sit 24 px apart starting at x 28. Slot 2 is at 76.
@@ -6599,10 +6599,10 @@ public final class GameScreen extends GameBase {
                }
 
                if (refillTimer > 0) {
-                  int current = Controller.instance.getEnergy();
+                  int current = Controller.instance.getCharges();
                   // The gauge is drawn only when a slot is left to fill and the player state is
                   // not 9.
-                  if (Controller.instance.state != 9 && current >= 0 && Controller.instance.getEnergy() < Controller.instance.getMaxEnergy()) {
+                  if (Controller.instance.state != 9 && current >= 0 && Controller.instance.getCharges() < Controller.instance.getMaxCharges()) {
                      int slotX = 28 + current * 24;
                      sprites2[12].drawPart(GameBase.graphics, 13, slotX, 30, 0);
                      sprites2[12].drawPart(GameBase.graphics, 14, slotX, 30, 0);
@@ -6618,7 +6618,7 @@ public final class GameScreen extends GameBase {
                int readyCount;
                boolean charging;
                // The assignment inside the condition also sets readyCount for the else path.
-               if ((readyCount = Controller.instance.getEnergy()) > 0 && isAt(5)) {
+               if ((readyCount = Controller.instance.getCharges()) > 0 && isAt(5)) {
                   int chargeX = 28 + readyCount * 24;
                   // The charging slot is the last ready one, readyCount - 1. For readyCount 3 that
                   // is 28 + 3 * 24 - 24 = 76.
@@ -7444,7 +7444,7 @@ public final class GameScreen extends GameBase {
             }
          }
 
-         if (Controller.busy && sprites[17] != null) {
+         if (Controller.shielded && sprites[17] != null) {
             // The modulo keeps the frame inside animation 71 however large cursorX grows.
             sprites[17].drawFrame(GameBase.graphics, 71, cursorX % sprites[17].getFrameCount(71), 50, 270, 0);
          }
@@ -7525,7 +7525,7 @@ public final class GameScreen extends GameBase {
 
     public static void resetSession() {
 
-        if (! KeyQueue.isQueued(0))
+        if (! KeyQueue.isSoundPlaying(0))
 
             sendKey(0, 1);
 
@@ -7588,7 +7588,7 @@ public final class GameScreen extends GameBase {
 
             if (cameraY3 != -1)
 
-                KeyQueue.release(cameraY3);
+                KeyQueue.stopPlayback(cameraY3);
 
             // cameraY3 holds the last movement key so the next one can release it; -1 means none
             // is held.
@@ -7676,7 +7676,7 @@ public final class GameScreen extends GameBase {
         }
 
         // dataPacked must hold at least 86 entries, since keyCode can be up to 85 here.
-        KeyQueue.enqueue(0, keyCode, param, dataPacked[keyCode]);
+        KeyQueue.playOnChannel(0, keyCode, param, dataPacked[keyCode]);
 
     }
 
@@ -7691,7 +7691,7 @@ public final class GameScreen extends GameBase {
     public static void sendKeyIfReady(int keyCode, int param) {
 
         // Skips the send while the same key is still queued, so repeated calls do not stack.
-        if (KeyQueue.isQueued(keyCode))
+        if (KeyQueue.isSoundPlaying(keyCode))
 
             return;
 
@@ -7717,14 +7717,14 @@ public final class GameScreen extends GameBase {
 
             return;
 
-        KeyQueue.release(keyCode);
+        KeyQueue.stopPlayback(keyCode);
 
     }
 
 
     public static void clearKeys2() {
 
-        KeyQueue.clear();
+        KeyQueue.stopAllPlayback();
 
         removeFlags(65536);
 
@@ -7755,7 +7755,7 @@ public final class GameScreen extends GameBase {
 
             if (! (on ^ isMovementKey(key)))
 
-                KeyQueue.release(key);
+                KeyQueue.stopPlayback(key);
 
     }
 
@@ -7887,7 +7887,7 @@ public final class GameScreen extends GameBase {
     public static void pollKey() {
 
         // Waits until the previously sent random key has left the queue.
-        if (!KeyQueue.isQueued(musicTrack)) {
+        if (!KeyQueue.isSoundPlaying(musicTrack)) {
 
             clearKeys2();
 
@@ -8160,7 +8160,7 @@ public final class GameScreen extends GameBase {
         // Once paused is true, it stays true across loads.
         if (! paused)
 
-            paused = currentMenu2.isPaused();
+            paused = currentMenu2.hasAlternateAssets();
 
         MenuManager.reset();
 
@@ -8496,7 +8496,7 @@ public final class GameScreen extends GameBase {
 
             sprite = Sprite.screenSprites[index];
 
-            if (sprite.isRemoved() &&!
+            if (sprite.isHidden() &&!
                 sprite.isKept())continue;
 
             switch(sprite.type) {
@@ -10165,14 +10165,14 @@ private static void updateScrollButtons() {
                     }
                 }
             }else if (dropX==2) {
-                if (progress <Controller.getCollected()) {
+                if (progress <Controller.getMetresRun()) {
                     // Phases 2 and 4 step by dropY directly. At 250, dropY becomes 2*5+4=14.
                     if ((progress +=dropY)>100) {
                         dropY=progress/100*5+4;
                     }
                 }
                 else {
-                    progress =Controller.getCollected();
+                    progress =Controller.getMetresRun();
                     if (timerDone) {
                         dropTimer=0;
                         dropX=3;
@@ -10287,7 +10287,7 @@ private static void updateScrollButtons() {
                 buttons2[0].draw();
                 int offset = 50;
                 int i = 2;
-                if (progress >=Controller.getCollected()) {
+                if (progress >=Controller.getMetresRun()) {
                     if (!timerDone&&dropX==i) {
                         if (++dropTimer>5) {
                             timerDone=true;
@@ -10295,7 +10295,7 @@ private static void updateScrollButtons() {
                         offset=0;
                     }
                 }
-                if (progress >=Controller.getCollected()) {
+                if (progress >=Controller.getMetresRun()) {
                     offset=0;
                 }
                 buttons2[1].refreshBounds();
@@ -10458,10 +10458,10 @@ private static void updateScrollButtons() {
 						// In group 4, sub-index 0, module 31 keeps its data except parts 0 and 2
 						// to 4 instead of being released whole.
 						if (4 == currentMode && currentChapter == 0) {
-							sprites2[31].unloadFrame(0, 0);
-							sprites2[31].unloadFrame(0, 2);
-							sprites2[31].unloadFrame(0, 3);
-							sprites2[31].unloadFrame(0, 4);
+							sprites2[31].freePaletteImages(0, 0);
+							sprites2[31].freePaletteImages(0, 2);
+							sprites2[31].freePaletteImages(0, 3);
+							sprites2[31].freePaletteImages(0, 4);
 						} else {
 							sprites2[31].release();
 							sprites2[31] = null;
@@ -10616,11 +10616,11 @@ private static void updateScrollButtons() {
 		case 3:
 			if (modeId == 14) {
 				if (sprites2[30] != null) {
-					sprites2[30].unloadFrame(0, 0);
-					sprites2[30].unloadFrame(0, 1);
-					sprites2[30].unloadFrame(0, 2);
-					sprites2[30].unloadFrame(0, 3);
-					sprites2[30].unloadFrame(0, 9);
+					sprites2[30].freePaletteImages(0, 0);
+					sprites2[30].freePaletteImages(0, 1);
+					sprites2[30].freePaletteImages(0, 2);
+					sprites2[30].freePaletteImages(0, 3);
+					sprites2[30].freePaletteImages(0, 9);
 				}
 				barWidgetAlt = null;
 				focusItem = null;
@@ -11452,7 +11452,7 @@ private static void updateScrollButtons() {
 				// params[6] == 1 marks an entry the cursor can stop on; moveCursor skips entries
 				// where it is 0.
 				items[buttonCount - 1].params[6] = 1;
-				items[buttonCount++] = Sprite.createGroup(values[3]);
+				items[buttonCount++] = Sprite.createHeading(values[3]);
 				items[buttonCount - 1].params[6] = 1;
 				items[buttonCount - 1].params[4] = 3;
 				items[buttonCount++] = Sprite.createFramed(10, values[4]);
@@ -11481,7 +11481,7 @@ private static void updateScrollButtons() {
 				items[buttonCount++] = Sprite.createOfType(11, values[4]);
 				items[buttonCount++] = Sprite.createOfType(11, values[5]);
 				items[buttonCount++] = Sprite.createOfType(11, values[6]);
-				items[buttonCount++] = Sprite.createGroup(values[7]);
+				items[buttonCount++] = Sprite.createHeading(values[7]);
 				items[buttonCount - 1].params[7] = (short) activeCount;
 				items[buttonCount - 1].params[8] = (short) fadeTicks;
 				items[buttonCount - 1].params[6] = 0;
@@ -14164,7 +14164,7 @@ private static void updateScrollButtons() {
         }
         // missionTimer starts at -1 in startMission, so the countdown stays idle until it is set
         // to zero or more. It also pauses while the player is busy or in state 8.
-        if (isAt(5) && (!Controller.busy && !Controller.hasState(8)) && missionTimer >= 0) {
+        if (isAt(5) && (!Controller.shielded && !Controller.hasState(8)) && missionTimer >= 0) {
             timerAnimation.update(frameDelta);
             // The timer keeps its flash animation for 10 updates after a lost life, then goes back
             // to animation 3.
@@ -14544,7 +14544,7 @@ private static void updateScrollButtons() {
 
    static void updateTimer() {
       if(isAt(6)) {
-         TextureCache.start(20, 40);
+         TextureCache.startShake(20, 40);
          sendKeyIfReady(16, 1);
          ++hitsLeft;
          scriptTimer = 400;
@@ -15885,7 +15885,7 @@ private static void updateScrollButtons() {
                         sprite.state[11] = (short)(sprite.params[28] + 6 - (bonusCount << 1));
                         continue;
                     }
-                    sprite.setProgress(s);
+                    sprite.setStatus(s);
                     continue;
                 }
                 if (sprite.getMode() != 2) continue;
@@ -16048,7 +16048,7 @@ private static void updateScrollButtons() {
             if (sprite.isEnabled() && sprite.params[20] != -1) {
                 if (sprite.type == 1) {
                     n3 = GameScreen.findIndex(sprite.id, battleOrder);
-                    sprite.setProgress(battleOrder[n3 + 1]);
+                    sprite.setStatus(battleOrder[n3 + 1]);
                 } else if (sprite.getMode() == 2) {
                     updateCounter();
                 }

@@ -32,7 +32,7 @@ public final class KeyQueue implements PlayerListener {
 
     /** Starts the player: nothing playing, every channel free. */
     static void load() {
-        clear();
+        stopAllPlayback();
     }
 
     /** Loads sound `id` from pack `pack`. */
@@ -46,21 +46,21 @@ public final class KeyQueue implements PlayerListener {
     }
 
     static void unload(int id) {
-        release(id);
+        stopPlayback(id);
         clips[id] = null;
         loaded[id] = false;
     }
 
     /** Plays sound `id` on `channel`, `loops` times (0 = endlessly), with `priority`. */
-    static void enqueue(int channel, int id, int loops, byte priority) {
+    static void playOnChannel(int channel, int id, int loops, byte priority) {
         int current = channelSound[channel];
         if (current != -1 && playing[current] && channelPriority[channel] > priority) {
             return;
         }
         if (current != -1) {
-            release(current);
+            stopPlayback(current);
         }
-        release(id);
+        stopPlayback(id);
         byte[] clip = clips[id];
         if (clip == null || clip.length == 0) {
             return;
@@ -82,17 +82,17 @@ public final class KeyQueue implements PlayerListener {
             channelPriority[channel] = priority;
             p.start();
         } catch (Exception e) {
-            release(id);
+            stopPlayback(id);
         }
     }
 
     /** Is sound `id` playing. */
-    static boolean isQueued(int id) {
+    static boolean isSoundPlaying(int id) {
         return playing[id];
     }
 
     /** Stops sound `id`. */
-    static void release(int id) {
+    static void stopPlayback(int id) {
         Player p = players[id];
         players[id] = null;
         playing[id] = false;
@@ -111,9 +111,9 @@ public final class KeyQueue implements PlayerListener {
     }
 
     /** Stops every sound. */
-    static void clear() {
+    static void stopAllPlayback() {
         for (int id = 0; id < SOUNDS; id++) {
-            release(id);
+            stopPlayback(id);
         }
     }
 

@@ -30,7 +30,7 @@
  *                  8  s8   flag    -1, or 0..6: an object set that replaces the type sets of the
  *                                  whole chain (flagIndexFor)
  *                  9  s32  flags   bit 0 (1): enabled (isEnabled); bit 1 (2): alternate assets
- *                                  (isPaused); bit 2 (4): cleared, kind-66 objects start
+ *                                  (hasAlternateAssets); bit 2 (4): cleared, kind-66 objects start
  *                                  disabled (isCleared); bits 16, 17, 18 (0x10000, 0x20000,
  *                                  0x40000): choice group 0, 1, 2 in free runs (hasFlag)
  * </pre>
@@ -221,7 +221,7 @@ final class Menu {
         return (flags & 1) != 0;
     }
 
-    boolean isPaused() {
+    boolean hasAlternateAssets() {
         return (flags & 2) != 0;
     }
 
@@ -403,7 +403,7 @@ final class Menu {
         GameScreen.applyHitBoxes();
         build(GameScreen.currentMapId, -1, startSection, 0);
         finishBuild();
-        return itemCapacity();
+        return courseLength();
     }
 
     /** Stores each section's run-list value (its map id when it has none) in values[1]. */
@@ -432,7 +432,7 @@ final class Menu {
     }
 
     /** Length of the chain in 1/256 pixels (16 pixels per tile column). */
-    static int itemCapacity() {
+    static int courseLength() {
         int columns = 0;
         for (Menu menu = current; menu != null; menu = menu.next) {
             columns += menu.width;

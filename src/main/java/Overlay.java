@@ -26,7 +26,7 @@ final class Overlay {
     /** Key mask of the box when a key or a tap closed it. */
     int exitKey;
     /** Key bits pressed when the box closed (0 for a tap). */
-    int value;
+    int keysAtClose;
 
     private String text;
     private ArrayPool font;
@@ -58,7 +58,7 @@ final class Overlay {
         open = true;
         visible = true;
         exitKey = 0;
-        value = 0;
+        keysAtClose = 0;
     }
 
     /** True from show until the box closes. */
@@ -77,11 +77,11 @@ final class Overlay {
         }
         if (GameScreen.isJustPressed(keys)) {
             exitKey = keys;
-            value = GameScreen.lastKey;
+            keysAtClose = GameScreen.lastKey;
             close();
         } else if (GameBase.isReleasedIn(x, y, width, height)) {
             exitKey = keys;
-            value = 0;
+            keysAtClose = 0;
             close();
         }
     }

@@ -203,7 +203,7 @@ public class Sprite extends Entity {
     }
 
     /** A centred heading row in the main font. */
-    static Sprite createGroup(int textId) {
+    static Sprite createHeading(int textId) {
         return make(2, 5, textId, Graphics.HCENTER);
     }
 
@@ -775,7 +775,7 @@ public class Sprite extends Entity {
     }
 
     /** Hidden sprites are left out of the layout of the carousel unless kept (flag 1). */
-    boolean isRemoved() {
+    boolean isHidden() {
         return !visible;
     }
 
@@ -792,7 +792,7 @@ public class Sprite extends Entity {
     }
 
     /** Value shown by a level-map node; 2 = open, 4 = finished. */
-    void setProgress(int value) {
+    void setStatus(int value) {
         state[11] = value;
     }
 

@@ -36,7 +36,7 @@ final class TextureCache {
      * A camera shake of {@code duration} frames and {@code amplitude} pixels; the camera follows
      * the runner only (Controller), so nothing shakes.
      */
-    static void start(int duration, int amplitude) {
+    static void startShake(int duration, int amplitude) {
     }
 
     /**

@@ -16,15 +16,15 @@ public class EnergyTest {
     @Test
     public void energyIsSpentRefilledAndBought() throws Exception {
         Phone.toMainMenu();
-        assertEquals(5, Controller.getProgress());
+        assertEquals(5, Controller.getEnergyPoints());
         Phone.startRun();
-        assertEquals("a run costs one energy", 4, Controller.getProgress());
+        assertEquals("a run costs one energy", 4, Controller.getEnergyPoints());
 
         // one interval later, as the refill clock reads it from the header timestamp
         Field stamp = Phone.field("headerTimestampA");
         stamp.setLong(null, stamp.getLong(null) - Phone.field("intervalMs").getInt(null));
         Phone.frames(2);
-        assertEquals("refilled", 5, Controller.getProgress());
+        assertEquals("refilled", 5, Controller.getEnergyPoints());
 
         // quit the run from the pause menu, and back to the map: it shows the time to the next point
         Phone.press(Phone.LSK);
@@ -41,7 +41,7 @@ public class EnergyTest {
         // all energy used up: Play opens the refill popup, whose FIRE, short of ISO-8, goes to the
         // store; there 50 ISO-8 are bought (the billing stand-in told to accept) and the store
         // returns to the map's run panel
-        Controller.setProgress(0);
+        Controller.setEnergyPoints(0);
         Billing.markPurchased(50);
         Phone.tap(120, 75);
         Phone.tap(120, 75);
@@ -66,7 +66,7 @@ public class EnergyTest {
         Phone.press(Phone.LSK);
         assertTrue("refill popup", Phone.field("active").getBoolean(null));
         Phone.press(Phone.FIRE);
-        assertEquals(5, Controller.getProgress());
+        assertEquals(5, Controller.getEnergyPoints());
         assertEquals(balance - 50, Controller.getBalance());
         assertEquals(5, GameBase.loadRecord("RMSHeader")[60]);
         assertEquals(36, GameScreen.level);

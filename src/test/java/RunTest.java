@@ -15,10 +15,10 @@ public class RunTest {
     @Test
     public void aRunChosenOnTheMapIsPlayedToItsEnd() {
         Phone.toMainMenu();
-        int energy = Controller.getProgress();
+        int energy = Controller.getEnergyPoints();
         Phone.startRun();
         assertEquals(14, GameScreen.level);
-        assertEquals("a story run costs one energy", energy - 1, Controller.getProgress());
+        assertEquals("a story run costs one energy", energy - 1, Controller.getEnergyPoints());
 
         // the runner advances; UP takes it a lane up, a tap spends a charge on the obstacle ahead, a
         // swipe down takes it a lane down
@@ -30,9 +30,9 @@ public class RunTest {
         while ((Controller.distance >> 8) < 215) {
             Phone.frames(1);
         }
-        int charges = Controller.instance.getEnergy();
+        int charges = Controller.instance.getCharges();
         Phone.tap(120, 200);
-        assertEquals("a tap clears the obstacle ahead", charges - 1, Controller.instance.getEnergy());
+        assertEquals("a tap clears the obstacle ahead", charges - 1, Controller.instance.getCharges());
         Phone.swipe(120, 120, 120, 240);
         assertEquals(1, Controller.instance.values[0]);
 

@@ -36,7 +36,7 @@ public class StoreTest {
      * refused and cleared; a purchase from there or from the store list fails and comes back.
      */
     @Test
-    public void j17PurchaseAndUnlockCodeAreRefused() {
+    public void t1PurchaseAndUnlockCodeAreRefused() {
         int balance = Controller.getBalance();
         Phone.press(Phone.RIGHT);
         Phone.frames(40);
@@ -79,7 +79,7 @@ public class StoreTest {
 
     /** J18: ISO-8 bought (marked paid by the test) are exchanged for coins on store tab B. */
     @Test
-    public void j18IsoSpentOnCoins() {
+    public void t2IsoSpentOnCoins() {
         int balance = Controller.getBalance();
         toUpgrades();
         Billing.markPurchased(15);
