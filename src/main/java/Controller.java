@@ -5,9 +5,9 @@
  *
  * The run is one Controller object, {@link #instance}, made by {@link #create()} when a level
  * starts (piece 8 called it Stage.player, piece 16 Player.avatar). It runs to the right through
- * the chain of level sections (GameScreen.currentMenu2 and its next sections) on one of three
+ * the chain of level sections (GameScreen.firstSection and its next sections) on one of three
  * lanes. Each update (GameScreen state 14) advances {@link #distance} by the speed, which is
- * GameScreen.animPos; a swipe up or down (or UP / DOWN) changes lane; a tap (or FIRE) spends a
+ * GameScreen.runSpeed; a swipe up or down (or UP / DOWN) changes lane; a tap (or FIRE) spends a
  * charge to clear the next obstacle ahead in the lane. The runner meets the objects of the
  * sections in its lane: group objects (kinds 65 and 71) are ISO-8 pickups, every other object it
  * meets is an obstacle that costs a life. With lives left the run goes on through
@@ -501,7 +501,7 @@ final class Controller {
     /** Velocity of the last step in pixels per second, horizontal and vertical. */
     int u;
     int v;
-    /** Speed: GameScreen.animPos, 65 at the normal pace; pixels per second are twice it. */
+    /** Speed: GameScreen.runSpeed, 65 at the normal pace; pixels per second are twice it. */
     int speed;
     /** Heading in degrees (0 = running right). */
     int angle;
@@ -543,8 +543,8 @@ final class Controller {
 
     /** Binds the runner to the loaded level: reads the objects of the chain of sections. */
     void attach() {
-        Menu head = GameScreen.currentMenu2;
-        speed = GameScreen.animPos;
+        Menu head = GameScreen.firstSection;
+        speed = GameScreen.runSpeed;
         levelId = head != null ? head.id : 0;
         objCount = 0;
         objX = new int[32];
@@ -592,9 +592,9 @@ final class Controller {
         }
     }
 
-    /** Takes up a new speed after GameScreen changed animPos. */
+    /** Takes up a new speed after GameScreen changed runSpeed. */
     void refresh() {
-        speed = GameScreen.animPos;
+        speed = GameScreen.runSpeed;
     }
 
     /** Charges ready. */

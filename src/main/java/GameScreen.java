@@ -7,78 +7,78 @@ import javax.microedition.lcdui.Graphics;
  * dialogText are per instance.
  */
 public final class GameScreen extends GameBase {
-    private static boolean renderFrame;
+    private static boolean supportUrlEnabled;
     private static int lastScreen;
-    public static int level;
-    private static int currentState;
-    private static boolean waitNextFrame;
-    private static boolean bonusActive;
+    public static int gameState;
+    private static int pendingState;
+    private static boolean stateChangePending;
+    private static boolean stateEnterPending;
     private static int frameCounter;
-    private static int clearedCount;
-    static boolean paused = false;
+    private static int timeInState;
+    static boolean useAltAssets = false;
     static boolean showFps = false;
-    private static int coins;
-    private static int bombs;
+    private static int updatesInState;
+    private static int ticksInState;
     private static String operatorUrl = null;
-    private static boolean busy = false;
-    public static int[][] tileMap;
-    private static int[] currentMenu;
-    private static int lastAction;
+    private static boolean operatorUrlEnabled = false;
+    public static int[][] loadScripts;
+    private static int[] loadScript;
+    private static int stateBeforeLoad;
     private static int nextState;
-    private static int menuIndex;
-    private static int heldFrames;
-    private static boolean dragging;
-    private static boolean dirtyFlag;
-    private static boolean released;
-    private static int animFrame;
-    private static int animSpeed;
+    private static int loadStepIndex;
+    private static int loadStepCount;
+    private static boolean loadEndPending;
+    private static boolean loadDone;
+    private static boolean stepRepeats;
+    private static int stepPart;
+    private static int stepPartCount;
     private static boolean backRequested;
-    static Menu currentMenu2 = null;
-    static Menu activeMenu = null;
-    static byte[] bufferData;
-    static byte[] buffer2;
-    private static byte[] bufferBytes1;
-    private static byte[] buffer;
-    static int bufferLength;
-    private static int cursorBase;
+    static Menu firstSection = null;
+    static Menu secondSection = null;
+    static byte[] firstSectionTiles;
+    static byte[] secondSectionTiles;
+    private static byte[] layerFlags;
+    private static byte[] layerMap;
+    static int layerTop;
+    private static int layerRows;
     private static int currentRound = 1;
-    private static boolean dirty2 = false;
+    private static boolean category3In26 = false;
     /**
      * Seven suit flags, matching suitOwned and suitLevels.
      */
-    private static boolean[] activeFlags = new boolean[7];
+    private static boolean[] neededObjectSets = new boolean[7];
     /**
      * -1 means no suit is selected or previewed.
      */
-    private static int lastInput = -1;
-    private static int activeSlot2 = -1;
-    private static int bombTimer;
-    private static int bombRange;
-    private static int cursorRow;
-    private static int cursorCol;
-    private static int cashPending;
-    private static int digitBuffer;
-    private static int fireDelay;
-    private static int fireTimer;
+    private static int forcedCategory26 = -1;
+    private static int forcedCategory25 = -1;
+    private static int mostUsedCategory25;
+    private static int secondMostUsedCategory25;
+    private static int leastUsedCategory25;
+    private static int secondLeastUsedCategory25;
+    private static int mostUsedCategory26;
+    private static int secondMostUsedCategory26;
+    private static int leastUsedCategory26;
+    private static int secondLeastUsedCategory26;
     /**
      * Fixed capacity of 150 effect entries.
      */
-    private static int[] collisionMap = new int[150];
-    private static int[] buttonFlags;
-    static int[] buttonSlots;
-    private static int[] cellFlags2;
+    private static int[] linkTargetMarks = new int[150];
+    private static int[] slotLoadBitsCopy;
+    static int[] slotSpriteIds;
+    private static int[] slotLoadBits;
     private static byte[] iapSteps = {2, 14, 43};
-    private static int[] ammo;
-    private static int[] bonusCells;
+    private static int[] spriteRequests;
+    private static int[] spriteRequestFrames;
     public static byte[][][] mapLayers;
     public static int[] scores;
-    private static byte[] dataBuffer;
-    private static int[] animIndex;
-    private static int[] costs;
-    private static int[] cacheA;
-    private static int[] cacheB;
-    private static int[] baseXs;
-    private static int[] baseYs;
+    private static byte[] soundRequests;
+    private static int[] soundPriorityPairs;
+    private static int[] mainMenuChoices;
+    private static int[] pauseChoicesWithQuit;
+    private static int[] pauseChoices;
+    private static int[] upgradePage37Choices;
+    private static int[] runSetupChoices;
     private static int[] defaultTable0;
     private static int[] cellFlags;
     private static int[] bonusTable2;
@@ -88,9 +88,9 @@ public final class GameScreen extends GameBase {
     private static int[] idsK;
     private static int[] hitBoxes;
     private static int[] damageTable;
-    private static int[] attackPower;
-    private static int[] defenseTable;
-    private static int[] idsP;
+    private static int[] endlessSetupChoices1;
+    private static int[] endlessSetupChoices2;
+    private static int[] endlessSetupChoices3;
     private static int[] idsQ;
     private static int[] codeKeys;
     private static int[] idsS;
@@ -100,35 +100,35 @@ public final class GameScreen extends GameBase {
     private static int[] rowOffsets;
     private static int[] choiceCodes;
     private static int choiceIndex;
-    private static int counterB;
-    private static int counterC;
-    private static int counterD;
-    static ArrayPool[] sprites2;
-    private static Entity[] menuBanks;
+    private static int firstVisibleChoice;
+    private static int choiceCount;
+    private static int visibleChoices;
+    static ArrayPool[] moduleSheets;
+    private static Entity[] levelBadgeParts;
     static Entity player;
     private static int difficulty;
-    static int animPos;
+    static int runSpeed;
     static int countP;
-    static int countQ;
+    static int startSpeed;
     private static int flagBits;
     private static int animFrom;
     private static int animDelta;
     private static int animTime;
     private static int animDuration;
-    private static boolean hintShown;
+    private static boolean sectionCleared;
     static int castCount;
-    static boolean active2;
-    private static boolean muted;
+    static boolean sectionEnabled;
+    private static boolean pushNotificationsOn;
     private static byte[] bonusTable3;
-    private static int lastBonus;
-    private static int prevBonus;
+    private static int touchStartX;
+    private static int touchStartY;
     private static int panelX;
     private static int panelY;
     private static short[] actionQueue;
     private static int queueHead;
-    private static boolean[] boughtFlags;
-    private static boolean[] flagsB;
-    private static int checkpointCount;
+    private static boolean[] tutorialDone;
+    private static boolean[] tutorialUnlocked;
+    private static int finishedRuns;
     private static int attemptsUsed;
     private static int intervalMs;
     private static long headerTimestampA;
@@ -490,9 +490,9 @@ public final class GameScreen extends GameBase {
         // The arrays declared as locals in this block are discarded when the initializer ends;
         // only the assignments to fields survive.
         int[] keySequence = {80, 68, 161, 76, 77, 73, 70};
-        costs = new int[]{15, 17, 19, 25, 31, 36, 1, 42, 44};
-        cacheA = new int[]{26, 8, 7, 19, 24, 25};
-        cacheB = new int[]{8, 7, 19, 24, 25};
+        mainMenuChoices = new int[]{15, 17, 19, 25, 31, 36, 1, 42, 44};
+        pauseChoicesWithQuit = new int[]{26, 8, 7, 19, 24, 25};
+        pauseChoices = new int[]{8, 7, 19, 24, 25};
         int[] extraFramePair = {37, 38};
         int[] idleFramePair = {6, 7};
         int[] walkFrameSet = {9, 10, 11, 12};
@@ -501,8 +501,8 @@ public final class GameScreen extends GameBase {
         int[] soundBankFull = {272, 273, 274, 275, 276, 277, 278, 279, 280};
         int[] soundBankShort = {272, 273, 274, 275, 277};
         int[] shortWalkFrames = {9, 10, 11};
-        baseXs = new int[]{12, 13};
-        baseYs = new int[]{11, 12, 13, 6};
+        upgradePage37Choices = new int[]{12, 13};
+        runSetupChoices = new int[]{11, 12, 13, 6};
         defaultTable0 = new int[]{35, 36, 37, 38, 39, 40, 41, 42, 43, 44};
         cellFlags = new int[]{55, 56, 57, 58, 59, 60, 61, 62, 63};
         bonusTable2 = new int[]{71, 72, 73, 74, 75, 76};
@@ -512,9 +512,9 @@ public final class GameScreen extends GameBase {
         idsK = new int[]{137, 138, 139, 140, 141, 142};
         hitBoxes = new int[]{153, 154, 155, 156, 157, 158, 159, 160, 161};
         damageTable = new int[]{173, 174, 175, 176, 177, 178, 179, 180, 181, 182};
-        attackPower = new int[]{11, 12, 13, 14, 6};
-        defenseTable = new int[]{11, 12, 13, 14, 15, 6};
-        idsP = new int[]{11, 12, 13, 14, 15, 16, 6};
+        endlessSetupChoices1 = new int[]{11, 12, 13, 14, 6};
+        endlessSetupChoices2 = new int[]{11, 12, 13, 14, 15, 6};
+        endlessSetupChoices3 = new int[]{11, 12, 13, 14, 15, 16, 6};
         idsQ = new int[]{1, 2};
         codeKeys = new int[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
         idsS = new int[]{13, 12};
@@ -523,21 +523,21 @@ public final class GameScreen extends GameBase {
         (clipData = new int[1])[0] = 0;
         rowOffsets = new int[13];
         choiceCodes = new int[120];
-        sprites2 = null;
-        menuBanks = null;
+        moduleSheets = null;
+        levelBadgeParts = null;
         player = null;
         int[] originPair = {0, 0};
-        animPos = 65;
-        countQ = 65;
+        runSpeed = 65;
+        startSpeed = 65;
         flagBits = 0;
-        hintShown = false;
+        sectionCleared = false;
         castCount = 0;
-        active2 = false;
-        muted = false;
+        sectionEnabled = false;
+        pushNotificationsOn = false;
         bonusTable3 = new byte[12];
         // -1 means no touch is in progress; 0 would be a valid screen coordinate.
-        lastBonus = -1;
-        prevBonus = -1;
+        touchStartX = -1;
+        touchStartY = -1;
         panelX = 201;
         panelY = 200;
         // Bounds are {left, top, right, bottom} around the panel origin: {201 - 100, 200 - 100,
@@ -547,9 +547,9 @@ public final class GameScreen extends GameBase {
         int[] widePanelBounds = {panelX - 100, panelY - 100, panelX + 397, panelY + 58 + 200};
         actionQueue = new short[60];
         queueHead = 0;
-        boughtFlags = new boolean[6];
-        flagsB = new boolean[6];
-        checkpointCount = 0;
+        tutorialDone = new boolean[6];
+        tutorialUnlocked = new boolean[6];
+        finishedRuns = 0;
         attemptsUsed = 0;
         // 360000 equals 6 minutes when counted in milliseconds; frameDelay of 40 gives 25 frames
         // per second if it is used as the per-frame wait in milliseconds.
@@ -764,7 +764,7 @@ public final class GameScreen extends GameBase {
     public static void setState(int newState) {
         // Entering 24 from any state other than 23 clears state24Ready, so state 24 is only left
         // ready when it is reached directly from 23.
-        if (24 == newState && level != 23) {
+        if (24 == newState && gameState != 23) {
             bannerShown = false;
         }
         // With redirectState24 set, a request for 24 is rewritten to 23; the check above has
@@ -776,14 +776,14 @@ public final class GameScreen extends GameBase {
         // Covers both a direct request for 23 and a 24 rewritten to 23. States 32, 45, 26 and 25
         // are excluded, so entering 23 from them keeps the earlier returnState and previousState
         // instead of overwriting them.
-        if (cashMode && 23 == newState && level != 32 && level != 45 && level != 26 && level != 25) {
-            fallbackState = fallbackScreen = level;
+        if (cashMode && 23 == newState && gameState != 32 && gameState != 45 && gameState != 26 && gameState != 25) {
+            fallbackState = fallbackScreen = gameState;
         }
         // The switch is deferred: only nextState and the pending flag are set here, and state
         // itself is left unchanged by this method. A second call before the pending change is
         // consumed overwrites nextState, so the last request wins.
-        currentState = newState;
-        waitNextFrame = true;
+        pendingState = newState;
+        stateChangePending = true;
     }
 
 
@@ -810,7 +810,7 @@ public final class GameScreen extends GameBase {
                     if (clockB == 45) {
                         if (button == 3 || isHeld(65536)) {
                             resetState2();
-                            if (level == 12) {
+                            if (gameState == 12) {
                                 setState(43);
                                 flagBits |= 1;
                                 codeEntry = false;
@@ -868,12 +868,12 @@ public final class GameScreen extends GameBase {
                         }
                     }
                     // Return here so no other state updates underneath an open dialog.
-                    if (level != 4 && level != 43) {
+                    if (gameState != 4 && gameState != 43) {
                         return;
                     }
                 }
             }
-            switch (level) {
+            switch (gameState) {
                 case 1:
                     if (event == 0) {
                         DeviceControl.setLights(0, 100);
@@ -903,8 +903,8 @@ public final class GameScreen extends GameBase {
                         bgBytes = (byte[]) GameBase.getData(17);
                         fgBytes = (byte[]) GameBase.getData(18);
                         buttonGroups = (int[][]) GameBase.getData(19);
-                        buttonSlots = (int[]) GameBase.getData(20);
-                        cellFlags2 = (int[]) GameBase.getData(21);
+                        slotSpriteIds = (int[]) GameBase.getData(20);
+                        slotLoadBits = (int[]) GameBase.getData(21);
                         TextureCache.frameIds = (short[]) GameBase.getData(22);
                         Overlay.data = (short[]) GameBase.getData(23);
                         Menu.slotLists = (short[][]) GameBase.getData(27);
@@ -927,8 +927,8 @@ public final class GameScreen extends GameBase {
                         }
                         layoutTable = (int[][]) GameBase.getData(32);
                         ammoGrid = (int[][]) GameBase.getData(33);
-                        tileMap = (int[][]) GameBase.getData(34);
-                        animIndex = (int[]) GameBase.getData(39);
+                        loadScripts = (int[][]) GameBase.getData(34);
+                        soundPriorityPairs = (int[]) GameBase.getData(39);
                         GameBase.getData(38);
                         TextureCache.sizes = (int[]) GameBase.getData(36);
                         effectTable = (int[][]) GameBase.getData(35);
@@ -937,18 +937,18 @@ public final class GameScreen extends GameBase {
 
                         GameBase.setEncoding("UTF-8");
                         sprites = new ArrayPool[75];
-                        ammo = new int[75];
-                        bonusCells = new int[75];
-                        dataBuffer = new byte[85];
-                        // All 85 tiles default to height 1. The pairs in animIndex then override
+                        spriteRequests = new int[75];
+                        spriteRequestFrames = new int[75];
+                        soundRequests = new byte[85];
+                        // All 85 tiles default to height 1. The pairs in soundPriorityPairs then override
                         // single tiles, so a pair {3, 5} sets tile 3 to height 5 and leaves the
                         // others at 1.
                         for (int idx = 0; idx < 85; idx++) {
                             setTileHeight(idx, 1);
                         }
-                        // animIndex holds (index, value) pairs
-                        for (int idx = 0; idx < animIndex.length / 2; idx++) {
-                            setTileHeight(animIndex[idx << 1], animIndex[(idx << 1) + 1]);
+                        // soundPriorityPairs holds (index, value) pairs
+                        for (int idx = 0; idx < soundPriorityPairs.length / 2; idx++) {
+                            setTileHeight(soundPriorityPairs[idx << 1], soundPriorityPairs[(idx << 1) + 1]);
                         }
 
                         GameBase.prepareData();
@@ -972,7 +972,7 @@ public final class GameScreen extends GameBase {
                             // getAppProperty returns null for an absent property. The equals call
                             // then throws, the catch absorbs it, and pushNotifications keeps its
                             // previous value.
-                            muted = !GameBase.midlet.getAppProperty("Has-Push-Notification").equals("0");
+                            pushNotificationsOn = !GameBase.midlet.getAppProperty("Has-Push-Notification").equals("0");
                         } catch (Exception ex) {
                         }
 
@@ -1002,7 +1002,7 @@ public final class GameScreen extends GameBase {
                         loadHeader(0);
                         setState(2);
                         // bgmFlag is true only when flag 2 is bought and flag 3 is not.
-                        if (boughtFlags[2] && !boughtFlags[3]) {
+                        if (tutorialDone[2] && !tutorialDone[3]) {
                             bgmFlag = true;
                         } else {
                             bgmFlag = false;
@@ -1029,7 +1029,7 @@ public final class GameScreen extends GameBase {
                         // 0 to 4 have run, the default case enters state 4 with the first menu.
                         switch (menuStep) {
                             case 0:
-                                clearedCount = 0;
+                                timeInState = 0;
                                 GameBase.setInputMode(1);
                                 introTime = 0;
                                 break;
@@ -1056,15 +1056,15 @@ public final class GameScreen extends GameBase {
                                 break;
                             case 4:
                                 GameBase.openPack("/7");
-                                if (sprites2[30] == null) {
+                                if (moduleSheets[30] == null) {
                                     ensureModule(30);
                                 }
-                                sprites2[29] = buildWidgetFlagged(29, 0, 0, false);
+                                moduleSheets[29] = buildWidgetFlagged(29, 0, 0, false);
                                 GameBase.closePack();
                                 break;
                             default:
                                 addFlags(8192);
-                                currentMenu = tileMap[0];
+                                loadScript = loadScripts[0];
                                 setState(4);
                                 break;
                         }
@@ -1127,7 +1127,7 @@ public final class GameScreen extends GameBase {
                                 setState(24);
                             } else if (hasSaveSlot()) {
                                 nextState = 14;
-                                currentMenu = tileMap[1];
+                                loadScript = loadScripts[1];
                                 setState(4);
                                 resetMenuState();
                             } else {
@@ -1139,26 +1139,26 @@ public final class GameScreen extends GameBase {
                     if (event == 2) {
                         processEntities();
                     }
-                    if (event == 3 && sprites2[29] != null && currentState == 6) {
-                        sprites2[29].release();
-                        sprites2[29] = null;
+                    if (event == 3 && moduleSheets[29] != null && pendingState == 6) {
+                        moduleSheets[29].release();
+                        moduleSheets[29] = null;
                     }
                     break;
                 case 4:
                     if (event == 0) {
-                        // sprites2[30] is released and then reloaded below, so this state always
+                        // moduleSheets[30] is released and then reloaded below, so this state always
                         // starts with a freshly built copy.
-                        if (sprites2[30] != null) {
-                            sprites2[30].release();
-                            sprites2[30] = null;
+                        if (moduleSheets[30] != null) {
+                            moduleSheets[30].release();
+                            moduleSheets[30] = null;
                         }
                         setScreenMode(-1, -1);
                         resetMenuState();
                         GameBase.setInputMode(1);
-                        if (currentMenu != tileMap[0]) {
+                        if (loadScript != loadScripts[0]) {
                             setAllKeys(true);
                         }
-                        if (sprites2[30] == null) {
+                        if (moduleSheets[30] == null) {
                             GameBase.openPack("/7");
                             ensureModule(30);
                             GameBase.closePack();
@@ -1167,7 +1167,7 @@ public final class GameScreen extends GameBase {
                         // The first menu shows only element 1. The second menu does the same
                         // unless flag 128 is set, and every other case shows elements 0, 2, 3 and
                         // 5 with a random value from randomRange(614, 619) on element 5.
-                        boolean isMenuA = currentMenu == tileMap[0] || !hasFlags(128) && currentMenu == tileMap[1];
+                        boolean isMenuA = loadScript == loadScripts[0] || !hasFlags(128) && loadScript == loadScripts[1];
                         Sprite.screenSprites[0].setVisible(!isMenuA);
                         Sprite.screenSprites[1].setVisible(isMenuA);
                         Sprite.screenSprites[2].setVisible(!isMenuA);
@@ -1180,37 +1180,37 @@ public final class GameScreen extends GameBase {
 
                     if (event == 3) {
                         GameBase.setInputMode(-1);
-                        if (currentMenu == tileMap[1]) {
+                        if (loadScript == loadScripts[1]) {
                             if (barWidget != null) {
                                 barWidget = null;
                             }
                             // Without a save slot, frames 0 to 3 and frame 9 of module 30 are
                             // unloaded from memory once the second menu closes.
-                            if (sprites2[30] != null && !hasSaveSlot()) {
-                                sprites2[30].freePaletteImages(0, 0);
-                                sprites2[30].freePaletteImages(0, 1);
-                                sprites2[30].freePaletteImages(0, 2);
-                                sprites2[30].freePaletteImages(0, 3);
-                                sprites2[30].freePaletteImages(0, 9);
+                            if (moduleSheets[30] != null && !hasSaveSlot()) {
+                                moduleSheets[30].freePaletteImages(0, 0);
+                                moduleSheets[30].freePaletteImages(0, 1);
+                                moduleSheets[30].freePaletteImages(0, 2);
+                                moduleSheets[30].freePaletteImages(0, 3);
+                                moduleSheets[30].freePaletteImages(0, 9);
                             }
                         }
-                        currentMenu = null;
+                        loadScript = null;
                         if (actionSent) {
                             resetState2();
                         }
                         // Module 29 is kept when the next state is 3, which uses it.
-                        if (sprites2[29] != null && currentState != 3) {
-                            sprites2[29].release();
-                            sprites2[29] = null;
+                        if (moduleSheets[29] != null && pendingState != 3) {
+                            moduleSheets[29].release();
+                            moduleSheets[29] = null;
                         }
                     }
 
                     if (event == 1) {
-                        // The move into game state 14 waits for dirtyFlag. When it is set, timers
+                        // The move into game state 14 waits for loadDone. When it is set, timers
                         // and the session are reset first so the run starts from zero elapsed and
                         // paused time.
                         if (nextState == 14) {
-                            if (dirtyFlag) {
+                            if (loadDone) {
                                 startMs = 0L;
                                 nowMs = 0L;
                                 pausedMs = 0L;
@@ -1227,21 +1227,21 @@ public final class GameScreen extends GameBase {
                             runCurrentStep();
                         }
                         // Any other pending target state is entered only once dragging has ended
-                        // and dirtyFlag is set.
-                        if (dragging && dirtyFlag) {
+                        // and loadDone is set.
+                        if (loadEndPending && loadDone) {
                             if (nextState != 14) {
                                 setState(nextState);
                                 nextState = -1;
                             }
-                            dragging = false;
+                            loadEndPending = false;
                         }
-                        if (currentMenu == tileMap[0]) {
+                        if (loadScript == loadScripts[0]) {
                             introTime += frameDelta;
                         }
                     }
 
                     if (event == 2) {
-                        if (currentMenu == tileMap[0]) {
+                        if (loadScript == loadScripts[0]) {
                             // While drawIntro returns true, painting stops here, so the viewport
                             // is not drawn and the intro sprites stay loaded. They are released on
                             // the first frame the intro reports it is done.
@@ -1297,9 +1297,9 @@ public final class GameScreen extends GameBase {
                         processEntities();
                         processFlaggedEntities();
                     }
-                    if (event == 3 && sprites2[29] != null) {
-                        sprites2[29].release();
-                        sprites2[29] = null;
+                    if (event == 3 && moduleSheets[29] != null) {
+                        moduleSheets[29].release();
+                        moduleSheets[29] = null;
                     }
                     break;
                 case 6:
@@ -1373,9 +1373,9 @@ public final class GameScreen extends GameBase {
                         // When the countdown runs out, the screen moves on to state 43. Module 9
                         // is built first if it is missing and isMode7 is true.
                         if (self.cooldown <= 0) {
-                            if (isMode7() && sprites2[9] == null) {
+                            if (isMode7() && moduleSheets[9] == null) {
                                 GameBase.openPack("/7");
-                                sprites2[9] = buildWidgetFlagged(9, 0, 0, false);
+                                moduleSheets[9] = buildWidgetFlagged(9, 0, 0, false);
                                 GameBase.closePack();
                             }
                             setState(43);
@@ -1392,9 +1392,9 @@ public final class GameScreen extends GameBase {
                                 // 0. In the IAP build the second message appears only when the
                                 // reward is also unavailable.
                                 if (!Controller.payContinue(rewardTable[GameBase.minOf(Controller.continueIndex, rewardTable.length - 1)])) {
-                                    if (isMode7() && sprites2[9] == null) {
+                                    if (isMode7() && moduleSheets[9] == null) {
                                         GameBase.openPack("/7");
-                                        sprites2[9] = buildWidgetFlagged(9, 0, 0, false);
+                                        moduleSheets[9] = buildWidgetFlagged(9, 0, 0, false);
                                         GameBase.closePack();
                                     }
                                     sendKey(37, 1);
@@ -1454,21 +1454,21 @@ public final class GameScreen extends GameBase {
                     if (event == 0) {
                         addFlags(16384);
                         TextureCache.enabled = true;
-                        if (sprites2[9] != null) {
-                            sprites2[9].release();
-                            sprites2[9] = null;
+                        if (moduleSheets[9] != null) {
+                            moduleSheets[9].release();
+                            moduleSheets[9] = null;
                         }
-                        if (sprites2[2] != null) {
-                            sprites2[2].release();
-                            sprites2[2] = null;
+                        if (moduleSheets[2] != null) {
+                            moduleSheets[2].release();
+                            moduleSheets[2] = null;
                         }
-                        if (sprites2[28] != null) {
-                            sprites2[28].release();
-                            sprites2[28] = null;
+                        if (moduleSheets[28] != null) {
+                            moduleSheets[28].release();
+                            moduleSheets[28] = null;
                         }
-                        if (sprites2[3] != null) {
-                            sprites2[3].release();
-                            sprites2[3] = null;
+                        if (moduleSheets[3] != null) {
+                            moduleSheets[3].release();
+                            moduleSheets[3] = null;
                         }
                         flagD = false;
 
@@ -1507,7 +1507,7 @@ public final class GameScreen extends GameBase {
                         offsetY = 79;
                         animTick = 0;
                         setScreenMode(-4, MenuManager.enabled ? 5 : -1);
-                        currentMenu = null;
+                        loadScript = null;
 
                         // The progress track runs 180 units, from x 37 to the goal at x 217, so
                         // progressScale is course units per unit of track.
@@ -1636,10 +1636,10 @@ public final class GameScreen extends GameBase {
                                     // lands exactly on 150.
                                     if (animDuration > 0) {
                                         if (animTime >= animDuration) {
-                                            animPos = animFrom + animDelta;
+                                            runSpeed = animFrom + animDelta;
                                             resetAnim();
                                         } else {
-                                            animPos = animFrom + animDelta * animTime / animDuration;
+                                            runSpeed = animFrom + animDelta * animTime / animDuration;
                                             animTime += frameDelta;
                                         }
                                         Controller.instance.refresh();
@@ -1711,7 +1711,7 @@ public final class GameScreen extends GameBase {
                         renderFrame();
                         if (Menu.loading) {
                             if (barWidget == null) {
-                                (barWidget = new Entity(sprites2[30], GameBase.getScreenWidth() >> 1, GameBase.getScreenHeight() >> 1)).setFrame(0);
+                                (barWidget = new Entity(moduleSheets[30], GameBase.getScreenWidth() >> 1, GameBase.getScreenHeight() >> 1)).setFrame(0);
                             }
                             barWidget.draw();
                             barWidget.update(frameDelta);
@@ -1739,10 +1739,10 @@ public final class GameScreen extends GameBase {
                     // not 11.
                     if (event == 3 && !isMode7()) {
                         GameBase.openPack("/7");
-                        sprites2[9] = buildWidgetFlagged(9, 0, 0, false);
-                        if (currentState != 11) {
-                            sprites2[2] = buildWidgetFlagged(2, 0, 0, false);
-                            sprites2[28] = buildWidgetFlagged(28, 0, 0, false);
+                        moduleSheets[9] = buildWidgetFlagged(9, 0, 0, false);
+                        if (pendingState != 11) {
+                            moduleSheets[2] = buildWidgetFlagged(2, 0, 0, false);
+                            moduleSheets[28] = buildWidgetFlagged(28, 0, 0, false);
                         }
                         GameBase.closePack();
                     }
@@ -2340,15 +2340,15 @@ public final class GameScreen extends GameBase {
 
 
     private static void resetMenuState() {
-        dirtyFlag = false;
+        loadDone = false;
         // busy and released are both put in a known state so the first step starts fresh with
-        // animFrame treated as its first sub-index.
-        dragging = true;
-        menuIndex = 0;
-        // The step count is cached here, so currentMenu must be non-null before this call and must
+        // stepPart treated as its first sub-index.
+        loadEndPending = true;
+        loadStepIndex = 0;
+        // The step count is cached here, so loadScript must be non-null before this call and must
         // not change length while the sequence runs.
-        heldFrames = currentMenu.length;
-        released = false;
+        loadStepCount = loadScript.length;
+        stepRepeats = false;
     }
 
     private static void resetSprites() {
@@ -2368,10 +2368,10 @@ public final class GameScreen extends GameBase {
     // Runs one step of the current load sequence; multi-part steps repeat while "released" is set.
     private static void runCurrentStep() {
         try {
-            if (currentMenu != null && currentMenu.length > 0) {
+            if (loadScript != null && loadScript.length > 0) {
                 // Dispatches on the step code at the current position of the load sequence; any
                 // exception from a step is swallowed below, so a failing step still advances.
-                switch (currentMenu[menuIndex]) {
+                switch (loadScript[loadStepIndex]) {
                     case 0: {
                         closePack();
                         break;
@@ -2402,28 +2402,28 @@ public final class GameScreen extends GameBase {
                                 Menu.buildLayout();
                             }
                             Menu.build(currentMapId, -1, Menu.startSection, 0);
-                            currentMenu2 = Menu.current;
+                            firstSection = Menu.current;
                             Menu.finishBuild();
                         }
                         if (isLoading() && !hasSaveSlot()) {
-                            clearFlags(activeFlags, false);
+                            clearFlags(neededObjectSets, false);
                             break;
                         }
                         openPack("/8");
-                        clearFlags(activeFlags, false);
+                        clearFlags(neededObjectSets, false);
                         if (hasSaveSlot()) {
-                            activeFlags[3] = true;
+                            neededObjectSets[3] = true;
                         }
                         // The first menu that has a flag index sets that flag plus flag 3 and ends
                         // the scan; menus before it set their type flag.
                         for (Menu menu = Menu.current; menu != null; menu = menu.next) {
                             int flagIndex = Menu.flagIndexFor(menu.id);
                             if (flagIndex != -1) {
-                                activeFlags[flagIndex] = true;
-                                activeFlags[3] = true;
+                                neededObjectSets[flagIndex] = true;
+                                neededObjectSets[3] = true;
                                 break;
                             }
-                            activeFlags[menu.typeIndex()] = true;
+                            neededObjectSets[menu.typeIndex()] = true;
                         }
                         break;
                     }
@@ -2449,7 +2449,7 @@ public final class GameScreen extends GameBase {
                             if (i == 3 || i == 17) continue;
                             // Slots 3 and 17, and slots with bit 0x04 or 0x40 set, keep their
                             // flags.
-                            if ((ammo[i] & 0x44) != 0) continue;
+                            if ((spriteRequests[i] & 0x44) != 0) continue;
                             setSlotFlags(i, 65535, 1, 0);
                         }
                         for (int i = findNextDirty(0); i != -1; i = findNextDirty(i)) {
@@ -2461,7 +2461,7 @@ public final class GameScreen extends GameBase {
                         for (int i = 0; i < 6; ++i) {
                             Entity.resetSlot(i);
                         }
-                        paused = false;
+                        useAltAssets = false;
                         break;
                     }
                     case 22: {
@@ -2469,8 +2469,8 @@ public final class GameScreen extends GameBase {
                         break;
                     }
                     case 23: {
-                        bufferBytes1 = null;
-                        buffer = null;
+                        layerFlags = null;
+                        layerMap = null;
                         enemyStates = null;
                         if (buttonList != null) {
                             for (int i = 0; i < buttonList.length; ++i) {
@@ -2484,8 +2484,8 @@ public final class GameScreen extends GameBase {
                         if (isMode7()) {
                             Menu.releaseShared();
                         }
-                        currentMenu2 = null;
-                        activeMenu = null;
+                        firstSection = null;
+                        secondSection = null;
                         Menu.clearAll();
                         Menu[] menus = Menu.definitions;
                         for (int i = 0; i < menus.length; ++i) {
@@ -2511,8 +2511,8 @@ public final class GameScreen extends GameBase {
                         break;
                     }
                     case 26: {
-                        currentMenu2 = null;
-                        activeMenu = null;
+                        firstSection = null;
+                        secondSection = null;
                         for (int i = 0; i < 1; ++i) {
                             if (Menu.extraCache[0] == null) continue;
                             Menu.extraCache[0].dispose();
@@ -2527,7 +2527,7 @@ public final class GameScreen extends GameBase {
                     }
                     case 27: {
                         resetSprites();
-                        if (currentMenu == tileMap[1]) {
+                        if (loadScript == loadScripts[1]) {
                             if (Sprite.background != null) {
                                 Sprite.background = null;
                             }
@@ -2537,14 +2537,14 @@ public final class GameScreen extends GameBase {
                             if (Overlay.bottomImage != null) {
                                 Overlay.bottomImage = null;
                             }
-                            sprites2[31] = null;
+                            moduleSheets[31] = null;
                         }
                         clearMenuSprites();
                         break;
                     }
                     case 28: {
-                        if (hasSaveSlot() || currentMenu != tileMap[1]) {
-                            if (currentMenu == tileMap[2] && sprites[57] == null) {
+                        if (hasSaveSlot() || loadScript != loadScripts[1]) {
+                            if (loadScript == loadScripts[2] && sprites[57] == null) {
                                 short[] shorts = (short[]) getData(7);
                                 sprites[57] = buildWidgetSimple(2, 1);
                                 sprites[57].setMapping(shorts);
@@ -2579,15 +2579,15 @@ public final class GameScreen extends GameBase {
                     case 34: {
                         // Any of the values "0", "NO" or "DEL", or a missing property, leaves the
                         // operator link disabled.
-                        busy = (operatorUrl = midlet.getAppProperty("URL-OPERATOR")) != null && !operatorUrl.equals("0") && !operatorUrl.equals("NO") && !operatorUrl.equals("DEL");
+                        operatorUrlEnabled = (operatorUrl = midlet.getAppProperty("URL-OPERATOR")) != null && !operatorUrl.equals("0") && !operatorUrl.equals("NO") && !operatorUrl.equals("DEL");
                         try {
                             // A missing support property throws on equals, and the catch treats
                             // that as disabled.
-                            renderFrame = !midlet.getAppProperty("URL-SUPPORT").equals("0");
+                            supportUrlEnabled = !midlet.getAppProperty("URL-SUPPORT").equals("0");
                             break;
                         }
                         catch (Exception e) {
-                            renderFrame = false;
+                            supportUrlEnabled = false;
                             break;
                         }
                     }
@@ -2610,24 +2610,24 @@ public final class GameScreen extends GameBase {
                         for (int i = 0; i < 85; ++i) {
                             int n = i;
                             if (KeyQueue.isLoaded(i)) continue;
-                            dataBuffer[n] = 1;
+                            soundRequests[n] = 1;
                         }
                         break;
                     }
                     case 40: {
                         openPack("/11");
-                        if (!released) {
-                            released = true;
-                            animSpeed = 74;
+                        if (!stepRepeats) {
+                            stepRepeats = true;
+                            stepPartCount = 74;
                         }
                         // The sub-index runs over 74 blocks; released stays set while
                         // ensureBlockLoaded reports more work to do.
-                        if (animFrame >= 74) {
-                            released = false;
+                        if (stepPart >= 74) {
+                            stepRepeats = false;
                             break;
                         }
-                        if (isClickable(animFrame) && !isHoverable(animFrame)) {
-                            released = ensureBlockLoaded(animFrame);
+                        if (isClickable(stepPart) && !isHoverable(stepPart)) {
+                            stepRepeats = ensureBlockLoaded(stepPart);
                         }
                         break;
                     }
@@ -2636,11 +2636,11 @@ public final class GameScreen extends GameBase {
                             openPack("/14");
                             initCache();
                         }
-                        if (!released) {
-                            released = true;
-                            animSpeed = 35;
+                        if (!stepRepeats) {
+                            stepRepeats = true;
+                            stepPartCount = 35;
                         }
-                        int animIdx = animFrame;
+                        int animIdx = stepPart;
                         boolean flag;
                         // Each call reads at most one of 35 entries; the step ends once an entry
                         // is already cached or the last one has been read.
@@ -2652,15 +2652,15 @@ public final class GameScreen extends GameBase {
                         } else {
                             flag = false;
                         }
-                        released = flag;
+                        stepRepeats = flag;
                         break;
                     }
                     case 42: {
-                        if (!released) {
-                            released = true;
-                            animSpeed = 32;
+                        if (!stepRepeats) {
+                            stepRepeats = true;
+                            stepPartCount = 32;
                         }
-                        released = ensureModule(animFrame);
+                        stepRepeats = ensureModule(stepPart);
                         break;
                     }
                     case 43: {
@@ -2669,23 +2669,23 @@ public final class GameScreen extends GameBase {
                         break;
                     }
                     case 44: {
-                        if (!released) {
-                            released = true;
-                            animSpeed = iapSteps.length;
+                        if (!stepRepeats) {
+                            stepRepeats = true;
+                            stepPartCount = iapSteps.length;
                         }
-                        byte slotId = iapSteps[animFrame];
-                        int itemIdx = buttonSlots[slotId];
-                        int xPos = cellFlags2[slotId << 1];
-                        int yPos = cellFlags2[(slotId << 1) + 1];
+                        byte slotId = iapSteps[stepPart];
+                        int itemIdx = slotSpriteIds[slotId];
+                        int xPos = slotLoadBits[slotId << 1];
+                        int yPos = slotLoadBits[(slotId << 1) + 1];
                         int x = xPos;
                         int idx = itemIdx;
                         setSlotFlags(itemIdx, x, 0, yPos);
                         openPack("/5");
                         refreshSlot(idx);
                         // The step repeats once for each entry of iapSteps; after the last one,
-                        // sprite 43 is published to sprites2[35].
-                        if (!(released = animFrame + 1 < animSpeed)) {
-                            sprites2[35] = sprites[43];
+                        // sprite 43 is published to moduleSheets[35].
+                        if (!(stepRepeats = stepPart + 1 < stepPartCount)) {
+                            moduleSheets[35] = sprites[43];
                         }
                         break;
                     }
@@ -2699,67 +2699,67 @@ public final class GameScreen extends GameBase {
                         break;
                     }
                     case 47: {
-                        if (activeFlags[1]) {
+                        if (neededObjectSets[1]) {
                             loadSprite(1, 1, 0);
                         }
                         break;
                     }
                     case 48: {
-                        if (activeFlags[0]) {
+                        if (neededObjectSets[0]) {
                             loadSprite(0, 0, 0);
                         }
                         break;
                     }
                     case 50: {
-                        if (activeFlags[3]) {
+                        if (neededObjectSets[3]) {
                             loadSprite(3, 3, 0);
                         }
                         break;
                     }
                     case 51: {
-                        if (activeFlags[4]) {
+                        if (neededObjectSets[4]) {
                             loadSprite(4, 4, 0);
                         }
                         break;
                     }
                     case 52: {
                         Sprite.placeAll();
-                        active2 = currentMenu2.isEnabled();
-                        applyLocation(currentMenu2, 0, 0);
-                        active2 = activeMenu.isEnabled();
-                        applyLocation(activeMenu, 0, 1);
+                        sectionEnabled = firstSection.isEnabled();
+                        applyLocation(firstSection, 0, 0);
+                        sectionEnabled = secondSection.isEnabled();
+                        applyLocation(secondSection, 0, 1);
                         Sprite.selectLayer(0);
                         Sprite.setAllVisible(false);
                         break;
                     }
                     case 53: {
                         openPack("/11");
-                        if (!released) {
-                            released = true;
-                            animSpeed = 74;
+                        if (!stepRepeats) {
+                            stepRepeats = true;
+                            stepPartCount = 74;
                         }
-                        if (animFrame >= 74) {
-                            released = false;
+                        if (stepPart >= 74) {
+                            stepRepeats = false;
                             break;
                         }
-                        if (isClickable(animFrame) || isMode7() && animFrame == 39) {
+                        if (isClickable(stepPart) || isMode7() && stepPart == 39) {
                             break;
                         }
-                        released = ensureBlockLoaded(animFrame);
+                        stepRepeats = ensureBlockLoaded(stepPart);
                         break;
                     }
                     case 54: {
                         // The first call only arms the step; later calls wait until MenuManager
                         // has no pending work.
-                        if (!released) {
-                            released = true;
+                        if (!stepRepeats) {
+                            stepRepeats = true;
                             break;
                         }
                         if (MenuManager.pending != null) {
-                            released = true;
+                            stepRepeats = true;
                             break;
                         }
-                        released = false;
+                        stepRepeats = false;
                         if (enemyStates != null) {
                             enemyStates = null;
                         }
@@ -2782,14 +2782,14 @@ public final class GameScreen extends GameBase {
                             currentMapId = packed & 0xff;
                             // Alternate assets are switched on by bit 8 of the packed value or
                             // when the map id appears in animFramesE.
-                            paused = (packed & 0x100) != 0 || Menu.contains(currentMapId, animFramesE);
+                            useAltAssets = (packed & 0x100) != 0 || Menu.contains(currentMapId, animFramesE);
                         }
                         if (isLoading() || hasSaveSlot()) {
                             openPack("/8");
                             loadSprite(1, 1, 0);
                             loadSprite(3, 3, 0);
                             if (!hasSaveSlot()) {
-                                if (paused) {
+                                if (useAltAssets) {
                                     loadSprite(4, 4, 0);
                                 }
                                 else {
@@ -2801,10 +2801,10 @@ public final class GameScreen extends GameBase {
                         break;
                     }
                     case 60: {
-                        if (buttonFlags == null) {
-                            buttonFlags = new int[108];
+                        if (slotLoadBitsCopy == null) {
+                            slotLoadBitsCopy = new int[108];
                         }
-                        copyInts(cellFlags2, buttonFlags);
+                        copyInts(slotLoadBits, slotLoadBitsCopy);
                         break;
                     }
                     case 61: {
@@ -2821,36 +2821,36 @@ public final class GameScreen extends GameBase {
                         break;
                     }
                     case 140: {
-                        if (!released) {
-                            released = true;
-                            animSpeed = countLoaded();
+                        if (!stepRepeats) {
+                            stepRepeats = true;
+                            stepPartCount = countLoaded();
                         }
                         // This repeats while valid opcodes remain, then publishes the chosen
-                        // sprites into sprites2.
-                        if (!(released = hasValidOpcode())) {
-                            sprites2[32] = sprites[19];
-                            sprites2[33] = sprites[17];
-                            sprites2[34] = sprites[0];
-                            sprites2[36] = sprites[15];
+                        // sprites into moduleSheets.
+                        if (!(stepRepeats = hasValidOpcode())) {
+                            moduleSheets[32] = sprites[19];
+                            moduleSheets[33] = sprites[17];
+                            moduleSheets[34] = sprites[0];
+                            moduleSheets[36] = sprites[15];
                         }
                         break;
                     }
                     case 141: {
-                        if (!released) {
-                            released = true;
-                            animSpeed = countPending();
+                        if (!stepRepeats) {
+                            stepRepeats = true;
+                            stepPartCount = countPending();
                         }
-                        released = allLoaded();
+                        stepRepeats = allLoaded();
                         break;
                     }
                     case 146: {
-                        if (currentMenu != tileMap[1] && sprites[63] == null) {
+                        if (loadScript != loadScripts[1] && sprites[63] == null) {
                             sprites[63] = buildWidget(2, 1, 1);
                         }
                         break;
                     }
                     case 150: {
-                        if (paused) {
+                        if (useAltAssets) {
                             releaseSprite(62);
                             releaseSprite(63);
                             releaseSprite(64);
@@ -2871,23 +2871,23 @@ public final class GameScreen extends GameBase {
             }
         }
         catch (Exception exception) {}
-        // dirtyFlag set means the sequence already finished, so no further advancing happens until
+        // loadDone set means the sequence already finished, so no further advancing happens until
         // resetMenuState runs again.
-        if (!dirtyFlag) {
-            // A multi-part step keeps menuIndex and only bumps animFrame, so the same case runs
+        if (!loadDone) {
+            // A multi-part step keeps loadStepIndex and only bumps stepPart, so the same case runs
             // again next call with the next sub-index.
-            if (released) {
-                ++animFrame;
+            if (stepRepeats) {
+                ++stepPart;
                 return;
             }
-            // Moving to the next step resets animFrame to 0, so every multi-part step starts its
+            // Moving to the next step resets stepPart to 0, so every multi-part step starts its
             // sub-index from zero.
-            ++menuIndex;
-            animFrame = 0;
-            // heldFrames holds the sequence length taken in resetMenuState; reaching it marks the
+            ++loadStepIndex;
+            stepPart = 0;
+            // loadStepCount holds the sequence length taken in resetMenuState; reaching it marks the
             // whole sequence done.
-            if (menuIndex >= heldFrames) {
-                dirtyFlag = true;
+            if (loadStepIndex >= loadStepCount) {
+                loadDone = true;
             }
         }
     }
@@ -2897,8 +2897,8 @@ public final class GameScreen extends GameBase {
      * enter once loading ends.
      */
     static void startMenu(int[] menu, int stateCode) {
-        currentMenu = menu;
-        lastAction = level;
+        loadScript = menu;
+        stateBeforeLoad = gameState;
         nextState = stateCode;
         setState(4);
     }
@@ -2921,31 +2921,31 @@ public final class GameScreen extends GameBase {
 
     private static void loadMenuAssets() {
         openPack("/18");
-        if (!paused) {
-            bufferBytes1 = readEntry(0);
-            buffer = readEntry(2);
+        if (!useAltAssets) {
+            layerFlags = readEntry(0);
+            layerMap = readEntry(2);
         } else {
-            bufferBytes1 = readEntry(3);
-            buffer = readEntry(5);
+            layerFlags = readEntry(3);
+            layerMap = readEntry(5);
         }
         closePack();
         if (buttonList == null) {
             buttonList = new ArrayPool[7];
         }
         openPack("/8");
-        if (!paused) {
+        if (!useAltAssets) {
             loadSprite(5, 5, 0);
         } else {
             loadSprite(6, 6, 0);
         }
         closePack();
-        cursorBase = GameBase.readShort(buffer, 2);
-        // Same 100-row convention: the length covers the rows below cursorBase, 16 units per row.
-        bufferLength = 16 * (100 - cursorBase);
-        if (!paused) {
-            Entity.buildTileLayer(5, buffer, bufferBytes1, null, buttonList[5], 1, 1);
+        layerRows = GameBase.readShort(layerMap, 2);
+        // Same 100-row convention: the length covers the rows below layerRows, 16 units per row.
+        layerTop = 16 * (100 - layerRows);
+        if (!useAltAssets) {
+            Entity.buildTileLayer(5, layerMap, layerFlags, null, buttonList[5], 1, 1);
         } else {
-            Entity.buildTileLayer(5, buffer, bufferBytes1, null, buttonList[6], 1, 1);
+            Entity.buildTileLayer(5, layerMap, layerFlags, null, buttonList[6], 1, 1);
         }
         if (!isLoading()) {
             // collect the distinct menu ids in ascending order, then load each once
@@ -3050,28 +3050,28 @@ public final class GameScreen extends GameBase {
     public static int getTile(int x, int y) {
         // Coordinates beyond the combined width of both maps or below enemyStates[1] rows count as
         // empty (0).
-        if (x < currentMenu2.width + activeMenu.width && y < enemyStates[1]) {
-            if (x >= currentMenu2.width) {
-                int offset = activeMenu.getOffsetY() / 16;
+        if (x < firstSection.width + secondSection.width && y < enemyStates[1]) {
+            if (x >= firstSection.width) {
+                int offset = secondSection.getOffsetY() / 16;
                 int index;
                 // Columns past the first map index the second map, with rows shifted by that map's
                 // vertical offset in tiles (offsetY / 16).
-                if ((index = x - currentMenu2.width + (y - offset) * activeMenu.width) >= 0 && index < buffer2.length - 1) {
+                if ((index = x - firstSection.width + (y - offset) * secondSection.width) >= 0 && index < secondSectionTiles.length - 1) {
                     // Out-of-range indices, including the final byte of the buffer, read as tile 0
                     // instead of throwing.
-                    return buffer2[x - currentMenu2.width + (y - offset) * activeMenu.width];
+                    return secondSectionTiles[x - firstSection.width + (y - offset) * secondSection.width];
                 }
                 return 0;
             }
-            int offset = currentMenu2.getOffsetY() / 16;
+            int offset = firstSection.getOffsetY() / 16;
             // Rows above the first map's top are clamped to its first row, so anything above the
             // map reads as its top edge.
             if (y - offset < 0) {
                 y = offset;
             }
             int index;
-            if ((index = x + (y - offset) * currentMenu2.width) >= 0 && index < bufferData.length - 1) {
-                return bufferData[x + (y - offset) * currentMenu2.width];
+            if ((index = x + (y - offset) * firstSection.width) >= 0 && index < firstSectionTiles.length - 1) {
+                return firstSectionTiles[x + (y - offset) * firstSection.width];
             }
             return 0;
         }
@@ -3106,12 +3106,12 @@ public final class GameScreen extends GameBase {
         switch (type) {
             case 0:
             case 1:
-                if (paused && buttonList[slot] != null) {
+                if (useAltAssets && buttonList[slot] != null) {
                     discard = 1;
                 }
                 break;
             case 4:
-                if (!paused && buttonList[slot] != null) {
+                if (!useAltAssets && buttonList[slot] != null) {
                     discard = 1;
                 }
                 break;
@@ -3139,13 +3139,13 @@ public final class GameScreen extends GameBase {
     }
 
     private static void computeCollisions() {
-        // -1 marks each entry of collisionMap as unset before it is recomputed.
-        for (int i = 0; i < collisionMap.length; i++) {
-            collisionMap[i] = -1;
+        // -1 marks each entry of linkTargetMarks as unset before it is recomputed.
+        for (int i = 0; i < linkTargetMarks.length; i++) {
+            linkTargetMarks[i] = -1;
         }
         int[] countsA = new int[4];
         int[] countsB = new int[4];
-        dirty2 = false;
+        category3In26 = false;
         for (int i = 0; i < Menu.definitions.length; i++) {
             Menu menu;
             if ((menu = Menu.definitions[i]) != null) {
@@ -3160,23 +3160,23 @@ public final class GameScreen extends GameBase {
                         continue;
                     }
 
-                    if (buttonSlots[slot] == 25) {
+                    if (slotSpriteIds[slot] == 25) {
                         countsA[entry[10]]++;
                         continue;
                     }
-                    if (buttonSlots[slot] == 26) {
+                    if (slotSpriteIds[slot] == 26) {
                         // A slot of type 26 with category 3 forces lastInput to 3 later, unless
                         // the stage cell already picked a value.
                         if (entry[10] == 3) {
-                            dirty2 = true;
+                            category3In26 = true;
                         }
                         countsB[entry[10]]++;
                     }
                 }
             }
         }
-        lastInput = -1;
-        activeSlot2 = -1;
+        forcedCategory26 = -1;
+        forcedCategory25 = -1;
         if (!isLoading()) {
             int cell;
             // A missing cell value (-1) falls back to 9, which matches none of the special cases
@@ -3185,35 +3185,35 @@ public final class GameScreen extends GameBase {
                 cell = 9;
             }
             if (cell == 8) {
-                lastInput = 1;
+                forcedCategory26 = 1;
             } else if (cell == 21) {
-                activeSlot2 = 3;
+                forcedCategory25 = 3;
             } else if (cell == 24) {
-                activeSlot2 = 3;
+                forcedCategory25 = 3;
             }
         }
-        if (dirty2 && lastInput < 0) {
-            lastInput = 3;
+        if (category3In26 && forcedCategory26 < 0) {
+            forcedCategory26 = 3;
         }
-        // A negative lastInput falls back to 1 for the max search and to 3 for activeSlot2; the
+        // A negative lastInput falls back to 1 for the max search and to 3 for forcedCategory25; the
         // min searches get the raw value.
-        cashPending = indexOfMax(countsB, lastInput < 0 ? 1 : lastInput);
-        digitBuffer = indexOfMaxExcluding(countsB, lastInput < 0 ? 1 : lastInput, cashPending);
-        fireDelay = indexOfMin(countsB, lastInput);
-        fireTimer = indexOfMinExcluding(countsB, lastInput, fireDelay);
-        bombTimer = indexOfMax(countsA, activeSlot2 < 0 ? 3 : activeSlot2);
-        bombRange = indexOfMaxExcluding(countsA, activeSlot2 < 0 ? 3 : activeSlot2, bombTimer);
-        cursorRow = indexOfMin(countsA, activeSlot2);
-        cursorCol = indexOfMinExcluding(countsA, activeSlot2, cursorRow);
+        mostUsedCategory26 = indexOfMax(countsB, forcedCategory26 < 0 ? 1 : forcedCategory26);
+        secondMostUsedCategory26 = indexOfMaxExcluding(countsB, forcedCategory26 < 0 ? 1 : forcedCategory26, mostUsedCategory26);
+        leastUsedCategory26 = indexOfMin(countsB, forcedCategory26);
+        secondLeastUsedCategory26 = indexOfMinExcluding(countsB, forcedCategory26, leastUsedCategory26);
+        mostUsedCategory25 = indexOfMax(countsA, forcedCategory25 < 0 ? 3 : forcedCategory25);
+        secondMostUsedCategory25 = indexOfMaxExcluding(countsA, forcedCategory25 < 0 ? 3 : forcedCategory25, mostUsedCategory25);
+        leastUsedCategory25 = indexOfMin(countsA, forcedCategory25);
+        secondLeastUsedCategory25 = indexOfMinExcluding(countsA, forcedCategory25, leastUsedCategory25);
         if (!hasSaveSlot() && isLoading()) {
             for (int i = 0; i < Menu.definitions.length; i++) {
                 refreshLocation(i);
             }
-            byte[] codes = paused ? fgBytes : bgBytes;
+            byte[] codes = useAltAssets ? fgBytes : bgBytes;
             for (int i = 0; i < codes.length; i++) {
                 int opcode;
                 opcode = codes[i] & 0xFF;
-                if (paused) {
+                if (useAltAssets) {
                     currentRound = 2;
                 } else {
                     currentRound = 1;
@@ -3221,8 +3221,8 @@ public final class GameScreen extends GameBase {
                 // Codes 8, 9, 25 and 26 ensure slots, code 3 (or 36 with alternate assets) is
                 // skipped, and every other code is applied as an opcode.
                 if (codes[i] == 8 || codes[i] == 9 || codes[i] == 25 || codes[i] == 26) {
-                    ensureSlots(countsA, countsB, activeSlot2, lastInput, cashPending, digitBuffer, bombTimer, bombRange);
-                } else if (!paused && codes[i] == 3 || paused && codes[i] == 36) {
+                    ensureSlots(countsA, countsB, forcedCategory25, forcedCategory26, mostUsedCategory26, secondMostUsedCategory26, mostUsedCategory25, secondMostUsedCategory25);
+                } else if (!useAltAssets && codes[i] == 3 || useAltAssets && codes[i] == 36) {
                 } else {
                     ensureOpcodeSlot(opcode);
                 }
@@ -3230,19 +3230,19 @@ public final class GameScreen extends GameBase {
             // The loading path returns early, so applyRules never runs for it.
             return;
         } else if (hasSaveSlot()) {
-            applyRules(155, activeSlot2, lastInput, cursorRow, bombTimer, cursorCol, bombRange, fireDelay, cashPending, fireTimer, digitBuffer);
+            applyRules(155, forcedCategory25, forcedCategory26, leastUsedCategory25, mostUsedCategory25, secondLeastUsedCategory25, secondMostUsedCategory25, leastUsedCategory26, mostUsedCategory26, secondLeastUsedCategory26, secondMostUsedCategory26);
         } else {
             if (Settings.isExtraEnabled()) {
                 ensureOpcodeSlot(38);
             }
             currentRound = 1;
             for (Menu menu = Menu.current; menu != null; menu = menu.next) {
-                applyRules(menu.id, activeSlot2, lastInput, cursorRow, bombTimer, cursorCol, bombRange, fireDelay, cashPending, fireTimer, digitBuffer);
+                applyRules(menu.id, forcedCategory25, forcedCategory26, leastUsedCategory25, mostUsedCategory25, secondLeastUsedCategory25, secondMostUsedCategory25, leastUsedCategory26, mostUsedCategory26, secondLeastUsedCategory26, secondMostUsedCategory26);
             }
-            ensureSlots(countsA, countsB, activeSlot2, lastInput, cashPending, digitBuffer, bombTimer, bombRange);
-            // Entries 100 and 101 of buttonFlags are a position pair copied from baseXs in step
+            ensureSlots(countsA, countsB, forcedCategory25, forcedCategory26, mostUsedCategory26, secondMostUsedCategory26, mostUsedCategory25, secondMostUsedCategory25);
+            // Entries 100 and 101 of slotLoadBitsCopy are a position pair copied from upgradePage37Choices in step
             // 60, which must run first.
-            setSlotFlags(50, buttonFlags[100], 0, buttonFlags[101]);
+            setSlotFlags(50, slotLoadBitsCopy[100], 0, slotLoadBitsCopy[101]);
         }
     }
  
@@ -3265,11 +3265,11 @@ public final class GameScreen extends GameBase {
 			Menu menu1 = menu;
 			applyCacheOpcodes(menu, idx1, target1, slotA, slotB, slotD, slotF, slotH, slotJ);
 			// Only slot 0 with no sprite yet takes a fixed first flag of 1.
-			if(buttonSlots[target1] == 0 && sprites[buttonSlots[target1]] == null)
+			if(slotSpriteIds[target1] == 0 && sprites[slotSpriteIds[target1]] == null)
 			{
-				setSlotFlags(buttonSlots[target1], 1, 0, buttonFlags[(target1 << 1) + 1]);
+				setSlotFlags(slotSpriteIds[target1], 1, 0, slotLoadBitsCopy[(target1 << 1) + 1]);
 			} else
-			if(buttonSlots[target1] == 12 || buttonSlots[target1] == 11)
+			if(slotSpriteIds[target1] == 12 || slotSpriteIds[target1] == 11)
 			{
 				// Bit 0x100 of the mask entry, or a menu of kind 4, raises the round to 2.
 				if(menu1.kind == 4 || (bitMaskInts[currentChapter * 29 + bitMaskBytes[currentMode] + cooldowns[currentChapter][currentMode]] & 0x100) != 0)
@@ -3277,20 +3277,20 @@ public final class GameScreen extends GameBase {
 					currentRound = 2;
 				}
 			} else
-			if(buttonSlots[target1] == 25 || buttonSlots[target1] == 26) {
+			if(slotSpriteIds[target1] == 25 || slotSpriteIds[target1] == 26) {
 			} else
-			if(buttonSlots[target1] == 38)
+			if(slotSpriteIds[target1] == 38)
 			{
 				if(hasOpcodeFor(menu1, 38))
 				{
 					ensureOpcodeSlot(38);
 				}
 			} else
-			if(buttonSlots[target1] == 1 || buttonSlots[target1] == 36)
+			if(slotSpriteIds[target1] == 1 || slotSpriteIds[target1] == 36)
 			{
 				if(menu1.entryLists == null)
 				{
-					ensureOpcodeSlot(buttonSlots[target1]);
+					ensureOpcodeSlot(slotSpriteIds[target1]);
 				} else
 				{
 					if(hasOpcodeFor(menu1, 1))
@@ -3304,16 +3304,16 @@ public final class GameScreen extends GameBase {
 				}
 			} else
 			{
-				setSlotFlags(buttonSlots[target1], buttonFlags[target1 << 1], 0, buttonFlags[(target1 << 1) + 1]);
+				setSlotFlags(slotSpriteIds[target1], slotLoadBitsCopy[target1 << 1], 0, slotLoadBitsCopy[(target1 << 1) + 1]);
 			}
 			// Slot 25 always also sets slot 48; a kind 66 entry with entry[7] == 3 sets slot 19 as
 			// well.
-			if(buttonSlots[target1] == 25)
+			if(slotSpriteIds[target1] == 25)
 			{
-				setSlotFlags(48, buttonFlags[96], 0, buttonFlags[97]);
+				setSlotFlags(48, slotLoadBitsCopy[96], 0, slotLoadBitsCopy[97]);
 				if(kind1 == 66 && entry1[7] == 3)
 				{
-					setSlotFlags(19, buttonFlags[32], 0, buttonFlags[33]);
+					setSlotFlags(19, slotLoadBitsCopy[32], 0, slotLoadBitsCopy[33]);
 				}
 			}
 		}
@@ -3322,10 +3322,10 @@ public final class GameScreen extends GameBase {
 	
 	private static void applyAutoOpcodes()
 	{
-		for(int i1 = 0; i1 < buttonSlots.length; i1++)
+		for(int i1 = 0; i1 < slotSpriteIds.length; i1++)
 		{
 			int flag;
-			switch(buttonSlots[i1])
+			switch(slotSpriteIds[i1])
 			{
 			case 10:
 			case 15:
@@ -3433,7 +3433,7 @@ public final class GameScreen extends GameBase {
 	static void applyLocation(Menu menu, int index, int layer)
 	{
 		Menu.visitedFlag = menu.wasVisited();
-		hintShown = Menu.isCleared(menu);
+		sectionCleared = Menu.isCleared(menu);
 		short[][] menuEntries = menu.entries;
 		for(int k = 0; k < menuEntries.length; k++)
 		{
@@ -3632,7 +3632,7 @@ public final class GameScreen extends GameBase {
 			short[] ss4;
 			short s1 = (ss4 = entries[ss3[i4]])[0];
 			short s2 = ss4[4];
-			if(s1 == 66 && buttonSlots[s2] == opcode)
+			if(s1 == 66 && slotSpriteIds[s2] == opcode)
 			{
 				return true;
 			}
@@ -3768,7 +3768,7 @@ public final class GameScreen extends GameBase {
 			case 66:
 				// A cleared menu disables every kind 66 sprite; otherwise one whose attribute 8
 				// bit is missing from enabledMask is disabled too.
-				if(hintShown)
+				if(sectionCleared)
 				{
 					sprite1.state[10] = -1;
 					break;
@@ -3809,7 +3809,7 @@ public final class GameScreen extends GameBase {
 		boolean[] flags = new boolean[172];
 		for(int i1 = 0; i1 < 4; i1++)
 		{
-			if(paused)
+			if(useAltAssets)
 			{
 				markSlots(flags, animFramesE[i1]);
 			} else
@@ -3821,7 +3821,7 @@ public final class GameScreen extends GameBase {
 		}
 
 		markSlots(flags, ammoTable);
-		if(paused)
+		if(useAltAssets)
 		{
 			markSlots(flags, Menu.slotLists[5]);
 			markSlots(flags, Menu.slotLists[6]);
@@ -3934,9 +3934,9 @@ public final class GameScreen extends GameBase {
 			short[] entry;
 			short kind = (entry = menuEntries[i2])[0];
 			short target;
-			if((target = entry[4]) >= 0 && isTrackedOpcode(kind) && (buttonSlots[target] == 26 || buttonSlots[target] == 25))
+			if((target = entry[4]) >= 0 && isTrackedOpcode(kind) && (slotSpriteIds[target] == 26 || slotSpriteIds[target] == 25))
 			{
-				applyCacheOpcodes(Menu.definitions[index], i2, target, activeSlot2, lastInput, bombTimer, bombRange, cashPending, digitBuffer);
+				applyCacheOpcodes(Menu.definitions[index], i2, target, forcedCategory25, forcedCategory26, mostUsedCategory25, secondMostUsedCategory25, mostUsedCategory26, secondMostUsedCategory26);
 			}
 		}
 
@@ -3951,7 +3951,7 @@ public final class GameScreen extends GameBase {
 	{
 		if(!hasSaveSlot() && !isLoading())
 		{
-			if(buttonSlots[opcode] == 26)
+			if(slotSpriteIds[opcode] == 26)
 			{
 				if(lastIn < 0)
 				{
@@ -3968,7 +3968,7 @@ public final class GameScreen extends GameBase {
 					menu.entries[index][10] = (short) cash;
 				}
 			}
-			if(buttonSlots[opcode] == 25)
+			if(slotSpriteIds[opcode] == 25)
 			{
 				if(slot2 < 0)
 				{
@@ -3990,7 +3990,7 @@ public final class GameScreen extends GameBase {
 		{
 			// While loading, opcode 26 maps 1 to 0 and 3 to 2, and opcode 25 maps 0 to 1 and 3 to
 			// 2.
-			if(buttonSlots[opcode] == 26)
+			if(slotSpriteIds[opcode] == 26)
 			{
 				if(menu.entries[index][10] == 1)
 				{
@@ -4001,7 +4001,7 @@ public final class GameScreen extends GameBase {
 					menu.entries[index][10] = 2;
 				}
 			}
-			if(buttonSlots[opcode] == 25)
+			if(slotSpriteIds[opcode] == 25)
 			{
 				if(menu.entries[index][10] == 0)
 				{
@@ -4020,11 +4020,11 @@ public final class GameScreen extends GameBase {
 	{
 		if(sprites[12] == null)
 		{
-			setSlotFlags(12, currentRound, 0, buttonFlags[19]);
+			setSlotFlags(12, currentRound, 0, slotLoadBitsCopy[19]);
 		}
 		if(sprites[11] == null)
 		{
-			setSlotFlags(11, currentRound, 0, buttonFlags[17]);
+			setSlotFlags(11, currentRound, 0, slotLoadBitsCopy[17]);
 		}
 		if(!hasSaveSlot() && !isLoading())
 		{
@@ -4047,7 +4047,7 @@ public final class GameScreen extends GameBase {
 					{
 						i7 = 1 << i4;
 					}
-					setSlotFlags(26, i7, 0, buttonFlags[53]);
+					setSlotFlags(26, i7, 0, slotLoadBitsCopy[53]);
 				} else
 				{
 					int i8;
@@ -4058,7 +4058,7 @@ public final class GameScreen extends GameBase {
 					{
 						i8 = 1 << i2;
 					}
-					setSlotFlags(26, i8, 0, buttonFlags[53]);
+					setSlotFlags(26, i8, 0, slotLoadBitsCopy[53]);
 				}
 			}
 			if(sprites[25] == null)
@@ -4078,7 +4078,7 @@ public final class GameScreen extends GameBase {
 					{
 						i7 = 1 << i6;
 					}
-					setSlotFlags(25, i7, 0, buttonFlags[51]);
+					setSlotFlags(25, i7, 0, slotLoadBitsCopy[51]);
 				} else
 				{
 					int i8;
@@ -4089,7 +4089,7 @@ public final class GameScreen extends GameBase {
 					{
 						i8 = 1 << i1;
 					}
-					setSlotFlags(25, i8, 0, buttonFlags[51]);
+					setSlotFlags(25, i8, 0, slotLoadBitsCopy[51]);
 				}
 			}
 		} else
@@ -4098,11 +4098,11 @@ public final class GameScreen extends GameBase {
 			if(sprites[26] == null)
 			{
 				// While loading, slots 26 and 25 take fixed masks 5 and 6.
-				setSlotFlags(26, 5, 0, buttonFlags[53]);
+				setSlotFlags(26, 5, 0, slotLoadBitsCopy[53]);
 			}
 			if(sprites[25] == null)
 			{
-				setSlotFlags(25, 6, 0, buttonFlags[51]);
+				setSlotFlags(25, 6, 0, slotLoadBitsCopy[51]);
 			}
 		}
 	}
@@ -4129,13 +4129,13 @@ public final class GameScreen extends GameBase {
 		switch(slot)
 		{
 		case 1:
-			setSlotFlags(1, buttonFlags[6], 0, buttonFlags[7]);
+			setSlotFlags(1, slotLoadBitsCopy[6], 0, slotLoadBitsCopy[7]);
 			break;
 
 		case 36:
 			for(int i2 = 0; i2 <= 18; i2++)
 			{
-				markReachable(sprites[36], i2, collisionMap);
+				markReachable(sprites[36], i2, linkTargetMarks);
 			}
 
 			break;
@@ -4143,7 +4143,7 @@ public final class GameScreen extends GameBase {
 		case 38:
 			for(int i2 = 19; i2 <= 29; i2++)
 			{
-				markReachable(sprites[36], i2, collisionMap);
+				markReachable(sprites[36], i2, linkTargetMarks);
 			}
 
 			break;
@@ -4287,50 +4287,50 @@ public final class GameScreen extends GameBase {
 		boolean didUpdate = false;
 		// Bit 0 marks a pending load: a sprite is built only if none exists, then bits 0 to 2 are
 		// cleared so the load runs once.
-		if ((ammo[slot] & 1) != 0) {
+		if ((spriteRequests[slot] & 1) != 0) {
 			if (sprites[slot] == null) {
 				// Flag 1024 wins over flag 8 because it is tested last; likewise 512 over 256 over
 				// 128 for pScroll.
-				int channels = (ammo[slot] &  8) != 0? 1: 0;
-					channels = (ammo[slot] &1024) != 0? 2: channels;
-				int  mirror = (ammo[slot] &4096) != 0? 1: 0;
-				boolean   m = (ammo[slot] &  16) != 0;
-				boolean   s = (ammo[slot] &  32) != 0;
-				boolean   e = (ammo[slot] &2048) != 0;
-				int pScroll = (ammo[slot] & 128) != 0? 2: 0;
-					pScroll = (ammo[slot] & 256) != 0? 3: pScroll;
-					pScroll = (ammo[slot] & 512) != 0? 4: pScroll;
+				int channels = (spriteRequests[slot] &  8) != 0? 1: 0;
+					channels = (spriteRequests[slot] &1024) != 0? 2: channels;
+				int  mirror = (spriteRequests[slot] &4096) != 0? 1: 0;
+				boolean   m = (spriteRequests[slot] &  16) != 0;
+				boolean   s = (spriteRequests[slot] &  32) != 0;
+				boolean   e = (spriteRequests[slot] &2048) != 0;
+				int pScroll = (spriteRequests[slot] & 128) != 0? 2: 0;
+					pScroll = (spriteRequests[slot] & 256) != 0? 3: pScroll;
+					pScroll = (spriteRequests[slot] & 512) != 0? 4: pScroll;
 				if (slot < 54 && mirror != 0) {
 					GameBase.log(">>>>>>>>>>>>>>>>>>>>>> cache pool spriteID: "+ slot);
 				}
-				sprites[slot] = buildWidgetFull(slot, bonusCells[slot], pScroll, 0, channels, m, s, e, mirror);
+				sprites[slot] = buildWidgetFull(slot, spriteRequestFrames[slot], pScroll, 0, channels, m, s, e, mirror);
 			}
-			ammo[slot] &= ~7;
+			spriteRequests[slot] &= ~7;
 		} else {
-			if ((ammo[slot] & 2) != 0) {
+			if ((spriteRequests[slot] & 2) != 0) {
 				// A frame mask with all 16 low bits set means every frame goes, so the slot is
 				// released and emptied instead of unloading frames one by one.
-				if ((bonusCells[slot] & 0xFFFF) == 0xFFFF) {
+				if ((spriteRequestFrames[slot] & 0xFFFF) == 0xFFFF) {
 					// every frame is to be dropped: free the whole slot
 					sprites[slot].release();
 					sprites[slot] = null;
-					ammo[slot] = 0;
+					spriteRequests[slot] = 0;
 				} else {
 					// Only frames both loaded and marked in the slot's bits are unloaded; unmarked
 					// frames stay.
 					int mask = getSlotMask(slot);
 					for (int i = 0; i < 16; i++) {
-						if ((mask & bonusCells[slot] & (1 << i)) != 0) {
+						if ((mask & spriteRequestFrames[slot] & (1 << i)) != 0) {
 							sprites[slot].freePaletteImages(i, -1);
 						}
 					}
-					ammo[slot] &= ~2;
+					spriteRequests[slot] &= ~2;
 				}
 				// The frame bits are consumed whether the slot was freed or trimmed.
-				bonusCells[slot] = 0;
+				spriteRequestFrames[slot] = 0;
 				didUpdate = true;
 			} else {
-				if ((ammo[slot] & 4) != 0) {
+				if ((spriteRequests[slot] & 4) != 0) {
 					didUpdate = true;
 				}
 			}
@@ -4340,10 +4340,10 @@ public final class GameScreen extends GameBase {
 
 	// queue the slot's stored frame and flag bits for loading
 	private static void applySlot(int slot) {
-		// cellFlags2 holds two entries per slot: frame bits at 2*slot and flag bits at 2*slot+1.
-		setSlotFlags(buttonSlots[slot],
-                         cellFlags2[slot << 1], 0,
-                         cellFlags2[(slot << 1) + 1]);
+		// slotLoadBits holds two entries per slot: frame bits at 2*slot and flag bits at 2*slot+1.
+		setSlotFlags(slotSpriteIds[slot],
+                         slotLoadBits[slot << 1], 0,
+                         slotLoadBits[(slot << 1) + 1]);
 	}
 
     /**
@@ -4355,7 +4355,7 @@ public final class GameScreen extends GameBase {
 			// Wanted frames not yet loaded, and wanted flags not yet held; a load request is
 			// skipped only when both are empty and a sprite exists.
 			int bmask = ~getSlotMask(slot) & bits;
-			int cmask = ~(ammo[slot] & 0xFFFF_FFF8) & control;
+			int cmask = ~(spriteRequests[slot] & 0xFFFF_FFF8) & control;
 			if ((bmask != 0 || cmask != 0) || sprites[slot] == null) {
 				// something is missing: load it
 			} else {
@@ -4365,9 +4365,9 @@ public final class GameScreen extends GameBase {
 		} else {
 			if (set == 1) {
 				// An unload cancels a load still pending on the same slot.
-				if ((ammo[slot] & 1) != 0) {
+				if ((spriteRequests[slot] & 1) != 0) {
 					// drop a pending load
-					ammo[slot] = 0;
+					spriteRequests[slot] = 0;
 				}
 				if (sprites[slot] == null) {
 					// nothing loaded; nothing to release
@@ -4377,15 +4377,15 @@ public final class GameScreen extends GameBase {
 		}
 		// The state bits are replaced, not merged, so an earlier request on the slot is
 		// overwritten.
-		ammo[slot] = (1 << set) | control;
+		spriteRequests[slot] = (1 << set) | control;
 		// Only the low 16 bits of bits survive, one per frame.
-		bonusCells[slot] = (short) bits;
+		spriteRequestFrames[slot] = (short) bits;
 	}
 
 	private static int findNextDirty(int slot) {
 		// Sprite slots run 0 to 74; -1 means no slot has a pending load or unload.
 		while (slot < 75) {
-			if ((ammo[slot] & 3) != 0) {
+			if ((spriteRequests[slot] & 3) != 0) {
 				return slot;
 			}
 			slot++;
@@ -4396,7 +4396,7 @@ public final class GameScreen extends GameBase {
 	private static int countLoaded() {
 		int loaded = 0;
 		for (int i = 0; i< 75; i++) {
-			if ((ammo[i] & 1) != 0) {
+			if ((spriteRequests[i] & 1) != 0) {
 				loaded++;
 			}
 		}
@@ -4412,7 +4412,7 @@ public final class GameScreen extends GameBase {
 				if (sprites[slot].isPaletteBuilt(i)) {
 					mask |= 1 << i;
 				} else {
-					if ((ammo[slot] & 0x20) != 0) {
+					if ((spriteRequests[slot] & 0x20) != 0) {
 					}
 				}
 			}
@@ -4549,22 +4549,22 @@ public final class GameScreen extends GameBase {
 
 	private static boolean checkSlot(int slot) {
 		boolean ready = false;
-		if (dataBuffer[slot] != 0) {
+		if (soundRequests[slot] != 0) {
 			// Bits 0 or 2 ask for a load; bit 0 is cleared once the load call returns, so a slot
 			// is counted by countPending only until then.
-			if ((dataBuffer[slot] & 5) != 0) {
+			if ((soundRequests[slot] & 5) != 0) {
 				if (KeyQueue.isLoaded(slot)) {
 					ready = true;
 				} else {
 					try {
 						KeyQueue.load("/3", slot);
-						dataBuffer[slot] &= ~1;
+						soundRequests[slot] &= ~1;
 					} catch (Exception ex) {} // disregard
 				}
 			} else {
 				// Bits 1 or 3 ask for an unload; the slot counts as ready whether or not it was
 				// loaded.
-				if ((dataBuffer[slot] & 0xA) != 0) {
+				if ((soundRequests[slot] & 0xA) != 0) {
 					if (KeyQueue.isLoaded(slot)) {
 						try {
 							KeyQueue.unload(slot);
@@ -4582,7 +4582,7 @@ public final class GameScreen extends GameBase {
 	private static int findNextPending(int slot) {
 		// Loader slots run 0 to 84, more than the 75 sprite slots.
 		while (slot < 85) {
-			if (dataBuffer[slot] != 0) {
+			if (soundRequests[slot] != 0) {
 				return slot;
 			}
 			slot++;
@@ -4593,7 +4593,7 @@ public final class GameScreen extends GameBase {
 	private static int countPending() {
 		int pending = 0;
 		for (int i = 0; i < 85; i++) {
-			if ((dataBuffer[i] & 1) != 0) {
+			if ((soundRequests[i] & 1) != 0) {
 				pending++;
 			}
 		}
@@ -4602,31 +4602,31 @@ public final class GameScreen extends GameBase {
 
 	// select item from list
 	private static void setItems(int index, int[] list, int length) {
-		counterC = list.length;
-		for (int i = 0; i < counterC; i++) {
+		choiceCount = list.length;
+		for (int i = 0; i < choiceCount; i++) {
 			choiceCodes[i] = list[i];
 		}
-		counterB = 0;
-		counterD = 9;
+		firstVisibleChoice = 0;
+		visibleChoices = 9;
 		// A negative index starts at the first choice; an offset past the list end also falls back
 		// to 0.
 		choiceIndex = index < 0? 0: rowOffsets[index];
-		if (choiceIndex >= counterC) {
+		if (choiceIndex >= choiceCount) {
 			choiceIndex = 0;
 		}
 		// With nine visible rows, the list scrolls so the chosen row is the last shown.
-		if (choiceIndex > counterD - 1) {
-			counterB = choiceIndex - (counterD - 1);
+		if (choiceIndex > visibleChoices - 1) {
+			firstVisibleChoice = choiceIndex - (visibleChoices - 1);
 		}
 	}
 
 	private static void removeItem(int itemId, boolean bool) {
 		// remove single option
 		boolean found = false;
-		for (int i = 0; i < counterC; i++) {
+		for (int i = 0; i < choiceCount; i++) {
 			if (choiceCodes[i] == itemId) {
 				// The top bit marks an option as removed; the match is then overwritten by
-				// shifting later codes down one place, so choiceCodes must have room for counterC
+				// shifting later codes down one place, so choiceCodes must have room for choiceCount
 				// + 1 entries.
 				choiceCodes[i] |= 0x8000_0000;
 				found = true;
@@ -4637,12 +4637,12 @@ public final class GameScreen extends GameBase {
 		}
 		// upkeep
 		if (found) {
-			counterC--;
-			if (choiceIndex >= counterC) {
+			choiceCount--;
+			if (choiceIndex >= choiceCount) {
 				choiceIndex = 0;
 			}
-			if (choiceIndex > counterD - 1) {
-				counterB = choiceIndex - (counterD - 1);
+			if (choiceIndex > visibleChoices - 1) {
+				firstVisibleChoice = choiceIndex - (visibleChoices - 1);
 			}
 			if (!codeEntry) {
 				for (int i = 0; i < buttonStates.length; i++) {
@@ -4659,19 +4659,19 @@ public final class GameScreen extends GameBase {
 
 	// move the selection with the navigation keys
 	private static void handleNavigation() {
-		if (codeEntry && level != 23) {
+		if (codeEntry && gameState != 23) {
 			return;
 		}
-		if (isJustPressed(1028) && level != 26
-			|| level == 26 && isJustPressed(4112)) {
+		if (isJustPressed(1028) && gameState != 26
+			|| gameState == 26 && isJustPressed(4112)) {
 
 			// On level 26 the choices form rows of four; moving back stops at the first column,
 			// moving forward at the last.
-			if (level == 26 && (choiceIndex+1)%4 == 1) {
+			if (gameState == 26 && (choiceIndex+1)%4 == 1) {
 				return;
 			}
 
-			if (level == 36 && isMode7() && choiceIndex == 3) {
+			if (gameState == 36 && isMode7() && choiceIndex == 3) {
 				return;
 			}
 
@@ -4687,36 +4687,36 @@ public final class GameScreen extends GameBase {
 			do {
 				// Level 36 in mode 7 joins index 2 and the last entry when stepping, skipping
 				// those between.
-				if (level == 36 && isMode7() && next == counterC-1) {
+				if (gameState == 36 && isMode7() && next == choiceCount-1) {
 					next = 2;
 				} else {
 					next--;
 				}
 				// Only levels 9 and 11 wrap around past the ends; elsewhere the selection stops at
 				// the first or last usable choice.
-				if (level != 11 && level != 9 || next >= 0) {
+				if (gameState != 11 && gameState != 9 || next >= 0) {
 					if (next >= 0 && (choiceCodes[next] & 0x8000_0000) != 0x8000_0000) {
 						sendKey(39, 1);
 						choiceIndex = next;
 
-						if (next < counterB) {
-							counterB = next;
+						if (next < firstVisibleChoice) {
+							firstVisibleChoice = next;
 						}
 					}
 				} else {
 					sendKey(39, 1);
-					choiceIndex = next = counterC-1;
-					if (choiceIndex > counterD - 1) {
-						counterB = choiceIndex - (counterD - 1);
+					choiceIndex = next = choiceCount-1;
+					if (choiceIndex > visibleChoices - 1) {
+						firstVisibleChoice = choiceIndex - (visibleChoices - 1);
 					}
 				}
 			} while (next > 0 && ((choiceCodes[next] & 0x8000_0000) == 0x8000_0000));
 			dirty = true;
 		}
-		if (isJustPressed(2304) && level != 26
-			|| level == 26 && isJustPressed(8256)) {
+		if (isJustPressed(2304) && gameState != 26
+			|| gameState == 26 && isJustPressed(8256)) {
 
-			if (level == 26 && (choiceIndex+1)%4 == 0) {
+			if (gameState == 26 && (choiceIndex+1)%4 == 0) {
 				return;
 			}
 
@@ -4730,32 +4730,32 @@ public final class GameScreen extends GameBase {
 
 			int next = choiceIndex;
 			do {
-				if (level == 36 && isMode7() && next == 2) {
-					next = counterC-1;
+				if (gameState == 36 && isMode7() && next == 2) {
+					next = choiceCount-1;
 				} else {
 					next++;
 				}
-				if (level != 11 && level != 9 || next < counterC) {
-					if (next <= counterC-1 && (choiceCodes[next] & 0x8000_0000) != 0x8000_0000) {
+				if (gameState != 11 && gameState != 9 || next < choiceCount) {
+					if (next <= choiceCount-1 && (choiceCodes[next] & 0x8000_0000) != 0x8000_0000) {
 						sendKey(39, 1);
 						choiceIndex = next;
 
-						if (next > counterB + counterD - 1) {
-							counterB++;
+						if (next > firstVisibleChoice + visibleChoices - 1) {
+							firstVisibleChoice++;
 						}
 					}
 				} else {
 					sendKey(39, 1);
 					next = 0;
 					choiceIndex = 0;
-					counterB = 0;
+					firstVisibleChoice = 0;
 				}
-			} while (next < counterC-1 && ((choiceCodes[next] & 0x8000_0000) == 0x8000_0000));
+			} while (next < choiceCount-1 && ((choiceCodes[next] & 0x8000_0000) == 0x8000_0000));
 			dirty = true;
 		}
 		// The newly selected option's button is switched on after any move; an idle one only, so
 		// a touch on the focused button can run through its states.
-		if (!codeEntry || level == 23) {
+		if (!codeEntry || gameState == 23) {
 			for (int i = 0; i < buttonStates.length; i++) {
 				if (buttonStates[i][5] == choiceCodes[choiceIndex] && buttonStates[i][4] == 0) {
 					applyState(1, i);
@@ -4770,11 +4770,11 @@ public final class GameScreen extends GameBase {
 	static void animateTo(int dest, int duration) {
 		// With no duration, or already at dest, the position is set at once and the view redrawn;
 		// otherwise only the start, distance and length are stored.
-		if (duration == 0 || animPos == dest) {
-			animPos = dest;
+		if (duration == 0 || runSpeed == dest) {
+			runSpeed = dest;
 			Controller.instance.refresh();
 		} else {
-			animFrom = animPos;
+			animFrom = runSpeed;
 			animDelta = dest-animFrom;
 			animDuration = duration;
 			animTime = 0;
@@ -4938,8 +4938,8 @@ public final class GameScreen extends GameBase {
 		final boolean hold	= GameBase.isPointerIn(0, 4, 0, 0, 240, 320);
 		final boolean down	= GameBase.isPointerIn(0, 3, 0,  0, 240, 320);
 		if (up && !down) {
-			lastBonus = GameBase.pointerX();
-			prevBonus = GameBase.pointerY();
+			touchStartX = GameBase.pointerX();
+			touchStartY = GameBase.pointerY();
 		}
 		// A swipe is measured from where the press began to where it ends; it needs at least 80
 		// pixels along the chosen axis.
@@ -4948,27 +4948,27 @@ public final class GameScreen extends GameBase {
 			int     curBonusY = GameBase.pointerY();
 			switch (dir) {
 				case 0: // right
-					if (curBonusX - lastBonus >= 80)  {
+					if (curBonusX - touchStartX >= 80)  {
 						return true;
 					} break;
 				case 1: // left
-					if (lastBonus - curBonusX >= 80)  {
+					if (touchStartX - curBonusX >= 80)  {
 						return true;
 					} break;
 				case 2: // bottom
-					if (curBonusY - prevBonus >= 80) {
+					if (curBonusY - touchStartY >= 80) {
 						return true;
 					} break;
 				case 3: // up
-					if (prevBonus - curBonusY >= 80)  {
+					if (touchStartY - curBonusY >= 80)  {
 						return true;
 					} break;
 			}
 		}
 		// With no pointer active, the start point is cleared to -1.
 		if (!up && !down && !hold) {
-			lastBonus = -1;
-			prevBonus = -1;
+			touchStartX = -1;
+			touchStartY = -1;
 		}
 		return false;
 	}
@@ -5037,7 +5037,7 @@ public final class GameScreen extends GameBase {
 
 	// execute command queue
 	private static void runQueue() {
-		if (actionSent || level == 4 || level == 14 && comboStep < 2) {
+		if (actionSent || gameState == 4 || gameState == 14 && comboStep < 2) {
 			return;
 		}
 		// Each queue entry is six shorts: a kind at the head and up to five arguments; a zero
@@ -5158,7 +5158,7 @@ public final class GameScreen extends GameBase {
 	}
 
 	private static boolean isScene36() {
-		if (level == 36 && codeEntry) {
+		if (gameState == 36 && codeEntry) {
 			if (isMode7()) {
 				return true;
 			}
@@ -5302,15 +5302,15 @@ public final class GameScreen extends GameBase {
 		ArrayPool f2 = null;
 		switch(iconId) {
 		case 0:
-			f2 = sprites2[2];
+			f2 = moduleSheets[2];
 			iconW = 75;
 			break;
 		case 1:
-			f2 = sprites2[2];
+			f2 = moduleSheets[2];
 			iconW = 76;
 			break;
 		case 2:
-			f2 = sprites2[2];
+			f2 = moduleSheets[2];
 			iconW = 127;
 			break;
 		default:
@@ -5371,17 +5371,17 @@ public final class GameScreen extends GameBase {
 			switch (id) {
 			case 0:
 				n = 60;
-				f2 = sprites2[2];
+				f2 = moduleSheets[2];
 				iconW = 75;
 				break;
 			case 1:
 				n = 60;
-				f2 = sprites2[2];
+				f2 = moduleSheets[2];
 				iconW = 76;
 				break;
 			case 2:
 				n = 100;
-				f2 = sprites2[2];
+				f2 = moduleSheets[2];
 				iconW = 127;
 				break;
 			default:
@@ -5597,15 +5597,15 @@ public final class GameScreen extends GameBase {
 		GameBase.writeByte(byteBuffer, 838, (byte)codeArray[2]);
 
 		for (int k = 0; k < 6; k++) {
-			GameBase.writeByte(byteBuffer, k + 164, (byte)(boughtFlags[k] ? 1 : 0));
+			GameBase.writeByte(byteBuffer, k + 164, (byte)(tutorialDone[k] ? 1 : 0));
 		}
 		for (int k = 0; k < 6; k++) {
-			GameBase.writeByte(byteBuffer, k + 170, (byte)(flagsB[k] ? 1 : 0));
+			GameBase.writeByte(byteBuffer, k + 170, (byte)(tutorialUnlocked[k] ? 1 : 0));
 		}
 
 		GameBase.writeByte(byteBuffer, 176, (byte)attemptsUsed);
 
-		GameBase.writeShort(byteBuffer, 177, (short)checkpointCount);
+		GameBase.writeShort(byteBuffer, 177, (short)finishedRuns);
 
 		GameBase.writeByte(byteBuffer, 181, (byte)0);
 		GameBase.writeShort(byteBuffer, 179, (short)headerCounter);
@@ -5743,15 +5743,15 @@ public final class GameScreen extends GameBase {
 			codeArray[2] = GameBase.readByte(byteBuffer, 838);
 
 			for (int k = 0; k < 6; k++) {
-				boughtFlags[k] = GameBase.readByte(byteBuffer, k + 164) == 1;
+				tutorialDone[k] = GameBase.readByte(byteBuffer, k + 164) == 1;
 			}
 			for (int k = 0; k < 6; k++) {
-				flagsB[k] = GameBase.readByte(byteBuffer, k + 170) == 1;
+				tutorialUnlocked[k] = GameBase.readByte(byteBuffer, k + 170) == 1;
 			}
 
 			attemptsUsed = GameBase.readByte(byteBuffer, 176);
 
-			checkpointCount = GameBase.readShort(byteBuffer, 177);
+			finishedRuns = GameBase.readShort(byteBuffer, 177);
 
 			headerCounter = GameBase.readShort(byteBuffer, 179);
 
@@ -5781,9 +5781,9 @@ public final class GameScreen extends GameBase {
 		autoSave = true;
 
 		// A second-flag entry survives only where the matching bought flag is set.
-		for (int k = 0; k < boughtFlags.length; k++) {
-			if (!boughtFlags[k]) {
-				flagsB[k] = false;
+		for (int k = 0; k < tutorialDone.length; k++) {
+			if (!tutorialDone[k]) {
+				tutorialUnlocked[k] = false;
 			}
 		}
 
@@ -5838,7 +5838,7 @@ public final class GameScreen extends GameBase {
 
 		attemptsUsed = 0;
 
-		checkpointCount = 0;
+		finishedRuns = 0;
 
 		// Coins, purchases, statistics and achievements are reset only when IAP is disabled.
 		if (!isIapEnabled()) {
@@ -5849,17 +5849,17 @@ public final class GameScreen extends GameBase {
 			achievementFlags[0] = 15;			
 			achievementFlags[3] = 9;		
 			coins2 = 0;
-			if (flagsB[2] && !boughtFlags[3]) {
-				flagsB[2] = false;
-				boughtFlags[2] = false;
-				flagsB[3] = false;
+			if (tutorialUnlocked[2] && !tutorialDone[3]) {
+				tutorialUnlocked[2] = false;
+				tutorialDone[2] = false;
+				tutorialUnlocked[3] = false;
 				bgmFlag = false;
 				resetAchievements(false);
 			}
 
 			for (int k = 0; k < 6; k++) {
-				flagsB[k] = false;
-				boughtFlags[k] = false;
+				tutorialUnlocked[k] = false;
+				tutorialDone[k] = false;
 			}
 
 			Controller.gamesPlayed = 0;
@@ -5889,10 +5889,10 @@ public final class GameScreen extends GameBase {
 			battleOrder[k] = 0;
 		}
 
-		if (flagsB[2] && !boughtFlags[3]) {
-			flagsB[2] = false;
-			boughtFlags[2] = false;
-			flagsB[3] = false;
+		if (tutorialUnlocked[2] && !tutorialDone[3]) {
+			tutorialUnlocked[2] = false;
+			tutorialDone[2] = false;
+			tutorialUnlocked[3] = false;
 			bgmFlag = false;
 			resetAchievements(false);
 		}
@@ -5905,12 +5905,12 @@ public final class GameScreen extends GameBase {
 	 * 32, so a caller can step through ids 0..31 one per call.
 	 */
 	private static boolean ensureModule(int id) {
-		if (sprites2[id] == null) {
+		if (moduleSheets[id] == null) {
 			boolean shouldLoad;
 
-			// Module 31 is always loaded on the tileMap[1] menu at tab 4, row 0, column 0.
-			if (currentMenu != tileMap[1] || id != 31 || currentMode != 4 || currentChapter != 0 || missionStage != 0) {
-				if (currentMenu == tileMap[0] && hasSaveSlot() || currentMenu == tileMap[1]) {
+			// Module 31 is always loaded on the loadScripts[1] menu at tab 4, row 0, column 0.
+			if (loadScript != loadScripts[1] || id != 31 || currentMode != 4 || currentChapter != 0 || missionStage != 0) {
+				if (loadScript == loadScripts[0] && hasSaveSlot() || loadScript == loadScripts[1]) {
 					shouldLoad = isModuleEnabled(id);
 				} else if (id == 29) {
 					shouldLoad = false;
@@ -5923,9 +5923,9 @@ public final class GameScreen extends GameBase {
 			if (shouldLoad) {
 				if (id == 3 || id == 13 || id == 0 || id == 23 || id == 25
 						|| id == 24 || id == 31) {
-					sprites2[id] = buildWidgetFlagged(id, 0xFFFF, 1, true);
+					moduleSheets[id] = buildWidgetFlagged(id, 0xFFFF, 1, true);
 				} else {
-					sprites2[id] = buildWidgetFlagged(id, 0, 0, false);
+					moduleSheets[id] = buildWidgetFlagged(id, 0, 0, false);
 				}
 			}
 		}
@@ -5934,7 +5934,7 @@ public final class GameScreen extends GameBase {
 
 	// The bit mask holds the ids of the modules enabled by default
 	private static boolean isModuleEnabled(int id) {
-		if (currentMenu == tileMap[1] && isMode7() && id == 7) {
+		if (loadScript == loadScripts[1] && isMode7() && id == 7) {
 			return false;
 		} else if (((1 << id) & 0x40021CC2) != 0) {
 			return true;
@@ -5947,13 +5947,13 @@ public final class GameScreen extends GameBase {
 	 */
 	private static void releaseModules() {
 		for (int n = 0; n < 32; n++) {
-			if (sprites2[n] != null && !isModuleEnabled(n) && n != 29) {
-				if (isMode7() && n == 7 && level == 49) {
+			if (moduleSheets[n] != null && !isModuleEnabled(n) && n != 29) {
+				if (isMode7() && n == 7 && gameState == 49) {
 				} 
 				else
 				{
-					sprites2[n].release();
-					sprites2[n] = null;
+					moduleSheets[n].release();
+					moduleSheets[n] = null;
 				}
 			}
 		}
@@ -5973,7 +5973,7 @@ public final class GameScreen extends GameBase {
 			blockCache[i] = null;
 		}		
 
-		sprites2 = new ArrayPool[37];
+		moduleSheets = new ArrayPool[37];
 
 		slotStates = new int[74];
 		blockSizes = new int[74];
@@ -6256,7 +6256,7 @@ public final class GameScreen extends GameBase {
 
             // In levels 34 and 35 sprites are updated here as well as drawn; in other levels this
             // loop only draws.
-            if (level == 35 || level == 34) {
+            if (gameState == 35 || gameState == 34) {
                 gameRole.update();
                 // Sprites in state 4 with posX strictly between 100 and 400 are updated but not
                 // drawn while enabled is false.
@@ -6264,7 +6264,7 @@ public final class GameScreen extends GameBase {
                 } else
                     gameRole.draw();
             } else {
-                if (level == 36) {
+                if (gameState == 36) {
                     // In level 36, sprites 39 and 73 are skipped completely once attribute 18
                     // equals 1.
                     if ((gameRole == Sprite.screenSprites[39] || gameRole == Sprite.screenSprites[73]) && gameRole.state[18] == 1)
@@ -6377,7 +6377,7 @@ public final class GameScreen extends GameBase {
                 queueCommandB(520, 993);
             } else {
                 active = false;
-                if (level == 36) {
+                if (gameState == 36) {
                     if (flagD)
                         switchState(false);
                     effectOn = flagD;
@@ -6390,7 +6390,7 @@ public final class GameScreen extends GameBase {
             sendKey(38, 1);
             active = false;
             cashMode = false;
-            if (level == 36) {
+            if (gameState == 36) {
                 if (flagD)
                     switchState(false);
                 effectOn = flagD;
@@ -6591,11 +6591,11 @@ public final class GameScreen extends GameBase {
 
                int filled = Controller.instance.getCharges();
                int capacity = Controller.instance.getMaxCharges();
-               sprites2[12].drawPart(GameBase.graphics, 3, 28, 30, 0);
+               moduleSheets[12].drawPart(GameBase.graphics, 3, 28, 30, 0);
 
                // Slots sit 24 px apart starting at x 28. Slot 2 is at 76.
                for (int slot = 0; slot < capacity; slot++) {
-                  sprites2[12].drawPart(GameBase.graphics, 1, 28 + slot * 24, 30, 0);
+                  moduleSheets[12].drawPart(GameBase.graphics, 1, 28 + slot * 24, 30, 0);
                }
 
                if (refillTimer > 0) {
@@ -6604,13 +6604,13 @@ public final class GameScreen extends GameBase {
                   // not 9.
                   if (Controller.instance.state != 9 && current >= 0 && Controller.instance.getCharges() < Controller.instance.getMaxCharges()) {
                      int slotX = 28 + current * 24;
-                     sprites2[12].drawPart(GameBase.graphics, 13, slotX, 30, 0);
-                     sprites2[12].drawPart(GameBase.graphics, 14, slotX, 30, 0);
-                     sprites2[12].getPartBounds(Sprite.bounds, 0, 0, 0);
+                     moduleSheets[12].drawPart(GameBase.graphics, 13, slotX, 30, 0);
+                     moduleSheets[12].drawPart(GameBase.graphics, 14, slotX, 30, 0);
+                     moduleSheets[12].getPartBounds(Sprite.bounds, 0, 0, 0);
                      // The clip width scales the gauge fill by powerTimer out of 18000. With a
                      // part 20 px wide and powerTimer 9000, 20 * 9000 / 18000 = 10 px is shown.
                      GameBase.setClip(slotX + Sprite.bounds[0], 30 + Sprite.bounds[1], (Sprite.bounds[2] - Sprite.bounds[0]) * refillTimer / 18000, Sprite.bounds[3] - Sprite.bounds[1]);
-                     sprites2[12].drawPart(GameBase.graphics, 0, slotX, 30, 0);
+                     moduleSheets[12].drawPart(GameBase.graphics, 0, slotX, 30, 0);
                      resetClip();
                   }
                }
@@ -6623,14 +6623,14 @@ public final class GameScreen extends GameBase {
                   // The charging slot is the last ready one, readyCount - 1. For readyCount 3 that
                   // is 28 + 3 * 24 - 24 = 76.
                   chargeX -= 24;
-                  sprites2[12].drawPart(GameBase.graphics, 13, chargeX, 30, 0);
-                  sprites2[12].drawPart(GameBase.graphics, 14, chargeX, 30, 0);
-                  sprites2[12].getPartBounds(Sprite.bounds, 0, 0, 0);
+                  moduleSheets[12].drawPart(GameBase.graphics, 13, chargeX, 30, 0);
+                  moduleSheets[12].drawPart(GameBase.graphics, 14, chargeX, 30, 0);
+                  moduleSheets[12].getPartBounds(Sprite.bounds, 0, 0, 0);
                   // The fill shrinks as chargeTime nears chargeDuration. chargeDuration must be
                   // nonzero here. With chargeDuration 1000 and chargeTime 250, three quarters of
                   // the width is drawn.
                   GameBase.setClip(chargeX + Sprite.bounds[0], 30 + Sprite.bounds[1], (Sprite.bounds[2] - Sprite.bounds[0]) * (spawnTimer - elapsedTime) / spawnTimer, Sprite.bounds[3] - Sprite.bounds[1]);
-                  sprites2[12].drawPart(GameBase.graphics, 0, chargeX, 30, 0);
+                  moduleSheets[12].drawPart(GameBase.graphics, 0, chargeX, 30, 0);
                   resetClip();
                   charging = true;
                } else {
@@ -6644,7 +6644,7 @@ public final class GameScreen extends GameBase {
                }
 
                for (int slot = 0; slot < filled; slot++) {
-                  sprites2[12].drawPart(GameBase.graphics, 0, 28 + slot * 24, 30, 0);
+                  moduleSheets[12].drawPart(GameBase.graphics, 0, 28 + slot * 24, 30, 0);
                }
 
                resetClip();
@@ -6656,11 +6656,11 @@ public final class GameScreen extends GameBase {
                   && (!Equipment.selected.isThrown() || Equipment.thrownEnabled())
                   && (!Equipment.selected.isSpecial() || Equipment.specialEnabled())) {
                   if (Equipment.selected.isRanged()) {
-                     sprites2[12].drawPart(GameBase.graphics, 16, 216, 295, 0);
+                     moduleSheets[12].drawPart(GameBase.graphics, 16, 216, 295, 0);
                   } else if (Equipment.selected.isThrown()) {
-                     sprites2[12].drawPart(GameBase.graphics, 17, 216, 295, 0);
+                     moduleSheets[12].drawPart(GameBase.graphics, 17, 216, 295, 0);
                   } else {
-                     sprites2[12].drawPart(GameBase.graphics, 12, 216, 295, 0);
+                     moduleSheets[12].drawPart(GameBase.graphics, 12, 216, 295, 0);
                   }
 
                   int ammo;
@@ -6672,17 +6672,17 @@ public final class GameScreen extends GameBase {
 
                   // Ammo pips run leftward in 18 px steps from x 216.
                   for (int slot = 0; slot < ammo; slot++) {
-                     sprites2[12].drawPart(GameBase.graphics, 11, 216 + slot * -18, 295, 0);
+                     moduleSheets[12].drawPart(GameBase.graphics, 11, 216 + slot * -18, 295, 0);
                   }
                }
 
                if (Controller.instance != null && !Settings.minimalHud) {
                   // The five sprites are made once and reused every frame.
-                  if (menuBanks == null) {
-                     menuBanks = new Entity[5];
+                  if (levelBadgeParts == null) {
+                     levelBadgeParts = new Entity[5];
 
-                     for (int index = 0; index < menuBanks.length; index++) {
-                        menuBanks[index] = new Entity(sprites[17], 85, 90);
+                     for (int index = 0; index < levelBadgeParts.length; index++) {
+                        levelBadgeParts[index] = new Entity(sprites[17], 85, 90);
                      }
                   }
 
@@ -6703,26 +6703,26 @@ public final class GameScreen extends GameBase {
                      int used = 0;
                      // Slot 0 always holds the badge. Digit slots follow at 20 px steps from the x
                      // of button 12.
-                     menuBanks[used].setAnimation(badgeFrame, -1);
-                     menuBanks[used++].setPosition(buttons[10].params[2], buttons[10].params[3]);
+                     levelBadgeParts[used].setAnimation(badgeFrame, -1);
+                     levelBadgeParts[used++].setPosition(buttons[10].params[2], buttons[10].params[3]);
                      int digitX = buttons[12].params[2];
 
                      for (int index = 0; index < digits.length(); index++) {
                         // Subtracting 48 turns each digit character '0'..'9' into 0..9, which
                         // selects animations 11..20.
-                        menuBanks[used].setAnimation(11 + digits.charAt(index) - 48, -1);
-                        menuBanks[used++].setPosition(digitX, buttons[12].params[3]);
+                        levelBadgeParts[used].setAnimation(11 + digits.charAt(index) - 48, -1);
+                        levelBadgeParts[used++].setPosition(digitX, buttons[12].params[3]);
                         digitX += 20;
                      }
 
                      for (int index = 0; index < used; index++) {
-                        menuBanks[index].draw();
+                        levelBadgeParts[index].draw();
                         if (index == 0 && badgeFrame == 21) {
                            // The overlay borrows the slot just past the last drawn one. With the
                            // badge plus three digits, used is 4 and the overlay takes index 4, the
                            // last of the 5 slots.
-                           menuBanks[used].setAnimation(22, -1);
-                           menuBanks[used].setPosition(menuBanks[index].x, menuBanks[index].y);
+                           levelBadgeParts[used].setAnimation(22, -1);
+                           levelBadgeParts[used].setPosition(levelBadgeParts[index].x, levelBadgeParts[index].y);
                            int barHeight = Sprite.bounds[3] - Sprite.bounds[1];
                            // The divisor falls by 10 per level but never drops below 64. Level 3
                            // gives 130. Level 10 gives 60, which is raised to 64.
@@ -6733,19 +6733,19 @@ public final class GameScreen extends GameBase {
                            int fill = barHeight * Controller.instance.getLevel() * Controller.instance.data[58] / 21 / divisor;
                            // The clip keeps only the bottom fill pixels of the badge, so the
                            // overlay rises from the bottom as fill grows.
-                           GameBase.setClip(menuBanks[index].x + Sprite.bounds[0], menuBanks[index].y + Sprite.bounds[1] + (barHeight - fill), Sprite.bounds[2] - Sprite.bounds[0], fill);
-                           menuBanks[used].draw();
-                           menuBanks[used].update(frameDelta);
+                           GameBase.setClip(levelBadgeParts[index].x + Sprite.bounds[0], levelBadgeParts[index].y + Sprite.bounds[1] + (barHeight - fill), Sprite.bounds[2] - Sprite.bounds[0], fill);
+                           levelBadgeParts[used].draw();
+                           levelBadgeParts[used].update(frameDelta);
                            resetClip();
                         }
 
-                        menuBanks[index].update(frameDelta);
+                        levelBadgeParts[index].update(frameDelta);
                      }
                   }
                }
 
                // mode banner
-               if (!isLoading() && currentMenu2.id != 155) {
+               if (!isLoading() && firstSection.id != 155) {
                   sprites[60].setPalette(0);
                   int messageId;
                   int value;
@@ -6792,10 +6792,10 @@ public final class GameScreen extends GameBase {
                      sendKey(78, 1);
                      addFlags(256);
                      autoSelect = true;
-                     pendingItem = new Entity(sprites2[7], 170, 0);
+                     pendingItem = new Entity(moduleSheets[7], 170, 0);
                      pendingItem.setAnimation(0, 1);
-                     nextItem = new Entity(sprites2[7], 170, 0);
-                     lastItem = new Entity(sprites2[7], 120, 0);
+                     nextItem = new Entity(moduleSheets[7], 170, 0);
+                     lastItem = new Entity(moduleSheets[7], 120, 0);
                      lastItem.setAnimation(12, 1);
                   }
 
@@ -6828,7 +6828,7 @@ public final class GameScreen extends GameBase {
                         sheetFrame = 0;
                         palette = 3;
                      } else if (itemFrame == 33) {
-                        sheet = sprites2[7];
+                        sheet = moduleSheets[7];
                         sheetFrame = 38;
                         palette = 0;
                      } else {
@@ -7338,7 +7338,7 @@ public final class GameScreen extends GameBase {
                            sprites[60].drawString(GameBase.graphics, formatCell(messageId, value, levelBest), offsetX + 170 - (bannerWidth >> 1) + (iconWidth >> 1), 2 + pauseTimer, 20);
                            sprites[60].setPalette(0);
                            drawMissionIcon(offsetX + 170 - bannerWidth / 2, 2 + pauseTimer);
-                           if (level == 43) {
+                           if (gameState == 43) {
                               // lastItem.x == 0 is used as "not yet placed", so the position is
                               // set once.
                               if (pauseTimer < -160 && lastItem.x == 0) {
@@ -7363,27 +7363,27 @@ public final class GameScreen extends GameBase {
                                  ArrayPool sheet = null;
                                  int frame = 0;
                                  int palette = 0;
-                                 // Listed ammoA values map to a fixed frame on sprites2[7]. Any
+                                 // Listed ammoA values map to a fixed frame on moduleSheets[7]. Any
                                  // other value draws ammoA itself as the frame number, below.
                                  switch (ammoA) {
                                     case 8:
                                     case 18:
-                                       sheet = sprites2[7];
+                                       sheet = moduleSheets[7];
                                        frame = 40;
                                        palette = 1;
                                        break;
                                     case 20:
                                     case 21:
-                                       sheet = sprites2[7];
+                                       sheet = moduleSheets[7];
                                        frame = 41;
                                        break;
                                     case 23:
                                     case 24:
-                                       sheet = sprites2[7];
+                                       sheet = moduleSheets[7];
                                        frame = 39;
                                        break;
                                     case 30:
-                                       sheet = sprites2[7];
+                                       sheet = moduleSheets[7];
                                        frame = 42;
                                        palette = 0;
                                        break;
@@ -7395,7 +7395,7 @@ public final class GameScreen extends GameBase {
                                  if (sheet != null) {
                                     sheet.setPalette(palette);
                                     // This branch applies only if the chosen sheet is sprites[34].
-                                    // Every listed case picks sprites2[7].
+                                    // Every listed case picks moduleSheets[7].
                                     if (sheet == sprites[34]) {
                                        sheet.drawFrame(GameBase.graphics, frame, 0, iconX - 5, iconY + 13 - 17, 0);
                                     } else {
@@ -7409,7 +7409,7 @@ public final class GameScreen extends GameBase {
                                  }
 
                                  if (!drawn) {
-                                    sprites2[7].drawFrame(GameBase.graphics, ammoA, 0, iconX - 5, iconY + 2 + yShift, 0);
+                                    moduleSheets[7].drawFrame(GameBase.graphics, ammoA, 0, iconX - 5, iconY + 2 + yShift, 0);
                                  }
 
                                  sprites[60].setPalette(1);
@@ -8025,7 +8025,7 @@ public final class GameScreen extends GameBase {
 
             Menu.build(bestScore, -1, Menu.startSection, 0);
 
-            currentMenu2 = Menu.current;
+            firstSection = Menu.current;
 
             if (isMode7()) {
 
@@ -8047,7 +8047,7 @@ public final class GameScreen extends GameBase {
 
             itemCap = Menu.loadDefault();
 
-            currentMenu2 = Menu.current;
+            firstSection = Menu.current;
 
         }
 
@@ -8055,15 +8055,15 @@ public final class GameScreen extends GameBase {
 
         Sprite.placeAll();
 
-        // active2 is read from each menu right before its location is applied, so applyLocation
+        // sectionEnabled is read from each menu right before its location is applied, so applyLocation
         // sees the matching value.
-        active2 = currentMenu2.isEnabled();
+        sectionEnabled = firstSection.isEnabled();
 
-        applyLocation(currentMenu2, 0, 0);
+        applyLocation(firstSection, 0, 0);
 
-        active2 = activeMenu.isEnabled();
+        sectionEnabled = secondSection.isEnabled();
 
-        applyLocation(activeMenu, 0, 1);
+        applyLocation(secondSection, 0, 1);
 
         Sprite.selectLayer(0);
 
@@ -8083,7 +8083,7 @@ public final class GameScreen extends GameBase {
 
         if (isLoading()) {
 
-            // These loading values replace cost, so animPos and countQ start at 65 when loading.
+            // These loading values replace cost, so runSpeed and startSpeed start at 65 when loading.
             cost = 65;
 
             initialTimer = 120;
@@ -8094,40 +8094,40 @@ public final class GameScreen extends GameBase {
 
         }
 
-        countQ = animPos = cost;
+        startSpeed = runSpeed = cost;
 
         removeFlags(4);
 
-        // When there is no save slot, the current menu is initialised and activeMenu becomes its
+        // When there is no save slot, the current menu is initialised and secondSection becomes its
         // copy. Otherwise loadChunk has already built both.
         if (! loadChunk()) {
 
-            (currentMenu2 = Menu.current).init();
+            (firstSection = Menu.current).init();
 
-            activeMenu = currentMenu2.copy();
+            secondSection = firstSection.copy();
 
         }
 
-        activeMenu.link(currentMenu2);
+        secondSection.link(firstSection);
 
-        bufferData = currentMenu2.data;
+        firstSectionTiles = firstSection.data;
 
-        buffer2 = activeMenu.data;
+        secondSectionTiles = secondSection.data;
 
         // Map size in pixels and in 16-pixel tiles
 
-        enemyStates[2] = currentMenu2.width
+        enemyStates[2] = firstSection.width
 
-            + activeMenu.width;
+            + secondSection.width;
 
         // enemyStates[3] is a fixed 2880, so enemyStates[1] is 2880 / 16 = 180 tiles.
         enemyStates[3]
 
             = 2880;
 
-        enemyStates[5] = currentMenu2.height
+        enemyStates[5] = firstSection.height
 
-            + activeMenu.height;
+            + secondSection.height;
 
         enemyStates[6]
 
@@ -8158,13 +8158,13 @@ public final class GameScreen extends GameBase {
         enemyStates[10] = enemyStates[3] - 320;
 
         // Once paused is true, it stays true across loads.
-        if (! paused)
+        if (! useAltAssets)
 
-            paused = currentMenu2.hasAlternateAssets();
+            useAltAssets = firstSection.hasAlternateAssets();
 
         MenuManager.reset();
 
-        copyInts(currentMenu2.values, activeMenu.values);
+        copyInts(firstSection.values, secondSection.values);
 
         Sprite.loadImages();
 
@@ -8191,11 +8191,11 @@ public final class GameScreen extends GameBase {
 
             loadMenu(155);
 
-            currentMenu2 = new Menu(Menu.definitions[155]);
+            firstSection = new Menu(Menu.definitions[155]);
 
-            currentMenu2.init();
+            firstSection.init();
 
-            activeMenu = new Menu(Menu.definitions[155]);
+            secondSection = new Menu(Menu.definitions[155]);
 
             return true;
 
@@ -8260,7 +8260,7 @@ public final class GameScreen extends GameBase {
 
         TextureCache.images = null;
 
-        menuBanks = null;
+        levelBadgeParts = null;
 
         goalMarker = null;
 
@@ -8408,13 +8408,13 @@ public final class GameScreen extends GameBase {
 
         if (GameBase.tick % 10 == 0) {
 
-            if (animPos > 65)
+            if (runSpeed > 65)
 
-                -- animPos;
+                -- runSpeed;
 
-            if (animPos <= 65) {
+            if (runSpeed <= 65) {
 
-                animPos = 65;
+                runSpeed = 65;
 
                 removeFlags(4);
 
@@ -8593,7 +8593,7 @@ public final class GameScreen extends GameBase {
         }
 
         // Nothing is marked while the third purchase is held without the fourth.
-        if (boughtFlags[2] && ! boughtFlags[3])
+        if (tutorialDone[2] && ! tutorialDone[3])
 
             return;
 
@@ -9082,7 +9082,7 @@ if (mode == 0) {
             int v;
             switch (action) {
                 case 1:
-                    if (busy) {
+                    if (operatorUrlEnabled) {
                         openUrl(operatorUrl);
                     }
                     break;
@@ -9100,7 +9100,7 @@ if (mode == 0) {
                     k = randomInt(0, ammoTable.length);
                     bestScore = ammoTable[k];
                     // paused is set when the random index falls in the upper half of ammoTable.
-                    paused = k >= ammoTable.length / 2;
+                    useAltAssets = k >= ammoTable.length / 2;
                     for (k = 0; k < 5; k++) {
                         if (hasFlag4(k)) {
                             Controller.activeSlot = k;
@@ -9173,11 +9173,11 @@ if (mode == 0) {
                             drawAllDefault();
                             // This runs only on the first purchase. It sets entries 2 and 3 of
                             // both arrays together, and later purchases leave them alone.
-                            if (!flagsB[2]) {
-                                flagsB[2] = true;
-                                boughtFlags[2] = true;
-                                flagsB[3] = true;
-                                boughtFlags[3] = true;
+                            if (!tutorialUnlocked[2]) {
+                                tutorialUnlocked[2] = true;
+                                tutorialDone[2] = true;
+                                tutorialUnlocked[3] = true;
+                                tutorialDone[3] = true;
                             }
                             saveHeader();
                             updateSuitView(Controller.currentSlot);
@@ -9199,11 +9199,11 @@ if (mode == 0) {
                         Controller.addMoney(-comboTable[Controller.currentSlot][0]);
                         achievementFlags[Controller.currentSlot] |= 0xb;
                         drawAllDefault();
-                        if (!flagsB[2]) {
-                            flagsB[2] = true;
-                            boughtFlags[2] = true;
-                            flagsB[3] = true;
-                            boughtFlags[3] = true;
+                        if (!tutorialUnlocked[2]) {
+                            tutorialUnlocked[2] = true;
+                            tutorialDone[2] = true;
+                            tutorialUnlocked[3] = true;
+                            tutorialDone[3] = true;
                         }
                         saveHeader();
                         updateSuitView(Controller.currentSlot);
@@ -9230,11 +9230,11 @@ if (mode == 0) {
                             }
                             achievementFlags[k] |= 0xa;
                             drawAllDefault();
-                            if (!flagsB[2]) {
-                                flagsB[2] = true;
-                                boughtFlags[2] = true;
-                                flagsB[3] = true;
-                                boughtFlags[3] = true;
+                            if (!tutorialUnlocked[2]) {
+                                tutorialUnlocked[2] = true;
+                                tutorialDone[2] = true;
+                                tutorialUnlocked[3] = true;
+                                tutorialDone[3] = true;
                             }
                             saveHeader();
                             updateSuitView(Controller.currentSlot);
@@ -9249,11 +9249,11 @@ if (mode == 0) {
                             Controller.addMoney(-v);
                             achievementFlags[k] |= 0xa;
                             drawAllDefault();
-                            if (!flagsB[2]) {
-                                flagsB[2] = true;
-                                boughtFlags[2] = true;
-                                flagsB[3] = true;
-                                boughtFlags[3] = true;
+                            if (!tutorialUnlocked[2]) {
+                                tutorialUnlocked[2] = true;
+                                tutorialDone[2] = true;
+                                tutorialUnlocked[3] = true;
+                                tutorialDone[3] = true;
                             }
                             saveHeader();
                             updateSuitView(Controller.currentSlot);
@@ -9330,7 +9330,7 @@ if (mode == 0) {
    }
 
     private static void updateMusicIcon() {
-        if (!busy) {
+        if (!operatorUrlEnabled) {
             Sprite.screenSprites[1].setVisible(false);
             removeItem(1, true);
         } else {
@@ -9409,17 +9409,17 @@ if (mode == 0) {
             int offset = 0;
             // When rows 1 and 3 are hidden, the rows below move by half the height difference
             // between items 1 and 7.
-            if (!renderFrame) {
-                items[1].setVisible(renderFrame);
-                items[3].setVisible(renderFrame);
+            if (!supportUrlEnabled) {
+                items[1].setVisible(supportUrlEnabled);
+                items[3].setVisible(supportUrlEnabled);
                 offset = 0 + (items[1].params[3] - items[7].params[3]) / 2;
                 shiftSprites(items, 4, 22, offset);
             }
 
             for (int k = 23; k < 27; k++) {
-                items[k].setVisible(muted);
+                items[k].setVisible(pushNotificationsOn);
             }
-            if (muted) {
+            if (pushNotificationsOn) {
                 items[26].setToggled(menuOpen);
                 shiftSprites(items, 23, 26, offset);
             } else {
@@ -9561,7 +9561,7 @@ if (mode == 0) {
                 confirmPressed = !confirmPressed;
                 items[8].setContent(confirmPressed ? 37 : 38);
                 if (confirmPressed) {
-                    if (level == 11) {
+                    if (gameState == 11) {
                         sendKeyIfReady(7, 1);
                     } else {
                         sendKeyIfReady(8, 1);
@@ -9627,7 +9627,7 @@ private static void updateScrollButtons() {
             setScreenMode(-1, -1);
             openMainScreen(13);
             redrawSlot(13);
-            if (!renderFrame) {
+            if (!supportUrlEnabled) {
                 Sprite.screenSprites[26].setVisible(false);
                 Sprite.screenSprites[34].setVisible(false);
                 // The offset is read from sprites 26 and 27 before any shift, so sprites 6 to 42
@@ -9643,10 +9643,10 @@ private static void updateScrollButtons() {
 
             Sprite.screenSprites[11].setContent(firstRun?37:38);
             Sprite.screenSprites[9].setContent(confirmPressed?37:38);
-            if (renderFrame) {
-                setItems(4, cacheA, 9);
+            if (supportUrlEnabled) {
+                setItems(4, pauseChoicesWithQuit, 9);
             }else{
-                setItems(4, cacheB, 9);
+                setItems(4, pauseChoices, 9);
             }
 
                 // Restores the highlight on the first button whose code matches the current
@@ -9694,12 +9694,12 @@ private static void updateScrollButtons() {
                 codeEntry=false;
                 // 503 is the end value set by choice 25, so this branch handles the dialog opened
                 // by that choice. It returns to the previous screen instead of entering state 6.
-                if (Sprite.iconSprites[4].params[5]==503) {                    if (boughtFlags[2]) {
+                if (Sprite.iconSprites[4].params[5]==503) {                    if (tutorialDone[2]) {
                         // Attempts are only counted while progressFlags[2] is set. The third
                         // attempt sets progressFlags[3], and later attempts keep it set.
                         attemptsUsed++;
                         if (attemptsUsed>=3) {
-                            boughtFlags[3]=true;
+                            tutorialDone[3]=true;
                         }
                     }
                     saveHeader();
@@ -9712,13 +9712,13 @@ private static void updateScrollButtons() {
                     overlayData=null;
                 }
                 buttons=null;
-                if (boughtFlags[2]) {
+                if (tutorialDone[2]) {
                     attemptsUsed++;
                     if (attemptsUsed>=3) {
-                        boughtFlags[3]=true;
+                        tutorialDone[3]=true;
                     }
                 }
-                startMenu(tileMap[2], 6);
+                startMenu(loadScripts[2], 6);
                 return;
             }
             if (flagD) {
@@ -9848,7 +9848,7 @@ private static void updateScrollButtons() {
         }
         else if (event==3) {
             // Collision flags are cleared only when leaving from or going to state 6.
-            if (currentState==6||nextState==6) {
+            if (pendingState==6||nextState==6) {
                
                 clearFlags(computeCollision, false);
             }
@@ -9939,10 +9939,10 @@ private static void updateScrollButtons() {
                 // Sprites from ranges[0] upward start hidden. Levels 34 and 35 then show only
                 // their own sub-range, and stage kind 7 on level 35 uses ranges[4..5] instead of
                 // ranges[2..3].
-                if (level==34&&idx>=ranges[0]&&idx<=ranges[1]) {
+                if (gameState==34&&idx>=ranges[0]&&idx<=ranges[1]) {
                     Sprite.screenSprites[idx].setVisible(true);
                 }
-                if (level==35) {
+                if (gameState==35) {
                     Sprite.screenSprites[34].setFlashing(false);
                     if (currentMode==7) {
                         if (idx>=ranges[4]&&idx<=ranges[5]) {
@@ -10057,26 +10057,26 @@ private static void updateScrollButtons() {
                         }
                         // gameOverShown is true on every level except 34, whether or not play can
                         // continue.
-                        gameOverShown=level!=34;
+                        gameOverShown=gameState!=34;
                         if (isLaneFinished(0)) {
-                            setItems(12, attackPower, 9);
+                            setItems(12, endlessSetupChoices1, 9);
                         }
                         if (isLaneFinished(1)) {
-                            setItems(12, defenseTable, 9);
+                            setItems(12, endlessSetupChoices2, 9);
                         }
                         if (isLaneFinished(2)) {
-                            setItems(12, idsP, 9);
+                            setItems(12, endlessSetupChoices3, 9);
                         }
                     }
                     else {
                         if (canContinue2()) {
-                            if (level==34) {
-                                startMenu(tileMap[2], 36);
+                            if (gameState==34) {
+                                startMenu(loadScripts[2], 36);
                             }
                             else {
                                 effectOn=true;
                                 autoPlay=currentMode==7;
-                                setItems(12, baseYs, 9);
+                                setItems(12, runSetupChoices, 9);
                                 setState(36);
                             }
                             sendKey(38, 1);
@@ -10097,17 +10097,17 @@ private static void updateScrollButtons() {
                         if (!isIapEnabled()&&isMode7()) {
                             autoPlay=true;
                         }
-                        gameOverShown=level!=34;
+                        gameOverShown=gameState!=34;
                     }
                 }
                 if (4==choice) {
                     sendKey(38, 1);
                     setState(39);
                 }
-                if (level!=34&&level==35&&choice==28) {
+                if (gameState!=34&&gameState==35&&choice==28) {
                     sendKey(37, 1);
                     removeFlags(1);
-                    startMenu(tileMap[2], currentMode==7?6:36);
+                    startMenu(loadScripts[2], currentMode==7?6:36);
                     return;
                 }
             }
@@ -10210,7 +10210,7 @@ private static void updateScrollButtons() {
                 }
             }
             processEntities();
-            if (level==34) {
+            if (gameState==34) {
                 Sprite.screenSprites[23].draw(GameBase.graphics,0,0);
             }
             else if (!isMode7()) {
@@ -10275,7 +10275,7 @@ private static void updateScrollButtons() {
             }
             if (dropX>=2) {
                 buttons2[0] = Sprite.screenSprites[24];
-                if (level==35) {
+                if (gameState==35) {
                     if (!isMode7()) {
                         buttons2[0] = Sprite.screenSprites[31];
                     }
@@ -10315,7 +10315,7 @@ private static void updateScrollButtons() {
             }
             if (dropX>=4) {
                 buttons2[6] = Sprite.screenSprites[26];
-                if (level==35) {
+                if (gameState==35) {
                     if (!isMode7()) {
                         buttons2[6] = Sprite.screenSprites[33];
                     }
@@ -10401,11 +10401,11 @@ private static void updateScrollButtons() {
 				focusItem = Sprite.createItem((short) GameBase.randomInt(614, 619));
 				// Module 30 is always reloaded fresh when the loading screen starts, because the
 				// bar widgets draw from it.
-				if (sprites2[30] != null) {
-					sprites2[30].release();
-					sprites2[30] = null;
+				if (moduleSheets[30] != null) {
+					moduleSheets[30].release();
+					moduleSheets[30] = null;
 				}
-				if (sprites2[30] == null) {
+				if (moduleSheets[30] == null) {
 					GameBase.openPack("/7");
 					ensureModule(30);
 					GameBase.closePack();
@@ -10438,14 +10438,14 @@ private static void updateScrollButtons() {
 			case 0: {
 				if (modeId != 14) {
 					for (int j = 0; j < 52; j++) {
-						if (sprites[buttonSlots[j]] != null && isAllowed(j)) {
-							sprites[buttonSlots[j]].release();
-							sprites[buttonSlots[j]] = null;
+						if (sprites[slotSpriteIds[j]] != null && isAllowed(j)) {
+							sprites[slotSpriteIds[j]].release();
+							sprites[slotSpriteIds[j]] = null;
 						}
 					}
-					if (!isMode7() && sprites2[7] != null) {
-						sprites2[7].release();
-						sprites2[7] = null;
+					if (!isMode7() && moduleSheets[7] != null) {
+						moduleSheets[7].release();
+						moduleSheets[7] = null;
 					}
 				} else {
 					for (int j = 0; j < 74; j++) {
@@ -10454,36 +10454,36 @@ private static void updateScrollButtons() {
 						}
 					}
 					releaseModules();
-					if (sprites2[31] != null) {
+					if (moduleSheets[31] != null) {
 						// In group 4, sub-index 0, module 31 keeps its data except parts 0 and 2
 						// to 4 instead of being released whole.
 						if (4 == currentMode && currentChapter == 0) {
-							sprites2[31].freePaletteImages(0, 0);
-							sprites2[31].freePaletteImages(0, 2);
-							sprites2[31].freePaletteImages(0, 3);
-							sprites2[31].freePaletteImages(0, 4);
+							moduleSheets[31].freePaletteImages(0, 0);
+							moduleSheets[31].freePaletteImages(0, 2);
+							moduleSheets[31].freePaletteImages(0, 3);
+							moduleSheets[31].freePaletteImages(0, 4);
 						} else {
-							sprites2[31].release();
-							sprites2[31] = null;
+							moduleSheets[31].release();
+							moduleSheets[31] = null;
 						}
 					}
-					if (sprites2[9] != null) {
-						sprites2[9].release();
-						sprites2[9] = null;
+					if (moduleSheets[9] != null) {
+						moduleSheets[9].release();
+						moduleSheets[9] = null;
 					}
-					if (sprites2[2] != null) {
-						sprites2[2].release();
-						sprites2[2] = null;
+					if (moduleSheets[2] != null) {
+						moduleSheets[2].release();
+						moduleSheets[2] = null;
 					}
-					if (sprites2[28] != null) {
-						sprites2[28].release();
-						sprites2[28] = null;
+					if (moduleSheets[28] != null) {
+						moduleSheets[28].release();
+						moduleSheets[28] = null;
 					}
 					clearMenuSprites();
 					for (int j = 0; j < 32; j++) {
-						if (sprites2[j] != null && isSlotEnabled(j)) {
-							sprites2[j].release();
-							sprites2[j] = null;
+						if (moduleSheets[j] != null && isSlotEnabled(j)) {
+							moduleSheets[j].release();
+							moduleSheets[j] = null;
 						}
 					}
 					if (sprites[57] != null) {
@@ -10511,9 +10511,9 @@ private static void updateScrollButtons() {
 			case 2: {
 				if (modeId == 14) {
 					for (int j = 0; j < 32; j++) {
-						if (sprites2[j] != null && isSlotEnabled(j)) {
-							sprites2[j].release();
-							sprites2[j] = null;
+						if (moduleSheets[j] != null && isSlotEnabled(j)) {
+							moduleSheets[j].release();
+							moduleSheets[j] = null;
 						}
 					}
 				}
@@ -10534,10 +10534,10 @@ private static void updateScrollButtons() {
 				if (modeId == 14) {
 					GameBase.openPack("/5");
 					for (int j = 0; j < 52; j++) {
-						if (sprites[buttonSlots[j]] == null && isAllowed(j)) {
+						if (sprites[slotSpriteIds[j]] == null && isAllowed(j)) {
 							// Each button slot has two flag words: the even one is passed as is,
 							// and bit 3 of the odd one becomes the 0/1 argument.
-							sprites[buttonSlots[j]] = buildWidgetFlagged(buttonSlots[j], buttonFlags[j << 1], (buttonFlags[(j << 1) | 1] & 8) >> 3, true);
+							sprites[slotSpriteIds[j]] = buildWidgetFlagged(slotSpriteIds[j], slotLoadBitsCopy[j << 1], (slotLoadBitsCopy[(j << 1) | 1] & 8) >> 3, true);
 						}
 					}
 					GameBase.closePack();
@@ -10568,8 +10568,8 @@ private static void updateScrollButtons() {
 				if (modeId != 14) {
 					GameBase.openPack("/7");
 					for (int j = 0; j < 32; j++) {
-						if (sprites2[j] == null && isSlotEnabled(j)) {
-							sprites2[j] = buildWidgetFlagged(j, 65535, 0, true);
+						if (moduleSheets[j] == null && isSlotEnabled(j)) {
+							moduleSheets[j] = buildWidgetFlagged(j, 65535, 0, true);
 						}
 					}
 					if (sprites[57] == null) {
@@ -10583,7 +10583,7 @@ private static void updateScrollButtons() {
 					GameBase.closePack();
 				} else if (!isMode7()) {
 					GameBase.openPack("/7");
-					sprites2[7] = buildWidgetFlagged(7, 0, 0, false);
+					moduleSheets[7] = buildWidgetFlagged(7, 0, 0, false);
 					GameBase.closePack();
 				}
 				stepIndex++;
@@ -10599,12 +10599,12 @@ private static void updateScrollButtons() {
 		case 2:
 			if (barWidget == null) {
 				// The bar is centred horizontally at two thirds of the screen height.
-				barWidget = new Entity(sprites2[30], GameBase.getScreenWidth() >> 1, (GameBase.getScreenHeight() << 1) / 3);
+				barWidget = new Entity(moduleSheets[30], GameBase.getScreenWidth() >> 1, (GameBase.getScreenHeight() << 1) / 3);
 				barWidget.setAnimation(0);
 			}
 			if (modeId == 14) {
 				if (barWidgetAlt == null) {
-					barWidgetAlt = new Entity(sprites2[30], 0, 0);
+					barWidgetAlt = new Entity(moduleSheets[30], 0, 0);
 					barWidgetAlt.setAnimation(1);
 				}
 				barWidgetAlt.draw();
@@ -10615,12 +10615,12 @@ private static void updateScrollButtons() {
 			break;
 		case 3:
 			if (modeId == 14) {
-				if (sprites2[30] != null) {
-					sprites2[30].freePaletteImages(0, 0);
-					sprites2[30].freePaletteImages(0, 1);
-					sprites2[30].freePaletteImages(0, 2);
-					sprites2[30].freePaletteImages(0, 3);
-					sprites2[30].freePaletteImages(0, 9);
+				if (moduleSheets[30] != null) {
+					moduleSheets[30].freePaletteImages(0, 0);
+					moduleSheets[30].freePaletteImages(0, 1);
+					moduleSheets[30].freePaletteImages(0, 2);
+					moduleSheets[30].freePaletteImages(0, 3);
+					moduleSheets[30].freePaletteImages(0, 9);
 				}
 				barWidgetAlt = null;
 				focusItem = null;
@@ -10638,7 +10638,7 @@ private static void updateScrollButtons() {
 	}
 
 	private static boolean isSlotEnabled(int slot) {
-		// The mask enables only slots 2 and 28 of sprites2.
+		// The mask enables only slots 2 and 28 of moduleSheets.
 		if ((0x10000004 & (1 << slot)) != 0) return true;
 		return false;
 	}
@@ -10688,11 +10688,11 @@ private static void updateScrollButtons() {
 			openMainScreen(12);
 			redrawSlot(12);
 			int d = 0;
-			if (muted){
+			if (pushNotificationsOn){
 				Sprite.screenSprites[9].setChecked(menuOpen);
 			} else {
 				for (int i = 7; i <= 9; i++) {
-					Sprite.screenSprites[i].setEnabled(muted);
+					Sprite.screenSprites[i].setEnabled(pushNotificationsOn);
 				}
 				d = Sprite.screenSprites[9].params[3] - Sprite.screenSprites[11].params[3];
 			}
@@ -10743,7 +10743,7 @@ private static void updateScrollButtons() {
 	
 	private static void refreshSprites() {
 		// While the base is busy, states 11 and 20 skip refreshing the button animations.
-		if (!GameBase.isBusy() || (currentState != 11 && currentState != 20)) {
+		if (!GameBase.isBusy() || (pendingState != 11 && pendingState != 20)) {
 			if (hitCount != -1) {
 				if (hitCount == 5) {
 					// Code 5 drives buttons 8 and 9 together. Their animation restarts only until
@@ -10880,18 +10880,18 @@ private static void updateScrollButtons() {
 		GameBase.bindKey(false, 54, 12);
 		GameBase.bindKey(false, 56, 14);
 		GameBase.bindKey(false, 53, 11);
-		level = 1;
+		gameState = 1;
 		lastScreen = -1;
-		currentState = -1;
-		waitNextFrame = false;
-		bonusActive = true;
+		pendingState = -1;
+		stateChangePending = false;
+		stateEnterPending = true;
 		frameCounter = 0;
-		clearedCount = 0;
+		timeInState = 0;
 	}
 
 	public final void onTick() {
 		dispatchEvent(2);
-		bombs++;
+		ticksInState++;
 		currentTime = System.currentTimeMillis();
 		// Garbage is collected at most about once a second from the tick callback.
 		if (currentTime - lastFrameTime > 1000L) {
@@ -10914,24 +10914,24 @@ private static void updateScrollButtons() {
 			frameDelta = (frameDelta * hudScale) / 100;
 		}
 		// A pending switch first sends event 3 to the old state. It then records the old level as
-		// lastScreen and makes currentState the new level. bonusActive then makes the same update
+		// lastScreen and makes pendingState the new level. bonusActive then makes the same update
 		// send event 0 to it.
-		if (waitNextFrame) {
+		if (stateChangePending) {
 			dispatchEvent(3);
-			waitNextFrame = false;
-			bonusActive = true;
-			lastScreen = level;
-			level = currentState;
-			currentState = -1;
+			stateChangePending = false;
+			stateEnterPending = true;
+			lastScreen = gameState;
+			gameState = pendingState;
+			pendingState = -1;
 		}
 		
-		if (bonusActive) {
-			bonusActive = false;
+		if (stateEnterPending) {
+			stateEnterPending = false;
 			frameCounter = 0;
-			clearedCount = 0;
+			timeInState = 0;
 			dispatchEvent(0);
-			coins = 0;
-			bombs = 0;
+			updatesInState = 0;
+			ticksInState = 0;
 		}
 
 		if (GameBase.resetInput) {
@@ -10960,9 +10960,9 @@ private static void updateScrollButtons() {
 		keyDownBits = 0;
 		keyUpBits = 0;
 		dispatchEvent(1);
-		coins++;
+		updatesInState++;
 		frameCounter++;
-		clearedCount += frameDelta;
+		timeInState += frameDelta;
 		// Timed refill: whole intervals elapsed since headerTimestampA are credited, and the
 		// remainder carries over. For example, with intervalMs 60000 and 150000 ms elapsed, count
 		// is 2, adjustTime(2) is called and the stamp advances by 120000, leaving 30000 ms toward
@@ -10983,7 +10983,7 @@ private static void updateScrollButtons() {
 	public final void pause() {
 		super.pause();
 		// Levels above 4, except 49, drop any held touch buttons and keys when hidden.
-		if(level > 4 && level != 49) {
+		if(gameState > 4 && gameState != 49) {
 			releaseButtons();
 			clearKeys2();
 		}
@@ -10998,7 +10998,7 @@ private static void updateScrollButtons() {
 		super.resume();
 		GameBase.log("-------------------------------------test.................resume");
 		dispatchEvent(4);
-		if(level > 4 && level != 49)
+		if(gameState > 4 && gameState != 49)
 			releaseButtons();
 		GameBase.hidden = false;
 	}
@@ -11007,7 +11007,7 @@ private static void updateScrollButtons() {
 		try {
 			super.hideNotify();
 		} catch(Exception exception) {}
-		if(level > 4 && level != 49) {
+		if(gameState > 4 && gameState != 49) {
 			releaseButtons();
 			clearKeys2();
 		}
@@ -11024,7 +11024,7 @@ private static void updateScrollButtons() {
 		} catch(Exception exception) {}
 		GameBase.log("-------------------------------------test.................showNotify");
 		dispatchEvent(4);
-		if(level > 4 && level != 49)
+		if(gameState > 4 && gameState != 49)
 			releaseButtons();
 		GameBase.hidden = false;
 	}
@@ -11147,7 +11147,7 @@ private static void updateScrollButtons() {
 	 * per onTick, so the first ten ticks after entering a screen ignore the pointer.
 	 */
 	private static void checkButtonPress() {
-		if (groupDepth < 0 || bombs < 10) return;
+		if (groupDepth < 0 || ticksInState < 10) return;
 		// The active group's slots run from one past the previous group's last index up to its own
 		// last index; group 0 starts at slot 0.
 		int slot = (groupDepth == 0) ? 0 : (groupIndex[groupDepth - 1] + 1);
@@ -11155,7 +11155,7 @@ private static void updateScrollButtons() {
 			if (buttonStates[slot] == null) continue;
 			// State -1 marks an empty slot and 4 a locked one; neither reacts to the pointer.
 			if (buttonStates[slot][4] == -1 || buttonStates[slot][4] == 4) continue;
-			if (level == 36 && isIdle() && scrollOffset != -240 * activeParty && slot == Sprite.screenSprites[190].state[12]) continue;
+			if (gameState == 36 && isIdle() && scrollOffset != -240 * activeParty && slot == Sprite.screenSprites[190].state[12]) continue;
 			int idx = slot;
 			// A set top bit in the choice code disables this slot's press handling.
 			if ((choiceCodes[idx] & 0x80000000) == 0x80000000) continue;
@@ -11193,7 +11193,7 @@ private static void updateScrollButtons() {
 				applyState(3, idx);
 				break;
 			case 3:
-				if (level != 39) {
+				if (gameState != 39) {
 					applyState(0, idx);
 				}
 				break;
@@ -11322,7 +11322,7 @@ private static void updateScrollButtons() {
 		Sprite sprite = mapObjects[groupDepth][objectIndex];
 		// On screen 36 with flagD and codeEntry both set, the highlight goes to the shared cached
 		// sprite with the same index instead of the group's sprite.
-		if (level == 36 && flagD && codeEntry) {
+		if (gameState == 36 && flagD && codeEntry) {
 			sprite = Sprite.menuSprites[objectIndex];
 		}
 		if (sprite == null) {
@@ -11341,7 +11341,7 @@ private static void updateScrollButtons() {
 				return;
 			case 3:
 				// On screen 39 state 3 keeps the highlight; on every other screen it is cleared.
-				if (level != 39) {
+				if (gameState != 39) {
 					sprite.setSelected(false);
 				}
 				break;
@@ -11527,7 +11527,7 @@ private static void updateScrollButtons() {
 	 * Positions the list sprites from the loaded slot positions and records where the list ends.
 	 */
 	private static void layoutSprites() {
-		if (level == 39) {
+		if (gameState == 39) {
 			// Each slotY pair places one of the first slotY.length/2 items and also stores it in
 			// params 2 and 3 as the item's home position.
 			for (int i = 0; i < slotY.length; i += 2) {
@@ -11544,7 +11544,7 @@ private static void updateScrollButtons() {
 				items[columns + i].params[2] = (short) items[i].x;
 				items[columns + i].params[3] = (short) (items[i].y + gridX);
 			}
-		} else if (level == 23) {
+		} else if (gameState == 23) {
 			for (int i = 0; i < labelIds.length; i += 2) {
 				items[i / 2].setPosition(labelIds[i], labelIds[i + 1]);
 				items[i / 2].params[2] = (short) labelIds[i];
@@ -11576,7 +11576,7 @@ private static void updateScrollButtons() {
 		}
 		// gridOffset is the list's bottom: the last item's y plus 53 on screen 39 and plus 40
 		// elsewhere. This requires buttonCount >= 1.
-		if (level == 39) {
+		if (gameState == 39) {
 			gridOffset = items[buttonCount - 1].y + 53;
 			return;
 		}
@@ -11821,11 +11821,11 @@ private static void updateScrollButtons() {
 	 * Shows the panels that match the suit's unlock and ownership state.
 	 */
 	private static void updateSuitView(int suitId) {
-		setItems(0, costs, 9);
-		if (!busy) {
+		setItems(0, mainMenuChoices, 9);
+		if (!operatorUrlEnabled) {
 			removeItem(1, true);
 		}
-		if (!busy) {
+		if (!operatorUrlEnabled) {
 			removeItem(48 + 13, true);
 		}
 		if (!isIapEnabled()) {
@@ -11953,7 +11953,7 @@ private static void updateScrollButtons() {
 						if (sprite.y > bounds[3]) {
 							pendingAction2 = 1;
 						}
-					} else if (index >= buttonCount - 1 && level == 9) {
+					} else if (index >= buttonCount - 1 && gameState == 9) {
 						index = 0;
 					}
 				} while (index < buttonCount - 1 && (!sprite.isVisible() || sprite.params[6] == 0 || sprite.isLocked()));
@@ -11978,15 +11978,15 @@ private static void updateScrollButtons() {
 						if (sprite.y + scrollOffset2 - 20 < bounds[1]) {
 							pendingAction2 = 2;
 						}
-					} else if (index <= 0 && level == 9) {
+					} else if (index <= 0 && gameState == 9) {
 						index = buttonCount - 1;
 					}
 				} while (index > 0 && (!sprite.isVisible() || sprite.params[6] == 0 || sprite.isLocked()));
 			} else {
 				pendingAction2 = 2;
 			}
-		} else if (level != 39 && level != 23 && (isJustPressed(16416) || isJustPressed(32768))
-				|| (level == 39 || level == 23) && isJustPressed(16416)) {
+		} else if (gameState != 39 && gameState != 23 && (isJustPressed(16416) || isJustPressed(32768))
+				|| (gameState == 39 || gameState == 23) && isJustPressed(16416)) {
 			(sprite = items[choiceIndex]).state[0] = 3;
 			sprite.state[6] = choiceIndex;
 			clearKeys();
@@ -12054,9 +12054,9 @@ private static void updateScrollButtons() {
         }
 
         int y_origin_add = 0;
-        if (level == 44 || level == 23) {
+        if (gameState == 44 || gameState == 23) {
             y_origin_add = 40;
-        } else if (level == 45) {
+        } else if (gameState == 45) {
             y_origin_add = 50;
         }
 
@@ -12145,7 +12145,7 @@ private static void updateScrollButtons() {
         GameBase.setClip(curClipX1, curClipY1, curClipWidth, curClipHeight);
 
         //draw scroll bar
-        if (((level == 44))
+        if (((gameState == 44))
                 && (spritesPtr != null && iEndButton >= 1 && (spritesPtr[iEndButton - 1].y + 40) <= (listClipY1 + listClipHeight))) {
             // list fits, no scroll bar
         } else if (spritesPtr != null && iEndButton >= 1 && (spritesPtr[iEndButton - 1].y + y_origin_add) < listClipY1 + listClipHeight) {
@@ -12782,11 +12782,11 @@ private static void updateScrollButtons() {
               // fallbackScreen, and finally the main menu.
               if (fallbackState > 0) {
                 if (fallbackState == 23) {
-                  setItems(12, baseYs, 9);
+                  setItems(12, runSetupChoices, 9);
                   setState(prevScreen);
                 } else {
                   if (fallbackState == 36) {
-                    setItems(12, baseYs, 9);
+                    setItems(12, runSetupChoices, 9);
                   }
                   setState(fallbackState);
                 }
@@ -12809,7 +12809,7 @@ private static void updateScrollButtons() {
                   }
                 } else {
                   if (fallbackState == 36) {
-                    setItems(12, baseYs, 9);
+                    setItems(12, runSetupChoices, 9);
                   }
                   setState(fallbackState);
                 }
@@ -12844,7 +12844,7 @@ private static void updateScrollButtons() {
             }
             // The tabs are refreshed only when cashMode changed during this frame.
             if ((bool ^ cashMode)) {
-              if (24 != level) {
+              if (24 != gameState) {
                 initPurchaseScreen();
               }
             }
@@ -12920,7 +12920,7 @@ private static void updateScrollButtons() {
     if (paramInt == 3) {
       // Cash resources are kept when going to states 24, 32 or 27, which this screen's purchase
       // and shop flows switch to.
-      if ((currentState != 24) && (currentState != 32) && (currentState != 27)) {
+      if ((pendingState != 24) && (pendingState != 32) && (pendingState != 27)) {
         clearCaches();
       }
       clearSprites();
@@ -12964,7 +12964,7 @@ private static void updateScrollButtons() {
       }
       cashMode = true;
     } else if (nextScreen == 36) {
-      setItems(12, baseYs, 9);
+      setItems(12, runSetupChoices, 9);
     }
     setState(nextScreen);
   }
@@ -13005,8 +13005,8 @@ private static void updateScrollButtons() {
         j = choiceCodes[choiceIndex];
       } else if (isJustPressed(2304)) {
         // Moving down a row adds 4, so the keypad grid is 4 cells wide; the move is made only
-        // while the new index stays below counterC.
-        if (choiceIndex + 4 < counterC) {
+        // while the new index stays below choiceCount.
+        if (choiceIndex + 4 < choiceCount) {
           // Before the cursor moves, the button under the old cursor is released and its pressed
           // flag in column 4 is cleared, so it does not stay highlighted.
           for (int k = 0; k < buttonStates.length; k++) {
@@ -13230,13 +13230,13 @@ private static void updateScrollButtons() {
     case 1:
     case 9:
       GameBase.log("s_stateIAP is in IAP FEED WAITING");
-      if (24 != level) {
+      if (24 != gameState) {
         setState(24);
       }
       break;
     case 2:
       GameBase.log("s_stateIAP is in IAP REQUEST SENT");
-      if ((level != 25) && (level != 26)) {
+      if ((gameState != 25) && (gameState != 26)) {
         if (smsFlag) {
           setState(25);
         } else {
@@ -13247,12 +13247,12 @@ private static void updateScrollButtons() {
     case 3:
     case 11:
       GameBase.log("s_stateIAP is in IAP FEED FAILED");
-      if (level != 29) {
+      if (gameState != 29) {
         if (11 == focusIndex) {
           setState(29);
         }
       }
-      if ((level != 29) && (3 == focusIndex)) {
+      if ((gameState != 29) && (3 == focusIndex)) {
         setState(31);
       }
       break;
@@ -13309,7 +13309,7 @@ private static void updateScrollButtons() {
       j = attempts > 0 ? 1 : 0;
       GameBase.log(new StringBuffer().append("package is ------").append(attempts).toString());
       // The list opens only when there are packages and no fade is running.
-      if ((level != 23) && (j != 0) && (fadeTicks <= 0)) {
+      if ((gameState != 23) && (j != 0) && (fadeTicks <= 0)) {
         cashMode = false;
         setState(23);
       }
@@ -13334,7 +13334,7 @@ private static void updateScrollButtons() {
       } catch (Exception localException2) {
         GameBase.log(new StringBuffer().append("iap buy store error ").append(localException2.getMessage()).toString());
       }
-      if (32 != level) {
+      if (32 != gameState) {
         setState(32);
       }
       break;
@@ -13345,7 +13345,7 @@ private static void updateScrollButtons() {
       break;
     case 12:
       GameBase.log(new StringBuffer().append(" Now is in GLLib.IAP_SILENT_READY :").append(false).append(" state is:")
-          .append(level)
+          .append(gameState)
           .toString());
     }
   }
@@ -13446,13 +13446,13 @@ private static void updateScrollButtons() {
   private static void refreshMenu() {
     if (isMode7()) {
       if (isLaneFinished(0)) {
-        setItems(12, attackPower, 9);
+        setItems(12, endlessSetupChoices1, 9);
       }
       if (isLaneFinished(1)) {
-        setItems(12, defenseTable, 9);
+        setItems(12, endlessSetupChoices2, 9);
       }
       if (isLaneFinished(2)) {
-        setItems(12, idsP, 9);
+        setItems(12, endlessSetupChoices3, 9);
       }
       openLoadingScreen(61);
       if (!isLaneFinished(0)) {
@@ -13461,12 +13461,12 @@ private static void updateScrollButtons() {
       }
       // In mode 7, lane 1 is locked while paused and lane 2 is locked unless paused, so at most
       // one of them is open.
-      if ((!isLaneFinished(1)) || (paused)) {
+      if ((!isLaneFinished(1)) || (useAltAssets)) {
         Sprite.menuSprites[15].setAnimation(52);
         Sprite.menuSprites[15].setDimmed(true);
         setItemLocked(15, true);
       }
-      if ((!isLaneFinished(2)) || (!paused)) {
+      if ((!isLaneFinished(2)) || (!useAltAssets)) {
         Sprite.menuSprites[16].setAnimation(52);
         Sprite.menuSprites[16].setDimmed(true);
         setItemLocked(16, true);
@@ -13480,7 +13480,7 @@ private static void updateScrollButtons() {
     } else {
       openLoadingScreen(60);
       openScreenAndSlots(58, -1, -1);
-      if ((!boughtFlags[0]) && (!flagsB[0])) {
+      if ((!tutorialDone[0]) && (!tutorialUnlocked[0])) {
         Sprite.menuSprites[11].setAnimation(52);
         Sprite.menuSprites[11].setDimmed(true);
         Sprite.menuSprites[12].setAnimation(52);
@@ -13800,8 +13800,8 @@ private static void updateScrollButtons() {
                                 if (spendCoins(ammoGrid[8][Controller.thirdUpgradeLevel])) {
                                     Controller.thirdUpgradeLevel++;
                                     showStatLabels();
-                                    if (flagsB[1] && !boughtFlags[1]) {
-                                        boughtFlags[1] = true;
+                                    if (tutorialUnlocked[1] && !tutorialDone[1]) {
+                                        tutorialDone[1] = true;
                                         cachedCosts = null;
                                     }
                                     if (Controller.thirdUpgradeLevel < 5) {
@@ -14292,7 +14292,7 @@ private static void updateScrollButtons() {
         // The timed mission returns early, so the enabledMask switch below never applies to it.
         if (currentMode == 5) {
             if (timerAnimation == null) {
-                (timerAnimation = new Entity()).setSheet(sprites2[12]);
+                (timerAnimation = new Entity()).setSheet(moduleSheets[12]);
             }
             timerAnimation.setAnimation(3, -1);
             // The table value is doubled. A stored 1500 gives a 3000 ms limit per life.
@@ -14348,17 +14348,17 @@ private static void updateScrollButtons() {
         ArrayPool set = null;
         int flip = 0;
         if (kind == 8) {
-            set = sprites2[7];
+            set = moduleSheets[7];
             animation = 36;
             flip = 1;
         } else if (kind == 21) {
-            set = sprites2[7];
+            set = moduleSheets[7];
             animation = 37;
         } else if (kind == 24) {
-            set = sprites2[7];
+            set = moduleSheets[7];
             animation = 35;
         } else if (kind == 33) {
-            set = sprites2[7];
+            set = moduleSheets[7];
             animation = 38;
             flip = 0;
         } else {
@@ -14394,7 +14394,7 @@ private static void updateScrollButtons() {
     }
 
     static boolean noModeAvailable() {
-        if (isModeAvailable(0) && isSlotUnlocked(0) || !paused && isModeAvailable(1) && isSlotUnlocked(1) || paused && isModeAvailable(2) && isSlotUnlocked(2)) {
+        if (isModeAvailable(0) && isSlotUnlocked(0) || !useAltAssets && isModeAvailable(1) && isSlotUnlocked(1) || useAltAssets && isModeAvailable(2) && isSlotUnlocked(2)) {
             return false;
         }
         return true;
@@ -14412,7 +14412,7 @@ private static void updateScrollButtons() {
             case 3:
                 return -1;
             case 2:
-                if (paused) {
+                if (useAltAssets) {
                     if (isSlotUnlocked(2) && isModeAvailable(2)) {
                         return 2;
                     }
@@ -14430,7 +14430,7 @@ private static void updateScrollButtons() {
         if (isSlotUnlocked(0) && isModeAvailable(0)) {
             return 0;
         }
-        if (!paused) {
+        if (!useAltAssets) {
             if (isSlotUnlocked(1) && isModeAvailable(1)) {
                 return 1;
             }
@@ -14784,7 +14784,7 @@ private static void updateScrollButtons() {
          updateLimitLabels();
          // Items are repositioned unless the previous screen was 37.
          if(lastScreen != 37) {
-            setItems(10, baseXs, 9);
+            setItems(10, upgradePage37Choices, 9);
          }
 
          // Elements 14 to 18 and 19 to 23 mark one slot per bought level, so each level must stay
@@ -14901,7 +14901,7 @@ private static void updateScrollButtons() {
             }
 
             if(7 == pick) {
-               if(level != 37) {
+               if(gameState != 37) {
                   sendKey(39, 1);
                }
 
@@ -15045,7 +15045,7 @@ private static void updateScrollButtons() {
       // drew.
       if(overlayData == null) {
          return false;
-      } else if(level == overlayData[0]) {
+      } else if(gameState == overlayData[0]) {
          switch(overlayData[1]) {
          case 0:
             GameBase.setColor(-2147483648);
@@ -15074,12 +15074,12 @@ private static void updateScrollButtons() {
             menuView.draw();
             break;
          case 3:
-            sprites2[7].drawFrame(GameBase.graphics, 5, 470, 48);
+            moduleSheets[7].drawFrame(GameBase.graphics, 5, 470, 48);
             int score = GameBase.getCounter(0);
             sprites[60].setPalette(1);
             sprites[60].drawString(GameBase.graphics, formatCell(465, score, levelBest), 136, 0, 20);
             sprites[60].setPalette(0);
-            if(clearedCount >= 4000) {
+            if(timeInState >= 4000) {
                sprites[60].setPalette(2);
                sprites[60].drawString(GameBase.graphics, stringFromId(501), 180, 322, 3);
                sprites[60].setPalette(0);
@@ -15097,11 +15097,11 @@ private static void updateScrollButtons() {
          audioMuted = false;
          return false;
       } else {
-         boolean matches = level == overlayData[0];
+         boolean matches = gameState == overlayData[0];
          // Target 10000 matches every level except 1, 2, 4, 14, 43 and 47, instead of one specific
          // level.
          if(overlayData[0] == 10000) {
-            matches = level != 4 && level != 14 && level != 43 && level != 1 && level != 47 && level != 2;
+            matches = gameState != 4 && gameState != 14 && gameState != 43 && gameState != 1 && gameState != 47 && gameState != 2;
          }
 
          if(matches) {
@@ -15138,7 +15138,7 @@ private static void updateScrollButtons() {
                      switch(overlayData[4]) {
                      case 14:
                         nextState = 14;
-                        currentMenu = tileMap[1];
+                        loadScript = loadScripts[1];
                         setState(4);
                      default:
                      }
@@ -15192,7 +15192,7 @@ private static void updateScrollButtons() {
                   case 14:
                      advanceScript();
                      pickNextScript();
-                     startMenu(tileMap[1], 14);
+                     startMenu(loadScripts[1], 14);
                      sendKey(38, 1);
                      codeEntry = false;
                      flagD = false;
@@ -15255,7 +15255,7 @@ private static void updateScrollButtons() {
                case 0:
                   Sprite.resetAll();
                   actionStep = 1;
-                  clearedCount = 0;
+                  timeInState = 0;
                   return true;
                case 1:
                   // A touch anywhere in the 240x320 reference area ends this step.
@@ -15263,8 +15263,8 @@ private static void updateScrollButtons() {
                      actionStep = 2;
                   }
 
-                  // clearedCount adds up elapsed frame time. The draw path checks it against 4000.
-                  clearedCount += frameDelta;
+                  // timeInState adds up elapsed frame time. The draw path checks it against 4000.
+                  timeInState += frameDelta;
                   return true;
                case 2:
                   advanceScript();
@@ -15303,19 +15303,19 @@ private static void updateScrollButtons() {
 
                   if(overlayData[3] == 946) {
                      resetAchievements(false);
-                     if(level == 6) {
+                     if(gameState == 6) {
                         updateSuitView(Controller.suitState);
                      }
 
                      Controller.suitState = 0;
-                     if(level != 35 && level != 34) {
+                     if(gameState != 35 && gameState != 34) {
                         Controller.applySuitState(Controller.suitState);
                      } else if(sprites[0] != null) {
                         // Both references are cleared together, so neither keeps the released
                         // sprite.
                         sprites[0].release();
                         sprites[0] = null;
-                        sprites2[34] = null;
+                        moduleSheets[34] = null;
                      }
 
                      bgmFlag = false;
@@ -15324,11 +15324,11 @@ private static void updateScrollButtons() {
 
                   if(overlayData[3] == 922) {
                      // A purchase raises both the spendable balance and the running total. The
-                     // slot at reloadCount is then marked bought, so boughtFlags must cover that
+                     // slot at reloadCount is then marked bought, so tutorialDone must cover that
                      // index.
                      Controller.setBalance(Controller.getBalance() + deltaB);
                      Controller.balanceTotal += deltaB;
-                     boughtFlags[reloadCount] = true;
+                     tutorialDone[reloadCount] = true;
                      saveHeader();
                   }
 
@@ -15336,7 +15336,7 @@ private static void updateScrollButtons() {
                      // Coin purchases credit coins2 and codeMask by the same deltaA.
                      coins2 += deltaA;
                      codeMask += deltaA;
-                     boughtFlags[reloadCount] = true;
+                     tutorialDone[reloadCount] = true;
                      saveHeader();
                   }
 
@@ -15365,7 +15365,7 @@ private static void updateScrollButtons() {
                            resetState2();
                            advanceScript();
                            removeFlags(1);
-                           startMenu(tileMap[2], 6);
+                           startMenu(loadScripts[2], 6);
                         }
 
                         if(overlayData[3] == 736) {
@@ -15397,17 +15397,17 @@ private static void updateScrollButtons() {
                   // enabled.
                   if(!isIapEnabled() && overlayData[3] == 946 || isIapEnabled() && overlayData[3] == 738) {
                      Controller.suitState = 0;
-                     if(level != 35 && level != 34) {
+                     if(gameState != 35 && gameState != 34) {
                         Controller.applySuitState(Controller.suitState);
                      } else if(sprites[0] != null) {
                         sprites[0].release();
                         sprites[0] = null;
-                        sprites2[34] = null;
+                        moduleSheets[34] = null;
                      }
 
                      resetAchievements(false);
                      bgmFlag = false;
-                     if(level == 6) {
+                     if(gameState == 6) {
                         updateSuitView(Controller.suitState);
                      }
 
@@ -15424,13 +15424,13 @@ private static void updateScrollButtons() {
                      sendKey(38, 1);
                      Controller.suitState = 3;
                      removeFlags(1);
-                     if(sprites2[0] != null && level == 6) {
+                     if(moduleSheets[0] != null && gameState == 6) {
                         Controller.suitState = 3;
                         layoutEntities();
                         Controller.suitState = 3;
                         updateSuitView(3);
                      } else {
-                        startMenu(tileMap[2], 6);
+                        startMenu(loadScripts[2], 6);
                      }
 
                      resetState2();
@@ -15445,7 +15445,7 @@ private static void updateScrollButtons() {
                   sendKey(37, 1);
                   // On level 6 the suit view is updated in place. Elsewhere the route to state 6
                   // is loaded instead.
-                  if(level == 6) {
+                  if(gameState == 6) {
                      Controller.suitState = 3;
                      updateSuitView(3);
                      resetState2();
@@ -15456,7 +15456,7 @@ private static void updateScrollButtons() {
                   resetState2();
                   advanceScript();
                   removeFlags(1);
-                  startMenu(tileMap[2], 6);
+                  startMenu(loadScripts[2], 6);
                   resetState2();
                   advanceScript();
                   return true;
@@ -15487,18 +15487,18 @@ private static void updateScrollButtons() {
                     // Slot 0 is the only one that stops the scan with break; slots 2 to 5 keep
                     // scanning, so a later eligible slot overwrites cachedCosts and reloadCount
                     // and the highest-indexed eligible script wins.
-                    if (flagsB[i] && flagD && !boughtFlags[i]) {
+                    if (tutorialUnlocked[i] && flagD && !tutorialDone[i]) {
                         cachedCosts = beatTable;
                         scriptStep = 0;
                         reloadCount = 0;
                         break;
                     }
                 } else if (i == 1) {
-                    if (flagsB[i] && !boughtFlags[i]) {
+                    if (tutorialUnlocked[i] && !tutorialDone[i]) {
                         // With pending items outstanding, slot 1 is marked done instead of being
                         // played, so it is never offered again.
                         if (Controller.pendingCount > 0) {
-                            boughtFlags[i] = true;
+                            tutorialDone[i] = true;
                         } else {
                             cachedCosts = nodeTable;
                             scriptStep = 0;
@@ -15506,34 +15506,34 @@ private static void updateScrollButtons() {
                         }
                     }
                 } else if (i == 2) {
-                    if (flagsB[i] && flagD && !boughtFlags[i]) {
+                    if (tutorialUnlocked[i] && flagD && !tutorialDone[i]) {
                         cachedCosts = edgeTable;
                         scriptStep = 0;
                         attemptsUsed = 0;
                         reloadCount = 2;
                     }
                 } else if (i == 3) {
-                    if (flagsB[i] && !boughtFlags[i]) {
+                    if (tutorialUnlocked[i] && !tutorialDone[i]) {
                         cachedCosts = linkTable;
                         scriptStep = 0;
                         reloadCount = 3;
                     }
                 } else if (!GameScreen.isIapEnabled() && i == 4) {
-                    if (flagsB[i] && !boughtFlags[i]) {
+                    if (tutorialUnlocked[i] && !tutorialDone[i]) {
                         cachedCosts = fgRects;
                         scriptStep = 0;
                         reloadCount = 4;
-                        flagsB[5] = true;
-                        boughtFlags[5] = true;
+                        tutorialUnlocked[5] = true;
+                        tutorialDone[5] = true;
                     }
                 } else if (i == 4) {
-                    if (flagsB[i] && !boughtFlags[i]) {
+                    if (tutorialUnlocked[i] && !tutorialDone[i]) {
                         cachedCosts = bgRects;
                         scriptStep = 0;
                         reloadCount = 4;
                     }
-                } else if (i == 5 && boughtFlags[4] && !flagsB[i]) {
-                    flagsB[i] = true;
+                } else if (i == 5 && tutorialDone[4] && !tutorialUnlocked[i]) {
+                    tutorialUnlocked[i] = true;
                     cachedCosts = fgRects;
                     scriptStep = 0;
                     reloadCount = 5;
@@ -15548,10 +15548,10 @@ private static void updateScrollButtons() {
         if (autoSave && scriptStep >= 0 && scriptStep < cachedCosts.length) {
             // Column 0 of each step row is the state that gridW must equal for the step to be
             // shown.
-            boolean matches = level == cachedCosts[scriptStep][0];
+            boolean matches = gameState == cachedCosts[scriptStep][0];
             // 10000 matches every state except the listed ones
             if (cachedCosts[scriptStep][0] == 10000) {
-                matches = level != 4 && level != 14 && level != 43 && level != 1 && level != 47 && level != 2;
+                matches = gameState != 4 && gameState != 14 && gameState != 43 && gameState != 1 && gameState != 47 && gameState != 2;
             }
             if (!matches) {
                 overlayData = null;
@@ -15573,17 +15573,17 @@ private static void updateScrollButtons() {
         // Requires cachedCosts to be non-null and reloadCount to be a valid slot, otherwise this
         // throws.
         if (++scriptStep >= cachedCosts.length) {
-            boughtFlags[reloadCount] = true;
+            tutorialDone[reloadCount] = true;
             int done = 0;
             // Counts only the leading run of finished slots, so a gap stops the count; done equals
             // the length only when every slot is finished.
-            for (int i = 0; i < boughtFlags.length && boughtFlags[i]; ++i) {
+            for (int i = 0; i < tutorialDone.length && tutorialDone[i]; ++i) {
                 ++done;
             }
-            if (boughtFlags[3]) {
+            if (tutorialDone[3]) {
                 bgmFlag = false;
             }
-            if (done == boughtFlags.length) {
+            if (done == tutorialDone.length) {
                 audioMuted = false;
                 autoSave = false;
             }
@@ -15682,7 +15682,7 @@ private static void updateScrollButtons() {
                 // The loop is bounded by carSprites.length but fills pickItems, so pickItems must
                 // be at least as long as carSprites.
                 while (n2 < carSprites.length) {
-                    pickItems[n2] = new Entity(sprites2[6], 0, 0);
+                    pickItems[n2] = new Entity(moduleSheets[6], 0, 0);
                     if (n2 <= 2) {
                         // Items 0 to 2 use animations 6 to 8 and later items use n2 + 2, so item 3
                         // gets animation 5.
@@ -15715,7 +15715,7 @@ private static void updateScrollButtons() {
                 pickA.params[6] = 4;
                 pickA.params[9] = 1;
                 for (int i = 0; i < carSprites.length; ++i) {
-                    carSprites[i] = new Entity(sprites2[6], 0, 0);
+                    carSprites[i] = new Entity(moduleSheets[6], 0, 0);
                     carSprites[i].setAnimation(i, 1);
                 }
             }
@@ -15726,35 +15726,35 @@ private static void updateScrollButtons() {
             if (hasFlags(1)) {
                 // pickItems[2] acts as the retry button here.
                 if (pickItems[2].isTapped()) {
-                    if (flagsB[2]) {
+                    if (tutorialUnlocked[2]) {
                         ++attemptsUsed;
                         if (attemptsUsed >= 3) {
-                            flagsB[3] = true;
+                            tutorialUnlocked[3] = true;
                         }
                     }
                     modeId = 35;
                     setState(49);
                 }
             } else if (carSprites[1].isTapped()) {
-                // Each retry from the success screen raises checkpointCount, which unlocks
+                // Each retry from the success screen raises finishedRuns, which unlocks
                 // tutorial slots at 1, 2, 4 and 9 retries.
-                ++checkpointCount;
-                flagsB[0] = true;
-                if (checkpointCount >= 2) {
-                    flagsB[1] = true;
+                ++finishedRuns;
+                tutorialUnlocked[0] = true;
+                if (finishedRuns >= 2) {
+                    tutorialUnlocked[1] = true;
                 }
-                if (checkpointCount >= 9) {
-                    flagsB[2] = true;
+                if (finishedRuns >= 9) {
+                    tutorialUnlocked[2] = true;
                 }
                 // After slot 2 is unlocked, three more retries unlock slot 3.
-                if (flagsB[2]) {
+                if (tutorialUnlocked[2]) {
                     ++attemptsUsed;
                     if (attemptsUsed >= 3) {
-                        flagsB[3] = true;
+                        tutorialUnlocked[3] = true;
                     }
                 }
-                if (checkpointCount >= 4) {
-                    flagsB[4] = true;
+                if (finishedRuns >= 4) {
+                    tutorialUnlocked[4] = true;
                 }
                 modeId = 34;
                 setState(49);
@@ -16376,7 +16376,7 @@ private static void updateScrollButtons() {
         }
         flagD = true;
         switchState(true);
-        setItems(12, baseYs, 9);
+        setItems(12, runSetupChoices, 9);
         refreshMenu();
         pickNextScript();
     }
@@ -16458,7 +16458,7 @@ private static void updateScrollButtons() {
                     switchState(false);
                     flagD = false;
                     if (isMode7()) {
-                        startMenu(tileMap[2], 6);
+                        startMenu(loadScripts[2], 6);
                     } else {
                         // the panel's layout hid the map: it is opened again
                         setState(36);
@@ -16518,7 +16518,7 @@ private static void updateScrollButtons() {
                 openRunSetup();
             } else if (isHeld(65536)) {
                 sendKey(37, 1);
-                startMenu(tileMap[2], 6);
+                startMenu(loadScripts[2], 6);
             }
             return;
         }

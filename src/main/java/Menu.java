@@ -26,7 +26,7 @@
  *                  2  s16  rows    tile rows (at most 100)
  *                  4  s16  next    map id of the next section of this map, -1 = last section
  *                  6  u8   kind    4 = the section raises the round to 2 (GameScreen.applyRules)
- *                  7  u8   type    0..6, index of the object set the section needs (activeFlags)
+ *                  7  u8   type    0..6, index of the object set the section needs (neededObjectSets)
  *                  8  s8   flag    -1, or 0..6: an object set that replaces the type sets of the
  *                                  whole chain (flagIndexFor)
  *                  9  s32  flags   bit 0 (1): enabled (isEnabled); bit 1 (2): alternate assets
@@ -35,7 +35,7 @@
  *                                  0x40000): choice group 0, 1, 2 in free runs (hasFlag)
  * </pre>
  * Object entry fields: [0] kind, [1] id, [2] x and [3] y in pixels from the top-left corner of
- * the section, [4] slot (index into buttonSlots, or -1), [7] subtype, [8] cast type (kind 64),
+ * the section, [4] slot (index into slotSpriteIds, or -1), [7] subtype, [8] cast type (kind 64),
  * [9], [10] category 0..3, [11] 1 = a kind-65 subtype-1 group starts inactive on a first visit;
  * the other fields belong to the Sprite made from the entry. Kinds 64, 65 (groups) and 71 (one
  * object) are spawned by TextureCache: [12] kind of each member, [13] member count, [14] x step

@@ -46,18 +46,18 @@ public class EnergyTest {
         Phone.tap(120, 75);
         Phone.tap(120, 75);
         Phone.press(Phone.LSK);
-        assertEquals(36, GameScreen.level);
+        assertEquals(36, GameScreen.gameState);
         assertTrue("refill popup", Phone.field("active").getBoolean(null));
         Phone.press(Phone.FIRE);
         // FIRE on the store's "bought" screen (32) returns; the stand-in answers so fast that the
         // release of the popup's FIRE may already do it
-        for (int i = 0; i < 200 && GameScreen.level != 36; i++) {
-            if (GameScreen.level == 32) {
+        for (int i = 0; i < 200 && GameScreen.gameState != 36; i++) {
+            if (GameScreen.gameState == 32) {
                 Phone.press(Phone.FIRE);
             }
             Phone.frames(1);
         }
-        assertEquals(36, GameScreen.level);
+        assertEquals(36, GameScreen.gameState);
         int balance = Controller.getBalance();
         assertEquals("bought in the store", 50, balance);
         Phone.frames(5);
@@ -69,6 +69,6 @@ public class EnergyTest {
         assertEquals(5, Controller.getEnergyPoints());
         assertEquals(balance - 50, Controller.getBalance());
         assertEquals(5, GameBase.loadRecord("RMSHeader")[60]);
-        assertEquals(36, GameScreen.level);
+        assertEquals(36, GameScreen.gameState);
     }
 }

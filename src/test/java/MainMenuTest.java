@@ -72,12 +72,12 @@ public class MainMenuTest {
     }
 
     /**
-     * The trial of suit 3 is offered in the run setup once 9 runs are finished (flagsB[2], set
+     * The trial of suit 3 is offered in the run setup once 9 runs are finished (tutorialUnlocked[2], set
      * here); while it lasts the other suits show the tries left (818), and a run given up counts.
      */
     @Test
     public void t2TrySuit() {
-        ((boolean[]) Phone.get("flagsB"))[2] = true;
+        ((boolean[]) Phone.get("tutorialUnlocked"))[2] = true;
         Phone.tap(62, 224);
         assertTrue(Phone.reach(36, 10000));
         Phone.tap(120, 75);
@@ -100,7 +100,7 @@ public class MainMenuTest {
         Phone.frames(20);
         assertEquals(0, Controller.currentSlot);
         Phone.press(Phone.FIRE);
-        assertEquals(6, GameScreen.level);
+        assertEquals(6, GameScreen.gameState);
         assertTrue(Sprite.getText(2048).endsWith("2"));
         Phone.press(Phone.RSK);
     }

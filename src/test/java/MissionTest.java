@@ -56,7 +56,7 @@ public class MissionTest {
     /** Leaves the results (34 or 35) for the level map with FIRE. */
     private static void continueToMap(int results) {
         assertTrue(Phone.reach(results, 10000));
-        for (int i = 0; i < 5 && GameScreen.level == results; i++) {
+        for (int i = 0; i < 5 && GameScreen.gameState == results; i++) {
             Phone.press(Phone.FIRE);
             Phone.frames(20);
         }
@@ -67,7 +67,7 @@ public class MissionTest {
     /** Waits until the runner is past x pixels; FIRE takes the mission briefing away. */
     private static void runTo(int x) {
         long end = System.currentTimeMillis() + 30000;
-        while ((Controller.distance >> 8) < x && GameScreen.level == 14 && System.currentTimeMillis() < end) {
+        while ((Controller.distance >> 8) < x && GameScreen.gameState == 14 && System.currentTimeMillis() < end) {
             if (GameScreen.autoSelect) {
                 Phone.press(Phone.FIRE);
             }
@@ -101,7 +101,7 @@ public class MissionTest {
         Phone.playRun();
         assertTrue("the clock ran", GameScreen.elapsedTime > 0);
         assertTrue("and took a life", Controller.getRemaining() < 3);
-        assertTrue("met at the goal", GameScreen.level == 43 && !GameScreen.hasFlags(1));
+        assertTrue("met at the goal", GameScreen.gameState == 43 && !GameScreen.hasFlags(1));
         Phone.frames(60);
         Phone.tap(120, 160);
         continueToMap(34);
@@ -124,7 +124,7 @@ public class MissionTest {
         assertEquals(0, GameBase.loadRecord("MISSION")[2]);
         playLevel(2);
         Phone.playRun();
-        assertEquals(43, GameScreen.level);
+        assertEquals(43, GameScreen.gameState);
         assertTrue("met", !GameScreen.hasFlags(1));
         assertEquals("chapter 0, mode 2 (distance) at stage 1", 1, GameBase.loadRecord("MISSION")[2]);
     }

@@ -22,7 +22,7 @@ public class OptionsTest {
     }
 
     static void openOptions() {
-        assertEquals(6, GameScreen.level);
+        assertEquals(6, GameScreen.gameState);
         Phone.frames(10);
         Phone.tap(Sprite.screenSprites, Sprite.screenCount, 42);
         assertTrue("options", Phone.reach(9, 3000));
@@ -61,7 +61,7 @@ public class OptionsTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         assertEquals(music == 37 ? 38 : 37, musicMark.params[5]);
-        assertEquals(9, GameScreen.level);
+        assertEquals(9, GameScreen.gameState);
 
         back(6);
     }
@@ -119,7 +119,7 @@ public class OptionsTest {
         openOptions();
         tapItem(1);
         Phone.frames(10);
-        assertEquals(9, GameScreen.level);
+        assertEquals(9, GameScreen.gameState);
         back(6);
     }
 }

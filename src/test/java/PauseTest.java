@@ -33,7 +33,7 @@ public class PauseTest {
     }
 
     static void expect(int state) {
-        assertTrue("state " + state + ", not " + GameScreen.level, Phone.reach(state, 3000));
+        assertTrue("state " + state + ", not " + GameScreen.gameState, Phone.reach(state, 3000));
     }
 
     @Test

@@ -36,12 +36,12 @@ class Phone {
     static void toMainMenu() {
         start();
         if (!reach(3, 30000)) {
-            throw new AssertionError("no sound prompt, state " + GameScreen.level);
+            throw new AssertionError("no sound prompt, state " + GameScreen.gameState);
         }
         GameScreen.addFlags(128);
         press(LSK);
         if (!reach(6, 30000)) {
-            throw new AssertionError("no main menu, state " + GameScreen.level);
+            throw new AssertionError("no main menu, state " + GameScreen.gameState);
         }
     }
 
@@ -50,7 +50,7 @@ class Phone {
         frames(10);
         tap(62, 224);
         if (!reach(36, 10000)) {
-            throw new AssertionError("no level map, state " + GameScreen.level);
+            throw new AssertionError("no level map, state " + GameScreen.gameState);
         }
         playFirstLevel();
     }
@@ -67,7 +67,7 @@ class Phone {
         }
         press(LSK);
         if (!reach(14, 20000)) {
-            throw new AssertionError("no run, state " + GameScreen.level);
+            throw new AssertionError("no run, state " + GameScreen.gameState);
         }
         press(FIRE);
     }
@@ -85,7 +85,7 @@ class Phone {
                 f[i].setAccessible(true);
             }
             long end = System.currentTimeMillis() + 120000;
-            while (GameScreen.level == 14 && System.currentTimeMillis() < end) {
+            while (GameScreen.gameState == 14 && System.currentTimeMillis() < end) {
                 Controller c = Controller.instance;
                 int move = 0;
                 int[] x = c == null ? null : (int[]) f[0].get(c);
@@ -119,14 +119,14 @@ class Phone {
     /** Plays as a player who does not dodge until the state; FIRE takes each briefing away. */
     static void runInto(int state) {
         long end = System.currentTimeMillis() + 120000;
-        while (GameScreen.level != state && System.currentTimeMillis() < end) {
-            if (GameScreen.level == 14 && GameScreen.autoSelect) {
+        while (GameScreen.gameState != state && System.currentTimeMillis() < end) {
+            if (GameScreen.gameState == 14 && GameScreen.autoSelect) {
                 press(FIRE);
             }
             frames(5);
         }
-        if (GameScreen.level != state) {
-            throw new AssertionError("state " + GameScreen.level + " instead of " + state);
+        if (GameScreen.gameState != state) {
+            throw new AssertionError("state " + GameScreen.gameState + " instead of " + state);
         }
     }
 
@@ -137,7 +137,7 @@ class Phone {
     static void pressToBuy() {
         press(FIRE);
         frames(5);
-        if (GameScreen.level == 32) {
+        if (GameScreen.gameState == 32) {
             press(FIRE);
         }
     }
@@ -155,7 +155,7 @@ class Phone {
         long end = System.currentTimeMillis() + 10000 + n * 100;
         while (GameBase.tick < t) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("the loop stopped in state " + GameScreen.level);
+                throw new AssertionError("the loop stopped in state " + GameScreen.gameState);
             }
             sleep(5);
         }
@@ -164,7 +164,7 @@ class Phone {
     /** Waits up to ms milliseconds for the game to be in the given state; true if it is. */
     static boolean reach(int state, int ms) {
         long end = System.currentTimeMillis() + ms;
-        while (GameScreen.level != state) {
+        while (GameScreen.gameState != state) {
             if (System.currentTimeMillis() > end) {
                 return false;
             }
@@ -203,7 +203,7 @@ class Phone {
                 return;
             }
         }
-        throw new AssertionError("no sprite " + id + " in state " + GameScreen.level);
+        throw new AssertionError("no sprite " + id + " in state " + GameScreen.gameState);
     }
 
     /** Taps the middle of row i of the list the screen shows (GameScreen.items). */

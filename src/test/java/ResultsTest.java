@@ -38,7 +38,7 @@ public class ResultsTest {
         Phone.runInto(12);
         // a continue costs 25 coins and a new player has none: refused; the countdown runs out
         Phone.press(Phone.FIRE);
-        assertEquals(12, GameScreen.level);
+        assertEquals(12, GameScreen.gameState);
         assertEquals(0, GameScreen.getLives());
         assertTrue("the continue is disabled", Sprite.screenSprites[0].isDisabled());
         assertTrue(Phone.reach(43, 10000));
@@ -49,7 +49,7 @@ public class ResultsTest {
         assertFalse("still counting up", GameScreen.enabled);
         Phone.press(Phone.FIRE);
         Phone.frames(10);
-        assertEquals("FIRE skips the count-up and stays", 35, GameScreen.level);
+        assertEquals("FIRE skips the count-up and stays", 35, GameScreen.gameState);
         assertTrue(GameScreen.enabled);
         Phone.press(Phone.FIRE);
         assertTrue("FIRE goes back to the map", Phone.reach(36, 20000));
@@ -65,7 +65,7 @@ public class ResultsTest {
         int node = GameScreen.activeSprite.id;
         int coins = GameScreen.getLives();
         Phone.playRun();
-        assertEquals(43, GameScreen.level);
+        assertEquals(43, GameScreen.gameState);
         assertFalse("finished, not failed", GameScreen.hasFlags(1));
         assertTrue("reward counted into the coins", GameScreen.getLives() > coins);
         assertEquals("and saved", GameScreen.getLives(), savedCoins());
@@ -93,9 +93,9 @@ public class ResultsTest {
         int fell = Controller.distance;
         Phone.press(Phone.FIRE);
         assertEquals("the price is paid", coins - 25, GameScreen.getLives());
-        assertEquals(14, GameScreen.level);
+        assertEquals(14, GameScreen.gameState);
         Phone.frames(10);
-        assertEquals(14, GameScreen.level);
+        assertEquals(14, GameScreen.gameState);
         assertTrue("the run goes on from where it fell", Controller.distance > fell);
     }
 }

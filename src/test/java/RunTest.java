@@ -17,7 +17,7 @@ public class RunTest {
         Phone.toMainMenu();
         int energy = Controller.getEnergyPoints();
         Phone.startRun();
-        assertEquals(14, GameScreen.level);
+        assertEquals(14, GameScreen.gameState);
         assertEquals("a story run costs one energy", energy - 1, Controller.getEnergyPoints());
 
         // the runner advances; UP takes it a lane up, a tap spends a charge on the obstacle ahead, a
@@ -37,14 +37,14 @@ public class RunTest {
         assertEquals(1, Controller.instance.values[0]);
 
         Phone.playRun();
-        assertEquals(43, GameScreen.level);
+        assertEquals(43, GameScreen.gameState);
         assertFalse("the run was finished, not failed", GameScreen.hasFlags(1));
 
         // results, back to the map, and back to the main menu
         Phone.frames(60);
         Phone.tap(120, 160);
         assertTrue(Phone.reach(34, 10000));
-        for (int i = 0; i < 5 && GameScreen.level == 34; i++) {
+        for (int i = 0; i < 5 && GameScreen.gameState == 34; i++) {
             Phone.press(Phone.FIRE);
             Phone.frames(20);
         }

@@ -20,7 +20,7 @@ public class StoreTest {
     }
 
     private static void toUpgrades() {
-        assertEquals(6, GameScreen.level);
+        assertEquals(6, GameScreen.gameState);
         Phone.press(Phone.LSK);
         assertTrue(Phone.reach(39, 5000));
     }

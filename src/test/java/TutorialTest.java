@@ -29,7 +29,7 @@ public class TutorialTest {
         assertTrue("no tutorial popup over the run setup", Sprite.popupCount > 0);
         Phone.press(Phone.LSK);
         Phone.frames(10);
-        assertEquals(36, GameScreen.level);
+        assertEquals(36, GameScreen.gameState);
         Phone.press(Phone.FIRE);
         assertEquals("script 0 not marked done", 1, GameBase.loadRecord("RMSHeader")[164]);
 
