@@ -18,7 +18,7 @@
  * runner finishes and GameScreen.handleTick() ends the run; the endless mode (7) runs the chain
  * again instead, one lap after the other.
  *
- * Distances are in 1/256 pixels, the unit of Menu.courseLength() (GameScreen.itemCap); the
+ * Distances are in 1/256 pixels, the unit of Menu.courseLength() (GameScreen.courseLength); the
  * results and the HUD show distance / 16.
  */
 final class Controller {
@@ -54,7 +54,7 @@ final class Controller {
     // ------------------------------------------------------------------ energy
 
     /**
-     * Energy points, 0 .. GameScreen.activeCount3 (5), stored at RMSHeader@60. A new profile
+     * Energy points, 0 .. GameScreen.maxEnergy (5), stored at RMSHeader@60. A new profile
      * starts full; GameScreen keeps the count within its bounds.
      */
     private static int energyPoints = 5;
@@ -445,7 +445,7 @@ final class Controller {
         if (GameScreen.currentMode == 5) {
             return lives;
         }
-        int left = GameScreen.itemCap - (distance - startDistance);
+        int left = GameScreen.courseLength - (distance - startDistance);
         return left > 0 ? left / 16 : 0;
     }
 
@@ -755,7 +755,7 @@ final class Controller {
         boolean pause = GameBase.isPointerIn(0, 2, w - 60, 0, 60, 60) && !swiped;
         boolean tap = GameBase.isPointerIn(0, 2, 0, 0, w, h) && !swiped && !pause;
         if (pause) {
-            GameScreen.lastKey |= 32768;
+            GameScreen.justPressedBits |= 32768;
         }
         if ((tap || GameScreen.isJustPressed(16416)) && charges > 0) {
             blast();

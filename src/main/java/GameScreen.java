@@ -131,16 +131,16 @@ public final class GameScreen extends GameBase {
     private static int finishedRuns;
     private static int attemptsUsed;
     private static int intervalMs;
-    private static long headerTimestampA;
-    static int activeCount3;
-    private static int headerCounter;
-    private static long lastFrameTime;
+    private static long energyRefillStart;
+    static int maxEnergy;
+    private static int unlockBits;
+    private static long lastGcTime;
     private long currentTime = 0L;
-    private static byte[] byteBuffer;
+    private static byte[] headerRecord;
     private static byte[][] blockCache;
     private static byte[][] blockCacheAlt;
     private static int[] slotStates;
-    private static int[] blockSizes;
+    private static int[] slotFlags;
     private static short[] redrawAreas;
     static int countU;
     public static int energy;
@@ -151,88 +151,88 @@ public final class GameScreen extends GameBase {
     static boolean flagA;
     static boolean flagB;
     private static int overlayMode;
-    private static boolean firstRun;
+    private static boolean sfxOn;
     private static int optionA;
     private static int musicVolume;
-    private static boolean confirmPressed;
+    private static boolean musicOn;
     private static boolean menuOpen;
     private static boolean pendingExit;
     private static int musicTrack;
-    private static int cameraY3;
+    private static int currentMusic;
     private static int animTick;
-    private static int offsetY;
-    private static long elapsedMs;
-    private static byte[] dataPacked;
-    private static long lastSeed;
-    private static int frameCount;
-    public static int cursorX;
-    public static boolean gameOver;
-    public static int hudScale;
-    private static int hudAlpha;
+    private static int nextCycleSound;
+    private static long cycleStartMs;
+    private static byte[] soundPriorities;
+    private static long lastMusicTime;
+    private static int lastTrack;
+    public static int busyTick;
+    public static boolean slowMotion;
+    public static int timeScale;
+    private static int slowMotionFrames;
     public static int frameDelta;
-    public static int comboTimer;
-    public static int comboStep;
-    public static int cameraX;
-    public static int cameraY;
-    public static int gridW;
-    public static int cameraZoom;
-    public static String playerName;
-    private static String playerTitle;
-    private static int menuStep;
+    public static int letterboxHeight;
+    public static int letterboxStep;
+    public static int revealLimit;
+    public static int revealCount;
+    public static int statusX;
+    public static int statusY;
+    public static String statusText;
+    private static String revealedText;
+    private static int loadingStep;
     private static boolean playerWon;
     private static boolean playerDead;
-    private static boolean autoSave;
+    private static boolean tutorialsOn;
     public static ArrayPool[] buttonList;
-    public static int[] enemyStates;
-    public static int itemCap;
+    public static int[] mapSize;
+    public static int courseLength;
     private static Entity goalMarker;
-    private static Entity backupSurface;
+    private static Entity progressMarker;
     public static int progressScale;
     private static int introTime;
     private static int savedOriginX;
     private static int savedOriginY;
-    private static int bossTimer;
-    private static int bossHp;
-    private static int shotCount;
+    private static int visibleSlots;
+    private static int slotMargin;
+    private static int slotWidth;
     private static int anchorPos;
     private static boolean isScrolling;
     private static int comboCount;
-    private static int[][] comboTable;
+    private static int[][] suitPrices;
     private static int itemCount;
-    private static int[][] comboTable2;
+    private static int[][] suitIcons;
     private static int scrollLimit;
-    private static boolean comboActive;
+    private static boolean autoScrollPending;
     private static int scrollSteps;
     private static int rightLimit;
     private int cooldown = 0;
     static String targetText;
     static String cashKey;
-    private static int progress;
-    private static int progressB;
-    private static int progressC;
-    public static boolean enabled;
-    private static boolean timerDone;
-    private static int dropX;
-    private static int dropY;
-    private static int dropSpeed;
-    private static int dropTimer;
+    private static int countedCollected;
+    private static int countedReward;
+    private static int countedScore;
+    public static boolean countUpDone;
+    private static boolean rowSettled;
+    private static int countPhase;
+    private static int countStep;
+    private static int rewardStep;
+    private static int settleFrames;
     private static int currentScore;
-    private static int bestTime;
-    private static int bestTimeSlot;
+    private static int endlessBest;
+    private static int endlessBestSlot;
     /**
      * Holds at most 10 active actors at once.
      */
-    private Sprite[] buttons2 = new Sprite[10];
+    private Sprite[] resultRows = new Sprite[10];
     private static int bestScore2;
     private static boolean newRecord;
     private static int pendingAction;
-    private static int fillB;
-    private static int coins2;
-    private static int bestProgress;
+    private static int countedTarget;
+    private static int coinBalance;
+    private static int pointBalance;
     private static int[] ranges;
     private static int stepIndex;
     private static int stepCount;
-    private static int modeId;
+    private static int loadingTarget;
     private static Entity barWidget;
     private static Entity barWidgetAlt;
     private static Sprite focusItem;
@@ -245,7 +245,7 @@ public final class GameScreen extends GameBase {
     private static long pausedMs;
     private static int hitCount;
     private static int missCount2;
-    static int lastKey;
+    static int justPressedBits;
     private static int keyDownBits;
     private static int keyHeldBits;
     private static int keyLastBits;
@@ -554,8 +554,8 @@ public final class GameScreen extends GameBase {
         // 360000 equals 6 minutes when counted in milliseconds; frameDelay of 40 gives 25 frames
         // per second if it is used as the per-frame wait in milliseconds.
         intervalMs = 360000;
-        activeCount3 = 5;
-        lastFrameTime = 0L;
+        maxEnergy = 5;
+        lastGcTime = 0L;
         blockCache = null;
         blockCacheAlt = null;
         countU = 0;
@@ -570,16 +570,16 @@ public final class GameScreen extends GameBase {
         musicVolume = 100;
         menuOpen = false;
         // -1 means no fade target state has been chosen.
-        cameraY3 = -1;
+        currentMusic = -1;
         animTick = 0;
         // A fade runs from fadeStep 0 up to fadeMax 79.
-        offsetY = 79;
-        elapsedMs = 0L;
-        dataPacked = new byte[85];
+        nextCycleSound = 79;
+        cycleStartMs = 0L;
+        soundPriorities = new byte[85];
         // -1 means no input has been recorded yet, so it cannot be mistaken for a real timestamp.
-        lastSeed = -1L;
-        playerName = "";
-        playerTitle = "";
+        lastMusicTime = -1L;
+        statusText = "";
+        revealedText = "";
         int[] cheatMasks = {524288, 8, 16, 128, 256, 512, 524288};
         int[] cheatDefaults = {1, 1, 0, 0, 1, 1};
         // Each pair is a bit value and a group value; the first fifteen pairs line up one to one
@@ -594,25 +594,25 @@ public final class GameScreen extends GameBase {
         // and "CONTRL" with "Change Controls".
         String[] cheatCodes = {"RECT", "PHY", "BOMB", "GOD", "FPS", "TIME", "BULLET", "COMP", "FAIL", "LIFE", "SUIT", "HIDEUI",
                 "GEE", "ALLLVL", "CONTRL"};
-        autoSave = true;
-        itemCap = 160000;
+        tutorialsOn = true;
+        courseLength = 160000;
         progressScale = 0;
         introTime = 0;
         // -1 in selectedItem, focusedItem and purchaseItem means no item is selected, focused or
         // pending.
         savedOriginX = -1;
         savedOriginY = -1;
-        bossTimer = 0;
-        bossHp = 26;
-        shotCount = 0;
+        visibleSlots = 0;
+        slotMargin = 26;
+        slotWidth = 0;
         anchorPos = 0;
         isScrolling = false;
         comboCount = -1;
         itemCount = 0;
         scrollLimit = 0;
-        comboActive = false;
+        autoScrollPending = false;
         scrollSteps = 0;
-        coins2 = 0;
+        coinBalance = 0;
         // Three difficulty rows of seven values each; the default difficulty 1 selects the middle
         // row if the value is used as a row index.
         int[][] difficultyTable = {{1, 1, 2, 2, 3, 4, 1}, {1, 1, 2, 2, 2, 4, 1}, {1, 2, 2, 3, 3, 4, 1}};
@@ -620,7 +620,7 @@ public final class GameScreen extends GameBase {
         ranges = new int[]{23, 27, 28, 34, 35, 39};
         stepIndex = 0;
         stepCount = 8;
-        modeId = 49;
+        loadingTarget = 49;
         barWidget = null;
         barWidgetAlt = null;
         allowedIds = new byte[]{13, 16, 31, 41, 40, 46};
@@ -910,18 +910,18 @@ public final class GameScreen extends GameBase {
                         Menu.slotLists = (short[][]) GameBase.getData(27);
                         Sprite.labelKeys = (int[]) GameBase.getData(29);
                         Sprite.itemValues = (int[]) GameBase.getData(28);
-                        comboTable2 = (int[][]) GameBase.getData(30);
+                        suitIcons = (int[][]) GameBase.getData(30);
                         // The IAP build and the non-IAP build read different indices for the link,
                         // combo, tip and reward tables. Both sets of entries must exist in the
                         // resource.
                         if (isIapEnabled()) {
                             linkTable = (int[][]) GameBase.getData(26);
-                            comboTable = (int[][]) GameBase.getData(31);
+                            suitPrices = (int[][]) GameBase.getData(31);
                             Sprite.itemCosts = (int[]) GameBase.getData(41);
                             rewardTable = (int[]) GameBase.getData(43);
                         } else {
                             linkTable = (int[][]) GameBase.getData(45);
-                            comboTable = (int[][]) GameBase.getData(40);
+                            suitPrices = (int[][]) GameBase.getData(40);
                             Sprite.itemCosts = (int[]) GameBase.getData(42);
                             rewardTable = (int[]) GameBase.getData(44);
                         }
@@ -991,9 +991,9 @@ public final class GameScreen extends GameBase {
                             }
                         }
                         baseX = -1;
-                        // byteBuffer is written back later at offset 52 in state 32, so that state
+                        // headerRecord is written back later at offset 52 in state 32, so that state
                         // depends on this load.
-                        byteBuffer = GameBase.loadRecord("RMSHeader");
+                        headerRecord = GameBase.loadRecord("RMSHeader");
                     }
 
                     // The first update of state 1 loads the header and moves straight on to state
@@ -1021,13 +1021,13 @@ public final class GameScreen extends GameBase {
                         GameBase.openPack("/4");
                         sprites[54] = buildWidgetFlagged(0, 1, 1, true);
                         dirty = true;
-                        menuStep = 0;
+                        loadingStep = 0;
                     }
 
                     if (event == 1) {
-                        // Loading is split across frames, with one menuStep per update. Once steps
+                        // Loading is split across frames, with one loadingStep per update. Once steps
                         // 0 to 4 have run, the default case enters state 4 with the first menu.
-                        switch (menuStep) {
+                        switch (loadingStep) {
                             case 0:
                                 timeInState = 0;
                                 GameBase.setInputMode(1);
@@ -1071,15 +1071,15 @@ public final class GameScreen extends GameBase {
                         // introTime is reset to 0 at step 0 and keeps growing for as long as
                         // loading continues.
                         introTime += frameDelta;
-                        menuStep++;
+                        loadingStep++;
                     }
 
-                    // Leaving the state resets menuStep so that a later entry runs the full
+                    // Leaving the state resets loadingStep so that a later entry runs the full
                     // loading sequence again.
                     if (event == 2) {
                         drawIntro();
                     } else if (event == 3) {
-                        menuStep = 0;
+                        loadingStep = 0;
                     }
                     break;
                 case 3:
@@ -1104,13 +1104,13 @@ public final class GameScreen extends GameBase {
                         if (isJustPressed(32768)) {
                             btn = 2;
                             sendKey(38, 1);
-                            confirmPressed = true;
-                            firstRun = true;
+                            musicOn = true;
+                            sfxOn = true;
                         } else if (isHeld(65536)) {
                             btn = 3;
                             clearKeyBits(65536);
-                            confirmPressed = false;
-                            firstRun = false;
+                            musicOn = false;
+                            sfxOn = false;
                         }
                         if (btn > -1) {
                             // When a purchase is pending in the IAP build, go to the shop state
@@ -1503,26 +1503,26 @@ public final class GameScreen extends GameBase {
                         }
                         pickNextScript();
 
-                        elapsedMs = 0L;
-                        offsetY = 79;
+                        cycleStartMs = 0L;
+                        nextCycleSound = 79;
                         animTick = 0;
                         setScreenMode(-4, MenuManager.enabled ? 5 : -1);
                         loadScript = null;
 
                         // The progress track runs 180 units, from x 37 to the goal at x 217, so
                         // progressScale is course units per unit of track.
-                        if (backupSurface == null || goalMarker == null) {
-                            backupSurface = new Entity(sprites[15], 0, 0);
+                        if (progressMarker == null || goalMarker == null) {
+                            progressMarker = new Entity(sprites[15], 0, 0);
                             goalMarker = new Entity(sprites[15], 0, 0);
                             if (currentMode == 1 || currentMode == 5) {
-                                backupSurface.setAnimation(9, -1);
+                                progressMarker.setAnimation(9, -1);
                             } else {
-                                backupSurface.setAnimation(1, -1);
+                                progressMarker.setAnimation(1, -1);
                             }
                             goalMarker.setAnimation(2, -1);
-                            backupSurface.setPosition(37, 310);
+                            progressMarker.setPosition(37, 310);
                             goalMarker.setPosition(217, 310);
-                            progressScale = itemCap / 180;
+                            progressScale = courseLength / 180;
                         }
                         if (activeMenu2 == null) {
                             (activeMenu2 = new Entity(sprites[17], 0, 0)).setAnimation(27, -1);
@@ -1580,7 +1580,7 @@ public final class GameScreen extends GameBase {
                         // A track of -1 or below means no music change.
                         if (musicTrack >= 0 && lastScreen != 11 && lastScreen != 12) {
                             sendKey(musicTrack, 1);
-                            frameCount = musicTrack;
+                            lastTrack = musicTrack;
                         }
                         // The delay and flag 256 survive a return from state 11. Flag 256 also
                         // survives re-entry from state 14, and suspended is then restored from it.
@@ -1606,7 +1606,7 @@ public final class GameScreen extends GameBase {
                         update: {
                             if (!autoSelect) {
                                 if (!Menu.loading) {
-                                    cursorX++;
+                                    busyTick++;
                                     if (Overlay.current != null) {
                                         Overlay.current.advance();
                                         // An open dialog is closed by a held back key while
@@ -1615,10 +1615,10 @@ public final class GameScreen extends GameBase {
                                         if (!isHeld(65536) || MenuManager.dialog == null || !MenuManager.enabled) {
                                             if (!Overlay.current.isActive()) {
                                                 if (Sprite.hasPopup(4)) {
-                                                    // The overlay's value is kept as lastKey unless the
+                                                    // The overlay's value is kept as justPressedBits unless the
                                                     // overlay was left with key 16416.
                                                     if (Overlay.current.exitKey != 16416) {
-                                                        lastKey = Overlay.current.keysAtClose;
+                                                        justPressedBits = Overlay.current.keysAtClose;
                                                     }
                                                     Sprite.closePopup(4);
                                                     Controller.instance.refresh();
@@ -1644,7 +1644,7 @@ public final class GameScreen extends GameBase {
                                         }
                                         Controller.instance.refresh();
                                     }
-                                    if (gameOver && --hudAlpha <= 0) {
+                                    if (slowMotion && --slowMotionFrames <= 0) {
                                         resetZoom();
                                     }
                                     if (!updateOverlay()) {
@@ -1659,10 +1659,10 @@ public final class GameScreen extends GameBase {
                                         }
                                         Controller.update();
                                         updateMission();
-                                        // comboTimer climbs by comboStep and stops at 21. A
+                                        // letterboxHeight climbs by letterboxStep and stops at 21. A
                                         // negative value stays untouched.
-                                        if (comboTimer >= 0 && (comboTimer += comboStep) >= 21) {
-                                            comboTimer = 21;
+                                        if (letterboxHeight >= 0 && (letterboxHeight += letterboxStep) >= 21) {
+                                            letterboxHeight = 21;
                                         }
                                         if (finished) {
                                             GameBase.advanceFade(frameDelta);
@@ -1690,7 +1690,7 @@ public final class GameScreen extends GameBase {
                         // Game type 1 scales the travelled distance straight to 0..180. The other
                         // types divide by progressScale instead.
                         if (!isLoading() && currentMode == 1) {
-                            angle = (Controller.distance - Controller.startDistance) * 180 / itemCap;
+                            angle = (Controller.distance - Controller.startDistance) * 180 / courseLength;
                         } else {
                             angle = (Controller.distance - Controller.startDistance) / progressScale;
                         }
@@ -1702,9 +1702,9 @@ public final class GameScreen extends GameBase {
                         // Types 1 and 5 draw the track at the top (y 60). The others draw it at
                         // the bottom (y 310).
                         if (currentMode == 1 || currentMode == 5) {
-                            backupSurface.setPosition(clamped + 30, 60);
+                            progressMarker.setPosition(clamped + 30, 60);
                         } else {
-                            backupSurface.setPosition(clamped + 37, 310);
+                            progressMarker.setPosition(clamped + 37, 310);
                         }
                     } else if (event == 2) {
                         drawBackground();
@@ -2236,10 +2236,10 @@ public final class GameScreen extends GameBase {
                             Sprite.screenSprites[infoCodes[3]].setActive(false);
                             Sprite.screenSprites[3].setVisible(false);
                             // The unlock state goes into the header at byte offset 52 before the
-                            // header is saved. If byteBuffer was never loaded, the outer catch
+                            // header is saved. If headerRecord was never loaded, the outer catch
                             // only logs the failure.
-                            GameBase.writeInt(byteBuffer, 52, Controller.getBalance());
-                            byte[] header = byteBuffer;
+                            GameBase.writeInt(headerRecord, 52, Controller.getBalance());
+                            byte[] header = headerRecord;
                             String headerKey = "RMSHeader";
                             try {
                                 GameBase.saveRecord(headerKey, header);
@@ -2471,7 +2471,7 @@ public final class GameScreen extends GameBase {
                     case 23: {
                         layerFlags = null;
                         layerMap = null;
-                        enemyStates = null;
+                        mapSize = null;
                         if (buttonList != null) {
                             for (int i = 0; i < buttonList.length; ++i) {
                                 if (buttonList[i] != null) {
@@ -2760,10 +2760,10 @@ public final class GameScreen extends GameBase {
                             break;
                         }
                         stepRepeats = false;
-                        if (enemyStates != null) {
-                            enemyStates = null;
+                        if (mapSize != null) {
+                            mapSize = null;
                         }
-                        enemyStates = new int[11];
+                        mapSize = new int[11];
                         Entity.setViewport(getScreenWidth(), getScreenHeight());
                         break;
                     }
@@ -2997,7 +2997,7 @@ public final class GameScreen extends GameBase {
                             break;
                         }
                     }
-                    itemCap = Menu.courseLength();
+                    courseLength = Menu.courseLength();
                     break;
                 }
             }
@@ -3043,14 +3043,14 @@ public final class GameScreen extends GameBase {
     }
 
     public static int getEnemyCount() {
-        return enemyStates[3];
+        return mapSize[3];
     }
 
     // Tile at tile coordinates; columns past the first map's width come from the second map.
     public static int getTile(int x, int y) {
-        // Coordinates beyond the combined width of both maps or below enemyStates[1] rows count as
+        // Coordinates beyond the combined width of both maps or below mapSize[1] rows count as
         // empty (0).
-        if (x < firstSection.width + secondSection.width && y < enemyStates[1]) {
+        if (x < firstSection.width + secondSection.width && y < mapSize[1]) {
             if (x >= firstSection.width) {
                 int offset = secondSection.getOffsetY() / 16;
                 int index;
@@ -4974,7 +4974,7 @@ public final class GameScreen extends GameBase {
 	}
 
 	public static boolean isFinished() {
-		return autoSave;
+		return tutorialsOn;
 	}
 
 	private static void queueCommandA(int index, int x, int y, int state) {
@@ -5037,7 +5037,7 @@ public final class GameScreen extends GameBase {
 
 	// execute command queue
 	private static void runQueue() {
-		if (actionSent || gameState == 4 || gameState == 14 && comboStep < 2) {
+		if (actionSent || gameState == 4 || gameState == 14 && letterboxStep < 2) {
 			return;
 		}
 		// Each queue entry is six shorts: a kind at the head and up to five arguments; a zero
@@ -5174,12 +5174,12 @@ public final class GameScreen extends GameBase {
 	}
 
 	static String describeProgress() {
-		return Controller.getEnergyPoints() + " / " + activeCount3;
+		return Controller.getEnergyPoints() + " / " + maxEnergy;
 	}
 
 	static String formatTime() {
 		// Time left is the end stamp plus the interval minus now, in whole seconds, floored at 0.
-		int seconds = (int)((headerTimestampA + intervalMs - GameBase.timeMillis()) / 1000L);
+		int seconds = (int)((energyRefillStart + intervalMs - GameBase.timeMillis()) / 1000L);
 		if (seconds < 0) {
 			seconds = 0;
 		}
@@ -5202,7 +5202,7 @@ public final class GameScreen extends GameBase {
 	}
 
 	static boolean timeUp() {
-		if (Controller.getEnergyPoints() >= activeCount3) {
+		if (Controller.getEnergyPoints() >= maxEnergy) {
 			return true;
 		}
 		return false;
@@ -5221,18 +5221,18 @@ public final class GameScreen extends GameBase {
 	private static void adjustTime(int delta) {
 		// Lowering the count while it is at its limit restarts the timer from now.
 		if (timeUp() && delta < 0) {
-			headerTimestampA = GameBase.timeMillis();
+			energyRefillStart = GameBase.timeMillis();
 		}
-		// The count is kept within 0 to activeCount3.
-		Controller.setEnergyPoints(clamp(delta+ Controller.getEnergyPoints(), 0, activeCount3));
+		// The count is kept within 0 to maxEnergy.
+		Controller.setEnergyPoints(clamp(delta+ Controller.getEnergyPoints(), 0, maxEnergy));
 	}
 
 	static int remainingScore() {
-		return (activeCount3 - Controller.getEnergyPoints())*10;
+		return (maxEnergy - Controller.getEnergyPoints())*10;
 	}
 
 	private static void markSeen(int id_index) {
-		headerCounter |= id_index;
+		unlockBits |= id_index;
 	}
 
 	public static boolean isUnseen(Sprite sprite) {
@@ -5240,7 +5240,7 @@ public final class GameScreen extends GameBase {
 		// sprite with none of them counts as unseen.
 		for (int bmp_id = 1 << 4; bmp_id <= 1024; bmp_id <<= 1) {
 			if (sprite.hasFlag(bmp_id)) {
-				return (headerCounter & bmp_id) == 0? true:
+				return (unlockBits & bmp_id) == 0? true:
                         false;
 			}
 		}
@@ -5452,18 +5452,18 @@ public final class GameScreen extends GameBase {
 	}
 
 	/**
-	 * Formats the total of coins2, bestProgress and the bonus value when bonusActive is set.
+	 * Formats the total of coinBalance, pointBalance and the bonus value when bonusActive is set.
 	 * Without IAP, the unlock cost is added once confirmed2 is set.
 	 */
 	public static String getStatusText() {
 		if (!isIapEnabled()) {
 			final int unlockCost = (confirmed2 ? Sprite.itemCosts[2] : 0);
 			final int bonus = (aimed ? ammoGrid[8][0] : 0);
-			final int total = coins2 + bestProgress + bonus + unlockCost;
+			final int total = coinBalance + pointBalance + bonus + unlockCost;
 			return GameBase.formatNumber(total, 0);
 		}
 		final int bonus = (aimed ? ammoGrid[8][0] : 0);
-		final int total = coins2 + bestProgress + bonus;
+		final int total = coinBalance + pointBalance + bonus;
 		return GameBase.formatNumber(total, 0);
 	}
 
@@ -5485,7 +5485,7 @@ public final class GameScreen extends GameBase {
 	// Writes the persistent state into the 933-byte header record
 	private static void saveHeader() {
 		// This constant is always stored at offset 0 of the record.
-		GameBase.writeInt(byteBuffer, 0, 0x03000100);
+		GameBase.writeInt(headerRecord, 0, 0x03000100);
 
 		int flags = 0;
 		if (pendingExit) {
@@ -5500,40 +5500,40 @@ public final class GameScreen extends GameBase {
 		if (playerDead) {
 			flags |= 0x10;
 		}
-		if (autoSave) {
+		if (tutorialsOn) {
 			flags |= 0x20;
 		}
 		if (hasFlags(128)) {
 			flags |= 0x40;
 		}
 		// The flag bits here must match the bits decoded in loadHeader.
-		GameBase.writeInt(byteBuffer, 4, (int)flags);
+		GameBase.writeInt(headerRecord, 4, (int)flags);
 
-		GameBase.writeShort(byteBuffer, 18, (short)difficulty);
-		GameBase.writeByte(byteBuffer, 8, (byte)Controller.stage);
+		GameBase.writeShort(headerRecord, 18, (short)difficulty);
+		GameBase.writeByte(headerRecord, 8, (byte)Controller.stage);
 
-		GameBase.writeByte(byteBuffer, 9, (byte)Controller.getVolume());
-		GameBase.writeByte(byteBuffer, 10, (byte)Controller.getVibration());
+		GameBase.writeByte(headerRecord, 9, (byte)Controller.getVolume());
+		GameBase.writeByte(headerRecord, 10, (byte)Controller.getVibration());
 
-		GameBase.writeByte(byteBuffer, 95, (byte)Controller.controlScheme);
-		GameBase.writeByte(byteBuffer, 96, (byte)Controller.screenMode);
+		GameBase.writeByte(headerRecord, 95, (byte)Controller.controlScheme);
+		GameBase.writeByte(headerRecord, 96, (byte)Controller.screenMode);
 
-		GameBase.writeInt(byteBuffer, 24, (int)coins2);
+		GameBase.writeInt(headerRecord, 24, (int)coinBalance);
 
-		GameBase.writeByte(byteBuffer, 161, (byte)TextureCache.skinIndex);
-		GameBase.writeByte(byteBuffer, 162, (byte)TextureCache.paletteIndex);
-		GameBase.writeByte(byteBuffer, 163, (byte)TextureCache.backgroundIndex);
-		GameBase.writeByte(byteBuffer, 831, (byte)TextureCache.themeIndex);
+		GameBase.writeByte(headerRecord, 161, (byte)TextureCache.skinIndex);
+		GameBase.writeByte(headerRecord, 162, (byte)TextureCache.paletteIndex);
+		GameBase.writeByte(headerRecord, 163, (byte)TextureCache.backgroundIndex);
+		GameBase.writeByte(headerRecord, 831, (byte)TextureCache.themeIndex);
 
-		GameBase.writeByte(byteBuffer, 832, (byte)optionA);
-		GameBase.writeByte(byteBuffer, 833, (byte)musicVolume);
+		GameBase.writeByte(headerRecord, 832, (byte)optionA);
+		GameBase.writeByte(headerRecord, 833, (byte)musicVolume);
 
 		// Two shorts are packed into each int
 		for (int k = 0; k < 168; k +=2) {
 			final int num = battleOrder[k];
 			final int num2 = battleOrder[k + 1];
 			int num3 = num & 0xFFFF | num2 << 16;
-			GameBase.writeInt(byteBuffer, 182 + (k << 1), num3);
+			GameBase.writeInt(headerRecord, 182 + (k << 1), num3);
 		}
 
 		// 150 shorts become 75 ints at bytes 518..817, so byte 818 is free for activeParty.
@@ -5541,80 +5541,80 @@ public final class GameScreen extends GameBase {
 			final int num = cellOffsets[k];
 			final int num2 = cellOffsets[k + 1];
 			int num3 = num & 0xFFFF | num2 << 16;
-			GameBase.writeInt(byteBuffer, 518 + (k << 1), num3);
+			GameBase.writeInt(headerRecord, 518 + (k << 1), num3);
 		}
 
-		GameBase.writeByte(byteBuffer, 818, (byte)activeParty);
+		GameBase.writeByte(headerRecord, 818, (byte)activeParty);
 
-		GameBase.writeByte(byteBuffer, 819, (byte)beCount);
-		GameBase.writeByte(byteBuffer, 820, (byte)bonusPhase);
-		GameBase.writeByte(byteBuffer, 821, (byte)bgCount);
+		GameBase.writeByte(headerRecord, 819, (byte)beCount);
+		GameBase.writeByte(headerRecord, 820, (byte)bonusPhase);
+		GameBase.writeByte(headerRecord, 821, (byte)bgCount);
 
-		GameBase.writeShort(byteBuffer, 823, (short)codeMax);
-		GameBase.writeShort(byteBuffer, 825, (short)codeMin);
-		GameBase.writeShort(byteBuffer, 827, (short)codeLimit);
-		GameBase.writeByte(byteBuffer, 86, (byte)(adFlag ? 1 : 0));
-		GameBase.writeByte(byteBuffer, 87, (byte)(effectsOn ? 1 : 0));
-		GameBase.writeByte(byteBuffer, 829, (byte)activeSlot);
-		GameBase.writeByte(byteBuffer, 830, (byte)codeCount);
+		GameBase.writeShort(headerRecord, 823, (short)codeMax);
+		GameBase.writeShort(headerRecord, 825, (short)codeMin);
+		GameBase.writeShort(headerRecord, 827, (short)codeLimit);
+		GameBase.writeByte(headerRecord, 86, (byte)(adFlag ? 1 : 0));
+		GameBase.writeByte(headerRecord, 87, (byte)(effectsOn ? 1 : 0));
+		GameBase.writeByte(headerRecord, 829, (byte)activeSlot);
+		GameBase.writeByte(headerRecord, 830, (byte)codeCount);
 
-		GameBase.writeInt(byteBuffer, 52, Controller.getBalance());
+		GameBase.writeInt(headerRecord, 52, Controller.getBalance());
 
-		GameBase.writeInt(byteBuffer, 56, bestProgress);
+		GameBase.writeInt(headerRecord, 56, pointBalance);
 
-		GameBase.writeByte(byteBuffer, 60, (byte)Controller.getEnergyPoints());
+		GameBase.writeByte(headerRecord, 60, (byte)Controller.getEnergyPoints());
 		// These longs take bytes 61..68 and 69..76.
-		GameBase.writeLong(byteBuffer, 61, headerTimestampA);
-		GameBase.writeLong(byteBuffer, 69, codeSeed);
+		GameBase.writeLong(headerRecord, 61, energyRefillStart);
+		GameBase.writeLong(headerRecord, 69, codeSeed);
 
 		// Item slots start at byte 88; keep their length under 7 so they stay below the byte
 		// written at 95.
 		for (int k = 0; k < 6; k++) {
-			GameBase.writeByte(byteBuffer, k + 88, (byte)Controller.getUpgradeLevel(k + 1));
+			GameBase.writeByte(headerRecord, k + 88, (byte)Controller.getUpgradeLevel(k + 1));
 		}
 
-		GameBase.writeShort(byteBuffer, 97, (short)Controller.gamesPlayed);
-		GameBase.writeShort(byteBuffer, 99, (short)Controller.gamesWon);
-		GameBase.writeShort(byteBuffer, 101, (short)Controller.gamesLost);
-		GameBase.writeShort(byteBuffer, 105, (short)Controller.bestStreak);
-		GameBase.writeShort(byteBuffer, 103, (short)Controller.currentStreak);
+		GameBase.writeShort(headerRecord, 97, (short)Controller.gamesPlayed);
+		GameBase.writeShort(headerRecord, 99, (short)Controller.gamesWon);
+		GameBase.writeShort(headerRecord, 101, (short)Controller.gamesLost);
+		GameBase.writeShort(headerRecord, 105, (short)Controller.bestStreak);
+		GameBase.writeShort(headerRecord, 103, (short)Controller.currentStreak);
 
 		// Achievement flags start at 107 and stage stars at 112. These lengths must stay small
 		// enough to fit the gaps before 112 and 157.
 		for (int k = 0; k < achievementFlags.length; k++) {
-			GameBase.writeByte(byteBuffer, k + 107, achievementFlags[k]);
+			GameBase.writeByte(headerRecord, k + 107, achievementFlags[k]);
 		}
 
 		for (int k = 0; k < Overlay.stageStars.length; k++) {
-			GameBase.writeByte(byteBuffer, k + 112, (byte)Overlay.stageStars[k]);
+			GameBase.writeByte(headerRecord, k + 112, (byte)Overlay.stageStars[k]);
 		}
 
-		GameBase.writeInt(byteBuffer, 157, (int)bestTime);
-		GameBase.writeByte(byteBuffer, 834, (byte)bestTimeSlot);
+		GameBase.writeInt(headerRecord, 157, (int)endlessBest);
+		GameBase.writeByte(headerRecord, 834, (byte)endlessBestSlot);
 
-		GameBase.writeByte(byteBuffer, 836, (byte)codeArray[0]);
-		GameBase.writeByte(byteBuffer, 837, (byte)codeArray[1]);
-		GameBase.writeByte(byteBuffer, 838, (byte)codeArray[2]);
+		GameBase.writeByte(headerRecord, 836, (byte)codeArray[0]);
+		GameBase.writeByte(headerRecord, 837, (byte)codeArray[1]);
+		GameBase.writeByte(headerRecord, 838, (byte)codeArray[2]);
 
 		for (int k = 0; k < 6; k++) {
-			GameBase.writeByte(byteBuffer, k + 164, (byte)(tutorialDone[k] ? 1 : 0));
+			GameBase.writeByte(headerRecord, k + 164, (byte)(tutorialDone[k] ? 1 : 0));
 		}
 		for (int k = 0; k < 6; k++) {
-			GameBase.writeByte(byteBuffer, k + 170, (byte)(tutorialUnlocked[k] ? 1 : 0));
+			GameBase.writeByte(headerRecord, k + 170, (byte)(tutorialUnlocked[k] ? 1 : 0));
 		}
 
-		GameBase.writeByte(byteBuffer, 176, (byte)attemptsUsed);
+		GameBase.writeByte(headerRecord, 176, (byte)attemptsUsed);
 
-		GameBase.writeShort(byteBuffer, 177, (short)finishedRuns);
+		GameBase.writeShort(headerRecord, 177, (short)finishedRuns);
 
-		GameBase.writeByte(byteBuffer, 181, (byte)0);
-		GameBase.writeShort(byteBuffer, 179, (short)headerCounter);
+		GameBase.writeByte(headerRecord, 181, (byte)0);
+		GameBase.writeShort(headerRecord, 179, (short)unlockBits);
 
 		for (int k = 0; k < bonusTable3.length; k++) {
-			GameBase.writeByte(byteBuffer, k + 920, bonusTable3[k]);
+			GameBase.writeByte(headerRecord, k + 920, bonusTable3[k]);
 		}
 
-		byte header[] = byteBuffer;
+		byte header[] = headerRecord;
 		final String headerName = "RMSHeader";
 
 		try {		
@@ -5629,14 +5629,14 @@ public final class GameScreen extends GameBase {
 	 * is not 933 bytes, starts a fresh profile instead.
 	 */
 	private static void loadHeader(int mode) {
-		byteBuffer = GameBase.loadRecord("RMSHeader");
+		headerRecord = GameBase.loadRecord("RMSHeader");
 
 		if (mode == 0) {
-			if ((byteBuffer == null) || (byteBuffer.length != 933)) {
+			if ((headerRecord == null) || (headerRecord.length != 933)) {
 				// The buffer must exist before resetState3, which clears it byte by byte and then
 				// saves it through saveHeader.
-				byteBuffer = new byte[933];
-				firstRun = true;
+				headerRecord = new byte[933];
+				sfxOn = true;
 
 				menuOpen = false;
 				pendingExit = true;
@@ -5647,31 +5647,31 @@ public final class GameScreen extends GameBase {
 			// Bytes 873..888 are read here but never written by saveHeader.
 			char[] barray = new char[16];
 			for(int k = 0; k<16; k++){			   
-				barray[k]=(char)(GameBase.readByte(byteBuffer, k + 873) + '0');
+				barray[k]=(char)(GameBase.readByte(headerRecord, k + 873) + '0');
 			}
 
-			final int flags = GameBase.readInt(byteBuffer, 4);
+			final int flags = GameBase.readInt(headerRecord, 4);
 			pendingExit = (flags & 0x02) != 0;
 			menuOpen = (flags & 0x04) != 0;
 			playerWon = (flags & 0x08) != 0;
 			playerDead = (flags & 0x10) != 0;
-			autoSave = (flags & 0x20) != 0;
+			tutorialsOn = (flags & 0x20) != 0;
 			if ((flags & 0x40) != 0) {
 				addFlags(128);
 			}
 
-			difficulty = GameBase.readShort(byteBuffer, 18);
-			Controller.stage = GameBase.readByte(byteBuffer, 8);
+			difficulty = GameBase.readShort(headerRecord, 18);
+			Controller.stage = GameBase.readByte(headerRecord, 8);
 
-			Controller.setVolume(GameBase.readByte(byteBuffer, 9));
-			Controller.setVibration(GameBase.readByte(byteBuffer, 10));
+			Controller.setVolume(GameBase.readByte(headerRecord, 9));
+			Controller.setVibration(GameBase.readByte(headerRecord, 10));
 
-			Controller.controlScheme = GameBase.readByte(byteBuffer, 95);
-			Controller.screenMode = GameBase.readByte(byteBuffer, 96);
-			coins2 = GameBase.readInt(byteBuffer, 24);
+			Controller.controlScheme = GameBase.readByte(headerRecord, 95);
+			Controller.screenMode = GameBase.readByte(headerRecord, 96);
+			coinBalance = GameBase.readInt(headerRecord, 24);
 
 			for (int k = 0; k < 168; k +=2) {
-				final int num = GameBase.readInt(	byteBuffer, 182 + (k << 1)   );
+				final int num = GameBase.readInt(	headerRecord, 182 + (k << 1)   );
 				final int num3 = num & 0xFFFF;
 				// The low 16 bits go to the even entry and the high 16 bits to the odd entry, the
 				// reverse of the packing in saveHeader.
@@ -5680,88 +5680,88 @@ public final class GameScreen extends GameBase {
 				battleOrder[k + 1] = (short)num4;
 			}
 			for (int k = 0; k < 150; k +=2) {
-				final int num = GameBase.readInt(	byteBuffer, 518 + (k << 1)   );
+				final int num = GameBase.readInt(	headerRecord, 518 + (k << 1)   );
 				final int num3 = num & 0xFFFF;
 				final int num4 = num >> 16 & 0xFFFFF;
 				cellOffsets[k] = (short)num3;
 				cellOffsets[k + 1] = (short)num4;
 			}
-			activeParty = GameBase.readByte(byteBuffer, 818);
+			activeParty = GameBase.readByte(headerRecord, 818);
 
-			beCount = GameBase.readByte(byteBuffer, 819);
-			bonusPhase = GameBase.readByte(byteBuffer, 820);
-			bgCount = GameBase.readByte(byteBuffer, 821);
+			beCount = GameBase.readByte(headerRecord, 819);
+			bonusPhase = GameBase.readByte(headerRecord, 820);
+			bgCount = GameBase.readByte(headerRecord, 821);
 
-			codeMax = GameBase.readShort(byteBuffer, 823);
-			codeMin = GameBase.readShort(byteBuffer, 825);
-			codeLimit = GameBase.readShort(byteBuffer, 827);
-			activeSlot = GameBase.readByte(byteBuffer, 829);
-			adFlag = GameBase.readByte(byteBuffer, 86) != 0;
-			effectsOn = GameBase.readByte(byteBuffer, 87) != 0;
-			codeCount = GameBase.readByte(byteBuffer, 830);
+			codeMax = GameBase.readShort(headerRecord, 823);
+			codeMin = GameBase.readShort(headerRecord, 825);
+			codeLimit = GameBase.readShort(headerRecord, 827);
+			activeSlot = GameBase.readByte(headerRecord, 829);
+			adFlag = GameBase.readByte(headerRecord, 86) != 0;
+			effectsOn = GameBase.readByte(headerRecord, 87) != 0;
+			codeCount = GameBase.readByte(headerRecord, 830);
 
 			for (int k = 0; k < 6; k++) {
-				Controller.setUpgradeLevel(k + 1, GameBase.readByte(byteBuffer, k + 88));
+				Controller.setUpgradeLevel(k + 1, GameBase.readByte(headerRecord, k + 88));
 			}
 
-			bestProgress = GameBase.readInt(byteBuffer, 56);
+			pointBalance = GameBase.readInt(headerRecord, 56);
 
-			Controller.setBalance(GameBase.readInt(byteBuffer, 52));
-			Controller.setEnergyPoints(GameBase.readByte(byteBuffer, 60));
-			headerTimestampA = GameBase.readLong(byteBuffer, 61);
-			codeSeed = GameBase.readLong(byteBuffer, 69);
+			Controller.setBalance(GameBase.readInt(headerRecord, 52));
+			Controller.setEnergyPoints(GameBase.readByte(headerRecord, 60));
+			energyRefillStart = GameBase.readLong(headerRecord, 61);
+			codeSeed = GameBase.readLong(headerRecord, 69);
 
-			Controller.gamesPlayed = GameBase.readShort(byteBuffer, 97);
-			Controller.gamesWon = GameBase.readShort(byteBuffer, 99);
-			Controller.gamesLost = GameBase.readShort(byteBuffer, 101);
-			Controller.bestStreak = GameBase.readShort(byteBuffer, 105);
-			Controller.currentStreak = GameBase.readShort(byteBuffer, 103);
+			Controller.gamesPlayed = GameBase.readShort(headerRecord, 97);
+			Controller.gamesWon = GameBase.readShort(headerRecord, 99);
+			Controller.gamesLost = GameBase.readShort(headerRecord, 101);
+			Controller.bestStreak = GameBase.readShort(headerRecord, 105);
+			Controller.currentStreak = GameBase.readShort(headerRecord, 103);
 
 			for (int k = 0; k < achievementFlags.length; k++) {
-				achievementFlags[k] = GameBase.readByte(byteBuffer, k + 107);
+				achievementFlags[k] = GameBase.readByte(headerRecord, k + 107);
 			}
 
 			for (int k = 0; k < Overlay.stageStars.length; k++) {
-				Overlay.stageStars[k] = GameBase.readByte(byteBuffer, k + 112);	
+				Overlay.stageStars[k] = GameBase.readByte(headerRecord, k + 112);	
 			}
 
 			// The stored best time is merged with the one already in memory rather than replacing
 			// it.
-			bestTime = GameBase.keepBest(bestTime, GameBase.readInt(byteBuffer, 157));
-			bestTimeSlot = GameBase.readByte(byteBuffer, 834);
+			endlessBest = GameBase.keepBest(endlessBest, GameBase.readInt(headerRecord, 157));
+			endlessBestSlot = GameBase.readByte(headerRecord, 834);
 
-			TextureCache.skinIndex = GameBase.readByte(byteBuffer, 161);
-			TextureCache.paletteIndex = GameBase.readByte(byteBuffer, 162);
-			TextureCache.backgroundIndex = GameBase.readByte(byteBuffer, 163);
-			TextureCache.themeIndex = GameBase.readByte(byteBuffer, 831);
+			TextureCache.skinIndex = GameBase.readByte(headerRecord, 161);
+			TextureCache.paletteIndex = GameBase.readByte(headerRecord, 162);
+			TextureCache.backgroundIndex = GameBase.readByte(headerRecord, 163);
+			TextureCache.themeIndex = GameBase.readByte(headerRecord, 831);
 
-			optionA = GameBase.readByte(byteBuffer, 832);
-			musicVolume = GameBase.readByte(byteBuffer, 833);
+			optionA = GameBase.readByte(headerRecord, 832);
+			musicVolume = GameBase.readByte(headerRecord, 833);
 
-			codeArray[0] = GameBase.readByte(byteBuffer, 836);
-			codeArray[1] = GameBase.readByte(byteBuffer, 837);
-			codeArray[2] = GameBase.readByte(byteBuffer, 838);
+			codeArray[0] = GameBase.readByte(headerRecord, 836);
+			codeArray[1] = GameBase.readByte(headerRecord, 837);
+			codeArray[2] = GameBase.readByte(headerRecord, 838);
 
 			for (int k = 0; k < 6; k++) {
-				tutorialDone[k] = GameBase.readByte(byteBuffer, k + 164) == 1;
+				tutorialDone[k] = GameBase.readByte(headerRecord, k + 164) == 1;
 			}
 			for (int k = 0; k < 6; k++) {
-				tutorialUnlocked[k] = GameBase.readByte(byteBuffer, k + 170) == 1;
+				tutorialUnlocked[k] = GameBase.readByte(headerRecord, k + 170) == 1;
 			}
 
-			attemptsUsed = GameBase.readByte(byteBuffer, 176);
+			attemptsUsed = GameBase.readByte(headerRecord, 176);
 
-			finishedRuns = GameBase.readShort(byteBuffer, 177);
+			finishedRuns = GameBase.readShort(headerRecord, 177);
 
-			headerCounter = GameBase.readShort(byteBuffer, 179);
+			unlockBits = GameBase.readShort(headerRecord, 179);
 
 			for (int k = 0; k < bonusTable3.length; k++) {
-				bonusTable3[k] = GameBase.readByte(byteBuffer, k + 920);
+				bonusTable3[k] = GameBase.readByte(headerRecord, k + 920);
 			}
 
 			backPending = GameBase.isBackPending();
 
-		} else if (!(mode != 1 || (byteBuffer != null && byteBuffer.length == 933))) {
+		} else if (!(mode != 1 || (headerRecord != null && headerRecord.length == 933))) {
 
 		}
 
@@ -5772,13 +5772,13 @@ public final class GameScreen extends GameBase {
 	 * again.
 	 */
 	private static void resetState3() {
-		menuStep = 0;
+		loadingStep = 0;
 
 		playerWon = false;
 		playerDead = true;
 		scriptStep = 0;
 
-		autoSave = true;
+		tutorialsOn = true;
 
 		// A second-flag entry survives only where the matching bought flag is set.
 		for (int k = 0; k < tutorialDone.length; k++) {
@@ -5787,7 +5787,7 @@ public final class GameScreen extends GameBase {
 			}
 		}
 
-		headerCounter = 0;
+		unlockBits = 0;
 
 		for (int k = 0; k < cooldowns.length; k++) {
 			for (int j = 0; j < cooldowns[k].length; j++) {
@@ -5829,12 +5829,12 @@ public final class GameScreen extends GameBase {
 			Overlay.stageStars[k] = 0;
 		}
 
-		for (int k = 0; k < byteBuffer.length; k++) {
-			byteBuffer[k] = (byte)0;
+		for (int k = 0; k < headerRecord.length; k++) {
+			headerRecord[k] = (byte)0;
 		}
 
 		// Byte 34 is the only header byte left non-zero after the wipe.
-		byteBuffer[34] = (byte)1;
+		headerRecord[34] = (byte)1;
 
 		attemptsUsed = 0;
 
@@ -5848,7 +5848,7 @@ public final class GameScreen extends GameBase {
 			}
 			achievementFlags[0] = 15;			
 			achievementFlags[3] = 9;		
-			coins2 = 0;
+			coinBalance = 0;
 			if (tutorialUnlocked[2] && !tutorialDone[3]) {
 				tutorialUnlocked[2] = false;
 				tutorialDone[2] = false;
@@ -5976,7 +5976,7 @@ public final class GameScreen extends GameBase {
 		moduleSheets = new ArrayPool[37];
 
 		slotStates = new int[74];
-		blockSizes = new int[74];
+		slotFlags = new int[74];
 		redrawAreas = new short[200];
 		buttonStates = new int[120][8];
 
@@ -6203,7 +6203,7 @@ public final class GameScreen extends GameBase {
         }
         setSlotState(slot, 2);
         // Only slots with flag bit 4 set record a full-screen redraw area.
-        if ((blockSizes[slot] & 4) == 0) {
+        if ((slotFlags[slot] & 4) == 0) {
             return;
         }
 
@@ -6260,7 +6260,7 @@ public final class GameScreen extends GameBase {
                 gameRole.update();
                 // Sprites in state 4 with posX strictly between 100 and 400 are updated but not
                 // drawn while enabled is false.
-                if (!enabled && gameRole.getStatus() == 4 && gameRole.posX > 100 && gameRole.posX < 400) {
+                if (!countUpDone && gameRole.getStatus() == 4 && gameRole.posX > 100 && gameRole.posX < 400) {
                 } else
                     gameRole.draw();
             } else {
@@ -6362,7 +6362,7 @@ public final class GameScreen extends GameBase {
                 active = false;
                 Controller.addMoney(-gold);
                 Controller.balanceTotal -= gold;
-                Controller.setEnergyPoints(activeCount3);
+                Controller.setEnergyPoints(maxEnergy);
                 saveHeader();
                 saveHeader();
                 drawAll(tickCount);
@@ -6581,12 +6581,12 @@ public final class GameScreen extends GameBase {
                // loading.
                if ((currentMode != 4 || missionStage != 2) && delay >= 16300 && !isLoading() && currentMode != 1 && currentMode != 5) {
                   sprites[15].drawFrame(GameBase.graphics, 0, 0, 37, 310, 0);
-                  // The clip ends 2 px past backupSurface.x, so the fill frame is cut at the
+                  // The clip ends 2 px past progressMarker.x, so the fill frame is cut at the
                   // marker.
-                  GameBase.setClip(37, 310, backupSurface.x + 2 - 37, 10);
+                  GameBase.setClip(37, 310, progressMarker.x + 2 - 37, 10);
                   sprites[15].drawFrame(GameBase.graphics, 4, 0, 37, 310, 0);
                   resetClip();
-                  backupSurface.draw();
+                  progressMarker.draw();
                }
 
                int filled = Controller.instance.getCharges();
@@ -7220,11 +7220,11 @@ public final class GameScreen extends GameBase {
                         if (4 != currentMode) {
                            int bannerY = ammoB;
                            sprites[15].drawFrame(GameBase.graphics, 0, 0, 30, bannerY + 130, 0);
-                           GameBase.setClip(30, bannerY + 130, backupSurface.x + 2 - 30, 10);
+                           GameBase.setClip(30, bannerY + 130, progressMarker.x + 2 - 30, 10);
                            sprites[15].drawFrame(GameBase.graphics, 4, 0, 30, bannerY + 130, 0);
                            resetClip();
-                           backupSurface.setPosition(backupSurface.x, bannerY + 130);
-                           backupSurface.draw();
+                           progressMarker.setPosition(progressMarker.x, bannerY + 130);
+                           progressMarker.draw();
                         }
 
                         // The banner slides in 82 px per frame and stops at exactly 170. From 0
@@ -7445,8 +7445,8 @@ public final class GameScreen extends GameBase {
          }
 
          if (Controller.shielded && sprites[17] != null) {
-            // The modulo keeps the frame inside animation 71 however large cursorX grows.
-            sprites[17].drawFrame(GameBase.graphics, 71, cursorX % sprites[17].getFrameCount(71), 50, 270, 0);
+            // The modulo keeps the frame inside animation 71 however large busyTick grows.
+            sprites[17].drawFrame(GameBase.graphics, 71, busyTick % sprites[17].getFrameCount(71), 50, 270, 0);
          }
       }
 
@@ -7467,40 +7467,40 @@ public final class GameScreen extends GameBase {
          }
       }
 
-      if (comboTimer > 0) {
+      if (letterboxHeight > 0) {
          GameBase.setColor(0);
-         GameBase.fillRect(0, 0, GameBase.getScreenWidth(), comboTimer);
+         GameBase.fillRect(0, 0, GameBase.getScreenWidth(), letterboxHeight);
          // The bars grow from the top and bottom edges. The bottom edge is taken as y 320.
-         GameBase.fillRect(0, 320 - comboTimer, GameBase.getScreenWidth(), comboTimer);
+         GameBase.fillRect(0, 320 - letterboxHeight, GameBase.getScreenWidth(), letterboxHeight);
       }
 
       // text revealed one character per frame; '#' marks a line break
-      if (cameraX != 0 && playerName != null) {
+      if (revealLimit != 0 && statusText != null) {
          // A leading backslash makes the reveal start at 2 characters.
-         if (cameraY < 2 && playerName.charAt(0) == '\\') {
-            cameraY = 2;
+         if (revealCount < 2 && statusText.charAt(0) == '\\') {
+            revealCount = 2;
          }
 
-         // cameraY counts revealed characters and cameraX is the limit. Past it the status is
+         // revealCount counts revealed characters and cameraX is the limit. Past it the status is
          // cleared.
-         if (cameraY < cameraX) {
+         if (revealCount < revealLimit) {
             // The cut is capped at the string length so substring stays in range.
-            playerTitle = cameraY < playerName.length() ? playerName.substring(0, cameraY) : playerName;
+            revealedText = revealCount < statusText.length() ? statusText.substring(0, revealCount) : statusText;
 
-            for (int index = 0; index < playerTitle.length(); index++) {
-               if (playerTitle.charAt(index) == '#') {
+            for (int index = 0; index < revealedText.length(); index++) {
+               if (revealedText.charAt(index) == '#') {
                   // Each '#' becomes a single '\n', so the length stays the same and the loop
                   // index stays valid.
-                  playerTitle = new StringBuffer()
-                     .append(playerTitle.substring(0, index))
+                  revealedText = new StringBuffer()
+                     .append(revealedText.substring(0, index))
                      .append('\n')
-                     .append(playerTitle.substring(index + 1, playerTitle.length()))
+                     .append(revealedText.substring(index + 1, revealedText.length()))
                      .toString();
                }
             }
 
-            sprites[60].drawWrappedString(GameBase.graphics, playerTitle, gridW, cameraZoom, 20);
-            cameraY++;
+            sprites[60].drawWrappedString(GameBase.graphics, revealedText, statusX, statusY, 20);
+            revealCount++;
          } else {
             clearStatus();
          }
@@ -7544,7 +7544,7 @@ public final class GameScreen extends GameBase {
         // Indices of 85 and above are silently ignored.
         if (index < 85)
 
-            dataPacked[index] = (byte) value;
+            soundPriorities[index] = (byte) value;
 
     }
 
@@ -7558,7 +7558,7 @@ public final class GameScreen extends GameBase {
 
     /**
      * Forwards a key code to KeyQueue. Code 10 sets flag 32768 even when it is then dropped as
-     * blocked. Codes outside 0..85 are dropped before dataPacked is indexed.
+     * blocked. Codes outside 0..85 are dropped before soundPriorities is indexed.
      */
     public static void sendKey(int keyCode, int param) {
 
@@ -7578,25 +7578,25 @@ public final class GameScreen extends GameBase {
 
         if (isMovementKey(keyCode)) {
 
-            // Movement keys are ignored until confirmPressed is set; other keys wait on firstRun
+            // Movement keys are ignored until musicOn is set; other keys wait on sfxOn
             // instead.
-            if (! confirmPressed)
+            if (! musicOn)
 
                 return;
 
             // Release the previous movement key
 
-            if (cameraY3 != -1)
+            if (currentMusic != -1)
 
-                KeyQueue.stopPlayback(cameraY3);
+                KeyQueue.stopPlayback(currentMusic);
 
-            // cameraY3 holds the last movement key so the next one can release it; -1 means none
+            // currentMusic holds the last movement key so the next one can release it; -1 means none
             // is held.
-            cameraY3 = keyCode;
+            currentMusic = keyCode;
 
         }
 
-        else if (! firstRun)
+        else if (! sfxOn)
 
             return;
 
@@ -7608,7 +7608,7 @@ public final class GameScreen extends GameBase {
 
         switch (keyCode) {
 
-            // Aliases are rewritten before the throttle and before the dataPacked lookup, so both
+            // Aliases are rewritten before the throttle and before the soundPriorities lookup, so both
             // see the primary code.
             case 9: case 52:
 
@@ -7642,11 +7642,11 @@ public final class GameScreen extends GameBase {
 
             long currentTimeMillis = System.currentTimeMillis();
 
-            if (lastSeed != -1 && currentTimeMillis - lastSeed < 1000)
+            if (lastMusicTime != -1 && currentTimeMillis - lastMusicTime < 1000)
 
                 return;
 
-            lastSeed = currentTimeMillis;
+            lastMusicTime = currentTimeMillis;
 
         }
 
@@ -7657,17 +7657,17 @@ public final class GameScreen extends GameBase {
             // The first press after reset sends 79, the next 80, then 81, and then it wraps back
             // to 79. A gap of 5 seconds or more restarts the cycle, but the key for this press has
             // already been chosen by then.
-            keyCode = offsetY;
+            keyCode = nextCycleSound;
 
-            if (++ offsetY > 81)
+            if (++ nextCycleSound > 81)
 
-                offsetY = 79;
+                nextCycleSound = 79;
 
-            if (System.currentTimeMillis() - elapsedMs >= 5000) {
+            if (System.currentTimeMillis() - cycleStartMs >= 5000) {
 
-                elapsedMs = System.currentTimeMillis();
+                cycleStartMs = System.currentTimeMillis();
 
-                offsetY = 79;
+                nextCycleSound = 79;
 
                 animTick = 0;
 
@@ -7675,8 +7675,8 @@ public final class GameScreen extends GameBase {
 
         }
 
-        // dataPacked must hold at least 86 entries, since keyCode can be up to 85 here.
-        KeyQueue.playOnChannel(0, keyCode, param, dataPacked[keyCode]);
+        // soundPriorities must hold at least 86 entries, since keyCode can be up to 85 here.
+        KeyQueue.playOnChannel(0, keyCode, param, soundPriorities[keyCode]);
 
     }
 
@@ -7703,7 +7703,7 @@ public final class GameScreen extends GameBase {
     public static void sendKeyIfAllowed(int keyCode) {
 
         // Clears both bits that sendKey may set for key 10: 98304 = 32768 + 65536. This runs
-        // before the blocked and firstRun checks, so the bits are cleared even when nothing is
+        // before the blocked and sfxOn checks, so the bits are cleared even when nothing is
         // released.
         if (keyCode == 10)
 
@@ -7713,7 +7713,7 @@ public final class GameScreen extends GameBase {
 
             return;
 
-        if (! firstRun)
+        if (! sfxOn)
 
             return;
 
@@ -7893,11 +7893,11 @@ public final class GameScreen extends GameBase {
 
             // Rerolls until the key differs from the last one. If itemNames.length allows only one
             // value and that value equals frameCount, this loop never ends.
-            while ((musicTrack = GameBase.randomInt(0, trackList.length)) == frameCount) {}
+            while ((musicTrack = GameBase.randomInt(0, trackList.length)) == lastTrack) {}
 
             sendKey(musicTrack, 1);
 
-            frameCount = musicTrack;
+            lastTrack = musicTrack;
 
         }
 
@@ -7976,7 +7976,7 @@ public final class GameScreen extends GameBase {
 
         setState(42);
 
-        autoSave = false;
+        tutorialsOn = false;
 
         saveHeader();
 
@@ -8045,7 +8045,7 @@ public final class GameScreen extends GameBase {
 
             Menu.pendingIndex = -1;
 
-            itemCap = Menu.loadDefault();
+            courseLength = Menu.loadDefault();
 
             firstSection = Menu.current;
 
@@ -8116,46 +8116,46 @@ public final class GameScreen extends GameBase {
 
         // Map size in pixels and in 16-pixel tiles
 
-        enemyStates[2] = firstSection.width
+        mapSize[2] = firstSection.width
 
             + secondSection.width;
 
-        // enemyStates[3] is a fixed 2880, so enemyStates[1] is 2880 / 16 = 180 tiles.
-        enemyStates[3]
+        // mapSize[3] is a fixed 2880, so mapSize[1] is 2880 / 16 = 180 tiles.
+        mapSize[3]
 
             = 2880;
 
-        enemyStates[5] = firstSection.height
+        mapSize[5] = firstSection.height
 
             + secondSection.height;
 
-        enemyStates[6]
+        mapSize[6]
 
             = 180;
 
-        // Width in tiles is rounded down; for example, 1000 pixels gives 62 tiles. enemyStates[4]
+        // Width in tiles is rounded down; for example, 1000 pixels gives 62 tiles. mapSize[4]
         // is the tile count of the whole map.
-        enemyStates[0]
+        mapSize[0]
 
-            = enemyStates[2] / 16;
+            = mapSize[2] / 16;
 
-        enemyStates[1]
+        mapSize[1]
 
-            = enemyStates[3] / 16;
+            = mapSize[3] / 16;
 
-        enemyStates[4] =
+        mapSize[4] =
 
-            enemyStates[0] * enemyStates[1];
+            mapSize[0] * mapSize[1];
 
-        enemyStates[7] = 0;
+        mapSize[7] = 0;
 
-        enemyStates[9] = 0;
+        mapSize[9] = 0;
 
         // These are scroll limits. The map size minus a 240 by 320 view gives the largest camera
         // offset, and it is negative if the map is smaller than the view.
-        enemyStates[8] = enemyStates[2] - 240;
+        mapSize[8] = mapSize[2] - 240;
 
-        enemyStates[10] = enemyStates[3] - 320;
+        mapSize[10] = mapSize[3] - 320;
 
         // Once paused is true, it stays true across loads.
         if (! useAltAssets)
@@ -8268,10 +8268,10 @@ public final class GameScreen extends GameBase {
 
         flagB = true;
 
-        // backupSurface and partner survive a reset only while flag 128 is set.
+        // progressMarker and partner survive a reset only while flag 128 is set.
         if (! hasFlags(128)) {
 
-            backupSurface = null;
+            progressMarker = null;
 
             activeMenu2 = null;
 
@@ -8285,7 +8285,7 @@ public final class GameScreen extends GameBase {
 
         }
 
-        cursorX = 0;
+        busyTick = 0;
 
         resetZoom();
 
@@ -8321,21 +8321,21 @@ public final class GameScreen extends GameBase {
 
     public static void setZoom(int zoom) {
 
-        // A negative value or 100 means normal scale and clears gameOver; any other value enables
+        // A negative value or 100 means normal scale and clears slowMotion; any other value enables
         // scaling.
         if (zoom < 0 || zoom == 100) {
 
-            hudScale = 100;
+            timeScale = 100;
 
-            gameOver = false;
+            slowMotion = false;
 
         }
 
         else {
 
-            hudScale = zoom;
+            timeScale = zoom;
 
-            gameOver = true;
+            slowMotion = true;
 
         }
 
@@ -8344,11 +8344,11 @@ public final class GameScreen extends GameBase {
 
     public static void resetZoom() {
 
-        gameOver = false;
+        slowMotion = false;
 
-        hudScale = 100;
+        timeScale = 100;
 
-        hudAlpha = 0;
+        slowMotionFrames = 0;
 
     }
 
@@ -8358,42 +8358,42 @@ public final class GameScreen extends GameBase {
         // -1 means unlimited, stored as Integer.MAX_VALUE.
         if (distance == -1)
 
-            hudAlpha = Integer.MAX_VALUE;
+            slowMotionFrames = Integer.MAX_VALUE;
 
         else
 
-            hudAlpha = distance;
+            slowMotionFrames = distance;
 
     }
 
 
     public static void setScrollFast() {
 
-        comboTimer = 0;
+        letterboxHeight = 0;
 
-        comboStep = 3;
+        letterboxStep = 3;
 
     }
 
 
     public static void setScrollSlow() {
 
-        comboTimer = 21;
+        letterboxHeight = 21;
 
-        comboStep = -3;
+        letterboxStep = -3;
 
     }
 
 
     public static void clearStatus() {
 
-        playerName = "";
+        statusText = "";
 
-        playerTitle = "";
+        revealedText = "";
 
-        cameraX = 0;
+        revealLimit = 0;
 
-        cameraY = 0;
+        revealCount = 0;
 
     }
 
@@ -8471,23 +8471,23 @@ public final class GameScreen extends GameBase {
 
         isScrolling = false;
 
-        // There are three columns between side margins of bossHp. For example, a width of 240 with
-        // bossHp 30 gives (240 - 60) / 3 = 60.
-        shotCount
+        // There are three columns between side margins of slotMargin. For example, a width of 240 with
+        // slotMargin 30 gives (240 - 60) / 3 = 60.
+        slotWidth
 
-            = (GameBase.getScreenWidth() - (bossHp << 1)) / 3;
+            = (GameBase.getScreenWidth() - (slotMargin << 1)) / 3;
 
-        bossTimer = 3;
+        visibleSlots = 3;
 
         activeCount
 
             = 0;
 
-        // This equals (-selectedSlot - 19) * shotCount, which scrolls the row by the selected
+        // This equals (-selectedSlot - 19) * slotWidth, which scrolls the row by the selected
         // slot.
         gridIndex
 
-            = -Controller.selectedSlot * shotCount + shotCount - 20* shotCount;
+            = -Controller.selectedSlot * slotWidth + slotWidth - 20* slotWidth;
 
         int index;
         Sprite sprite;
@@ -8509,19 +8509,19 @@ public final class GameScreen extends GameBase {
 
                     // The shift applies to the whole sum, giving 24.8 fixed point. activeSprites
                     // must have room for every type-3 sprite.
-                    sprite.posX = bossHp + (activeCount * shotCount - shotCount / 2) << 8;
+                    sprite.posX = slotMargin + (activeCount * slotWidth - slotWidth / 2) << 8;
 
                     activeSprites[activeCount++] = sprite;
 
                     // Wrap positions that fall outside the visible row
 
-                    if ((sprite.posX >> 8) + gridIndex > shotCount* bossTimer + bossHp)
+                    if ((sprite.posX >> 8) + gridIndex > slotWidth* visibleSlots + slotMargin)
 
-                        sprite.posX -= 5* shotCount << 8;
+                        sprite.posX -= 5* slotWidth << 8;
 
-                    if ((sprite.posX >> 8) + gridIndex < bossHp)
+                    if ((sprite.posX >> 8) + gridIndex < slotMargin)
 
-                        sprite.posX += 5 * shotCount << 8;
+                        sprite.posX += 5 * slotWidth << 8;
 
                     break;
 
@@ -8852,7 +8852,7 @@ if (mode == 0) {
             }
             updateSuitView(Controller.activeSlot);
             runQueue();
-            comboActive = true;
+            autoScrollPending = true;
         }
 
         if (mode == 1) {
@@ -8916,17 +8916,17 @@ if (mode == 0) {
             int target = 0;
             if (gridIndex >= 0) {
                 // Rounds the scroll position to the nearest slot and wraps it into 0..4; adding
-                // half of shotCount before dividing rounds rather than truncates. With shotCount
+                // half of slotWidth before dividing rounds rather than truncates. With slotWidth
                 // 100: gridIndex 0 gives 50/100 = 0 and slot (5 - 0 + 2) % 5 = 2; gridIndex 100
                 // gives 150/100 = 1 and slot 1. So scrolling forward lowers the slot. Since 5 - x
-                // % 5 is always 1..5, the sum never goes negative before the final % 5. shotCount
+                // % 5 is always 1..5, the sum never goes negative before the final % 5. slotWidth
                 // must not be zero.
-                target = (5 - abs((gridIndex + shotCount / 2) / shotCount) % 5 + 2) % 5;
+                target = (5 - abs((gridIndex + slotWidth / 2) / slotWidth) % 5 + 2) % 5;
             } else {
-                // Mirror of the positive branch: subtracting half of shotCount rounds away from
-                // zero. With shotCount 100, gridIndex -100 gives -150/100 = -1, abs 1, slot (1 +
+                // Mirror of the positive branch: subtracting half of slotWidth rounds away from
+                // zero. With slotWidth 100, gridIndex -100 gives -150/100 = -1, abs 1, slot (1 +
                 // 2) % 5 = 3. So scrolling backward raises the slot.
-                target = (abs((gridIndex - shotCount / 2) / shotCount) % 5 + 2) % 5;
+                target = (abs((gridIndex - slotWidth / 2) / slotWidth) % 5 + 2) % 5;
             }
 
             Controller.currentSlot = target;
@@ -8942,13 +8942,13 @@ if (mode == 0) {
                     // slot widths past anchorPos, it snaps to the exact slot boundary. Without the
                     // clamp the final frame would overshoot, and the slot computed just below
                     // would round onto the wrong suit.
-                    if (gridIndex - anchorPos >= scrollSteps * shotCount) {
-                        gridIndex = anchorPos + scrollSteps * shotCount;
+                    if (gridIndex - anchorPos >= scrollSteps * slotWidth) {
+                        gridIndex = anchorPos + scrollSteps * slotWidth;
                         isScrolling = false;
                         if (gridIndex >= 0) {
-                            target = (5 - abs((gridIndex + shotCount / 2) / shotCount) % 5 + 2) % 5;
+                            target = (5 - abs((gridIndex + slotWidth / 2) / slotWidth) % 5 + 2) % 5;
                         } else {
-                            target = (abs((gridIndex - shotCount / 2) / shotCount) % 5 + 2) % 5;
+                            target = (abs((gridIndex - slotWidth / 2) / slotWidth) % 5 + 2) % 5;
                         }
                         Controller.currentSlot = target;
                         updateSuitView(target);
@@ -8961,13 +8961,13 @@ if (mode == 0) {
                     gridIndex -= 10;
                     // Same as the forward case with the sign reversed: stop once anchorPos minus
                     // gridIndex reaches a whole slot width.
-                    if (anchorPos - gridIndex >= scrollSteps * shotCount) {
-                        gridIndex = anchorPos - scrollSteps * shotCount;
+                    if (anchorPos - gridIndex >= scrollSteps * slotWidth) {
+                        gridIndex = anchorPos - scrollSteps * slotWidth;
                         isScrolling = false;
                         if (gridIndex >= 0) {
-                            target = (5 - abs((gridIndex + shotCount / 2) / shotCount) % 5 + 2) % 5;
+                            target = (5 - abs((gridIndex + slotWidth / 2) / slotWidth) % 5 + 2) % 5;
                         } else {
-                            target = (abs((gridIndex - shotCount / 2) / shotCount) % 5 + 2) % 5;
+                            target = (abs((gridIndex - slotWidth / 2) / slotWidth) % 5 + 2) % 5;
                         }
                         Controller.currentSlot = target;
                         updateSuitView(target % 5);
@@ -8982,15 +8982,15 @@ if (mode == 0) {
                 for (int k = 0; k < activeCount; k++) {
                     Sprite sprite;
                     // posX is fixed point with 8 fractional bits, so >> 8 gives pixels. A sprite
-                    // that moves past the right edge of the strip (shotCount * bossTimer + bossHp)
-                    // jumps back by five slot widths, and one that moves left of bossHp jumps
+                    // that moves past the right edge of the strip (slotWidth * visibleSlots + slotMargin)
+                    // jumps back by five slot widths, and one that moves left of slotMargin jumps
                     // forward by the same amount. This keeps the five suits cycling endlessly. The
                     // shift is applied in the same fixed-point units.
-                    if (((sprite = spriteArr[k]).posX >> 8) + gridIndex > shotCount * bossTimer + bossHp) {
-                        sprite.posX -= (5 * shotCount) << 8;
+                    if (((sprite = spriteArr[k]).posX >> 8) + gridIndex > slotWidth * visibleSlots + slotMargin) {
+                        sprite.posX -= (5 * slotWidth) << 8;
                     }
-                    if ((sprite.posX >> 8) + gridIndex < bossHp) {
-                        sprite.posX += (5 * shotCount) << 8;
+                    if ((sprite.posX >> 8) + gridIndex < slotMargin) {
+                        sprite.posX += (5 * slotWidth) << 8;
                     }
                 }
             }
@@ -9004,11 +9004,11 @@ if (mode == 0) {
             int k;
             for (k = 0; k < 5; k++) {
                 if (Sprite.screenSprites[5].isHighlighted() && k == Controller.currentSlot) {
-                    activeSprites[k].setContent(comboTable2[k][1]);
+                    activeSprites[k].setContent(suitIcons[k][1]);
                 } else if (!hasFlag1(k)) {
-                    activeSprites[k].setContent(comboTable2[k][2]);
+                    activeSprites[k].setContent(suitIcons[k][2]);
                 } else {
-                    activeSprites[k].setContent(comboTable2[k][0]);
+                    activeSprites[k].setContent(suitIcons[k][0]);
                 }
             }
 
@@ -9018,7 +9018,7 @@ if (mode == 0) {
                 // Only sprites within one and a half slot widths of the screen centre, after the
                 // scroll is applied, are marked visible in attrs[6]. Everything farther out is
                 // hidden.
-                if (abs(sprL[k].x - (getScreenWidth() >> 1) + gridIndex) > shotCount * 3 / 2) {
+                if (abs(sprL[k].x - (getScreenWidth() >> 1) + gridIndex) > slotWidth * 3 / 2) {
                     sprL[k].params[6] = 0;
                 } else {
                     sprL[k].params[6] = 1;
@@ -9147,25 +9147,25 @@ if (mode == 0) {
                 case 36:
                     k = target;
 
-                    // Without in-app purchase only the second price, comboTable[k][1], can be
+                    // Without in-app purchase only the second price, suitPrices[k][1], can be
                     // paid, and only for a slot that already has flag 1 but not flag 2.
                     if (!isIapEnabled()) {
                         if (hasFlag1(k) && !hasFlag2(k)) {
-                            v = comboTable[k][1];
+                            v = suitPrices[k][1];
                             // Coins are spent first and points cover any shortfall. With v 50 and
-                            // coins2 30, addPoints(-20) is called and coins2 becomes 0. If coins
+                            // coinBalance 30, addPoints(-20) is called and coinBalance becomes 0. If coins
                             // plus points cannot cover v, nothing is spent.
-                            if (coins2 + bestProgress < v) {
+                            if (coinBalance + pointBalance < v) {
                                 sendKeyIfReady(37, 1);
                                 queueCommandB(373, 887);
                                 break;
                             }
-                            if (coins2 >= v) {
+                            if (coinBalance >= v) {
                                 sendKey(13, 1);
-                                coins2 -= v;
+                                coinBalance -= v;
                             } else {
-                                addPoints(-(v - coins2), true);
-                                coins2 = 0;
+                                addPoints(-(v - coinBalance), true);
+                                coinBalance = 0;
                             }
                             // Flag bits 0xa are ORed in. The cash purchase below ORs 0xb, which
                             // also sets bit 0x1.
@@ -9185,10 +9185,10 @@ if (mode == 0) {
                         break;
                     }
 
-                    // A slot without flag 1 is bought with money at comboTable[..][0]. If the
+                    // A slot without flag 1 is bought with money at suitPrices[..][0]. If the
                     // player cannot afford it, the shop (state 24) opens with cashMode off.
                     if (!hasFlag1(k)) {
-                        if (!Controller.canAfford(comboTable[Controller.currentSlot][0])) {
+                        if (!Controller.canAfford(suitPrices[Controller.currentSlot][0])) {
                             drawAllDefault();
                             cashMode = false;
                             addFlags(4096);
@@ -9196,7 +9196,7 @@ if (mode == 0) {
                             sendKey(37, 1);
                             break;
                         }
-                        Controller.addMoney(-comboTable[Controller.currentSlot][0]);
+                        Controller.addMoney(-suitPrices[Controller.currentSlot][0]);
                         achievementFlags[Controller.currentSlot] |= 0xb;
                         drawAllDefault();
                         if (!tutorialUnlocked[2]) {
@@ -9212,21 +9212,21 @@ if (mode == 0) {
 
                     if (!hasFlag2(k)) {
                         // Slots 1 and 2 take their second price from coins and points and open the
-                        // shop in cashMode when short. The other slots pay comboTable[k][2] in
+                        // shop in cashMode when short. The other slots pay suitPrices[k][2] in
                         // money.
                         if (k == 1 || k == 2) {
-                            v = comboTable[k][1];
-                            if (coins2 + bestProgress < v) {
+                            v = suitPrices[k][1];
+                            if (coinBalance + pointBalance < v) {
                                 cashMode = true;
                                 addFlags(4096);
                                 setState(24);
                                 break;
                             }
-                            if (coins2 >= v) {
-                                coins2 -= v;
+                            if (coinBalance >= v) {
+                                coinBalance -= v;
                             } else {
-                                addPoints(-(v - coins2), true);
-                                coins2 = 0;
+                                addPoints(-(v - coinBalance), true);
+                                coinBalance = 0;
                             }
                             achievementFlags[k] |= 0xa;
                             drawAllDefault();
@@ -9239,7 +9239,7 @@ if (mode == 0) {
                             saveHeader();
                             updateSuitView(Controller.currentSlot);
                         } else {
-                            if (!Controller.canAfford(v = comboTable[k][2])) {
+                            if (!Controller.canAfford(v = suitPrices[k][2])) {
                                 cashMode = false;
                                 addFlags(4096);
                                 setState(24);
@@ -9284,11 +9284,11 @@ if (mode == 0) {
                     break;
             }
 
-            // comboActive is set when the screen is entered, so the first update starts one
+            // autoScrollPending is set when the screen is entered, so the first update starts one
             // forward scroll step automatically and then clears the flag.
-            if (comboActive) {
+            if (autoScrollPending) {
                 startScroll(1);
-                comboActive = false;
+                autoScrollPending = false;
             }
         }
 
@@ -9403,8 +9403,8 @@ if (mode == 0) {
 
             System.arraycopy(Sprite.itemSprites, 0, items, 0, Sprite.itemCount);
             buttonCount = Sprite.itemCount;
-            items[11].setContent(firstRun ? 37 : 38);
-            items[8].setContent(confirmPressed ? 37 : 38);
+            items[11].setContent(sfxOn ? 37 : 38);
+            items[8].setContent(musicOn ? 37 : 38);
 
             int offset = 0;
             // When rows 1 and 3 are hidden, the rows below move by half the height difference
@@ -9543,9 +9543,9 @@ if (mode == 0) {
                 return;
             }
             if (hit == 10) {
-                firstRun = !firstRun;
-                items[11].setContent(firstRun ? 37 : 38);
-                if (firstRun) {
+                sfxOn = !sfxOn;
+                items[11].setContent(sfxOn ? 37 : 38);
+                if (sfxOn) {
                     setAllKeys(true);
                     try {
                         Thread.sleep(50L);
@@ -9558,9 +9558,9 @@ if (mode == 0) {
                     resetCursor();
                 }
             } else if (hit == 7) {
-                confirmPressed = !confirmPressed;
-                items[8].setContent(confirmPressed ? 37 : 38);
-                if (confirmPressed) {
+                musicOn = !musicOn;
+                items[8].setContent(musicOn ? 37 : 38);
+                if (musicOn) {
                     if (gameState == 11) {
                         sendKeyIfReady(7, 1);
                     } else {
@@ -9641,8 +9641,8 @@ private static void updateScrollButtons() {
                 Sprite.screenSprites[idx].refreshBounds();
             }
 
-            Sprite.screenSprites[11].setContent(firstRun?37:38);
-            Sprite.screenSprites[9].setContent(confirmPressed?37:38);
+            Sprite.screenSprites[11].setContent(sfxOn?37:38);
+            Sprite.screenSprites[9].setContent(musicOn?37:38);
             if (supportUrlEnabled) {
                 setItems(4, pauseChoicesWithQuit, 9);
             }else{
@@ -9706,8 +9706,8 @@ private static void updateScrollButtons() {
                     GameBase.quit();
                     return;
                 }
-                // With autoSave on, the saved entries are dropped before the new state starts.
-                if (autoSave) {
+                // With tutorialsOn on, the saved entries are dropped before the new state starts.
+                if (tutorialsOn) {
                     pauseTimer=0;
                     overlayData=null;
                 }
@@ -9763,9 +9763,9 @@ private static void updateScrollButtons() {
             }else if (choice==7) {
                 // Toggling flips the sprite frame between 37 (on) and 38 (off), matching the frame
                 // set in event 0.
-                firstRun=!firstRun;
-                Sprite.screenSprites[11].setContent(firstRun?37:38);
-                if (firstRun) {
+                sfxOn=!sfxOn;
+                Sprite.screenSprites[11].setContent(sfxOn?37:38);
+                if (sfxOn) {
                     setAllKeys(true);
                     try {
                         Thread.sleep(50);
@@ -9817,9 +9817,9 @@ private static void updateScrollButtons() {
                 } 
 
                 if (choice==8) {
-                    confirmPressed=!confirmPressed;
-                    Sprite.screenSprites[9].setContent(confirmPressed?37:38);
-                    if (confirmPressed) {
+                    musicOn=!musicOn;
+                    Sprite.screenSprites[9].setContent(musicOn?37:38);
+                    if (musicOn) {
                         sendKeyIfReady(7, 1);
                         return;
                     }
@@ -9894,34 +9894,34 @@ private static void updateScrollButtons() {
             }
         }
         currentScore=Controller.getScore();
-        // In mode 7 the record flag is decided against bestTime before bestTime is updated below.
+        // In mode 7 the record flag is decided against endlessBest before endlessBest is updated below.
         // The order of these two steps matters.
         if (record&&isMode7()) {
-            newRecord=bestTime<currentScore;
+            newRecord=endlessBest<currentScore;
         }
-        if (bestTime< currentScore&&isMode7()) {
-            bestTime=currentScore;
-            bestTimeSlot=Controller.currentSlot;
+        if (endlessBest< currentScore&&isMode7()) {
+            endlessBest=currentScore;
+            endlessBestSlot=Controller.currentSlot;
         }
     }
     
     private void resetProgress() {
         targetText="0";
         cashKey="0";
-        progressB =0;
-        progressC =0;
-        enabled=false;
-        fillB=0;
-        progress =0;
-        for (int idx=0;idx<buttons2.length;idx++) {
-            buttons2[idx]=null;
+        countedReward =0;
+        countedScore =0;
+        countUpDone=false;
+        countedTarget=0;
+        countedCollected =0;
+        for (int idx=0;idx<resultRows.length;idx++) {
+            resultRows[idx]=null;
         }
-        dropX=0;
+        countPhase=0;
     }
     
     private void handleBattleEvent(int event) {
         // Event 4 sends key 60 on every call until the results are enabled.
-        if (event==4&&!enabled) {
+        if (event==4&&!countUpDone) {
             sendKey(60,300);
         }
         if (event==0) {
@@ -9984,20 +9984,20 @@ private static void updateScrollButtons() {
                 Sprite.screenSprites[35].params[5]=820;
             }
             // Coming from a run (43, through the loading screen 49), the count-up starts at
-            // phase 0. From any other screen it jumps straight to phase 4 with progressC already
+            // phase 0. From any other screen it jumps straight to phase 4 with countedScore already
             // at the score, so only the final total is shown.
             if (lastScreen==49) {
-                dropX=0;
+                countPhase=0;
                 sendKey(60,300);
             }else {
-                dropX=4;
-                progressC = Controller.getScore();
+                countPhase=4;
+                countedScore = Controller.getScore();
             }
-            enabled=false;
-            dropY=15;
-            dropSpeed=3;
-            timerDone=false;
-            dropTimer=0;
+            countUpDone=false;
+            countStep=15;
+            rewardStep=3;
+            rowSettled=false;
+            settleFrames=0;
             // Sprites 5, 4 and 28 stay locked until the results are enabled (line 574).
             removeFlags(7168);
             saveHeader();
@@ -10030,8 +10030,8 @@ private static void updateScrollButtons() {
                 choice=4;
             }
             // Choices act only after the count-up has finished or been skipped.
-            if (enabled) {
-                if (autoSave&&updateOverlay()) {
+            if (countUpDone) {
+                if (tutorialsOn&&updateOverlay()) {
                     return;
                 }
                 if (5==choice) {
@@ -10113,8 +10113,8 @@ private static void updateScrollButtons() {
             }
             // The results become usable once phase 4 has caught up with the score. Pressing 16416
             // skips the count-up at any phase.
-            if (!enabled&&(dropX==4&& progressC >=Controller.getScore()||isJustPressed(16416))) {
-                enabled=true;
+            if (!countUpDone&&(countPhase==4&& countedScore >=Controller.getScore()||isJustPressed(16416))) {
+                countUpDone=true;
                 if (Sprite.screenSprites[42]!=null&&Sprite.screenSprites[42].params[5]!=0) {
                     Sprite.screenSprites[42].setFlashing(true);
                 }
@@ -10129,76 +10129,76 @@ private static void updateScrollButtons() {
                 }
             }
             // The results count up one after another, speeding up past 100.
-            if (dropX==0) {
+            if (countPhase==0) {
                 // Each phase counts toward its target and clamps any overshoot in the else branch.
-                // The phase then advances only after the draw pass has set timerDone, that is
+                // The phase then advances only after the draw pass has set rowSettled, that is
                 // after more than 5 drawn frames at the target.
-                if (progressB <Controller.getBaseReward()) {
-                    // Past 100 the step grows with the value. At progressB=250, dropY becomes
-                    // 250/100*5+3=13. Phase 0 itself still steps by dropSpeed, and dropY feeds the
+                if (countedReward <Controller.getBaseReward()) {
+                    // Past 100 the step grows with the value. At countedReward=250, countStep becomes
+                    // 250/100*5+3=13. Phase 0 itself still steps by rewardStep, and countStep feeds the
                     // next phase.
-                    if ((progressB +=dropSpeed)>100) {
-                        dropY=progressB/100*5+3;
+                    if ((countedReward +=rewardStep)>100) {
+                        countStep=countedReward/100*5+3;
                     }
                 }else {
-                    progressB =Controller.getBaseReward();
-                    if (timerDone) {
-                        dropTimer=0;
-                        dropX=1;
-                        timerDone=false;
+                    countedReward =Controller.getBaseReward();
+                    if (rowSettled) {
+                        settleFrames=0;
+                        countPhase=1;
+                        rowSettled=false;
                     }
                 }
-            }else if (dropX==1) {
-                if (fillB<pendingAction) {
-                    // Phase 1 steps by dropY/3. With dropY=13 that is 4. At fillB=250, dropY
+            }else if (countPhase==1) {
+                if (countedTarget<pendingAction) {
+                    // Phase 1 steps by countStep/3. With countStep=13 that is 4. At countedTarget=250, countStep
                     // becomes 11.
-                    if ((fillB +=dropY/3)>100) {
-                        dropY=fillB/100*5+1;
+                    if ((countedTarget +=countStep/3)>100) {
+                        countStep=countedTarget/100*5+1;
                     }
                 }else {
-                    fillB=pendingAction;
-                    if (timerDone) {
-                        dropY=3;
-                        dropTimer=0;
-                        timerDone=false;
-                        dropX=2;
+                    countedTarget=pendingAction;
+                    if (rowSettled) {
+                        countStep=3;
+                        settleFrames=0;
+                        rowSettled=false;
+                        countPhase=2;
                     }
                 }
-            }else if (dropX==2) {
-                if (progress <Controller.getMetresRun()) {
-                    // Phases 2 and 4 step by dropY directly. At 250, dropY becomes 2*5+4=14.
-                    if ((progress +=dropY)>100) {
-                        dropY=progress/100*5+4;
+            }else if (countPhase==2) {
+                if (countedCollected <Controller.getMetresRun()) {
+                    // Phases 2 and 4 step by countStep directly. At 250, countStep becomes 2*5+4=14.
+                    if ((countedCollected +=countStep)>100) {
+                        countStep=countedCollected/100*5+4;
                     }
                 }
                 else {
-                    progress =Controller.getMetresRun();
-                    if (timerDone) {
-                        dropTimer=0;
-                        dropX=3;
-                        timerDone=false;
+                    countedCollected =Controller.getMetresRun();
+                    if (rowSettled) {
+                        settleFrames=0;
+                        countPhase=3;
+                        rowSettled=false;
                     }
                 }
             }
-            else if (dropX==4) {
-                if (progressC <Controller.getScore()) {
-                    if ((progressC +=dropY)>100) {
-                        dropY=progressC/100*5+4;
+            else if (countPhase==4) {
+                if (countedScore <Controller.getScore()) {
+                    if ((countedScore +=countStep)>100) {
+                        countStep=countedScore/100*5+4;
                     }
                 }
                 else {
                     // Phase 4 is the last phase, so reaching the score only resets the timer.
                     // Enabling happens at line 568.
-                    progressC = Controller.getScore();
-                    if (timerDone) {
-                        dropTimer = 0;
+                    countedScore = Controller.getScore();
+                    if (rowSettled) {
+                        settleFrames = 0;
                     }
                 }
             }
             handleInputAction(32);
         }
         if (event==2) {
-            if (enabled) {
+            if (countUpDone) {
                 Sprite.screenSprites[17].setStyle(3);
                 Sprite.screenSprites[17].setFlashing(true);
                 Sprite.screenSprites[17].setColor(8);
@@ -10223,7 +10223,7 @@ private static void updateScrollButtons() {
             Sprite.screenSprites[3].update(frameDelta);
             // Once enabled, only the overlay and the active menu are drawn over the finished
             // totals.
-            if (enabled) {
+            if (countUpDone) {
             if (renderOverlay()) {
                     return;
                 }
@@ -10234,117 +10234,117 @@ private static void updateScrollButtons() {
             }
             // Each phase keeps drawing the rows of earlier phases. A row's text drops from 150 to
             // 100 once its value reaches its target.
-            if (dropX>=0) {
-                buttons2[2] = Sprite.screenSprites[8];
-                buttons2[3] = Sprite.screenSprites[9];
-                buttons2[2].draw();
+            if (countPhase>=0) {
+                resultRows[2] = Sprite.screenSprites[8];
+                resultRows[3] = Sprite.screenSprites[9];
+                resultRows[2].draw();
                 int offset=50;
-                if (progressB >=Controller.getBaseReward()) {
-                    if (!timerDone&&dropX==0) {
-                        if (++dropTimer>5) {
-                            timerDone=true;
+                if (countedReward >=Controller.getBaseReward()) {
+                    if (!rowSettled&&countPhase==0) {
+                        if (++settleFrames>5) {
+                            rowSettled=true;
                         }
                         offset=0;
                     }
                 }
-                if (progressB >=Controller.getBaseReward()) {
+                if (countedReward >=Controller.getBaseReward()) {
                     offset=0;
                 }
                 Sprite.screenSprites[17].setStyle(3);
                 Sprite.screenSprites[17].setFlashing(true);
-                if (progressB >=Controller.getBaseReward()) {
+                if (countedReward >=Controller.getBaseReward()) {
                     Sprite.screenSprites[17].setColor(8);
                 }else {
                     Sprite.screenSprites[17].setColor(7);
                 }
-                buttons2[3].refreshBounds();
-                Sprite.drawText(new StringBuffer().append(GameBase.formatNumber(progressB,0)).append("").toString(),buttons2[3].posX,buttons2[3].posY,buttons2[3].params[4],buttons2[3].params[9],buttons2[3].params[6],100+offset);
+                resultRows[3].refreshBounds();
+                Sprite.drawText(new StringBuffer().append(GameBase.formatNumber(countedReward,0)).append("").toString(),resultRows[3].posX,resultRows[3].posY,resultRows[3].params[4],resultRows[3].params[9],resultRows[3].params[6],100+offset);
             }
-            if (dropX>=1) {
-                buttons2[4] = Sprite.screenSprites[6];
-                buttons2[5] = Sprite.screenSprites[7];
-                buttons2[4].draw();
-                if (fillB>=pendingAction&&!timerDone&&dropX==1) {
-                    if (++dropTimer>5) {
-                        timerDone=true;
+            if (countPhase>=1) {
+                resultRows[4] = Sprite.screenSprites[6];
+                resultRows[5] = Sprite.screenSprites[7];
+                resultRows[4].draw();
+                if (countedTarget>=pendingAction&&!rowSettled&&countPhase==1) {
+                    if (++settleFrames>5) {
+                        rowSettled=true;
                     }
                 }
-                buttons2[5].refreshBounds();
-                Sprite.drawText(new StringBuffer().append(GameBase.formatNumber(fillB,0)).append("").toString(),buttons2[5].posX,buttons2[5].posY,buttons2[5].params[4],buttons2[5].params[9],buttons2[5].params[6],100);
+                resultRows[5].refreshBounds();
+                Sprite.drawText(new StringBuffer().append(GameBase.formatNumber(countedTarget,0)).append("").toString(),resultRows[5].posX,resultRows[5].posY,resultRows[5].params[4],resultRows[5].params[9],resultRows[5].params[6],100);
                 GameBase.resetClip();
             }
-            if (dropX>=2) {
-                buttons2[0] = Sprite.screenSprites[24];
+            if (countPhase>=2) {
+                resultRows[0] = Sprite.screenSprites[24];
                 if (gameState==35) {
                     if (!isMode7()) {
-                        buttons2[0] = Sprite.screenSprites[31];
+                        resultRows[0] = Sprite.screenSprites[31];
                     }
                     else {
-                        buttons2[0] = Sprite.screenSprites[39];
+                        resultRows[0] = Sprite.screenSprites[39];
                     }
                 }
-                buttons2[1] = Sprite.screenSprites[19];
-                buttons2[0].draw();
+                resultRows[1] = Sprite.screenSprites[19];
+                resultRows[0].draw();
                 int offset = 50;
                 int i = 2;
-                if (progress >=Controller.getMetresRun()) {
-                    if (!timerDone&&dropX==i) {
-                        if (++dropTimer>5) {
-                            timerDone=true;
+                if (countedCollected >=Controller.getMetresRun()) {
+                    if (!rowSettled&&countPhase==i) {
+                        if (++settleFrames>5) {
+                            rowSettled=true;
                         }
                         offset=0;
                     }
                 }
-                if (progress >=Controller.getMetresRun()) {
+                if (countedCollected >=Controller.getMetresRun()) {
                     offset=0;
                 }
-                buttons2[1].refreshBounds();
+                resultRows[1].refreshBounds();
                 // Outside mode 7, this row always shows zero. Mode 7 shows the distance divided by
                 // 16, followed by text 956.
                 String s=GameBase.formatNumber(0L,0);
                 if (isMode7()) {
                     s=new StringBuffer().append(GameBase.formatNumber(Controller.distance/16,0)).append(stringFromId(956)).toString();
                 }
-                Sprite.drawText(s,buttons2[1].posX,buttons2[1].posY,buttons2[1].params[4],buttons2[1].params[9],buttons2[1].params[6],100+offset);
+                Sprite.drawText(s,resultRows[1].posX,resultRows[1].posY,resultRows[1].params[4],resultRows[1].params[9],resultRows[1].params[6],100+offset);
                 GameBase.resetClip();
             }
             int i2 = 3;
             // Phase 3 has no counter of its own and moves to phase 4 during the same draw.
-            if (dropX>=i2&&dropX==i2) {
-                dropX= 4;
+            if (countPhase>=i2&&countPhase==i2) {
+                countPhase= 4;
             }
-            if (dropX>=4) {
-                buttons2[6] = Sprite.screenSprites[26];
+            if (countPhase>=4) {
+                resultRows[6] = Sprite.screenSprites[26];
                 if (gameState==35) {
                     if (!isMode7()) {
-                        buttons2[6] = Sprite.screenSprites[33];
+                        resultRows[6] = Sprite.screenSprites[33];
                     }
                     else {
-                        buttons2[6] = Sprite.screenSprites[38];
+                        resultRows[6] = Sprite.screenSprites[38];
                     }
                 }
-                buttons2[7] = Sprite.screenSprites[20];
-                buttons2[6].draw();
+                resultRows[7] = Sprite.screenSprites[20];
+                resultRows[6].draw();
                 int i = 50;
                 Sprite.screenSprites[27].setStyle(3);
                 Sprite.screenSprites[27].setFlashing(true);
                 if (isMode7()) {
                     Sprite.screenSprites[27].setFlashing(false);
                 }
-                if (progressC >=Controller.getScore()&&!timerDone&&dropX==4) {
-                    if (++dropTimer>5) {
-                        timerDone=true;
+                if (countedScore >=Controller.getScore()&&!rowSettled&&countPhase==4) {
+                    if (++settleFrames>5) {
+                        rowSettled=true;
                     }
                     i=0;
                     Sprite.screenSprites[27].setColor(8);
                 }else {
                     Sprite.screenSprites[27].setColor(7);
                 }
-                if (progressC >=Controller.getScore()) {
+                if (countedScore >=Controller.getScore()) {
                     i=0;
                 }
-                buttons2[7].refreshBounds();
-                Sprite.drawText(new StringBuffer().append(GameBase.formatNumber(progressC,0)).append("").toString(),buttons2[7].posX,buttons2[7].posY,buttons2[7].params[4],buttons2[7].params[9],buttons2[7].params[6],100+i);
+                resultRows[7].refreshBounds();
+                Sprite.drawText(new StringBuffer().append(GameBase.formatNumber(countedScore,0)).append("").toString(),resultRows[7].posX,resultRows[7].posY,resultRows[7].params[4],resultRows[7].params[9],resultRows[7].params[6],100+i);
             }else {
                 Sprite.screenSprites[27].setFlashing(false);
             }
@@ -10366,7 +10366,7 @@ private static void updateScrollButtons() {
     private static void addPoints(int amount,boolean penalize) {
         // Any amount changes the total. Only a positive amount saves the header, and only a
         // negative amount with penalize set sends key 13. Zero does neither.
-        bestProgress+=amount;
+        pointBalance+=amount;
         if (amount>0) {
             saveHeader();
             return;
@@ -10377,19 +10377,19 @@ private static void updateScrollButtons() {
     }
     
     static void setPoints(int value) {
-        bestProgress=value;
+        pointBalance=value;
     }
     
     static int getPoints() {
-        return bestProgress;
+        return pointBalance;
     }
 
     static int getLives() {
-        return coins2;
+        return coinBalance;
     }
 
     static void setLives(int value) {
-        coins2=value;
+        coinBalance=value;
     }
 
 
@@ -10414,14 +10414,14 @@ private static void updateScrollButtons() {
 			break;
 		case 1:
 			// Once every loading step has run, the loading screen moves on to the screen that
-			// modeId names. For 14 this means clearing flag 1, adjusting time outside mode 7,
+			// loadingTarget names. For 14 this means clearing flag 1, adjusting time outside mode 7,
 			// resetting the controller and starting the game.
 			if (stepIndex >= stepCount) {
-				if (modeId == 34) {
+				if (loadingTarget == 34) {
 					setState(34);
-				} else if (modeId == 35) {
+				} else if (loadingTarget == 35) {
 					setState(35);
-				} else if (modeId == 14) {
+				} else if (loadingTarget == 14) {
 					removeFlags(1);
 					if (!isMode7()) {
 						adjustTime(-1);
@@ -10436,7 +10436,7 @@ private static void updateScrollButtons() {
 			// every other mode frees game resources and loads menu ones.
 			switch (stepIndex) {
 			case 0: {
-				if (modeId != 14) {
+				if (loadingTarget != 14) {
 					for (int j = 0; j < 52; j++) {
 						if (sprites[slotSpriteIds[j]] != null && isAllowed(j)) {
 							sprites[slotSpriteIds[j]].release();
@@ -10495,7 +10495,7 @@ private static void updateScrollButtons() {
 				break;
 			}
 			case 1: {
-				if (modeId != 14) {
+				if (loadingTarget != 14) {
 					clearCacheEntry(39);
 				} else {
 					for (int j = 0; j < 74; j++) {
@@ -10509,7 +10509,7 @@ private static void updateScrollButtons() {
 				break;
 			}
 			case 2: {
-				if (modeId == 14) {
+				if (loadingTarget == 14) {
 					for (int j = 0; j < 32; j++) {
 						if (moduleSheets[j] != null && isSlotEnabled(j)) {
 							moduleSheets[j].release();
@@ -10522,7 +10522,7 @@ private static void updateScrollButtons() {
 				break;
 			}
 			case 3: {
-				if (modeId != 14) {
+				if (loadingTarget != 14) {
 					resetSprites();
 				}
 				stepIndex++;
@@ -10531,7 +10531,7 @@ private static void updateScrollButtons() {
 				break;
 			}
 			case 4: {
-				if (modeId == 14) {
+				if (loadingTarget == 14) {
 					GameBase.openPack("/5");
 					for (int j = 0; j < 52; j++) {
 						if (sprites[slotSpriteIds[j]] == null && isAllowed(j)) {
@@ -10547,7 +10547,7 @@ private static void updateScrollButtons() {
 				break;
 			}
 			case 5: {
-				if (modeId != 14) {
+				if (loadingTarget != 14) {
 					GameBase.openPack("/11");
 					for (int j = 0; j < 74; j++) {
 						if (isUsableOption(j)) {
@@ -10565,7 +10565,7 @@ private static void updateScrollButtons() {
 				break;
 			}
 			case 6: {
-				if (modeId != 14) {
+				if (loadingTarget != 14) {
 					GameBase.openPack("/7");
 					for (int j = 0; j < 32; j++) {
 						if (moduleSheets[j] == null && isSlotEnabled(j)) {
@@ -10602,7 +10602,7 @@ private static void updateScrollButtons() {
 				barWidget = new Entity(moduleSheets[30], GameBase.getScreenWidth() >> 1, (GameBase.getScreenHeight() << 1) / 3);
 				barWidget.setAnimation(0);
 			}
-			if (modeId == 14) {
+			if (loadingTarget == 14) {
 				if (barWidgetAlt == null) {
 					barWidgetAlt = new Entity(moduleSheets[30], 0, 0);
 					barWidgetAlt.setAnimation(1);
@@ -10614,7 +10614,7 @@ private static void updateScrollButtons() {
 			barWidget.update(frameDelta);
 			break;
 		case 3:
-			if (modeId == 14) {
+			if (loadingTarget == 14) {
 				if (moduleSheets[30] != null) {
 					moduleSheets[30].freePaletteImages(0, 0);
 					moduleSheets[30].freePaletteImages(0, 1);
@@ -10837,7 +10837,7 @@ private static void updateScrollButtons() {
 	
 	/**
 	 * Releasing only records the bit in keyUpBits; update clears it from the held set, so a press
-	 * and release within one frame still show up as pressed in lastKey only if the release came in
+	 * and release within one frame still show up as pressed in justPressedBits only if the release came in
 	 * a later frame.
 	 */
 	protected final void keyReleased(int i) {
@@ -10852,7 +10852,7 @@ private static void updateScrollButtons() {
 	}
 	
 	public static boolean isJustPressed(int k) {
-		if ((lastKey & k) != 0) return true;
+		if ((justPressedBits & k) != 0) return true;
 		return false;
 	}
 	
@@ -10862,14 +10862,14 @@ private static void updateScrollButtons() {
 	}
 	
 	public static void clearKeys() {
-		redrawY = lastKey = keyLastBits = keyHeldBits = 0;
+		redrawY = justPressedBits = keyLastBits = keyHeldBits = 0;
 		keyDownBits = keyUpBits = 0;
 		pressTicks = -1;
 	}
 
 	public static void clearKeyBits(int k) {
 		keyLastBits &= ~k;
-		lastKey &= ~k;
+		justPressedBits &= ~k;
 		redrawY &= ~k;
 	}
 	
@@ -10894,9 +10894,9 @@ private static void updateScrollButtons() {
 		ticksInState++;
 		currentTime = System.currentTimeMillis();
 		// Garbage is collected at most about once a second from the tick callback.
-		if (currentTime - lastFrameTime > 1000L) {
+		if (currentTime - lastGcTime > 1000L) {
 			collectGarbage();
-			lastFrameTime = currentTime;
+			lastGcTime = currentTime;
 		}
 	}
 	
@@ -10908,10 +10908,10 @@ private static void updateScrollButtons() {
 			startTime = GameBase.timeMillis();
 		}
 		frameDelta = GameBase.frameMillis;
-		if (gameOver) {
-			// While gameOver is set, frame time is scaled by hudScale percent. For example, 40 ms
-			// at hudScale 50 gives 20 ms.
-			frameDelta = (frameDelta * hudScale) / 100;
+		if (slowMotion) {
+			// While slowMotion is set, frame time is scaled by timeScale percent. For example, 40 ms
+			// at timeScale 50 gives 20 ms.
+			frameDelta = (frameDelta * timeScale) / 100;
 		}
 		// A pending switch first sends event 3 to the old state. It then records the old level as
 		// lastScreen and makes pendingState the new level. bonusActive then makes the same update
@@ -10938,7 +10938,7 @@ private static void updateScrollButtons() {
 			clearKeys();
 		}
 		// frameNo counts frames since the last fresh key press.
-		if (lastKey != 0) {
+		if (justPressedBits != 0) {
 			frameNo = 0;
 		}
 		frameNo++;
@@ -10951,10 +10951,10 @@ private static void updateScrollButtons() {
 			pressTicks++;
 		}
 		// Per-frame key latch. The bits gathered by keyPressed and keyReleased since the last
-		// update become this frame's snapshot: keyLastBits takes the held set, lastKey the keys
+		// update become this frame's snapshot: keyLastBits takes the held set, justPressedBits the keys
 		// pressed and not released this frame, redrawY the keys released this frame.
 		keyLastBits = keyHeldBits;
-		lastKey = keyDownBits & ~keyUpBits;
+		justPressedBits = keyDownBits & ~keyUpBits;
 		redrawY = keyUpBits;
 		keyHeldBits &= ~keyUpBits;
 		keyDownBits = 0;
@@ -10963,19 +10963,19 @@ private static void updateScrollButtons() {
 		updatesInState++;
 		frameCounter++;
 		timeInState += frameDelta;
-		// Timed refill: whole intervals elapsed since headerTimestampA are credited, and the
+		// Timed refill: whole intervals elapsed since energyRefillStart are credited, and the
 		// remainder carries over. For example, with intervalMs 60000 and 150000 ms elapsed, count
 		// is 2, adjustTime(2) is called and the stamp advances by 120000, leaving 30000 ms toward
 		// the next one. A negative elapsed time, from the clock going back, resets the stamp and
 		// credits nothing.
 		if (isIapEnabled() && !timeUp()) {
-			int elapsed = (int)(GameBase.timeMillis() - headerTimestampA);
+			int elapsed = (int)(GameBase.timeMillis() - energyRefillStart);
 			if (elapsed < 0) {
-				headerTimestampA = GameBase.timeMillis();
+				energyRefillStart = GameBase.timeMillis();
 			} else if (elapsed >= intervalMs) {
 				int count = elapsed / intervalMs;
 				adjustTime(count);
-				headerTimestampA += count * intervalMs;
+				energyRefillStart += count * intervalMs;
 			}
 		}
 	}
@@ -11677,16 +11677,16 @@ private static void updateScrollButtons() {
 	static boolean payCoins(int cost) {
 		// The check uses the combined total of coins and points. For example, 30 coins and 100
 		// points can pay a cost of 120.
-		if (coins2 + bestProgress < cost) {
+		if (coinBalance + pointBalance < cost) {
 			return false;
 		}
-		if (coins2 >= cost) {
-			coins2 -= cost;
+		if (coinBalance >= cost) {
+			coinBalance -= cost;
 		} else {
 			// When coins fall short, only the remainder comes from the points. For example, a cost
 			// of 120 with 30 coins deducts 90 points and sets coins to 0.
-			addPoints(-(cost - coins2), false);
-			coins2 = 0;
+			addPoints(-(cost - coinBalance), false);
+			coinBalance = 0;
 		}
 		return true;
 	}
@@ -11716,7 +11716,7 @@ private static void updateScrollButtons() {
 	private static void setStatusLabels(boolean show, String text) {
 		if (show) {
 			Sprite.screenSprites[31 + 3].setContent(2015);
-			Sprite.setText(2015, "" + GameBase.formatNumber(coins2 + bestProgress, 0));
+			Sprite.setText(2015, "" + GameBase.formatNumber(coinBalance + pointBalance, 0));
 			Sprite.screenSprites[31 + 1].setContent(2018);
 			Sprite.setText(2018, "" + text);
 		}
@@ -11843,7 +11843,7 @@ private static void updateScrollButtons() {
 				setPanelB(false);
 				setPanelA(false);
 				setCoinLabels(false, "" + 0);
-				setStatusLabels(true, GameBase.formatNumber(comboTable[suitId][1], 0));
+				setStatusLabels(true, GameBase.formatNumber(suitPrices[suitId][1], 0));
 				setBonusRow(false);
 				setAltRow(false);
 				setFlag(false);
@@ -11874,7 +11874,7 @@ private static void updateScrollButtons() {
 		} else if (!hasFlag1(suitId)) {
 			setPanelB(false);
 			setPanelA(false);
-			setCoinLabels(true, GameBase.formatNumber(comboTable[suitId][0], 0));
+			setCoinLabels(true, GameBase.formatNumber(suitPrices[suitId][0], 0));
 			setStatusLabels(false, "" + 0);
 			setBonusRow(false);
 			setAltRow(false);
@@ -11885,12 +11885,12 @@ private static void updateScrollButtons() {
 			// Suits 1 and 2 never offer a coin price here and show only the points price from
 			// column 1.
 			if (suitId != 1 && suitId != 2) {
-				setCoinLabels(true, GameBase.formatNumber(comboTable[suitId][2], 0));
+				setCoinLabels(true, GameBase.formatNumber(suitPrices[suitId][2], 0));
 				GameBase.log("---------- FormatNumber(FAKE_DECODE(s_CustomPrice[suitID][IMM.COLUMN_BUY_COINS])): " + suitId);
-				setStatusLabels(false, GameBase.formatNumber(comboTable[suitId][1], 0));
+				setStatusLabels(false, GameBase.formatNumber(suitPrices[suitId][1], 0));
 			} else {
 				setCoinLabels(false, "" + 0);
-				setStatusLabels(true, GameBase.formatNumber(comboTable[suitId][1], 0));
+				setStatusLabels(true, GameBase.formatNumber(suitPrices[suitId][1], 0));
 			}
 			setFlag(false);
 			setBonusRow(false);
@@ -13590,11 +13590,11 @@ private static void updateScrollButtons() {
                 // Refunds fill the credits up to the cap; the rest goes to the reserve.
                 int cap = codeShift;
                 int refunded;
-                if ((refunded = bestProgress + price) > cap) {
-                    bestProgress = cap;
-                    coins2 = coins2 + refunded - cap;
+                if ((refunded = pointBalance + price) > cap) {
+                    pointBalance = cap;
+                    coinBalance = coinBalance + refunded - cap;
                 } else {
-                    bestProgress = refunded;
+                    pointBalance = refunded;
                 }
             } else {
                 Controller.addMoney(price);
@@ -13604,16 +13604,16 @@ private static void updateScrollButtons() {
             return;
         }
         // Credits can pay only when the reserve and the credits together cover the price.
-        if (useCredits && coins2 + bestProgress >= price || !useCredits && Controller.canAfford(price)) {
+        if (useCredits && coinBalance + pointBalance >= price || !useCredits && Controller.canAfford(price)) {
             computeCollision[slot] = true;
             if (useCredits) {
                 // The reserve is spent before the credits.
-                if (coins2 >= price) {
-                    coins2 -= price;
+                if (coinBalance >= price) {
+                    coinBalance -= price;
                 } else {
-                    int rest = price - coins2;
-                    coins2 = 0;
-                    bestProgress -= rest;
+                    int rest = price - coinBalance;
+                    coinBalance = 0;
+                    pointBalance -= rest;
                 }
             } else {
                 // spending is true only for the length of the money change, so code reached from
@@ -14207,10 +14207,10 @@ private static void updateScrollButtons() {
                 Controller.instance.addFlag(32);
                 return;
             }
-            if (hudAlpha == 1 && Controller.instance.isFinished()) {
-                hudAlpha++;
+            if (slowMotionFrames == 1 && Controller.instance.isFinished()) {
+                slowMotionFrames++;
             }
-            if (objectiveAnnounced && !gameOver) {
+            if (objectiveAnnounced && !slowMotion) {
                 endMission();
                 if (isAt(4)) {
                     // Only the first uncollected entry of the current campaign is marked, so each
@@ -14916,10 +14916,10 @@ private static void updateScrollButtons() {
             if(12 == pick) {
                if(Sprite.screenSprites[12].params[5] != 73) {
                   if(Controller.firstUpgradeLevel < 5) {
-                     // A purchase needs coins2 and bestProgress together to cover the cost for the
+                     // A purchase needs coinBalance and pointBalance together to cover the cost for the
                      // current level. When they fall short, the player is sent to the cash screen
                      // (state 24) if in-app purchase is on, or shown a message if not.
-                     if(coins2 + bestProgress < ammoGrid[6][Controller.firstUpgradeLevel]) {
+                     if(coinBalance + pointBalance < ammoGrid[6][Controller.firstUpgradeLevel]) {
                         sendKey(37, 1);
                         if(isIapEnabled()) {
                            cashMode = true;
@@ -14929,14 +14929,14 @@ private static void updateScrollButtons() {
                         }
                      } else {
                         sendKey(13, 1);
-                        // coins2 is spent first, and only the shortfall is taken from points. For
-                        // a cost of 500 with coins2 at 200, addPoints(-300) runs and coins2 drops
+                        // coinBalance is spent first, and only the shortfall is taken from points. For
+                        // a cost of 500 with coinBalance at 200, addPoints(-300) runs and coinBalance drops
                         // to 0.
-                        if(coins2 >= ammoGrid[6][Controller.firstUpgradeLevel]) {
-                           coins2 -= ammoGrid[6][Controller.firstUpgradeLevel];
+                        if(coinBalance >= ammoGrid[6][Controller.firstUpgradeLevel]) {
+                           coinBalance -= ammoGrid[6][Controller.firstUpgradeLevel];
                         } else {
-                           addPoints(-(ammoGrid[6][Controller.firstUpgradeLevel] - coins2), false);
-                           coins2 = 0;
+                           addPoints(-(ammoGrid[6][Controller.firstUpgradeLevel] - coinBalance), false);
+                           coinBalance = 0;
                         }
 
                         // The level rises only after payment. The labels are then refreshed so the
@@ -14959,7 +14959,7 @@ private static void updateScrollButtons() {
                int secondLevel = Controller.secondUpgradeLevel;
                if(Sprite.screenSprites[13].params[5] != 73) {
                   if(secondLevel < 5) {
-                     if(coins2 + bestProgress < ammoGrid[7][secondLevel]) {
+                     if(coinBalance + pointBalance < ammoGrid[7][secondLevel]) {
                         sendKey(37, 1);
                         if(isIapEnabled()) {
                            cashMode = true;
@@ -14969,11 +14969,11 @@ private static void updateScrollButtons() {
                         }
                      } else {
                         sendKey(13, 1);
-                        if(coins2 >= ammoGrid[7][secondLevel]) {
-                           coins2 -= ammoGrid[7][secondLevel];
+                        if(coinBalance >= ammoGrid[7][secondLevel]) {
+                           coinBalance -= ammoGrid[7][secondLevel];
                         } else {
-                           addPoints(-(ammoGrid[7][secondLevel] - coins2), false);
-                           coins2 = 0;
+                           addPoints(-(ammoGrid[7][secondLevel] - coinBalance), false);
+                           coinBalance = 0;
                         }
 
                         Controller.secondUpgradeLevel++;
@@ -15333,8 +15333,8 @@ private static void updateScrollButtons() {
                   }
 
                   if(overlayData[3] == 924) {
-                     // Coin purchases credit coins2 and codeMask by the same deltaA.
-                     coins2 += deltaA;
+                     // Coin purchases credit coinBalance and codeMask by the same deltaA.
+                     coinBalance += deltaA;
                      codeMask += deltaA;
                      tutorialDone[reloadCount] = true;
                      saveHeader();
@@ -15543,9 +15543,9 @@ private static void updateScrollButtons() {
         if (cachedCosts == null) {
             return;
         }
-        // A step only starts while autoSave is on; with autoSave off currentStep always ends as
+        // A step only starts while tutorialsOn is on; with tutorialsOn off currentStep always ends as
         // null even though cachedCosts stays loaded.
-        if (autoSave && scriptStep >= 0 && scriptStep < cachedCosts.length) {
+        if (tutorialsOn && scriptStep >= 0 && scriptStep < cachedCosts.length) {
             // Column 0 of each step row is the state that gridW must equal for the step to be
             // shown.
             boolean matches = gameState == cachedCosts[scriptStep][0];
@@ -15585,7 +15585,7 @@ private static void updateScrollButtons() {
             }
             if (done == tutorialDone.length) {
                 audioMuted = false;
-                autoSave = false;
+                tutorialsOn = false;
             }
             // Progress is saved before cachedCosts is cleared, so a restart resumes after the
             // finished script.
@@ -15614,9 +15614,9 @@ private static void updateScrollButtons() {
             removeFlags(1 << 15);
             GameScreen.refreshScore(true);
             if (GameScreen.isMode7()) {
-                coins2 += Controller.endlessReward();
+                coinBalance += Controller.endlessReward();
             } else {
-                coins2 += Controller.raceReward();
+                coinBalance += Controller.raceReward();
             }
             saveHeader();
             hudSprite = new Entity(sprites[17], 120, 160);
@@ -15732,7 +15732,7 @@ private static void updateScrollButtons() {
                             tutorialUnlocked[3] = true;
                         }
                     }
-                    modeId = 35;
+                    loadingTarget = 35;
                     setState(49);
                 }
             } else if (carSprites[1].isTapped()) {
@@ -15756,7 +15756,7 @@ private static void updateScrollButtons() {
                 if (finishedRuns >= 4) {
                     tutorialUnlocked[4] = true;
                 }
-                modeId = 34;
+                loadingTarget = 34;
                 setState(49);
             }
             // frameCounter2 saturates at 20, so it counts the first 20 frames only.
@@ -16204,12 +16204,12 @@ private static void updateScrollButtons() {
 			Controller.enabledSnapshot = Controller.isEnabled();
 			// The save slots codeShift and codeMask hold the progress and coin values until a
 			// later restore copies them back.
-			codeShift = bestProgress;
-			codeMask = coins2;
+			codeShift = pointBalance;
+			codeMask = coinBalance;
 		} else {
 			Controller.setEnabled(Controller.enabledSnapshot);
-			bestProgress = codeShift;
-			coins2 = codeMask;
+			pointBalance = codeShift;
+			coinBalance = codeMask;
 		}
 
 		// Runs on both save and restore, so the collision flags are always cleared to false
@@ -16446,7 +16446,7 @@ private static void updateScrollButtons() {
                     // Without energy the energy popup opens instead of the run.
                     if (canContinue2()) {
                         sendKey(38, 1);
-                        modeId = 14;
+                        loadingTarget = 14;
                         setState(49);
                     } else {
                         sendKey(37, 1);

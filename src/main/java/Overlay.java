@@ -77,7 +77,7 @@ final class Overlay {
         }
         if (GameScreen.isJustPressed(keys)) {
             exitKey = keys;
-            keysAtClose = GameScreen.lastKey;
+            keysAtClose = GameScreen.justPressedBits;
             close();
         } else if (GameBase.isReleasedIn(x, y, width, height)) {
             exitKey = keys;

@@ -21,7 +21,7 @@ public class EnergyTest {
         assertEquals("a run costs one energy", 4, Controller.getEnergyPoints());
 
         // one interval later, as the refill clock reads it from the header timestamp
-        Field stamp = Phone.field("headerTimestampA");
+        Field stamp = Phone.field("energyRefillStart");
         stamp.setLong(null, stamp.getLong(null) - Phone.field("intervalMs").getInt(null));
         Phone.frames(2);
         assertEquals("refilled", 5, Controller.getEnergyPoints());

@@ -108,7 +108,7 @@ public class MainMenuTest {
     /** A locked suit: short of money the store opens; a purchase there pays for the suit. */
     @Test
     public void t3BuySuitFromBalance() {
-        int price = ((int[][]) Phone.get("comboTable"))[1][0];
+        int price = ((int[][]) Phone.get("suitPrices"))[1][0];
         Billing.markPurchased(100);
         Phone.press(Phone.RIGHT);
         settle();

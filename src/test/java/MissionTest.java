@@ -25,7 +25,7 @@ public class MissionTest {
     }
 
     private static int coins() {
-        return ((Integer) Phone.get("coins2")).intValue();
+        return ((Integer) Phone.get("coinBalance")).intValue();
     }
 
     /** Taps mission node k of the map until its run setup panel is open. */

@@ -25,7 +25,7 @@ public class ResultsTest {
 
     /** The score row of the results as it counts up. */
     static int shownScore() {
-        return ((Integer) Phone.get("progressC")).intValue();
+        return ((Integer) Phone.get("countedScore")).intValue();
     }
 
     static int savedCoins() {
@@ -46,11 +46,11 @@ public class ResultsTest {
         Phone.frames(20);
         Phone.tap(120, 160);
         assertTrue(Phone.reach(35, 10000));
-        assertFalse("still counting up", GameScreen.enabled);
+        assertFalse("still counting up", GameScreen.countUpDone);
         Phone.press(Phone.FIRE);
         Phone.frames(10);
         assertEquals("FIRE skips the count-up and stays", 35, GameScreen.gameState);
-        assertTrue(GameScreen.enabled);
+        assertTrue(GameScreen.countUpDone);
         Phone.press(Phone.FIRE);
         assertTrue("FIRE goes back to the map", Phone.reach(36, 20000));
     }
