@@ -250,25 +250,25 @@ public final class GameScreen extends GameBase {
     private static int keyHeldBits;
     private static int keyLastBits;
     private static int pressTicks;
-    private static int redrawY;
+    private static int keyReleasedBits;
     private static int keyUpBits;
-    private static int frameNo;
-    public static boolean autoSelect;
+    private static int framesSincePress;
+    public static boolean gameSuspended;
     public static ArrayPool[] sprites;
     private static String aboutText;
     public static short[] aboutLines;
     public static boolean dirty;
     private static long startTime;
-    private static int endTimeOffset;
-    private static boolean finished;
-    private static int sceneIndex;
+    private static int transitionLength;
+    private static boolean transitionActive;
+    private static int transitionFrame;
     private static int sceneCount;
     private static int scenePrev;
     private static int[][] buttonStates;
-    private static Sprite[][] mapObjects;
-    private static byte[] groupIndex;
+    private static Sprite[][] groupSprites;
+    private static byte[] groupLastSlot;
     private static int groupDepth;
-    private static int mapHeight;
+    private static int buttonsAdded;
     private static int[] bounds;
     private static int[] altBounds;
     private static int[] attackRect;
@@ -277,41 +277,41 @@ public final class GameScreen extends GameBase {
     private static int poolGroupSize;
     private static int buttonCount;
     public static Sprite[] items;
-    private static int gridX;
-    private static int gridY;
-    private static int gridOffset;
-    static int gridIndex;
-    private static int scrollOffset2;
+    private static int rowSpacing;
+    private static int listTop;
+    private static int listBottom;
+    static int carouselOffset;
+    private static int listScroll;
     private static int[] slotX;
-    private static int[] slotY;
+    private static int[] upgradePositions;
     private static int[] slotPos;
     private static Sprite[] activeSprites;
     private static int activeCount;
     private static int[][] buttonGroups;
     private static int fadeTicks;
-    private static int pendingAction2;
+    private static int scrollDirection;
     private static int mapScroll;
     private static int scrollStep;
-    private static boolean hasKey;
-    private static boolean hasBadge;
+    private static boolean panelsHidden;
+    private static boolean panelBShown;
     private static boolean hasAmulet;
     private static boolean iapEnabled;
     private static boolean iapChecked;
-    private static int focusIndex;
+    private static int iapState;
     private static boolean touchControls;
     private static int controlScheme;
-    static int attempts;
-    static int selectedItem;
+    static int packageCount;
+    static int cashRowCount;
     static String[] labels;
     static int[] costValues;
     static String[] descriptions;
-    private static boolean[] labelFlags;
+    private static boolean[] packagePaid;
     private static int[] labelOffsets;
-    private static String[] labelNames;
-    static int buyIndex;
-    private static int[] labelIds;
+    private static String[] packageCodes;
+    static int purchaseRowSize;
+    private static int[] cashPositions;
     static boolean cashMode;
-    private static int[] frames;
+    private static int[] purchaseRowContents;
     private static boolean backPending;
     private static int savedChoiceIndex;
     private static int dialogY;
@@ -325,17 +325,17 @@ public final class GameScreen extends GameBase {
     private static boolean infoLocked;
     private static int[] infoCodes;
     private static boolean rewardShown;
-    public static int infoIndex;
+    public static int billingCode;
     private static int prevScreen;
-    private static int fallbackState;
+    private static int returnState;
     private static int nextScreen;
-    private static int fallbackScreen;
+    private static int previousState;
     private static int cashChoice;
     static String keyName;
-    private static boolean bannerShown;
+    private static boolean state24Ready;
     private static boolean clearFlag;
     static int scrollOffset;
-    static int activeParty;
+    static int activeChapter;
     private static boolean storeBusy;
     static boolean flagA2;
     static String infoText;
@@ -344,28 +344,28 @@ public final class GameScreen extends GameBase {
     private static boolean[][] hitGridPrev;
     static boolean adFlag;
     static boolean effectsOn;
-    static boolean codeEntry;
+    static boolean iconDialogOpen;
     static boolean flagD;
     static boolean active;
     private static boolean actionSent;
-    private static int clockA;
-    private static int clockB;
-    private static boolean audioMuted;
+    private static int dialogExtra;
+    private static int dialogScreenId;
+    private static boolean overlayRunning;
     private static boolean transitionOut;
     private static int clockTicks;
-    private static int clockLimit;
+    private static int clockStep;
     private static int clockMax;
     private static short[] counterTable;
     static boolean hasPending;
     static boolean canReturn;
     static int animPhase;
-    private static boolean effectOn;
-    private static boolean autoPlay;
+    private static boolean reopenRunSetup;
+    private static boolean endlessPending;
     private static int[][] effectTable;
     public static int[] bonusPoints;
     static boolean spending;
     private static short[] scoreTable;
-    private static byte[] bitMaskBytes;
+    private static byte[] cellRowOffsets;
     private static short[][] scoreGrid;
     private static int[] bitMaskInts;
     private static int[][] doorTable;
@@ -598,7 +598,7 @@ public final class GameScreen extends GameBase {
         courseLength = 160000;
         progressScale = 0;
         introTime = 0;
-        // -1 in selectedItem, focusedItem and purchaseItem means no item is selected, focused or
+        // -1 in cashRowCount, focusedItem and purchaseItem means no item is selected, focused or
         // pending.
         savedOriginX = -1;
         savedOriginY = -1;
@@ -634,7 +634,7 @@ public final class GameScreen extends GameBase {
         startTime = 0L;
         sceneCount = 0;
         scenePrev = 0;
-        mapHeight = 0;
+        buttonsAdded = 0;
         bounds = new int[4];
         altBounds = new int[4];
         attackRect = new int[4];
@@ -644,33 +644,33 @@ public final class GameScreen extends GameBase {
         // The pool holds poolGroups * poolGroupSize = 10 * 300 = 3000 slots. Changing either
         // constant resizes both this array and drawList together.
         items = new Sprite[gridCols * poolGroupSize];
-        gridIndex = 0;
-        scrollOffset2 = 0;
+        carouselOffset = 0;
+        listScroll = 0;
         slotX = new int[6];
         // Two ints per marker, one x and one y; markerCount << 1 gives 13 * 2 = 26 entries.
-        slotY = new int[columns << 1];
+        upgradePositions = new int[columns << 1];
         slotPos = new int[4];
         // drawList is sized the same as actorPool, 3000 entries, so every pooled actor fits in one
         // draw pass.
         activeSprites = new Sprite[gridCols * poolGroupSize];
         scrollStep = 15;
-        hasKey = false;
-        hasBadge = false;
+        panelsHidden = false;
+        panelBShown = false;
         hasAmulet = false;
         iapEnabled = false;
         iapChecked = false;
         touchControls = true;
-        selectedItem = 6;
-        buyIndex = 9;
-        labelIds = new int[18];
-        frames = new int[]{23, 6, 515, 55, 515, 77, 515, 55, 873};
+        cashRowCount = 6;
+        purchaseRowSize = 9;
+        cashPositions = new int[18];
+        purchaseRowContents = new int[]{23, 6, 515, 55, 515, 77, 515, 55, 873};
         enteredCode = "";
         // Entered text is limited to 5 characters.
         codeMaxLength = 5;
         // Ten consecutive glyph ids, one per digit, indexed 0 to 9.
         digitMap = new short[]{359, 360, 361, 362, 363, 364, 365, 366, 367, 368};
         infoCodes = new int[]{3, 4, 6, 8, 1};
-        infoIndex = 0;
+        billingCode = 0;
         infoText = "";
         flagInt = 255;
         int[][] storeGrid = {{2, 4}, {1, 4}, {1, 3}};
@@ -683,7 +683,7 @@ public final class GameScreen extends GameBase {
         int[] defaultHidden = {0, 1, 1, 1, 1, 1};
         clockTicks = 0;
         // A transition takes 10 steps and starts fully opaque at alpha 255.
-        clockLimit = 10;
+        clockStep = 10;
         clockMax = 255;
         counterTable = new short[]{0, 0, 0};
         spending = false;
@@ -694,7 +694,7 @@ public final class GameScreen extends GameBase {
         int[] suitIconFrames = {54, 59, 56, 55, 55};
         // Cumulative start offsets into a shared frame list per suit; seven entries give the
         // boundaries for the suits, e.g. the second suit begins at 5 and the last boundary is 24.
-        bitMaskBytes = new byte[]{0, 5, 10, 15, 16, 19, 24};
+        cellRowOffsets = new byte[]{0, 5, 10, 15, 16, 19, 24};
         // 27000 is 7.5 minutes if counted in milliseconds, or 1080 frames at 25 frames per second.
         spawnTimer = 27000;
         delay = 0;
@@ -765,7 +765,7 @@ public final class GameScreen extends GameBase {
         // Entering 24 from any state other than 23 clears state24Ready, so state 24 is only left
         // ready when it is reached directly from 23.
         if (24 == newState && gameState != 23) {
-            bannerShown = false;
+            state24Ready = false;
         }
         // With redirectState24 set, a request for 24 is rewritten to 23; the check above has
         // already run against the original 24, so state24Ready is cleared before the redirect
@@ -777,7 +777,7 @@ public final class GameScreen extends GameBase {
         // are excluded, so entering 23 from them keeps the earlier returnState and previousState
         // instead of overwriting them.
         if (cashMode && 23 == newState && gameState != 32 && gameState != 45 && gameState != 26 && gameState != 25) {
-            fallbackState = fallbackScreen = gameState;
+            returnState = previousState = gameState;
         }
         // The switch is deferred: only nextState and the pending flag are set here, and state
         // itself is left unchanged by this method. A second call before the pending change is
@@ -795,28 +795,28 @@ public final class GameScreen extends GameBase {
         // Any exception thrown while handling an event is swallowed here, so a failing step
         // quietly ends that event and skips the popup repaint at the bottom.
         try {
-            // While a dialog is up (actionSent and not audioMuted), the update event goes to the
+            // While a dialog is up (actionSent and not overlayRunning), the update event goes to the
             // dialog first. Afterwards only states 4 and 43 go on to their own update, so every
             // other state stays frozen until the dialog closes.
             if (event == 1) {
                 runQueue();
-                if (actionSent && !audioMuted) {
+                if (actionSent && !overlayRunning) {
                     checkButtonPress();
                     Sprite.updatePopups();
                     int button = findButtonValue(3);
-                    // With clockB at 45, only the value-3 button or a held back key closes the
+                    // With dialogScreenId at 45, only the value-3 button or a held back key closes the
                     // dialog. In state 12 that close also moves on to state 43 and leaves code
                     // entry.
-                    if (clockB == 45) {
+                    if (dialogScreenId == 45) {
                         if (button == 3 || isHeld(65536)) {
                             resetState2();
                             if (gameState == 12) {
                                 setState(43);
                                 flagBits |= 1;
-                                codeEntry = false;
+                                iconDialogOpen = false;
                             }
                         }
-                    } else if (clockB == 65) {
+                    } else if (dialogScreenId == 65) {
                         // Read the top popup's id before dismissDialog, because handleKey needs it
                         // and the popup may be gone afterwards. The null check below guards the
                         // second read.
@@ -952,7 +952,7 @@ public final class GameScreen extends GameBase {
                         }
 
                         GameBase.prepareData();
-                        autoSelect = false;
+                        gameSuspended = false;
 
                         if (isIapEnabled()) {
                             GameBase.postRequest(GameBase.getLocaleCode(), 50L);
@@ -1010,10 +1010,10 @@ public final class GameScreen extends GameBase {
                     }
 
                     if (event == 4) {
-                        autoSelect = false;
+                        gameSuspended = false;
                     }
                     if (event == 5) {
-                        autoSelect = true;
+                        gameSuspended = true;
                     }
                     break;
                 case 2:
@@ -1441,7 +1441,7 @@ public final class GameScreen extends GameBase {
                             GameBase.fillArc(83, 107, 74, 74, 3 * self.cooldown);
                         }
                         processEntities();
-                        if (codeEntry) {
+                        if (iconDialogOpen) {
                             processSecondaryEntities();
                         }
                     }
@@ -1533,9 +1533,9 @@ public final class GameScreen extends GameBase {
                         if (lastScreen == 4) {
                             pausedMs = 0L;
                         }
-                        if (autoPlay) {
+                        if (endlessPending) {
                             currentMode = 7;
-                            autoPlay = false;
+                            endlessPending = false;
                         }
 
                         // A save slot forces track 8. Otherwise the game type picks the track, and
@@ -1590,7 +1590,7 @@ public final class GameScreen extends GameBase {
                                 removeFlags(256);
                             }
                         }
-                        autoSelect = hasFlags(256);
+                        gameSuspended = hasFlags(256);
                         if (!isMode7()) {
                             openMainScreen(39);
                             redrawSlot(39);
@@ -1604,7 +1604,7 @@ public final class GameScreen extends GameBase {
                         // The labelled block lets an active overlay skip the rest of the game tick
                         // with a single break.
                         update: {
-                            if (!autoSelect) {
+                            if (!gameSuspended) {
                                 if (!Menu.loading) {
                                     busyTick++;
                                     if (Overlay.current != null) {
@@ -1664,7 +1664,7 @@ public final class GameScreen extends GameBase {
                                         if (letterboxHeight >= 0 && (letterboxHeight += letterboxStep) >= 21) {
                                             letterboxHeight = 21;
                                         }
-                                        if (finished) {
+                                        if (transitionActive) {
                                             GameBase.advanceFade(frameDelta);
                                         }
                                     }
@@ -1679,7 +1679,7 @@ public final class GameScreen extends GameBase {
                         if (isJustPressed(32768) && missCount2 == -4) {
                             Sprite.dragActive = false;
                             Sprite.dragMoved = false;
-                            if (autoSelect) {
+                            if (gameSuspended) {
                                 TextureCache.release();
                             }
                             pauseGame();
@@ -1721,10 +1721,10 @@ public final class GameScreen extends GameBase {
                         // startMs, which was stored when the app was suspended.
                         nowMs = GameBase.timeMillis();
                         pausedMs += nowMs - startMs;
-                        autoSelect = false;
+                        gameSuspended = false;
                         Sprite.dragActive = false;
                         Sprite.dragMoved = false;
-                        if (autoSelect) {
+                        if (gameSuspended) {
                             TextureCache.release();
                         }
                         if (missCount2 == -4) {
@@ -1732,7 +1732,7 @@ public final class GameScreen extends GameBase {
                         }
                     } else if (event == 5) {
                         startMs = GameBase.timeMillis();
-                        autoSelect = true;
+                        gameSuspended = true;
                     }
                     // Leaving the game without isMode7 rebuilds the menu modules that were
                     // released on entry. Modules 2 and 28 are rebuilt only when the next state is
@@ -1876,10 +1876,10 @@ public final class GameScreen extends GameBase {
                     break;
                 case 20:
                     if (event == 4) {
-                        autoSelect = false;
+                        gameSuspended = false;
                     }
                     if (event == 5) {
-                        autoSelect = true;
+                        gameSuspended = true;
                     }
                     break;
                 case 23:
@@ -1941,15 +1941,15 @@ public final class GameScreen extends GameBase {
                         }
                         // During code entry the keys only cancel (back) or confirm. Confirming
                         // saves the header and quits the application.
-                        if (codeEntry) {
+                        if (iconDialogOpen) {
                             if (isHeld(65536)) {
                                 clearKeys();
                                 sendKey(37, 1);
-                                codeEntry = false;
+                                iconDialogOpen = false;
                                 resetScreen(23);
                             } else if (isJustPressed(32768)) {
                                 sendKey(38, 1);
-                                codeEntry = false;
+                                iconDialogOpen = false;
                                 smsFlag = false;
                                 saveHeader();
                                 GameBase.quit();
@@ -1961,12 +1961,12 @@ public final class GameScreen extends GameBase {
                                 sendKey(38, 1);
                             } else if (code == 2) {
                                 sendKey(38, 1);
-                                codeEntry = true;
+                                iconDialogOpen = true;
                                 showDialog(38);
                             } else if (code == 10) {
                                 // Return order: state 6 if back was requested. Otherwise, with a
                                 // nextScreen set, the previous screen when it is 23, then
-                                // fallbackState if positive, then the last resumed screen. With no
+                                // returnState if positive, then the last resumed screen. With no
                                 // nextScreen, the last state.
                                 if (backRequested) {
                                     backRequested = false;
@@ -1974,8 +1974,8 @@ public final class GameScreen extends GameBase {
                                 } else if (nextScreen != 0) {
                                     if (nextScreen == 23) {
                                         setState(prevScreen);
-                                    } else if (fallbackState > 0) {
-                                        setState(fallbackState);
+                                    } else if (returnState > 0) {
+                                        setState(returnState);
                                     } else {
                                         resumeLastScreen();
                                     }
@@ -1988,7 +1988,7 @@ public final class GameScreen extends GameBase {
                         }
                     } else if (event == 2) {
                         processEntities();
-                        if (codeEntry) {
+                        if (iconDialogOpen) {
                             processSecondaryEntities();
                         }
                     } else if (event == 4 && !hasFlags(1024) && !hasFlags(2048)) {
@@ -2112,8 +2112,8 @@ public final class GameScreen extends GameBase {
                             } else if (nextScreen != 0) {
                                 if (nextScreen == 23) {
                                     setState(prevScreen);
-                                } else if (fallbackState > 0) {
-                                    setState(fallbackState);
+                                } else if (returnState > 0) {
+                                    setState(returnState);
                                 } else {
                                     resumeLastScreen();
                                 }
@@ -2131,8 +2131,8 @@ public final class GameScreen extends GameBase {
                             } else if (nextScreen != 0) {
                                 if (nextScreen == 23) {
                                     setState(prevScreen);
-                                } else if (fallbackState > 0) {
-                                    setState(fallbackState);
+                                } else if (returnState > 0) {
+                                    setState(returnState);
                                 } else {
                                     resumeLastScreen();
                                 }
@@ -2247,7 +2247,7 @@ public final class GameScreen extends GameBase {
                             }
                             // The billing code is read before clearBillingState, which comes right
                             // after.
-                            infoIndex = (int) GameBase.getBillingCode();
+                            billingCode = (int) GameBase.getBillingCode();
                             GameBase.clearBillingState();
                         } catch (Exception ex) {
                             GameBase.log(new StringBuffer().append("message error is").append(ex.getMessage()).toString());
@@ -2778,7 +2778,7 @@ public final class GameScreen extends GameBase {
                             byte offset = cooldowns[cellRow][cellCol];
                             int packed;
                             // upper bits: start section, low byte: map id, bit 8: alternate assets
-                            Menu.startSection = (packed = bitMaskInts[cellRow * 29 + bitMaskBytes[cellCol] + offset]) >> 16;
+                            Menu.startSection = (packed = bitMaskInts[cellRow * 29 + cellRowOffsets[cellCol] + offset]) >> 16;
                             currentMapId = packed & 0xff;
                             // Alternate assets are switched on by bit 8 of the packed value or
                             // when the map id appears in animFramesE.
@@ -3272,7 +3272,7 @@ public final class GameScreen extends GameBase {
 			if(slotSpriteIds[target1] == 12 || slotSpriteIds[target1] == 11)
 			{
 				// Bit 0x100 of the mask entry, or a menu of kind 4, raises the round to 2.
-				if(menu1.kind == 4 || (bitMaskInts[currentChapter * 29 + bitMaskBytes[currentMode] + cooldowns[currentChapter][currentMode]] & 0x100) != 0)
+				if(menu1.kind == 4 || (bitMaskInts[currentChapter * 29 + cellRowOffsets[currentMode] + cooldowns[currentChapter][currentMode]] & 0x100) != 0)
 				{
 					currentRound = 2;
 				}
@@ -4644,7 +4644,7 @@ public final class GameScreen extends GameBase {
 			if (choiceIndex > visibleChoices - 1) {
 				firstVisibleChoice = choiceIndex - (visibleChoices - 1);
 			}
-			if (!codeEntry) {
+			if (!iconDialogOpen) {
 				for (int i = 0; i < buttonStates.length; i++) {
 					if (buttonStates[i][5] == itemId) {
 						// The button showing the removed option is turned off, at most one.
@@ -4659,7 +4659,7 @@ public final class GameScreen extends GameBase {
 
 	// move the selection with the navigation keys
 	private static void handleNavigation() {
-		if (codeEntry && gameState != 23) {
+		if (iconDialogOpen && gameState != 23) {
 			return;
 		}
 		if (isJustPressed(1028) && gameState != 26
@@ -4755,7 +4755,7 @@ public final class GameScreen extends GameBase {
 		}
 		// The newly selected option's button is switched on after any move; an idle one only, so
 		// a touch on the focused button can run through its states.
-		if (!codeEntry || gameState == 23) {
+		if (!iconDialogOpen || gameState == 23) {
 			for (int i = 0; i < buttonStates.length; i++) {
 				if (buttonStates[i][5] == choiceCodes[choiceIndex] && buttonStates[i][4] == 0) {
 					applyState(1, i);
@@ -4992,7 +4992,7 @@ public final class GameScreen extends GameBase {
 			return;
 		}
 		openScreenWith(45, index, x);
-		if (clockA == 926 || clockA == 39) {
+		if (dialogExtra == 926 || dialogExtra == 39) {
 			Sprite.popups[3].setActive(false);
 		}
 		pushMap(45);
@@ -5137,28 +5137,28 @@ public final class GameScreen extends GameBase {
 	}
 
 	private static boolean isMode4Zero() {
-		if (currentMode == 4 && activeParty == 0) {
+		if (currentMode == 4 && activeChapter == 0) {
 			return true;
 		}
 		return false;
 	}
 
 	private static boolean isMode4One() {
-		if (currentMode == 4 && activeParty == 1) {
+		if (currentMode == 4 && activeChapter == 1) {
 			return true;
 		}
 		return false;
 	}
 
 	private static boolean isMode4Two() {
-		if (currentMode == 4 && activeParty == 2) {
+		if (currentMode == 4 && activeChapter == 2) {
 			return true;
 		}
 		return false;
 	}
 
 	private static boolean isScene36() {
-		if (gameState == 36 && codeEntry) {
+		if (gameState == 36 && iconDialogOpen) {
 			if (isMode7()) {
 				return true;
 			}
@@ -5536,7 +5536,7 @@ public final class GameScreen extends GameBase {
 			GameBase.writeInt(headerRecord, 182 + (k << 1), num3);
 		}
 
-		// 150 shorts become 75 ints at bytes 518..817, so byte 818 is free for activeParty.
+		// 150 shorts become 75 ints at bytes 518..817, so byte 818 is free for activeChapter.
 		for (int k = 0; k < 150; k +=2) {
 			final int num = cellOffsets[k];
 			final int num2 = cellOffsets[k + 1];
@@ -5544,7 +5544,7 @@ public final class GameScreen extends GameBase {
 			GameBase.writeInt(headerRecord, 518 + (k << 1), num3);
 		}
 
-		GameBase.writeByte(headerRecord, 818, (byte)activeParty);
+		GameBase.writeByte(headerRecord, 818, (byte)activeChapter);
 
 		GameBase.writeByte(headerRecord, 819, (byte)beCount);
 		GameBase.writeByte(headerRecord, 820, (byte)bonusPhase);
@@ -5686,7 +5686,7 @@ public final class GameScreen extends GameBase {
 				cellOffsets[k] = (short)num3;
 				cellOffsets[k + 1] = (short)num4;
 			}
-			activeParty = GameBase.readByte(headerRecord, 818);
+			activeChapter = GameBase.readByte(headerRecord, 818);
 
 			beCount = GameBase.readByte(headerRecord, 819);
 			bonusPhase = GameBase.readByte(headerRecord, 820);
@@ -5801,7 +5801,7 @@ public final class GameScreen extends GameBase {
 			counterTable[k] = 0;
 		}
 
-		activeParty = 0;
+		activeChapter = 0;
 
 		scrollOffset = 0;
 
@@ -5872,7 +5872,7 @@ public final class GameScreen extends GameBase {
 			codeCount = 0;
 		}
 		battleOrder[0] = 0;
-		activeParty = 0;
+		activeChapter = 0;
 		beCount = 0;
 		bonusPhase = 0;
 		bgCount = 0;
@@ -5980,8 +5980,8 @@ public final class GameScreen extends GameBase {
 		redrawAreas = new short[200];
 		buttonStates = new int[120][8];
 
-		mapObjects = new Sprite[5][];
-		groupIndex = new byte[5];
+		groupSprites = new Sprite[5][];
+		groupLastSlot = new byte[5];
 		// The tables must be created before GameBase.initResources runs.
 		initCache();
 
@@ -6028,8 +6028,8 @@ public final class GameScreen extends GameBase {
 		if (!actionSent) {
 			actionSent = true;
 		}
-		clockB = screenId;
-		clockA = extra;
+		dialogScreenId = screenId;
+		dialogExtra = extra;
 
 		Sprite.prepareDialogScreen();
 		loadOpcodeBlocks(blockCache[screenId], 5);
@@ -6038,7 +6038,7 @@ public final class GameScreen extends GameBase {
 		int back = backTarget;
 		int extId = extra;
 		int scr = screenId;
-		clockB = screenId;
+		dialogScreenId = screenId;
 
 		// Unlock prompts get their price filled into the text
 		if (extId == 735) {
@@ -6276,8 +6276,8 @@ public final class GameScreen extends GameBase {
                             // ticks would reach clockMax; that frame draws it, clears the pause
                             // and resets the count, and the continue keeps it from being drawn a
                             // second time.
-                            if (clockTicks + clockLimit < clockMax) {
-                                clockTicks += clockLimit;
+                            if (clockTicks + clockStep < clockMax) {
+                                clockTicks += clockStep;
                                 continue;
                             } else {
                                 gameRole.draw();
@@ -6380,7 +6380,7 @@ public final class GameScreen extends GameBase {
                 if (gameState == 36) {
                     if (flagD)
                         switchState(false);
-                    effectOn = flagD;
+                    reopenRunSetup = flagD;
                     addFlags(131072);
                 }
 
@@ -6393,7 +6393,7 @@ public final class GameScreen extends GameBase {
             if (gameState == 36) {
                 if (flagD)
                     switchState(false);
-                effectOn = flagD;
+                reopenRunSetup = flagD;
                 addFlags(131072);
             }
 
@@ -6557,7 +6557,7 @@ public final class GameScreen extends GameBase {
          }
       }
 
-      if (autoSelect) {
+      if (gameSuspended) {
          resetViewport();
       }
 
@@ -6791,7 +6791,7 @@ public final class GameScreen extends GameBase {
                   if (pendingItem == null) {
                      sendKey(78, 1);
                      addFlags(256);
-                     autoSelect = true;
+                     gameSuspended = true;
                      pendingItem = new Entity(moduleSheets[7], 170, 0);
                      pendingItem.setAnimation(0, 1);
                      nextItem = new Entity(moduleSheets[7], 170, 0);
@@ -6799,11 +6799,11 @@ public final class GameScreen extends GameBase {
                      lastItem.setAnimation(12, 1);
                   }
 
-                  // Flag 512 is consumed here, so this setup runs once per request. autoSelect is
+                  // Flag 512 is consumed here, so this setup runs once per request. gameSuspended is
                   // then taken from flag 256.
                   if (hasFlags(512)) {
                      removeFlags(512);
-                     autoSelect = hasFlags(256);
+                     gameSuspended = hasFlags(256);
                      int itemFrame;
                      // -1 means the cell has no entry; the default frame 9 is used instead.
                      if ((itemFrame = cellValue(currentChapter, currentMode, 9)) == -1) {
@@ -6864,7 +6864,7 @@ public final class GameScreen extends GameBase {
 
                      // In mode 4 each party's bonus counter of 1 or 2 replaces the title with a
                      // fixed message. Other counter values keep the grid title.
-                     if (activeParty == 0 && isMode4()) {
+                     if (activeChapter == 0 && isMode4()) {
                         if (beCount == 1) {
                            titleId = 446;
                         }
@@ -6874,7 +6874,7 @@ public final class GameScreen extends GameBase {
                         }
                      }
 
-                     if (activeParty == 1 && isMode4()) {
+                     if (activeChapter == 1 && isMode4()) {
                         if (bonusPhase == 1) {
                            titleId = 452;
                         }
@@ -6884,7 +6884,7 @@ public final class GameScreen extends GameBase {
                         }
                      }
 
-                     if (activeParty == 2 && isMode4()) {
+                     if (activeChapter == 2 && isMode4()) {
                         if (bgCount == 1) {
                            titleId = 458;
                         }
@@ -6993,9 +6993,9 @@ public final class GameScreen extends GameBase {
                         Sprite.screenSprites[18].params[6] = 0;
                         Sprite.screenSprites[13].params[6] = 0;
                      } else if (currentMode == 4) {
-                        // Here the variant comes from the cooldowns row of activeParty, while the
+                        // Here the variant comes from the cooldowns row of activeChapter, while the
                         // title above uses currentChapter.
-                        byte variant = cooldowns[activeParty][4];
+                        byte variant = cooldowns[activeChapter][4];
                         if (variant == 2) {
                            Sprite.screenSprites[12].params[6] = 1;
                            int sheetIndex = 19;
@@ -7006,7 +7006,7 @@ public final class GameScreen extends GameBase {
                            // wrap.
                            Sprite.screenSprites[14].params[7] = (short)Controller.clock;
                            Sprite.screenSprites[18].params[6] = 0;
-                           if (activeParty == 1) {
+                           if (activeChapter == 1) {
                               sheetIndex = 36;
                               frameIndex = 18;
                               Sprite.screenSprites[16].params[6] = 0;
@@ -7014,7 +7014,7 @@ public final class GameScreen extends GameBase {
                               Sprite.screenSprites[12].params[6] = 0;
                            }
 
-                           if (activeParty == 2) {
+                           if (activeChapter == 2) {
                               sheetIndex = 1;
                               frameIndex = 35;
                               Sprite.screenSprites[16].params[6] = 0;
@@ -7048,7 +7048,7 @@ public final class GameScreen extends GameBase {
                            Sprite.screenSprites[13].params[6] = 1;
                            int sheetIndex = 19;
                            int frameIndex = 79;
-                           if (activeParty == 1) {
+                           if (activeChapter == 1) {
                               sheetIndex = 36;
                               frameIndex = 18;
                               Sprite.screenSprites[16].params[6] = 0;
@@ -7056,7 +7056,7 @@ public final class GameScreen extends GameBase {
                               Sprite.screenSprites[13].setEnabled(false);
                            }
 
-                           if (activeParty == 2) {
+                           if (activeChapter == 2) {
                               sheetIndex = 1;
                               frameIndex = 35;
                               Sprite.screenSprites[16].params[6] = 0;
@@ -7090,14 +7090,14 @@ public final class GameScreen extends GameBase {
                            Sprite.screenSprites[17].params[6] = 1;
                            int sheetIndex = 19;
                            int frameIndex = 79;
-                           if (activeParty == 1) {
+                           if (activeChapter == 1) {
                               sheetIndex = 36;
                               frameIndex = 18;
                               Sprite.screenSprites[16].params[6] = 0;
                               Sprite.screenSprites[17].params[6] = 0;
                            }
 
-                           if (activeParty == 2) {
+                           if (activeChapter == 2) {
                               sheetIndex = 1;
                               frameIndex = 35;
                               Sprite.screenSprites[16].params[6] = 0;
@@ -7158,7 +7158,7 @@ public final class GameScreen extends GameBase {
                         delay = 16300;
                         sendKey(38, 1);
                      } else {
-                        autoSelect = true;
+                        gameSuspended = true;
                      }
                   }
 
@@ -7308,7 +7308,7 @@ public final class GameScreen extends GameBase {
                            // of counting frames.
                            if (gameOverShown && 4 == currentMode && currentChapter == 2) {
                               ammoMax = 30;
-                              autoSelect = false;
+                              gameSuspended = false;
                               removeFlags(256);
                            }
 
@@ -7323,14 +7323,14 @@ public final class GameScreen extends GameBase {
                               }
 
                               ammoMax = 30;
-                              autoSelect = false;
+                              gameSuspended = false;
                               removeFlags(256);
                               break hud;
                            }
 
                            if (gameOverShown) {
                               ammoMax = 30;
-                              autoSelect = false;
+                              gameSuspended = false;
                               removeFlags(256);
                            }
 
@@ -7433,7 +7433,7 @@ public final class GameScreen extends GameBase {
 
                         if (healthB >= 20) {
                            healthB = 20;
-                           autoSelect = false;
+                           gameSuspended = false;
                            removeFlags(256);
                         }
                      }
@@ -7512,10 +7512,10 @@ public final class GameScreen extends GameBase {
          Overlay.current.paint();
       }
 
-      if (finished) {
+      if (transitionActive) {
          GameBase.paintFade(GameBase.graphics);
-         // sceneIndex counts faded frames until endTimeOffset, and then the transition ends.
-         if (++sceneIndex >= endTimeOffset) {
+         // transitionFrame counts faded frames until transitionLength, and then the transition ends.
+         if (++transitionFrame >= transitionLength) {
             endTransition();
          }
       }
@@ -7923,11 +7923,11 @@ public final class GameScreen extends GameBase {
 
         if (isAt(4))
 
-            for (int i = 0; i < collected[activeParty].length; ++ i)
+            for (int i = 0; i < collected[activeChapter].length; ++ i)
 
-                if (! collected[activeParty][i]) {
+                if (! collected[activeChapter][i]) {
 
-                    collected[activeParty][i] = true;
+                    collected[activeChapter][i] = true;
 
                     break;
 
@@ -8485,7 +8485,7 @@ public final class GameScreen extends GameBase {
 
         // This equals (-selectedSlot - 19) * slotWidth, which scrolls the row by the selected
         // slot.
-        gridIndex
+        carouselOffset
 
             = -Controller.selectedSlot * slotWidth + slotWidth - 20* slotWidth;
 
@@ -8515,11 +8515,11 @@ public final class GameScreen extends GameBase {
 
                     // Wrap positions that fall outside the visible row
 
-                    if ((sprite.posX >> 8) + gridIndex > slotWidth* visibleSlots + slotMargin)
+                    if ((sprite.posX >> 8) + carouselOffset > slotWidth* visibleSlots + slotMargin)
 
                         sprite.posX -= 5* slotWidth << 8;
 
-                    if ((sprite.posX >> 8) + gridIndex < slotMargin)
+                    if ((sprite.posX >> 8) + carouselOffset < slotMargin)
 
                         sprite.posX += 5 * slotWidth << 8;
 
@@ -8816,7 +8816,7 @@ if (mode == 0) {
             gameOverShown = false;
             openScreenAndSlots(38, 502, 503);
             openOptionsScreen(38);
-            codeEntry = false;
+            iconDialogOpen = false;
             flagD = false;
             updateAchievements();
             menuView = new Entity(sprites[17], 200, 90);
@@ -8845,8 +8845,8 @@ if (mode == 0) {
             layoutEntities();
             removeFlags(7168);
             isScrolling = false;
-            pendingAction2 = 0;
-            scrollOffset2 = 0;
+            scrollDirection = 0;
+            listScroll = 0;
             if (lastScreen == 23 && !hasFlag1(Controller.currentSlot)) {
                 drawAllDefault();
             }
@@ -8865,17 +8865,17 @@ if (mode == 0) {
             	triggerPause();
             }
 
-            if (codeEntry) {
+            if (iconDialogOpen) {
                 if (isJustPressed(65536)) {
                     clearKeys();
                     sendKey(37, 1);
-                    codeEntry = false;
+                    iconDialogOpen = false;
                     updateMusicIcon();
                     return;
                 }
                 if (isJustPressed(32768)) {
                     sendKey(38, 1);
-                    codeEntry = false;
+                    iconDialogOpen = false;
                     updateMusicIcon();
                     saveHeader();
                     GameBase.quit();
@@ -8904,7 +8904,7 @@ if (mode == 0) {
 
             // An open dialog is modal. Without this return, carousel input would also act while
             // the dialog is up.
-            if (codeEntry || flagD || active) {
+            if (iconDialogOpen || flagD || active) {
                 return;
             }
 
@@ -8914,19 +8914,19 @@ if (mode == 0) {
 
             // wrap the scroll position into a slot index 0..4
             int target = 0;
-            if (gridIndex >= 0) {
+            if (carouselOffset >= 0) {
                 // Rounds the scroll position to the nearest slot and wraps it into 0..4; adding
                 // half of slotWidth before dividing rounds rather than truncates. With slotWidth
-                // 100: gridIndex 0 gives 50/100 = 0 and slot (5 - 0 + 2) % 5 = 2; gridIndex 100
+                // 100: carouselOffset 0 gives 50/100 = 0 and slot (5 - 0 + 2) % 5 = 2; carouselOffset 100
                 // gives 150/100 = 1 and slot 1. So scrolling forward lowers the slot. Since 5 - x
                 // % 5 is always 1..5, the sum never goes negative before the final % 5. slotWidth
                 // must not be zero.
-                target = (5 - abs((gridIndex + slotWidth / 2) / slotWidth) % 5 + 2) % 5;
+                target = (5 - abs((carouselOffset + slotWidth / 2) / slotWidth) % 5 + 2) % 5;
             } else {
                 // Mirror of the positive branch: subtracting half of slotWidth rounds away from
-                // zero. With slotWidth 100, gridIndex -100 gives -150/100 = -1, abs 1, slot (1 +
+                // zero. With slotWidth 100, carouselOffset -100 gives -150/100 = -1, abs 1, slot (1 +
                 // 2) % 5 = 3. So scrolling backward raises the slot.
-                target = (abs((gridIndex - slotWidth / 2) / slotWidth) % 5 + 2) % 5;
+                target = (abs((carouselOffset - slotWidth / 2) / slotWidth) % 5 + 2) % 5;
             }
 
             Controller.currentSlot = target;
@@ -8937,18 +8937,18 @@ if (mode == 0) {
                 Sprite.screenSprites[6].setEnabled(false);
                 Sprite.screenSprites[41].setEnabled(false);
                 if (comboCount == 1) {
-                    gridIndex += 10;
+                    carouselOffset += 10;
                     // The carousel moves 10 units per frame. Once it has gone at least scrollSteps
                     // slot widths past anchorPos, it snaps to the exact slot boundary. Without the
                     // clamp the final frame would overshoot, and the slot computed just below
                     // would round onto the wrong suit.
-                    if (gridIndex - anchorPos >= scrollSteps * slotWidth) {
-                        gridIndex = anchorPos + scrollSteps * slotWidth;
+                    if (carouselOffset - anchorPos >= scrollSteps * slotWidth) {
+                        carouselOffset = anchorPos + scrollSteps * slotWidth;
                         isScrolling = false;
-                        if (gridIndex >= 0) {
-                            target = (5 - abs((gridIndex + slotWidth / 2) / slotWidth) % 5 + 2) % 5;
+                        if (carouselOffset >= 0) {
+                            target = (5 - abs((carouselOffset + slotWidth / 2) / slotWidth) % 5 + 2) % 5;
                         } else {
-                            target = (abs((gridIndex - slotWidth / 2) / slotWidth) % 5 + 2) % 5;
+                            target = (abs((carouselOffset - slotWidth / 2) / slotWidth) % 5 + 2) % 5;
                         }
                         Controller.currentSlot = target;
                         updateSuitView(target);
@@ -8958,16 +8958,16 @@ if (mode == 0) {
                         Sprite.screenSprites[41].setEnabled(true);
                     }
                 } else if (comboCount == 0) {
-                    gridIndex -= 10;
+                    carouselOffset -= 10;
                     // Same as the forward case with the sign reversed: stop once anchorPos minus
-                    // gridIndex reaches a whole slot width.
-                    if (anchorPos - gridIndex >= scrollSteps * slotWidth) {
-                        gridIndex = anchorPos - scrollSteps * slotWidth;
+                    // carouselOffset reaches a whole slot width.
+                    if (anchorPos - carouselOffset >= scrollSteps * slotWidth) {
+                        carouselOffset = anchorPos - scrollSteps * slotWidth;
                         isScrolling = false;
-                        if (gridIndex >= 0) {
-                            target = (5 - abs((gridIndex + slotWidth / 2) / slotWidth) % 5 + 2) % 5;
+                        if (carouselOffset >= 0) {
+                            target = (5 - abs((carouselOffset + slotWidth / 2) / slotWidth) % 5 + 2) % 5;
                         } else {
-                            target = (abs((gridIndex - slotWidth / 2) / slotWidth) % 5 + 2) % 5;
+                            target = (abs((carouselOffset - slotWidth / 2) / slotWidth) % 5 + 2) % 5;
                         }
                         Controller.currentSlot = target;
                         updateSuitView(target % 5);
@@ -8986,10 +8986,10 @@ if (mode == 0) {
                     // jumps back by five slot widths, and one that moves left of slotMargin jumps
                     // forward by the same amount. This keeps the five suits cycling endlessly. The
                     // shift is applied in the same fixed-point units.
-                    if (((sprite = spriteArr[k]).posX >> 8) + gridIndex > slotWidth * visibleSlots + slotMargin) {
+                    if (((sprite = spriteArr[k]).posX >> 8) + carouselOffset > slotWidth * visibleSlots + slotMargin) {
                         sprite.posX -= (5 * slotWidth) << 8;
                     }
-                    if ((sprite.posX >> 8) + gridIndex < slotMargin) {
+                    if ((sprite.posX >> 8) + carouselOffset < slotMargin) {
                         sprite.posX += (5 * slotWidth) << 8;
                     }
                 }
@@ -9018,7 +9018,7 @@ if (mode == 0) {
                 // Only sprites within one and a half slot widths of the screen centre, after the
                 // scroll is applied, are marked visible in attrs[6]. Everything farther out is
                 // hidden.
-                if (abs(sprL[k].x - (getScreenWidth() >> 1) + gridIndex) > slotWidth * 3 / 2) {
+                if (abs(sprL[k].x - (getScreenWidth() >> 1) + carouselOffset) > slotWidth * 3 / 2) {
                     sprL[k].params[6] = 0;
                 } else {
                     sprL[k].params[6] = 1;
@@ -9053,19 +9053,19 @@ if (mode == 0) {
             }
 
             // The order of these remaps matters. A locked action 19 becomes 25 (the prompt) when
-            // hasKey is false and is dropped when hasKey is true. For 17, hasBadge is checked
-            // after hasKey, so with both set the result is 15, not 31.
+            // panelsHidden is false and is dropped when panelsHidden is true. For 17, panelBShown is checked
+            // after panelsHidden, so with both set the result is 15, not 31.
             if (!hasAmulet && action == 19) {
-                if (!hasKey) {
+                if (!panelsHidden) {
                     action = 25;
                 } else {
                     action = -1;
                 }
             }
-            if (hasKey && action == 17) {
+            if (panelsHidden && action == 17) {
                 action = 31;
             }
-            if (hasBadge && action == 17) {
+            if (panelBShown && action == 17) {
                 action = 15;
             }
 
@@ -9107,10 +9107,10 @@ if (mode == 0) {
                             break;
                         }
                     }
-                    effectOn = true;
+                    reopenRunSetup = true;
                     setState(36);
                     loadCell(0, 7);
-                    autoPlay = true;
+                    endlessPending = true;
                     break;
                 case 43:
                 case 42:
@@ -9134,7 +9134,7 @@ if (mode == 0) {
                                 break;
                             }
                         }
-                        autoPlay = false;
+                        endlessPending = false;
                         removeFlags(1);
                         setState(36);
                     }
@@ -9277,7 +9277,7 @@ if (mode == 0) {
                     setState(39);
                     break;
                 case 60:
-                    codeEntry = true;
+                    iconDialogOpen = true;
                     pushIcons(38);
                     break;
                 default:
@@ -9306,7 +9306,7 @@ if (mode == 0) {
             processEntities();
             renderOverlay();
 
-            if (codeEntry) {
+            if (iconDialogOpen) {
                 processSecondaryEntities();
             }
             if (active) {
@@ -9352,12 +9352,12 @@ if (mode == 0) {
     }
 
     /**
-     * Records where this scroll starts. The update loop then moves gridIndex until it is
+     * Records where this scroll starts. The update loop then moves carouselOffset until it is
      * scrollSteps slot widths away from anchorPos.
      */
     private static void startScroll(int direction) {
         comboCount = direction;
-        anchorPos = gridIndex;
+        anchorPos = carouselOffset;
         scrollSteps = 1;
         isScrolling = true;
         resetPanels();
@@ -9440,14 +9440,14 @@ if (mode == 0) {
                 items[j].refreshBounds();
             }
 
-            // gridOffset is set 40 pixels below the last item. It is computed after every item has
+            // listBottom is set 40 pixels below the last item. It is computed after every item has
             // been laid out again, so shifted positions are included.
-            gridOffset = items[buttonCount - 1].y + 40;
-            gridY = bounds[1];
+            listBottom = items[buttonCount - 1].y + 40;
+            listTop = bounds[1];
 
             updateSoundToggle();
             openScreenAndSlots(38, 151, 155);
-            codeEntry = false;
+            iconDialogOpen = false;
             openLoadingScreen(63);
             flagD = false;
             openMainScreen(3);
@@ -9471,7 +9471,7 @@ if (mode == 0) {
             int btn = findButtonValue(3);
             Sprite[] list;
 
-            if (codeEntry) {
+            if (iconDialogOpen) {
                 // Either the back key or button value 2 cancels. Confirming resets state and the
                 // controller, and both paths then close the dialog and go to state 9.
                 if (isHeld(65536) || btn == 2) {
@@ -9483,7 +9483,7 @@ if (mode == 0) {
                 } else {
                     return;
                 }
-                codeEntry = false;
+                iconDialogOpen = false;
                 updateSoundToggle();
                 drawAll(3);
                 setState(9);
@@ -9529,7 +9529,7 @@ if (mode == 0) {
                 return;
             }
             if (hit == 52) {
-                codeEntry = true;
+                iconDialogOpen = true;
                 pushIcons(38);
                 return;
             }
@@ -9573,7 +9573,7 @@ if (mode == 0) {
         } else if (phase == 2) {
             processEntities();
             drawItemStrip();
-            if (codeEntry) {
+            if (iconDialogOpen) {
                 processSecondaryEntities();
             }
             if (flagD) {
@@ -9615,7 +9615,7 @@ private static void updateScrollButtons() {
                 slotEnd=isMode7()?889:823;
             }
             openScreenAndSlots(screen, slotStart, slotEnd);
-            codeEntry=false;
+            iconDialogOpen=false;
             Sprite.resetAll();
             loadOpcodeBlocks(blockCache[38],7);
             dirty=true;
@@ -9677,10 +9677,10 @@ private static void updateScrollButtons() {
             
             // While the code-entry dialog is open, it takes all input. Nothing below runs until it
             // closes.
-            if (codeEntry) {
+            if (iconDialogOpen) {
                 if (isHeld(65536)||choice==2) {
                     sendKey(37, 1);
-                    codeEntry=false;
+                    iconDialogOpen=false;
                     drawAll(13);
                     Sprite.screenSprites[24].setSelected(false);
                     Sprite.screenSprites[25].setSelected(false);
@@ -9691,7 +9691,7 @@ private static void updateScrollButtons() {
                     return;
                 }
                 sendKey(38, 1);
-                codeEntry=false;
+                iconDialogOpen=false;
                 // 503 is the end value set by choice 25, so this branch handles the dialog opened
                 // by that choice. It returns to the previous screen instead of entering state 6.
                 if (Sprite.iconSprites[4].params[5]==503) {                    if (tutorialDone[2]) {
@@ -9748,7 +9748,7 @@ private static void updateScrollButtons() {
             if (choice==27||choice==3||isHeld(196608)||isHeld(65536)) {
                 sendKey(37, 1);
                 setState(actionStep);
-                autoSelect=false;
+                gameSuspended=false;
                 return;
             }
             if (choice==26) {
@@ -9789,7 +9789,7 @@ private static void updateScrollButtons() {
                 setState(13);
                 return;
             }else if (choice==24) {
-                codeEntry=true;
+                iconDialogOpen=true;
                 int iconScreen;
                 int iconStart;
                 int iconEnd;
@@ -9807,7 +9807,7 @@ private static void updateScrollButtons() {
                 return;
             }else {
                 if (choice==25) {
-                    codeEntry=true;
+                    iconDialogOpen=true;
                     int iconScreen = 0;
                     int iconStart = 502;
                     int iconEnd = 503;
@@ -9830,7 +9830,7 @@ private static void updateScrollButtons() {
         }
         else if (event==2) {
             processEntities();
-            if (codeEntry) {
+            if (iconDialogOpen) {
                 processSecondaryEntities();
 
                 return;
@@ -10039,9 +10039,9 @@ private static void updateScrollButtons() {
                     // tables.
                     if (currentMode==7) {
                         if (canContinue2()) {
-                            effectOn=true;
+                            reopenRunSetup=true;
                             loadCell(0,7);
-                            autoPlay=true;
+                            endlessPending=true;
                             setState(36);
                             sendKey(38, 1);
                         } else {
@@ -10074,8 +10074,8 @@ private static void updateScrollButtons() {
                                 startMenu(loadScripts[2], 36);
                             }
                             else {
-                                effectOn=true;
-                                autoPlay=currentMode==7;
+                                reopenRunSetup=true;
+                                endlessPending=currentMode==7;
                                 setItems(12, runSetupChoices, 9);
                                 setState(36);
                             }
@@ -10092,10 +10092,10 @@ private static void updateScrollButtons() {
                                 queueCommandB(520, 993);
                             }
                         }
-                        // Without in-app purchases, mode 7 always sets autoPlay, even after the
+                        // Without in-app purchases, mode 7 always sets endlessPending, even after the
                         // purchase prompt path.
                         if (!isIapEnabled()&&isMode7()) {
-                            autoPlay=true;
+                            endlessPending=true;
                         }
                         gameOverShown=gameState!=34;
                     }
@@ -10857,12 +10857,12 @@ private static void updateScrollButtons() {
 	}
 	
 	public static boolean isHeld(int k) {
-		if ((redrawY & k) != 0) return true;
+		if ((keyReleasedBits & k) != 0) return true;
 		return false;
 	}
 	
 	public static void clearKeys() {
-		redrawY = justPressedBits = keyLastBits = keyHeldBits = 0;
+		keyReleasedBits = justPressedBits = keyLastBits = keyHeldBits = 0;
 		keyDownBits = keyUpBits = 0;
 		pressTicks = -1;
 	}
@@ -10870,7 +10870,7 @@ private static void updateScrollButtons() {
 	public static void clearKeyBits(int k) {
 		keyLastBits &= ~k;
 		justPressedBits &= ~k;
-		redrawY &= ~k;
+		keyReleasedBits &= ~k;
 	}
 	
 	GameScreen(Object obj, Object obj1) {
@@ -10937,11 +10937,11 @@ private static void updateScrollButtons() {
 		if (GameBase.resetInput) {
 			clearKeys();
 		}
-		// frameNo counts frames since the last fresh key press.
+		// framesSincePress counts frames since the last fresh key press.
 		if (justPressedBits != 0) {
-			frameNo = 0;
+			framesSincePress = 0;
 		}
-		frameNo++;
+		framesSincePress++;
 		// pressTicks restarts from -1 whenever the held set changes, so it counts frames the same
 		// keys have stayed down.
 		if (keyLastBits != keyHeldBits) {
@@ -10952,10 +10952,10 @@ private static void updateScrollButtons() {
 		}
 		// Per-frame key latch. The bits gathered by keyPressed and keyReleased since the last
 		// update become this frame's snapshot: keyLastBits takes the held set, justPressedBits the keys
-		// pressed and not released this frame, redrawY the keys released this frame.
+		// pressed and not released this frame, keyReleasedBits the keys released this frame.
 		keyLastBits = keyHeldBits;
 		justPressedBits = keyDownBits & ~keyUpBits;
-		redrawY = keyUpBits;
+		keyReleasedBits = keyUpBits;
 		keyHeldBits &= ~keyUpBits;
 		keyDownBits = 0;
 		keyUpBits = 0;
@@ -11037,21 +11037,21 @@ private static void updateScrollButtons() {
 		// A negative id does nothing; 0 means the default of 31.
 		if (t < 0) return;
 		if (t == 0) {
-			endTimeOffset = 31;
+			transitionLength = 31;
 		} else {
-			endTimeOffset = t;
+			transitionLength = t;
 		}
 		GameBase.openLayer(0, true);
 		GameBase.setLayerBounds(0, 0, w, h);
 		GameBase.setLayerOffset(x, y);
-		sceneIndex = 0;
-		finished = true;
+		transitionFrame = 0;
+		transitionActive = true;
 	}
 
 	private static void endTransition() {
 		GameBase.removeLayer(0);
 		GameBase.resetLayers();
-		finished = false;
+		transitionActive = false;
 	}
 
 	static void showDialog(int id) {
@@ -11087,8 +11087,8 @@ private static void updateScrollButtons() {
 			resetButton(j);
 		}
 		for (int j = 0; j < 5; j++) {
-			mapObjects[j] = null;
-			groupIndex[j] = -1;
+			groupSprites[j] = null;
+			groupLastSlot[j] = -1;
 		}
 		groupDepth = -1;
 	}
@@ -11096,12 +11096,12 @@ private static void updateScrollButtons() {
 	private static void trimButtons() {
 		if (groupDepth < 0) return;
 		// Pops the top button group, resetting exactly the slots it owns.
-		int i = (groupDepth == 0) ? 0 : (groupIndex[groupDepth - 1] + 1);
-		for (int j = groupIndex[groupDepth]; i <= j; i++) {
+		int i = (groupDepth == 0) ? 0 : (groupLastSlot[groupDepth - 1] + 1);
+		for (int j = groupLastSlot[groupDepth]; i <= j; i++) {
 			resetButton(i);
 		}
-		mapObjects[groupDepth] = null;
-		groupIndex[groupDepth] = -1;
+		groupSprites[groupDepth] = null;
+		groupLastSlot[groupDepth] = -1;
 		groupDepth--;
 	}
 
@@ -11118,7 +11118,7 @@ private static void updateScrollButtons() {
 
 	private static void addButton(int index, int group, int x, int y, int w, int h) {
 		// When the slot table is full the button is dropped: id becomes -1 and nothing is stored.
-		byte id = groupIndex[groupDepth] + 1 < buttonStates.length?(byte) ++groupIndex[groupDepth] : -1;
+		byte id = groupLastSlot[groupDepth] + 1 < buttonStates.length?(byte) ++groupLastSlot[groupDepth] : -1;
 		if (id > -1) {
 			buttonStates[id][0] = x;
 			buttonStates[id][1] = y;
@@ -11128,14 +11128,14 @@ private static void updateScrollButtons() {
 			buttonStates[id][5] = index;
 			buttonStates[id][6] = group;
 			// Field 7 records the insertion order across all groups.
-			buttonStates[id][7] = mapHeight++;
+			buttonStates[id][7] = buttonsAdded++;
 			// The slot index is written back into the sprite's vars[12] so that lockButton can
 			// find it later.
 			if (isIdle() && Sprite.screenSprites != null && Sprite.screenSprites[index] != null) {
 				Sprite.screenSprites[index].state[12] = id;
 				return;
 			}
-			if (flagD && !active && !codeEntry && Sprite.menuSprites != null
+			if (flagD && !active && !iconDialogOpen && Sprite.menuSprites != null
 					&& Sprite.menuSprites[index] != null && Sprite.menuSprites[index].isVisible()) {
 				Sprite.menuSprites[index].state[12] = id;
 			}
@@ -11150,12 +11150,12 @@ private static void updateScrollButtons() {
 		if (groupDepth < 0 || ticksInState < 10) return;
 		// The active group's slots run from one past the previous group's last index up to its own
 		// last index; group 0 starts at slot 0.
-		int slot = (groupDepth == 0) ? 0 : (groupIndex[groupDepth - 1] + 1);
-		for (; slot <= groupIndex[groupDepth]; slot++) {
+		int slot = (groupDepth == 0) ? 0 : (groupLastSlot[groupDepth - 1] + 1);
+		for (; slot <= groupLastSlot[groupDepth]; slot++) {
 			if (buttonStates[slot] == null) continue;
 			// State -1 marks an empty slot and 4 a locked one; neither reacts to the pointer.
 			if (buttonStates[slot][4] == -1 || buttonStates[slot][4] == 4) continue;
-			if (gameState == 36 && isIdle() && scrollOffset != -240 * activeParty && slot == Sprite.screenSprites[190].state[12]) continue;
+			if (gameState == 36 && isIdle() && scrollOffset != -240 * activeChapter && slot == Sprite.screenSprites[190].state[12]) continue;
 			int idx = slot;
 			// A set top bit in the choice code disables this slot's press handling.
 			if ((choiceCodes[idx] & 0x80000000) == 0x80000000) continue;
@@ -11205,8 +11205,8 @@ private static void updateScrollButtons() {
 		GameBase.clearPointerState();
 		GameBase.clearPointerEvents();
 		if (groupDepth <= -1) return;
-		int i = (groupDepth == 0) ? 0 : (groupIndex[groupDepth - 1] + 1);
-		for (; i <= groupIndex[groupDepth]; i++) {
+		int i = (groupDepth == 0) ? 0 : (groupLastSlot[groupDepth - 1] + 1);
+		for (; i <= groupLastSlot[groupDepth]; i++) {
 			if (buttonStates[i] == null) continue;
 			if (buttonStates[i][4] == 4 || buttonStates[i][4] == 0) continue;
 			buttonStates[i][4] = 0;
@@ -11217,8 +11217,8 @@ private static void updateScrollButtons() {
 
 	private static int findButtonValue(int state) {
 		if (groupDepth < 0) return -1;
-		int i = (groupDepth == 0) ? 0 : (groupIndex[groupDepth - 1] + 1);
-		for (int j = groupIndex[groupDepth]; i <= j; i++) {
+		int i = (groupDepth == 0) ? 0 : (groupLastSlot[groupDepth - 1] + 1);
+		for (int j = groupLastSlot[groupDepth]; i <= j; i++) {
 			if (buttonStates[i][4] == state) {
 				return buttonStates[i][5];
 			}
@@ -11247,10 +11247,10 @@ private static void updateScrollButtons() {
 		if (checkAccess) {
 			clearButtons();
 		}
-		mapObjects[++groupDepth] = list;
+		groupSprites[++groupDepth] = list;
 		// A new group starts right after the previous group's last slot, or at the start of the
 		// table for the first group.
-		groupIndex[groupDepth] = (groupDepth == 0) ? -1 : groupIndex[groupDepth - 1];
+		groupLastSlot[groupDepth] = (groupDepth == 0) ? -1 : groupLastSlot[groupDepth - 1];
 		for (int j = 0; j < count; j++) {
 			Sprite obj = list[j];
 			if (obj.isVisible() && !obj.isLocked() && obj.isTouchable()) {
@@ -11273,7 +11273,7 @@ private static void updateScrollButtons() {
 	
 	private static void drawRange(int id, int index, int last) {
 		clearButtons();
-		mapObjects[++groupDepth] = Sprite.screenSprites;
+		groupSprites[++groupDepth] = Sprite.screenSprites;
 
 		for (int j = 0; j <= last; j++) {
 			Sprite obj = Sprite.screenSprites[j];
@@ -11311,18 +11311,18 @@ private static void updateScrollButtons() {
 	private static void applyState(int state, int slot) {
 		// Without a sprite group the state is only stored when the first slot's third field is
 		// 0xf0; otherwise the call is ignored.
-		if (mapObjects[groupDepth] == null && buttonStates[0][2] != 0xf0) {
+		if (groupSprites[groupDepth] == null && buttonStates[0][2] != 0xf0) {
 			return;
 		}
 		buttonStates[slot][4] = state;
-		if (mapObjects[groupDepth] == null) {
+		if (groupSprites[groupDepth] == null) {
 			return;
 		}
 		int objectIndex = buttonStates[slot][5];
-		Sprite sprite = mapObjects[groupDepth][objectIndex];
-		// On screen 36 with flagD and codeEntry both set, the highlight goes to the shared cached
+		Sprite sprite = groupSprites[groupDepth][objectIndex];
+		// On screen 36 with flagD and iconDialogOpen both set, the highlight goes to the shared cached
 		// sprite with the same index instead of the group's sprite.
-		if (gameState == 36 && flagD && codeEntry) {
+		if (gameState == 36 && flagD && iconDialogOpen) {
 			sprite = Sprite.menuSprites[objectIndex];
 		}
 		if (sprite == null) {
@@ -11359,9 +11359,9 @@ private static void updateScrollButtons() {
 	private static void loadLevel(int levelIndex) {
 		// Scroll, pending scroll and list length are reset before loading so that a failed or
 		// partial load leaves no stale list behind.
-		pendingAction2 = 0;
+		scrollDirection = 0;
 		buttonCount = 0;
-		scrollOffset2 = 0;
+		listScroll = 0;
 		GameBase.openPack("/11");
 		ensureBlockLoaded(levelIndex);
 		// Loaded sprites are cleared before the blocks are decoded, so loadedSprites holds only
@@ -11382,49 +11382,49 @@ private static void updateScrollButtons() {
 			slotX[2] = Sprite.screenSprites[3].params[2];
 			slotX[3] = Sprite.screenSprites[4].params[2];
 			slotX[4] = Sprite.screenSprites[5].params[2];
-			// This value does not last, because gridY is set from bounds[1] after the branches on
+			// This value does not last, because listTop is set from bounds[1] after the branches on
 			// every path.
-			gridY = slotX[5];
+			listTop = slotX[5];
 			Sprite.screenSprites[3].getBounds(slotPos, 0, 0);
 			short offset = sprite.params[8];
-			// gridX is the row spacing added between repeated rows in layoutSprites; here it is
+			// rowSpacing is the row spacing added between repeated rows in layoutSprites; here it is
 			// the bottom of sprite 3's rect plus the frame's params[8].
-			gridX = slotPos[3] + offset;
+			rowSpacing = slotPos[3] + offset;
 		} else if (levelIndex == 37) {
 			// Each loaded sprite i/2+1 supplies an x,y pair from params 2 and 3, so the array
 			// length must be even and at least twice the number of those sprites.
-			for (int i = 0; i < slotY.length; i += 2) {
-				slotY[i] = Sprite.screenSprites[i / 2 + 1].params[2];
-				slotY[i + 1] = Sprite.screenSprites[i / 2 + 1].params[3];
+			for (int i = 0; i < upgradePositions.length; i += 2) {
+				upgradePositions[i] = Sprite.screenSprites[i / 2 + 1].params[2];
+				upgradePositions[i + 1] = Sprite.screenSprites[i / 2 + 1].params[3];
 			}
 			activeCount = Sprite.screenSprites[8].params[7];
 			fadeTicks = Sprite.screenSprites[8].params[8];
 			Sprite.screenSprites[9].getBounds(slotPos, 0, 0);
 			short offset = sprite.params[8];
-			gridX = slotPos[3] + offset + 55;
+			rowSpacing = slotPos[3] + offset + 55;
 		} else if (levelIndex == 40) {
 			for (int i = 0; i < sideA.length; i += 2) {
 				sideA[i] = Sprite.screenSprites[i / 2 + 1].params[2];
 				sideA[i + 1] = Sprite.screenSprites[i / 2 + 1].params[3];
 			}
 			// Screens 40, 41 and 57 use a fixed row spacing instead of one measured from a sprite.
-			gridX = 64;
+			rowSpacing = 64;
 		} else if (levelIndex == 41) {
 			for (int i = 0; i < sideB.length; i += 2) {
 				sideB[i] = Sprite.screenSprites[i / 2 + 1].params[2];
 				sideB[i + 1] = Sprite.screenSprites[i / 2 + 1].params[3];
 			}
-			gridX = 74;
+			rowSpacing = 74;
 		} else if (levelIndex == 57) {
-			for (int i = 0; i < labelIds.length; i += 2) {
-				labelIds[i] = Sprite.screenSprites[i / 2 + 1].params[2];
-				labelIds[i + 1] = Sprite.screenSprites[i / 2 + 1].params[3];
+			for (int i = 0; i < cashPositions.length; i += 2) {
+				cashPositions[i] = Sprite.screenSprites[i / 2 + 1].params[2];
+				cashPositions[i + 1] = Sprite.screenSprites[i / 2 + 1].params[3];
 			}
-			gridX = 84;
+			rowSpacing = 84;
 		}
 		// The list's top edge is the frame's top, which scrollRange and moveCursor compare against
-		// gridOffset.
-		gridY = bounds[1];
+		// listBottom.
+		listTop = bounds[1];
 	}
 
 	/**
@@ -11528,33 +11528,33 @@ private static void updateScrollButtons() {
 	 */
 	private static void layoutSprites() {
 		if (gameState == 39) {
-			// Each slotY pair places one of the first slotY.length/2 items and also stores it in
+			// Each upgradePositions pair places one of the first upgradePositions.length/2 items and also stores it in
 			// params 2 and 3 as the item's home position.
-			for (int i = 0; i < slotY.length; i += 2) {
-				items[i / 2].setPosition(slotY[i], slotY[i + 1]);
-				items[i / 2].params[2] = (short) slotY[i];
-				items[i / 2].params[3] = (short) slotY[i + 1];
+			for (int i = 0; i < upgradePositions.length; i += 2) {
+				items[i / 2].setPosition(upgradePositions[i], upgradePositions[i + 1]);
+				items[i / 2].params[2] = (short) upgradePositions[i];
+				items[i / 2].params[3] = (short) upgradePositions[i + 1];
 			}
 			// Every item from index columns onward copies the x of the item one row up and adds
-			// gridX to its y. For example, with columns 4 and gridX 60, item 5 sits 60 below item
+			// rowSpacing to its y. For example, with columns 4 and rowSpacing 60, item 5 sits 60 below item
 			// 1. This needs buttonCount >= columns.
 			for (int i = 0; i < buttonCount - columns; i++) {
 				items[columns + i].x = items[i].x;
-				items[columns + i].y = items[i].y + gridX;
+				items[columns + i].y = items[i].y + rowSpacing;
 				items[columns + i].params[2] = (short) items[i].x;
-				items[columns + i].params[3] = (short) (items[i].y + gridX);
+				items[columns + i].params[3] = (short) (items[i].y + rowSpacing);
 			}
 		} else if (gameState == 23) {
-			for (int i = 0; i < labelIds.length; i += 2) {
-				items[i / 2].setPosition(labelIds[i], labelIds[i + 1]);
-				items[i / 2].params[2] = (short) labelIds[i];
-				items[i / 2].params[3] = (short) labelIds[i + 1];
+			for (int i = 0; i < cashPositions.length; i += 2) {
+				items[i / 2].setPosition(cashPositions[i], cashPositions[i + 1]);
+				items[i / 2].params[2] = (short) cashPositions[i];
+				items[i / 2].params[3] = (short) cashPositions[i + 1];
 			}
-			for (int i = 0; i < buttonCount - buyIndex; i++) {
-				items[buyIndex + i].x = items[i].x;
-				items[buyIndex + i].y = items[i].y + gridX;
-				items[buyIndex + i].params[2] = (short) items[i].x;
-				items[buyIndex + i].params[3] = (short) (items[i].y + gridX);
+			for (int i = 0; i < buttonCount - purchaseRowSize; i++) {
+				items[purchaseRowSize + i].x = items[i].x;
+				items[purchaseRowSize + i].y = items[i].y + rowSpacing;
+				items[purchaseRowSize + i].params[2] = (short) items[i].x;
+				items[purchaseRowSize + i].params[3] = (short) (items[i].y + rowSpacing);
 			}
 		} else {
 			// The first five items share the row's y from slotX[5]; items 1, 3 and 4 sit 20 pixels
@@ -11567,28 +11567,28 @@ private static void updateScrollButtons() {
 			items[4].setPosition(slotX[4], i + 20);
 			for (int j = 0; j < buttonCount - gridCols; j++) {
 				items[gridCols + j].x = items[j].x;
-				items[gridCols + j].y = items[j].y + gridX;
+				items[gridCols + j].y = items[j].y + rowSpacing;
 			}
 		}
 		// refresh runs after every position is set, so each sprite sees its final coordinates.
 		for (int i = 0; i < buttonCount; i++) {
 			items[i].refresh();
 		}
-		// gridOffset is the list's bottom: the last item's y plus 53 on screen 39 and plus 40
+		// listBottom is the list's bottom: the last item's y plus 53 on screen 39 and plus 40
 		// elsewhere. This requires buttonCount >= 1.
 		if (gameState == 39) {
-			gridOffset = items[buttonCount - 1].y + 53;
+			listBottom = items[buttonCount - 1].y + 53;
 			return;
 		}
-		gridOffset = items[buttonCount - 1].y + 40;
+		listBottom = items[buttonCount - 1].y + 40;
 	}
 
 	/**
 	 * Returns the distance from the top of the list to its end.
 	 */
 	private static int scrollRange() {
-		// This is gridOffset - gridY. For example, a top of 40 and a bottom of 340 give 300.
-		return -(gridY - gridOffset);
+		// This is listBottom - listTop. For example, a top of 40 and a bottom of 340 give 300.
+		return -(listTop - listBottom);
 	}
 
 	/**
@@ -11727,21 +11727,21 @@ private static void updateScrollButtons() {
 	}
 
 	/**
-	 * Shows or hides panel 17-18; hiding it sets {@code hasKey} unless panel 15-16 is shown.
+	 * Shows or hides panel 17-18; hiding it sets {@code panelsHidden} unless panel 15-16 is shown.
 	 */
 	private static void setPanelA(boolean show) {
 		setEntityRange(show, 17, 18);
 		if (!show) {
 			removeItem(17, true);
 		}
-		// hasKey ends up true only when this panel is hidden while panel 15-16 is also hidden, so
+		// panelsHidden ends up true only when this panel is hidden while panel 15-16 is also hidden, so
 		// it depends on setPanelB being called first.
 		if (show) {
-			hasKey = false;
-		} else if (!hasBadge) {
-			hasKey = true;
+			panelsHidden = false;
+		} else if (!panelBShown) {
+			panelsHidden = true;
 		} else {
-			hasKey = false;
+			panelsHidden = false;
 		}
 	}
 
@@ -11750,10 +11750,10 @@ private static void updateScrollButtons() {
 	 */
 	private static void setPanelB(boolean show) {
 		setEntityRange(show, 15, 16);
-		// The flag is kept for setPanelA, which checks it to decide hasKey.
-		hasBadge = show;
+		// The flag is kept for setPanelA, which checks it to decide panelsHidden.
+		panelBShown = show;
 		if (show) {
-			hasKey = false;
+			panelsHidden = false;
 		}
 		if (!show) {
 			removeItem(15, true);
@@ -11777,7 +11777,7 @@ private static void updateScrollButtons() {
 
 	/**
 	 * Shows or hides sprites 25-30, reusing text 2019. hasAmulet is set only when the row is
-	 * hidden while hasKey is false, so setPanelA must already have run.
+	 * hidden while panelsHidden is false, so setPanelA must already have run.
 	 */
 	private static void setAltRow(boolean show) {
 		if (show) {
@@ -11785,7 +11785,7 @@ private static void updateScrollButtons() {
 			Sprite.setText(2019, "" + Controller.getOfferValue());
 		}
 		setEntityRange(show, 25, 30);
-		if (!show && !hasKey) {
+		if (!show && !panelsHidden) {
 			hasAmulet = true;
 			removeItem(25, true);
 		} else {
@@ -11807,7 +11807,7 @@ private static void updateScrollButtons() {
 	 * Hides all optional panels and labels.
 	 */
 	private static void resetPanels() {
-		// Panel B goes first so that the hasKey result from setPanelA sees hasBadge as false.
+		// Panel B goes first so that the panelsHidden result from setPanelA sees panelBShown as false.
 		setPanelB(false);
 		setPanelA(false);
 		setCoinLabels(false, "" + 0);
@@ -11918,7 +11918,7 @@ private static void updateScrollButtons() {
 			setFlag(false);
 		}
 		// The default redraw is skipped while any of the four entry or action flags is set.
-		if (!codeEntry && !flagD && !active && !actionSent) {
+		if (!iconDialogOpen && !flagD && !active && !actionSent) {
 			drawAllDefault();
 			return;
 		}
@@ -11951,14 +11951,14 @@ private static void updateScrollButtons() {
 						// The selection is below the visible bottom, so a downward scroll is
 						// requested.
 						if (sprite.y > bounds[3]) {
-							pendingAction2 = 1;
+							scrollDirection = 1;
 						}
 					} else if (index >= buttonCount - 1 && gameState == 9) {
 						index = 0;
 					}
 				} while (index < buttonCount - 1 && (!sprite.isVisible() || sprite.params[6] == 0 || sprite.isLocked()));
 			} else {
-				pendingAction2 = 1;
+				scrollDirection = 1;
 			}
 		} else if (isJustPressed(1028)) {
 			if (!isScene36()) {
@@ -11975,15 +11975,15 @@ private static void updateScrollButtons() {
 						(sprite = items[index]).setSelected(true);
 						sprite.state[0] = 1;
 						sendKey(34 + 5, 1);
-						if (sprite.y + scrollOffset2 - 20 < bounds[1]) {
-							pendingAction2 = 2;
+						if (sprite.y + listScroll - 20 < bounds[1]) {
+							scrollDirection = 2;
 						}
 					} else if (index <= 0 && gameState == 9) {
 						index = buttonCount - 1;
 					}
 				} while (index > 0 && (!sprite.isVisible() || sprite.params[6] == 0 || sprite.isLocked()));
 			} else {
-				pendingAction2 = 2;
+				scrollDirection = 2;
 			}
 		} else if (gameState != 39 && gameState != 23 && (isJustPressed(16416) || isJustPressed(32768))
 				|| (gameState == 39 || gameState == 23) && isJustPressed(16416)) {
@@ -11993,39 +11993,39 @@ private static void updateScrollButtons() {
 		} else if (!isScene36()) {
 			items[choiceIndex].state[0] = 1;
 		}
-		if (pendingAction2 == 1) {
+		if (scrollDirection == 1) {
 			Entity selected = items[choiceIndex];
 			// Scrolling down stops at the lowest offset, where the list end meets area[3]; this
 			// sets the value directly instead of stepping past it.
-			if (scrollOffset2 - scrollStep < gridY - gridOffset + area[3]) {
-				scrollOffset2 = gridY - gridOffset + area[3];
+			if (listScroll - scrollStep < listTop - listBottom + area[3]) {
+				listScroll = listTop - listBottom + area[3];
 			} else if (isScene36()) {
 				if (isKeyPressed(2304)) {
-					scrollOffset2 -= scrollStep;
+					listScroll -= scrollStep;
 				}
-			} else if (selected.y + scrollOffset2 > bounds[3]) {
-				scrollOffset2 -= scrollStep;
+			} else if (selected.y + listScroll > bounds[3]) {
+				listScroll -= scrollStep;
 			}
-		} else if (pendingAction2 == 2) {
+		} else if (scrollDirection == 2) {
 			Entity selected = items[choiceIndex];
 			// Scrolling up stops at 0, the unscrolled top.
-			if (scrollOffset2 + scrollStep > 0) {
-				scrollOffset2 = 0;
+			if (listScroll + scrollStep > 0) {
+				listScroll = 0;
 			} else if (isScene36()) {
 				if (isKeyPressed(1028)) {
-					scrollOffset2 += scrollStep;
+					listScroll += scrollStep;
 				}
-			} else if (selected.y + scrollOffset2 - 20 < bounds[1]) {
-				scrollOffset2 += scrollStep;
+			} else if (selected.y + listScroll - 20 < bounds[1]) {
+				listScroll += scrollStep;
 			}
 		}
-		// The final clamp keeps the offset between gridY - gridOffset + area[3] and 0, whatever
+		// The final clamp keeps the offset between listTop - listBottom + area[3] and 0, whatever
 		// happened above.
-		if (scrollOffset2 < gridY - gridOffset + area[3]) {
-			scrollOffset2 = gridY - gridOffset + area[3];
+		if (listScroll < listTop - listBottom + area[3]) {
+			listScroll = listTop - listBottom + area[3];
 		}
-		if (scrollOffset2 > 0) {
-			scrollOffset2 = 0;
+		if (listScroll > 0) {
+			listScroll = 0;
 		}
 	}
 
@@ -12063,7 +12063,7 @@ private static void updateScrollButtons() {
         if (spritesPtr != null && iEndButton >= 1) {
             // whole list fits: no scrolling
             if ((spritesPtr[iEndButton - 1].y + y_origin_add) < listClipY1 + listClipHeight) {
-                scrollOffset2 = 0;
+                listScroll = 0;
             }
         }
         for (int i = iStartButton; i < iEndButton; i++) {
@@ -12079,20 +12079,20 @@ private static void updateScrollButtons() {
             (sp = spritesPtr[i]).update();
             if (sp.isSelectable() == true) {
                 int[] rect = ArrayPool.obtainRect();
-                sp.getBounds(rect, 0, scrollOffset2);
+                sp.getBounds(rect, 0, listScroll);
                 if (rectsOverlap(rect, listBounds)
                         || (isScene36() && i < 3)) {
 
                     if (isScene36() && i < 3) {
                         sp.drawButton(graphics, 0, 0);
                     } else {
-                        sp.drawButton(graphics, 0, scrollOffset2);
+                        sp.drawButton(graphics, 0, listScroll);
                     }
                 }
             } else if (sp.type == 2) {
                 if (sp.params[6] != 0) {
                     int[] rect = ArrayPool.obtainRect();
-                    sp.getBounds(rect, 0, scrollOffset2);
+                    sp.getBounds(rect, 0, listScroll);
                     if (rectsOverlap(rect, listBounds)
                             || (isScene36() && i < 3)) {
                         if (sp.textClip != null
@@ -12102,7 +12102,7 @@ private static void updateScrollButtons() {
                         if (isScene36() && i < 3) {
                             sp.drawText(graphics, 0, 0);
                         } else {
-                            sp.drawText(graphics, 0, scrollOffset2);
+                            sp.drawText(graphics, 0, listScroll);
                         }
                     }
                 }
@@ -12111,31 +12111,31 @@ private static void updateScrollButtons() {
                 // tall, that overlaps the list window: fully above or fully below gives an empty
                 // clip, straddling the top or bottom edge keeps only the inside part, otherwise
                 // the entry's own box is used.
-                if (sp.y + scrollOffset2 + sp.params[8] <= listClipY1) {
+                if (sp.y + listScroll + sp.params[8] <= listClipY1) {
                     GameBase.setClip(0, 0, 0, 0);
-                } else if ((sp.y + scrollOffset2 + sp.params[8] > listClipY1)
-                        && (sp.y + scrollOffset2 <= listClipY1)) {
-                    GameBase.setClip(sp.x, listClipY1, sp.params[7], sp.y + scrollOffset2 + sp.params[8] - listClipY1);
-                } else if ((sp.y + scrollOffset2 + sp.params[8] >= listClipY1 + listClipHeight)
-                        && (sp.y + scrollOffset2 < listClipY1 + listClipHeight)) {
-                    GameBase.setClip(sp.x, sp.y + scrollOffset2, sp.params[7], listClipY1 + listClipHeight - sp.y - scrollOffset2);
-                } else if (sp.y + scrollOffset2 >= listClipY1 + listClipHeight) {
+                } else if ((sp.y + listScroll + sp.params[8] > listClipY1)
+                        && (sp.y + listScroll <= listClipY1)) {
+                    GameBase.setClip(sp.x, listClipY1, sp.params[7], sp.y + listScroll + sp.params[8] - listClipY1);
+                } else if ((sp.y + listScroll + sp.params[8] >= listClipY1 + listClipHeight)
+                        && (sp.y + listScroll < listClipY1 + listClipHeight)) {
+                    GameBase.setClip(sp.x, sp.y + listScroll, sp.params[7], listClipY1 + listClipHeight - sp.y - listScroll);
+                } else if (sp.y + listScroll >= listClipY1 + listClipHeight) {
                     GameBase.setClip(0, 0, 0, 0);
                 } else {
-                    GameBase.setClip(sp.x, sp.y + scrollOffset2, sp.params[7], sp.params[8]);
+                    GameBase.setClip(sp.x, sp.y + listScroll, sp.params[7], sp.params[8]);
                 }
-                sp.drawScrollingText(graphics, 0, scrollOffset2 + sp.state[2]);
+                sp.drawScrollingText(graphics, 0, listScroll + sp.state[2]);
             } else if (sp.type == 4) {
                 // Image entries have no exact bounds test; they are drawn while their top lies
                 // within 20 pixels above or below the list window, so partly visible images at
                 // either edge still appear.
-                if (((sp.y + scrollOffset2 >= listClipY1 - 20)
-                        && (sp.y + scrollOffset2 <= listClipY1 + listClipHeight + 20))
+                if (((sp.y + listScroll >= listClipY1 - 20)
+                        && (sp.y + listScroll <= listClipY1 + listClipHeight + 20))
                         || (isScene36() && i < 3)) {
                     if (isScene36() && i < 3) {
                         sp.drawImage(graphics, 0, 0);
                     } else {
-                        sp.drawImage(graphics, 0, scrollOffset2);
+                        sp.drawImage(graphics, 0, listScroll);
                     }
                 }
             }
@@ -12168,11 +12168,11 @@ private static void updateScrollButtons() {
             // content height. For example a 200 pixel window over 800 pixels of content gives 1 +
             // 50 - 2 = 49.
             int thumbHeight = 1 + viewHeight * barHeight / scrollRange() - 2;
-            // scrollOffset2 is zero or negative, so negating it maps the scrolled distance over
+            // listScroll is zero or negative, so negating it maps the scrolled distance over
             // the scrollable range (content minus bar height) onto the free track (bar minus thumb
             // height). The + 1 keeps the thumb inside the bar's edge.
             GameBase.fillRect(barGraphics, barX + 1,
-                    barY + -scrollOffset2 * (barHeight - thumbHeight) / (scrollRange() - barHeight) + 1,
+                    barY + -listScroll * (barHeight - thumbHeight) / (scrollRange() - barHeight) + 1,
                     6, thumbHeight);
             GameBase.setClip(clipX, clipY, clipWidth, clipHeight);
         }
@@ -12211,23 +12211,23 @@ private static void updateScrollButtons() {
         if (labelOffsets != null) {
             labelOffsets = null;
         }
-        attempts = 0;
-        focusIndex = -1;
+        packageCount = 0;
+        iapState = -1;
     }
 
     private static void resetCounters() {
-        // Purchase rows are buyIndex sprites wide; the count of rows is selectedItem in cash mode,
+        // Purchase rows are purchaseRowSize sprites wide; the count of rows is cashRowCount in cash mode,
         // otherwise attempts.
-        int count = attempts;
+        int count = packageCount;
         if (cashMode) {
-            count = selectedItem;
+            count = cashRowCount;
         }
         for (int i = 0; i < count; i++) {
             int j = 0;
             // Offsets 2, 6 and 8 within a row get their animation state reset. Entries 6 and 8
             // start 85 pixels left of their base and are 170 wide, entry 2 is 300 wide, and all
             // are 50 high.
-            int k = buyIndex * i;
+            int k = purchaseRowSize * i;
             j = k + 2;
             items[j].state[10] = items[j].params[2];
             items[j].state[11] = items[j].y;
@@ -12257,7 +12257,7 @@ private static void updateScrollButtons() {
                 || GameBase.getPaymentType(labelOffsets[cashCode], "Cash") == "cc_2d") {
             smsFlag = true;
         }
-        labelFlags[cashCode] = true;
+        packagePaid[cashCode] = true;
     }
 
     private void handleItemTap() {
@@ -12267,10 +12267,10 @@ private static void updateScrollButtons() {
             sprit = items[i];
             if (sprit.isSelectable() && !sprit.isDisabled()) {
                 if (sprit.state[0] == 3
-                        && codeEntry == false) {
-                    // Sprites are laid out buyIndex per row, so dividing the button index by
-                    // buyIndex gives the row, which is the item slot.
-                    slot = i / buyIndex;
+                        && iconDialogOpen == false) {
+                    // Sprites are laid out purchaseRowSize per row, so dividing the button index by
+                    // purchaseRowSize gives the row, which is the item slot.
+                    slot = i / purchaseRowSize;
                     if (cashMode == false) {
                         cashChoice = slot;
                         sprit.state[0] = -1;
@@ -12294,12 +12294,12 @@ private static void updateScrollButtons() {
                             //switch screen in error case
                             sendKey(37, 1);
                             cashMode = false;
-                            if (fallbackState != 23) {
-                                prevScreen = fallbackState;
+                            if (returnState != 23) {
+                                prevScreen = returnState;
                             }
                             nextScreen = 23;
-                            fallbackState = 23;
-                            bannerShown = true;
+                            returnState = 23;
+                            state24Ready = true;
                             setState(24);
                             infoLocked = false;
                         }
@@ -12315,7 +12315,7 @@ private static void updateScrollButtons() {
         int cashtMethod = GameBase.getCashMethod();
         boolean no_key_area = false;
         // Spain with the sms_2d payment type gets no key area: the last branch below is skipped,
-        // codeEntry stays false and the caller records the purchase directly.
+        // iconDialogOpen stays false and the caller records the purchase directly.
         if (countryInfo != null && countryInfo[0] != null && countryInfo[0].equals("Spain")
                 && GameBase.getBillingType() == "sms_2d") {
             no_key_area = true;
@@ -12326,7 +12326,7 @@ private static void updateScrollButtons() {
         // Each payment method shows a different subset of dialog buttons and a different key-code
         // table for the soft keys; the matching keys are handled in handleSoftKeys.
         if (cashtMethod == 2 || cashtMethod == 5) {
-            codeEntry = true;
+            iconDialogOpen = true;
             for (int i = 0; i < Sprite.iconCount; i++) {
                 if (i > 7) {
                     Sprite.iconSprites[i].setVisible(false);
@@ -12350,7 +12350,7 @@ private static void updateScrollButtons() {
             setItems(12, pointSlots, 9);
         } else if (3 == cashtMethod) {
 
-            codeEntry = true;
+            iconDialogOpen = true;
             for (int i = 0; i < Sprite.iconCount; i++) {
                 if (i < 3 || (i > 10 && i < 16)) {
                     Sprite.iconSprites[i].setVisible(true);
@@ -12369,7 +12369,7 @@ private static void updateScrollButtons() {
             savedChoiceIndex = choiceIndex;
             setItems(12, codeSlots, 9);
         } else if (4 == cashtMethod) {
-            codeEntry = true;
+            iconDialogOpen = true;
             for (int i = 0; i < Sprite.iconCount; i++) {
                 if (i < 3 || (i > 7 && i < 11)) {
                     Sprite.iconSprites[i].setVisible(true);
@@ -12387,7 +12387,7 @@ private static void updateScrollButtons() {
             savedChoiceIndex = choiceIndex;
             setItems(12, clipData, 9);
         } else if (!no_key_area) {
-            codeEntry = true;
+            iconDialogOpen = true;
             for (int i = 0; i < Sprite.iconCount; i++) {
                 if (i < 3 || (i > 10 && i < 16)) {
                     Sprite.iconSprites[i].setVisible(true);
@@ -12433,7 +12433,7 @@ private static void updateScrollButtons() {
             setItems(12, codeSlots, 9);
         }
 
-        if (codeEntry == true) {
+        if (iconDialogOpen == true) {
             pushIcons(67);
 
             return true;
@@ -12443,7 +12443,7 @@ private static void updateScrollButtons() {
     }
 
     private void handleSoftKeys() {
-        if (codeEntry == true) {
+        if (iconDialogOpen == true) {
             int key = -1;
             // The key code is read before handleNavigation, so it belongs to the entry that had
             // focus when the press happened.
@@ -12455,7 +12455,7 @@ private static void updateScrollButtons() {
             // The back key only closes the dialog when tileVisible is set. It restores the focused
             // button's state and the saved focus index.
             if (hasAmulet != false && isJustPressed(65536)) {
-                codeEntry = false;
+                iconDialogOpen = false;
                 drawAll(19);
                 for (int i = 0; i < buttonStates.length; i++) {
                     if (buttonStates[i][5] == choiceCodes[choiceIndex]) {
@@ -12480,11 +12480,11 @@ private static void updateScrollButtons() {
             if (cashtMethod == 2 || cashtMethod == 5) {
                 if (key == 5) {
                     sendKey(38, 1);
-                    codeEntry = false;
+                    iconDialogOpen = false;
                     markCashPaid(cashChoice);
                     return;
                 } else if (key == 4) {
-                    codeEntry = false;
+                    iconDialogOpen = false;
                     sendKey(38, 1);
                     //set game in pause status
                     setState(27);
@@ -12494,11 +12494,11 @@ private static void updateScrollButtons() {
             } else if (cashtMethod == 3) {
                 if (key == 13) {
                     sendKey(38, 1);
-                    codeEntry = false;
+                    iconDialogOpen = false;
                     markCashPaid(cashChoice);
                     return;
                 } else if (key == 12) {
-                    codeEntry = false;
+                    iconDialogOpen = false;
                     sendKey(38, 1);
                     for (int i = 0; i < buttonStates.length; i++) {
                         if (buttonStates[i][5] == choiceCodes[choiceIndex]) {
@@ -12514,7 +12514,7 @@ private static void updateScrollButtons() {
             } else if (cashtMethod == 4) {
                 if (key == 9) {
                     sendKey(38, 1);
-                    codeEntry = false;
+                    iconDialogOpen = false;
                     markCashPaid(cashChoice);
                     return;
                 }
@@ -12522,11 +12522,11 @@ private static void updateScrollButtons() {
                 if (!no_key_area) {
                     if (key == 13) {
                         sendKey(38, 1);
-                        codeEntry = false;
+                        iconDialogOpen = false;
                         markCashPaid(cashChoice);
                         return;
                     } else if (key == 12) {
-                        codeEntry = false;
+                        iconDialogOpen = false;
                         sendKey(38, 1);
                         for (int i = 0; i < buttonStates.length; i++) {
                             if (buttonStates[i][5] == choiceCodes[choiceIndex]) {
@@ -12546,24 +12546,24 @@ private static void updateScrollButtons() {
 
     private static void initPurchaseScreen() {
         clearSprites();
-        // labelFlags is sized by attempts even in cash mode, where the row count is selectedItem.
-        labelFlags = new boolean[attempts];
-        int count = attempts;
+        // packagePaid is sized by attempts even in cash mode, where the row count is cashRowCount.
+        packagePaid = new boolean[packageCount];
+        int count = packageCount;
         if (cashMode) {
-            count = selectedItem;
+            count = cashRowCount;
         }
 
         for (int i = 0; i < count; i++) {
-            buildSprites(9, frames);
+            buildSprites(9, purchaseRowContents);
         }
 
         for (int i = 0; i < count; i++) {
             if (!cashMode) {
                 // The + 6 - 1 shifts the 1-based icon index from the store into the sprite frame
                 // range that starts at 6.
-                items[1 + (buyIndex * i)].params[5] = (short) (6 + GameBase.getIconIndex(i, "Cash") - 1);
+                items[1 + (purchaseRowSize * i)].params[5] = (short) (6 + GameBase.getIconIndex(i, "Cash") - 1);
             } else {
-                items[1 + (buyIndex * i)].params[5] = (short) i;
+                items[1 + (purchaseRowSize * i)].params[5] = (short) i;
             }
         }
 
@@ -12571,34 +12571,34 @@ private static void updateScrollButtons() {
         for (int i = 0; i < buttonCount; i++) {
             sprite = items[i];
             if (cashMode) {
-                for (int j = 0; j < selectedItem; j++) {
+                for (int j = 0; j < cashRowCount; j++) {
                     // The j loops do not change the outcome; they only repeat the same assignment
                     // or visibility change.
-                    if ((i - 3) % buyIndex == 0) {
+                    if ((i - 3) % purchaseRowSize == 0) {
                         sprite.params[5] = 38;
                     }
                 }
             } else {
-                for (int j = 0; j < attempts; j++) {
+                for (int j = 0; j < packageCount; j++) {
                     // The first seven sprites are the screen's default ones; after them every
-                    // buyIndex-th sprite is hidden.
+                    // purchaseRowSize-th sprite is hidden.
                     if (i < 7) {
                         // do nothing with 7 default sprites
-                    } else if ((i - 7) % buyIndex == 0) {
+                    } else if ((i - 7) % purchaseRowSize == 0) {
                         sprite.setVisible(false);
                     }
                 }
             }
         }
-        if ((!cashMode) && (attempts >= 1)) {
-            for (int i = 0; i < attempts; i++) {
+        if ((!cashMode) && (packageCount >= 1)) {
+            for (int i = 0; i < packageCount; i++) {
                 if (GameBase.getCashMethod() != 0) {
                     String pointStr = null;
                     pointStr = GameBase.getItemInfo(i, "Cash", "" + GameBase.getItemPrice(i, "Cash"), 4);
                     if (pointStr != null && !pointStr.equals("")) {
                         // The entry at row offset 8 is shown only when the store gives a non-empty
                         // extra text (format 4) for that item.
-                        items[8 + (buyIndex * i)].setVisible(true);
+                        items[8 + (purchaseRowSize * i)].setVisible(true);
                     }
                 }
             }
@@ -12619,11 +12619,11 @@ private static void updateScrollButtons() {
             }
         }
         if (cashMode) {
-            for (int i = 0; i < selectedItem; i++) {
+            for (int i = 0; i < cashRowCount; i++) {
                 // In cash mode, row offsets 7 and 8 are hidden in every row.
                 for (int j = 7; j <= 8; j++) {
 
-                    items[(buyIndex * i) + j].setVisible(false);
+                    items[(purchaseRowSize * i) + j].setVisible(false);
                 }
             }
 
@@ -12633,7 +12633,7 @@ private static void updateScrollButtons() {
         drawAll(19);
         // Scrolling is reset before focus goes to the first enabled selectable sprite, so the
         // focused entry starts in view.
-        scrollOffset2 = 0;
+        listScroll = 0;
         for (int i = 0; i < buttonCount; i++) {
             if ((sprite = items[i]).isSelectable() && !sprite.isDisabled()) {
                 choiceIndex = i;
@@ -12737,19 +12737,19 @@ private static void updateScrollButtons() {
           cashMode = false;
           // prevScreen keeps the screen this flow was entered from; it is not overwritten with 23,
           // which would send back to this same screen.
-          if (fallbackState != 23) {
-            prevScreen = fallbackState;
+          if (returnState != 23) {
+            prevScreen = returnState;
           }
           nextScreen = 23;
-          fallbackState = 23;
-          bannerShown = true;
+          returnState = 23;
+          state24Ready = true;
           setState(24);
           infoLocked = false;
         }
         return;
       }
       if (!active) {
-        if (!codeEntry) {
+        if (!iconDialogOpen) {
           handleItemTap();
           moveCursor();
         }
@@ -12768,7 +12768,7 @@ private static void updateScrollButtons() {
         j = 29;
       }
       if (!active) {
-        if (!codeEntry) {
+        if (!iconDialogOpen) {
           if (isJustPressed(65536)) {
             sendKey(37, 1);
             if (backRequested) {
@@ -12778,43 +12778,43 @@ private static void updateScrollButtons() {
             }
             if (!cashMode) {
               clearFlag = false;
-              // Back from the list tab goes to fallbackState, then nextScreen, then
-              // fallbackScreen, and finally the main menu.
-              if (fallbackState > 0) {
-                if (fallbackState == 23) {
+              // Back from the list tab goes to returnState, then nextScreen, then
+              // previousState, and finally the main menu.
+              if (returnState > 0) {
+                if (returnState == 23) {
                   setItems(12, runSetupChoices, 9);
                   setState(prevScreen);
                 } else {
-                  if (fallbackState == 36) {
+                  if (returnState == 36) {
                     setItems(12, runSetupChoices, 9);
                   }
-                  setState(fallbackState);
+                  setState(returnState);
                 }
               } else if (nextScreen != 0) {
                 setState(nextScreen);
-              } else if (fallbackScreen > 0) {
-                setState(fallbackScreen);
+              } else if (previousState > 0) {
+                setState(previousState);
               } else {
                 setState(6);
               }
             } else {
-              if (fallbackState > 0) {
-                if (fallbackState == 23) {
+              if (returnState > 0) {
+                if (returnState == 23) {
                   // From the cash tab, a fallback of 23 means this screen, so the saved prevScreen
                   // is used instead when it is valid.
                   if ((prevScreen > 0) && (prevScreen != 23)) {
                     setState(prevScreen);
                   } else {
-                    setState(fallbackScreen);
+                    setState(previousState);
                   }
                 } else {
-                  if (fallbackState == 36) {
+                  if (returnState == 36) {
                     setItems(12, runSetupChoices, 9);
                   }
-                  setState(fallbackState);
+                  setState(returnState);
                 }
-              } else if (fallbackScreen > 0) {
-                setState(fallbackScreen);
+              } else if (previousState > 0) {
+                setState(previousState);
               } else if (nextScreen != 0) {
                 setState(nextScreen);
               } else {
@@ -12826,12 +12826,12 @@ private static void updateScrollButtons() {
             if ((isHeld(524288)) && (bool)) {
               sendKey(39, 1);
               cashMode = false;
-              if (fallbackState != 23) {
-                prevScreen = fallbackState;
+              if (returnState != 23) {
+                prevScreen = returnState;
               }
               nextScreen = 23;
-              fallbackState = 23;
-              bannerShown = true;
+              returnState = 23;
+              state24Ready = true;
               setState(24);
               infoLocked = true;
               return;
@@ -12852,7 +12852,7 @@ private static void updateScrollButtons() {
         }
       }
       if (!active) {
-        if (!codeEntry) {
+        if (!iconDialogOpen) {
           switch (j) {
           case 12:
             if (Controller.canAfford(200)) {
@@ -12910,7 +12910,7 @@ private static void updateScrollButtons() {
       if (active) {
         processQuaternaryEntities();
       }
-      if (codeEntry) {
+      if (iconDialogOpen) {
         processSecondaryEntities();
       }
       if (flagD) {
@@ -12931,7 +12931,7 @@ private static void updateScrollButtons() {
       if ((!hasFlags(1024)) && (!hasFlags(2048))) {
         triggerPause();
       }
-      if (codeEntry) {
+      if (iconDialogOpen) {
         choiceIndex = 1;
       }
     }
@@ -13030,7 +13030,7 @@ private static void updateScrollButtons() {
       }
       // Key codes are only acted on when no dialog (code entry, confirm or carrier menu) is open,
       // so keys pressed while a dialog is up do not edit the code.
-      if ((j > -1) && (!codeEntry) && (!flagD) && (!codeActive)) {
+      if ((j > -1) && (!iconDialogOpen) && (!flagD) && (!codeActive)) {
         int k = 39;
         if ((enteredCode == null) || (enteredCode.length() <= codeMaxLength)) {
           // Digits are only appended while fewer than codeMaxLength are entered; clear, back and
@@ -13101,13 +13101,13 @@ private static void updateScrollButtons() {
           }
           if (j == 26) {
             codeActive = false;
-            codeEntry = true;
+            iconDialogOpen = true;
             showDialog(38);
             setIconSlots(0, 882, 880);
             k = 39;
           }
           // Back goes to screen 6 when backRequested is set; otherwise it follows nextScreen,
-          // prevScreen and fallbackState in that order.
+          // prevScreen and returnState in that order.
           if (j == 14) {
             if (backRequested) {
               backRequested = false;
@@ -13115,8 +13115,8 @@ private static void updateScrollButtons() {
             } else if (nextScreen != 0) {
               if (nextScreen == 23) {
                 setState(prevScreen);
-              } else if (fallbackState > 0) {
-                setState(fallbackState);
+              } else if (returnState > 0) {
+                setState(returnState);
               } else {
                 resumeLastScreen();
               }
@@ -13129,16 +13129,16 @@ private static void updateScrollButtons() {
         }
         sendKey(k, 1);
       }
-      if (codeEntry) {
+      if (iconDialogOpen) {
         int localInteger = findButtonValue(3);
         if ((isHeld(65536)) || (localInteger == 2)) {
           sendKey(37, 1);
-          codeEntry = false;
+          iconDialogOpen = false;
           drawAll(21);
         }
         if (isHeld(32768)) {
           sendKey(38, 1);
-          codeEntry = false;
+          iconDialogOpen = false;
           // Confirming while the carrier menu is open starts the normal purchase; otherwise the
           // cash screen is unloaded first and the alternate purchase is started.
           if (codeActive) {
@@ -13197,7 +13197,7 @@ private static void updateScrollButtons() {
         }
         localArrayPool.setPalette(i1);
       }
-      if (codeEntry) {
+      if (iconDialogOpen) {
         processSecondaryEntities();
       }
       if (codeActive) {
@@ -13209,20 +13209,20 @@ private static void updateScrollButtons() {
   }
 
   private void handleIapState() {
-    focusIndex = GameBase.getIapState();
+    iapState = GameBase.getIapState();
     // When entered from one of these screens, that screen is remembered as the place to return to;
     // once, after the banner flow, the old target is kept instead.
     if ((lastScreen == 39) || (lastScreen == 6) || (lastScreen == 37) || (lastScreen == 35)
         || (lastScreen == 34) || (lastScreen == 12) || (lastScreen == 36)) {
-      if ((nextScreen == 23) && (bannerShown)) {
-        bannerShown = false;
+      if ((nextScreen == 23) && (state24Ready)) {
+        state24Ready = false;
       } else {
-        fallbackState = nextScreen = lastScreen;
+        returnState = nextScreen = lastScreen;
       }
     }
     // The IAP state decides the next screen: waiting goes to 24, sent to 25 or 26, failed to 29 or
     // 31, ready to the list in 23, purchased to 32.
-    switch (focusIndex) {
+    switch (iapState) {
     case 0:
       GameBase.log("s_stateIAP is in IAP REQUEST NONE");
       GameBase.postRequest(GameBase.getPendingRequest(), 50L);
@@ -13248,11 +13248,11 @@ private static void updateScrollButtons() {
     case 11:
       GameBase.log("s_stateIAP is in IAP FEED FAILED");
       if (gameState != 29) {
-        if (11 == focusIndex) {
+        if (11 == iapState) {
           setState(29);
         }
       }
-      if ((gameState != 29) && (3 == focusIndex)) {
+      if ((gameState != 29) && (3 == iapState)) {
         setState(31);
       }
       break;
@@ -13260,33 +13260,33 @@ private static void updateScrollButtons() {
     case 10:
       GameBase.log("s_stateIAP is in IAP FEED READY");
       int j = 1;
-      attempts = GameBase.getItemCount("Cash");
+      packageCount = GameBase.getItemCount("Cash");
       keyName = GameBase.getShopKey();
       // Item arrays are sized by the first ready package count and never resized; if a later count
       // is higher, the loop indexes past their end.
       if (labelOffsets == null) {
-        if (attempts > 0) {
+        if (packageCount > 0) {
           labelOffsets = new int[GameBase.getItemCount("Cash")];
         }
       }
       if (labels == null) {
-        if (attempts > 0) {
+        if (packageCount > 0) {
           labels = new String[GameBase.getItemCount("Cash")];
         }
       }
       if (costValues == null) {
-        if (attempts > 0) {
+        if (packageCount > 0) {
           costValues = new int[GameBase.getItemCount("Cash")];
         }
       }
       if (descriptions == null) {
-        if (attempts > 0) {
+        if (packageCount > 0) {
           descriptions = new String[GameBase.getItemCount("Cash")];
         }
       }
-      if (labelNames == null) {
-        if (attempts > 0) {
-          labelNames = new String[GameBase.getItemCount("Cash")];
+      if (packageCodes == null) {
+        if (packageCount > 0) {
+          packageCodes = new String[GameBase.getItemCount("Cash")];
         }
       }
       for (int k = 0; k < GameBase.getItemCount("Cash"); k++) {
@@ -13303,11 +13303,11 @@ private static void updateScrollButtons() {
           costValues[k] = ((int) l);
           labelOffsets[k] = k;
           descriptions[k] = str1;
-          labelNames[k] = GameBase.getItemCode(k, "Cash");
+          packageCodes[k] = GameBase.getItemCode(k, "Cash");
         }
       }
-      j = attempts > 0 ? 1 : 0;
-      GameBase.log(new StringBuffer().append("package is ------").append(attempts).toString());
+      j = packageCount > 0 ? 1 : 0;
+      GameBase.log(new StringBuffer().append("package is ------").append(packageCount).toString());
       // The list opens only when there are packages and no fade is running.
       if ((gameState != 23) && (j != 0) && (fadeTicks <= 0)) {
         cashMode = false;
@@ -13437,7 +13437,7 @@ private static void updateScrollButtons() {
   }
 
   private static boolean isIdle() {
-    if ((!actionSent) && (!actionSent) && (!codeEntry) && (!flagD) && (!active)) {
+    if ((!actionSent) && (!actionSent) && (!iconDialogOpen) && (!flagD) && (!active)) {
       return true;
     }
     return false;
@@ -13632,11 +13632,11 @@ private static void updateScrollButtons() {
             cashMode = useCredits;
             if (!isIdle()) {
                 setState(24);
-                effectOn = true;
+                reopenRunSetup = true;
                 switchState(false);
             } else {
                 setState(24);
-                effectOn = true;
+                reopenRunSetup = true;
             }
         } else {
             queueCommandB(373, 887);
@@ -13769,9 +13769,9 @@ private static void updateScrollButtons() {
             Sprite.screenSprites[33].setVisible(true);
             // The up arrow hides at the top of the scroll, and the down arrow hides at -87 or
             // lower.
-            if (scrollOffset2 == 0) {
+            if (listScroll == 0) {
                 Sprite.screenSprites[32].setVisible(false);
-            } else if (scrollOffset2 <= -87) {
+            } else if (listScroll <= -87) {
                 Sprite.screenSprites[33].setVisible(false);
             }
             if (updateOverlay()) {
@@ -14081,7 +14081,7 @@ private static void updateScrollButtons() {
     }
 
     private static short[] cellData(int a, int b, int c) {
-        return scoreGrid[(a * 29) + bitMaskBytes[b] + c];
+        return scoreGrid[(a * 29) + cellRowOffsets[b] + c];
     }
 
     /**
@@ -14215,9 +14215,9 @@ private static void updateScrollButtons() {
                 if (isAt(4)) {
                     // Only the first uncollected entry of the current campaign is marked, so each
                     // successful mission of this type marks exactly one.
-                    for (int i = 0; i < collected[activeParty].length; i++) {
-                        if (!collected[activeParty][i]) {
-                            collected[activeParty][i] = true;
+                    for (int i = 0; i < collected[activeChapter].length; i++) {
+                        if (!collected[activeChapter][i]) {
+                            collected[activeChapter][i] = true;
                             break;
                         }
                     }
@@ -14448,9 +14448,9 @@ private static void updateScrollButtons() {
         byte state = cooldowns[tile][cell];
         int[] hitBoxes;
         // Rows of doorTable and scoreGrid are grouped in blocks of 29 per mission group. Inside a
-        // block, the bitMaskBytes entry for the cell picks the start and the saved stage is added
+        // block, the cellRowOffsets entry for the cell picks the start and the saved stage is added
         // to it, so both tables must keep this same layout.
-        if ((hitBoxes = isLoading() ? doorTable[0] : doorTable[(tile * 29) + bitMaskBytes[cell] + state]) != null && hitBoxes.length >= 2) {
+        if ((hitBoxes = isLoading() ? doorTable[0] : doorTable[(tile * 29) + cellRowOffsets[cell] + state]) != null && hitBoxes.length >= 2) {
             int length;
             int[] firstRows = new int[length = hitBoxes.length >> 1];
             int[] merged = new int[length];
@@ -14877,7 +14877,7 @@ private static void updateScrollButtons() {
 
          // Menu actions run only when code entry, the open menu and a sent action are all
          // inactive, so one press cannot start two flows.
-         if(!codeEntry && !active && !actionSent) {
+         if(!iconDialogOpen && !active && !actionSent) {
             // A raw 65536 press triggers this even when a higher-priority key already set pick.
             if(4 == pick || isJustPressed(65536)) {
                chooseNextScreen();
@@ -15002,16 +15002,16 @@ private static void updateScrollButtons() {
             }
          }
 
-         if(codeEntry) {
+         if(iconDialogOpen) {
             if(isJustPressed(65536)) {
                sendKey(37, 1);
-               codeEntry = false;
+               iconDialogOpen = false;
                drawAll(32);
             }
 
             if(isJustPressed(32768)) {
                sendKey(38, 1);
-               codeEntry = false;
+               iconDialogOpen = false;
                cashMode = true;
                if(isIapEnabled()) {
                   setState(24);
@@ -15025,7 +15025,7 @@ private static void updateScrollButtons() {
       if(state == 2) {
          processEntities();
          renderOverlay();
-         if(codeEntry) {
+         if(iconDialogOpen) {
             processSecondaryEntities();
          }
 
@@ -15094,7 +15094,7 @@ private static void updateScrollButtons() {
 
    private static boolean updateOverlay() {
       if(overlayData == null) {
-         audioMuted = false;
+         overlayRunning = false;
          return false;
       } else {
          boolean matches = gameState == overlayData[0];
@@ -15105,9 +15105,9 @@ private static void updateScrollButtons() {
          }
 
          if(matches) {
-            // audioMuted stays true only while a matching overlay is running. Each non-matching or
+            // overlayRunning stays true only while a matching overlay is running. Each non-matching or
             // absent overlay clears it.
-            audioMuted = true;
+            overlayRunning = true;
             int pick;
             switch(overlayData[1]) {
             case 0:
@@ -15167,7 +15167,7 @@ private static void updateScrollButtons() {
                menuView.update(frameDelta);
                // Only the first button whose code matches the current hint mode is switched on.
                // The break stops any later matches.
-               if(audioMuted && cachedCosts == beatTable && flagD && reloadCount == 0) {
+               if(overlayRunning && cachedCosts == beatTable && flagD && reloadCount == 0) {
                   for(pick = 0; pick < buttonStates.length; ++pick) {
                      if(buttonStates[pick][5] == choiceCodes[2] && scriptStep == 1) {
                         applyState(1, pick);
@@ -15194,7 +15194,7 @@ private static void updateScrollButtons() {
                      pickNextScript();
                      startMenu(loadScripts[1], 14);
                      sendKey(38, 1);
-                     codeEntry = false;
+                     iconDialogOpen = false;
                      flagD = false;
                      return true;
                   case 36:
@@ -15345,9 +15345,9 @@ private static void updateScrollButtons() {
                case 1:
                   checkButtonPress();
                   pick = findButtonValue(3);
-                  // clockB selects how the dialog closes. 45 closes on button 3 or a held 65536,
+                  // dialogScreenId selects how the dialog closes. 45 closes on button 3 or a held 65536,
                   // 65 on a fresh 16416 press, and 66 on a held 16416.
-                  if(clockB == 45) {
+                  if(dialogScreenId == 45) {
                      if(pick != 3 && !isHeld(65536)) {
                         return true;
                      }
@@ -15358,7 +15358,7 @@ private static void updateScrollButtons() {
                      return true;
                   }
 
-                  if(clockB == 65) {
+                  if(dialogScreenId == 65) {
                      if(isJustPressed(16416)) {
                         sendKey(38, 1);
                         if(overlayData[3] == 946) {
@@ -15379,7 +15379,7 @@ private static void updateScrollButtons() {
                      return true;
                   }
 
-                  if(clockB == 66 && isHeld(16416)) {
+                  if(dialogScreenId == 66 && isHeld(16416)) {
                      sendKey(38, 1);
                      resetState2();
                      advanceScript();
@@ -15465,7 +15465,7 @@ private static void updateScrollButtons() {
                }
             }
          } else {
-            audioMuted = false;
+            overlayRunning = false;
             return false;
          }
       }
@@ -15584,7 +15584,7 @@ private static void updateScrollButtons() {
                 bgmFlag = false;
             }
             if (done == tutorialDone.length) {
-                audioMuted = false;
+                overlayRunning = false;
                 tutorialsOn = false;
             }
             // Progress is saved before cachedCosts is cleared, so a restart resumes after the
@@ -15908,16 +15908,16 @@ private static void updateScrollButtons() {
      * switched off, then highlights done objects and the page's goal.
      */
     private static void refreshLanes() {
-        bonusCount = activeParty == 0 ? beCount : (activeParty == 1 ? bonusPhase : bgCount);
-        biCount = activeParty == 0 ? codeMax : (activeParty == 1 ? codeMin : codeLimit);
+        bonusCount = activeChapter == 0 ? beCount : (activeChapter == 1 ? bonusPhase : bgCount);
+        biCount = activeChapter == 0 ? codeMax : (activeChapter == 1 ? codeMin : codeLimit);
         // codeGridA stores pairs: the first and last object index of each page, so page b uses
         // entries 2b and 2b+1.
-        int n = codeGridA[activeParty][bonusCount << 1];
-        int n2 = codeGridA[activeParty][(bonusCount << 1) + 1];
+        int n = codeGridA[activeChapter][bonusCount << 1];
+        int n2 = codeGridA[activeChapter][(bonusCount << 1) + 1];
         codeE = n;
         codeF = n2;
         int i;
-        if (activeParty == 0) {
+        if (activeChapter == 0) {
             i = 25;
             // Party 0 owns objects 25 to 77, party 1 owns 78 to 130, and party 2 owns 131 to 183.
             while (i <= 77) {
@@ -15928,7 +15928,7 @@ private static void updateScrollButtons() {
                 }
                 ++i;
             }
-        } else if (activeParty == 1) {
+        } else if (activeChapter == 1) {
             i = 78;
             while (i <= 130) {
                 if (i < n || i > n2) {
@@ -15938,7 +15938,7 @@ private static void updateScrollButtons() {
                 }
                 ++i;
             }
-        } else if (activeParty == 2) {
+        } else if (activeChapter == 2) {
             i = 131;
             while (i <= 183) {
                 if (i < n || i > n2) {
@@ -15979,7 +15979,7 @@ private static void updateScrollButtons() {
                 if (sprite.params[11] == 69 || sprite.getStatus() == 4) {
                     sprite.setHighlighted(true);
                 }
-                if (sprite.id == (n3 = codeGridB[activeParty][bonusCount])) {
+                if (sprite.id == (n3 = codeGridB[activeChapter][bonusCount])) {
                     sprite.setHighlighted(true);
                     updateCounter();
                 }
@@ -16036,11 +16036,11 @@ private static void updateScrollButtons() {
      * refreshed.
      */
     private static void loadArea() {
-        biCount = activeParty == 0 ? codeMax : (activeParty == 1 ? codeMin : codeLimit);
+        biCount = activeChapter == 0 ? codeMax : (activeChapter == 1 ? codeMin : codeLimit);
         activeSprite = Sprite.byId(biCount);
-        bonusCount = activeParty == 0 ? beCount : (activeParty == 1 ? bonusPhase : bgCount);
-        int n = codeGridA[activeParty][bonusCount << 1];
-        int n2 = codeGridA[activeParty][(bonusCount << 1) + 1];
+        bonusCount = activeChapter == 0 ? beCount : (activeChapter == 1 ? bonusPhase : bgCount);
+        int n = codeGridA[activeChapter][bonusCount << 1];
+        int n2 = codeGridA[activeChapter][(bonusCount << 1) + 1];
         int i = n;
         while (i <= n2) {
             Sprite sprite = Sprite.screenSprites[i];
@@ -16091,9 +16091,9 @@ private static void updateScrollButtons() {
 
     private static boolean tryFinishCounter() {
         // codeGridD holds the counter group bounds as pairs per page, like codeGridA.
-        int n = codeGridB[activeParty][bonusCount];
-        int n2 = codeGridD[activeParty][bonusCount << 1];
-        int n3 = codeGridD[activeParty][(bonusCount << 1) + 1];
+        int n = codeGridB[activeChapter][bonusCount];
+        int n2 = codeGridD[activeChapter][bonusCount << 1];
+        int n3 = codeGridD[activeChapter][(bonusCount << 1) + 1];
         if (GameScreen.countActive(n2, n3)) {
             Sprite.byId(n).setHighlighted(false);
             GameScreen.drawSprite(Sprite.byId(n), 64);
@@ -16103,22 +16103,22 @@ private static void updateScrollButtons() {
     }
 
     private static void updateCounter() {
-        int n2 = codeGridD[activeParty][bonusCount << 1];
-        int n3 = codeGridD[activeParty][(bonusCount << 1) + 1];
+        int n2 = codeGridD[activeChapter][bonusCount << 1];
+        int n3 = codeGridD[activeChapter][(bonusCount << 1) + 1];
         GameScreen.countActive(n2, n3);
-        Sprite sprite = Sprite.byId(codeGridB[activeParty][bonusCount]);
+        Sprite sprite = Sprite.byId(codeGridB[activeChapter][bonusCount]);
         if (sprite.getStatus() == 4) {
-            sprite.setAnimation(79 + activeParty);
+            sprite.setAnimation(79 + activeChapter);
             return;
         }
     }
 
     private static void checkBonus() {
-        switch (activeParty) {
+        switch (activeChapter) {
             case 0: {
                 Sprite sprite2 = Sprite.byId(172);
                 // Lane 0 completes on page 2 when object 172 shows animation 79, which matches 79
-                // + activeParty in updateCounter; lanes 1 and 2 use 80 and 81.
+                // + activeChapter in updateCounter; lanes 1 and 2 use 80 and 81.
                 if (beCount != 2 || sprite2.params[11] != 79) break;
                 GameScreen.lockButton(Sprite.screenSprites[190]);
                 break;
@@ -16147,7 +16147,7 @@ private static void updateScrollButtons() {
     }
 
     private static void selectFirstObject() {
-        if (activeParty == 0) {
+        if (activeChapter == 0) {
             // An id of 0 means no object is stored yet, so the lane's entry object is picked only
             // if its status is 2.
             if (codeMax == 0) {
@@ -16162,7 +16162,7 @@ private static void updateScrollButtons() {
                 activeSprite.select();
             }
         }
-        if (adFlag && activeParty == 1) {
+        if (adFlag && activeChapter == 1) {
             if (codeMin == 0) {
                 Sprite sprite = Sprite.byId(207);
                 if (sprite.getStatus() == 2) {
@@ -16175,7 +16175,7 @@ private static void updateScrollButtons() {
                 activeSprite.select();
             }
         }
-        if (effectsOn && activeParty == 2) {
+        if (effectsOn && activeChapter == 2) {
             if (codeLimit == 0) {
                 Sprite sprite = Sprite.byId(276);
                 if (sprite.getStatus() == 2) {
@@ -16192,9 +16192,9 @@ private static void updateScrollButtons() {
 
     private static void updateIconFrames() {
         // Frame 29 marks the active party's tab and 28 marks the inactive ones.
-        Sprite.screenSprites[20].params[5] = activeParty == 0 ? (short)29 : 28;
-        Sprite.screenSprites[21].params[5] = activeParty == 1 ? (short)29 : 28;
-        Sprite.screenSprites[22].params[5] = activeParty == 2 ? (short)29 : 28;
+        Sprite.screenSprites[20].params[5] = activeChapter == 0 ? (short)29 : 28;
+        Sprite.screenSprites[21].params[5] = activeChapter == 1 ? (short)29 : 28;
+        Sprite.screenSprites[22].params[5] = activeChapter == 2 ? (short)29 : 28;
     }
 
 
@@ -16372,7 +16372,7 @@ private static void updateScrollButtons() {
      */
     private static void openRunSetup() {
         if (!isMode7()) {
-            loadCell(activeParty, activeSprite.getMode());
+            loadCell(activeChapter, activeSprite.getMode());
         }
         flagD = true;
         switchState(true);
@@ -16386,7 +16386,7 @@ private static void updateScrollButtons() {
      * tabs.
      */
     private static void showChapter() {
-        scrollOffset = -240 * activeParty;
+        scrollOffset = -240 * activeChapter;
         loadArea();
         selectFirstObject();
         updateIconFrames();
@@ -16413,8 +16413,8 @@ private static void updateScrollButtons() {
                 Sprite.screenSprites[189].setContent(2070);
             }
             // Coming back from the results or the shop reopens the panel at once.
-            boolean reopen = effectOn;
-            effectOn = false;
+            boolean reopen = reopenRunSetup;
+            reopenRunSetup = false;
             if (reopen && (isMode7() || ensureSelected())) {
                 openRunSetup();
             }
@@ -16466,7 +16466,7 @@ private static void updateScrollButtons() {
                 }
                 return;
             }
-            int party = activeParty;
+            int party = activeChapter;
             if (pick >= 20 && pick <= 22) {
                 party = pick - 20;
             } else if (isJustPressed(4112) && party > 0) {
@@ -16475,17 +16475,17 @@ private static void updateScrollButtons() {
                 party++;
             }
             // Chapter 2 needs adFlag and chapter 3 needs effectsOn.
-            if (party != activeParty && (party == 0 || party == 1 && adFlag || party == 2 && effectsOn)) {
+            if (party != activeChapter && (party == 0 || party == 1 && adFlag || party == 2 && effectsOn)) {
                 sendKey(39, 1);
-                activeParty = party;
+                activeChapter = party;
                 showChapter();
                 drawAll(59);
             } else if (pick == 190) {
                 sendKey(39, 1);
                 int page = (bonusCount + 1) % 3;
-                if (activeParty == 0) {
+                if (activeChapter == 0) {
                     beCount = page;
-                } else if (activeParty == 1) {
+                } else if (activeChapter == 1) {
                     bonusPhase = page;
                 } else {
                     bgCount = page;
@@ -16503,9 +16503,9 @@ private static void updateScrollButtons() {
                     sendKey(39, 1);
                     activeSprite = node;
                     biCount = node.id;
-                    if (activeParty == 0) {
+                    if (activeChapter == 0) {
                         codeMax = node.id;
-                    } else if (activeParty == 1) {
+                    } else if (activeChapter == 1) {
                         codeMin = node.id;
                     } else {
                         codeLimit = node.id;

@@ -68,7 +68,7 @@ public class MissionTest {
     private static void runTo(int x) {
         long end = System.currentTimeMillis() + 30000;
         while ((Controller.distance >> 8) < x && GameScreen.gameState == 14 && System.currentTimeMillis() < end) {
-            if (GameScreen.autoSelect) {
+            if (GameScreen.gameSuspended) {
                 Phone.press(Phone.FIRE);
             }
             Phone.frames(1);

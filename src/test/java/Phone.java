@@ -120,7 +120,7 @@ class Phone {
     static void runInto(int state) {
         long end = System.currentTimeMillis() + 120000;
         while (GameScreen.gameState != state && System.currentTimeMillis() < end) {
-            if (GameScreen.gameState == 14 && GameScreen.autoSelect) {
+            if (GameScreen.gameState == 14 && GameScreen.gameSuspended) {
                 press(FIRE);
             }
             frames(5);
