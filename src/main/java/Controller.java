@@ -71,7 +71,7 @@ final class Controller {
 
     /**
      * Levels 0..5 (5 = maxed) of the six upgrades, by kind as GameScreen.applyRequirement numbers
-     * them: kind k has threshold row k-1, price row k+5 and value row k+11 of GameScreen.ammoGrid.
+     * them: kind k has threshold row k-1, price row k+5 and value row k+11 of GameScreen.upgradeTable.
      * Kinds 1 and 2 are bought on upgrade page 37, kinds 3 to 6 on page 39.
      */
     static int firstUpgradeLevel;

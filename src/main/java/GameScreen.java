@@ -366,29 +366,29 @@ public final class GameScreen extends GameBase {
     static boolean spending;
     private static short[] scoreTable;
     private static byte[] cellRowOffsets;
-    private static short[][] scoreGrid;
-    private static int[] bitMaskInts;
-    private static int[][] doorTable;
+    private static short[][] missionData;
+    private static int[] missionMapInfo;
+    private static int[][] missionRunLists;
     static int[][] layoutTable;
-    private static int scoreIndex;
+    private static int missionState;
     static int currentChapter;
     static int currentMode;
     static int missionStage;
-    private static int baseX;
-    private static int levelBest;
+    private static int missionTextId;
+    private static int missionTarget;
     private static int colorIndex;
-    private static int counter;
+    private static int killCount;
     private static int enabledMask;
     static int missionTimer;
     static int elapsedTime;
-    private static int spawnTimer;
-    private static int hitsLeft;
-    private static int dragDistance;
-    static byte[][] cooldowns;
+    private static int chargeDuration;
+    private static int hitsMade;
+    private static int distanceCovered;
+    static byte[][] missionStages;
     private static int delay;
-    private static int scriptTimer;
+    private static int pulseTimer;
     static boolean objectiveAnnounced;
-    private static int cost;
+    private static int missionStartSpeed;
     static int initialTimer;
     static int currentMapId;
     static int initialPercent;
@@ -396,44 +396,44 @@ public final class GameScreen extends GameBase {
     static int flashTicks;
     static int refillTimer;
     private static boolean gameOverShown;
-    private static int pauseTimer;
+    private static int bannerTop;
     private static int phaseCount;
-    private static Entity pendingItem;
-    private static Entity nextItem;
-    private static Entity lastItem;
-    private static int healthA;
-    private static int healthB;
-    private static int healthMax;
-    private static int ammoA;
-    private static int ammoB;
-    private static int ammoMax;
-    private static short[] ammoTable;
-    static int bestScore;
+    private static Entity missionBanner;
+    private static Entity missionIcon;
+    private static Entity missionEndIcon;
+    private static int hudOffsetY;
+    private static int bannerFrames;
+    private static int widgetAlpha;
+    private static int missionEndFrame;
+    private static int bannerSlideY;
+    private static int bannerHoldFrames;
+    private static short[] endlessMapIds;
+    static int endlessMapId;
     private static boolean hideHud;
-    static int[][] ammoGrid;
-    private static int bonusAmount;
-    private static int reloadCount;
-    public static boolean confirmed2;
-    private static boolean aimed;
+    static int[][] upgradeTable;
+    private static int winsNeeded;
+    private static int scriptSlot;
+    public static boolean freeBoostPending;
+    private static boolean freeUpgradePending;
     private static boolean bgmFlag;
     private static int scriptStep;
-    private static int[][] cachedCosts;
-    private static int[] overlayData;
+    private static int[][] currentScript;
+    private static int[] currentStep;
     private static int actionStep;
-    private static Entity menuView;
-    private static int deltaA;
-    private static int deltaB;
-    private static Entity[] carSprites;
-    private static Entity[] pickItems;
+    private static Entity stepPointer;
+    private static int coinGift;
+    private static int cashGift;
+    private static Entity[] successSprites;
+    private static Entity[] failureSprites;
     private static int frameCounter2;
     private static int slotCount;
-    private static Sprite pickA;
+    private static Sprite successMarker;
     private static Sprite banner;
     private static Entity hudSprite;
-    private static int[][] beatTable;
-    private static int[][] nodeTable;
-    private static int[][] edgeTable;
-    private static int[][] linkTable;
+    private static int[][] script0;
+    private static int[][] script1;
+    private static int[][] script2;
+    private static int[][] script3;
     static int[][] cashRows;
     static int[][] blockTable;
     static int[][] blockTable2;
@@ -447,39 +447,39 @@ public final class GameScreen extends GameBase {
     public static short[][] animFramesE;
     private static byte[] bgBytes;
     private static byte[] fgBytes;
-    private static int[][] bgRects;
-    private static int[][] fgRects;
+    private static int[][] cashGiftScript;
+    private static int[][] coinGiftScript;
     private static byte[] trackList;
     private static int[] rewardTable;
     private static int[] sideA;
     private static int[] suitLevels;
-    static boolean[] computeCollision;
+    static boolean[] boostEquipped;
     private static int[] sideB;
     private static byte[] achievementFlags;
     private static long codeSeed;
-    private static int[][] codeGrid;
-    static int activeSlot;
-    private static int codeCount;
-    static int bonusCount;
-    static int beCount;
-    static int bonusPhase;
-    static int bgCount;
-    private static int codeE;
-    private static int codeF;
+    private static int[][] missionTitleIds;
+    static int winCount;
+    private static int bestWinCount;
+    static int currentPage;
+    static int party0Page;
+    static int party1Page;
+    static int party2Page;
+    private static int pageFirst;
+    private static int pageLast;
     static int[] codeArray;
-    static int biCount;
+    static int selectedNodeId;
     static Sprite activeSprite;
-    static int codeMax;
-    static int codeMin;
-    static int codeLimit;
-    private static int[][] codeGridA;
-    static int[][] codeGridB;
+    static int party0NodeId;
+    static int party1NodeId;
+    static int party2NodeId;
+    private static int[][] pageRanges;
+    static int[][] pageGoalIds;
     private static int[][] chapterMarkerOffsets;
-    private static int[][] codeGridD;
+    private static int[][] counterRanges;
     private static int codeShift;
-    static short[] battleOrder;
-    private static int codeMask;
-    static short[] cellOffsets;
+    static short[] routeValues;
+    private static int coinsBackup;
+    static short[] nodeLinks;
     private static int stringCount;
     private static int[] buttonSize;
     private static int buttonX;
@@ -696,42 +696,42 @@ public final class GameScreen extends GameBase {
         // boundaries for the suits, e.g. the second suit begins at 5 and the last boundary is 24.
         cellRowOffsets = new byte[]{0, 5, 10, 15, 16, 19, 24};
         // 27000 is 7.5 minutes if counted in milliseconds, or 1080 frames at 25 frames per second.
-        spawnTimer = 27000;
+        chargeDuration = 27000;
         delay = 0;
-        scriptTimer = 0;
+        pulseTimer = 0;
         objectiveAnnounced = false;
-        cost = 0;
+        missionStartSpeed = 0;
         initialTimer = 0;
         currentMapId = 0;
         initialPercent = 0;
         // -1 in cameraLimitY marks it as unset, unlike cameraLimitX, which keeps the default 0.
         refillTimer = -1;
-        pendingItem = null;
-        nextItem = null;
-        lastItem = null;
-        healthMax = 100;
+        missionBanner = null;
+        missionIcon = null;
+        missionEndIcon = null;
+        widgetAlpha = 100;
         // The second and fourth values are both 58, so the bar sits on a single row from 24 to
         // 131.
-        ammoTable = new short[]{24, 58, 131, 58};
-        bestScore = 0;
+        endlessMapIds = new short[]{24, 58, 131, 58};
+        endlessMapId = 0;
         int[] rankThresholds = {1000, 2000, 3000, 5000, 8000};
-        reloadCount = 0;
-        confirmed2 = false;
-        aimed = false;
+        scriptSlot = 0;
+        freeBoostPending = false;
+        freeUpgradePending = false;
         bgmFlag = false;
         actionStep = 0;
-        deltaA = 500;
-        deltaB = 40;
-        carSprites = new Entity[4];
-        pickItems = new Entity[4];
+        coinGift = 500;
+        cashGift = 40;
+        successSprites = new Entity[4];
+        failureSprites = new Entity[4];
         slotCount = 0;
         // The landscape bounds differ from these only in the last value, 924 against 922.
-        bgRects = new int[][]{{36, 4, 734, 922}};
-        fgRects = new int[][]{{36, 4, 734, 924}};
+        cashGiftScript = new int[][]{{36, 4, 734, 922}};
+        coinGiftScript = new int[][]{{36, 4, 734, 924}};
         trackList = new byte[]{0, 1, 2, 3, 4};
         sideA = new int[18];
         suitLevels = new int[7];
-        computeCollision = new boolean[7];
+        boostEquipped = new boolean[7];
         sideB = new int[26];
         int[] packGems = {0, 10, 20, 50, 60};
         int[] packCosts = {0, 100, 200, 500, 600};
@@ -741,16 +741,16 @@ public final class GameScreen extends GameBase {
         codeArray = new int[3];
         // Three chapters of six ids each, read as three start/end pairs per chapter, e.g. 25-45,
         // 46-64 and 65-77 for the first chapter.
-        codeGridA = new int[][]{{25, 45, 46, 64, 65, 77}, {78, 94, 95, 115, 116, 130}, {131, 143, 144, 162, 163, 183}};
+        pageRanges = new int[][]{{25, 45, 46, 64, 65, 77}, {78, 94, 95, 115, 116, 130}, {131, 143, 144, 162, 163, 183}};
         // chapterMarkerOffsets holds these same positions shifted left, by 8 to 10 units per
         // entry, e.g. 103 against 95.
-        codeGridB = new int[][]{{103, 126, 172}, {217, 240, 262}, {285, 351, 373}};
+        pageGoalIds = new int[][]{{103, 126, 172}, {217, 240, 262}, {285, 351, 373}};
         chapterMarkerOffsets = new int[][]{{95, 116, 163}, {207, 230, 253}, {276, 341, 363}};
         // Same layout as chapterLevelIds with the same start values, but the second value of each
         // pair is the start plus 4, e.g. 25 and 29.
-        codeGridD = new int[][]{{25, 29, 46, 50, 65, 69}, {78, 82, 95, 99, 116, 120}, {131, 135, 144, 148, 163, 167}};
-        battleOrder = new short[168];
-        cellOffsets = new short[150];
+        counterRanges = new int[][]{{25, 29, 46, 50, 65, 69}, {78, 82, 95, 99, 116, 120}, {131, 135, 144, 148, 163, 167}};
+        routeValues = new short[168];
+        nodeLinks = new short[150];
         buttonSize = new int[]{39, 73};
         buttonPressed = false;
         int[] comboSteps = {1, 2, 3};
@@ -881,14 +881,14 @@ public final class GameScreen extends GameBase {
                         // getData(4) and getData(38) are read only to step past them, so the index
                         // order must match the resource layout.
                         GameBase.openPack("/17");
-                        bitMaskInts = (int[]) GameBase.getData(0);
-                        codeGrid = (int[][]) GameBase.getData(1);
-                        doorTable = (int[][]) GameBase.getData(2);
-                        scoreGrid = (short[][]) GameBase.getData(3);
+                        missionMapInfo = (int[]) GameBase.getData(0);
+                        missionTitleIds = (int[][]) GameBase.getData(1);
+                        missionRunLists = (int[][]) GameBase.getData(2);
+                        missionData = (short[][]) GameBase.getData(3);
                         GameBase.getData(4);
-                        beatTable = (int[][]) GameBase.getData(5);
-                        nodeTable = (int[][]) GameBase.getData(24);
-                        edgeTable = (int[][]) GameBase.getData(25);
+                        script0 = (int[][]) GameBase.getData(5);
+                        script1 = (int[][]) GameBase.getData(24);
+                        script2 = (int[][]) GameBase.getData(25);
                         cashRows = (int[][]) GameBase.getData(6);
                         blockTable = (int[][]) GameBase.getData(7);
                         blockTable2 = (int[][]) GameBase.getData(8);
@@ -915,18 +915,18 @@ public final class GameScreen extends GameBase {
                         // combo, tip and reward tables. Both sets of entries must exist in the
                         // resource.
                         if (isIapEnabled()) {
-                            linkTable = (int[][]) GameBase.getData(26);
+                            script3 = (int[][]) GameBase.getData(26);
                             suitPrices = (int[][]) GameBase.getData(31);
                             Sprite.itemCosts = (int[]) GameBase.getData(41);
                             rewardTable = (int[]) GameBase.getData(43);
                         } else {
-                            linkTable = (int[][]) GameBase.getData(45);
+                            script3 = (int[][]) GameBase.getData(45);
                             suitPrices = (int[][]) GameBase.getData(40);
                             Sprite.itemCosts = (int[]) GameBase.getData(42);
                             rewardTable = (int[]) GameBase.getData(44);
                         }
                         layoutTable = (int[][]) GameBase.getData(32);
-                        ammoGrid = (int[][]) GameBase.getData(33);
+                        upgradeTable = (int[][]) GameBase.getData(33);
                         loadScripts = (int[][]) GameBase.getData(34);
                         soundPriorityPairs = (int[]) GameBase.getData(39);
                         GameBase.getData(38);
@@ -977,20 +977,20 @@ public final class GameScreen extends GameBase {
                         }
 
                         // Mission progress is stored flattened; copy it row by row.
-                        if (cooldowns == null) {
-                            cooldowns = new byte[3][7];
+                        if (missionStages == null) {
+                            missionStages = new byte[3][7];
                             byte[] mission;
                             // The saved bytes are row-major: 3 rows of 7, 21 bytes in all. Row n
                             // starts at byte n*7.
                             if ((mission = GameBase.loadRecord("MISSION")) != null && mission.length == gridLength()) {
                                 int off = 0;
-                                for (int n = 0; n < cooldowns.length; n++) {
-                                    System.arraycopy(mission, off, cooldowns[n], 0, cooldowns[n].length);
-                                    off += cooldowns[n].length;
+                                for (int n = 0; n < missionStages.length; n++) {
+                                    System.arraycopy(mission, off, missionStages[n], 0, missionStages[n].length);
+                                    off += missionStages[n].length;
                                 }
                             }
                         }
-                        baseX = -1;
+                        missionTextId = -1;
                         // headerRecord is written back later at offset 52 in state 32, so that state
                         // depends on this load.
                         headerRecord = GameBase.loadRecord("RMSHeader");
@@ -1482,17 +1482,17 @@ public final class GameScreen extends GameBase {
                             // free button, starting at button 1. The shift by 8 stores it in fixed
                             // point with 8 fraction bits. If only slot 5 is unlocked, button 2
                             // moves to button 1's x.
-                            if (computeCollision[4]) {
+                            if (boostEquipped[4]) {
                                 buttons[1].posX = buttons[nextIdx].params[2] << 8;
                                 buttons[1].setHighlighted(true);
                                 nextIdx++;
                             }
-                            if (computeCollision[5]) {
+                            if (boostEquipped[5]) {
                                 buttons[2].posX = buttons[nextIdx].params[2] << 8;
                                 buttons[2].setHighlighted(true);
                                 nextIdx++;
                             }
-                            if (computeCollision[6]) {
+                            if (boostEquipped[6]) {
                                 buttons[3].posX = buttons[nextIdx].params[2] << 8;
                                 buttons[3].setHighlighted(true);
                             }
@@ -2491,7 +2491,7 @@ public final class GameScreen extends GameBase {
                         for (int i = 0; i < menus.length; ++i) {
                             menus[i] = null;
                         }
-                        clearFlags(computeCollision, false);
+                        clearFlags(boostEquipped, false);
                         clearMenuSprites();
                         for (int m = 0; m < Menu.definitions.length; ++m) {
                             if (Menu.definitions[m] != null) {
@@ -2775,10 +2775,10 @@ public final class GameScreen extends GameBase {
                         } else {
                             int cellRow = currentChapter;
                             int cellCol = currentMode;
-                            byte offset = cooldowns[cellRow][cellCol];
+                            byte offset = missionStages[cellRow][cellCol];
                             int packed;
                             // upper bits: start section, low byte: map id, bit 8: alternate assets
-                            Menu.startSection = (packed = bitMaskInts[cellRow * 29 + cellRowOffsets[cellCol] + offset]) >> 16;
+                            Menu.startSection = (packed = missionMapInfo[cellRow * 29 + cellRowOffsets[cellCol] + offset]) >> 16;
                             currentMapId = packed & 0xff;
                             // Alternate assets are switched on by bit 8 of the packed value or
                             // when the map id appears in animFramesE.
@@ -3272,7 +3272,7 @@ public final class GameScreen extends GameBase {
 			if(slotSpriteIds[target1] == 12 || slotSpriteIds[target1] == 11)
 			{
 				// Bit 0x100 of the mask entry, or a menu of kind 4, raises the round to 2.
-				if(menu1.kind == 4 || (bitMaskInts[currentChapter * 29 + cellRowOffsets[currentMode] + cooldowns[currentChapter][currentMode]] & 0x100) != 0)
+				if(menu1.kind == 4 || (missionMapInfo[currentChapter * 29 + cellRowOffsets[currentMode] + missionStages[currentChapter][currentMode]] & 0x100) != 0)
 				{
 					currentRound = 2;
 				}
@@ -3481,11 +3481,11 @@ public final class GameScreen extends GameBase {
 				// group 1 or group 2 cooldowns is still running.
 				for(int i6 = 0; i6 < 7; i6++)
 				{
-					if(cooldowns[1][i6] > 0)
+					if(missionStages[1][i6] > 0)
 					{
 						i3 |= 2;
 					}
-					if(cooldowns[2][i6] > 0)
+					if(missionStages[2][i6] > 0)
 					{
 						i3 |= 4;
 					}
@@ -3578,11 +3578,11 @@ public final class GameScreen extends GameBase {
 						i4 = 1;
 						for(int i7 = 0; i7 < 7; i7++)
 						{
-							if(cooldowns[1][i7] > 0)
+							if(missionStages[1][i7] > 0)
 							{
 								i4 |= 2;
 							}
-							if(cooldowns[2][i7] > 0)
+							if(missionStages[2][i7] > 0)
 							{
 								i4 |= 4;
 							}
@@ -3820,7 +3820,7 @@ public final class GameScreen extends GameBase {
 			markSlots(flags, animFramesD[i1]);
 		}
 
-		markSlots(flags, ammoTable);
+		markSlots(flags, endlessMapIds);
 		if(useAltAssets)
 		{
 			markSlots(flags, Menu.slotLists[5]);
@@ -5453,16 +5453,16 @@ public final class GameScreen extends GameBase {
 
 	/**
 	 * Formats the total of coinBalance, pointBalance and the bonus value when bonusActive is set.
-	 * Without IAP, the unlock cost is added once confirmed2 is set.
+	 * Without IAP, the unlock cost is added once freeBoostPending is set.
 	 */
 	public static String getStatusText() {
 		if (!isIapEnabled()) {
-			final int unlockCost = (confirmed2 ? Sprite.itemCosts[2] : 0);
-			final int bonus = (aimed ? ammoGrid[8][0] : 0);
+			final int unlockCost = (freeBoostPending ? Sprite.itemCosts[2] : 0);
+			final int bonus = (freeUpgradePending ? upgradeTable[8][0] : 0);
 			final int total = coinBalance + pointBalance + bonus + unlockCost;
 			return GameBase.formatNumber(total, 0);
 		}
-		final int bonus = (aimed ? ammoGrid[8][0] : 0);
+		final int bonus = (freeUpgradePending ? upgradeTable[8][0] : 0);
 		final int total = coinBalance + pointBalance + bonus;
 		return GameBase.formatNumber(total, 0);
 	}
@@ -5530,33 +5530,33 @@ public final class GameScreen extends GameBase {
 
 		// Two shorts are packed into each int
 		for (int k = 0; k < 168; k +=2) {
-			final int num = battleOrder[k];
-			final int num2 = battleOrder[k + 1];
+			final int num = routeValues[k];
+			final int num2 = routeValues[k + 1];
 			int num3 = num & 0xFFFF | num2 << 16;
 			GameBase.writeInt(headerRecord, 182 + (k << 1), num3);
 		}
 
 		// 150 shorts become 75 ints at bytes 518..817, so byte 818 is free for activeChapter.
 		for (int k = 0; k < 150; k +=2) {
-			final int num = cellOffsets[k];
-			final int num2 = cellOffsets[k + 1];
+			final int num = nodeLinks[k];
+			final int num2 = nodeLinks[k + 1];
 			int num3 = num & 0xFFFF | num2 << 16;
 			GameBase.writeInt(headerRecord, 518 + (k << 1), num3);
 		}
 
 		GameBase.writeByte(headerRecord, 818, (byte)activeChapter);
 
-		GameBase.writeByte(headerRecord, 819, (byte)beCount);
-		GameBase.writeByte(headerRecord, 820, (byte)bonusPhase);
-		GameBase.writeByte(headerRecord, 821, (byte)bgCount);
+		GameBase.writeByte(headerRecord, 819, (byte)party0Page);
+		GameBase.writeByte(headerRecord, 820, (byte)party1Page);
+		GameBase.writeByte(headerRecord, 821, (byte)party2Page);
 
-		GameBase.writeShort(headerRecord, 823, (short)codeMax);
-		GameBase.writeShort(headerRecord, 825, (short)codeMin);
-		GameBase.writeShort(headerRecord, 827, (short)codeLimit);
+		GameBase.writeShort(headerRecord, 823, (short)party0NodeId);
+		GameBase.writeShort(headerRecord, 825, (short)party1NodeId);
+		GameBase.writeShort(headerRecord, 827, (short)party2NodeId);
 		GameBase.writeByte(headerRecord, 86, (byte)(adFlag ? 1 : 0));
 		GameBase.writeByte(headerRecord, 87, (byte)(effectsOn ? 1 : 0));
-		GameBase.writeByte(headerRecord, 829, (byte)activeSlot);
-		GameBase.writeByte(headerRecord, 830, (byte)codeCount);
+		GameBase.writeByte(headerRecord, 829, (byte)winCount);
+		GameBase.writeByte(headerRecord, 830, (byte)bestWinCount);
 
 		GameBase.writeInt(headerRecord, 52, Controller.getBalance());
 
@@ -5676,29 +5676,29 @@ public final class GameScreen extends GameBase {
 				// The low 16 bits go to the even entry and the high 16 bits to the odd entry, the
 				// reverse of the packing in saveHeader.
 				final int num4 = num >> 16 & 0xFFFFF;
-				battleOrder[k] = (short)num3;
-				battleOrder[k + 1] = (short)num4;
+				routeValues[k] = (short)num3;
+				routeValues[k + 1] = (short)num4;
 			}
 			for (int k = 0; k < 150; k +=2) {
 				final int num = GameBase.readInt(	headerRecord, 518 + (k << 1)   );
 				final int num3 = num & 0xFFFF;
 				final int num4 = num >> 16 & 0xFFFFF;
-				cellOffsets[k] = (short)num3;
-				cellOffsets[k + 1] = (short)num4;
+				nodeLinks[k] = (short)num3;
+				nodeLinks[k + 1] = (short)num4;
 			}
 			activeChapter = GameBase.readByte(headerRecord, 818);
 
-			beCount = GameBase.readByte(headerRecord, 819);
-			bonusPhase = GameBase.readByte(headerRecord, 820);
-			bgCount = GameBase.readByte(headerRecord, 821);
+			party0Page = GameBase.readByte(headerRecord, 819);
+			party1Page = GameBase.readByte(headerRecord, 820);
+			party2Page = GameBase.readByte(headerRecord, 821);
 
-			codeMax = GameBase.readShort(headerRecord, 823);
-			codeMin = GameBase.readShort(headerRecord, 825);
-			codeLimit = GameBase.readShort(headerRecord, 827);
-			activeSlot = GameBase.readByte(headerRecord, 829);
+			party0NodeId = GameBase.readShort(headerRecord, 823);
+			party1NodeId = GameBase.readShort(headerRecord, 825);
+			party2NodeId = GameBase.readShort(headerRecord, 827);
+			winCount = GameBase.readByte(headerRecord, 829);
 			adFlag = GameBase.readByte(headerRecord, 86) != 0;
 			effectsOn = GameBase.readByte(headerRecord, 87) != 0;
-			codeCount = GameBase.readByte(headerRecord, 830);
+			bestWinCount = GameBase.readByte(headerRecord, 830);
 
 			for (int k = 0; k < 6; k++) {
 				Controller.setUpgradeLevel(k + 1, GameBase.readByte(headerRecord, k + 88));
@@ -5789,9 +5789,9 @@ public final class GameScreen extends GameBase {
 
 		unlockBits = 0;
 
-		for (int k = 0; k < cooldowns.length; k++) {
-			for (int j = 0; j < cooldowns[k].length; j++) {
-				cooldowns[k][j] = 0;
+		for (int k = 0; k < missionStages.length; k++) {
+			for (int j = 0; j < missionStages[k].length; j++) {
+				missionStages[k][j] = 0;
 			}
 		}
 
@@ -5869,24 +5869,24 @@ public final class GameScreen extends GameBase {
 			Controller.currentStreak = 0;
 			Controller.stage = 0;
 			Controller.stageProgress = 0;
-			codeCount = 0;
+			bestWinCount = 0;
 		}
-		battleOrder[0] = 0;
+		routeValues[0] = 0;
 		activeChapter = 0;
-		beCount = 0;
-		bonusPhase = 0;
-		bgCount = 0;
-		bonusCount = 0;
-		biCount = 95;
-		codeMax = 0;
-		codeMin = 0;
-		codeLimit = 0;
-		biCount = 0;
-		activeSlot = 0;
+		party0Page = 0;
+		party1Page = 0;
+		party2Page = 0;
+		currentPage = 0;
+		selectedNodeId = 95;
+		party0NodeId = 0;
+		party1NodeId = 0;
+		party2NodeId = 0;
+		selectedNodeId = 0;
+		winCount = 0;
 
-		// This clears every entry, including battleOrder[0] set above.
-		for (int k = 0; k < battleOrder.length; k++) {
-			battleOrder[k] = 0;
+		// This clears every entry, including routeValues[0] set above.
+		for (int k = 0; k < routeValues.length; k++) {
+			routeValues[k] = 0;
 		}
 
 		if (tutorialUnlocked[2] && !tutorialDone[3]) {
@@ -6054,7 +6054,7 @@ public final class GameScreen extends GameBase {
 			Sprite.setText(2049, t);
 			extId = 2049;
 		} else if (extId == 736) {
-			Sprite.setText(	2050, formatWith(	stringFromId(extId),	"" + GameBase.formatNumber(ammoGrid[8][0],	0)));
+			Sprite.setText(	2050, formatWith(	stringFromId(extId),	"" + GameBase.formatNumber(upgradeTable[8][0],	0)));
 
 			extId =	2050;
 		}
@@ -6629,7 +6629,7 @@ public final class GameScreen extends GameBase {
                   // The fill shrinks as chargeTime nears chargeDuration. chargeDuration must be
                   // nonzero here. With chargeDuration 1000 and chargeTime 250, three quarters of
                   // the width is drawn.
-                  GameBase.setClip(chargeX + Sprite.bounds[0], 30 + Sprite.bounds[1], (Sprite.bounds[2] - Sprite.bounds[0]) * (spawnTimer - elapsedTime) / spawnTimer, Sprite.bounds[3] - Sprite.bounds[1]);
+                  GameBase.setClip(chargeX + Sprite.bounds[0], 30 + Sprite.bounds[1], (Sprite.bounds[2] - Sprite.bounds[0]) * (chargeDuration - elapsedTime) / chargeDuration, Sprite.bounds[3] - Sprite.bounds[1]);
                   moduleSheets[12].drawPart(GameBase.graphics, 0, chargeX, 30, 0);
                   resetClip();
                   charging = true;
@@ -6752,7 +6752,7 @@ public final class GameScreen extends GameBase {
                   switch (currentMode) {
                      case 0:
                         messageId = 463;
-                        value = counter;
+                        value = killCount;
                         break;
                      case 1:
                         messageId = 465;
@@ -6763,7 +6763,7 @@ public final class GameScreen extends GameBase {
                         break;
                      case 2:
                         messageId = 464;
-                        value = dragDistance;
+                        value = distanceCovered;
                         break;
                      case 4:
                         messageId = 483;
@@ -6777,7 +6777,7 @@ public final class GameScreen extends GameBase {
                         break;
                      case 6:
                         messageId = 464;
-                        value = hitsLeft;
+                        value = hitsMade;
                         break;
                      default:
                         phaseCount = 7000;
@@ -6786,17 +6786,17 @@ public final class GameScreen extends GameBase {
                         break hud;
                   }
 
-                  // A null pendingItem marks the first banner frame. The three sprites are built
+                  // A null missionBanner marks the first banner frame. The three sprites are built
                   // once, and auto mode is switched on with flag 256.
-                  if (pendingItem == null) {
+                  if (missionBanner == null) {
                      sendKey(78, 1);
                      addFlags(256);
                      gameSuspended = true;
-                     pendingItem = new Entity(moduleSheets[7], 170, 0);
-                     pendingItem.setAnimation(0, 1);
-                     nextItem = new Entity(moduleSheets[7], 170, 0);
-                     lastItem = new Entity(moduleSheets[7], 120, 0);
-                     lastItem.setAnimation(12, 1);
+                     missionBanner = new Entity(moduleSheets[7], 170, 0);
+                     missionBanner.setAnimation(0, 1);
+                     missionIcon = new Entity(moduleSheets[7], 170, 0);
+                     missionEndIcon = new Entity(moduleSheets[7], 120, 0);
+                     missionEndIcon.setAnimation(12, 1);
                   }
 
                   // Flag 512 is consumed here, so this setup runs once per request. gameSuspended is
@@ -6832,31 +6832,31 @@ public final class GameScreen extends GameBase {
                         sheetFrame = 38;
                         palette = 0;
                      } else {
-                        nextItem.setAnimation(itemFrame, -1);
+                        missionIcon.setAnimation(itemFrame, -1);
                      }
 
                      if (sheet != null) {
-                        nextItem.setSheet(sheet);
-                        nextItem.setAnimation(sheetFrame, -1);
-                        nextItem.getSheet().setPalette(palette);
+                        missionIcon.setSheet(sheet);
+                        missionIcon.setAnimation(sheetFrame, -1);
+                        missionIcon.getSheet().setPalette(palette);
                      }
 
-                     pendingItem.setPosition(170, 0);
-                     if ((ammoA = cellValue(currentChapter, currentMode, 10)) == -1) {
-                        ammoA = 9;
+                     missionBanner.setPosition(170, 0);
+                     if ((missionEndFrame = cellValue(currentChapter, currentMode, 10)) == -1) {
+                        missionEndFrame = 9;
                      }
 
                      int mode = currentMode;
                      int titleId;
-                     // The bounds check keeps out-of-range modes from indexing codeGrid. Those get
+                     // The bounds check keeps out-of-range modes from indexing missionTitleIds. Those get
                      // -1.
-                     if (mode >= 0 && mode < codeGrid[currentChapter].length) {
+                     if (mode >= 0 && mode < missionTitleIds[currentChapter].length) {
                         if (mode == 4) {
                            // In mode 4 the title code is offset by the cooldown byte for the same
                            // chapter.
-                           titleId = codeGrid[currentChapter][mode] + cooldowns[currentChapter][mode];
+                           titleId = missionTitleIds[currentChapter][mode] + missionStages[currentChapter][mode];
                         } else {
-                           titleId = codeGrid[currentChapter][mode];
+                           titleId = missionTitleIds[currentChapter][mode];
                         }
                      } else {
                         titleId = -1;
@@ -6865,31 +6865,31 @@ public final class GameScreen extends GameBase {
                      // In mode 4 each party's bonus counter of 1 or 2 replaces the title with a
                      // fixed message. Other counter values keep the grid title.
                      if (activeChapter == 0 && isMode4()) {
-                        if (beCount == 1) {
+                        if (party0Page == 1) {
                            titleId = 446;
                         }
 
-                        if (beCount == 2) {
+                        if (party0Page == 2) {
                            titleId = 447;
                         }
                      }
 
                      if (activeChapter == 1 && isMode4()) {
-                        if (bonusPhase == 1) {
+                        if (party1Page == 1) {
                            titleId = 452;
                         }
 
-                        if (bonusPhase == 2) {
+                        if (party1Page == 2) {
                            titleId = 453;
                         }
                      }
 
                      if (activeChapter == 2 && isMode4()) {
-                        if (bgCount == 1) {
+                        if (party2Page == 1) {
                            titleId = 458;
                         }
 
-                        if (bgCount == 2) {
+                        if (party2Page == 2) {
                            titleId = 459;
                         }
                      }
@@ -6995,7 +6995,7 @@ public final class GameScreen extends GameBase {
                      } else if (currentMode == 4) {
                         // Here the variant comes from the cooldowns row of activeChapter, while the
                         // title above uses currentChapter.
-                        byte variant = cooldowns[activeChapter][4];
+                        byte variant = missionStages[activeChapter][4];
                         if (variant == 2) {
                            Sprite.screenSprites[12].params[6] = 1;
                            int sheetIndex = 19;
@@ -7137,20 +7137,20 @@ public final class GameScreen extends GameBase {
                   if (delay < 20000) {
                      if (delay > 16000) {
                         // step goes from 0 to 80 as delay runs from 16000 to 20000. At delay
-                        // 16200, step is 4 and healthA rises by 4 * 4 * 6 = 96. At 17000, step is
-                        // 20 and healthA drops by 20 << 4 = 320.
+                        // 16200, step is 4 and hudOffsetY rises by 4 * 4 * 6 = 96. At 17000, step is
+                        // 20 and hudOffsetY drops by 20 << 4 = 320.
                         int step = 80 * (delay - 16000) / 4000;
                         // Before 16300 the offset eases in and stops at 30. From 16300 on it
-                        // slides away, which eventually sends healthA below -1000 and hands over
+                        // slides away, which eventually sends hudOffsetY below -1000 and hands over
                         // to the banner branch.
                         if (delay < 16300) {
-                           if (healthA < 30) {
-                              healthA += step * step * 6;
+                           if (hudOffsetY < 30) {
+                              hudOffsetY += step * step * 6;
                            } else {
-                              healthA = 30;
+                              hudOffsetY = 30;
                            }
                         } else {
-                           healthA -= step << 4;
+                           hudOffsetY -= step << 4;
                         }
                      } else if (isJustPressed(16416)) {
                         // A press jumps straight to 16300, which skips the ease-in and starts the
@@ -7165,14 +7165,14 @@ public final class GameScreen extends GameBase {
                   // Game over forces the offset far below -1000, so the widget pass is skipped and
                   // only the banner branch runs.
                   if (gameOverShown) {
-                     healthA = -2000;
+                     hudOffsetY = -2000;
                      delay = 16300;
                   }
 
-                  // healthA is the vertical offset of every HUD widget. Once it falls below -1000
+                  // hudOffsetY is the vertical offset of every HUD widget. Once it falls below -1000
                   // the widgets count as gone and the banner takes over.
-                  if (healthA >= -1000) {
-                     int alpha = healthMax;
+                  if (hudOffsetY >= -1000) {
+                     int alpha = widgetAlpha;
 
                      for (int index = 0; index < Sprite.screenCount; index++) {
                         Sprite widget;
@@ -7188,17 +7188,17 @@ public final class GameScreen extends GameBase {
                            widget.refreshBounds();
                            if (widget.type == 2) {
                               widget.state[0] = alpha;
-                              widget.drawText(GameBase.graphics, 0, healthA);
+                              widget.drawText(GameBase.graphics, 0, hudOffsetY);
                            } else if (widget.type == 4) {
                               widget.state[0] = alpha;
-                              widget.drawImage(GameBase.graphics, 0, healthA);
+                              widget.drawImage(GameBase.graphics, 0, hudOffsetY);
                            } else if (widget.type == 5) {
                               widget.state[0] = alpha;
                               // Kind 5 content is clipped to its own box, shifted by the same
                               // offset. The full-screen clip is restored afterwards so later draws
                               // are not cut.
-                              GameBase.setClip(widget.x, widget.y + healthA, widget.params[7], widget.params[8]);
-                              widget.drawScrollingText(GameBase.graphics, 0, healthA + widget.state[2]);
+                              GameBase.setClip(widget.x, widget.y + hudOffsetY, widget.params[7], widget.params[8]);
+                              widget.drawScrollingText(GameBase.graphics, 0, hudOffsetY + widget.state[2]);
                               GameBase.setClip(0, 0, GameBase.getScreenWidth(), GameBase.getScreenHeight());
                            }
                         }
@@ -7207,18 +7207,18 @@ public final class GameScreen extends GameBase {
                      if (currentMode == 0) {
                      }
                   } else {
-                     if (pauseTimer < 0) {
+                     if (bannerTop < 0) {
                         phaseCount += 90;
                      }
 
                      // In modes other than 1, 5 and 4 the pending item drops in at y pauseTimer.
                      if (1 != currentMode && 5 != currentMode && 4 != currentMode) {
-                        pendingItem.update(frameDelta);
-                        pendingItem.setPosition(170, pauseTimer);
-                        pendingItem.draw();
+                        missionBanner.update(frameDelta);
+                        missionBanner.setPosition(170, bannerTop);
+                        missionBanner.draw();
                      } else {
                         if (4 != currentMode) {
-                           int bannerY = ammoB;
+                           int bannerY = bannerSlideY;
                            sprites[15].drawFrame(GameBase.graphics, 0, 0, 30, bannerY + 130, 0);
                            GameBase.setClip(30, bannerY + 130, progressMarker.x + 2 - 30, 10);
                            sprites[15].drawFrame(GameBase.graphics, 4, 0, 30, bannerY + 130, 0);
@@ -7229,16 +7229,16 @@ public final class GameScreen extends GameBase {
 
                         // The banner slides in 82 px per frame and stops at exactly 170. From 0
                         // that gives 82, 164, then 170.
-                        if (ammoB + 82 < 170) {
-                           ammoB += 82;
+                        if (bannerSlideY + 82 < 170) {
+                           bannerSlideY += 82;
                         } else {
-                           ammoB = 170;
+                           bannerSlideY = 170;
                         }
                      }
 
                      // Modes 1 and 5 count as shown once the slide reaches 170. Other modes wait
                      // for the pending item animation. Mode 4 and game over are always shown.
-                     boolean shown = 1 != currentMode && 5 != currentMode ? pendingItem.isAnimationDone() : ammoB >= 170;
+                     boolean shown = 1 != currentMode && 5 != currentMode ? missionBanner.isAnimationDone() : bannerSlideY >= 170;
                      if (4 == currentMode) {
                         shown = true;
                      }
@@ -7248,31 +7248,31 @@ public final class GameScreen extends GameBase {
                      }
 
                      if (shown) {
-                        int bannerWidth = pendingItem.getSheet().getFrameWidth(3);
-                        String message = formatCell(messageId, value, levelBest);
+                        int bannerWidth = missionBanner.getSheet().getFrameWidth(3);
+                        String message = formatCell(messageId, value, missionTarget);
                         sprites[60].measure(message);
                         int offsetX = (bannerWidth - ArrayPool.getMeasuredWidth()) / 2;
-                        int iconWidth = nextItem.getSheet().getFrameWidth(nextItem.getSheet().getAnimationFrame(nextItem.getAnimation(), 0));
-                        if (nextItem.getScale() > 0 && nextItem.getScale() < 100) {
-                           iconWidth = nextItem.getSheet().getFrameWidth(nextItem.getSheet().getAnimationFrame(nextItem.getAnimation(), 0)) * nextItem.getScale() / 100;
+                        int iconWidth = missionIcon.getSheet().getFrameWidth(missionIcon.getSheet().getAnimationFrame(missionIcon.getAnimation(), 0));
+                        if (missionIcon.getScale() > 0 && missionIcon.getScale() < 100) {
+                           iconWidth = missionIcon.getSheet().getFrameWidth(missionIcon.getSheet().getAnimationFrame(missionIcon.getAnimation(), 0)) * missionIcon.getScale() / 100;
                         }
 
                         int textX = offsetX + 170 - bannerWidth / 2 + iconWidth / 2;
                         // the value inside the message pulses while spawnTimer runs
                         boolean pulsing;
-                        if (scriptTimer > 0) {
+                        if (pulseTimer > 0) {
                            // The value scales from 180 % at spawnTimer 400 down to 100 %. At 200
                            // it is 140 %. Below 5 the integer division gives exactly 100, and the
                            // plain draw takes over.
-                           int scale = 100 + 80 * scriptTimer / 400;
-                           if (scriptTimer > 0) {
-                              scriptTimer -= frameDelta;
+                           int scale = 100 + 80 * pulseTimer / 400;
+                           if (pulseTimer > 0) {
+                              pulseTimer -= frameDelta;
                            }
 
                            if (scale != 100) {
                               ArrayPool font = sprites[60];
                               font.setPalette(1);
-                              String text = formatCell(messageId, value, levelBest);
+                              String text = formatCell(messageId, value, missionTarget);
                               String valueText = Integer.toString(value);
                               int valueIndex;
                               // The split needs the value text after position 0. If the value is
@@ -7307,65 +7307,65 @@ public final class GameScreen extends GameBase {
                            // Game over in mode 4 of chapter 2 ends the banner hold at once instead
                            // of counting frames.
                            if (gameOverShown && 4 == currentMode && currentChapter == 2) {
-                              ammoMax = 30;
+                              bannerHoldFrames = 30;
                               gameSuspended = false;
                               removeFlags(256);
                            }
 
-                           // In modes 1, 5 and 4, ammoMax++ counts frames. Until it passes 30 the
+                           // In modes 1, 5 and 4, bannerHoldFrames++ counts frames. Until it passes 30 the
                            // block is left early. At 30 it is pinned and the auto flag (256) is
                            // dropped. Other modes leave early once phaseCount reaches 7000.
                            if (phaseCount >= 7000 || 1 == currentMode || 5 == currentMode || 4 == currentMode) {
-                              // The || short-circuits, so ammoMax only advances in modes 1, 5 and
+                              // The || short-circuits, so bannerHoldFrames only advances in modes 1, 5 and
                               // 4.
-                              if (1 != currentMode && 5 != currentMode && 4 != currentMode || ammoMax++ < 30) {
+                              if (1 != currentMode && 5 != currentMode && 4 != currentMode || bannerHoldFrames++ < 30) {
                                  break hud;
                               }
 
-                              ammoMax = 30;
+                              bannerHoldFrames = 30;
                               gameSuspended = false;
                               removeFlags(256);
                               break hud;
                            }
 
                            if (gameOverShown) {
-                              ammoMax = 30;
+                              bannerHoldFrames = 30;
                               gameSuspended = false;
                               removeFlags(256);
                            }
 
                            sprites[60].setPalette(1);
-                           sprites[60].drawString(GameBase.graphics, formatCell(messageId, value, levelBest), offsetX + 170 - (bannerWidth >> 1) + (iconWidth >> 1), 2 + pauseTimer, 20);
+                           sprites[60].drawString(GameBase.graphics, formatCell(messageId, value, missionTarget), offsetX + 170 - (bannerWidth >> 1) + (iconWidth >> 1), 2 + bannerTop, 20);
                            sprites[60].setPalette(0);
-                           drawMissionIcon(offsetX + 170 - bannerWidth / 2, 2 + pauseTimer);
+                           drawMissionIcon(offsetX + 170 - bannerWidth / 2, 2 + bannerTop);
                            if (gameState == 43) {
-                              // lastItem.x == 0 is used as "not yet placed", so the position is
+                              // missionEndIcon.x == 0 is used as "not yet placed", so the position is
                               // set once.
-                              if (pauseTimer < -160 && lastItem.x == 0) {
-                                 lastItem.setPosition(120, 0);
+                              if (bannerTop < -160 && missionEndIcon.x == 0) {
+                                 missionEndIcon.setPosition(120, 0);
                               }
 
-                              if (pauseTimer < -160) {
+                              if (bannerTop < -160) {
                                  // The key is sent when the icon animation reaches frame 9.
-                                 if (lastItem.getFrameIndex() == 9) {
+                                 if (missionEndIcon.getFrameIndex() == 9) {
                                     sendKey(78, 1);
                                  }
 
-                                 lastItem.update(frameDelta);
-                                 lastItem.draw();
+                                 missionEndIcon.update(frameDelta);
+                                 missionEndIcon.draw();
                                  int yShift = 0;
-                                 if (ammoA == 18) {
+                                 if (missionEndFrame == 18) {
                                     yShift = 5;
                                  }
 
-                                 int iconY = lastItem.getSheet().getFrameHeight(lastItem.getAnimation(), lastItem.getFrameIndex());
+                                 int iconY = missionEndIcon.getSheet().getFrameHeight(missionEndIcon.getAnimation(), missionEndIcon.getFrameIndex());
                                  int iconX = offsetX + 120 - bannerWidth / 2;
                                  ArrayPool sheet = null;
                                  int frame = 0;
                                  int palette = 0;
-                                 // Listed ammoA values map to a fixed frame on moduleSheets[7]. Any
-                                 // other value draws ammoA itself as the frame number, below.
-                                 switch (ammoA) {
+                                 // Listed missionEndFrame values map to a fixed frame on moduleSheets[7]. Any
+                                 // other value draws missionEndFrame itself as the frame number, below.
+                                 switch (missionEndFrame) {
                                     case 8:
                                     case 18:
                                        sheet = moduleSheets[7];
@@ -7409,30 +7409,30 @@ public final class GameScreen extends GameBase {
                                  }
 
                                  if (!drawn) {
-                                    moduleSheets[7].drawFrame(GameBase.graphics, ammoA, 0, iconX - 5, iconY + 2 + yShift, 0);
+                                    moduleSheets[7].drawFrame(GameBase.graphics, missionEndFrame, 0, iconX - 5, iconY + 2 + yShift, 0);
                                  }
 
                                  sprites[60].setPalette(1);
-                                 sprites[60].drawString(GameBase.graphics, formatCell(messageId, value, levelBest), offsetX + 120 - bannerWidth / 2 + iconWidth / 2 + 15, iconY - 10 + yShift, 20);
+                                 sprites[60].drawString(GameBase.graphics, formatCell(messageId, value, missionTarget), offsetX + 120 - bannerWidth / 2 + iconWidth / 2 + 15, iconY - 10 + yShift, 20);
                                  sprites[60].setPalette(0);
                               }
 
                               // The banner climbs 12 px per frame. About 14 frames after it
                               // reaches 0, pauseTimer passes -160 and the level 43 icon appears.
-                              pauseTimer -= 12;
+                              bannerTop -= 12;
                            }
                         } else {
-                           drawMissionIcon(offsetX + 170 - bannerWidth / 2, 2 + pauseTimer);
+                           drawMissionIcon(offsetX + 170 - bannerWidth / 2, 2 + bannerTop);
                         }
 
-                        // The key goes out only on the first shown frame. healthB then counts up
+                        // The key goes out only on the first shown frame. bannerFrames then counts up
                         // to 20, where auto mode is cleared.
-                        if (++healthB == 1) {
+                        if (++bannerFrames == 1) {
                            sendKey(78, 1);
                         }
 
-                        if (healthB >= 20) {
-                           healthB = 20;
+                        if (bannerFrames >= 20) {
+                           bannerFrames = 20;
                            gameSuspended = false;
                            removeFlags(256);
                         }
@@ -8011,19 +8011,19 @@ public final class GameScreen extends GameBase {
 
             Menu.beginLoad();
 
-            // In mode 7, bestScore selects the secondary menu before the main load and is stored
+            // In mode 7, endlessMapId selects the secondary menu before the main load and is stored
             // as the first selection.
             if (isMode7()) {
 
                 Menu.loadSecondary();
 
-                loadMenu(bestScore);
+                loadMenu(endlessMapId);
 
-                Menu.selection[0] = bestScore;
+                Menu.selection[0] = endlessMapId;
 
             }
 
-            Menu.build(bestScore, -1, Menu.startSection, 0);
+            Menu.build(endlessMapId, -1, Menu.startSection, 0);
 
             firstSection = Menu.current;
 
@@ -8084,7 +8084,7 @@ public final class GameScreen extends GameBase {
         if (isLoading()) {
 
             // These loading values replace cost, so runSpeed and startSpeed start at 65 when loading.
-            cost = 65;
+            missionStartSpeed = 65;
 
             initialTimer = 120;
 
@@ -8094,7 +8094,7 @@ public final class GameScreen extends GameBase {
 
         }
 
-        startSpeed = runSpeed = cost;
+        startSpeed = runSpeed = missionStartSpeed;
 
         removeFlags(4);
 
@@ -8296,25 +8296,25 @@ public final class GameScreen extends GameBase {
 
         Menu.counters[0] = 0;
 
-        healthMax = 100;
+        widgetAlpha = 100;
 
-        pendingItem = null;
+        missionBanner = null;
 
-        healthA = 0;
+        hudOffsetY = 0;
 
-        healthB = 0;
+        bannerFrames = 0;
 
-        pauseTimer = 0;
+        bannerTop = 0;
 
         phaseCount = 0;
 
-        nextItem = null;
+        missionIcon = null;
 
-        ammoB = 0;
+        bannerSlideY = 0;
 
-        ammoMax = 0;
+        bannerHoldFrames = 0;
 
-        lastItem = null;
+        missionEndIcon = null;
 
     }
 
@@ -8559,9 +8559,9 @@ public final class GameScreen extends GameBase {
     private static boolean isSlotLocked(int slot) {
 
         // Assumes the code is found and is not the last entry, since the value after it is read.
-        int index = findIndex(codeGridB[slot][2], battleOrder);
+        int index = findIndex(pageGoalIds[slot][2], routeValues);
 
-        if (battleOrder[index + 1] == 4)
+        if (routeValues[index + 1] == 4)
 
             return true;
 
@@ -8819,7 +8819,7 @@ if (mode == 0) {
             iconDialogOpen = false;
             flagD = false;
             updateAchievements();
-            menuView = new Entity(sprites[17], 200, 90);
+            stepPointer = new Entity(sprites[17], 200, 90);
            pickNextScript();
 
             setScreenMode(-1, -1);
@@ -9097,10 +9097,10 @@ if (mode == 0) {
                     }
                     break;
                 case 19:
-                    k = randomInt(0, ammoTable.length);
-                    bestScore = ammoTable[k];
-                    // paused is set when the random index falls in the upper half of ammoTable.
-                    useAltAssets = k >= ammoTable.length / 2;
+                    k = randomInt(0, endlessMapIds.length);
+                    endlessMapId = endlessMapIds[k];
+                    // paused is set when the random index falls in the upper half of endlessMapIds.
+                    useAltAssets = k >= endlessMapIds.length / 2;
                     for (k = 0; k < 5; k++) {
                         if (hasFlag4(k)) {
                             Controller.activeSlot = k;
@@ -9708,8 +9708,8 @@ private static void updateScrollButtons() {
                 }
                 // With tutorialsOn on, the saved entries are dropped before the new state starts.
                 if (tutorialsOn) {
-                    pauseTimer=0;
-                    overlayData=null;
+                    bannerTop=0;
+                    currentStep=null;
                 }
                 buttons=null;
                 if (tutorialDone[2]) {
@@ -9850,7 +9850,7 @@ private static void updateScrollButtons() {
             // Collision flags are cleared only when leaving from or going to state 6.
             if (pendingState==6||nextState==6) {
                
-                clearFlags(computeCollision, false);
+                clearFlags(boostEquipped, false);
             }
             setAllKeys(true);
         }
@@ -9866,12 +9866,12 @@ private static void updateScrollButtons() {
     }
 
     /**
-     * When record is true and computeCollision[2] is set, the base reward doubles on every call.
+     * When record is true and boostEquipped[2] is set, the base reward doubles on every call.
      * Two calls quadruple it, so it must be called once per result. For example, 150 becomes 300.
      */
     private static void refreshScore(boolean record) {
         int limit = Controller.getBaseReward();
-        if (record&&computeCollision[2]) {
+        if (record&&boostEquipped[2]) {
             limit<<=1;
         }
         Controller.setBaseReward(limit);
@@ -9961,7 +9961,7 @@ private static void updateScrollButtons() {
                 Sprite.screenSprites[29].setVisible(true);
             }
             int bonusCount=0;
-            if (computeCollision[2]) {
+            if (boostEquipped[2]) {
                 bonusCount+=2;
             }
             if (bonusCount!=0&&Sprite.screenSprites[41]!=null) {
@@ -11605,7 +11605,7 @@ private static void updateScrollButtons() {
 			int marker = (template = stringFromId(510)).indexOf("%1");
 			String l;
 			if (Controller.thirdUpgradeLevel < 5) {
-				l = template.substring(0, marker) + ammoGrid[14][Controller.thirdUpgradeLevel] + "" + template.substring(marker + 2);
+				l = template.substring(0, marker) + upgradeTable[14][Controller.thirdUpgradeLevel] + "" + template.substring(marker + 2);
 			} else {
 				l = stringFromId(771);
 			}
@@ -11619,7 +11619,7 @@ private static void updateScrollButtons() {
 			int marker = (template = stringFromId(512)).indexOf("%1");
 			String l;
 			if (Controller.fourthUpgradeLevel < 5) {
-				l = template.substring(0, marker) + ammoGrid[15][Controller.fourthUpgradeLevel] + "" + template.substring(marker + 2);
+				l = template.substring(0, marker) + upgradeTable[15][Controller.fourthUpgradeLevel] + "" + template.substring(marker + 2);
 			} else {
 				l = stringFromId(771);
 			}
@@ -11631,7 +11631,7 @@ private static void updateScrollButtons() {
 			int marker = (template = stringFromId(511)).indexOf("%1");
 			String l;
 			if (Controller.fifthUpgradeLevel < 5) {
-				l = template.substring(0, marker) + ammoGrid[16][Controller.fifthUpgradeLevel] + "" + template.substring(marker + 2);
+				l = template.substring(0, marker) + upgradeTable[16][Controller.fifthUpgradeLevel] + "" + template.substring(marker + 2);
 			} else {
 				l = stringFromId(771);
 			}
@@ -11643,7 +11643,7 @@ private static void updateScrollButtons() {
 			int marker = (template = stringFromId(513)).indexOf("%1");
 			String l;
 			if (Controller.sixthUpgradeLevel < 5) {
-				l = template.substring(0, marker) + ammoGrid[17][Controller.sixthUpgradeLevel] + "" + template.substring(marker + 2);
+				l = template.substring(0, marker) + upgradeTable[17][Controller.sixthUpgradeLevel] + "" + template.substring(marker + 2);
 			} else {
 				l = stringFromId(771);
 			}
@@ -13584,8 +13584,8 @@ private static void updateScrollButtons() {
             }
         }
         boolean useCredits = creditsAllowed;
-        if (computeCollision[slot]) {
-            computeCollision[slot] = false;
+        if (boostEquipped[slot]) {
+            boostEquipped[slot] = false;
             if (useCredits) {
                 // Refunds fill the credits up to the cap; the rest goes to the reserve.
                 int cap = codeShift;
@@ -13605,7 +13605,7 @@ private static void updateScrollButtons() {
         }
         // Credits can pay only when the reserve and the credits together cover the price.
         if (useCredits && coinBalance + pointBalance >= price || !useCredits && Controller.canAfford(price)) {
-            computeCollision[slot] = true;
+            boostEquipped[slot] = true;
             if (useCredits) {
                 // The reserve is spent before the credits.
                 if (coinBalance >= price) {
@@ -13664,19 +13664,19 @@ private static void updateScrollButtons() {
         }
         if (Controller.thirdUpgradeLevel < 5) {
             items[9].setContent(2002);
-            Sprite.setText(2002, GameBase.formatNumber(ammoGrid[8][Controller.thirdUpgradeLevel], 0));
+            Sprite.setText(2002, GameBase.formatNumber(upgradeTable[8][Controller.thirdUpgradeLevel], 0));
         }
         if (Controller.fourthUpgradeLevel < 5) {
             items[9 + (columns << 1)].setContent(2003);
-            Sprite.setText(2003, GameBase.formatNumber(ammoGrid[9][Controller.fourthUpgradeLevel], 0));
+            Sprite.setText(2003, GameBase.formatNumber(upgradeTable[9][Controller.fourthUpgradeLevel], 0));
         }
         if (Controller.fifthUpgradeLevel < 5) {
             items[9 + columns].setContent(2004);
-            Sprite.setText(2004, GameBase.formatNumber(ammoGrid[10][Controller.fifthUpgradeLevel], 0));
+            Sprite.setText(2004, GameBase.formatNumber(upgradeTable[10][Controller.fifthUpgradeLevel], 0));
         }
         if (Controller.sixthUpgradeLevel < 5) {
             items[9 + columns * 3].setContent(2005);
-            Sprite.setText(2005, GameBase.formatNumber(ammoGrid[11][Controller.sixthUpgradeLevel], 0));
+            Sprite.setText(2005, GameBase.formatNumber(upgradeTable[11][Controller.sixthUpgradeLevel], 0));
         }
         // A maxed upgrade shows text 781 instead of a price and hides its buy button.
         if (Controller.thirdUpgradeLevel == 5) {
@@ -13781,10 +13781,10 @@ private static void updateScrollButtons() {
             if (!adFlag && !effectsOn) {
                 moveCursor();
             }
-            applyRequirement(ammoGrid[3], items[8 + (columns << 1)], 4, false);
-            applyRequirement(ammoGrid[4], items[8 + columns], 5, false);
-            applyRequirement(ammoGrid[5], items[8 + columns * 3], 6, false);
-            applyRequirement(ammoGrid[2], items[8], 3, false);
+            applyRequirement(upgradeTable[3], items[8 + (columns << 1)], 4, false);
+            applyRequirement(upgradeTable[4], items[8 + columns], 5, false);
+            applyRequirement(upgradeTable[5], items[8 + columns * 3], 6, false);
+            applyRequirement(upgradeTable[2], items[8], 3, false);
             for (int i = 0; i < buttonCount; i++) {
                 Sprite button;
                 if ((button = items[i]).isVisible() && !button.isDisabled() && button.state[0] == 3 && !adFlag) {
@@ -13797,16 +13797,16 @@ private static void updateScrollButtons() {
                         // upgrade instead.
                         if (button.params[5] != 73) {
                             if (Controller.thirdUpgradeLevel < 5) {
-                                if (spendCoins(ammoGrid[8][Controller.thirdUpgradeLevel])) {
+                                if (spendCoins(upgradeTable[8][Controller.thirdUpgradeLevel])) {
                                     Controller.thirdUpgradeLevel++;
                                     showStatLabels();
                                     if (tutorialUnlocked[1] && !tutorialDone[1]) {
                                         tutorialDone[1] = true;
-                                        cachedCosts = null;
+                                        currentScript = null;
                                     }
                                     if (Controller.thirdUpgradeLevel < 5) {
                                         items[9].setContent(2002);
-                                        Sprite.setText(2002, GameBase.formatNumber(ammoGrid[8][Controller.thirdUpgradeLevel], 0));
+                                        Sprite.setText(2002, GameBase.formatNumber(upgradeTable[8][Controller.thirdUpgradeLevel], 0));
                                     }
                                     // Progress is saved right after each level bought, before the
                                     // buttons are refreshed.
@@ -13818,7 +13818,7 @@ private static void updateScrollButtons() {
                                 }
                             }
                         } else if (Controller.thirdUpgradeLevel < 5) {
-                            applyRequirement(ammoGrid[2], items[8], 3, true);
+                            applyRequirement(upgradeTable[2], items[8], 3, true);
                             Sprite.setText(2001, buildBonusText());
                             queueCommandB(797, 2001);
                             sendKey(37, 1);
@@ -13829,12 +13829,12 @@ private static void updateScrollButtons() {
                     if (group == 3) {
                         if (button.params[5] != 73) {
                             if (Controller.fourthUpgradeLevel < 5) {
-                                if (spendCoins(ammoGrid[9][Controller.fourthUpgradeLevel])) {
+                                if (spendCoins(upgradeTable[9][Controller.fourthUpgradeLevel])) {
                                     Controller.fourthUpgradeLevel++;
                                     showStatLabels();
                                     if (Controller.fourthUpgradeLevel < 5) {
                                         items[9 + (columns << 1)].setContent(2003);
-                                        Sprite.setText(2003, GameBase.formatNumber(ammoGrid[9][Controller.fourthUpgradeLevel], 0));
+                                        Sprite.setText(2003, GameBase.formatNumber(upgradeTable[9][Controller.fourthUpgradeLevel], 0));
                                     }
                                     saveHeader();
                                     refreshUpgradeButtons();
@@ -13844,7 +13844,7 @@ private static void updateScrollButtons() {
                                 }
                             }
                         } else if (Controller.fourthUpgradeLevel < 5) {
-                            applyRequirement(ammoGrid[3], items[8 + (columns << 1)], 4, true);
+                            applyRequirement(upgradeTable[3], items[8 + (columns << 1)], 4, true);
                             Sprite.setText(2001, buildBonusText());
                             queueCommandB(797, 2001);
                             sendKey(37, 1);
@@ -13855,12 +13855,12 @@ private static void updateScrollButtons() {
                     if (group == 2) {
                         if (button.params[5] != 73) {
                             if (Controller.fifthUpgradeLevel < 5) {
-                                if (spendCoins(ammoGrid[10][Controller.fifthUpgradeLevel])) {
+                                if (spendCoins(upgradeTable[10][Controller.fifthUpgradeLevel])) {
                                     Controller.fifthUpgradeLevel++;
                                     showStatLabels();
                                     if (Controller.fifthUpgradeLevel < 5) {
                                         items[9 + columns].setContent(2004);
-                                        Sprite.setText(2004, GameBase.formatNumber(ammoGrid[10][Controller.fifthUpgradeLevel], 0));
+                                        Sprite.setText(2004, GameBase.formatNumber(upgradeTable[10][Controller.fifthUpgradeLevel], 0));
                                     }
                                     saveHeader();
                                     refreshUpgradeButtons();
@@ -13870,7 +13870,7 @@ private static void updateScrollButtons() {
                                 }
                             }
                         } else if (Controller.fifthUpgradeLevel < 5) {
-                            applyRequirement(ammoGrid[4], items[8 + columns], 5, true);
+                            applyRequirement(upgradeTable[4], items[8 + columns], 5, true);
                             Sprite.setText(2001, buildBonusText());
                             queueCommandB(797, 2001);
                             sendKey(37, 1);
@@ -13881,12 +13881,12 @@ private static void updateScrollButtons() {
                     if (group == 4) {
                         if (button.params[5] != 73) {
                             if (Controller.sixthUpgradeLevel < 5) {
-                                if (spendCoins(ammoGrid[11][Controller.sixthUpgradeLevel])) {
+                                if (spendCoins(upgradeTable[11][Controller.sixthUpgradeLevel])) {
                                     Controller.sixthUpgradeLevel++;
                                     showStatLabels();
                                     if (Controller.sixthUpgradeLevel < 5) {
                                         items[9 + columns * 3].setContent(2005);
-                                        Sprite.setText(2005, Integer.toString(ammoGrid[11][Controller.sixthUpgradeLevel]));
+                                        Sprite.setText(2005, Integer.toString(upgradeTable[11][Controller.sixthUpgradeLevel]));
                                     }
                                     saveHeader();
                                     refreshUpgradeButtons();
@@ -13896,7 +13896,7 @@ private static void updateScrollButtons() {
                                 }
                             }
                         } else if (Controller.sixthUpgradeLevel < 5) {
-                            applyRequirement(ammoGrid[5], items[8 + columns * 3], 6, true);
+                            applyRequirement(upgradeTable[5], items[8 + columns * 3], 6, true);
                             Sprite.setText(2001, buildBonusText());
                             queueCommandB(797, 2001);
                             sendKey(37, 1);
@@ -14007,13 +14007,13 @@ private static void updateScrollButtons() {
         }
         switch (currentChapter) {
             case 0:
-                index += beCount;
+                index += party0Page;
                 break;
             case 1:
-                index += bonusPhase;
+                index += party1Page;
                 break;
             case 2:
-                index += bgCount;
+                index += party2Page;
                 break;
             default:
                 break;
@@ -14028,9 +14028,9 @@ private static void updateScrollButtons() {
     private static void saveGrid() {
         byte[] save = new byte[gridLength()];
         int index = 0;
-        for (int i = 0; i < cooldowns.length; i++) {
-            int length = cooldowns[i].length;
-            System.arraycopy(cooldowns[i], 0, save, index, length);
+        for (int i = 0; i < missionStages.length; i++) {
+            int length = missionStages[i].length;
+            System.arraycopy(missionStages[i], 0, save, index, length);
             index += length;
         }
         String name = "MISSION";
@@ -14042,8 +14042,8 @@ private static void updateScrollButtons() {
 
     private static int gridLength() {
         int len = 0;
-        for (int i = 0; i < cooldowns.length; i++) {
-            len += cooldowns[i].length;
+        for (int i = 0; i < missionStages.length; i++) {
+            len += missionStages[i].length;
         }
         return len;
     }
@@ -14051,21 +14051,21 @@ private static void updateScrollButtons() {
     private static void loadCell(int block, int cell) {
         currentChapter = block;
         currentMode = cell;
-        // For cell 7 or -1 nothing is loaded, so baseX and the reward fields keep their earlier
+        // For cell 7 or -1 nothing is loaded, so missionTextId and the reward fields keep their earlier
         // values.
         if (cell != 7 && currentMode != -1) {
             byte idx;
             // A stored stage at or past the maximum, meaning every stage is done, replays stage 0.
-            if ((idx = cooldowns[block][cell]) >= maxStateFor(cell)) {
+            if ((idx = missionStages[block][cell]) >= maxStateFor(cell)) {
                 idx = 0;
             }
             short[] data = cellData(block, cell, idx);
             missionStage = idx;
-            baseX = data[0];
-            levelBest = data[1];
+            missionTextId = data[0];
+            missionTarget = data[1];
             colorIndex = data[2];
-            formatCell(baseX, levelBest, colorIndex);
-            cost = cellValueOrZero(block, cell, 5);
+            formatCell(missionTextId, missionTarget, colorIndex);
+            missionStartSpeed = cellValueOrZero(block, cell, 5);
             initialTimer = cellValueOrZero(block, cell, 6);
             currentMapId = cellValueOrZero(block, cell, 7);
             initialPercent = cellValueOrZero(block, cell, 8);
@@ -14081,7 +14081,7 @@ private static void updateScrollButtons() {
     }
 
     private static short[] cellData(int a, int b, int c) {
-        return scoreGrid[(a * 29) + cellRowOffsets[b] + c];
+        return missionData[(a * 29) + cellRowOffsets[b] + c];
     }
 
     /**
@@ -14089,7 +14089,7 @@ private static void updateScrollButtons() {
      */
     private static int cellValue(int a, int b, int c) {
         byte idx;
-        if ((idx = cooldowns[a][b]) >= maxStateFor(b)) {
+        if ((idx = missionStages[a][b]) >= maxStateFor(b)) {
             return -1;
         }
         return cellData(a, b, idx)[c];
@@ -14104,7 +14104,7 @@ private static void updateScrollButtons() {
             return "";
         }
         byte idx;
-        if ((idx = cooldowns[a][b]) >= maxStateFor(b)) {
+        if ((idx = missionStages[a][b]) >= maxStateFor(b)) {
             return null;
         }
         short[] data = cellData(a, b, idx);
@@ -14128,10 +14128,10 @@ private static void updateScrollButtons() {
             // Each destroyed actor is counted once; flag 32 marks it as counted.
             if (actor.isDestroyed() && !actor.hasFlag(32)) {
                 actor.setFlag(32);
-                counter++;
+                killCount++;
                 // Each bit of progress sets pauseTimer back to 400.
-                scriptTimer = 400;
-                if (counter >= levelBest) {
+                pulseTimer = 400;
+                if (killCount >= missionTarget) {
                     markObjectiveMet();
                 }
             }
@@ -14149,9 +14149,9 @@ private static void updateScrollButtons() {
         if (!isLoading() && !isMissionFailed()) {
             // Only mission type 2 counts progress, and only for kind 8.
             if (currentMode == 2 && kind == 8) {
-                dragDistance += amount;
-                scriptTimer = 400;
-                if (dragDistance >= levelBest) {
+                distanceCovered += amount;
+                pulseTimer = 400;
+                if (distanceCovered >= missionTarget) {
                     markObjectiveMet();
                 }
             }
@@ -14178,12 +14178,12 @@ private static void updateScrollButtons() {
             elapsedTime += frameDelta;
             // Subtracting rather than resetting keeps the overshoot. With a limit of 3000 and a
             // timer of 3040, the next period starts at 40.
-            if (missionTimer > spawnTimer) {
-                missionTimer -= spawnTimer;
+            if (missionTimer > chargeDuration) {
+                missionTimer -= chargeDuration;
                 flashTicks = 10;
                 Controller.instance.changeLives(-1);
                 sendKey(51, 1);
-            } else if (spawnTimer - missionTimer < 1000 && timerAnimation.getAnimation() != 2) {
+            } else if (chargeDuration - missionTimer < 1000 && timerAnimation.getAnimation() != 2) {
                 timerAnimation.setAnimation(2, -1);
             }
         }
@@ -14233,61 +14233,61 @@ private static void updateScrollButtons() {
      * unavailable.
      */
     static boolean isLoading() {
-        if (cooldowns != null && scoreIndex != 0 && overlayData == null) {
+        if (missionStages != null && missionState != 0 && currentStep == null) {
             return false;
         }
         return true;
     }
 
     /**
-     * scoreIndex holds the mission state: 0 means no objective, 1 active, 2 failed and 3 objective
+     * missionState holds the mission state: 0 means no objective, 1 active, 2 failed and 3 objective
      * met.
      */
     private static boolean isMissionFailed() {
-        return scoreIndex == 2;
+        return missionState == 2;
     }
 
     static void markObjectiveMet() {
         // Only an active mission can become met, so a failed or idle mission never turns into a
         // success.
-        if (scoreIndex == 1) {
-            scoreIndex = 3;
+        if (missionState == 1) {
+            missionState = 3;
         }
     }
 
     private static void advanceMissionStage() {
         // The saved stage only ever rises. Replaying an earlier stage does not lower the progress.
-        if (cooldowns[currentChapter][currentMode] <= missionStage) {
-            cooldowns[currentChapter][currentMode] = (byte) (missionStage + 1);
+        if (missionStages[currentChapter][currentMode] <= missionStage) {
+            missionStages[currentChapter][currentMode] = (byte) (missionStage + 1);
         }
         saveGrid();
     }
 
     static boolean isObjectiveMet() {
-        return scoreIndex == 3;
+        return missionState == 3;
     }
 
     private static void startMission() {
         objectiveAnnounced = false;
-        // Cell 7 and cells without data have no objective. scoreIndex 0 keeps the kill and
+        // Cell 7 and cells without data have no objective. missionState 0 keeps the kill and
         // progress counters from acting.
         if (currentMode == 7) {
-            baseX = -1;
-            scoreIndex = 0;
+            missionTextId = -1;
+            missionState = 0;
             return;
         }
-        if (baseX == -1) {
-            scoreIndex = 0;
+        if (missionTextId == -1) {
+            missionState = 0;
             return;
         }
-        scoreIndex = 1;
-        counter = 0;
-        dragDistance = 0;
+        missionState = 1;
+        killCount = 0;
+        distanceCovered = 0;
         delay = 0;
         missionTimer = -1;
         elapsedTime = 0;
         flashTicks = 0;
-        hitsLeft = 0;
+        hitsMade = 0;
         enabledMask = 0;
         // The timed mission returns early, so the enabledMask switch below never applies to it.
         if (currentMode == 5) {
@@ -14296,7 +14296,7 @@ private static void updateScrollButtons() {
             }
             timerAnimation.setAnimation(3, -1);
             // The table value is doubled. A stored 1500 gives a 3000 ms limit per life.
-            spawnTimer = (spawnTimer = cellValue(currentChapter, currentMode, 11)) << 1;
+            chargeDuration = (chargeDuration = cellValue(currentChapter, currentMode, 11)) << 1;
             return;
         }
         if (currentMode == 0) {
@@ -14335,7 +14335,7 @@ private static void updateScrollButtons() {
     }
 
     public static int getTargetTextId() {
-        return levelBest + 110;
+        return missionTarget + 110;
     }
 
     private static void drawMissionIcon(int x, int y) {
@@ -14362,29 +14362,29 @@ private static void updateScrollButtons() {
             animation = 38;
             flip = 0;
         } else {
-            nextItem.setAnimation(kind, -1);
+            missionIcon.setAnimation(kind, -1);
         }
         // The sprite set is only switched while the objective is not yet met.
-        if (set != null && scoreIndex != 3) {
-            nextItem.setSheet(set);
-            nextItem.setAnimation(animation, -1);
-            nextItem.getSheet().setPalette(flip);
+        if (set != null && missionState != 3) {
+            missionIcon.setSheet(set);
+            missionIcon.setAnimation(animation, -1);
+            missionIcon.getSheet().setPalette(flip);
         }
         if (currentMode == 6) {
-            nextItem.setPosition(x - 10, y + 4);
+            missionIcon.setPosition(x - 10, y + 4);
         } else if (currentMode == 0) {
-            if (nextItem.getFrameIndex() > 0 && nextItem.getFrameIndex() < 100) {
+            if (missionIcon.getFrameIndex() > 0 && missionIcon.getFrameIndex() < 100) {
                 y += 8;
             }
-            nextItem.setPosition(x - 10, y + 8);
+            missionIcon.setPosition(x - 10, y + 8);
         } else {
-            nextItem.setPosition(x, y + 8);
+            missionIcon.setPosition(x, y + 8);
         }
-        nextItem.draw();
+        missionIcon.draw();
     }
 
     static int getMissionValue() {
-        return bestScore;
+        return endlessMapId;
     }
 
     private static boolean isSlotUnlocked(int slot) {
@@ -14445,12 +14445,12 @@ private static void updateScrollButtons() {
         }
         int tile = currentChapter;
         int cell = currentMode;
-        byte state = cooldowns[tile][cell];
+        byte state = missionStages[tile][cell];
         int[] hitBoxes;
-        // Rows of doorTable and scoreGrid are grouped in blocks of 29 per mission group. Inside a
+        // Rows of missionRunLists and missionData are grouped in blocks of 29 per mission group. Inside a
         // block, the cellRowOffsets entry for the cell picks the start and the saved stage is added
         // to it, so both tables must keep this same layout.
-        if ((hitBoxes = isLoading() ? doorTable[0] : doorTable[(tile * 29) + cellRowOffsets[cell] + state]) != null && hitBoxes.length >= 2) {
+        if ((hitBoxes = isLoading() ? missionRunLists[0] : missionRunLists[(tile * 29) + cellRowOffsets[cell] + state]) != null && hitBoxes.length >= 2) {
             int length;
             int[] firstRows = new int[length = hitBoxes.length >> 1];
             int[] merged = new int[length];
@@ -14546,11 +14546,11 @@ private static void updateScrollButtons() {
       if(isAt(6)) {
          TextureCache.startShake(20, 40);
          sendKeyIfReady(16, 1);
-         ++hitsLeft;
-         scriptTimer = 400;
-         // Once hitsLeft reaches levelBest, the screen is marked ready. Every call also restarts
+         ++hitsMade;
+         pulseTimer = 400;
+         // Once hitsMade reaches missionTarget, the screen is marked ready. Every call also restarts
          // pauseTimer at 400.
-         if(hitsLeft >= levelBest) {
+         if(hitsMade >= missionTarget) {
             markObjectiveMet();
          }
       }
@@ -14558,7 +14558,7 @@ private static void updateScrollButtons() {
    }
 
    static int getLimit() {
-      return levelBest;
+      return missionTarget;
    }
 
    private static void setHighlighted(boolean hideHud1) {
@@ -14599,15 +14599,15 @@ private static void updateScrollButtons() {
    private static String buildBonusText() {
       // A count of exactly one uses its own fixed string (783) instead of filling the number into
       // the plural template.
-      if(bonusAmount == 1) {
+      if(winsNeeded == 1) {
          return stringFromId(783);
       } else {
          String text;
          // The template must contain the two-character marker "%1", because a missing marker gives
-         // index -1 and substring(0, -1) throws. For a bonusAmount of 3, the text before the
+         // index -1 and substring(0, -1) throws. For a winsNeeded of 3, the text before the
          // marker, then "3", a space, and the text after the marker are joined.
          int idx = (text = stringFromId(782)).indexOf("%1");
-         return (new StringBuffer()).append(text.substring(0, idx)).append(bonusAmount).append(" ").append(text.substring(idx + 2)).toString();
+         return (new StringBuffer()).append(text.substring(0, idx)).append(winsNeeded).append(" ").append(text.substring(idx + 2)).toString();
       }
    }
 
@@ -14627,19 +14627,19 @@ private static void updateScrollButtons() {
          owned = Controller.sixthUpgradeLevel;
       }
 
-      // thresholds needs at least five ascending entries. codeCount picks a band, and band i (0 to
+      // thresholds needs at least five ascending entries. bestWinCount picks a band, and band i (0 to
       // 4) counts as reached only once the owned level is at least i. Below that, the sprite shows
       // its own frame from data[7] with data[13] = 2. Otherwise it shows frame 73 with data[13] =
       // 1.
-      if(codeCount < thresholds[0]) {
+      if(bestWinCount < thresholds[0]) {
          sprite.setContent(73);
          sprite.state[13] = 1;
          if(setBonus) {
-            // bonusAmount is measured from activeSlot, not codeCount. With a threshold of 10 and
-            // activeSlot 7, the bonus text reports 3.
-            bonusAmount = thresholds[0] - activeSlot;
+            // winsNeeded is measured from winCount, not bestWinCount. With a threshold of 10 and
+            // winCount 7, the bonus text reports 3.
+            winsNeeded = thresholds[0] - winCount;
          }
-      } else if(codeCount < thresholds[1]) {
+      } else if(bestWinCount < thresholds[1]) {
          if(owned < 1) {
             sprite.setContent(sprite.state[7]);
             sprite.state[13] = 2;
@@ -14647,10 +14647,10 @@ private static void updateScrollButtons() {
             sprite.setContent(73);
             sprite.state[13] = 1;
             if(setBonus) {
-               bonusAmount = thresholds[1] - activeSlot;
+               winsNeeded = thresholds[1] - winCount;
             }
          }
-      } else if(codeCount < thresholds[2]) {
+      } else if(bestWinCount < thresholds[2]) {
          if(owned < 2) {
             sprite.setContent(sprite.state[7]);
             sprite.state[13] = 2;
@@ -14658,10 +14658,10 @@ private static void updateScrollButtons() {
             sprite.setContent(73);
             sprite.state[13] = 1;
             if(setBonus) {
-               bonusAmount = thresholds[2] - activeSlot;
+               winsNeeded = thresholds[2] - winCount;
             }
          }
-      } else if(codeCount < thresholds[3]) {
+      } else if(bestWinCount < thresholds[3]) {
          if(owned < 3) {
             sprite.setContent(sprite.state[7]);
             sprite.state[13] = 2;
@@ -14669,10 +14669,10 @@ private static void updateScrollButtons() {
             sprite.setContent(73);
             sprite.state[13] = 1;
             if(setBonus) {
-               bonusAmount = thresholds[3] - activeSlot;
+               winsNeeded = thresholds[3] - winCount;
             }
          }
-      } else if(codeCount < thresholds[4]) {
+      } else if(bestWinCount < thresholds[4]) {
          if(owned < 4) {
             sprite.setContent(sprite.state[7]);
             sprite.state[13] = 2;
@@ -14680,10 +14680,10 @@ private static void updateScrollButtons() {
             sprite.setContent(73);
             sprite.state[13] = 1;
             if(setBonus) {
-               bonusAmount = thresholds[4] - activeSlot;
+               winsNeeded = thresholds[4] - winCount;
             }
          }
-      } else if(codeCount >= thresholds[4]) {
+      } else if(bestWinCount >= thresholds[4]) {
          // At or past the last threshold, a fully owned kind (level 5) gets its finishing touches.
          // Kinds 1 and 2 reveal a marker element. Kinds 3 to 6 relabel the item in their column
          // group and hide the item next to it.
@@ -14741,11 +14741,11 @@ private static void updateScrollButtons() {
       String label;
       if(Controller.firstUpgradeLevel <= 5) {
          Sprite.screenSprites[2].setContent(2008);
-         // Below level 5 the label shows the next limit value from ammoGrid rows 12 and 13. At
+         // Below level 5 the label shows the next limit value from upgradeTable rows 12 and 13. At
          // level 5 it switches to the fixed string 771.
          if(Controller.firstUpgradeLevel < 5) {
             idx = (text = stringFromId(396)).indexOf("%1");
-            label = (new StringBuffer()).append(text.substring(0, idx)).append(ammoGrid[12][Controller.firstUpgradeLevel]).append("").append(text.substring(idx + 2)).toString();
+            label = (new StringBuffer()).append(text.substring(0, idx)).append(upgradeTable[12][Controller.firstUpgradeLevel]).append("").append(text.substring(idx + 2)).toString();
          } else {
             label = stringFromId(771);
          }
@@ -14757,7 +14757,7 @@ private static void updateScrollButtons() {
          Sprite.screenSprites[3].setContent(2009);
          if(Controller.secondUpgradeLevel < 5) {
             idx = (text = stringFromId(397)).indexOf("%1");
-            label = (new StringBuffer()).append(text.substring(0, idx)).append(ammoGrid[13][Controller.secondUpgradeLevel]).append("").append(text.substring(idx + 2)).toString();
+            label = (new StringBuffer()).append(text.substring(0, idx)).append(upgradeTable[13][Controller.secondUpgradeLevel]).append("").append(text.substring(idx + 2)).toString();
          } else {
             label = stringFromId(771);
          }
@@ -14798,13 +14798,13 @@ private static void updateScrollButtons() {
          }
 
          // Costs are indexed by the current level, so they are read only while the level is below
-         // 5. Each row of ammoGrid needs five entries.
+         // 5. Each row of upgradeTable needs five entries.
          if(Controller.firstUpgradeLevel < 5) {
             Sprite.screenSprites[32].setVisible(true);
             Sprite.screenSprites[12].setVisible(true);
             Sprite.screenSprites[30].setVisible(true);
             Sprite.screenSprites[32].setContent(2006);
-            Sprite.setText(2006, GameBase.formatNumber(ammoGrid[6][Controller.firstUpgradeLevel], 0));
+            Sprite.setText(2006, GameBase.formatNumber(upgradeTable[6][Controller.firstUpgradeLevel], 0));
          } else {
             Sprite.screenSprites[32].setVisible(false);
             Sprite.screenSprites[30].setVisible(false);
@@ -14815,7 +14815,7 @@ private static void updateScrollButtons() {
             Sprite.screenSprites[31].setVisible(true);
             Sprite.screenSprites[13].setVisible(true);
             Sprite.screenSprites[33].setContent(2007);
-            Sprite.setText(2007, GameBase.formatNumber(ammoGrid[7][Controller.secondUpgradeLevel], 0));
+            Sprite.setText(2007, GameBase.formatNumber(upgradeTable[7][Controller.secondUpgradeLevel], 0));
          } else {
             Sprite.screenSprites[31].setVisible(false);
             Sprite.screenSprites[33].setVisible(false);
@@ -14851,8 +14851,8 @@ private static void updateScrollButtons() {
 
          // Requirement frames are recomputed every frame before input, so a purchase shows up at
          // once.
-         applyRequirement(ammoGrid[0], Sprite.screenSprites[12], 1, true);
-         applyRequirement(ammoGrid[1], Sprite.screenSprites[13], 2, true);
+         applyRequirement(upgradeTable[0], Sprite.screenSprites[12], 1, true);
+         applyRequirement(upgradeTable[1], Sprite.screenSprites[13], 2, true);
          handleNavigation();
          pick = -1;
          // The first matching key in this order decides the pick. A press of 8256 leaves pick at
@@ -14919,7 +14919,7 @@ private static void updateScrollButtons() {
                      // A purchase needs coinBalance and pointBalance together to cover the cost for the
                      // current level. When they fall short, the player is sent to the cash screen
                      // (state 24) if in-app purchase is on, or shown a message if not.
-                     if(coinBalance + pointBalance < ammoGrid[6][Controller.firstUpgradeLevel]) {
+                     if(coinBalance + pointBalance < upgradeTable[6][Controller.firstUpgradeLevel]) {
                         sendKey(37, 1);
                         if(isIapEnabled()) {
                            cashMode = true;
@@ -14932,10 +14932,10 @@ private static void updateScrollButtons() {
                         // coinBalance is spent first, and only the shortfall is taken from points. For
                         // a cost of 500 with coinBalance at 200, addPoints(-300) runs and coinBalance drops
                         // to 0.
-                        if(coinBalance >= ammoGrid[6][Controller.firstUpgradeLevel]) {
-                           coinBalance -= ammoGrid[6][Controller.firstUpgradeLevel];
+                        if(coinBalance >= upgradeTable[6][Controller.firstUpgradeLevel]) {
+                           coinBalance -= upgradeTable[6][Controller.firstUpgradeLevel];
                         } else {
-                           addPoints(-(ammoGrid[6][Controller.firstUpgradeLevel] - coinBalance), false);
+                           addPoints(-(upgradeTable[6][Controller.firstUpgradeLevel] - coinBalance), false);
                            coinBalance = 0;
                         }
 
@@ -14959,7 +14959,7 @@ private static void updateScrollButtons() {
                int secondLevel = Controller.secondUpgradeLevel;
                if(Sprite.screenSprites[13].params[5] != 73) {
                   if(secondLevel < 5) {
-                     if(coinBalance + pointBalance < ammoGrid[7][secondLevel]) {
+                     if(coinBalance + pointBalance < upgradeTable[7][secondLevel]) {
                         sendKey(37, 1);
                         if(isIapEnabled()) {
                            cashMode = true;
@@ -14969,10 +14969,10 @@ private static void updateScrollButtons() {
                         }
                      } else {
                         sendKey(13, 1);
-                        if(coinBalance >= ammoGrid[7][secondLevel]) {
-                           coinBalance -= ammoGrid[7][secondLevel];
+                        if(coinBalance >= upgradeTable[7][secondLevel]) {
+                           coinBalance -= upgradeTable[7][secondLevel];
                         } else {
-                           addPoints(-(ammoGrid[7][secondLevel] - coinBalance), false);
+                           addPoints(-(upgradeTable[7][secondLevel] - coinBalance), false);
                            coinBalance = 0;
                         }
 
@@ -15043,10 +15043,10 @@ private static void updateScrollButtons() {
    private static boolean renderOverlay() {
       // Returns true only when an overlay targets the current level, which tells the caller it
       // drew.
-      if(overlayData == null) {
+      if(currentStep == null) {
          return false;
-      } else if(gameState == overlayData[0]) {
-         switch(overlayData[1]) {
+      } else if(gameState == currentStep[0]) {
+         switch(currentStep[1]) {
          case 0:
             GameBase.setColor(-2147483648);
             GameBase.fillRect(GameBase.graphics, 0, 0, GameBase.getScreenWidth(), GameBase.getScreenHeight());
@@ -15056,28 +15056,28 @@ private static void updateScrollButtons() {
             break;
          case 1:
             GameBase.setColor(-2147483648);
-            if(overlayData[7] == 1) {
-               GameBase.fillRect(GameBase.graphics, 0, 0, overlayData[9], GameBase.getScreenWidth() + 120);
+            if(currentStep[7] == 1) {
+               GameBase.fillRect(GameBase.graphics, 0, 0, currentStep[9], GameBase.getScreenWidth() + 120);
                // Four rectangles cover everything except a hole at x, y, w, h, taken from indices
                // 9 to 12 when index 7 is 1 and from 2 to 5 otherwise. For a hole at 40, 60 size
                // 100x50, the strips are left of x=40, right of x=140, above y=60, and below y=110.
-               GameBase.fillRect(GameBase.graphics, overlayData[9] + overlayData[11], 0, GameBase.getScreenWidth() - (overlayData[9] + overlayData[11]), GameBase.getScreenHeight());
-               GameBase.fillRect(GameBase.graphics, overlayData[9], 0, overlayData[11], overlayData[10]);
-               GameBase.fillRect(GameBase.graphics, overlayData[9], overlayData[10] + overlayData[12], overlayData[11], GameBase.getScreenHeight() - (overlayData[10] + overlayData[12]));
+               GameBase.fillRect(GameBase.graphics, currentStep[9] + currentStep[11], 0, GameBase.getScreenWidth() - (currentStep[9] + currentStep[11]), GameBase.getScreenHeight());
+               GameBase.fillRect(GameBase.graphics, currentStep[9], 0, currentStep[11], currentStep[10]);
+               GameBase.fillRect(GameBase.graphics, currentStep[9], currentStep[10] + currentStep[12], currentStep[11], GameBase.getScreenHeight() - (currentStep[10] + currentStep[12]));
             } else {
-               GameBase.fillRect(GameBase.graphics, 0, 0, overlayData[2], GameBase.getScreenWidth() + 120);
-               GameBase.fillRect(GameBase.graphics, overlayData[2] + overlayData[4], 0, GameBase.getScreenWidth() - (overlayData[2] + overlayData[4]), GameBase.getScreenHeight());
-               GameBase.fillRect(GameBase.graphics, overlayData[2], 0, overlayData[4], overlayData[3]);
-               GameBase.fillRect(GameBase.graphics, overlayData[2], overlayData[3] + overlayData[5], overlayData[4], GameBase.getScreenHeight() - (overlayData[3] + overlayData[5]));
+               GameBase.fillRect(GameBase.graphics, 0, 0, currentStep[2], GameBase.getScreenWidth() + 120);
+               GameBase.fillRect(GameBase.graphics, currentStep[2] + currentStep[4], 0, GameBase.getScreenWidth() - (currentStep[2] + currentStep[4]), GameBase.getScreenHeight());
+               GameBase.fillRect(GameBase.graphics, currentStep[2], 0, currentStep[4], currentStep[3]);
+               GameBase.fillRect(GameBase.graphics, currentStep[2], currentStep[3] + currentStep[5], currentStep[4], GameBase.getScreenHeight() - (currentStep[3] + currentStep[5]));
             }
 
-            menuView.draw();
+            stepPointer.draw();
             break;
          case 3:
             moduleSheets[7].drawFrame(GameBase.graphics, 5, 470, 48);
             int score = GameBase.getCounter(0);
             sprites[60].setPalette(1);
-            sprites[60].drawString(GameBase.graphics, formatCell(465, score, levelBest), 136, 0, 20);
+            sprites[60].drawString(GameBase.graphics, formatCell(465, score, missionTarget), 136, 0, 20);
             sprites[60].setPalette(0);
             if(timeInState >= 4000) {
                sprites[60].setPalette(2);
@@ -15093,14 +15093,14 @@ private static void updateScrollButtons() {
    }
 
    private static boolean updateOverlay() {
-      if(overlayData == null) {
+      if(currentStep == null) {
          overlayRunning = false;
          return false;
       } else {
-         boolean matches = gameState == overlayData[0];
+         boolean matches = gameState == currentStep[0];
          // Target 10000 matches every level except 1, 2, 4, 14, 43 and 47, instead of one specific
          // level.
-         if(overlayData[0] == 10000) {
+         if(currentStep[0] == 10000) {
             matches = gameState != 4 && gameState != 14 && gameState != 43 && gameState != 1 && gameState != 47 && gameState != 2;
          }
 
@@ -15109,13 +15109,13 @@ private static void updateScrollButtons() {
             // absent overlay clears it.
             overlayRunning = true;
             int pick;
-            switch(overlayData[1]) {
+            switch(currentStep[1]) {
             case 0:
                switch(actionStep) {
                case 0:
                   // Sizes are scaled from a 240x320 reference screen. On a 480-wide screen, a
                   // width of 100 becomes 200.
-                  showOverlay(overlayData[2], overlayData[3], overlayData[5] * GameBase.getScreenWidth() / 240, overlayData[6] * GameBase.getScreenHeight() / 320);
+                  showOverlay(currentStep[2], currentStep[3], currentStep[5] * GameBase.getScreenWidth() / 240, currentStep[6] * GameBase.getScreenHeight() / 320);
                   actionStep = 1;
                   sendKeyIfReady(39, 1);
                   return true;
@@ -15134,8 +15134,8 @@ private static void updateScrollButtons() {
                case 2:
                   // A different follow-up target (index 4) sets up the route for state 14 before
                   // the step advances.
-                  if(overlayData[4] != overlayData[0]) {
-                     switch(overlayData[4]) {
+                  if(currentStep[4] != currentStep[0]) {
+                     switch(currentStep[4]) {
                      case 14:
                         nextState = 14;
                         loadScript = loadScripts[1];
@@ -15153,21 +15153,21 @@ private static void updateScrollButtons() {
             case 1:
                // The pointer animation is chosen from the highlighted box's centre compared with
                // half the 240 reference width, and near the bottom edge a third animation is used.
-               if(overlayData[2] + overlayData[4] / 2 >= 120) {
-                  if(menuView.y <= GameBase.getScreenHeight() - 100) {
-                     menuView.setAnimation(42);
+               if(currentStep[2] + currentStep[4] / 2 >= 120) {
+                  if(stepPointer.y <= GameBase.getScreenHeight() - 100) {
+                     stepPointer.setAnimation(42);
                   } else {
-                     menuView.setAnimation(70);
+                     stepPointer.setAnimation(70);
                   }
                } else {
-                  menuView.setAnimation(43);
+                  stepPointer.setAnimation(43);
                }
 
-               menuView.setPosition(overlayData[2] + overlayData[4] / 2, overlayData[3] + overlayData[5] / 2);
-               menuView.update(frameDelta);
+               stepPointer.setPosition(currentStep[2] + currentStep[4] / 2, currentStep[3] + currentStep[5] / 2);
+               stepPointer.update(frameDelta);
                // Only the first button whose code matches the current hint mode is switched on.
                // The break stops any later matches.
-               if(overlayRunning && cachedCosts == beatTable && flagD && reloadCount == 0) {
+               if(overlayRunning && currentScript == script0 && flagD && scriptSlot == 0) {
                   for(pick = 0; pick < buttonStates.length; ++pick) {
                      if(buttonStates[pick][5] == choiceCodes[2] && scriptStep == 1) {
                         applyState(1, pick);
@@ -15183,8 +15183,8 @@ private static void updateScrollButtons() {
                   }
                }
 
-               if(isJustPressed(overlayData[8])) {
-                  switch(overlayData[6]) {
+               if(isJustPressed(currentStep[8])) {
+                  switch(currentStep[6]) {
                   case 6:
                      setState(6);
                      advanceScript();
@@ -15217,7 +15217,7 @@ private static void updateScrollButtons() {
                         sendKey(38, 1);
                         Controller.thirdUpgradeLevel++;
                         saveHeader();
-                        aimed = false;
+                        freeUpgradePending = false;
                         refreshUpgradeButtons();
                      }
 
@@ -15229,7 +15229,7 @@ private static void updateScrollButtons() {
                      return true;
                   case 10002:
                      sendKey(53, 1);
-                     computeCollision[2] = true;
+                     boostEquipped[2] = true;
                      Sprite.iconSprites[13].setContent(44);
                      for(pick = 0; pick < buttonStates.length; ++pick) {
                         // This reverses the highlight applied during the hint, again for the first
@@ -15241,7 +15241,7 @@ private static void updateScrollButtons() {
                         }
                      }
 
-                     confirmed2 = false;
+                     freeBoostPending = false;
                      advanceScript();
                      return true;
                   default:
@@ -15283,25 +15283,25 @@ private static void updateScrollButtons() {
                case 0:
                   // String 737 starts the suit flow and saves it. Every other string is queued as
                   // a plain command.
-                  if(overlayData[3] == 737) {
+                  if(currentStep[3] == 737) {
                      queueCommandD();
                      Controller.suitState = 3;
                      resetAchievements(true);
                      bgmFlag = true;
                      saveHeader();
                   } else {
-                     queueCommandC(overlayData[2], overlayData[3]);
+                     queueCommandC(currentStep[2], currentStep[3]);
                   }
 
-                  if(overlayData[3] == 736) {
-                     aimed = true;
+                  if(currentStep[3] == 736) {
+                     freeUpgradePending = true;
                   }
 
-                  if(overlayData[3] == 735) {
-                     confirmed2 = true;
+                  if(currentStep[3] == 735) {
+                     freeBoostPending = true;
                   }
 
-                  if(overlayData[3] == 946) {
+                  if(currentStep[3] == 946) {
                      resetAchievements(false);
                      if(gameState == 6) {
                         updateSuitView(Controller.suitState);
@@ -15322,21 +15322,21 @@ private static void updateScrollButtons() {
                      saveHeader();
                   }
 
-                  if(overlayData[3] == 922) {
+                  if(currentStep[3] == 922) {
                      // A purchase raises both the spendable balance and the running total. The
-                     // slot at reloadCount is then marked bought, so tutorialDone must cover that
+                     // slot at scriptSlot is then marked bought, so tutorialDone must cover that
                      // index.
-                     Controller.setBalance(Controller.getBalance() + deltaB);
-                     Controller.balanceTotal += deltaB;
-                     tutorialDone[reloadCount] = true;
+                     Controller.setBalance(Controller.getBalance() + cashGift);
+                     Controller.balanceTotal += cashGift;
+                     tutorialDone[scriptSlot] = true;
                      saveHeader();
                   }
 
-                  if(overlayData[3] == 924) {
-                     // Coin purchases credit coinBalance and codeMask by the same deltaA.
-                     coinBalance += deltaA;
-                     codeMask += deltaA;
-                     tutorialDone[reloadCount] = true;
+                  if(currentStep[3] == 924) {
+                     // Coin purchases credit coinBalance and coinsBackup by the same coinGift.
+                     coinBalance += coinGift;
+                     coinsBackup += coinGift;
+                     tutorialDone[scriptSlot] = true;
                      saveHeader();
                   }
 
@@ -15361,14 +15361,14 @@ private static void updateScrollButtons() {
                   if(dialogScreenId == 65) {
                      if(isJustPressed(16416)) {
                         sendKey(38, 1);
-                        if(overlayData[3] == 946) {
+                        if(currentStep[3] == 946) {
                            resetState2();
                            advanceScript();
                            removeFlags(1);
                            startMenu(loadScripts[2], 6);
                         }
 
-                        if(overlayData[3] == 736) {
+                        if(currentStep[3] == 736) {
                            setState(39);
                         }
 
@@ -15395,7 +15395,7 @@ private static void updateScrollButtons() {
                case 0:
                   // Which string triggers the suit reset depends on whether in-app purchase is
                   // enabled.
-                  if(!isIapEnabled() && overlayData[3] == 946 || isIapEnabled() && overlayData[3] == 738) {
+                  if(!isIapEnabled() && currentStep[3] == 946 || isIapEnabled() && currentStep[3] == 738) {
                      Controller.suitState = 0;
                      if(gameState != 35 && gameState != 34) {
                         Controller.applySuitState(Controller.suitState);
@@ -15414,13 +15414,13 @@ private static void updateScrollButtons() {
                      saveHeader();
                   }
 
-                  queueCommandA(overlayData[2], overlayData[3], overlayData[4], overlayData[5]);
+                  queueCommandA(currentStep[2], currentStep[3], currentStep[4], currentStep[5]);
                   actionStep = 1;
                   return true;
                case 1:
                   checkButtonPress();
                   pick = findButtonValue(3);
-                  if(isJustPressed(32768) && overlayData[6] == 10004) {
+                  if(isJustPressed(32768) && currentStep[6] == 10004) {
                      sendKey(38, 1);
                      Controller.suitState = 3;
                      removeFlags(1);
@@ -15478,19 +15478,19 @@ private static void updateScrollButtons() {
      * state does not match gridW.
      */
     private static void pickNextScript() {
-        if (cachedCosts == null) {
-            // reloadCount stays -1 when no slot qualifies, so advanceScript must not run without a
+        if (currentScript == null) {
+            // scriptSlot stays -1 when no slot qualifies, so advanceScript must not run without a
             // loaded table.
-            reloadCount = -1;
+            scriptSlot = -1;
             for (int i = 0; i < 6; ++i) {
                 if (i == 0) {
                     // Slot 0 is the only one that stops the scan with break; slots 2 to 5 keep
-                    // scanning, so a later eligible slot overwrites cachedCosts and reloadCount
+                    // scanning, so a later eligible slot overwrites currentScript and scriptSlot
                     // and the highest-indexed eligible script wins.
                     if (tutorialUnlocked[i] && flagD && !tutorialDone[i]) {
-                        cachedCosts = beatTable;
+                        currentScript = script0;
                         scriptStep = 0;
-                        reloadCount = 0;
+                        scriptSlot = 0;
                         break;
                     }
                 } else if (i == 1) {
@@ -15500,68 +15500,68 @@ private static void updateScrollButtons() {
                         if (Controller.pendingCount > 0) {
                             tutorialDone[i] = true;
                         } else {
-                            cachedCosts = nodeTable;
+                            currentScript = script1;
                             scriptStep = 0;
-                            reloadCount = 1;
+                            scriptSlot = 1;
                         }
                     }
                 } else if (i == 2) {
                     if (tutorialUnlocked[i] && flagD && !tutorialDone[i]) {
-                        cachedCosts = edgeTable;
+                        currentScript = script2;
                         scriptStep = 0;
                         attemptsUsed = 0;
-                        reloadCount = 2;
+                        scriptSlot = 2;
                     }
                 } else if (i == 3) {
                     if (tutorialUnlocked[i] && !tutorialDone[i]) {
-                        cachedCosts = linkTable;
+                        currentScript = script3;
                         scriptStep = 0;
-                        reloadCount = 3;
+                        scriptSlot = 3;
                     }
                 } else if (!GameScreen.isIapEnabled() && i == 4) {
                     if (tutorialUnlocked[i] && !tutorialDone[i]) {
-                        cachedCosts = fgRects;
+                        currentScript = coinGiftScript;
                         scriptStep = 0;
-                        reloadCount = 4;
+                        scriptSlot = 4;
                         tutorialUnlocked[5] = true;
                         tutorialDone[5] = true;
                     }
                 } else if (i == 4) {
                     if (tutorialUnlocked[i] && !tutorialDone[i]) {
-                        cachedCosts = bgRects;
+                        currentScript = cashGiftScript;
                         scriptStep = 0;
-                        reloadCount = 4;
+                        scriptSlot = 4;
                     }
                 } else if (i == 5 && tutorialDone[4] && !tutorialUnlocked[i]) {
                     tutorialUnlocked[i] = true;
-                    cachedCosts = fgRects;
+                    currentScript = coinGiftScript;
                     scriptStep = 0;
-                    reloadCount = 5;
+                    scriptSlot = 5;
                 }
             }
         }
-        if (cachedCosts == null) {
+        if (currentScript == null) {
             return;
         }
         // A step only starts while tutorialsOn is on; with tutorialsOn off currentStep always ends as
-        // null even though cachedCosts stays loaded.
-        if (tutorialsOn && scriptStep >= 0 && scriptStep < cachedCosts.length) {
+        // null even though currentScript stays loaded.
+        if (tutorialsOn && scriptStep >= 0 && scriptStep < currentScript.length) {
             // Column 0 of each step row is the state that gridW must equal for the step to be
             // shown.
-            boolean matches = gameState == cachedCosts[scriptStep][0];
+            boolean matches = gameState == currentScript[scriptStep][0];
             // 10000 matches every state except the listed ones
-            if (cachedCosts[scriptStep][0] == 10000) {
+            if (currentScript[scriptStep][0] == 10000) {
                 matches = gameState != 4 && gameState != 14 && gameState != 43 && gameState != 1 && gameState != 47 && gameState != 2;
             }
             if (!matches) {
-                overlayData = null;
+                currentStep = null;
                 return;
             }
-            overlayData = cachedCosts[scriptStep];
+            currentStep = currentScript[scriptStep];
             actionStep = 0;
             return;
         }
-        overlayData = null;
+        currentStep = null;
     }
 
     /**
@@ -15569,11 +15569,11 @@ private static void updateScrollButtons() {
      * as bought, saves, and immediately picks the next script.
      */
     private static void advanceScript() {
-        overlayData = null;
-        // Requires cachedCosts to be non-null and reloadCount to be a valid slot, otherwise this
+        currentStep = null;
+        // Requires currentScript to be non-null and scriptSlot to be a valid slot, otherwise this
         // throws.
-        if (++scriptStep >= cachedCosts.length) {
-            tutorialDone[reloadCount] = true;
+        if (++scriptStep >= currentScript.length) {
+            tutorialDone[scriptSlot] = true;
             int done = 0;
             // Counts only the leading run of finished slots, so a gap stops the count; done equals
             // the length only when every slot is finished.
@@ -15587,15 +15587,15 @@ private static void updateScrollButtons() {
                 overlayRunning = false;
                 tutorialsOn = false;
             }
-            // Progress is saved before cachedCosts is cleared, so a restart resumes after the
+            // Progress is saved before currentScript is cleared, so a restart resumes after the
             // finished script.
             saveHeader();
-            cachedCosts = null;
-            reloadCount = -1;
+            currentScript = null;
+            scriptSlot = -1;
             pickNextScript();
             return;
         }
-        overlayData = cachedCosts[scriptStep];
+        currentStep = currentScript[scriptStep];
         actionStep = 0;
     }
 
@@ -15622,8 +15622,8 @@ private static void updateScrollButtons() {
             hudSprite = new Entity(sprites[17], 120, 160);
             hudSprite.setAnimation(67, 1);
             frameCounter2 = 0;
-            // Flag bit 0 selects the failure layout, which uses pickItems and banner; otherwise
-            // the success layout uses carSprites and pickA.
+            // Flag bit 0 selects the failure layout, which uses failureSprites and banner; otherwise
+            // the success layout uses successSprites and successMarker.
             if (hasFlags(1)) {
                 banner = Sprite.createBanner(102);
                 banner.params[4] = 0;
@@ -15639,19 +15639,19 @@ private static void updateScrollButtons() {
                         switch (currentMode) {
                             case 0: {
                                 textId = 953;
-                                // diff is the shortfall shown to the player, for example levelBest
+                                // diff is the shortfall shown to the player, for example missionTarget
                                 // 10 minus counter 7 gives "3".
-                                diff = levelBest - counter;
+                                diff = missionTarget - killCount;
                                 break;
                             }
                             case 2: {
                                 textId = 954;
-                                diff = levelBest - dragDistance;
+                                diff = missionTarget - distanceCovered;
                                 break;
                             }
                             case 6: {
                                 textId = 955;
-                                diff = levelBest - hitsLeft;
+                                diff = missionTarget - hitsMade;
                                 break;
                             }
                             default: {
@@ -15679,29 +15679,29 @@ private static void updateScrollButtons() {
                     banner.setContent(2063);
                 }
                 int n2 = 0;
-                // The loop is bounded by carSprites.length but fills pickItems, so pickItems must
-                // be at least as long as carSprites.
-                while (n2 < carSprites.length) {
-                    pickItems[n2] = new Entity(moduleSheets[6], 0, 0);
+                // The loop is bounded by successSprites.length but fills failureSprites, so failureSprites must
+                // be at least as long as successSprites.
+                while (n2 < successSprites.length) {
+                    failureSprites[n2] = new Entity(moduleSheets[6], 0, 0);
                     if (n2 <= 2) {
                         // Items 0 to 2 use animations 6 to 8 and later items use n2 + 2, so item 3
                         // gets animation 5.
-                        pickItems[n2].setAnimation(n2 + 6, 1);
+                        failureSprites[n2].setAnimation(n2 + 6, 1);
                     } else {
-                        pickItems[n2].setAnimation(n2 + 2, 1);
+                        failureSprites[n2].setAnimation(n2 + 2, 1);
                     }
                     ++n2;
                 }
             } else {
-                ++activeSlot;
-                // codeCount keeps the highest activeSlot ever reached.
-                if (codeCount < activeSlot) {
-                    codeCount = activeSlot;
+                ++winCount;
+                // bestWinCount keeps the highest winCount ever reached.
+                if (bestWinCount < winCount) {
+                    bestWinCount = winCount;
                 }
-                int n3 = GameScreen.findIndex(biCount, battleOrder);
+                int n3 = GameScreen.findIndex(selectedNodeId, routeValues);
                 // Writing 4 into the value slot marks this lane's route as finished;
                 // isLaneFinished tests for the same 4.
-                battleOrder[n3 + 1] = (short)4;
+                routeValues[n3 + 1] = (short)4;
                 // The first-launch intro run (3 -> 14) picked no node on the map.
                 if (activeSprite != null) {
                     GameScreen.lockButton(activeSprite);
@@ -15710,13 +15710,13 @@ private static void updateScrollButtons() {
                     }
                 }
                 saveHeader();
-                pickA = Sprite.createMarker(478);
-                pickA.params[4] = 0;
-                pickA.params[6] = 4;
-                pickA.params[9] = 1;
-                for (int i = 0; i < carSprites.length; ++i) {
-                    carSprites[i] = new Entity(moduleSheets[6], 0, 0);
-                    carSprites[i].setAnimation(i, 1);
+                successMarker = Sprite.createMarker(478);
+                successMarker.params[4] = 0;
+                successMarker.params[6] = 4;
+                successMarker.params[9] = 1;
+                for (int i = 0; i < successSprites.length; ++i) {
+                    successSprites[i] = new Entity(moduleSheets[6], 0, 0);
+                    successSprites[i].setAnimation(i, 1);
                 }
             }
             GameScreen.setScreenMode(-1, -1);
@@ -15724,8 +15724,8 @@ private static void updateScrollButtons() {
         }
         if (n == 1) {
             if (hasFlags(1)) {
-                // pickItems[2] acts as the retry button here.
-                if (pickItems[2].isTapped()) {
+                // failureSprites[2] acts as the retry button here.
+                if (failureSprites[2].isTapped()) {
                     if (tutorialUnlocked[2]) {
                         ++attemptsUsed;
                         if (attemptsUsed >= 3) {
@@ -15735,7 +15735,7 @@ private static void updateScrollButtons() {
                     loadingTarget = 35;
                     setState(49);
                 }
-            } else if (carSprites[1].isTapped()) {
+            } else if (successSprites[1].isTapped()) {
                 // Each retry from the success screen raises finishedRuns, which unlocks
                 // tutorial slots at 1, 2, 4 and 9 retries.
                 ++finishedRuns;
@@ -15775,15 +15775,15 @@ private static void updateScrollButtons() {
                     hudSprite.update(frameDelta);
                 }
                 if (hasFlags(1)) {
-                    for (n4 = 0; n4 < pickItems.length; ++n4) {
-                        pickItems[n4].update(frameDelta);
+                    for (n4 = 0; n4 < failureSprites.length; ++n4) {
+                        failureSprites[n4].update(frameDelta);
                         if (n4 != 3) {
-                            pickItems[n4].draw();
+                            failureSprites[n4].draw();
                             continue;
                         }
                         // Item 3 is not drawn itself; it is only a touch zone, and a touch while
                         // bit 14 is set fires key 6 once, because the bit is then cleared.
-                        if (hasFlags(1 << 14) && pickItems[n4].isTapped()) {
+                        if (hasFlags(1 << 14) && failureSprites[n4].isTapped()) {
                             GameScreen.setAllKeys(true);
                             GameScreen.removeFlags(1 << 14);
                             GameScreen.sendKeyIfReady(6, 1);
@@ -15793,16 +15793,16 @@ private static void updateScrollButtons() {
                         banner.draw(GameBase.graphics, -40, -30);
                     }
                 } else {
-                    for (int i = 0; i < carSprites.length; ++i) {
-                        carSprites[i].update(frameDelta);
+                    for (int i = 0; i < successSprites.length; ++i) {
+                        successSprites[i].update(frameDelta);
                         if (i != 3) {
-                            carSprites[i].draw();
+                            successSprites[i].draw();
                             continue;
                         }
                         // The marker follows the anchor point of car 3's current animation frame.
-                        pickA.setPosition(carSprites[i].getSheet().pointX(carSprites[i].getAnimation(), carSprites[i].getFrameIndex()), carSprites[i].getSheet().pointY(carSprites[i].getAnimation(), carSprites[i].getFrameIndex()));
-                        if (pickA.alpha == 0) continue;
-                        pickA.drawCentered(GameBase.graphics, -80, 37);
+                        successMarker.setPosition(successSprites[i].getSheet().pointX(successSprites[i].getAnimation(), successSprites[i].getFrameIndex()), successSprites[i].getSheet().pointY(successSprites[i].getAnimation(), successSprites[i].getFrameIndex()));
+                        if (successMarker.alpha == 0) continue;
+                        successMarker.drawCentered(GameBase.graphics, -80, 37);
                     }
                 }
             }
@@ -15867,22 +15867,22 @@ private static void updateScrollButtons() {
     }
 
     /**
-     * For each object in n to n2, inclusive: enabled objects with a route show their battleOrder
+     * For each object in n to n2, inclusive: enabled objects with a route show their routeValues
      * value, or the bonus count when selected; disabled type-2 objects take their link from
-     * cellOffsets.
+     * nodeLinks.
      */
     private static void updateObjectRange(int n, int n2) {
         for (int i = n; i <= n2; ++i) {
             Sprite sprite = Sprite.screenSprites[i];
             if (sprite.isEnabled() && sprite.params[20] != -1) {
                 if (sprite.type == 1) {
-                    // findIndex returns -1 for a missing id, which would read battleOrder[0], so
-                    // every route object's id must appear in battleOrder.
-                    int n3 = GameScreen.findIndex(sprite.id, battleOrder);
-                    short s = battleOrder[n3 + 1];
+                    // findIndex returns -1 for a missing id, which would read routeValues[0], so
+                    // every route object's id must appear in routeValues.
+                    int n3 = GameScreen.findIndex(sprite.id, routeValues);
+                    short s = routeValues[n3 + 1];
                     if (activeSprite == sprite) {
-                        // For example params[28] 10 with bonusCount 2 gives 10 + 6 - 4 = 12.
-                        sprite.state[11] = (short)(sprite.params[28] + 6 - (bonusCount << 1));
+                        // For example params[28] 10 with currentPage 2 gives 10 + 6 - 4 = 12.
+                        sprite.state[11] = (short)(sprite.params[28] + 6 - (currentPage << 1));
                         continue;
                     }
                     sprite.setStatus(s);
@@ -15898,8 +15898,8 @@ private static void updateScrollButtons() {
                 continue;
             }
             if (sprite.type != 2 || 0 == sprite.params[15]) continue;
-            int n4 = GameScreen.findIndex(sprite.id, cellOffsets);
-            sprite.setLink(cellOffsets[n4 + 1]);
+            int n4 = GameScreen.findIndex(sprite.id, nodeLinks);
+            sprite.setLink(nodeLinks[n4 + 1]);
         }
     }
 
@@ -15908,14 +15908,14 @@ private static void updateScrollButtons() {
      * switched off, then highlights done objects and the page's goal.
      */
     private static void refreshLanes() {
-        bonusCount = activeChapter == 0 ? beCount : (activeChapter == 1 ? bonusPhase : bgCount);
-        biCount = activeChapter == 0 ? codeMax : (activeChapter == 1 ? codeMin : codeLimit);
-        // codeGridA stores pairs: the first and last object index of each page, so page b uses
+        currentPage = activeChapter == 0 ? party0Page : (activeChapter == 1 ? party1Page : party2Page);
+        selectedNodeId = activeChapter == 0 ? party0NodeId : (activeChapter == 1 ? party1NodeId : party2NodeId);
+        // pageRanges stores pairs: the first and last object index of each page, so page b uses
         // entries 2b and 2b+1.
-        int n = codeGridA[activeChapter][bonusCount << 1];
-        int n2 = codeGridA[activeChapter][(bonusCount << 1) + 1];
-        codeE = n;
-        codeF = n2;
+        int n = pageRanges[activeChapter][currentPage << 1];
+        int n2 = pageRanges[activeChapter][(currentPage << 1) + 1];
+        pageFirst = n;
+        pageLast = n2;
         int i;
         if (activeChapter == 0) {
             i = 25;
@@ -15971,15 +15971,15 @@ private static void updateScrollButtons() {
         } else {
             Sprite.screenSprites[19].setVisible(true);
         }
-        i = codeE;
-        while (i <= codeF) {
+        i = pageFirst;
+        while (i <= pageLast) {
             Sprite sprite = Sprite.screenSprites[i];
             if (sprite.isEnabled() && sprite.params[20] != -1) {
                 int n3;
                 if (sprite.params[11] == 69 || sprite.getStatus() == 4) {
                     sprite.setHighlighted(true);
                 }
-                if (sprite.id == (n3 = codeGridB[activeChapter][bonusCount])) {
+                if (sprite.id == (n3 = pageGoalIds[activeChapter][currentPage])) {
                     sprite.setHighlighted(true);
                     updateCounter();
                 }
@@ -15989,13 +15989,13 @@ private static void updateScrollButtons() {
     }
 
     /**
-     * Falls back to the stored id biCount when nothing is selected; -1 means none. Returns whether
+     * Falls back to the stored id selectedNodeId when nothing is selected; -1 means none. Returns whether
      * a selection exists.
      */
     private static boolean ensureSelected() {
         if (null == activeSprite) {
-            if (-1 != biCount) {
-                activeSprite = Sprite.byId(biCount);
+            if (-1 != selectedNodeId) {
+                activeSprite = Sprite.byId(selectedNodeId);
             }
             if (null == activeSprite) {
                 return false;
@@ -16024,11 +16024,11 @@ private static void updateScrollButtons() {
     }
 
     /**
-     * Requires n to be present in battleOrder; a missing key reads index 0.
+     * Requires n to be present in routeValues; a missing key reads index 0.
      */
     static int getRouteValue(int n) {
-        int n2 = GameScreen.findIndex(n, battleOrder);
-        return battleOrder[n2 + 1];
+        int n2 = GameScreen.findIndex(n, routeValues);
+        return routeValues[n2 + 1];
     }
 
     /**
@@ -16036,25 +16036,25 @@ private static void updateScrollButtons() {
      * refreshed.
      */
     private static void loadArea() {
-        biCount = activeChapter == 0 ? codeMax : (activeChapter == 1 ? codeMin : codeLimit);
-        activeSprite = Sprite.byId(biCount);
-        bonusCount = activeChapter == 0 ? beCount : (activeChapter == 1 ? bonusPhase : bgCount);
-        int n = codeGridA[activeChapter][bonusCount << 1];
-        int n2 = codeGridA[activeChapter][(bonusCount << 1) + 1];
+        selectedNodeId = activeChapter == 0 ? party0NodeId : (activeChapter == 1 ? party1NodeId : party2NodeId);
+        activeSprite = Sprite.byId(selectedNodeId);
+        currentPage = activeChapter == 0 ? party0Page : (activeChapter == 1 ? party1Page : party2Page);
+        int n = pageRanges[activeChapter][currentPage << 1];
+        int n2 = pageRanges[activeChapter][(currentPage << 1) + 1];
         int i = n;
         while (i <= n2) {
             Sprite sprite = Sprite.screenSprites[i];
             int n3;
             if (sprite.isEnabled() && sprite.params[20] != -1) {
                 if (sprite.type == 1) {
-                    n3 = GameScreen.findIndex(sprite.id, battleOrder);
-                    sprite.setStatus(battleOrder[n3 + 1]);
+                    n3 = GameScreen.findIndex(sprite.id, routeValues);
+                    sprite.setStatus(routeValues[n3 + 1]);
                 } else if (sprite.getMode() == 2) {
                     updateCounter();
                 }
             } else if (sprite.type == 2 && 0 != sprite.params[15]) {
-                n3 = GameScreen.findIndex(sprite.id, cellOffsets);
-                sprite.setLink(cellOffsets[n3 + 1]);
+                n3 = GameScreen.findIndex(sprite.id, nodeLinks);
+                sprite.setLink(nodeLinks[n3 + 1]);
             }
             ++i;
         }
@@ -16090,10 +16090,10 @@ private static void updateScrollButtons() {
     }
 
     private static boolean tryFinishCounter() {
-        // codeGridD holds the counter group bounds as pairs per page, like codeGridA.
-        int n = codeGridB[activeChapter][bonusCount];
-        int n2 = codeGridD[activeChapter][bonusCount << 1];
-        int n3 = codeGridD[activeChapter][(bonusCount << 1) + 1];
+        // counterRanges holds the counter group bounds as pairs per page, like pageRanges.
+        int n = pageGoalIds[activeChapter][currentPage];
+        int n2 = counterRanges[activeChapter][currentPage << 1];
+        int n3 = counterRanges[activeChapter][(currentPage << 1) + 1];
         if (GameScreen.countActive(n2, n3)) {
             Sprite.byId(n).setHighlighted(false);
             GameScreen.drawSprite(Sprite.byId(n), 64);
@@ -16103,10 +16103,10 @@ private static void updateScrollButtons() {
     }
 
     private static void updateCounter() {
-        int n2 = codeGridD[activeChapter][bonusCount << 1];
-        int n3 = codeGridD[activeChapter][(bonusCount << 1) + 1];
+        int n2 = counterRanges[activeChapter][currentPage << 1];
+        int n3 = counterRanges[activeChapter][(currentPage << 1) + 1];
         GameScreen.countActive(n2, n3);
-        Sprite sprite = Sprite.byId(codeGridB[activeChapter][bonusCount]);
+        Sprite sprite = Sprite.byId(pageGoalIds[activeChapter][currentPage]);
         if (sprite.getStatus() == 4) {
             sprite.setAnimation(79 + activeChapter);
             return;
@@ -16119,19 +16119,19 @@ private static void updateScrollButtons() {
                 Sprite sprite2 = Sprite.byId(172);
                 // Lane 0 completes on page 2 when object 172 shows animation 79, which matches 79
                 // + activeChapter in updateCounter; lanes 1 and 2 use 80 and 81.
-                if (beCount != 2 || sprite2.params[11] != 79) break;
+                if (party0Page != 2 || sprite2.params[11] != 79) break;
                 GameScreen.lockButton(Sprite.screenSprites[190]);
                 break;
             }
             case 1: {
                 Sprite sprite3 = Sprite.byId(262);
-                if (bonusPhase != 2 || sprite3.params[11] != 80) break;
+                if (party1Page != 2 || sprite3.params[11] != 80) break;
                 GameScreen.lockButton(Sprite.screenSprites[190]);
                 break;
             }
             case 2: {
                 Sprite sprite = Sprite.byId(373);
-                if (bgCount != 2 || sprite.params[11] != 81) break;
+                if (party2Page != 2 || sprite.params[11] != 81) break;
                 GameScreen.lockButton(Sprite.screenSprites[190]);
             }
         }
@@ -16139,8 +16139,8 @@ private static void updateScrollButtons() {
 
     private static boolean isLaneFinished(int n) {
         // A lane counts as finished when its first goal's route value is 4.
-        int n2 = GameScreen.findIndex(codeGridB[n][0], battleOrder);
-        if (battleOrder[n2 + 1] == 4) {
+        int n2 = GameScreen.findIndex(pageGoalIds[n][0], routeValues);
+        if (routeValues[n2 + 1] == 4) {
             return true;
         }
         return false;
@@ -16150,41 +16150,41 @@ private static void updateScrollButtons() {
         if (activeChapter == 0) {
             // An id of 0 means no object is stored yet, so the lane's entry object is picked only
             // if its status is 2.
-            if (codeMax == 0) {
+            if (party0NodeId == 0) {
                 Sprite sprite = Sprite.byId(95);
                 if (sprite.getStatus() == 2) {
-                    biCount = 95;
+                    selectedNodeId = 95;
                     activeSprite = sprite;
                     activeSprite.select();
                 }
-            } else if (Sprite.byId(codeMax).getStatus() != 4) {
-                activeSprite = Sprite.byId(codeMax);
+            } else if (Sprite.byId(party0NodeId).getStatus() != 4) {
+                activeSprite = Sprite.byId(party0NodeId);
                 activeSprite.select();
             }
         }
         if (adFlag && activeChapter == 1) {
-            if (codeMin == 0) {
+            if (party1NodeId == 0) {
                 Sprite sprite = Sprite.byId(207);
                 if (sprite.getStatus() == 2) {
-                    biCount = 207;
+                    selectedNodeId = 207;
                     activeSprite = sprite;
                     activeSprite.select();
                 }
-            } else if (Sprite.byId(codeMin).getStatus() != 4) {
-                activeSprite = Sprite.byId(codeMin);
+            } else if (Sprite.byId(party1NodeId).getStatus() != 4) {
+                activeSprite = Sprite.byId(party1NodeId);
                 activeSprite.select();
             }
         }
         if (effectsOn && activeChapter == 2) {
-            if (codeLimit == 0) {
+            if (party2NodeId == 0) {
                 Sprite sprite = Sprite.byId(276);
                 if (sprite.getStatus() == 2) {
-                    biCount = 276;
+                    selectedNodeId = 276;
                     activeSprite = sprite;
                     activeSprite.select();
                 }
-            } else if (Sprite.byId(codeLimit).getStatus() != 4) {
-                activeSprite = Sprite.byId(codeLimit);
+            } else if (Sprite.byId(party2NodeId).getStatus() != 4) {
+                activeSprite = Sprite.byId(party2NodeId);
                 activeSprite.select();
             }
         }
@@ -16202,19 +16202,19 @@ private static void updateScrollButtons() {
 	private static void switchState(boolean save) {
 		if(save) {
 			Controller.enabledSnapshot = Controller.isEnabled();
-			// The save slots codeShift and codeMask hold the progress and coin values until a
+			// The save slots codeShift and coinsBackup hold the progress and coin values until a
 			// later restore copies them back.
 			codeShift = pointBalance;
-			codeMask = coinBalance;
+			coinsBackup = coinBalance;
 		} else {
 			Controller.setEnabled(Controller.enabledSnapshot);
 			pointBalance = codeShift;
-			coinBalance = codeMask;
+			coinBalance = coinsBackup;
 		}
 
 		// Runs on both save and restore, so the collision flags are always cleared to false
 		// whichever way the state moves.
-		clearFlags(computeCollision, false);
+		clearFlags(boostEquipped, false);
 	}
 
 	private static void begin() {
@@ -16229,8 +16229,8 @@ private static void updateScrollButtons() {
 	}
 
 	private static boolean findMatch(int targetId) {
-		// Both bounds are inclusive, so the scan covers Sprite.screenSprites from codeE through codeF.
-		for(int index = codeE; index <= codeF; ++index) {
+		// Both bounds are inclusive, so the scan covers Sprite.screenSprites from pageFirst through pageLast.
+		for(int index = pageFirst; index <= pageLast; ++index) {
 			Sprite sprite;
 			// A sprite matches only when it is alive and ready, its fields[20] is not -1, its
 			// fields[11] is not 69, its type is not 4, and its id maps to targetId.
@@ -16259,34 +16259,34 @@ private static void updateScrollButtons() {
 	}
 
 	/**
-	 * Table 1 picks by bonusPhase, table 2 by bgCount and any other id by beCount; a counter of 2
+	 * Table 1 picks by party1Page, table 2 by party2Page and any other id by party0Page; a counter of 2
 	 * or more falls to the third table.
 	 */
 	private static int[] selectTable(int tableId) {
 		int[] table;
 		switch(tableId) {
 			case 1:
-				if(bonusPhase == 0) {
+				if(party1Page == 0) {
 					table = animFrames;
-				} else if(bonusPhase == 1) {
+				} else if(party1Page == 1) {
 					table = endFrames;
 				} else {
 					table = cellCosts;
 				}
 				break;
 			case 2:
-				if(bgCount == 0) {
+				if(party2Page == 0) {
 					table = idsK;
-				} else if(bgCount == 1) {
+				} else if(party2Page == 1) {
 					table = hitBoxes;
 				} else {
 					table = damageTable;
 				}
 				break;
 			default:
-				if(beCount == 0) {
+				if(party0Page == 0) {
 					table = defaultTable0;
-				} else if(beCount == 1) {
+				} else if(party0Page == 1) {
 					table = cellFlags;
 				} else {
 					table = bonusTable2;
@@ -16323,7 +16323,7 @@ private static void updateScrollButtons() {
      * to 3.
      */
     private static boolean isModeAvailable(int slot) {
-        return computeCollision[4 + slot];
+        return boostEquipped[4 + slot];
     }
 
     /**
@@ -16354,14 +16354,14 @@ private static void updateScrollButtons() {
 
     /**
      * Opens the route nodes that follow the finished node (its links params[15] and params[26])
-     * by raising their route value in battleOrder to at least value.
+     * by raising their route value in routeValues to at least value.
      */
     static void unlockNext(int value) {
         short[] next = {activeSprite.params[15], activeSprite.params[26]};
         for (int i = 0; i < next.length; i++) {
-            int index = findIndex(next[i], battleOrder);
-            if (next[i] != -1 && index != -1 && battleOrder[index + 1] < value) {
-                battleOrder[index + 1] = (short) value;
+            int index = findIndex(next[i], routeValues);
+            if (next[i] != -1 && index != -1 && routeValues[index + 1] < value) {
+                routeValues[index + 1] = (short) value;
             }
         }
     }
@@ -16395,7 +16395,7 @@ private static void updateScrollButtons() {
 
     /**
      * State 36, run setup. Screen 59 is the level map: chapter tabs 20 to 22, the route nodes of
-     * the active chapter's page (codeE to codeF), next page 190, energy clock 189. The panel of
+     * the active chapter's page (pageFirst to pageLast), next page 190, energy clock 189. The panel of
      * menu 60 (61 in endless mode) has boost toggles 11 to 13 (in endless mode also the in-run
      * abilities 14 to 16) and Play 6. Phase 0 opens it, 1 handles input, 2 paints.
      */
@@ -16482,19 +16482,19 @@ private static void updateScrollButtons() {
                 drawAll(59);
             } else if (pick == 190) {
                 sendKey(39, 1);
-                int page = (bonusCount + 1) % 3;
+                int page = (currentPage + 1) % 3;
                 if (activeChapter == 0) {
-                    beCount = page;
+                    party0Page = page;
                 } else if (activeChapter == 1) {
-                    bonusPhase = page;
+                    party1Page = page;
                 } else {
-                    bgCount = page;
+                    party2Page = page;
                 }
                 loadArea();
                 selectFirstObject();
                 checkBonus();
                 drawAll(59);
-            } else if (pick >= codeE && pick <= codeF && Sprite.screenSprites[pick].type == 1) {
+            } else if (pick >= pageFirst && pick <= pageLast && Sprite.screenSprites[pick].type == 1) {
                 Sprite node = Sprite.screenSprites[pick];
                 if (node == activeSprite) {
                     sendKey(38, 1);
@@ -16502,16 +16502,16 @@ private static void updateScrollButtons() {
                 } else {
                     sendKey(39, 1);
                     activeSprite = node;
-                    biCount = node.id;
+                    selectedNodeId = node.id;
                     if (activeChapter == 0) {
-                        codeMax = node.id;
+                        party0NodeId = node.id;
                     } else if (activeChapter == 1) {
-                        codeMin = node.id;
+                        party1NodeId = node.id;
                     } else {
-                        codeLimit = node.id;
+                        party2NodeId = node.id;
                     }
                     node.select();
-                    updateObjectRange(codeE, codeF);
+                    updateObjectRange(pageFirst, pageLast);
                 }
             } else if ((isJustPressed(16416) || isJustPressed(32768)) && ensureSelected()) {
                 sendKey(38, 1);

@@ -331,7 +331,7 @@ final class Menu {
 
     /** Endless mode: keeps the template of the chosen section as the shared section. */
     static void loadSecondary() {
-        extraCache[0] = GameScreen.loadMenu(GameScreen.bestScore);
+        extraCache[0] = GameScreen.loadMenu(GameScreen.endlessMapId);
     }
 
     static void releaseShared() {

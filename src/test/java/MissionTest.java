@@ -83,10 +83,10 @@ public class MissionTest {
         // FIRE clears the obstacle ahead in the runner's lane (1): at 200, then at 880
         runTo(10);
         Phone.press(Phone.FIRE);
-        assertEquals(1, ((Integer) Phone.get("counter")).intValue());
+        assertEquals(1, ((Integer) Phone.get("killCount")).intValue());
         runTo(660);
         Phone.press(Phone.FIRE);
-        assertEquals(2, ((Integer) Phone.get("counter")).intValue());
+        assertEquals(2, ((Integer) Phone.get("killCount")).intValue());
         assertTrue("met before the goal", GameScreen.isObjectiveMet());
         assertTrue((Controller.distance >> 8) < 960);
         assertTrue(Phone.reach(43, 10000));

@@ -54,9 +54,9 @@ public class ProgressTest {
     public void t2ProgressSurvivesARestart() {
         GameScreen.setLives(1234);
         Controller.setUpgradeLevel(3, 2);
-        short[] routes = (short[]) Phone.get("battleOrder");
+        short[] routes = (short[]) Phone.get("routeValues");
         routes[5] = 4;
-        byte[][] missions = (byte[][]) Phone.get("cooldowns");
+        byte[][] missions = (byte[][]) Phone.get("missionStages");
         missions[1][2] = 3;
         call("saveHeader");
         call("saveGrid");
@@ -64,8 +64,8 @@ public class ProgressTest {
         restart();
         assertEquals(1234, GameScreen.getLives());
         assertEquals(2, Controller.getUpgradeLevel(3));
-        assertEquals(4, ((short[]) Phone.get("battleOrder"))[5]);
-        assertArrayEquals(new byte[] {0, 0, 3, 0, 0, 0, 0}, ((byte[][]) Phone.get("cooldowns"))[1]);
+        assertEquals(4, ((short[]) Phone.get("routeValues"))[5]);
+        assertArrayEquals(new byte[] {0, 0, 3, 0, 0, 0, 0}, ((byte[][]) Phone.get("missionStages"))[1]);
     }
 
     /** Forgets the progress in memory, as a new start has none, and boots from state 1 to 6. */
@@ -76,9 +76,9 @@ public class ProgressTest {
             Controller.setUpgradeLevel(k, 0);
         }
         java.util.Arrays.fill((byte[]) Phone.get("achievementFlags"), (byte) 0);
-        java.util.Arrays.fill((short[]) Phone.get("battleOrder"), (short) 0);
+        java.util.Arrays.fill((short[]) Phone.get("routeValues"), (short) 0);
         GameScreen.removeFlags(128);
-        set("cooldowns", null);
+        set("missionStages", null);
         try {
             Method m = GameScreen.class.getDeclaredMethod("setState", int.class);
             m.setAccessible(true);
