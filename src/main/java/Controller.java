@@ -15,7 +15,7 @@
  * distance); without, the continue countdown (GameScreen state 12) offers a paid continue, whose
  * time-out ends the run as failed; with the mission already met, GameScreen.handleDeath() ends
  * it. A tap in the top-right square is the pause soft key. At the end of the chain the
- * runner finishes and GameScreen.handleTick() ends the run; the endless mode (7) runs the chain
+ * runner finishes and GameScreen.finishRun() ends the run; the endless mode (7) runs the chain
  * again instead, one lap after the other.
  *
  * Distances are in 1/256 pixels, the unit of Menu.courseLength() (GameScreen.courseLength); the
@@ -675,7 +675,7 @@ final class Controller {
             // a finish of the runner's own ends the run; a mission's finish is ended by GameScreen
             if ((flags & 32) == 0 && finishTime >= FINISH_MS) {
                 state = OUT;
-                GameScreen.handleTick();
+                GameScreen.finishRun();
             }
             return;
         }

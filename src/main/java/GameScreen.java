@@ -809,7 +809,7 @@ public final class GameScreen extends GameBase {
                     // entry.
                     if (dialogScreenId == 45) {
                         if (button == 3 || isHeld(65536)) {
-                            resetState2();
+                            dismissDialog();
                             if (gameState == 12) {
                                 setState(43);
                                 flagBits |= 1;
@@ -817,12 +817,12 @@ public final class GameScreen extends GameBase {
                             }
                         }
                     } else if (dialogScreenId == 65) {
-                        // Read the top popup's id before dismissDialog, because handleKey needs it
+                        // Read the top popup's id before dismissDialog, because handlePopupAction needs it
                         // and the popup may be gone afterwards. The null check below guards the
                         // second read.
                         if (button == 2 || isJustPressed(16416)) {
-                            handleKey(Sprite.popups[4].params[5]);
-                            resetState2();
+                            handlePopupAction(Sprite.popups[4].params[5]);
+                            dismissDialog();
                             if (Sprite.popups[4] != null && Sprite.popups[4].params[5] == 333) {
                                 enteredCode = "";
                             }
@@ -832,9 +832,9 @@ public final class GameScreen extends GameBase {
                         // the popup.
                         short topId = Sprite.popups[4].params[5];
                         if (isJustPressed(32768)) {
-                            sendKey(39, 1);
-                            resetState2();
-                            handleKey(topId);
+                            playSound(39, 1);
+                            dismissDialog();
+                            handlePopupAction(topId);
                         }
                         // The else branch below runs when button 2 was hit, or when a held key
                         // counts as a choice. A held back key counts unless the top id is 2061 or
@@ -845,23 +845,23 @@ public final class GameScreen extends GameBase {
                             // Id 2061 treats a held back key as a plain close and queues no
                             // command.
                             if (button == 10 || isHeld(65536) && topId == 2061) {
-                                resetState2();
+                                dismissDialog();
                             }
                         } else {
                             // The sound is skipped when popup 1 shows 895.
                             if (Sprite.popups[1] == null || Sprite.popups[1].params[5] != 895) {
-                                sendKey(37, 1);
+                                playSound(37, 1);
                             }
-                            resetState2();
+                            dismissDialog();
                             switch (topId) {
                                 // Ids 769 and 770 queue the same command, and 768 and 2061 share
                                 // another.
                                 case 768, 2061 ->
-                                    queueCommandA(44, 770, 6, 7);
+                                    showConfirmPopup(44, 770, 6, 7);
                                 case 769 ->
-                                    queueCommandA(767, 768, 6, 7);
+                                    showConfirmPopup(767, 768, 6, 7);
                                 case 770 ->
-                                    queueCommandA(767, 768, 6, 7);
+                                    showConfirmPopup(767, 768, 6, 7);
                                 default -> {
                                 }
                             }
@@ -944,11 +944,11 @@ public final class GameScreen extends GameBase {
                         // single tiles, so a pair {3, 5} sets tile 3 to height 5 and leaves the
                         // others at 1.
                         for (int idx = 0; idx < 85; idx++) {
-                            setTileHeight(idx, 1);
+                            setSoundPriority(idx, 1);
                         }
                         // soundPriorityPairs holds (index, value) pairs
                         for (int idx = 0; idx < soundPriorityPairs.length / 2; idx++) {
-                            setTileHeight(soundPriorityPairs[idx << 1], soundPriorityPairs[(idx << 1) + 1]);
+                            setSoundPriority(soundPriorityPairs[idx << 1], soundPriorityPairs[(idx << 1) + 1]);
                         }
 
                         GameBase.prepareData();
@@ -1103,7 +1103,7 @@ public final class GameScreen extends GameBase {
                         // Any value above -1 then leaves the screen.
                         if (isJustPressed(32768)) {
                             btn = 2;
-                            sendKey(38, 1);
+                            playSound(38, 1);
                             musicOn = true;
                             sfxOn = true;
                         } else if (isHeld(65536)) {
@@ -1125,11 +1125,11 @@ public final class GameScreen extends GameBase {
                                 }
                                 cashMode = false;
                                 setState(24);
-                            } else if (hasSaveSlot()) {
+                            } else if (isFirstLaunch()) {
                                 nextState = 14;
                                 loadScript = loadScripts[1];
                                 setState(4);
-                                resetMenuState();
+                                resetLoadSequence();
                             } else {
                                 setState(6);
                             }
@@ -1137,7 +1137,7 @@ public final class GameScreen extends GameBase {
                     }
 
                     if (event == 2) {
-                        processEntities();
+                        drawScreenSprites();
                     }
                     if (event == 3 && moduleSheets[29] != null && pendingState == 6) {
                         moduleSheets[29].release();
@@ -1153,10 +1153,10 @@ public final class GameScreen extends GameBase {
                             moduleSheets[30] = null;
                         }
                         setScreenMode(-1, -1);
-                        resetMenuState();
+                        resetLoadSequence();
                         GameBase.setInputMode(1);
                         if (loadScript != loadScripts[0]) {
-                            setAllKeys(true);
+                            stopMusicOrEffects(true);
                         }
                         if (moduleSheets[30] == null) {
                             GameBase.openPack("/7");
@@ -1186,7 +1186,7 @@ public final class GameScreen extends GameBase {
                             }
                             // Without a save slot, frames 0 to 3 and frame 9 of module 30 are
                             // unloaded from memory once the second menu closes.
-                            if (moduleSheets[30] != null && !hasSaveSlot()) {
+                            if (moduleSheets[30] != null && !isFirstLaunch()) {
                                 moduleSheets[30].freePaletteImages(0, 0);
                                 moduleSheets[30].freePaletteImages(0, 1);
                                 moduleSheets[30].freePaletteImages(0, 2);
@@ -1196,7 +1196,7 @@ public final class GameScreen extends GameBase {
                         }
                         loadScript = null;
                         if (actionSent) {
-                            resetState2();
+                            dismissDialog();
                         }
                         // Module 29 is kept when the next state is 3, which uses it.
                         if (moduleSheets[29] != null && pendingState != 3) {
@@ -1215,8 +1215,8 @@ public final class GameScreen extends GameBase {
                                 nowMs = 0L;
                                 pausedMs = 0L;
                                 Controller.resetSession();
-                                setAllKeys(true);
-                                resetZoom();
+                                stopMusicOrEffects(true);
+                                resetTimeScale();
                                 musicTrack = -1;
                                 setState(nextState);
                                 nextState = -1;
@@ -1255,15 +1255,15 @@ public final class GameScreen extends GameBase {
                                 sprites[74] = null;
                             }
                         }
-                        drawViewport();
-                        processEntities();
+                        clipToScreen();
+                        drawScreenSprites();
                     }
                     break;
                 case 5:
                     if (event == 0) {
                         setScreenMode(-1, -1);
                         openMainScreen(0);
-                        sendKeyIfReady(8, 1);
+                        playSoundIfNotPlaying(8, 1);
                         clearButtons();
                         // The single button covers the whole screen, so any touch counts.
                         // groupDepth goes up by one on each entry.
@@ -1287,15 +1287,15 @@ public final class GameScreen extends GameBase {
                                 setState(24);
                             } else {
                                 setState(6);
-                                sendKey(38, 1);
+                                playSound(38, 1);
                             }
                         }
                         dirty = true;
                     }
 
                     if (event == 2) {
-                        processEntities();
-                        processFlaggedEntities();
+                        drawScreenSprites();
+                        drawFlaggedScreenSprites();
                     }
                     if (event == 3 && moduleSheets[29] != null) {
                         moduleSheets[29].release();
@@ -1303,7 +1303,7 @@ public final class GameScreen extends GameBase {
                     }
                     break;
                 case 6:
-                    updateScene(event);
+                    runMainMenu(event);
                     break;
                 case 8:
                     if (event == 0) {
@@ -1321,20 +1321,20 @@ public final class GameScreen extends GameBase {
                     }
 
                     if (event == 2) {
-                        processEntities();
-                        processFlaggedEntities();
+                        drawScreenSprites();
+                        drawFlaggedScreenSprites();
                     }
                     break;
                 case 9:
-                    runMenuState(event);
+                    runOptionsMenu(event);
                     break;
                 case 11:
-                    handleEvent(event);
+                    runPauseMenu(event);
                     break;
                 case 12: {
                     GameScreen self = this;
                     if (event == 0) {
-                        pauseGame();
+                        stopMusic();
                         setScreenMode(-1, -1);
                         openMainScreen(30);
                         // The tip index is clamped to the last entry of rewardTable, so an index
@@ -1380,7 +1380,7 @@ public final class GameScreen extends GameBase {
                             }
                             setState(43);
                             flagBits |= 1;
-                            setAllKeys(false);
+                            stopMusicOrEffects(false);
                         }
                         if (isJustPressed(16416)) {
                             KeyQueue.stopPlayback(58);
@@ -1397,16 +1397,16 @@ public final class GameScreen extends GameBase {
                                         moduleSheets[9] = buildWidgetFlagged(9, 0, 0, false);
                                         GameBase.closePack();
                                     }
-                                    sendKey(37, 1);
+                                    playSound(37, 1);
                                     if (!isIapEnabled()) {
-                                        queueCommandB(373, 887);
+                                        showMessagePopup(373, 887);
                                         // This break leaves the whole state case, skipping the
                                         // touch check below for this frame.
                                         break;
                                     }
                                     int tipSlot = GameBase.minOf(Controller.continueIndex, rewardTable.length - 1);
                                     if ((!Controller.tutorialActive || !Controller.hasFlag(4)) && !Controller.isAvailable(rewardTable[tipSlot])) {
-                                        queueCommandB(520, 993);
+                                        showMessagePopup(520, 993);
                                     }
                                     Sprite.screenSprites[0].setEnabled(false);
                                     break;
@@ -1419,7 +1419,7 @@ public final class GameScreen extends GameBase {
                             Controller.instance.setValue(2, 47);
                             break;
                         }
-                        sendKeyIfReady(58, 1);
+                        playSoundIfNotPlaying(58, 1);
                         // Each frame with a screen touch takes 24 ticks off the countdown, with a
                         // floor of 0. A touch held through 5 frames clears the full 120.
                         if (isTapIn(1, GameBase.getScreenWidth(), GameBase.getScreenHeight())) {
@@ -1440,9 +1440,9 @@ public final class GameScreen extends GameBase {
                             // tick.
                             GameBase.fillArc(83, 107, 74, 74, 3 * self.cooldown);
                         }
-                        processEntities();
+                        drawScreenSprites();
                         if (iconDialogOpen) {
-                            processSecondaryEntities();
+                            drawIconSprites();
                         }
                     }
                     break;
@@ -1540,7 +1540,7 @@ public final class GameScreen extends GameBase {
 
                         // A save slot forces track 8. Otherwise the game type picks the track, and
                         // types -1 and 7 pick a random index into trackList.
-                        if (hasSaveSlot()) {
+                        if (isFirstLaunch()) {
                             musicTrack = 8;
                         } else {
                             switch (currentMode) {
@@ -1579,7 +1579,7 @@ public final class GameScreen extends GameBase {
                         }
                         // A track of -1 or below means no music change.
                         if (musicTrack >= 0 && lastScreen != 11 && lastScreen != 12) {
-                            sendKey(musicTrack, 1);
+                            playSound(musicTrack, 1);
                             lastTrack = musicTrack;
                         }
                         // The delay and flag 256 survive a return from state 11. Flag 256 also
@@ -1598,7 +1598,7 @@ public final class GameScreen extends GameBase {
 
                         addFlags(512);
                         if (Controller.hasFlag(8)) {
-                            sendKeyIfReady(76, 0);
+                            playSoundIfNotPlaying(76, 0);
                         }
                     } else if (event == 1) {
                         // The labelled block lets an active overlay skip the rest of the game tick
@@ -1645,7 +1645,7 @@ public final class GameScreen extends GameBase {
                                         Controller.instance.refresh();
                                     }
                                     if (slowMotion && --slowMotionFrames <= 0) {
-                                        resetZoom();
+                                        resetTimeScale();
                                     }
                                     if (!updateOverlay()) {
                                         Sprite.animateAll();
@@ -1682,8 +1682,8 @@ public final class GameScreen extends GameBase {
                             if (gameSuspended) {
                                 TextureCache.release();
                             }
-                            pauseGame();
-                            sendKey(38, 1);
+                            stopMusic();
+                            playSound(38, 1);
                             setState(11);
                         }
                         int angle;
@@ -1754,13 +1754,13 @@ public final class GameScreen extends GameBase {
                         if (lastScreen == 4) {
                             // Entry from state 4 pauses at once. Entry from any other state first
                             // blocks the thread for 500 ms.
-                            triggerPause();
+                            startMenuMusic();
                         } else {
                             try {
                                 Thread.sleep(500L);
                             } catch (Exception ex) {
                             }
-                            triggerPause();
+                            startMenuMusic();
                         }
                         aboutText = stringFromId(210);
                         // The version property is inserted into the about text before it is
@@ -1802,10 +1802,10 @@ public final class GameScreen extends GameBase {
                         if (btn == 3 || isHeld(65536)) {
                             if (lastScreen == 36) {
                                 setState(6);
-                                sendKey(37, 1);
+                                playSound(37, 1);
                             } else {
                                 setState(9);
-                                sendKey(37, 1);
+                                playSound(37, 1);
                             }
                         }
                         int wide = sprites[60].getLineHeight() + sprites[60].getLineSpacing();
@@ -1819,7 +1819,7 @@ public final class GameScreen extends GameBase {
                         }
                     }
                     if (event == 2) {
-                        processEntities();
+                        drawScreenSprites();
                     }
                     if (event == 3) {
                         Sprite.setText(2057, "");
@@ -1850,7 +1850,7 @@ public final class GameScreen extends GameBase {
                     if (event == 1) {
                         checkButtonPress();
                         if (findButtonValue(3) == 3 || isHeld(65536)) {
-                            sendKey(37, 1);
+                            playSound(37, 1);
                             setSlotState(17, 1);
                             setState(lastScreen);
                         } else {
@@ -1871,7 +1871,7 @@ public final class GameScreen extends GameBase {
                     }
 
                     if (event == 2) {
-                        processEntities();
+                        drawScreenSprites();
                     }
                     break;
                 case 20:
@@ -1908,9 +1908,9 @@ public final class GameScreen extends GameBase {
                     }
 
                     if (event == 2) {
-                        processEntities();
+                        drawScreenSprites();
                     } else if (event == 4 && !hasFlags(1024) && !hasFlags(2048)) {
-                        triggerPause();
+                        startMenuMusic();
                     }
                     break;
                 }
@@ -1944,11 +1944,11 @@ public final class GameScreen extends GameBase {
                         if (iconDialogOpen) {
                             if (isHeld(65536)) {
                                 clearKeys();
-                                sendKey(37, 1);
+                                playSound(37, 1);
                                 iconDialogOpen = false;
                                 resetScreen(23);
                             } else if (isJustPressed(32768)) {
-                                sendKey(38, 1);
+                                playSound(38, 1);
                                 iconDialogOpen = false;
                                 smsFlag = false;
                                 saveHeader();
@@ -1958,9 +1958,9 @@ public final class GameScreen extends GameBase {
                             if (code == 1) {
                                 smsFlag = false;
                                 setState(26);
-                                sendKey(38, 1);
+                                playSound(38, 1);
                             } else if (code == 2) {
-                                sendKey(38, 1);
+                                playSound(38, 1);
                                 iconDialogOpen = true;
                                 showDialog(38);
                             } else if (code == 10) {
@@ -1982,17 +1982,17 @@ public final class GameScreen extends GameBase {
                                 } else {
                                     setState(lastScreen);
                                 }
-                                sendKey(37, 1);
+                                playSound(37, 1);
                                 clearFlag = false;
                             }
                         }
                     } else if (event == 2) {
-                        processEntities();
+                        drawScreenSprites();
                         if (iconDialogOpen) {
-                            processSecondaryEntities();
+                            drawIconSprites();
                         }
                     } else if (event == 4 && !hasFlags(1024) && !hasFlags(2048)) {
-                        triggerPause();
+                        startMenuMusic();
                     }
                     break;
                 }
@@ -2015,7 +2015,7 @@ public final class GameScreen extends GameBase {
                         }
                     }
                     if (event == 1 && isJustPressed(16416)) {
-                        sendKey(38, 1);
+                        playSound(38, 1);
                         // Billing is restarted only after the wait has run out and only once. A
                         // second press, or a press while still waiting, goes to state 23.
                         if (GameBase.getRemainingWait() <= 0L) {
@@ -2033,9 +2033,9 @@ public final class GameScreen extends GameBase {
                         }
                     }
                     if (event == 2) {
-                        processEntities();
+                        drawScreenSprites();
                     } else if (event == 4 && !hasFlags(1024) && !hasFlags(2048)) {
-                        triggerPause();
+                        startMenuMusic();
                     }
                     break;
                 case 28:
@@ -2048,12 +2048,12 @@ public final class GameScreen extends GameBase {
                         // The full repaint happens only when something is marked dirty. Flagged
                         // entities are redrawn on every frame.
                         if (dirty || GameBase.repaintAll) {
-                            processEntities();
+                            drawScreenSprites();
                             dirty = false;
                         }
-                        processFlaggedEntities();
+                        drawFlaggedScreenSprites();
                     } else if (event == 4 && !hasFlags(1024) && !hasFlags(2048)) {
-                        triggerPause();
+                        startMenuMusic();
                     }
                     break;
                 case 29:
@@ -2105,7 +2105,7 @@ public final class GameScreen extends GameBase {
                         checkButtonPress();
                         int btn = findButtonValue(3);
                         if (isJustPressed(65536)) {
-                            sendKey(37, 1);
+                            playSound(37, 1);
                             if (backRequested) {
                                 backRequested = false;
                                 setState(6);
@@ -2124,7 +2124,7 @@ public final class GameScreen extends GameBase {
                         // Both the back key and the button named by infoCodes[4] leave by the same
                         // return order. They differ only in the sound.
                         if (infoCodes[4] == btn) {
-                            sendKey(38, 1);
+                            playSound(38, 1);
                             if (backRequested) {
                                 backRequested = false;
                                 setState(6);
@@ -2142,9 +2142,9 @@ public final class GameScreen extends GameBase {
                         }
                     }
                     if (event == 2) {
-                        processEntities();
+                        drawScreenSprites();
                     } else if (event == 4 && !hasFlags(1024) && !hasFlags(2048)) {
-                        triggerPause();
+                        startMenuMusic();
                     }
                     break;
                 case 30:
@@ -2155,15 +2155,15 @@ public final class GameScreen extends GameBase {
                         checkButtonPress();
                         int btn = findButtonValue(3);
                         if (1 == btn || isHeld(65536)) {
-                            sendKey(38, 1);
+                            playSound(38, 1);
                             GameBase.cancelBilling();
                             setState(24);
                         }
                     }
                     if (event == 2) {
-                        processEntities();
+                        drawScreenSprites();
                     } else if (event == 4 && !hasFlags(1024) && !hasFlags(2048)) {
-                        triggerPause();
+                        startMenuMusic();
                     }
                     break;
                 case 31: {
@@ -2214,15 +2214,15 @@ public final class GameScreen extends GameBase {
                     if (event == 1) {
                         checkButtonPress();
                         if (isJustPressed(16416)) {
-                            sendKey(38, 1);
+                            playSound(38, 1);
                             self.handleIapState();
                             setState(24);
                         }
                     }
                     if (event == 2) {
-                        processEntities();
+                        drawScreenSprites();
                     } else if (event == 4 && !hasFlags(1024) && !hasFlags(2048)) {
-                        triggerPause();
+                        startMenuMusic();
                     }
                     break;
                 }
@@ -2256,7 +2256,7 @@ public final class GameScreen extends GameBase {
                     if (event == 1) {
                         checkButtonPress();
                         if (isHeld(16416)) {
-                            sendKey(38, 1);
+                            playSound(38, 1);
                             if (backRequested) {
                                 backRequested = false;
                                 setState(6);
@@ -2274,7 +2274,7 @@ public final class GameScreen extends GameBase {
                         }
                     }
                     if (event == 2) {
-                        processEntities();
+                        drawScreenSprites();
                     }
                     break;
                 }
@@ -2304,7 +2304,7 @@ public final class GameScreen extends GameBase {
                         }
                     }
                     if (evt == 2) {
-                        processEntities();
+                        drawScreenSprites();
                     }
                     break;
                 }
@@ -2329,7 +2329,7 @@ public final class GameScreen extends GameBase {
             }
             // Popups are drawn after the state's own painting so they appear on top of it.
             if (event == 2 && actionSent) {
-                resetViewport();
+                dimScreen();
                 Sprite.drawPopups();
             }
             return;
@@ -2339,7 +2339,7 @@ public final class GameScreen extends GameBase {
     }
 
 
-    private static void resetMenuState() {
+    private static void resetLoadSequence() {
         loadDone = false;
         // busy and released are both put in a known state so the first step starts fresh with
         // stepPart treated as its first sub-index.
@@ -2394,7 +2394,7 @@ public final class GameScreen extends GameBase {
                     }
                     case 8: {
                         Menu.clearAll();
-                        if (!hasSaveSlot()) {
+                        if (!isFirstLaunch()) {
                             if (isMode7()) {
                                 loadMenu(currentMapId);
                                 Menu.selection[0] = currentMapId;
@@ -2405,13 +2405,13 @@ public final class GameScreen extends GameBase {
                             firstSection = Menu.current;
                             Menu.finishBuild();
                         }
-                        if (isLoading() && !hasSaveSlot()) {
+                        if (isLoading() && !isFirstLaunch()) {
                             clearFlags(neededObjectSets, false);
                             break;
                         }
                         openPack("/8");
                         clearFlags(neededObjectSets, false);
-                        if (hasSaveSlot()) {
+                        if (isFirstLaunch()) {
                             neededObjectSets[3] = true;
                         }
                         // The first menu that has a flag index sets that flag plus flag 3 and ends
@@ -2465,7 +2465,7 @@ public final class GameScreen extends GameBase {
                         break;
                     }
                     case 22: {
-                        resetState();
+                        resetRunState();
                         break;
                     }
                     case 23: {
@@ -2543,7 +2543,7 @@ public final class GameScreen extends GameBase {
                         break;
                     }
                     case 28: {
-                        if (hasSaveSlot() || loadScript != loadScripts[1]) {
+                        if (isFirstLaunch() || loadScript != loadScripts[1]) {
                             if (loadScript == loadScripts[2] && sprites[57] == null) {
                                 short[] shorts = (short[]) getData(7);
                                 sprites[57] = buildWidgetSimple(2, 1);
@@ -2784,11 +2784,11 @@ public final class GameScreen extends GameBase {
                             // when the map id appears in animFramesE.
                             useAltAssets = (packed & 0x100) != 0 || Menu.contains(currentMapId, animFramesE);
                         }
-                        if (isLoading() || hasSaveSlot()) {
+                        if (isLoading() || isFirstLaunch()) {
                             openPack("/8");
                             loadSprite(1, 1, 0);
                             loadSprite(3, 3, 0);
-                            if (!hasSaveSlot()) {
+                            if (!isFirstLaunch()) {
                                 if (useAltAssets) {
                                     loadSprite(4, 4, 0);
                                 }
@@ -2815,7 +2815,7 @@ public final class GameScreen extends GameBase {
                         break;
                     }
                     case 62: {
-                        if (isLoading() && !hasSaveSlot()) {
+                        if (isLoading() && !isFirstLaunch()) {
                             checkSlots();
                         }
                         break;
@@ -2823,11 +2823,11 @@ public final class GameScreen extends GameBase {
                     case 140: {
                         if (!stepRepeats) {
                             stepRepeats = true;
-                            stepPartCount = countLoaded();
+                            stepPartCount = countPendingLoads();
                         }
                         // This repeats while valid opcodes remain, then publishes the chosen
                         // sprites into moduleSheets.
-                        if (!(stepRepeats = hasValidOpcode())) {
+                        if (!(stepRepeats = refreshDirtySlots())) {
                             moduleSheets[32] = sprites[19];
                             moduleSheets[33] = sprites[17];
                             moduleSheets[34] = sprites[0];
@@ -2840,7 +2840,7 @@ public final class GameScreen extends GameBase {
                             stepRepeats = true;
                             stepPartCount = countPending();
                         }
-                        stepRepeats = allLoaded();
+                        stepRepeats = loadPendingSounds();
                         break;
                     }
                     case 146: {
@@ -2872,7 +2872,7 @@ public final class GameScreen extends GameBase {
         }
         catch (Exception exception) {}
         // loadDone set means the sequence already finished, so no further advancing happens until
-        // resetMenuState runs again.
+        // resetLoadSequence runs again.
         if (!loadDone) {
             // A multi-part step keeps loadStepIndex and only bumps stepPart, so the same case runs
             // again next call with the next sub-index.
@@ -2884,7 +2884,7 @@ public final class GameScreen extends GameBase {
             // sub-index from zero.
             ++loadStepIndex;
             stepPart = 0;
-            // loadStepCount holds the sequence length taken in resetMenuState; reaching it marks the
+            // loadStepCount holds the sequence length taken in resetLoadSequence; reaching it marks the
             // whole sequence done.
             if (loadStepIndex >= loadStepCount) {
                 loadDone = true;
@@ -2896,7 +2896,7 @@ public final class GameScreen extends GameBase {
      * The sequence begins through state 4; stateCode is kept as nextState, presumably the state to
      * enter once loading ends.
      */
-    static void startMenu(int[] menu, int stateCode) {
+    static void startLoadSequence(int[] menu, int stateCode) {
         loadScript = menu;
         stateBeforeLoad = gameState;
         nextState = stateCode;
@@ -2952,7 +2952,7 @@ public final class GameScreen extends GameBase {
             int[] order = new int[30];
             int count = 0;
             removeFlags(9);
-            if (hasSaveSlot()) {
+            if (isFirstLaunch()) {
                 // With a save slot, map 155 is put in first so it gets loaded along with the maps
                 // in the chain.
                 count++;
@@ -3042,7 +3042,7 @@ public final class GameScreen extends GameBase {
         menu.dispose();
     }
 
-    public static int getEnemyCount() {
+    public static int getMapHeight() {
         return mapSize[3];
     }
 
@@ -3205,7 +3205,7 @@ public final class GameScreen extends GameBase {
         secondMostUsedCategory25 = indexOfMaxExcluding(countsA, forcedCategory25 < 0 ? 3 : forcedCategory25, mostUsedCategory25);
         leastUsedCategory25 = indexOfMin(countsA, forcedCategory25);
         secondLeastUsedCategory25 = indexOfMinExcluding(countsA, forcedCategory25, leastUsedCategory25);
-        if (!hasSaveSlot() && isLoading()) {
+        if (!isFirstLaunch() && isLoading()) {
             for (int i = 0; i < Menu.definitions.length; i++) {
                 refreshLocation(i);
             }
@@ -3229,7 +3229,7 @@ public final class GameScreen extends GameBase {
             }
             // The loading path returns early, so applyRules never runs for it.
             return;
-        } else if (hasSaveSlot()) {
+        } else if (isFirstLaunch()) {
             applyRules(155, forcedCategory25, forcedCategory26, leastUsedCategory25, mostUsedCategory25, secondLeastUsedCategory25, secondMostUsedCategory25, leastUsedCategory26, mostUsedCategory26, secondLeastUsedCategory26, secondMostUsedCategory26);
         } else {
             if (Settings.isExtraEnabled()) {
@@ -3521,7 +3521,7 @@ public final class GameScreen extends GameBase {
 	{
 		// Only these opcode and state pairs can ever match: 1 or 36 with a save slot, 36 or 38 in
 		// group 1, and 1 in group 2.
-		if(!(hasSaveSlot() && (opcode == 36 || opcode == 1) ? true : currentChapter == 1 && (opcode == 36 || opcode == 38) ? true : currentChapter == 2 && opcode == 1))
+		if(!(isFirstLaunch() && (opcode == 36 || opcode == 1) ? true : currentChapter == 1 && (opcode == 36 || opcode == 38) ? true : currentChapter == 2 && opcode == 1))
 		{
 			return false;
 		}
@@ -3949,7 +3949,7 @@ public final class GameScreen extends GameBase {
 	 */
 	private static void applyCacheOpcodes(Menu menu, int index, int opcode, int slot2, int lastIn, int timer, int range, int cash, int digit)
 	{
-		if(!hasSaveSlot() && !isLoading())
+		if(!isFirstLaunch() && !isLoading())
 		{
 			if(slotSpriteIds[opcode] == 26)
 			{
@@ -3986,7 +3986,7 @@ public final class GameScreen extends GameBase {
 				}
 			}
 		} else
-		if(!hasSaveSlot() && isLoading())
+		if(!isFirstLaunch() && isLoading())
 		{
 			// While loading, opcode 26 maps 1 to 0 and 3 to 2, and opcode 25 maps 0 to 1 and 3 to
 			// 2.
@@ -4026,7 +4026,7 @@ public final class GameScreen extends GameBase {
 		{
 			setSlotFlags(11, currentRound, 0, slotLoadBitsCopy[17]);
 		}
-		if(!hasSaveSlot() && !isLoading())
+		if(!isFirstLaunch() && !isLoading())
 		{
 			if(sprites[26] == null)
 			{
@@ -4093,7 +4093,7 @@ public final class GameScreen extends GameBase {
 				}
 			}
 		} else
-		if(!hasSaveSlot() && isLoading())
+		if(!isFirstLaunch() && isLoading())
 		{
 			if(sprites[26] == null)
 			{
@@ -4262,7 +4262,7 @@ public final class GameScreen extends GameBase {
 	}
 
 	
-	private static boolean hasValidOpcode()
+	private static boolean refreshDirtySlots()
 	{
 		int next;
 		int skip;
@@ -4393,7 +4393,7 @@ public final class GameScreen extends GameBase {
 		return -1;
 	}
 
-	private static int countLoaded() {
+	private static int countPendingLoads() {
 		int loaded = 0;
 		for (int i = 0; i< 75; i++) {
 			if ((spriteRequests[i] & 1) != 0) {
@@ -4534,20 +4534,20 @@ public final class GameScreen extends GameBase {
 		MenuManager.finishLoading();
 	}
 
-	private static boolean allLoaded() {
+	private static boolean loadPendingSounds() {
 		int slot;
 		boolean notReady;
 		// Walks pending slots from 0 and stops at the first not yet ready or when none remain; the
-		// result is true if pending slots follow the one it stopped on. checkSlot has just loaded
+		// result is true if pending slots follow the one it stopped on. updateSoundSlot has just loaded
 		// that one, so the last slot needs no further pass.
 		for (boolean done = (slot = findNextPending(0)) == -1; !done; done = notReady || slot == -1) {
-			notReady = !checkSlot(slot);
+			notReady = !updateSoundSlot(slot);
 			slot = findNextPending(slot + 1);
 		}
 		return slot >= 0;
 	}
 
-	private static boolean checkSlot(int slot) {
+	private static boolean updateSoundSlot(int slot) {
 		boolean ready = false;
 		if (soundRequests[slot] != 0) {
 			// Bits 0 or 2 ask for a load; bit 0 is cleared once the load call returns, so a slot
@@ -4696,7 +4696,7 @@ public final class GameScreen extends GameBase {
 				// the first or last usable choice.
 				if (gameState != 11 && gameState != 9 || next >= 0) {
 					if (next >= 0 && (choiceCodes[next] & 0x8000_0000) != 0x8000_0000) {
-						sendKey(39, 1);
+						playSound(39, 1);
 						choiceIndex = next;
 
 						if (next < firstVisibleChoice) {
@@ -4704,7 +4704,7 @@ public final class GameScreen extends GameBase {
 						}
 					}
 				} else {
-					sendKey(39, 1);
+					playSound(39, 1);
 					choiceIndex = next = choiceCount-1;
 					if (choiceIndex > visibleChoices - 1) {
 						firstVisibleChoice = choiceIndex - (visibleChoices - 1);
@@ -4737,7 +4737,7 @@ public final class GameScreen extends GameBase {
 				}
 				if (gameState != 11 && gameState != 9 || next < choiceCount) {
 					if (next <= choiceCount-1 && (choiceCodes[next] & 0x8000_0000) != 0x8000_0000) {
-						sendKey(39, 1);
+						playSound(39, 1);
 						choiceIndex = next;
 
 						if (next > firstVisibleChoice + visibleChoices - 1) {
@@ -4745,7 +4745,7 @@ public final class GameScreen extends GameBase {
 						}
 					}
 				} else {
-					sendKey(39, 1);
+					playSound(39, 1);
 					next = 0;
 					choiceIndex = 0;
 					firstVisibleChoice = 0;
@@ -4977,8 +4977,8 @@ public final class GameScreen extends GameBase {
 		return tutorialsOn;
 	}
 
-	private static void queueCommandA(int index, int x, int y, int state) {
-		// At most one screen command runs until resetState2 clears actionSent.
+	private static void showConfirmPopup(int index, int x, int y, int state) {
+		// At most one screen command runs until dismissDialog clears actionSent.
 		if (actionSent) {
 			return;
 		}
@@ -4987,7 +4987,7 @@ public final class GameScreen extends GameBase {
 		actionSent = true;
 	}
 
-	private static void queueCommandB(int index, int x) {
+	private static void showMessagePopup(int index, int x) {
 		if (actionSent) {
 			return;
 		}
@@ -4999,7 +4999,7 @@ public final class GameScreen extends GameBase {
 		actionSent = true;
 	}
 
-	public static boolean queueCommandC(int sizeY, int gapSize) {
+	public static boolean showInfoPopup(int sizeY, int gapSize) {
 		if (actionSent) {
 			return false;
 		}
@@ -5009,7 +5009,7 @@ public final class GameScreen extends GameBase {
 		return true;
 	}
 
-	private static void queueCommandD() {
+	private static void showBannerPopup() {
 		if (actionSent) {
 			return;
 		}
@@ -5018,7 +5018,7 @@ public final class GameScreen extends GameBase {
 		actionSent = true;
 	}
 
-	private static void queueCommandE(int colorIdx, int dst, int sizeX) {
+	private static void showStyledBannerPopup(int colorIdx, int dst, int sizeX) {
 		if (actionSent) {
 			return;
 		}
@@ -5047,27 +5047,27 @@ public final class GameScreen extends GameBase {
 		}
 		switch (actionQueue[queueHead]) {
 			case 1:
-				queueCommandA(
+				showConfirmPopup(
 					actionQueue[queueHead+1],
 					actionQueue[queueHead+2],
 					actionQueue[queueHead+3],
 					actionQueue[queueHead+4]);
 				break;
 			case 2:
-				queueCommandB(
+				showMessagePopup(
 					actionQueue[queueHead+1],
 					actionQueue[queueHead+2]);
 				break;
 			case 3:
-				queueCommandC(
+				showInfoPopup(
 					actionQueue[queueHead+1],
 					actionQueue[queueHead+2]);
 				break;
 			case 4:
-				queueCommandD();
+				showBannerPopup();
 				break;
 			case 5:
-				queueCommandE(
+				showStyledBannerPopup(
 					actionQueue[queueHead+1],
 					actionQueue[queueHead+2],
 					actionQueue[queueHead+3]);
@@ -5079,18 +5079,18 @@ public final class GameScreen extends GameBase {
 		queueHead = (queueHead+6)%actionQueue.length;
 	}
 
-	private static void resetState2() {
+	private static void dismissDialog() {
 		if (Sprite.popups[1] != null && Sprite.popups[1].params[5] == 0x37F) {
-			sendKey(38, 1);
+			playSound(38, 1);
 		} else {
-			sendKey(37, 1);
+			playSound(37, 1);
 		}
 		clearKeyBits(1 << 16);
 		trimButtons();
 		actionSent = false;
 	}
 
-	private static void handleKey(int c) {
+	private static void handlePopupAction(int c) {
 		switch(c) {
 			case 0x362: setState(15); break;
 			case 0x810: break;
@@ -5110,7 +5110,7 @@ public final class GameScreen extends GameBase {
 	}
 
 	// slots contain target
-	static boolean containsGame(int[] ids, Sprite target) {
+	static boolean idsContainSprite(int[] ids, Sprite target) {
 		for (int i = 0; i < ids.length; i++) {
 			if (target == Sprite.registry[ids[i]]) {
 				return true;
@@ -5120,7 +5120,7 @@ public final class GameScreen extends GameBase {
 	}
 
 	// target is in array
-	static boolean containsGameArr(Sprite[] sprites, Sprite target) {
+	static boolean containsSprite(Sprite[] sprites, Sprite target) {
 		for (int i = 0; i < sprites.length; i++) {
 			if (target == sprites[i]) {
 				return true;
@@ -5173,7 +5173,7 @@ public final class GameScreen extends GameBase {
 		return false;
 	}
 
-	static String describeProgress() {
+	static String describeEnergy() {
 		return Controller.getEnergyPoints() + " / " + maxEnergy;
 	}
 
@@ -5201,14 +5201,14 @@ public final class GameScreen extends GameBase {
 
 	}
 
-	static boolean timeUp() {
+	static boolean isEnergyFull() {
 		if (Controller.getEnergyPoints() >= maxEnergy) {
 			return true;
 		}
 		return false;
 	}
 
-	private static boolean canContinue2() {
+	private static boolean canStartRun() {
 		if (!isIapEnabled()) {
 			return true;
 		}
@@ -5218,16 +5218,16 @@ public final class GameScreen extends GameBase {
 		return false;
 	}
 
-	private static void adjustTime(int delta) {
+	private static void changeEnergy(int delta) {
 		// Lowering the count while it is at its limit restarts the timer from now.
-		if (timeUp() && delta < 0) {
+		if (isEnergyFull() && delta < 0) {
 			energyRefillStart = GameBase.timeMillis();
 		}
 		// The count is kept within 0 to maxEnergy.
 		Controller.setEnergyPoints(clamp(delta+ Controller.getEnergyPoints(), 0, maxEnergy));
 	}
 
-	static int remainingScore() {
+	static int energyRefillPrice() {
 		return (maxEnergy - Controller.getEnergyPoints())*10;
 	}
 
@@ -5633,14 +5633,14 @@ public final class GameScreen extends GameBase {
 
 		if (mode == 0) {
 			if ((headerRecord == null) || (headerRecord.length != 933)) {
-				// The buffer must exist before resetState3, which clears it byte by byte and then
+				// The buffer must exist before resetGameProgress, which clears it byte by byte and then
 				// saves it through saveHeader.
 				headerRecord = new byte[933];
 				sfxOn = true;
 
 				menuOpen = false;
 				pendingExit = true;
-				resetState3();
+				resetGameProgress();
 				return;
 			}
 
@@ -5771,7 +5771,7 @@ public final class GameScreen extends GameBase {
 	 * Resets progress to a new-game state, then writes the header so the record is 933 bytes
 	 * again.
 	 */
-	private static void resetState3() {
+	private static void resetGameProgress() {
 		loadingStep = 0;
 
 		playerWon = false;
@@ -5910,7 +5910,7 @@ public final class GameScreen extends GameBase {
 
 			// Module 31 is always loaded on the loadScripts[1] menu at tab 4, row 0, column 0.
 			if (loadScript != loadScripts[1] || id != 31 || currentMode != 4 || currentChapter != 0 || missionStage != 0) {
-				if (loadScript == loadScripts[0] && hasSaveSlot() || loadScript == loadScripts[1]) {
+				if (loadScript == loadScripts[0] && isFirstLaunch() || loadScript == loadScripts[1]) {
 					shouldLoad = isModuleEnabled(id);
 				} else if (id == 29) {
 					shouldLoad = false;
@@ -6023,7 +6023,7 @@ public final class GameScreen extends GameBase {
 	 */
 	private static void openScreenEx(int screenId, int backTarget, int extra, int selectedSlot, int actionId) {
 		if (actionSent) {
-			resetState2();
+			dismissDialog();
 		}
 		if (!actionSent) {
 			actionSent = true;
@@ -6182,7 +6182,7 @@ public final class GameScreen extends GameBase {
 	}
 
 
-    private static void resetViewport() {
+    private static void dimScreen() {
         setColor(-1879048192);
         fillRect(graphics, 0, 0, getScreenWidth(), getScreenHeight());
     }
@@ -6248,7 +6248,7 @@ public final class GameScreen extends GameBase {
         }
     }
 
-    private static void processEntities() {
+    private static void drawScreenSprites() {
         for (int i = 0; i < Sprite.screenCount; ++i) {
             Sprite gameRole = Sprite.screenSprites[i];
             if (gameRole == null)
@@ -6297,7 +6297,7 @@ public final class GameScreen extends GameBase {
         }
     }
 
-    private static void processFlaggedEntities() {
+    private static void drawFlaggedScreenSprites() {
         for (int i = 0; i < Sprite.screenCount; ++i) {
             Sprite gameRole = Sprite.screenSprites[i];
             if (gameRole != null && gameRole.hasFlag(64))
@@ -6305,10 +6305,10 @@ public final class GameScreen extends GameBase {
         }
     }
 
-    private static void processSecondaryEntities() {
+    private static void drawIconSprites() {
         // Each secondary layer pass starts by filling the whole screen with the same fill color
         // before drawing its sprites.
-        resetViewport();
+        dimScreen();
 
         for (int i = 0; i < Sprite.iconCount; ++i) {
             Sprite gameRole = Sprite.iconSprites[i];
@@ -6317,8 +6317,8 @@ public final class GameScreen extends GameBase {
         }
     }
 
-    private static void processTertiaryEntities() {
-        resetViewport();
+    private static void drawMenuSprites() {
+        dimScreen();
 
         for (int i = 0; i < Sprite.menuCount; ++i) {
             Sprite gameRole = Sprite.menuSprites[i];
@@ -6327,15 +6327,15 @@ public final class GameScreen extends GameBase {
         }
     }
 
-    private static void processQuaternaryEntities() {
-        resetViewport();
+    private static void drawPanelSprites() {
+        dimScreen();
 
         for (int i = 0; i < Sprite.itemCount; ++i)
             if (Sprite.itemSprites[i] != null)
                 Sprite.itemSprites[i].draw();
     }
 
-    private static boolean handleInputAction(int tickCount) {
+    private static boolean handleEnergyPopup(int tickCount) {
         if (!active)
             return false;
 
@@ -6343,7 +6343,7 @@ public final class GameScreen extends GameBase {
         // Held key 65536 or button type 2 or 10 restarts via begin(); if hideHud is set it instead
         // closes the menu and returns right after drawing.
         if (isHeld(65536) || gtype == 2 || gtype == 10) {
-            sendKey(37, 1);
+            playSound(37, 1);
             if (hideHud) {
                 active = false;
                 drawAll(tickCount);
@@ -6355,7 +6355,7 @@ public final class GameScreen extends GameBase {
 
         int gold;
         if (isJustPressed(16416)) {
-            gold = remainingScore();
+            gold = energyRefillPrice();
             // Gold is taken from both the current gold and totalGold, and the purchase is recorded
             // with noMatchRounds before the header is saved.
             if (Controller.canAfford(gold)) {
@@ -6369,12 +6369,12 @@ public final class GameScreen extends GameBase {
                 return true;
             }
 
-            sendKey(37, 1);
+            playSound(37, 1);
             cashMode = false;
             // If there is not enough gold, a command is queued when in-app purchase is off; when
             // it is on, the menu closes and state 24 is entered.
             if (!isIapEnabled()) {
-                queueCommandB(520, 993);
+                showMessagePopup(520, 993);
             } else {
                 active = false;
                 if (gameState == 36) {
@@ -6387,7 +6387,7 @@ public final class GameScreen extends GameBase {
                 setState(24);
             }
         } else if (gtype == 13) {
-            sendKey(38, 1);
+            playSound(38, 1);
             active = false;
             cashMode = false;
             if (gameState == 36) {
@@ -6400,13 +6400,13 @@ public final class GameScreen extends GameBase {
             if (isIapEnabled())
                 setState(24);
         } else if (gtype == 14) {
-            sendKey(37, 1);
+            playSound(37, 1);
             begin();
         }
 
         // With hideHud set, begin() runs by itself once time is up and quaternary sprite 3 has
         // finished; this requires at least four quaternary sprites.
-        if (hideHud && active && timeUp() && Sprite.itemSprites[3].isAnimationDone())
+        if (hideHud && active && isEnergyFull() && Sprite.itemSprites[3].isAnimationDone())
             begin();
         return false;
     }
@@ -6516,7 +6516,7 @@ public final class GameScreen extends GameBase {
         overlayMode = 0;
     }
 
-    static void drawViewport() {
+    static void clipToScreen() {
         setClip(0, 0, getScreenWidth(), getScreenHeight());
     }
 
@@ -6558,7 +6558,7 @@ public final class GameScreen extends GameBase {
       }
 
       if (gameSuspended) {
-         resetViewport();
+         dimScreen();
       }
 
       // The player is drawn when hudFlags is zero or below, or when bit 2 is set.
@@ -6789,7 +6789,7 @@ public final class GameScreen extends GameBase {
                   // A null missionBanner marks the first banner frame. The three sprites are built
                   // once, and auto mode is switched on with flag 256.
                   if (missionBanner == null) {
-                     sendKey(78, 1);
+                     playSound(78, 1);
                      addFlags(256);
                      gameSuspended = true;
                      missionBanner = new Entity(moduleSheets[7], 170, 0);
@@ -7156,7 +7156,7 @@ public final class GameScreen extends GameBase {
                         // A press jumps straight to 16300, which skips the ease-in and starts the
                         // slide-out at once.
                         delay = 16300;
-                        sendKey(38, 1);
+                        playSound(38, 1);
                      } else {
                         gameSuspended = true;
                      }
@@ -7348,7 +7348,7 @@ public final class GameScreen extends GameBase {
                               if (bannerTop < -160) {
                                  // The key is sent when the icon animation reaches frame 9.
                                  if (missionEndIcon.getFrameIndex() == 9) {
-                                    sendKey(78, 1);
+                                    playSound(78, 1);
                                  }
 
                                  missionEndIcon.update(frameDelta);
@@ -7428,7 +7428,7 @@ public final class GameScreen extends GameBase {
                         // The key goes out only on the first shown frame. bannerFrames then counts up
                         // to 20, where auto mode is cleared.
                         if (++bannerFrames == 1) {
-                           sendKey(78, 1);
+                           playSound(78, 1);
                         }
 
                         if (bannerFrames >= 20) {
@@ -7527,19 +7527,19 @@ public final class GameScreen extends GameBase {
 
         if (! KeyQueue.isSoundPlaying(0))
 
-            sendKey(0, 1);
+            playSound(0, 1);
 
     }
 
 
-    public static void pauseGame() {
+    public static void stopMusic() {
 
-        setAllKeys(true);
+        stopMusicOrEffects(true);
 
     }
 
 
-    private static void setTileHeight(int index, int value) {
+    private static void setSoundPriority(int index, int value) {
 
         // Indices of 85 and above are silently ignored.
         if (index < 85)
@@ -7549,9 +7549,9 @@ public final class GameScreen extends GameBase {
     }
 
 
-    public static void queueKey(int keyCode) {
+    public static void playSoundOnce(int keyCode) {
 
-        sendKey(keyCode, 1);
+        playSound(keyCode, 1);
 
     }
 
@@ -7560,23 +7560,23 @@ public final class GameScreen extends GameBase {
      * Forwards a key code to KeyQueue. Code 10 sets flag 32768 even when it is then dropped as
      * blocked. Codes outside 0..85 are dropped before soundPriorities is indexed.
      */
-    public static void sendKey(int keyCode, int param) {
+    public static void playSound(int keyCode, int param) {
 
         if (keyCode == 10)
 
             addFlags(32768);
 
-        if (isBlockedKey(keyCode))
+        if (isBlockedSound(keyCode))
 
             return;
 
-        // Runs after isBlockedKey so that blocked codes never reach the range check. Code 85
-        // passes this check, but setTileHeight only writes indices below 85.
+        // Runs after isBlockedSound so that blocked codes never reach the range check. Code 85
+        // passes this check, but setSoundPriority only writes indices below 85.
         if (keyCode < 0 || keyCode > 85)
 
             return;
 
-        if (isMovementKey(keyCode)) {
+        if (isMusicTrack(keyCode)) {
 
             // Movement keys are ignored until musicOn is set; other keys wait on sfxOn
             // instead.
@@ -7638,7 +7638,7 @@ public final class GameScreen extends GameBase {
 
         // Movement keys are accepted at most once per second
 
-        if (isMovementKey(keyCode) && keyCode != 6 && keyCode != 7) {
+        if (isMusicTrack(keyCode) && keyCode != 6 && keyCode != 7) {
 
             long currentTimeMillis = System.currentTimeMillis();
 
@@ -7681,35 +7681,35 @@ public final class GameScreen extends GameBase {
     }
 
 
-    public static void sendKeyOnce(int keyCode) {
+    public static void playSoundOnceIfNotPlaying(int keyCode) {
 
-        sendKeyIfReady(keyCode, 1);
+        playSoundIfNotPlaying(keyCode, 1);
 
     }
 
 
-    public static void sendKeyIfReady(int keyCode, int param) {
+    public static void playSoundIfNotPlaying(int keyCode, int param) {
 
         // Skips the send while the same key is still queued, so repeated calls do not stack.
         if (KeyQueue.isSoundPlaying(keyCode))
 
             return;
 
-        sendKey(keyCode, param);
+        playSound(keyCode, param);
 
     }
 
 
-    public static void sendKeyIfAllowed(int keyCode) {
+    public static void stopSound(int keyCode) {
 
-        // Clears both bits that sendKey may set for key 10: 98304 = 32768 + 65536. This runs
+        // Clears both bits that playSound may set for key 10: 98304 = 32768 + 65536. This runs
         // before the blocked and sfxOn checks, so the bits are cleared even when nothing is
         // released.
         if (keyCode == 10)
 
             removeFlags(98304);
 
-        if (isBlockedKey(keyCode))
+        if (isBlockedSound(keyCode))
 
             return;
 
@@ -7722,7 +7722,7 @@ public final class GameScreen extends GameBase {
     }
 
 
-    public static void clearKeys2() {
+    public static void stopAllSounds() {
 
         KeyQueue.stopAllPlayback();
 
@@ -7733,34 +7733,34 @@ public final class GameScreen extends GameBase {
 
     public static void resumeGame() {
 
-        setAllKeys(true);
+        stopMusicOrEffects(true);
 
     }
 
 
-    private static void resetCursor() {
+    private static void stopEffects() {
 
         removeFlags(65536);
 
-        setAllKeys(false);
+        stopMusicOrEffects(false);
 
     }
 
 
     // Releases either the movement keys (on) or all other keys (off)
 
-    private static void setAllKeys(boolean on) {
+    private static void stopMusicOrEffects(boolean on) {
 
         for (int key = 0; key < 85; ++ key)
 
-            if (! (on ^ isMovementKey(key)))
+            if (! (on ^ isMusicTrack(key)))
 
                 KeyQueue.stopPlayback(key);
 
     }
 
 
-    public static boolean isMovementKey(int keyCode) {
+    public static boolean isMusicTrack(int keyCode) {
 
         switch (keyCode) {
 
@@ -7795,7 +7795,7 @@ public final class GameScreen extends GameBase {
 
     // Keys that are never forwarded to the queue
 
-    private static boolean isBlockedKey(int keyCode) {
+    private static boolean isBlockedSound(int keyCode) {
 
         switch (keyCode) {
 
@@ -7884,18 +7884,18 @@ public final class GameScreen extends GameBase {
 
     // Sends a random key, different from the previous one, once the last one is done
 
-    public static void pollKey() {
+    public static void playRandomTrack() {
 
         // Waits until the previously sent random key has left the queue.
         if (!KeyQueue.isSoundPlaying(musicTrack)) {
 
-            clearKeys2();
+            stopAllSounds();
 
             // Rerolls until the key differs from the last one. If itemNames.length allows only one
             // value and that value equals frameCount, this loop never ends.
             while ((musicTrack = GameBase.randomInt(0, trackList.length)) == lastTrack) {}
 
-            sendKey(musicTrack, 1);
+            playSound(musicTrack, 1);
 
             lastTrack = musicTrack;
 
@@ -7904,13 +7904,13 @@ public final class GameScreen extends GameBase {
     }
 
 
-    static void handleTick() {
+    static void finishRun() {
 
-        sendKeyIfAllowed(36);
+        stopSound(36);
 
-        sendKeyIfAllowed(76);
+        stopSound(76);
 
-        sendKeyIfAllowed(10);
+        stopSound(10);
 
         markObjectiveMet();
 
@@ -7938,11 +7938,11 @@ public final class GameScreen extends GameBase {
 
     static void handleDeath() {
 
-        sendKeyIfAllowed(36);
+        stopSound(36);
 
-        sendKeyIfAllowed(76);
+        stopSound(76);
 
-        sendKeyIfAllowed(10);
+        stopSound(10);
 
         if (isObjectiveMet())
 
@@ -7953,11 +7953,11 @@ public final class GameScreen extends GameBase {
             // Flag 16384 is consumed once. It releases the movement keys and then queues key 6.
             if (hasFlags(16384)) {
 
-                setAllKeys(true);
+                stopMusicOrEffects(true);
 
                 removeFlags(16384);
 
-                sendKey(6, 1);
+                playSound(6, 1);
 
             }
 
@@ -7972,7 +7972,7 @@ public final class GameScreen extends GameBase {
 
     static void handleRespawn() {
 
-        sendKeyIfReady(6, 1);
+        playSoundIfNotPlaying(6, 1);
 
         setState(42);
 
@@ -7987,13 +7987,13 @@ public final class GameScreen extends GameBase {
 
     private static void startGame() {
 
-        // resetState must run before the menus are loaded, because it nulls the controller, layers
+        // resetRunState must run before the menus are loaded, because it nulls the controller, layers
         // and overlay that the later steps rebuild.
         startMission();
 
         Sprite.clearAll();
 
-        resetState();
+        resetRunState();
 
         dirty3 = false;
 
@@ -8099,8 +8099,8 @@ public final class GameScreen extends GameBase {
         removeFlags(4);
 
         // When there is no save slot, the current menu is initialised and secondSection becomes its
-        // copy. Otherwise loadChunk has already built both.
-        if (! loadChunk()) {
+        // copy. Otherwise loadIntroMap has already built both.
+        if (! loadIntroMap()) {
 
             (firstSection = Menu.current).init();
 
@@ -8171,7 +8171,7 @@ public final class GameScreen extends GameBase {
     }
 
 
-    private static boolean hasSaveSlot() {
+    private static boolean isFirstLaunch() {
 
         // A save slot counts as present whenever flag 128 is clear.
         if (! hasFlags(128)) {
@@ -8185,9 +8185,9 @@ public final class GameScreen extends GameBase {
     }
 
 
-    private static boolean loadChunk() {
+    private static boolean loadIntroMap() {
 
-        if (hasSaveSlot()) {
+        if (isFirstLaunch()) {
 
             loadMenu(155);
 
@@ -8224,7 +8224,7 @@ public final class GameScreen extends GameBase {
     }
 
 
-    private static void resetState() {
+    private static void resetRunState() {
 
         pendingAction = 0;
 
@@ -8287,11 +8287,11 @@ public final class GameScreen extends GameBase {
 
         busyTick = 0;
 
-        resetZoom();
+        resetTimeScale();
 
         endTransition();
 
-        // -1 means no random key is pending, so the first pollKey call always sends one.
+        // -1 means no random key is pending, so the first playRandomTrack call always sends one.
         musicTrack = -1;
 
         Menu.counters[0] = 0;
@@ -8319,7 +8319,7 @@ public final class GameScreen extends GameBase {
     }
 
 
-    public static void setZoom(int zoom) {
+    public static void setTimeScale(int zoom) {
 
         // A negative value or 100 means normal scale and clears slowMotion; any other value enables
         // scaling.
@@ -8342,7 +8342,7 @@ public final class GameScreen extends GameBase {
     }
 
 
-    public static void resetZoom() {
+    public static void resetTimeScale() {
 
         slowMotion = false;
 
@@ -8353,7 +8353,7 @@ public final class GameScreen extends GameBase {
     }
 
 
-    public static void setViewDistance(int distance) {
+    public static void setTimeScaleFrames(int distance) {
 
         // -1 means unlimited, stored as Integer.MAX_VALUE.
         if (distance == -1)
@@ -8367,7 +8367,7 @@ public final class GameScreen extends GameBase {
     }
 
 
-    public static void setScrollFast() {
+    public static void showLetterbox() {
 
         letterboxHeight = 0;
 
@@ -8376,7 +8376,7 @@ public final class GameScreen extends GameBase {
     }
 
 
-    public static void setScrollSlow() {
+    public static void hideLetterbox() {
 
         letterboxHeight = 21;
 
@@ -8556,7 +8556,7 @@ public final class GameScreen extends GameBase {
     }
 
 
-    private static boolean isSlotLocked(int slot) {
+    private static boolean isChapterNodeDone(int slot) {
 
         // Assumes the code is found and is not the last entry, since the value after it is read.
         int index = findIndex(pageGoalIds[slot][2], routeValues);
@@ -8599,7 +8599,7 @@ public final class GameScreen extends GameBase {
 
         // Mark locked slots that are neither marked nor shown yet
 
-        if (isSlotLocked(0) &&
+        if (isChapterNodeDone(0) &&
 
             ! hasFlag1(1) && ! hasFlag8(1)) {
 
@@ -8609,7 +8609,7 @@ public final class GameScreen extends GameBase {
 
         }
 
-        if (isSlotLocked(1) &&
+        if (isChapterNodeDone(1) &&
 
             ! hasFlag1(2) && ! hasFlag8(2)) {
 
@@ -8619,7 +8619,7 @@ public final class GameScreen extends GameBase {
 
         }
 
-        if (isSlotLocked(2) &&
+        if (isChapterNodeDone(2) &&
 
             ! hasFlag1(4) && ! hasFlag8(4)) {
 
@@ -8698,7 +8698,7 @@ public final class GameScreen extends GameBase {
 
                 --comboCount;
 
-                queueCommandE(index, 895, item);
+                showStyledBannerPopup(index, 895, item);
 
                 break;
 
@@ -8809,7 +8809,7 @@ public final class GameScreen extends GameBase {
     }
 
 
-private void updateScene(int mode) {
+private void runMainMenu(int mode) {
 if (mode == 0) {
             backRequested = false;
             addFlags(128);
@@ -8839,9 +8839,9 @@ if (mode == 0) {
             addFlags(8);
             checkAchievement(Controller.currentSlot);
             Sprite.screenSprites[61].setVisible(false);
-            Sprite.screenSprites[3].setContent(539 + skipSlot(Controller.currentSlot));
-            Sprite.screenSprites[4].setContent(552 + skipSlot(Controller.currentSlot));
-            updateMusicIcon();
+            Sprite.screenSprites[3].setContent(539 + slotTextOffset(Controller.currentSlot));
+            Sprite.screenSprites[4].setContent(552 + slotTextOffset(Controller.currentSlot));
+            updateOperatorLink();
             layoutEntities();
             removeFlags(7168);
             isScrolling = false;
@@ -8862,21 +8862,21 @@ if (mode == 0) {
             }
             unlockNextAchievement();
             if (hasFlags(8192)) {
-            	triggerPause();
+            	startMenuMusic();
             }
 
             if (iconDialogOpen) {
                 if (isJustPressed(65536)) {
                     clearKeys();
-                    sendKey(37, 1);
+                    playSound(37, 1);
                     iconDialogOpen = false;
-                    updateMusicIcon();
+                    updateOperatorLink();
                     return;
                 }
                 if (isJustPressed(32768)) {
-                    sendKey(38, 1);
+                    playSound(38, 1);
                     iconDialogOpen = false;
-                    updateMusicIcon();
+                    updateOperatorLink();
                     saveHeader();
                     GameBase.quit();
                     return;
@@ -8886,13 +8886,13 @@ if (mode == 0) {
             if (active) {
                 if (isJustPressed(65536)) {
                     clearKeys();
-                    sendKey(37, 1);
+                    playSound(37, 1);
                     active = false;
-                    updateMusicIcon();
+                    updateOperatorLink();
                     return;
                 }
                 if (isJustPressed(32768)) {
-                    sendKey(38, 1);
+                    playSound(38, 1);
                     active = false;
                     if (isIapEnabled()) {
                         addFlags(4096);
@@ -8952,7 +8952,7 @@ if (mode == 0) {
                         }
                         Controller.currentSlot = target;
                         updateSuitView(target);
-                        sendKey(40, 1);
+                        playSound(40, 1);
                         Sprite.screenSprites[5].setEnabled(true);
                         Sprite.screenSprites[6].setEnabled(true);
                         Sprite.screenSprites[41].setEnabled(true);
@@ -8971,7 +8971,7 @@ if (mode == 0) {
                         }
                         Controller.currentSlot = target;
                         updateSuitView(target % 5);
-                        sendKey(40, 1);
+                        playSound(40, 1);
                         Sprite.screenSprites[5].setEnabled(true);
                         Sprite.screenSprites[6].setEnabled(true);
                         Sprite.screenSprites[41].setEnabled(true);
@@ -9029,8 +9029,8 @@ if (mode == 0) {
             // so text does not flicker while it scrolls.
             if (isIdle() && Controller.previousSlot != Controller.currentSlot) {
                 checkAchievement(target);
-                Sprite.screenSprites[3].setContent(539 + skipSlot(target));
-                Sprite.screenSprites[4].setContent(552 + skipSlot(target));
+                Sprite.screenSprites[3].setContent(539 + slotTextOffset(target));
+                Sprite.screenSprites[4].setContent(552 + slotTextOffset(target));
             }
 
             int action = findButtonValue(2);
@@ -9039,10 +9039,10 @@ if (mode == 0) {
             if (isJustPressed(16416)) {
                 action = choiceCodes[choiceIndex];
             } else if (isJustPressed(4112)) {
-                sendKey(39, 1);
+                playSound(39, 1);
                 action = 8;
             } else if (isJustPressed(8256)) {
-                sendKey(39, 1);
+                playSound(39, 1);
                 action = 7;
             } else if (isJustPressed(32768)) {
                 action = 44;
@@ -9073,9 +9073,9 @@ if (mode == 0) {
             // and purchase actions are excluded because they play their own sound or none.
             if (action != -1 && action != 18 && action != 7 && action != 8 && action != 25 && action != 31 && action != 36) {
                 if (action == 59) {
-                    sendKey(37, 1);
+                    playSound(37, 1);
                 } else {
-                    sendKey(38, 1);
+                    playSound(38, 1);
                 }
             }
 
@@ -9117,12 +9117,12 @@ if (mode == 0) {
                     setState(9);
                     break;
                 case 25:
-                    sendKey(37, 1);
+                    playSound(37, 1);
                     if (adFlag) {
                         Sprite.setText(2048, formatWith(stringFromId(818), "" + (3 - attemptsUsed)));
-                        queueCommandB(730, 2048);
+                        showMessagePopup(730, 2048);
                     } else {
-                        queueCommandB(789, 788);
+                        showMessagePopup(789, 788);
                     }
                     break;
                 case 17:
@@ -9141,7 +9141,7 @@ if (mode == 0) {
                     break;
                 case 15:
                     Sprite.setText(2048, formatWith(stringFromId(818), "" + (3 - attemptsUsed)));
-                    queueCommandB(730, 2048);
+                    showMessagePopup(730, 2048);
                     break;
                 case 31:
                 case 36:
@@ -9156,12 +9156,12 @@ if (mode == 0) {
                             // coinBalance 30, addPoints(-20) is called and coinBalance becomes 0. If coins
                             // plus points cannot cover v, nothing is spent.
                             if (coinBalance + pointBalance < v) {
-                                sendKeyIfReady(37, 1);
-                                queueCommandB(373, 887);
+                                playSoundIfNotPlaying(37, 1);
+                                showMessagePopup(373, 887);
                                 break;
                             }
                             if (coinBalance >= v) {
-                                sendKey(13, 1);
+                                playSound(13, 1);
                                 coinBalance -= v;
                             } else {
                                 addPoints(-(v - coinBalance), true);
@@ -9193,7 +9193,7 @@ if (mode == 0) {
                             cashMode = false;
                             addFlags(4096);
                             setState(24);
-                            sendKey(37, 1);
+                            playSound(37, 1);
                             break;
                         }
                         Controller.addMoney(-suitPrices[Controller.currentSlot][0]);
@@ -9243,7 +9243,7 @@ if (mode == 0) {
                                 cashMode = false;
                                 addFlags(4096);
                                 setState(24);
-                                sendKey(37, 1);
+                                playSound(37, 1);
                                 break;
                             }
                             Controller.addMoney(-v);
@@ -9270,7 +9270,7 @@ if (mode == 0) {
                         id = 893;
                     }
                     // Slots 0 and 3 fall through with id 0.
-                    queueCommandB(894, id);
+                    showMessagePopup(894, id);
                     break;
                 case 44:
                     setSlotState(4, 1);
@@ -9303,14 +9303,14 @@ if (mode == 0) {
             }
             sprites[63].drawFrame(graphics, 0, 0, 0, 0, 0);
 
-            processEntities();
+            drawScreenSprites();
             renderOverlay();
 
             if (iconDialogOpen) {
-                processSecondaryEntities();
+                drawIconSprites();
             }
             if (active) {
-                processQuaternaryEntities();
+                drawPanelSprites();
             }
         }
 
@@ -9329,7 +9329,7 @@ if (mode == 0) {
         }   
    }
 
-    private static void updateMusicIcon() {
+    private static void updateOperatorLink() {
         if (!operatorUrlEnabled) {
             Sprite.screenSprites[1].setVisible(false);
             removeItem(1, true);
@@ -9342,13 +9342,13 @@ if (mode == 0) {
     public static void tickAnimation() {
         // The key is sent on every fourth call only.
         if (++animTick % 4 == 0) {
-            sendKeyIfReady(79, 1);
+            playSoundIfNotPlaying(79, 1);
         }
     }
 
-    private static void triggerPause() {
+    private static void startMenuMusic() {
         removeFlags(8192);
-        sendKeyIfReady(8, 1);
+        playSoundIfNotPlaying(8, 1);
     }
 
     /**
@@ -9367,7 +9367,7 @@ if (mode == 0) {
         removeItem(44, true);
     }
 
-    private static int skipSlot(int slot) {
+    private static int slotTextOffset(int slot) {
         // Slot indices above 3 skip two text ids, so slot 4 maps to 6. The title ids are therefore
         // 539 to 542 and then 545.
         if (slot > 3) {
@@ -9385,11 +9385,11 @@ if (mode == 0) {
         }
     }
 
-    private static void updateSoundToggle() {
+    private static void updateResetItem() {
         items[52].setChecked(Settings.values[0] == 0);
     }
 
-    private static void runMenuState(int phase) {
+    private static void runOptionsMenu(int phase) {
         if (phase == 0) {
             setScreenMode(-1, -1);
             clearSprites();
@@ -9445,7 +9445,7 @@ if (mode == 0) {
             listBottom = items[buttonCount - 1].y + 40;
             listTop = bounds[1];
 
-            updateSoundToggle();
+            updateResetItem();
             openScreenAndSlots(38, 151, 155);
             iconDialogOpen = false;
             openLoadingScreen(63);
@@ -9475,23 +9475,23 @@ if (mode == 0) {
                 // Either the back key or button value 2 cancels. Confirming resets state and the
                 // controller, and both paths then close the dialog and go to state 9.
                 if (isHeld(65536) || btn == 2) {
-                    sendKey(37, 1);
+                    playSound(37, 1);
                 } else if (isJustPressed(32768)) {
-                    sendKey(38, 1);
-                    resetState3();
+                    playSound(38, 1);
+                    resetGameProgress();
                     Controller.reset(0);
                 } else {
                     return;
                 }
                 iconDialogOpen = false;
-                updateSoundToggle();
+                updateResetItem();
                 drawAll(3);
                 setState(9);
                 return;
             }
 
             if (isJustPressed(65536)) {
-                sendKey(37, 1);
+                playSound(37, 1);
                 setState(6);
                 return;
             }
@@ -9515,12 +9515,12 @@ if (mode == 0) {
                 items[hit].state[6] = -1;
                 // Items 28, 7 and 10 are toggles that play their own sound or none.
                 if (hit != 28 && hit != 7 && hit != 10) {
-                    sendKey(38, 1);
+                    playSound(38, 1);
                 }
             }
 
             if (hit == 1) {
-                clearKeys2();
+                stopAllSounds();
                 // Waits one second after clearing keys before opening the link.
                 try {
                     Thread.sleep(1000L);
@@ -9546,38 +9546,38 @@ if (mode == 0) {
                 sfxOn = !sfxOn;
                 items[11].setContent(sfxOn ? 37 : 38);
                 if (sfxOn) {
-                    setAllKeys(true);
+                    stopMusicOrEffects(true);
                     try {
                         Thread.sleep(50L);
                     } catch (Exception ex) {}
                     try {
                         Thread.sleep(500L);
                     } catch (Exception ex) {}
-                    sendKeyIfReady(38, 1);
+                    playSoundIfNotPlaying(38, 1);
                 } else {
-                    resetCursor();
+                    stopEffects();
                 }
             } else if (hit == 7) {
                 musicOn = !musicOn;
                 items[8].setContent(musicOn ? 37 : 38);
                 if (musicOn) {
                     if (gameState == 11) {
-                        sendKeyIfReady(7, 1);
+                        playSoundIfNotPlaying(7, 1);
                     } else {
-                        sendKeyIfReady(8, 1);
+                        playSoundIfNotPlaying(8, 1);
                     }
                 } else {
-                    setAllKeys(true);
+                    stopMusicOrEffects(true);
                 }
             }
         } else if (phase == 2) {
-            processEntities();
+            drawScreenSprites();
             drawItemStrip();
             if (iconDialogOpen) {
-                processSecondaryEntities();
+                drawIconSprites();
             }
             if (flagD) {
-                processTertiaryEntities();
+                drawMenuSprites();
             }
         }
     }
@@ -9594,7 +9594,7 @@ private static void updateScrollButtons() {
      * Event 0 builds the screen, 1 handles input, 2 draws and 3 tears down. Any other value does
      * nothing.
      */
-    private void handleEvent(int event){
+    private void runPauseMenu(int event){
         if (event==0) {
             // Screens 17 and 13 are opened from this screen by choices 19 and 20. Skipping them
             // here means back (line 237) returns to the screen before those sub-screens, not into
@@ -9679,7 +9679,7 @@ private static void updateScrollButtons() {
             // closes.
             if (iconDialogOpen) {
                 if (isHeld(65536)||choice==2) {
-                    sendKey(37, 1);
+                    playSound(37, 1);
                     iconDialogOpen=false;
                     drawAll(13);
                     Sprite.screenSprites[24].setSelected(false);
@@ -9690,7 +9690,7 @@ private static void updateScrollButtons() {
                 if (!isJustPressed(32768)) {
                     return;
                 }
-                sendKey(38, 1);
+                playSound(38, 1);
                 iconDialogOpen=false;
                 // 503 is the end value set by choice 25, so this branch handles the dialog opened
                 // by that choice. It returns to the previous screen instead of entering state 6.
@@ -9718,12 +9718,12 @@ private static void updateScrollButtons() {
                         tutorialDone[3]=true;
                     }
                 }
-                startMenu(loadScripts[2], 6);
+                startLoadSequence(loadScripts[2], 6);
                 return;
             }
             if (flagD) {
                 if (isHeld(65536)||choice==2) {
-                    sendKey(37, 1);
+                    playSound(37, 1);
                     flagD=false;
                     drawAll(13);
                     Sprite.screenSprites[25].setSelected(false);
@@ -9731,7 +9731,7 @@ private static void updateScrollButtons() {
                     return;
                 }
                 if (isHeld(32768)) {
-                    sendKey(38, 1);
+                    playSound(38, 1);
                     flagD=false;
                     GameBase.quit();
                     return;
@@ -9741,12 +9741,12 @@ private static void updateScrollButtons() {
             // Confirm sound (key 38) for ordinary choices. Back and cancel get key 37 below, and
             // the toggles 7 and 8 choose their own sound.
             if (choice!=-1&&choice!=27&&choice!=3&&!isHeld(196608)&&!isHeld(65536)&&choice!=7&&choice!=8) {
-                sendKey(38, 1);
+                playSound(38, 1);
             }
             // Choice 27, choice 3 or the held cancel keys all leave to previousScreen, which was
             // recorded in event 0.
             if (choice==27||choice==3||isHeld(196608)||isHeld(65536)) {
-                sendKey(37, 1);
+                playSound(37, 1);
                 setState(actionStep);
                 gameSuspended=false;
                 return;
@@ -9766,7 +9766,7 @@ private static void updateScrollButtons() {
                 sfxOn=!sfxOn;
                 Sprite.screenSprites[11].setContent(sfxOn?37:38);
                 if (sfxOn) {
-                    setAllKeys(true);
+                    stopMusicOrEffects(true);
                     try {
                         Thread.sleep(50);
                     }
@@ -9777,10 +9777,10 @@ private static void updateScrollButtons() {
                     }
                     catch (Exception e) {
                     }
-                    sendKeyIfReady(38, 1);
+                    playSoundIfNotPlaying(38, 1);
                     return;
                 }
-                resetCursor();
+                stopEffects();
                 return;
             }else if (choice==19) {
                 setState(17);
@@ -9820,23 +9820,23 @@ private static void updateScrollButtons() {
                     musicOn=!musicOn;
                     Sprite.screenSprites[9].setContent(musicOn?37:38);
                     if (musicOn) {
-                        sendKeyIfReady(7, 1);
+                        playSoundIfNotPlaying(7, 1);
                         return;
                     }
-                    setAllKeys(true);
+                    stopMusicOrEffects(true);
                 }
             }
             return;
         }
         else if (event==2) {
-            processEntities();
+            drawScreenSprites();
             if (iconDialogOpen) {
-                processSecondaryEntities();
+                drawIconSprites();
 
                 return;
             }
             if (flagD) {
-                resetViewport();
+                dimScreen();
             
                 for (int idx=0;idx<Sprite.overlayCount;idx++) {
                     Sprite sprite;
@@ -9852,7 +9852,7 @@ private static void updateScrollButtons() {
                
                 clearFlags(boostEquipped, false);
             }
-            setAllKeys(true);
+            stopMusicOrEffects(true);
         }
     
     }
@@ -9922,7 +9922,7 @@ private static void updateScrollButtons() {
     private void handleBattleEvent(int event) {
         // Event 4 sends key 60 on every call until the results are enabled.
         if (event==4&&!countUpDone) {
-            sendKey(60,300);
+            playSound(60,300);
         }
         if (event==0) {
             buttons=null;
@@ -9988,7 +9988,7 @@ private static void updateScrollButtons() {
             // at the score, so only the final total is shown.
             if (lastScreen==49) {
                 countPhase=0;
-                sendKey(60,300);
+                playSound(60,300);
             }else {
                 countPhase=4;
                 countedScore = Controller.getScore();
@@ -10012,7 +10012,7 @@ private static void updateScrollButtons() {
             selectMenuAnim();
         }
         if (event==3) {
-            sendKeyIfAllowed(60);
+            stopSound(60);
             resetProgress();
         }
         if (event==1) {
@@ -10038,12 +10038,12 @@ private static void updateScrollButtons() {
                     // For stage kind 7, lanes that are already finished also reload their item
                     // tables.
                     if (currentMode==7) {
-                        if (canContinue2()) {
+                        if (canStartRun()) {
                             reopenRunSetup=true;
                             loadCell(0,7);
                             endlessPending=true;
                             setState(36);
-                            sendKey(38, 1);
+                            playSound(38, 1);
                         } else {
                             if (isIapEnabled()) {
                                 active=true;
@@ -10051,9 +10051,9 @@ private static void updateScrollButtons() {
                                 pushItems(46);
                             }
                             else {
-                                queueCommandB(520, 993);
+                                showMessagePopup(520, 993);
                             }
-                            sendKey(37, 1);
+                            playSound(37, 1);
                         }
                         // gameOverShown is true on every level except 34, whether or not play can
                         // continue.
@@ -10069,9 +10069,9 @@ private static void updateScrollButtons() {
                         }
                     }
                     else {
-                        if (canContinue2()) {
+                        if (canStartRun()) {
                             if (gameState==34) {
-                                startMenu(loadScripts[2], 36);
+                                startLoadSequence(loadScripts[2], 36);
                             }
                             else {
                                 reopenRunSetup=true;
@@ -10079,17 +10079,17 @@ private static void updateScrollButtons() {
                                 setItems(12, runSetupChoices, 9);
                                 setState(36);
                             }
-                            sendKey(38, 1);
+                            playSound(38, 1);
                         }
                         else {
-                            sendKey(37, 1);
+                            playSound(37, 1);
                             if (isIapEnabled()) {
                                 active=true;
                                 setHighlighted(true);
                                 pushItems(46);
                             }
                             else {
-                                queueCommandB(520, 993);
+                                showMessagePopup(520, 993);
                             }
                         }
                         // Without in-app purchases, mode 7 always sets endlessPending, even after the
@@ -10101,13 +10101,13 @@ private static void updateScrollButtons() {
                     }
                 }
                 if (4==choice) {
-                    sendKey(38, 1);
+                    playSound(38, 1);
                     setState(39);
                 }
                 if (gameState!=34&&gameState==35&&choice==28) {
-                    sendKey(37, 1);
+                    playSound(37, 1);
                     removeFlags(1);
-                    startMenu(loadScripts[2], currentMode==7?6:36);
+                    startLoadSequence(loadScripts[2], currentMode==7?6:36);
                     return;
                 }
             }
@@ -10123,7 +10123,7 @@ private static void updateScrollButtons() {
                 Sprite.screenSprites[4].setLocked(value);
                 Sprite.screenSprites[28].setLocked(value);
                 selectMenuAnim();
-                sendKeyIfAllowed(60);
+                stopSound(60);
                 if (!active) {
                     drawAll(5);
                 }
@@ -10195,7 +10195,7 @@ private static void updateScrollButtons() {
                     }
                 }
             }
-            handleInputAction(32);
+            handleEnergyPopup(32);
         }
         if (event==2) {
             if (countUpDone) {
@@ -10209,7 +10209,7 @@ private static void updateScrollButtons() {
                     Sprite.screenSprites[27].setFlashing(false);
                 }
             }
-            processEntities();
+            drawScreenSprites();
             if (gameState==34) {
                 Sprite.screenSprites[23].draw(GameBase.graphics,0,0);
             }
@@ -10228,7 +10228,7 @@ private static void updateScrollButtons() {
                     return;
                 }
                 if (active) {
-                    processQuaternaryEntities();
+                    drawPanelSprites();
                 }
                 return;
             }
@@ -10349,7 +10349,7 @@ private static void updateScrollButtons() {
                 Sprite.screenSprites[27].setFlashing(false);
             }
             if (active) {
-                processQuaternaryEntities();
+                drawPanelSprites();
         }
         }
     }
@@ -10372,7 +10372,7 @@ private static void updateScrollButtons() {
             return;
         }
         if (amount<0&&penalize) {
-            sendKey(13,1);
+            playSound(13,1);
         }
     }
     
@@ -10424,7 +10424,7 @@ private static void updateScrollButtons() {
 				} else if (loadingTarget == 14) {
 					removeFlags(1);
 					if (!isMode7()) {
-						adjustTime(-1);
+						changeEnergy(-1);
 					}
 					Controller.reset(0);
 					startGame();
@@ -10709,11 +10709,11 @@ private static void updateScrollButtons() {
 			checkButtonPress();
 			// Leaving this screen sends key 0x25 and returns to the screen active before it.
 			if (findButtonValue(3) == 3 || isHeld(65536)) {
-				sendKey(0x25, 0x01);
+				playSound(0x25, 0x01);
 				setState(lastScreen);
 			}
 		} else if (evt == 2) {
-			processEntities();
+			drawScreenSprites();
 		}
 	}
 	
@@ -10965,16 +10965,16 @@ private static void updateScrollButtons() {
 		timeInState += frameDelta;
 		// Timed refill: whole intervals elapsed since energyRefillStart are credited, and the
 		// remainder carries over. For example, with intervalMs 60000 and 150000 ms elapsed, count
-		// is 2, adjustTime(2) is called and the stamp advances by 120000, leaving 30000 ms toward
+		// is 2, changeEnergy(2) is called and the stamp advances by 120000, leaving 30000 ms toward
 		// the next one. A negative elapsed time, from the clock going back, resets the stamp and
 		// credits nothing.
-		if (isIapEnabled() && !timeUp()) {
+		if (isIapEnabled() && !isEnergyFull()) {
 			int elapsed = (int)(GameBase.timeMillis() - energyRefillStart);
 			if (elapsed < 0) {
 				energyRefillStart = GameBase.timeMillis();
 			} else if (elapsed >= intervalMs) {
 				int count = elapsed / intervalMs;
-				adjustTime(count);
+				changeEnergy(count);
 				energyRefillStart += count * intervalMs;
 			}
 		}
@@ -10985,12 +10985,12 @@ private static void updateScrollButtons() {
 		// Levels above 4, except 49, drop any held touch buttons and keys when hidden.
 		if(gameState > 4 && gameState != 49) {
 			releaseButtons();
-			clearKeys2();
+			stopAllSounds();
 		}
 		GameBase.clearPointerEvents();
 		GameBase.log("-------------------------------------test.................hideNotify");
 		dispatchEvent(5);
-		setAllKeys(true);
+		stopMusicOrEffects(true);
 		GameBase.hidden = true;
 	}
 
@@ -11009,12 +11009,12 @@ private static void updateScrollButtons() {
 		} catch(Exception exception) {}
 		if(gameState > 4 && gameState != 49) {
 			releaseButtons();
-			clearKeys2();
+			stopAllSounds();
 		}
 		GameBase.clearPointerEvents();
 		GameBase.log("-------------------------------------test.................hideNotify");
 		dispatchEvent(5);
-		setAllKeys(true);
+		stopMusicOrEffects(true);
 		GameBase.hidden = true;
 	}
 
@@ -11657,16 +11657,16 @@ private static void updateScrollButtons() {
 	 */
 	private static boolean spendCoins(int cost) {
 		if (!payCoins(cost)) {
-			sendKeyIfReady(37, 1);
+			playSoundIfNotPlaying(37, 1);
 			if (!isIapEnabled()) {
-				queueCommandB(373, 887);
+				showMessagePopup(373, 887);
 			} else {
 				cashMode = true;
 				setState(24);
 			}
 			return false;
 		}
-		sendKey(13, 1);
+		playSound(13, 1);
 		return true;
 	}
 
@@ -11947,7 +11947,7 @@ private static void updateScrollButtons() {
 						choiceIndex = index;
 						(sprite = items[index]).setSelected(true);
 						sprite.state[0] = 1;
-						sendKey(34 + 5, 1);
+						playSound(34 + 5, 1);
 						// The selection is below the visible bottom, so a downward scroll is
 						// requested.
 						if (sprite.y > bounds[3]) {
@@ -11974,7 +11974,7 @@ private static void updateScrollButtons() {
 						choiceIndex = index;
 						(sprite = items[index]).setSelected(true);
 						sprite.state[0] = 1;
-						sendKey(34 + 5, 1);
+						playSound(34 + 5, 1);
 						if (sprite.y + listScroll - 20 < bounds[1]) {
 							scrollDirection = 2;
 						}
@@ -12279,7 +12279,7 @@ private static void updateScrollButtons() {
                         if (beginCashFlow() == false) {
                             markCashPaid(cashChoice);
                         }
-                        sendKey(13, 1);
+                        playSound(13, 1);
                         return;
                     } else {
                         sprit.setFocused(false);
@@ -12292,7 +12292,7 @@ private static void updateScrollButtons() {
                             addPoints(Sprite.itemValues[slot], true);
                         } else {
                             //switch screen in error case
-                            sendKey(37, 1);
+                            playSound(37, 1);
                             cashMode = false;
                             if (returnState != 23) {
                                 prevScreen = returnState;
@@ -12479,13 +12479,13 @@ private static void updateScrollButtons() {
 
             if (cashtMethod == 2 || cashtMethod == 5) {
                 if (key == 5) {
-                    sendKey(38, 1);
+                    playSound(38, 1);
                     iconDialogOpen = false;
                     markCashPaid(cashChoice);
                     return;
                 } else if (key == 4) {
                     iconDialogOpen = false;
-                    sendKey(38, 1);
+                    playSound(38, 1);
                     //set game in pause status
                     setState(27);
                     backPending = true;
@@ -12493,13 +12493,13 @@ private static void updateScrollButtons() {
                 }
             } else if (cashtMethod == 3) {
                 if (key == 13) {
-                    sendKey(38, 1);
+                    playSound(38, 1);
                     iconDialogOpen = false;
                     markCashPaid(cashChoice);
                     return;
                 } else if (key == 12) {
                     iconDialogOpen = false;
-                    sendKey(38, 1);
+                    playSound(38, 1);
                     for (int i = 0; i < buttonStates.length; i++) {
                         if (buttonStates[i][5] == choiceCodes[choiceIndex]) {
                             applyState(0, i);
@@ -12513,7 +12513,7 @@ private static void updateScrollButtons() {
                 }
             } else if (cashtMethod == 4) {
                 if (key == 9) {
-                    sendKey(38, 1);
+                    playSound(38, 1);
                     iconDialogOpen = false;
                     markCashPaid(cashChoice);
                     return;
@@ -12521,13 +12521,13 @@ private static void updateScrollButtons() {
             } else {
                 if (!no_key_area) {
                     if (key == 13) {
-                        sendKey(38, 1);
+                        playSound(38, 1);
                         iconDialogOpen = false;
                         markCashPaid(cashChoice);
                         return;
                     } else if (key == 12) {
                         iconDialogOpen = false;
-                        sendKey(38, 1);
+                        playSound(38, 1);
                         for (int i = 0; i < buttonStates.length; i++) {
                             if (buttonStates[i][5] == choiceCodes[choiceIndex]) {
                                 applyState(0, i);
@@ -12726,13 +12726,13 @@ private static void updateScrollButtons() {
       if (flagD) {
         int i = findButtonValue(3);
         if ((isHeld(65536)) || (i == 2)) {
-          sendKey(37, 1);
+          playSound(37, 1);
           flagD = false;
           drawAll(19);
           return;
         }
         if (isJustPressed(32768)) {
-          sendKey(38, 1);
+          playSound(38, 1);
           flagD = false;
           cashMode = false;
           // prevScreen keeps the screen this flow was entered from; it is not overwritten with 23,
@@ -12770,7 +12770,7 @@ private static void updateScrollButtons() {
       if (!active) {
         if (!iconDialogOpen) {
           if (isJustPressed(65536)) {
-            sendKey(37, 1);
+            playSound(37, 1);
             if (backRequested) {
               backRequested = false;
               setState(6);
@@ -12824,7 +12824,7 @@ private static void updateScrollButtons() {
           } else {
             boolean bool = cashMode;
             if ((isHeld(524288)) && (bool)) {
-              sendKey(39, 1);
+              playSound(39, 1);
               cashMode = false;
               if (returnState != 23) {
                 prevScreen = returnState;
@@ -12837,7 +12837,7 @@ private static void updateScrollButtons() {
               return;
             }
             if ((isHeld(1)) && (!bool)) {
-              sendKey(39, 1);
+              playSound(39, 1);
               cashMode = true;
               clearFlag = false;
               infoLocked = false;
@@ -12859,27 +12859,27 @@ private static void updateScrollButtons() {
               Controller.addMoney(-200);
               addPoints(10000, true);
             } else {
-              sendKey(37, 1);
+              playSound(37, 1);
             }
             setState(23);
             break;
           case 29:
-            sendKey(38, 1);
+            playSound(38, 1);
             active = true;
             setHighlighted(true);
             pushItems(0x2e);
             break;
           case 21:
-            sendKey(38, 1);
+            playSound(38, 1);
             setState(27);
             break;
           case 10:
-            sendKey(38, 1);
+            playSound(38, 1);
             ((GameBase) this).requestPurchase(2, "Cash");
             cashChoice = 2;
             break;
           case 9:
-            sendKey(38, 1);
+            playSound(38, 1);
             ((GameBase) this).requestPurchase(1, "Cash");
             cashChoice = 1;
             break;
@@ -12888,14 +12888,14 @@ private static void updateScrollButtons() {
               Controller.addMoney(-50);
               addPoints(2000, true);
             } else {
-              sendKey(37, 1);
+              playSound(37, 1);
             }
             setState(23);
             break;
           }
         }
       }
-      handleInputAction(19);
+      handleEnergyPopup(19);
       handleSoftKeys();
       // The focused item gets its focus and pressed state set again each frame after the layout
       // update.
@@ -12905,16 +12905,16 @@ private static void updateScrollButtons() {
     }
     if (paramInt == 2) {
       drawBackground();
-      processEntities();
+      drawScreenSprites();
       drawItemStrip();
       if (active) {
-        processQuaternaryEntities();
+        drawPanelSprites();
       }
       if (iconDialogOpen) {
-        processSecondaryEntities();
+        drawIconSprites();
       }
       if (flagD) {
-        processTertiaryEntities();
+        drawMenuSprites();
       }
     }
     if (paramInt == 3) {
@@ -12929,7 +12929,7 @@ private static void updateScrollButtons() {
     }
     if (paramInt == 4) {
       if ((!hasFlags(1024)) && (!hasFlags(2048))) {
-        triggerPause();
+        startMenuMusic();
       }
       if (iconDialogOpen) {
         choiceIndex = 1;
@@ -13048,7 +13048,7 @@ private static void updateScrollButtons() {
           // do" sound 40 is played.
           if (j == 11) {
             if (enteredCode.length() == 0)
-              queueCommandB(730, 814);
+              showMessagePopup(730, 814);
             if (enteredCode.length() >= 1) {
               enteredCode = enteredCode.substring(0, enteredCode.length() - 1);
             } else {
@@ -13056,7 +13056,7 @@ private static void updateScrollButtons() {
             }
           } else if (j == 12) {
             if (enteredCode.length() == 0)
-              queueCommandB(730, 814);
+              showMessagePopup(730, 814);
             if ((enteredCode == null) || ("".equals(enteredCode))) {
               k = 40;
             } else {
@@ -13070,13 +13070,13 @@ private static void updateScrollButtons() {
           // a notice and is never parsed.
           if ((j == 13) && (enteredCode != null)) {
             if (enteredCode.length() == 0) {
-              queueCommandB(730, 814);
+              showMessagePopup(730, 814);
             } else if (enteredCode.length() < 5) {
-              queueCommandB(730, 888);
+              showMessagePopup(730, 888);
             } else if (GameBase.checkCode(Integer.parseInt(localStringBuffer.toString()))) {
               handleIapState();
             } else {
-              queueCommandC(331, 333);
+              showInfoPopup(331, 333);
             }
           }
           // Carrier 7 asks for confirmation in a menu first and keeps the keypad cursor in labelY;
@@ -13127,17 +13127,17 @@ private static void updateScrollButtons() {
             clearFlag = false;
           }
         }
-        sendKey(k, 1);
+        playSound(k, 1);
       }
       if (iconDialogOpen) {
         int localInteger = findButtonValue(3);
         if ((isHeld(65536)) || (localInteger == 2)) {
-          sendKey(37, 1);
+          playSound(37, 1);
           iconDialogOpen = false;
           drawAll(21);
         }
         if (isHeld(32768)) {
-          sendKey(38, 1);
+          playSound(38, 1);
           iconDialogOpen = false;
           // Confirming while the carrier menu is open starts the normal purchase; otherwise the
           // cash screen is unloaded first and the alternate purchase is started.
@@ -13157,14 +13157,14 @@ private static void updateScrollButtons() {
       if (codeActive) {
         int localInteger = findButtonValue(3);
         if ((isHeld(65536)) || (localInteger == 2)) {
-          sendKey(37, 1);
+          playSound(37, 1);
           codeActive = false;
           drawAll(21);
           choiceIndex = savedChoiceIndex;
           savedChoiceIndex = -1;
         }
         if (isJustPressed(32768)) {
-          sendKey(38, 1);
+          playSound(38, 1);
           codeActive = false;
           GameBase.startPurchase();
           setState(24);
@@ -13175,7 +13175,7 @@ private static void updateScrollButtons() {
       int k;
       int m;
       updateCodeDigits();
-      processEntities();
+      drawScreenSprites();
       // The cursor dash is drawn only while more digits can be entered, placed under the next
       // empty slot.
       if ((enteredCode == null) || (enteredCode.length() < codeMaxLength)) {
@@ -13198,13 +13198,13 @@ private static void updateScrollButtons() {
         localArrayPool.setPalette(i1);
       }
       if (iconDialogOpen) {
-        processSecondaryEntities();
+        drawIconSprites();
       }
       if (codeActive) {
-        processTertiaryEntities();
+        drawMenuSprites();
       }
     } else if ((paramInt == 4) && (!hasFlags(1024)) && (!hasFlags(2048))) {
-      triggerPause();
+      startMenuMusic();
     }
   }
 
@@ -13599,7 +13599,7 @@ private static void updateScrollButtons() {
             } else {
                 Controller.addMoney(price);
             }
-            sendKey(54, 1);
+            playSound(54, 1);
             button.setContent(42);
             return;
         }
@@ -13622,7 +13622,7 @@ private static void updateScrollButtons() {
                 Controller.addMoney(-price);
                 spending = false;
             }
-            sendKey(53, 1);
+            playSound(53, 1);
             button.setContent(44);
             return;
         }
@@ -13639,9 +13639,9 @@ private static void updateScrollButtons() {
                 reopenRunSetup = true;
             }
         } else {
-            queueCommandB(373, 887);
+            showMessagePopup(373, 887);
         }
-        sendKey(37, 1);
+        playSound(37, 1);
     }
 
     /**
@@ -13820,8 +13820,8 @@ private static void updateScrollButtons() {
                         } else if (Controller.thirdUpgradeLevel < 5) {
                             applyRequirement(upgradeTable[2], items[8], 3, true);
                             Sprite.setText(2001, buildBonusText());
-                            queueCommandB(797, 2001);
-                            sendKey(37, 1);
+                            showMessagePopup(797, 2001);
+                            playSound(37, 1);
                             button.setFocused(true);
                             button.state[0] = 1;
                         }
@@ -13846,8 +13846,8 @@ private static void updateScrollButtons() {
                         } else if (Controller.fourthUpgradeLevel < 5) {
                             applyRequirement(upgradeTable[3], items[8 + (columns << 1)], 4, true);
                             Sprite.setText(2001, buildBonusText());
-                            queueCommandB(797, 2001);
-                            sendKey(37, 1);
+                            showMessagePopup(797, 2001);
+                            playSound(37, 1);
                             button.setFocused(true);
                             button.state[0] = 1;
                         }
@@ -13872,8 +13872,8 @@ private static void updateScrollButtons() {
                         } else if (Controller.fifthUpgradeLevel < 5) {
                             applyRequirement(upgradeTable[4], items[8 + columns], 5, true);
                             Sprite.setText(2001, buildBonusText());
-                            queueCommandB(797, 2001);
-                            sendKey(37, 1);
+                            showMessagePopup(797, 2001);
+                            playSound(37, 1);
                             button.setFocused(true);
                             button.state[0] = 1;
                         }
@@ -13898,8 +13898,8 @@ private static void updateScrollButtons() {
                         } else if (Controller.sixthUpgradeLevel < 5) {
                             applyRequirement(upgradeTable[5], items[8 + columns * 3], 6, true);
                             Sprite.setText(2001, buildBonusText());
-                            queueCommandB(797, 2001);
-                            sendKey(37, 1);
+                            showMessagePopup(797, 2001);
+                            playSound(37, 1);
                             button.setFocused(true);
                             button.state[0] = 1;
                         }
@@ -13924,7 +13924,7 @@ private static void updateScrollButtons() {
             // Actions are ignored while the confirm box or the overlay is open.
             if (action != -1 && !adFlag && !effectsOn) {
                 if (23 == action) {
-                    sendKey(38, 1);
+                    playSound(38, 1);
                     effectsOn = true;
                     setHighlighted(true);
                     pushItems(46);
@@ -13936,16 +13936,16 @@ private static void updateScrollButtons() {
                     cashMode = false;
                     if (isIapEnabled()) {
                         setState(24);
-                        sendKey(39, 1);
+                        playSound(39, 1);
                     }
                     clearFlag = true;
                 }
                 if (6 == action) {
-                    sendKey(39, 1);
+                    playSound(39, 1);
                     setState(37);
                 }
                 if (24 == action || 25 == action) {
-                    sendKey(38, 1);
+                    playSound(38, 1);
                     cashMode = 24 == action;
                     if (isIapEnabled()) {
                         setState(24);
@@ -13964,13 +13964,13 @@ private static void updateScrollButtons() {
                     action = 1;
                 }
                 if (action == 2) {
-                    sendKey(37, 1);
+                    playSound(37, 1);
                     adFlag = false;
                     setState(39);
                     drawAll(35);
                 }
                 if (action > -1 && action == 1) {
-                    sendKey(38, 1);
+                    playSound(38, 1);
                     adFlag = false;
                     cashMode = true;
                     if (isIapEnabled()) {
@@ -13978,16 +13978,16 @@ private static void updateScrollButtons() {
                     }
                 }
             }
-            handleInputAction(35);
+            handleEnergyPopup(35);
         }
         if (phase == 2) {
-            processEntities();
+            drawScreenSprites();
             drawItemStrip();
             if (adFlag) {
-                processSecondaryEntities();
+                drawIconSprites();
             }
             if (effectsOn) {
-                processQuaternaryEntities();
+                drawPanelSprites();
             }
             renderOverlay();
         }
@@ -14139,7 +14139,7 @@ private static void updateScrollButtons() {
     }
 
     static void notifyMissionEvent() {
-        sendKeyIfReady(61, 1);
+        playSoundIfNotPlaying(61, 1);
         if (!isLoading() && !isMissionFailed()) {
             return;
         }
@@ -14182,7 +14182,7 @@ private static void updateScrollButtons() {
                 missionTimer -= chargeDuration;
                 flashTicks = 10;
                 Controller.instance.changeLives(-1);
-                sendKey(51, 1);
+                playSound(51, 1);
             } else if (chargeDuration - missionTimer < 1000 && timerAnimation.getAnimation() != 2) {
                 timerAnimation.setAnimation(2, -1);
             }
@@ -14193,15 +14193,15 @@ private static void updateScrollButtons() {
         }
         if (isObjectiveMet()) {
             if (hasFlags(16384)) {
-                setAllKeys(true);
+                stopMusicOrEffects(true);
                 removeFlags(16384);
-                sendKey(7, 1);
+                playSound(7, 1);
             }
             // The first update after success only announces it and blocks input. The mission is
             // ended on a later update, once no dialog is open.
             if (!objectiveAnnounced) {
-                setZoom(15);
-                setViewDistance(30);
+                setTimeScale(15);
+                setTimeScaleFrames(30);
                 objectiveAnnounced = true;
                 Sprite.acceptInput = false;
                 Controller.instance.addFlag(32);
@@ -14545,7 +14545,7 @@ private static void updateScrollButtons() {
    static void updateTimer() {
       if(isAt(6)) {
          TextureCache.startShake(20, 40);
-         sendKeyIfReady(16, 1);
+         playSoundIfNotPlaying(16, 1);
          ++hitsMade;
          pulseTimer = 400;
          // Once hitsMade reaches missionTarget, the screen is marked ready. Every call also restarts
@@ -14565,7 +14565,7 @@ private static void updateScrollButtons() {
       hideHud = hideHud1;
       int i;
       if(hideHud1) {
-         if(remainingScore() > 0) {
+         if(energyRefillPrice() > 0) {
             // Toggles 0 to 16 must all exist. With the HUD hidden, 0 to 7 show while score remains
             // and 8 to 11 show once none is left. When it is not hidden, only 12 to 16 show.
             for(i = 0; i <= 16; ++i) {
@@ -14884,14 +14884,14 @@ private static void updateScrollButtons() {
             }
 
             if(49 == pick) {
-               sendKey(38, 1);
+               playSound(38, 1);
                active = true;
                setHighlighted(true);
                pushItems(46);
             }
 
             if(6 == pick) {
-               sendKey(39, 1);
+               playSound(39, 1);
                cashMode = false;
                if(isIapEnabled()) {
                   setState(24);
@@ -14902,14 +14902,14 @@ private static void updateScrollButtons() {
 
             if(7 == pick) {
                if(gameState != 37) {
-                  sendKey(39, 1);
+                  playSound(39, 1);
                }
 
                setState(37);
             }
 
             if(9 == pick) {
-               sendKey(39, 1);
+               playSound(39, 1);
                setState(39);
             }
 
@@ -14920,15 +14920,15 @@ private static void updateScrollButtons() {
                      // current level. When they fall short, the player is sent to the cash screen
                      // (state 24) if in-app purchase is on, or shown a message if not.
                      if(coinBalance + pointBalance < upgradeTable[6][Controller.firstUpgradeLevel]) {
-                        sendKey(37, 1);
+                        playSound(37, 1);
                         if(isIapEnabled()) {
                            cashMode = true;
                            setState(24);
                         } else {
-                           queueCommandB(373, 887);
+                           showMessagePopup(373, 887);
                         }
                      } else {
-                        sendKey(13, 1);
+                        playSound(13, 1);
                         // coinBalance is spent first, and only the shortfall is taken from points. For
                         // a cost of 500 with coinBalance at 200, addPoints(-300) runs and coinBalance drops
                         // to 0.
@@ -14948,8 +14948,8 @@ private static void updateScrollButtons() {
                   }
                } else if(Controller.firstUpgradeLevel < 5) {
                   Sprite.setText(2001, buildBonusText());
-                  queueCommandB(797, 2001);
-                  sendKey(37, 1);
+                  showMessagePopup(797, 2001);
+                  playSound(37, 1);
                }
             }
 
@@ -14960,15 +14960,15 @@ private static void updateScrollButtons() {
                if(Sprite.screenSprites[13].params[5] != 73) {
                   if(secondLevel < 5) {
                      if(coinBalance + pointBalance < upgradeTable[7][secondLevel]) {
-                        sendKey(37, 1);
+                        playSound(37, 1);
                         if(isIapEnabled()) {
                            cashMode = true;
                            setState(24);
                         } else {
-                           queueCommandB(373, 887);
+                           showMessagePopup(373, 887);
                         }
                      } else {
-                        sendKey(13, 1);
+                        playSound(13, 1);
                         if(coinBalance >= upgradeTable[7][secondLevel]) {
                            coinBalance -= upgradeTable[7][secondLevel];
                         } else {
@@ -14983,13 +14983,13 @@ private static void updateScrollButtons() {
                   }
                } else if(secondLevel < 5) {
                   Sprite.setText(2001, buildBonusText());
-                  queueCommandB(797, 2001);
-                  sendKey(37, 1);
+                  showMessagePopup(797, 2001);
+                  playSound(37, 1);
                }
             }
 
             if(44 == pick || 48 == pick) {
-               sendKey(38, 1);
+               playSound(38, 1);
                // Only pick 44 turns on cashMode. Pick 48 instead sets clearFlag.
                cashMode = 44 == pick;
                if(isIapEnabled()) {
@@ -15004,13 +15004,13 @@ private static void updateScrollButtons() {
 
          if(iconDialogOpen) {
             if(isJustPressed(65536)) {
-               sendKey(37, 1);
+               playSound(37, 1);
                iconDialogOpen = false;
                drawAll(32);
             }
 
             if(isJustPressed(32768)) {
-               sendKey(38, 1);
+               playSound(38, 1);
                iconDialogOpen = false;
                cashMode = true;
                if(isIapEnabled()) {
@@ -15019,18 +15019,18 @@ private static void updateScrollButtons() {
             }
          }
 
-         handleInputAction(32);
+         handleEnergyPopup(32);
       }
 
       if(state == 2) {
-         processEntities();
+         drawScreenSprites();
          renderOverlay();
          if(iconDialogOpen) {
-            processSecondaryEntities();
+            drawIconSprites();
          }
 
          if(active) {
-            processQuaternaryEntities();
+            drawPanelSprites();
          }
       }
 
@@ -15117,7 +15117,7 @@ private static void updateScrollButtons() {
                   // width of 100 becomes 200.
                   showOverlay(currentStep[2], currentStep[3], currentStep[5] * GameBase.getScreenWidth() / 240, currentStep[6] * GameBase.getScreenHeight() / 320);
                   actionStep = 1;
-                  sendKeyIfReady(39, 1);
+                  playSoundIfNotPlaying(39, 1);
                   return true;
                case 1:
                   if(Overlay.active != null && Overlay.active.isActive()) {
@@ -15192,8 +15192,8 @@ private static void updateScrollButtons() {
                   case 14:
                      advanceScript();
                      pickNextScript();
-                     startMenu(loadScripts[1], 14);
-                     sendKey(38, 1);
+                     startLoadSequence(loadScripts[1], 14);
+                     playSound(38, 1);
                      iconDialogOpen = false;
                      flagD = false;
                      return true;
@@ -15213,8 +15213,8 @@ private static void updateScrollButtons() {
                      // This upgrade is granted without charge here and capped at level 5. The
                      // header is saved immediately so it persists.
                      if(Controller.thirdUpgradeLevel < 5) {
-                        sendKey(13, 1);
-                        sendKey(38, 1);
+                        playSound(13, 1);
+                        playSound(38, 1);
                         Controller.thirdUpgradeLevel++;
                         saveHeader();
                         freeUpgradePending = false;
@@ -15228,7 +15228,7 @@ private static void updateScrollButtons() {
                      pickNextScript();
                      return true;
                   case 10002:
-                     sendKey(53, 1);
+                     playSound(53, 1);
                      boostEquipped[2] = true;
                      Sprite.iconSprites[13].setContent(44);
                      for(pick = 0; pick < buttonStates.length; ++pick) {
@@ -15284,13 +15284,13 @@ private static void updateScrollButtons() {
                   // String 737 starts the suit flow and saves it. Every other string is queued as
                   // a plain command.
                   if(currentStep[3] == 737) {
-                     queueCommandD();
+                     showBannerPopup();
                      Controller.suitState = 3;
                      resetAchievements(true);
                      bgmFlag = true;
                      saveHeader();
                   } else {
-                     queueCommandC(currentStep[2], currentStep[3]);
+                     showInfoPopup(currentStep[2], currentStep[3]);
                   }
 
                   if(currentStep[3] == 736) {
@@ -15352,27 +15352,27 @@ private static void updateScrollButtons() {
                         return true;
                      }
 
-                     sendKey(38, 1);
-                     resetState2();
+                     playSound(38, 1);
+                     dismissDialog();
                      advanceScript();
                      return true;
                   }
 
                   if(dialogScreenId == 65) {
                      if(isJustPressed(16416)) {
-                        sendKey(38, 1);
+                        playSound(38, 1);
                         if(currentStep[3] == 946) {
-                           resetState2();
+                           dismissDialog();
                            advanceScript();
                            removeFlags(1);
-                           startMenu(loadScripts[2], 6);
+                           startLoadSequence(loadScripts[2], 6);
                         }
 
                         if(currentStep[3] == 736) {
                            setState(39);
                         }
 
-                        resetState2();
+                        dismissDialog();
                         advanceScript();
                      }
 
@@ -15380,8 +15380,8 @@ private static void updateScrollButtons() {
                   }
 
                   if(dialogScreenId == 66 && isHeld(16416)) {
-                     sendKey(38, 1);
-                     resetState2();
+                     playSound(38, 1);
+                     dismissDialog();
                      advanceScript();
                   }
 
@@ -15414,14 +15414,14 @@ private static void updateScrollButtons() {
                      saveHeader();
                   }
 
-                  queueCommandA(currentStep[2], currentStep[3], currentStep[4], currentStep[5]);
+                  showConfirmPopup(currentStep[2], currentStep[3], currentStep[4], currentStep[5]);
                   actionStep = 1;
                   return true;
                case 1:
                   checkButtonPress();
                   pick = findButtonValue(3);
                   if(isJustPressed(32768) && currentStep[6] == 10004) {
-                     sendKey(38, 1);
+                     playSound(38, 1);
                      Controller.suitState = 3;
                      removeFlags(1);
                      if(moduleSheets[0] != null && gameState == 6) {
@@ -15430,10 +15430,10 @@ private static void updateScrollButtons() {
                         Controller.suitState = 3;
                         updateSuitView(3);
                      } else {
-                        startMenu(loadScripts[2], 6);
+                        startLoadSequence(loadScripts[2], 6);
                      }
 
-                     resetState2();
+                     dismissDialog();
                      advanceScript();
                   }
 
@@ -15442,22 +15442,22 @@ private static void updateScrollButtons() {
                      return true;
                   }
 
-                  sendKey(37, 1);
+                  playSound(37, 1);
                   // On level 6 the suit view is updated in place. Elsewhere the route to state 6
                   // is loaded instead.
                   if(gameState == 6) {
                      Controller.suitState = 3;
                      updateSuitView(3);
-                     resetState2();
+                     dismissDialog();
                      advanceScript();
                      return true;
                   }
 
-                  resetState2();
+                  dismissDialog();
                   advanceScript();
                   removeFlags(1);
-                  startMenu(loadScripts[2], 6);
-                  resetState2();
+                  startLoadSequence(loadScripts[2], 6);
+                  dismissDialog();
                   advanceScript();
                   return true;
                default:
@@ -15784,9 +15784,9 @@ private static void updateScrollButtons() {
                         // Item 3 is not drawn itself; it is only a touch zone, and a touch while
                         // bit 14 is set fires key 6 once, because the bit is then cleared.
                         if (hasFlags(1 << 14) && failureSprites[n4].isTapped()) {
-                            GameScreen.setAllKeys(true);
+                            GameScreen.stopMusicOrEffects(true);
                             GameScreen.removeFlags(1 << 14);
-                            GameScreen.sendKeyIfReady(6, 1);
+                            GameScreen.playSoundIfNotPlaying(6, 1);
                         }
                         banner.setPosition(40, GameBase.getScreenHeight() >> 1);
                         if (banner.alpha == 0) continue;
@@ -15810,7 +15810,7 @@ private static void updateScrollButtons() {
         }
         if (n == 3) {
             hudSprite = null;
-            resetState2();
+            dismissDialog();
         }
     }
 
@@ -15841,7 +15841,7 @@ private static void updateScrollButtons() {
      * Flags are tested in order 2048, 1024, 4096, so a higher-priority flag hides the others.
      */
     private static void chooseNextScreen() {
-        sendKeyIfReady(37, 1);
+        playSoundIfNotPlaying(37, 1);
         if (hasFlags(2048)) {
             setState(34);
         } else if (hasFlags(1024)) {
@@ -16223,7 +16223,7 @@ private static void updateScrollButtons() {
 			setHighlighted(true);
 			pushItems(46);
 		} else {
-			queueCommandB(520, 993);
+			showMessagePopup(520, 993);
 		}
 
 	}
@@ -16429,7 +16429,7 @@ private static void updateScrollButtons() {
             }
             checkButtonPress();
             if (active) {
-                handleInputAction(59);
+                handleEnergyPopup(59);
                 return;
             }
             int pick = findButtonValue(3);
@@ -16444,21 +16444,21 @@ private static void updateScrollButtons() {
                     toggleEquipment(pick - 10, Sprite.menuSprites[pick]);
                 } else if (pick == 6) {
                     // Without energy the energy popup opens instead of the run.
-                    if (canContinue2()) {
-                        sendKey(38, 1);
+                    if (canStartRun()) {
+                        playSound(38, 1);
                         loadingTarget = 14;
                         setState(49);
                     } else {
-                        sendKey(37, 1);
+                        playSound(37, 1);
                         begin();
                     }
                 } else if (isHeld(65536)) {
                     // Closing the panel refunds the boosts bought in it.
-                    sendKey(37, 1);
+                    playSound(37, 1);
                     switchState(false);
                     flagD = false;
                     if (isMode7()) {
-                        startMenu(loadScripts[2], 6);
+                        startLoadSequence(loadScripts[2], 6);
                     } else {
                         // the panel's layout hid the map: it is opened again
                         setState(36);
@@ -16476,12 +16476,12 @@ private static void updateScrollButtons() {
             }
             // Chapter 2 needs adFlag and chapter 3 needs effectsOn.
             if (party != activeChapter && (party == 0 || party == 1 && adFlag || party == 2 && effectsOn)) {
-                sendKey(39, 1);
+                playSound(39, 1);
                 activeChapter = party;
                 showChapter();
                 drawAll(59);
             } else if (pick == 190) {
-                sendKey(39, 1);
+                playSound(39, 1);
                 int page = (currentPage + 1) % 3;
                 if (activeChapter == 0) {
                     party0Page = page;
@@ -16497,10 +16497,10 @@ private static void updateScrollButtons() {
             } else if (pick >= pageFirst && pick <= pageLast && Sprite.screenSprites[pick].type == 1) {
                 Sprite node = Sprite.screenSprites[pick];
                 if (node == activeSprite) {
-                    sendKey(38, 1);
+                    playSound(38, 1);
                     openRunSetup();
                 } else {
-                    sendKey(39, 1);
+                    playSound(39, 1);
                     activeSprite = node;
                     selectedNodeId = node.id;
                     if (activeChapter == 0) {
@@ -16514,21 +16514,21 @@ private static void updateScrollButtons() {
                     updateObjectRange(pageFirst, pageLast);
                 }
             } else if ((isJustPressed(16416) || isJustPressed(32768)) && ensureSelected()) {
-                sendKey(38, 1);
+                playSound(38, 1);
                 openRunSetup();
             } else if (isHeld(65536)) {
-                sendKey(37, 1);
-                startMenu(loadScripts[2], 6);
+                playSound(37, 1);
+                startLoadSequence(loadScripts[2], 6);
             }
             return;
         }
         if (event == 2) {
-            processEntities();
+            drawScreenSprites();
             if (flagD) {
-                processTertiaryEntities();
+                drawMenuSprites();
             }
             if (active) {
-                processQuaternaryEntities();
+                drawPanelSprites();
             }
             renderOverlay();
         }
