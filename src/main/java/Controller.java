@@ -268,7 +268,7 @@ final class Controller {
     // ------------------------------------------------------------------ model switch
 
     private static boolean enabled = true;
-    /** Copy of isEnabled() kept by GameScreen.switchState while the boosts are chosen. */
+    /** Copy of isEnabled() kept by GameScreen.snapshotFunds while the boosts are chosen. */
     static boolean enabledSnapshot;
 
     static boolean isEnabled() {
@@ -423,7 +423,7 @@ final class Controller {
         boolean success = !GameScreen.hasFlags(1);
         countRun(success);
         int reward = baseReward;
-        if (success && !GameScreen.isLoading()) {
+        if (success && !GameScreen.isMissionOff()) {
             reward += GameScreen.getModeValue();
         }
         return reward;
@@ -565,7 +565,7 @@ final class Controller {
             respawning = false;
             data[2] = SAFE_TICKS;
         }
-        GameScreen.resetPlayState(true);
+        GameScreen.resetMissionTimer(true);
         place();
     }
 
@@ -778,7 +778,7 @@ final class Controller {
                 if (objActor[i].hasFlag(32)) {
                     GameScreen.notifyMissionEvent();
                 }
-                GameScreen.updateTimer();
+                GameScreen.countHit();
                 return;
             }
         }

@@ -808,7 +808,7 @@ public final class GameScreen extends GameBase {
                     // dialog. In state 12 that close also moves on to state 43 and leaves code
                     // entry.
                     if (dialogScreenId == 45) {
-                        if (button == 3 || isHeld(65536)) {
+                        if (button == 3 || wasReleased(65536)) {
                             dismissDialog();
                             if (gameState == 12) {
                                 setState(43);
@@ -840,11 +840,11 @@ public final class GameScreen extends GameBase {
                         // counts as a choice. A held back key counts unless the top id is 2061 or
                         // popup 1 shows 895. A held 16416 key counts only when popup 1 shows 895
                         // and the top id is not 2061.
-                        if (button != 2 && (!isHeld(65536) || topId == 2061 || Sprite.popups[1] != null && Sprite.popups[1].params[5] == 895)
-                                && (!isHeld(16416) || topId == 2061 || Sprite.popups[1] == null || Sprite.popups[1].params[5] != 895)) {
+                        if (button != 2 && (!wasReleased(65536) || topId == 2061 || Sprite.popups[1] != null && Sprite.popups[1].params[5] == 895)
+                                && (!wasReleased(16416) || topId == 2061 || Sprite.popups[1] == null || Sprite.popups[1].params[5] != 895)) {
                             // Id 2061 treats a held back key as a plain close and queues no
                             // command.
-                            if (button == 10 || isHeld(65536) && topId == 2061) {
+                            if (button == 10 || wasReleased(65536) && topId == 2061) {
                                 dismissDialog();
                             }
                         } else {
@@ -982,7 +982,7 @@ public final class GameScreen extends GameBase {
                             byte[] mission;
                             // The saved bytes are row-major: 3 rows of 7, 21 bytes in all. Row n
                             // starts at byte n*7.
-                            if ((mission = GameBase.loadRecord("MISSION")) != null && mission.length == gridLength()) {
+                            if ((mission = GameBase.loadRecord("MISSION")) != null && mission.length == missionDataLength()) {
                                 int off = 0;
                                 for (int n = 0; n < missionStages.length; n++) {
                                     System.arraycopy(mission, off, missionStages[n], 0, missionStages[n].length);
@@ -1084,7 +1084,7 @@ public final class GameScreen extends GameBase {
                     break;
                 case 3:
                     if (event == 0) {
-                        setScreenMode(-1, -1);
+                        setSoftKeys(-1, -1);
                         openMainScreen(73);
                         // Only sprites[54] is checked. Both slots are released together because
                         // both are built during the intro loading.
@@ -1106,7 +1106,7 @@ public final class GameScreen extends GameBase {
                             playSound(38, 1);
                             musicOn = true;
                             sfxOn = true;
-                        } else if (isHeld(65536)) {
+                        } else if (wasReleased(65536)) {
                             btn = 3;
                             clearKeyBits(65536);
                             musicOn = false;
@@ -1152,7 +1152,7 @@ public final class GameScreen extends GameBase {
                             moduleSheets[30].release();
                             moduleSheets[30] = null;
                         }
-                        setScreenMode(-1, -1);
+                        setSoftKeys(-1, -1);
                         resetLoadSequence();
                         GameBase.setInputMode(1);
                         if (loadScript != loadScripts[0]) {
@@ -1261,7 +1261,7 @@ public final class GameScreen extends GameBase {
                     break;
                 case 5:
                     if (event == 0) {
-                        setScreenMode(-1, -1);
+                        setSoftKeys(-1, -1);
                         openMainScreen(0);
                         playSoundIfNotPlaying(8, 1);
                         clearButtons();
@@ -1274,7 +1274,7 @@ public final class GameScreen extends GameBase {
                     if (event == 1) {
                         checkButtonPress();
                         // A tap on the full-screen button, or 16416 released, leaves this screen.
-                        if (findButtonValue(3) == 0 || isHeld(16416)) {
+                        if (findButtonValue(3) == 0 || wasReleased(16416)) {
                             if (isIapEnabled() && backPending) {
                                 addFlags(8);
                                 backPending = false;
@@ -1307,7 +1307,7 @@ public final class GameScreen extends GameBase {
                     break;
                 case 8:
                     if (event == 0) {
-                        setScreenMode(-1, -1);
+                        setSoftKeys(-1, -1);
                         openMainScreen(2);
                     }
 
@@ -1335,7 +1335,7 @@ public final class GameScreen extends GameBase {
                     GameScreen self = this;
                     if (event == 0) {
                         stopMusic();
-                        setScreenMode(-1, -1);
+                        setSoftKeys(-1, -1);
                         openMainScreen(30);
                         // The tip index is clamped to the last entry of rewardTable, so an index
                         // past the end reuses the final tip.
@@ -1362,7 +1362,7 @@ public final class GameScreen extends GameBase {
                         redrawSlot(30);
                         // 120 update ticks go by before the screen moves on to state 43 by itself.
                         self.cooldown = 120;
-                        setScreenMode(-1, -1);
+                        setSoftKeys(-1, -1);
                         GameBase.clearCommands();
                     }
                     if (event == 1) {
@@ -1506,7 +1506,7 @@ public final class GameScreen extends GameBase {
                         cycleStartMs = 0L;
                         nextCycleSound = 79;
                         animTick = 0;
-                        setScreenMode(-4, MenuManager.enabled ? 5 : -1);
+                        setSoftKeys(-4, MenuManager.enabled ? 5 : -1);
                         loadScript = null;
 
                         // The progress track runs 180 units, from x 37 to the goal at x 217, so
@@ -1612,7 +1612,7 @@ public final class GameScreen extends GameBase {
                                         // An open dialog is closed by a held back key while
                                         // dialogs are enabled. In every other case the overlay
                                         // alone is updated this frame.
-                                        if (!isHeld(65536) || MenuManager.dialog == null || !MenuManager.enabled) {
+                                        if (!wasReleased(65536) || MenuManager.dialog == null || !MenuManager.enabled) {
                                             if (!Overlay.current.isActive()) {
                                                 if (Sprite.hasPopup(4)) {
                                                     // The overlay's value is kept as justPressedBits unless the
@@ -1689,7 +1689,7 @@ public final class GameScreen extends GameBase {
                         int angle;
                         // Game type 1 scales the travelled distance straight to 0..180. The other
                         // types divide by progressScale instead.
-                        if (!isLoading() && currentMode == 1) {
+                        if (!isMissionOff() && currentMode == 1) {
                             angle = (Controller.distance - Controller.startDistance) * 180 / courseLength;
                         } else {
                             angle = (Controller.distance - Controller.startDistance) / progressScale;
@@ -1799,7 +1799,7 @@ public final class GameScreen extends GameBase {
                         checkButtonPress();
                         int btn = findButtonValue(3);
                         GameBase.log(new StringBuffer().append("").append(btn).toString());
-                        if (btn == 3 || isHeld(65536)) {
+                        if (btn == 3 || wasReleased(65536)) {
                             if (lastScreen == 36) {
                                 setState(6);
                                 playSound(37, 1);
@@ -1828,7 +1828,7 @@ public final class GameScreen extends GameBase {
                 case 16:
                 case 17:
                     if (event == 0) {
-                        setScreenMode(-1, -1);
+                        setSoftKeys(-1, -1);
                         openMainScreen(17);
                         redrawSlot(17);
                         Sprite sprite;
@@ -1849,7 +1849,7 @@ public final class GameScreen extends GameBase {
 
                     if (event == 1) {
                         checkButtonPress();
-                        if (findButtonValue(3) == 3 || isHeld(65536)) {
+                        if (findButtonValue(3) == 3 || wasReleased(65536)) {
                             playSound(37, 1);
                             setSlotState(17, 1);
                             setState(lastScreen);
@@ -1883,13 +1883,13 @@ public final class GameScreen extends GameBase {
                     }
                     break;
                 case 23:
-                    setupScreen(event);
+                    runCashScreen(event);
                     break;
                 case 24: {
                     GameScreen self = this;
                     if (event == 0) {
                         GameBase.clearCommands();
-                        setScreenMode(-1, -1);
+                        setSoftKeys(-1, -1);
                         // fadeTicks counts down by frame time from 1000 and may go below zero.
                         fadeTicks = 1000;
                         openMainScreen(25);
@@ -1923,7 +1923,7 @@ public final class GameScreen extends GameBase {
                             Sprite.screenSprites[2].setVisible(false);
                             Sprite.screenSprites[6].setVisible(false);
                             Sprite.screenSprites[9].params[5] = 871;
-                            drawAll(23);
+                            pushMainScreen(23);
                         }
                         // A back key counts as choice code 10, and 16416 takes the code of the
                         // current choice.
@@ -1936,13 +1936,13 @@ public final class GameScreen extends GameBase {
                         int code = -1;
                         if (isJustPressed(16416)) {
                             code = choiceCodes[choiceIndex];
-                        } else if (isHeld(65536)) {
+                        } else if (wasReleased(65536)) {
                             code = 10;
                         }
                         // During code entry the keys only cancel (back) or confirm. Confirming
                         // saves the header and quits the application.
                         if (iconDialogOpen) {
-                            if (isHeld(65536)) {
+                            if (wasReleased(65536)) {
                                 clearKeys();
                                 playSound(37, 1);
                                 iconDialogOpen = false;
@@ -1997,11 +1997,11 @@ public final class GameScreen extends GameBase {
                     break;
                 }
                 case 26:
-                    setupCodeScreen(event);
+                    runCodeScreen(event);
                     break;
                 case 27:
                     if (event == 0) {
-                        setScreenMode(-1, -1);
+                        setSoftKeys(-1, -1);
                         openMainScreen(20);
                         redrawSlot(20);
                         GameBase.clearCommands();
@@ -2040,7 +2040,7 @@ public final class GameScreen extends GameBase {
                     break;
                 case 28:
                     if (event == 0) {
-                        setScreenMode(-1, -1);
+                        setSoftKeys(-1, -1);
                         openMainScreen(25);
                         redrawSlot(25);
                     }
@@ -2154,7 +2154,7 @@ public final class GameScreen extends GameBase {
                     if (event == 1) {
                         checkButtonPress();
                         int btn = findButtonValue(3);
-                        if (1 == btn || isHeld(65536)) {
+                        if (1 == btn || wasReleased(65536)) {
                             playSound(38, 1);
                             GameBase.cancelBilling();
                             setState(24);
@@ -2255,7 +2255,7 @@ public final class GameScreen extends GameBase {
                     }
                     if (event == 1) {
                         checkButtonPress();
-                        if (isHeld(16416)) {
+                        if (wasReleased(16416)) {
                             playSound(38, 1);
                             if (backRequested) {
                                 backRequested = false;
@@ -2279,21 +2279,21 @@ public final class GameScreen extends GameBase {
                     break;
                 }
                 case 34:
-                    handleBattleEvent(event);
+                    runResultsScreen(event);
                     break;
                 case 35:
-                    handleBattleEvent(event);
+                    runResultsScreen(event);
                     break;
                 case 36:
-                    runState2(event);
+                    runMapScreen(event);
                     break;
                 case 37:
-                    runState(event);
+                    secondUpgradeScreen(event);
                     break;
                 case 38: {
                     int evt = event;
                     if (event == 0) {
-                        setScreenMode(-1, -1);
+                        setSoftKeys(-1, -1);
                         openMainScreen(33);
                         redrawSlot(33);
                     }
@@ -2319,10 +2319,10 @@ public final class GameScreen extends GameBase {
                     }
                     break;
                 case 43:
-                    updateState(event);
+                    runEndOfRunScreen(event);
                     break;
                 case 49:
-                    runPhase(event);
+                    runLoadingScreen(event);
                     break;
                 default:
                     break;
@@ -2405,7 +2405,7 @@ public final class GameScreen extends GameBase {
                             firstSection = Menu.current;
                             Menu.finishBuild();
                         }
-                        if (isLoading() && !isFirstLaunch()) {
+                        if (isMissionOff() && !isFirstLaunch()) {
                             clearFlags(neededObjectSets, false);
                             break;
                         }
@@ -2770,7 +2770,7 @@ public final class GameScreen extends GameBase {
                     case 56: {
                         startMission();
                         Menu.resetSections();
-                        if (isLoading()) {
+                        if (isMissionOff()) {
                             Menu.startSection = 0;
                         } else {
                             int cellRow = currentChapter;
@@ -2784,7 +2784,7 @@ public final class GameScreen extends GameBase {
                             // when the map id appears in animFramesE.
                             useAltAssets = (packed & 0x100) != 0 || Menu.contains(currentMapId, animFramesE);
                         }
-                        if (isLoading() || isFirstLaunch()) {
+                        if (isMissionOff() || isFirstLaunch()) {
                             openPack("/8");
                             loadSprite(1, 1, 0);
                             loadSprite(3, 3, 0);
@@ -2815,7 +2815,7 @@ public final class GameScreen extends GameBase {
                         break;
                     }
                     case 62: {
-                        if (isLoading() && !isFirstLaunch()) {
+                        if (isMissionOff() && !isFirstLaunch()) {
                             checkSlots();
                         }
                         break;
@@ -2947,7 +2947,7 @@ public final class GameScreen extends GameBase {
         } else {
             Entity.buildTileLayer(5, layerMap, layerFlags, null, buttonList[6], 1, 1);
         }
-        if (!isLoading()) {
+        if (!isMissionOff()) {
             // collect the distinct menu ids in ascending order, then load each once
             int[] order = new int[30];
             int count = 0;
@@ -3177,11 +3177,11 @@ public final class GameScreen extends GameBase {
         }
         forcedCategory26 = -1;
         forcedCategory25 = -1;
-        if (!isLoading()) {
+        if (!isMissionOff()) {
             int cell;
             // A missing cell value (-1) falls back to 9, which matches none of the special cases
             // below.
-            if ((cell = cellValue(currentChapter, currentMode, 9)) == -1) {
+            if ((cell = missionValue(currentChapter, currentMode, 9)) == -1) {
                 cell = 9;
             }
             if (cell == 8) {
@@ -3205,7 +3205,7 @@ public final class GameScreen extends GameBase {
         secondMostUsedCategory25 = indexOfMaxExcluding(countsA, forcedCategory25 < 0 ? 3 : forcedCategory25, mostUsedCategory25);
         leastUsedCategory25 = indexOfMin(countsA, forcedCategory25);
         secondLeastUsedCategory25 = indexOfMinExcluding(countsA, forcedCategory25, leastUsedCategory25);
-        if (!isFirstLaunch() && isLoading()) {
+        if (!isFirstLaunch() && isMissionOff()) {
             for (int i = 0; i < Menu.definitions.length; i++) {
                 refreshLocation(i);
             }
@@ -3452,7 +3452,7 @@ public final class GameScreen extends GameBase {
 		}
 		int i3 = -1;
 		int i4 = 0;
-		if(isLoading())
+		if(isMissionOff())
 		{
 			int i5 = -1;
 			if(menu.hasFlag(65536))
@@ -3492,7 +3492,7 @@ public final class GameScreen extends GameBase {
 				}
 			}
 		}
-		if(!isLoading())
+		if(!isMissionOff())
 		{
 			// Outside loading the mask is the group bit plus the area bit shifted by 3; group 1,
 			// area 2 gives 2 | 32 = 34.
@@ -3553,7 +3553,7 @@ public final class GameScreen extends GameBase {
 				// flags or from cooldowns, otherwise from the group and area bits.
 				int i4 = -1;
 				int i5 = 0;
-				if(isLoading())
+				if(isMissionOff())
 				{
 					int i6 = -1;
 					if(menu1.hasFlag(65536))
@@ -3590,7 +3590,7 @@ public final class GameScreen extends GameBase {
 
 					}
 				}
-				if(!isLoading())
+				if(!isMissionOff())
 				{
 					i4 = 1 << currentChapter | 8 << currentMode;
 				}
@@ -3949,7 +3949,7 @@ public final class GameScreen extends GameBase {
 	 */
 	private static void applyCacheOpcodes(Menu menu, int index, int opcode, int slot2, int lastIn, int timer, int range, int cash, int digit)
 	{
-		if(!isFirstLaunch() && !isLoading())
+		if(!isFirstLaunch() && !isMissionOff())
 		{
 			if(slotSpriteIds[opcode] == 26)
 			{
@@ -3986,7 +3986,7 @@ public final class GameScreen extends GameBase {
 				}
 			}
 		} else
-		if(!isFirstLaunch() && isLoading())
+		if(!isFirstLaunch() && isMissionOff())
 		{
 			// While loading, opcode 26 maps 1 to 0 and 3 to 2, and opcode 25 maps 0 to 1 and 3 to
 			// 2.
@@ -4026,7 +4026,7 @@ public final class GameScreen extends GameBase {
 		{
 			setSlotFlags(11, currentRound, 0, slotLoadBitsCopy[17]);
 		}
-		if(!isFirstLaunch() && !isLoading())
+		if(!isFirstLaunch() && !isMissionOff())
 		{
 			if(sprites[26] == null)
 			{
@@ -4093,7 +4093,7 @@ public final class GameScreen extends GameBase {
 				}
 			}
 		} else
-		if(!isFirstLaunch() && isLoading())
+		if(!isFirstLaunch() && isMissionOff())
 		{
 			if(sprites[26] == null)
 			{
@@ -4983,7 +4983,7 @@ public final class GameScreen extends GameBase {
 			return;
 		}
 		openScreenEx(2, index, x, y, state);
-		pushMap(2);
+		pushPopup(2);
 		actionSent = true;
 	}
 
@@ -4995,7 +4995,7 @@ public final class GameScreen extends GameBase {
 		if (dialogExtra == 926 || dialogExtra == 39) {
 			Sprite.popups[3].setActive(false);
 		}
-		pushMap(45);
+		pushPopup(45);
 		actionSent = true;
 	}
 
@@ -5004,7 +5004,7 @@ public final class GameScreen extends GameBase {
 			return false;
 		}
 		openScreenWith(65, sizeY, gapSize);
-		pushMap(65);
+		pushPopup(65);
 		actionSent = true;
 		return true;
 	}
@@ -5014,7 +5014,7 @@ public final class GameScreen extends GameBase {
 			return;
 		}
 		openScreenWith(66, -1, -1);
-		pushMap(65);
+		pushPopup(65);
 		actionSent = true;
 	}
 
@@ -5023,7 +5023,7 @@ public final class GameScreen extends GameBase {
 			return;
 		}
 		openScreenWith(66, dst, sizeX);
-		pushMap(65);
+		pushPopup(65);
 		int sheetDst = 0;
 		switch (colorIdx) {
 			case 1: sheetDst = 27; break;
@@ -6008,7 +6008,7 @@ public final class GameScreen extends GameBase {
 
 		setSlotState(screenId, 2);
 		loadOpcodeBlocks(blockCache[screenId], 1);
-		drawAll(screenId);
+		pushMainScreen(screenId);
 
 		dirty = true;			
 	}
@@ -6342,15 +6342,15 @@ public final class GameScreen extends GameBase {
         int gtype = findButtonValue(3);
         // Held key 65536 or button type 2 or 10 restarts via begin(); if hideHud is set it instead
         // closes the menu and returns right after drawing.
-        if (isHeld(65536) || gtype == 2 || gtype == 10) {
+        if (wasReleased(65536) || gtype == 2 || gtype == 10) {
             playSound(37, 1);
             if (hideHud) {
                 active = false;
-                drawAll(tickCount);
+                pushMainScreen(tickCount);
                 return true;
             }
 
-            begin();
+            openEnergyPopup();
         }
 
         int gold;
@@ -6365,7 +6365,7 @@ public final class GameScreen extends GameBase {
                 Controller.setEnergyPoints(maxEnergy);
                 saveHeader();
                 saveHeader();
-                drawAll(tickCount);
+                pushMainScreen(tickCount);
                 return true;
             }
 
@@ -6379,7 +6379,7 @@ public final class GameScreen extends GameBase {
                 active = false;
                 if (gameState == 36) {
                     if (flagD)
-                        switchState(false);
+                        snapshotFunds(false);
                     reopenRunSetup = flagD;
                     addFlags(131072);
                 }
@@ -6392,7 +6392,7 @@ public final class GameScreen extends GameBase {
             cashMode = false;
             if (gameState == 36) {
                 if (flagD)
-                    switchState(false);
+                    snapshotFunds(false);
                 reopenRunSetup = flagD;
                 addFlags(131072);
             }
@@ -6401,13 +6401,13 @@ public final class GameScreen extends GameBase {
                 setState(24);
         } else if (gtype == 14) {
             playSound(37, 1);
-            begin();
+            openEnergyPopup();
         }
 
         // With hideHud set, begin() runs by itself once time is up and quaternary sprite 3 has
         // finished; this requires at least four quaternary sprites.
         if (hideHud && active && isEnergyFull() && Sprite.itemSprites[3].isAnimationDone())
-            begin();
+            openEnergyPopup();
         return false;
     }
 
@@ -6579,7 +6579,7 @@ public final class GameScreen extends GameBase {
             if (flagB) {
                // The bar appears only once delay reaches 16300, and never in modes 1 or 5 or while
                // loading.
-               if ((currentMode != 4 || missionStage != 2) && delay >= 16300 && !isLoading() && currentMode != 1 && currentMode != 5) {
+               if ((currentMode != 4 || missionStage != 2) && delay >= 16300 && !isMissionOff() && currentMode != 1 && currentMode != 5) {
                   sprites[15].drawFrame(GameBase.graphics, 0, 0, 37, 310, 0);
                   // The clip ends 2 px past progressMarker.x, so the fill frame is cut at the
                   // marker.
@@ -6618,7 +6618,7 @@ public final class GameScreen extends GameBase {
                int readyCount;
                boolean charging;
                // The assignment inside the condition also sets readyCount for the else path.
-               if ((readyCount = Controller.instance.getCharges()) > 0 && isAt(5)) {
+               if ((readyCount = Controller.instance.getCharges()) > 0 && isMissionMode(5)) {
                   int chargeX = 28 + readyCount * 24;
                   // The charging slot is the last ready one, readyCount - 1. For readyCount 3 that
                   // is 28 + 3 * 24 - 24 = 76.
@@ -6745,7 +6745,7 @@ public final class GameScreen extends GameBase {
                }
 
                // mode banner
-               if (!isLoading() && firstSection.id != 155) {
+               if (!isMissionOff() && firstSection.id != 155) {
                   sprites[60].setPalette(0);
                   int messageId;
                   int value;
@@ -6806,7 +6806,7 @@ public final class GameScreen extends GameBase {
                      gameSuspended = hasFlags(256);
                      int itemFrame;
                      // -1 means the cell has no entry; the default frame 9 is used instead.
-                     if ((itemFrame = cellValue(currentChapter, currentMode, 9)) == -1) {
+                     if ((itemFrame = missionValue(currentChapter, currentMode, 9)) == -1) {
                         itemFrame = 9;
                      }
 
@@ -6842,7 +6842,7 @@ public final class GameScreen extends GameBase {
                      }
 
                      missionBanner.setPosition(170, 0);
-                     if ((missionEndFrame = cellValue(currentChapter, currentMode, 10)) == -1) {
+                     if ((missionEndFrame = missionValue(currentChapter, currentMode, 10)) == -1) {
                         missionEndFrame = 9;
                      }
 
@@ -6916,7 +6916,7 @@ public final class GameScreen extends GameBase {
                         Sprite.screenSprites[12].params[6] = 0;
                         Sprite.screenSprites[14].params[6] = 0;
                         int iconFrame;
-                        if ((iconFrame = cellValue(currentChapter, currentMode, 11)) == -1) {
+                        if ((iconFrame = missionValue(currentChapter, currentMode, 11)) == -1) {
                            iconFrame = 1;
                         }
 
@@ -7249,7 +7249,7 @@ public final class GameScreen extends GameBase {
 
                      if (shown) {
                         int bannerWidth = missionBanner.getSheet().getFrameWidth(3);
-                        String message = formatCell(messageId, value, missionTarget);
+                        String message = formatMessage(messageId, value, missionTarget);
                         sprites[60].measure(message);
                         int offsetX = (bannerWidth - ArrayPool.getMeasuredWidth()) / 2;
                         int iconWidth = missionIcon.getSheet().getFrameWidth(missionIcon.getSheet().getAnimationFrame(missionIcon.getAnimation(), 0));
@@ -7272,7 +7272,7 @@ public final class GameScreen extends GameBase {
                            if (scale != 100) {
                               ArrayPool font = sprites[60];
                               font.setPalette(1);
-                              String text = formatCell(messageId, value, missionTarget);
+                              String text = formatMessage(messageId, value, missionTarget);
                               String valueText = Integer.toString(value);
                               int valueIndex;
                               // The split needs the value text after position 0. If the value is
@@ -7335,7 +7335,7 @@ public final class GameScreen extends GameBase {
                            }
 
                            sprites[60].setPalette(1);
-                           sprites[60].drawString(GameBase.graphics, formatCell(messageId, value, missionTarget), offsetX + 170 - (bannerWidth >> 1) + (iconWidth >> 1), 2 + bannerTop, 20);
+                           sprites[60].drawString(GameBase.graphics, formatMessage(messageId, value, missionTarget), offsetX + 170 - (bannerWidth >> 1) + (iconWidth >> 1), 2 + bannerTop, 20);
                            sprites[60].setPalette(0);
                            drawMissionIcon(offsetX + 170 - bannerWidth / 2, 2 + bannerTop);
                            if (gameState == 43) {
@@ -7413,7 +7413,7 @@ public final class GameScreen extends GameBase {
                                  }
 
                                  sprites[60].setPalette(1);
-                                 sprites[60].drawString(GameBase.graphics, formatCell(messageId, value, missionTarget), offsetX + 120 - bannerWidth / 2 + iconWidth / 2 + 15, iconY - 10 + yShift, 20);
+                                 sprites[60].drawString(GameBase.graphics, formatMessage(messageId, value, missionTarget), offsetX + 120 - bannerWidth / 2 + iconWidth / 2 + 15, iconY - 10 + yShift, 20);
                                  sprites[60].setPalette(0);
                               }
 
@@ -7914,14 +7914,14 @@ public final class GameScreen extends GameBase {
 
         markObjectiveMet();
 
-        commitCell();
+        commitMission();
 
-        // The state is set before the slot is marked, so isAt(4) is tested after setState(43).
+        // The state is set before the slot is marked, so isMissionMode(4) is tested after setState(43).
         setState(43);
 
         // Mark the first uncollected slot of the active party
 
-        if (isAt(4))
+        if (isMissionMode(4))
 
             for (int i = 0; i < collected[activeChapter].length; ++ i)
 
@@ -8007,7 +8007,7 @@ public final class GameScreen extends GameBase {
 
         countP = 0;
 
-        if (isLoading()) {
+        if (isMissionOff()) {
 
             Menu.beginLoad();
 
@@ -8081,7 +8081,7 @@ public final class GameScreen extends GameBase {
 
     private static void loadWorld() {
 
-        if (isLoading()) {
+        if (isMissionOff()) {
 
             // These loading values replace cost, so runSpeed and startSpeed start at 65 when loading.
             missionStartSpeed = 65;
@@ -8731,7 +8731,7 @@ public final class GameScreen extends GameBase {
 
     private static void checkAchievement(int slot) {
 
-        // Slots outside 0..4 return without drawing. Otherwise drawAllDefault runs exactly once on
+        // Slots outside 0..4 return without drawing. Otherwise pushMainScreenDefault runs exactly once on
         // every path.
         switch (slot) {
 
@@ -8739,7 +8739,7 @@ public final class GameScreen extends GameBase {
 
                 if (hasFlag4(slot)) {
 
-                    drawAllDefault();
+                    pushMainScreenDefault();
 
                     return;
 
@@ -8755,7 +8755,7 @@ public final class GameScreen extends GameBase {
 
                     hasFlag4(slot))) {
 
-                    drawAllDefault();
+                    pushMainScreenDefault();
 
                     return;
 
@@ -8767,7 +8767,7 @@ public final class GameScreen extends GameBase {
 
                 if ((hasFlag2(slot) && hasFlag4(slot))) {
 
-                    drawAllDefault();
+                    pushMainScreenDefault();
 
                     return;
 
@@ -8785,7 +8785,7 @@ public final class GameScreen extends GameBase {
 
         }
 
-        drawAllDefault();
+        pushMainScreenDefault();
 
     }
 
@@ -8822,10 +8822,10 @@ if (mode == 0) {
             stepPointer = new Entity(sprites[17], 200, 90);
            pickNextScript();
 
-            setScreenMode(-1, -1);
+            setSoftKeys(-1, -1);
             openMainScreen(4);
             redrawSlot(4);
-            drawAll(4);
+            pushMainScreen(4);
             // A value of -1 means no origin has been captured yet. The first entry stores the
             // current texture origin, and every later entry restores that same origin.
             if (savedOriginX == -1) {
@@ -8848,7 +8848,7 @@ if (mode == 0) {
             scrollDirection = 0;
             listScroll = 0;
             if (lastScreen == 23 && !hasFlag1(Controller.currentSlot)) {
-                drawAllDefault();
+                pushMainScreenDefault();
             }
             updateSuitView(Controller.activeSlot);
             runQueue();
@@ -9109,7 +9109,7 @@ if (mode == 0) {
                     }
                     reopenRunSetup = true;
                     setState(36);
-                    loadCell(0, 7);
+                    loadMission(0, 7);
                     endlessPending = true;
                     break;
                 case 43:
@@ -9170,7 +9170,7 @@ if (mode == 0) {
                             // Flag bits 0xa are ORed in. The cash purchase below ORs 0xb, which
                             // also sets bit 0x1.
                             achievementFlags[k] |= 0xa;
-                            drawAllDefault();
+                            pushMainScreenDefault();
                             // This runs only on the first purchase. It sets entries 2 and 3 of
                             // both arrays together, and later purchases leave them alone.
                             if (!tutorialUnlocked[2]) {
@@ -9189,7 +9189,7 @@ if (mode == 0) {
                     // player cannot afford it, the shop (state 24) opens with cashMode off.
                     if (!hasFlag1(k)) {
                         if (!Controller.canAfford(suitPrices[Controller.currentSlot][0])) {
-                            drawAllDefault();
+                            pushMainScreenDefault();
                             cashMode = false;
                             addFlags(4096);
                             setState(24);
@@ -9198,7 +9198,7 @@ if (mode == 0) {
                         }
                         Controller.addMoney(-suitPrices[Controller.currentSlot][0]);
                         achievementFlags[Controller.currentSlot] |= 0xb;
-                        drawAllDefault();
+                        pushMainScreenDefault();
                         if (!tutorialUnlocked[2]) {
                             tutorialUnlocked[2] = true;
                             tutorialDone[2] = true;
@@ -9229,7 +9229,7 @@ if (mode == 0) {
                                 coinBalance = 0;
                             }
                             achievementFlags[k] |= 0xa;
-                            drawAllDefault();
+                            pushMainScreenDefault();
                             if (!tutorialUnlocked[2]) {
                                 tutorialUnlocked[2] = true;
                                 tutorialDone[2] = true;
@@ -9248,7 +9248,7 @@ if (mode == 0) {
                             }
                             Controller.addMoney(-v);
                             achievementFlags[k] |= 0xa;
-                            drawAllDefault();
+                            pushMainScreenDefault();
                             if (!tutorialUnlocked[2]) {
                                 tutorialUnlocked[2] = true;
                                 tutorialDone[2] = true;
@@ -9336,7 +9336,7 @@ if (mode == 0) {
         } else {
             Sprite.screenSprites[1].setVisible(true);
         }
-        drawAll(4);
+        pushMainScreen(4);
     }
 
     public static void tickAnimation() {
@@ -9391,7 +9391,7 @@ if (mode == 0) {
 
     private static void runOptionsMenu(int phase) {
         if (phase == 0) {
-            setScreenMode(-1, -1);
+            setSoftKeys(-1, -1);
             clearSprites();
             openOptionsScreen(6);
             Sprite sprite;
@@ -9452,7 +9452,7 @@ if (mode == 0) {
             flagD = false;
             openMainScreen(3);
             redrawSlot(3);
-            drawAll(3);
+            pushMainScreen(3);
 
             // Focuses the first shown, focusable item and returns right away, skipping nothing
             // else because this is the last step of phase 0.
@@ -9474,7 +9474,7 @@ if (mode == 0) {
             if (iconDialogOpen) {
                 // Either the back key or button value 2 cancels. Confirming resets state and the
                 // controller, and both paths then close the dialog and go to state 9.
-                if (isHeld(65536) || btn == 2) {
+                if (wasReleased(65536) || btn == 2) {
                     playSound(37, 1);
                 } else if (isJustPressed(32768)) {
                     playSound(38, 1);
@@ -9485,7 +9485,7 @@ if (mode == 0) {
                 }
                 iconDialogOpen = false;
                 updateResetItem();
-                drawAll(3);
+                pushMainScreen(3);
                 setState(9);
                 return;
             }
@@ -9624,7 +9624,7 @@ private static void updateScrollButtons() {
             int iconEnd = 503;
             setIconSlots(iconScreen, iconStart, iconEnd);
             flagD=false;
-            setScreenMode(-1, -1);
+            setSoftKeys(-1, -1);
             openMainScreen(13);
             redrawSlot(13);
             if (!supportUrlEnabled) {
@@ -9634,7 +9634,7 @@ private static void updateScrollButtons() {
                 // move up by the gap between those two.
                 int shift=Sprite.screenSprites[26].params[3]-Sprite.screenSprites[27].params[3];
                 shiftSprites(Sprite.screenSprites, 6, 42, shift);
-                drawAll(13);
+                pushMainScreen(13);
             }
 
             for (int idx=0;idx<Sprite.screenCount;idx++) {
@@ -9678,10 +9678,10 @@ private static void updateScrollButtons() {
             // While the code-entry dialog is open, it takes all input. Nothing below runs until it
             // closes.
             if (iconDialogOpen) {
-                if (isHeld(65536)||choice==2) {
+                if (wasReleased(65536)||choice==2) {
                     playSound(37, 1);
                     iconDialogOpen=false;
-                    drawAll(13);
+                    pushMainScreen(13);
                     Sprite.screenSprites[24].setSelected(false);
                     Sprite.screenSprites[25].setSelected(false);
                     choiceIndex=0;
@@ -9722,15 +9722,15 @@ private static void updateScrollButtons() {
                 return;
             }
             if (flagD) {
-                if (isHeld(65536)||choice==2) {
+                if (wasReleased(65536)||choice==2) {
                     playSound(37, 1);
                     flagD=false;
-                    drawAll(13);
+                    pushMainScreen(13);
                     Sprite.screenSprites[25].setSelected(false);
                     choiceIndex=0;
                     return;
                 }
-                if (isHeld(32768)) {
+                if (wasReleased(32768)) {
                     playSound(38, 1);
                     flagD=false;
                     GameBase.quit();
@@ -9740,12 +9740,12 @@ private static void updateScrollButtons() {
             }
             // Confirm sound (key 38) for ordinary choices. Back and cancel get key 37 below, and
             // the toggles 7 and 8 choose their own sound.
-            if (choice!=-1&&choice!=27&&choice!=3&&!isHeld(196608)&&!isHeld(65536)&&choice!=7&&choice!=8) {
+            if (choice!=-1&&choice!=27&&choice!=3&&!wasReleased(196608)&&!wasReleased(65536)&&choice!=7&&choice!=8) {
                 playSound(38, 1);
             }
             // Choice 27, choice 3 or the held cancel keys all leave to previousScreen, which was
             // recorded in event 0.
-            if (choice==27||choice==3||isHeld(196608)||isHeld(65536)) {
+            if (choice==27||choice==3||wasReleased(196608)||wasReleased(65536)) {
                 playSound(37, 1);
                 setState(actionStep);
                 gameSuspended=false;
@@ -9919,7 +9919,7 @@ private static void updateScrollButtons() {
         countPhase=0;
     }
     
-    private void handleBattleEvent(int event) {
+    private void runResultsScreen(int event) {
         // Event 4 sends key 60 on every call until the results are enabled.
         if (event==4&&!countUpDone) {
             playSound(60,300);
@@ -9928,7 +9928,7 @@ private static void updateScrollButtons() {
             buttons=null;
             pickNextScript();
             openOptionsScreen(46);
-            setScreenMode(-1, -1);
+            setSoftKeys(-1, -1);
             openMainScreen(5);
             redrawSlot(5);
             refreshScore(false);
@@ -10009,7 +10009,7 @@ private static void updateScrollButtons() {
                 active=true;
                 setHighlighted(true);
             }
-            selectMenuAnim();
+            pushResultsButtons();
         }
         if (event==3) {
             stopSound(60);
@@ -10040,7 +10040,7 @@ private static void updateScrollButtons() {
                     if (currentMode==7) {
                         if (canStartRun()) {
                             reopenRunSetup=true;
-                            loadCell(0,7);
+                            loadMission(0,7);
                             endlessPending=true;
                             setState(36);
                             playSound(38, 1);
@@ -10122,10 +10122,10 @@ private static void updateScrollButtons() {
                 Sprite.screenSprites[5].setLocked(value);
                 Sprite.screenSprites[4].setLocked(value);
                 Sprite.screenSprites[28].setLocked(value);
-                selectMenuAnim();
+                pushResultsButtons();
                 stopSound(60);
                 if (!active) {
-                    drawAll(5);
+                    pushMainScreen(5);
                 }
             }
             // The results count up one after another, speeding up past 100.
@@ -10354,13 +10354,13 @@ private static void updateScrollButtons() {
         }
     }
 
-    private static void selectMenuAnim() {
+    private static void pushResultsButtons() {
         if (active) {
             int p = 46;
             pushItems(p);
             return;
         }
-        drawAll(5);
+        pushMainScreen(5);
     }
     
     private static void addPoints(int amount,boolean penalize) {
@@ -10384,17 +10384,17 @@ private static void updateScrollButtons() {
         return pointBalance;
     }
 
-    static int getLives() {
+    static int getCoins() {
         return coinBalance;
     }
 
-    static void setLives(int value) {
+    static void setCoins(int value) {
         coinBalance=value;
     }
 
 
 	// Loading screen: 0 sets up, 1 runs one loading step per call, 2 draws, 3 cleans up.
-	private static void runPhase(int i) {
+	private static void runLoadingScreen(int i) {
 		switch (i) {
 		case 0: {
 				stepIndex = 0;
@@ -10643,8 +10643,8 @@ private static void updateScrollButtons() {
 		return false;
 	}
 	
-	static boolean isFireHeld() {
-		return isHeld(65536);
+	static boolean wasBackReleased() {
+		return wasReleased(65536);
 	}
 	
 	static void updateHudBars() {
@@ -10684,7 +10684,7 @@ private static void updateScrollButtons() {
 
 	private static void runMenuStep(int evt) {
 		if (evt == 0) {
-			setScreenMode(-1, -1);
+			setSoftKeys(-1, -1);
 			openMainScreen(12);
 			redrawSlot(12);
 			int d = 0;
@@ -10704,11 +10704,11 @@ private static void updateScrollButtons() {
 					Sprite.screenSprites[i].params[3] += d;
 				}
 			}
-			drawAll(12);
+			pushMainScreen(12);
 		} else if (evt == 1) {
 			checkButtonPress();
 			// Leaving this screen sends key 0x25 and returns to the screen active before it.
-			if (findButtonValue(3) == 3 || isHeld(65536)) {
+			if (findButtonValue(3) == 3 || wasReleased(65536)) {
 				playSound(0x25, 0x01);
 				setState(lastScreen);
 			}
@@ -10717,7 +10717,7 @@ private static void updateScrollButtons() {
 		}
 	}
 	
-	public static void setScreenMode(int a, int b) {
+	public static void setSoftKeys(int a, int b) {
 		if (buttons != null) {
 			if (a == 5 || b == 5) {
 				buttons[8].setPressed(true);
@@ -10731,7 +10731,7 @@ private static void updateScrollButtons() {
 		missCount2 = a;
 	}
 	
-	private static void refreshSprite(int code) {
+	private static void updateSoftKey(int code) {
 		if (code == -4) {
 			buttons[13].resetAnimation();
 			buttons[13].setPressed(true);
@@ -10741,7 +10741,7 @@ private static void updateScrollButtons() {
 		
 	}
 	
-	private static void refreshSprites() {
+	private static void updateSoftKeys() {
 		// While the base is busy, states 11 and 20 skip refreshing the button animations.
 		if (!GameBase.isBusy() || (pendingState != 11 && pendingState != 20)) {
 			if (hitCount != -1) {
@@ -10753,11 +10753,11 @@ private static void updateScrollButtons() {
 					buttons[8].update();	
 					buttons[9].update();	
 				} else {
-					refreshSprite(hitCount);
+					updateSoftKey(hitCount);
 				}
 			}
 			if (missCount2 != -1 && missCount2 != 5) {
-				refreshSprite(missCount2);
+				updateSoftKey(missCount2);
 			}
 		}
 	}
@@ -10856,7 +10856,7 @@ private static void updateScrollButtons() {
 		return false;
 	}
 	
-	public static boolean isHeld(int k) {
+	public static boolean wasReleased(int k) {
 		if ((keyReleasedBits & k) != 0) return true;
 		return false;
 	}
@@ -11029,7 +11029,7 @@ private static void updateScrollButtons() {
 		GameBase.hidden = false;
 	}
 
-	public static void startScreen(int i) {
+	public static void startTransition(int i) {
 		beginTransition(i, 0, 100, GameBase.getScreenWidth(), GameBase.getScreenHeight());
 	}
 
@@ -11239,7 +11239,7 @@ private static void updateScrollButtons() {
 		pushSprites(46, Sprite.itemSprites, Sprite.itemCount, true);
 	}
 
-	private static void pushMap(int id) {
+	private static void pushPopup(int id) {
 		pushSprites(id, Sprite.popups, Sprite.popupCount, false);
 	}
 
@@ -11262,16 +11262,16 @@ private static void updateScrollButtons() {
 		}
 	}
 	
-	private static void drawAll(int id) {
-		drawRange(id, 0, Sprite.screenCount - 1);
+	private static void pushMainScreen(int id) {
+		pushMainScreenRange(id, 0, Sprite.screenCount - 1);
 	}
 	
-	private static void drawAllDefault() {
-		drawRange(4, 0, Sprite.screenCount - 1);
+	private static void pushMainScreenDefault() {
+		pushMainScreenRange(4, 0, Sprite.screenCount - 1);
 	}
 	
 	
-	private static void drawRange(int id, int index, int last) {
+	private static void pushMainScreenRange(int id, int index, int last) {
 		clearButtons();
 		groupSprites[++groupDepth] = Sprite.screenSprites;
 
@@ -11288,7 +11288,7 @@ private static void updateScrollButtons() {
 		}
 	}
 	
-	static void drawSprite(Sprite dst, int id) {
+	static void addSpriteButton(Sprite dst, int id) {
 		dst.refreshBounds();
 		int[] rect = ArrayPool.obtainRect();
 		dst.getBounds(rect, 0, 0);
@@ -11356,7 +11356,7 @@ private static void updateScrollButtons() {
 	 * Loads the layout for the given screen from resource {@code /11} and records
 	 * its visible area and slot positions.
 	 */
-	private static void loadLevel(int levelIndex) {
+	private static void loadListLayout(int levelIndex) {
 		// Scroll, pending scroll and list length are reset before loading so that a failed or
 		// partial load leaves no stale list behind.
 		scrollDirection = 0;
@@ -11694,7 +11694,7 @@ private static void updateScrollButtons() {
 	/**
 	 * Shows or hides the panel with the balance and the given price, updating its labels when shown.
 	 */
-	private static void setCoinLabels(boolean show, String text) {
+	private static void setBalancePanel(boolean show, String text) {
 		if (show) {
 			// Text ids 2016 and 2017 are bound before setText so the new strings reach the panel's
 			// label sprites.
@@ -11713,7 +11713,7 @@ private static void updateScrollButtons() {
 	/**
 	 * Shows or hides the panel with the coins and the given price, updating its labels when shown.
 	 */
-	private static void setStatusLabels(boolean show, String text) {
+	private static void setCoinPanel(boolean show, String text) {
 		if (show) {
 			Sprite.screenSprites[31 + 3].setContent(2015);
 			Sprite.setText(2015, "" + GameBase.formatNumber(coinBalance + pointBalance, 0));
@@ -11810,8 +11810,8 @@ private static void updateScrollButtons() {
 		// Panel B goes first so that the panelsHidden result from setPanelA sees panelBShown as false.
 		setPanelB(false);
 		setPanelA(false);
-		setCoinLabels(false, "" + 0);
-		setStatusLabels(false, "" + 0);
+		setBalancePanel(false, "" + 0);
+		setCoinPanel(false, "" + 0);
 		setBonusRow(false);
 		setAltRow(false);
 		setFlag(false);
@@ -11834,16 +11834,16 @@ private static void updateScrollButtons() {
 			if (!hasFlag1(suitId)) {
 				setPanelB(false);
 				setPanelA(false);
-				setCoinLabels(false, "" + 0);
-				setStatusLabels(false, "" + 0);
+				setBalancePanel(false, "" + 0);
+				setCoinPanel(false, "" + 0);
 				setBonusRow(false);
 				setAltRow(false);
 				setFlag(true);
 			} else if (!hasFlag2(suitId)) {
 				setPanelB(false);
 				setPanelA(false);
-				setCoinLabels(false, "" + 0);
-				setStatusLabels(true, GameBase.formatNumber(suitPrices[suitId][1], 0));
+				setBalancePanel(false, "" + 0);
+				setCoinPanel(true, GameBase.formatNumber(suitPrices[suitId][1], 0));
 				setBonusRow(false);
 				setAltRow(false);
 				setFlag(false);
@@ -11856,7 +11856,7 @@ private static void updateScrollButtons() {
 					setBonusRow(false);
 					setAltRow(true);
 				} else {
-					highlightSlot(suitId);
+					selectSuit(suitId);
 					setPanelA(true);
 					setPanelB(false);
 					if (adFlag) {
@@ -11867,15 +11867,15 @@ private static void updateScrollButtons() {
 						setAltRow(true);
 					}
 				}
-				setCoinLabels(false, "" + 0);
-				setStatusLabels(false, "" + 0);
+				setBalancePanel(false, "" + 0);
+				setCoinPanel(false, "" + 0);
 				setFlag(false);
 			}
 		} else if (!hasFlag1(suitId)) {
 			setPanelB(false);
 			setPanelA(false);
-			setCoinLabels(true, GameBase.formatNumber(suitPrices[suitId][0], 0));
-			setStatusLabels(false, "" + 0);
+			setBalancePanel(true, GameBase.formatNumber(suitPrices[suitId][0], 0));
+			setCoinPanel(false, "" + 0);
 			setBonusRow(false);
 			setAltRow(false);
 			setFlag(true);
@@ -11885,12 +11885,12 @@ private static void updateScrollButtons() {
 			// Suits 1 and 2 never offer a coin price here and show only the points price from
 			// column 1.
 			if (suitId != 1 && suitId != 2) {
-				setCoinLabels(true, GameBase.formatNumber(suitPrices[suitId][2], 0));
+				setBalancePanel(true, GameBase.formatNumber(suitPrices[suitId][2], 0));
 				GameBase.log("---------- FormatNumber(FAKE_DECODE(s_CustomPrice[suitID][IMM.COLUMN_BUY_COINS])): " + suitId);
-				setStatusLabels(false, GameBase.formatNumber(suitPrices[suitId][1], 0));
+				setCoinPanel(false, GameBase.formatNumber(suitPrices[suitId][1], 0));
 			} else {
-				setCoinLabels(false, "" + 0);
-				setStatusLabels(true, GameBase.formatNumber(suitPrices[suitId][1], 0));
+				setBalancePanel(false, "" + 0);
+				setCoinPanel(true, GameBase.formatNumber(suitPrices[suitId][1], 0));
 			}
 			setFlag(false);
 			setBonusRow(false);
@@ -11902,7 +11902,7 @@ private static void updateScrollButtons() {
 				setBonusRow(false);
 				setAltRow(true);
 			} else {
-				highlightSlot(suitId);
+				selectSuit(suitId);
 				setPanelA(true);
 				setPanelB(false);
 				if (adFlag) {
@@ -11913,13 +11913,13 @@ private static void updateScrollButtons() {
 					setAltRow(true);
 				}
 			}
-			setCoinLabels(false, "" + 0);
-			setStatusLabels(false, "" + 0);
+			setBalancePanel(false, "" + 0);
+			setCoinPanel(false, "" + 0);
 			setFlag(false);
 		}
 		// The default redraw is skipped while any of the four entry or action flags is set.
 		if (!iconDialogOpen && !flagD && !active && !actionSent) {
-			drawAllDefault();
+			pushMainScreenDefault();
 			return;
 		}
 	}
@@ -12179,7 +12179,7 @@ private static void updateScrollButtons() {
     }
 
     private static void resetScreen(int s) {
-        setScreenMode(-1, -1);
+        setSoftKeys(-1, -1);
         openMainScreen(s);
         redrawSlot(s);
     }
@@ -12249,7 +12249,7 @@ private static void updateScrollButtons() {
         }
     }
 
-    private void markCashPaid(int cashCode) {
+    private void startCashPurchase(int cashCode) {
         startPurchase(labelOffsets[cashCode], "Cash");
         // The payment type strings are compared by reference, so this only matches when the
         // returned string is the same interned literal.
@@ -12277,7 +12277,7 @@ private static void updateScrollButtons() {
                         // When no confirmation dialog is opened for the current payment method,
                         // the purchase is recorded at once.
                         if (beginCashFlow() == false) {
-                            markCashPaid(cashChoice);
+                            startCashPurchase(cashChoice);
                         }
                         playSound(13, 1);
                         return;
@@ -12456,7 +12456,7 @@ private static void updateScrollButtons() {
             // button's state and the saved focus index.
             if (hasAmulet != false && isJustPressed(65536)) {
                 iconDialogOpen = false;
-                drawAll(19);
+                pushMainScreen(19);
                 for (int i = 0; i < buttonStates.length; i++) {
                     if (buttonStates[i][5] == choiceCodes[choiceIndex]) {
                         applyState(0, i);
@@ -12481,7 +12481,7 @@ private static void updateScrollButtons() {
                 if (key == 5) {
                     playSound(38, 1);
                     iconDialogOpen = false;
-                    markCashPaid(cashChoice);
+                    startCashPurchase(cashChoice);
                     return;
                 } else if (key == 4) {
                     iconDialogOpen = false;
@@ -12495,7 +12495,7 @@ private static void updateScrollButtons() {
                 if (key == 13) {
                     playSound(38, 1);
                     iconDialogOpen = false;
-                    markCashPaid(cashChoice);
+                    startCashPurchase(cashChoice);
                     return;
                 } else if (key == 12) {
                     iconDialogOpen = false;
@@ -12507,7 +12507,7 @@ private static void updateScrollButtons() {
                             break;
                         }
                     }
-                    drawAll(19);
+                    pushMainScreen(19);
                     choiceIndex = savedChoiceIndex;
                     return;
                 }
@@ -12515,7 +12515,7 @@ private static void updateScrollButtons() {
                 if (key == 9) {
                     playSound(38, 1);
                     iconDialogOpen = false;
-                    markCashPaid(cashChoice);
+                    startCashPurchase(cashChoice);
                     return;
                 }
             } else {
@@ -12523,7 +12523,7 @@ private static void updateScrollButtons() {
                     if (key == 13) {
                         playSound(38, 1);
                         iconDialogOpen = false;
-                        markCashPaid(cashChoice);
+                        startCashPurchase(cashChoice);
                         return;
                     } else if (key == 12) {
                         iconDialogOpen = false;
@@ -12535,7 +12535,7 @@ private static void updateScrollButtons() {
                                 break;
                             }
                         }
-                        drawAll(19);
+                        pushMainScreen(19);
                         choiceIndex = savedChoiceIndex;
                         return;
                     }
@@ -12630,7 +12630,7 @@ private static void updateScrollButtons() {
             Sprite.screenSprites[22].setVisible(false);
             Sprite.screenSprites[21].setVisible(false);
         }
-        drawAll(19);
+        pushMainScreen(19);
         // Scrolling is reset before focus goes to the first enabled selectable sprite, so the
         // focused entry starts in view.
         listScroll = 0;
@@ -12646,10 +12646,10 @@ private static void updateScrollButtons() {
 
 
   // phase 0 sets the cash screen up, 1 handles input, 2 draws, 3 leaves it
-  private void setupScreen(int paramInt) {
+  private void runCashScreen(int paramInt) {
     if (paramInt == 0) {
-      setScreenMode(-1, -1);
-      loadLevel(57);
+      setSoftKeys(-1, -1);
+      loadListLayout(57);
       openMainScreen(19);
       redrawSlot(19);
       openOptionsScreen(0x2e);
@@ -12725,10 +12725,10 @@ private static void updateScrollButtons() {
       }
       if (flagD) {
         int i = findButtonValue(3);
-        if ((isHeld(65536)) || (i == 2)) {
+        if ((wasReleased(65536)) || (i == 2)) {
           playSound(37, 1);
           flagD = false;
-          drawAll(19);
+          pushMainScreen(19);
           return;
         }
         if (isJustPressed(32768)) {
@@ -12760,11 +12760,11 @@ private static void updateScrollButtons() {
       int j = -1;
       if ((isJustPressed(512)) && (!cashMode)) {
         j = 21;
-      } else if ((isHeld(524288)) && (cashMode)) {
+      } else if ((wasReleased(524288)) && (cashMode)) {
         j = 48;
-      } else if ((isHeld(1)) && (!cashMode)) {
+      } else if ((wasReleased(1)) && (!cashMode)) {
         j = 49;
-      } else if (isHeld(262144)) {
+      } else if (wasReleased(262144)) {
         j = 29;
       }
       if (!active) {
@@ -12823,7 +12823,7 @@ private static void updateScrollButtons() {
             }
           } else {
             boolean bool = cashMode;
-            if ((isHeld(524288)) && (bool)) {
+            if ((wasReleased(524288)) && (bool)) {
               playSound(39, 1);
               cashMode = false;
               if (returnState != 23) {
@@ -12836,7 +12836,7 @@ private static void updateScrollButtons() {
               infoLocked = true;
               return;
             }
-            if ((isHeld(1)) && (!bool)) {
+            if ((wasReleased(1)) && (!bool)) {
               playSound(39, 1);
               cashMode = true;
               clearFlag = false;
@@ -12970,11 +12970,11 @@ private static void updateScrollButtons() {
   }
 
   // phase 0 sets the code entry screen up, 1 handles input, 2 draws
-  private void setupCodeScreen(int paramInt) {
+  private void runCodeScreen(int paramInt) {
     int j;
     if (paramInt == 0) {
       smsFlag = false;
-      setScreenMode(-1, -1);
+      setSoftKeys(-1, -1);
       openScreenAndSlots(38, 882, 878);
       openLoadingScreen(9);
       flagD = false;
@@ -13131,12 +13131,12 @@ private static void updateScrollButtons() {
       }
       if (iconDialogOpen) {
         int localInteger = findButtonValue(3);
-        if ((isHeld(65536)) || (localInteger == 2)) {
+        if ((wasReleased(65536)) || (localInteger == 2)) {
           playSound(37, 1);
           iconDialogOpen = false;
-          drawAll(21);
+          pushMainScreen(21);
         }
-        if (isHeld(32768)) {
+        if (wasReleased(32768)) {
           playSound(38, 1);
           iconDialogOpen = false;
           // Confirming while the carrier menu is open starts the normal purchase; otherwise the
@@ -13156,10 +13156,10 @@ private static void updateScrollButtons() {
       }
       if (codeActive) {
         int localInteger = findButtonValue(3);
-        if ((isHeld(65536)) || (localInteger == 2)) {
+        if ((wasReleased(65536)) || (localInteger == 2)) {
           playSound(37, 1);
           codeActive = false;
-          drawAll(21);
+          pushMainScreen(21);
           choiceIndex = savedChoiceIndex;
           savedChoiceIndex = -1;
         }
@@ -13633,7 +13633,7 @@ private static void updateScrollButtons() {
             if (!isIdle()) {
                 setState(24);
                 reopenRunSetup = true;
-                switchState(false);
+                snapshotFunds(false);
             } else {
                 setState(24);
                 reopenRunSetup = true;
@@ -13701,10 +13701,10 @@ private static void updateScrollButtons() {
     private static void upgradeScreen(int phase) {
         if (phase == 0) {
             clearButtons();
-            setScreenMode(-1, -1);
+            setSoftKeys(-1, -1);
             openScreenAndSlots(38, 373, 344);
             openOptionsScreen(46);
-            loadLevel(37);
+            loadListLayout(37);
             clearSprites();
             for (int i = 0; i < buttonGroups.length; i++) {
                 buildSprites(2, buttonGroups[i]);
@@ -13715,7 +13715,7 @@ private static void updateScrollButtons() {
             openMainScreen(35);
             resetScreen(35);
             lockButton(Sprite.screenSprites[7]);
-            drawSprite(Sprite.screenSprites[2], 35);
+            addSpriteButton(Sprite.screenSprites[2], 35);
             // Coming back from screen 45 without a sent action reopens the overlay right away.
             if (lastScreen == 45 && !actionSent) {
                 effectsOn = true;
@@ -13967,7 +13967,7 @@ private static void updateScrollButtons() {
                     playSound(37, 1);
                     adFlag = false;
                     setState(39);
-                    drawAll(35);
+                    pushMainScreen(35);
                 }
                 if (action > -1 && action == 1) {
                     playSound(38, 1);
@@ -14026,7 +14026,7 @@ private static void updateScrollButtons() {
      * the same row lengths. A failed save is ignored without notice.
      */
     private static void saveGrid() {
-        byte[] save = new byte[gridLength()];
+        byte[] save = new byte[missionDataLength()];
         int index = 0;
         for (int i = 0; i < missionStages.length; i++) {
             int length = missionStages[i].length;
@@ -14040,7 +14040,7 @@ private static void updateScrollButtons() {
         }
     }
 
-    private static int gridLength() {
+    private static int missionDataLength() {
         int len = 0;
         for (int i = 0; i < missionStages.length; i++) {
             len += missionStages[i].length;
@@ -14048,7 +14048,7 @@ private static void updateScrollButtons() {
         return len;
     }
 
-    private static void loadCell(int block, int cell) {
+    private static void loadMission(int block, int cell) {
         currentChapter = block;
         currentMode = cell;
         // For cell 7 or -1 nothing is loaded, so missionTextId and the reward fields keep their earlier
@@ -14056,19 +14056,19 @@ private static void updateScrollButtons() {
         if (cell != 7 && currentMode != -1) {
             byte idx;
             // A stored stage at or past the maximum, meaning every stage is done, replays stage 0.
-            if ((idx = missionStages[block][cell]) >= maxStateFor(cell)) {
+            if ((idx = missionStages[block][cell]) >= missionStageCount(cell)) {
                 idx = 0;
             }
-            short[] data = cellData(block, cell, idx);
+            short[] data = missionRow(block, cell, idx);
             missionStage = idx;
             missionTextId = data[0];
             missionTarget = data[1];
             colorIndex = data[2];
-            formatCell(missionTextId, missionTarget, colorIndex);
-            missionStartSpeed = cellValueOrZero(block, cell, 5);
-            initialTimer = cellValueOrZero(block, cell, 6);
-            currentMapId = cellValueOrZero(block, cell, 7);
-            initialPercent = cellValueOrZero(block, cell, 8);
+            formatMessage(missionTextId, missionTarget, colorIndex);
+            missionStartSpeed = missionValueOrZero(block, cell, 5);
+            initialTimer = missionValueOrZero(block, cell, 6);
+            currentMapId = missionValueOrZero(block, cell, 7);
+            initialPercent = missionValueOrZero(block, cell, 8);
         }
     }
 
@@ -14076,55 +14076,55 @@ private static void updateScrollButtons() {
      * Cell 4 has 3 stages and every other cell has 5. This also bounds the offset into each block
      * of 29 rows.
      */
-    private static int maxStateFor(int x) {
+    private static int missionStageCount(int x) {
         return x == 4 ? 3 : 5;
     }
 
-    private static short[] cellData(int a, int b, int c) {
+    private static short[] missionRow(int a, int b, int c) {
         return missionData[(a * 29) + cellRowOffsets[b] + c];
     }
 
     /**
      * Returns -1 once all stages of the cell are done. Callers treat -1 as "no value".
      */
-    private static int cellValue(int a, int b, int c) {
+    private static int missionValue(int a, int b, int c) {
         byte idx;
-        if ((idx = missionStages[a][b]) >= maxStateFor(b)) {
+        if ((idx = missionStages[a][b]) >= missionStageCount(b)) {
             return -1;
         }
-        return cellData(a, b, idx)[c];
+        return missionRow(a, b, idx)[c];
     }
 
     /**
      * Returns an empty string for no cell or cell 7, and null once every stage is done, so callers
      * must tell these two apart.
      */
-    static String cellText(int a, int b) {
+    static String missionText(int a, int b) {
         if (b < 0 || b == 7) {
             return "";
         }
         byte idx;
-        if ((idx = missionStages[a][b]) >= maxStateFor(b)) {
+        if ((idx = missionStages[a][b]) >= missionStageCount(b)) {
             return null;
         }
-        short[] data = cellData(a, b, idx);
-        return formatCell(data[0], data[1], data[2]);
+        short[] data = missionRow(a, b, idx);
+        return formatMessage(data[0], data[1], data[2]);
     }
 
-    private static String formatCell(int a, int b, int c) {
+    private static String formatMessage(int a, int b, int c) {
         return formatArgs(stringFromId(a), new String[]{GameBase.formatNumber(b, 0), GameBase.formatNumber(c, 0)});
     }
 
     /**
      * A real table value of -1 is also reported as 0 here.
      */
-    private static int cellValueOrZero(int a, int b, int c) {
-        int value = cellValue(a, b, c);
+    private static int missionValueOrZero(int a, int b, int c) {
+        int value = missionValue(a, b, c);
         return value == -1 ? 0 : value;
     }
 
     static void countKill(Sprite actor) {
-        if (!isLoading() && !isMissionFailed()) {
+        if (!isMissionOff() && !isMissionFailed()) {
             // Each destroyed actor is counted once; flag 32 marks it as counted.
             if (actor.isDestroyed() && !actor.hasFlag(32)) {
                 actor.setFlag(32);
@@ -14140,13 +14140,13 @@ private static void updateScrollButtons() {
 
     static void notifyMissionEvent() {
         playSoundIfNotPlaying(61, 1);
-        if (!isLoading() && !isMissionFailed()) {
+        if (!isMissionOff() && !isMissionFailed()) {
             return;
         }
     }
 
     static void addMissionProgress(int amount, int kind) {
-        if (!isLoading() && !isMissionFailed()) {
+        if (!isMissionOff() && !isMissionFailed()) {
             // Only mission type 2 counts progress, and only for kind 8.
             if (currentMode == 2 && kind == 8) {
                 distanceCovered += amount;
@@ -14159,12 +14159,12 @@ private static void updateScrollButtons() {
     }
 
     private static void updateMission() {
-        if (isLoading()) {
+        if (isMissionOff()) {
             return;
         }
         // missionTimer starts at -1 in startMission, so the countdown stays idle until it is set
         // to zero or more. It also pauses while the player is busy or in state 8.
-        if (isAt(5) && (!Controller.shielded && !Controller.hasState(8)) && missionTimer >= 0) {
+        if (isMissionMode(5) && (!Controller.shielded && !Controller.hasState(8)) && missionTimer >= 0) {
             timerAnimation.update(frameDelta);
             // The timer keeps its flash animation for 10 updates after a lost life, then goes back
             // to animation 3.
@@ -14212,7 +14212,7 @@ private static void updateScrollButtons() {
             }
             if (objectiveAnnounced && !slowMotion) {
                 endMission();
-                if (isAt(4)) {
+                if (isMissionMode(4)) {
                     // Only the first uncollected entry of the current campaign is marked, so each
                     // successful mission of this type marks exactly one.
                     for (int i = 0; i < collected[activeChapter].length; i++) {
@@ -14232,7 +14232,7 @@ private static void updateScrollButtons() {
      * set and no loading data is pending. Most mission queries return early while it is
      * unavailable.
      */
-    static boolean isLoading() {
+    static boolean isMissionOff() {
         if (missionStages != null && missionState != 0 && currentStep == null) {
             return false;
         }
@@ -14296,13 +14296,13 @@ private static void updateScrollButtons() {
             }
             timerAnimation.setAnimation(3, -1);
             // The table value is doubled. A stored 1500 gives a 3000 ms limit per life.
-            chargeDuration = (chargeDuration = cellValue(currentChapter, currentMode, 11)) << 1;
+            chargeDuration = (chargeDuration = missionValue(currentChapter, currentMode, 11)) << 1;
             return;
         }
         if (currentMode == 0) {
             // Only certain kinds enable parts through the mask. Every other kind keeps the mask at
             // 0.
-            switch (cellValue(currentChapter, currentMode, 9)) {
+            switch (missionValue(currentChapter, currentMode, 9)) {
                 case 8:
                     enabledMask = 385;
                     return;
@@ -14341,7 +14341,7 @@ private static void updateScrollButtons() {
     private static void drawMissionIcon(int x, int y) {
         int kind;
         // A cell with no value, because it is finished, falls back to icon 9.
-        if ((kind = cellValue(currentChapter, currentMode, 9)) == -1) {
+        if ((kind = missionValue(currentChapter, currentMode, 9)) == -1) {
             kind = 9;
         }
         int animation = 0;
@@ -14439,8 +14439,8 @@ private static void updateScrollButtons() {
         return -1;
     }
 
-    static boolean applyHitBoxes() {
-        if (isLoading()) {
+    static boolean buildRunList() {
+        if (isMissionOff()) {
             return false;
         }
         int tile = currentChapter;
@@ -14450,7 +14450,7 @@ private static void updateScrollButtons() {
         // Rows of missionRunLists and missionData are grouped in blocks of 29 per mission group. Inside a
         // block, the cellRowOffsets entry for the cell picks the start and the saved stage is added
         // to it, so both tables must keep this same layout.
-        if ((hitBoxes = isLoading() ? missionRunLists[0] : missionRunLists[(tile * 29) + cellRowOffsets[cell] + state]) != null && hitBoxes.length >= 2) {
+        if ((hitBoxes = isMissionOff() ? missionRunLists[0] : missionRunLists[(tile * 29) + cellRowOffsets[cell] + state]) != null && hitBoxes.length >= 2) {
             int length;
             int[] firstRows = new int[length = hitBoxes.length >> 1];
             int[] merged = new int[length];
@@ -14518,20 +14518,20 @@ private static void updateScrollButtons() {
     }
 
     static boolean isSelectionMode() {
-        return !isLoading() && currentMode == 2;
+        return !isMissionOff() && currentMode == 2;
     }
 
-    static boolean isAt(int cell) {
-        if (isLoading()) {
+    static boolean isMissionMode(int cell) {
+        if (isMissionOff()) {
             return false;
         }
         return currentMode == cell;
     }
 
 
-   static void resetPlayState(boolean reset) {
+   static void resetMissionTimer(boolean reset) {
       // Only state 5 is affected. Counters clear only on request, but cameraX2 always resets.
-      if(isAt(5)) {
+      if(isMissionMode(5)) {
          if(reset) {
             missionTimer = 0;
             elapsedTime = 0;
@@ -14542,8 +14542,8 @@ private static void updateScrollButtons() {
 
    }
 
-   static void updateTimer() {
-      if(isAt(6)) {
+   static void countHit() {
+      if(isMissionMode(6)) {
          TextureCache.startShake(20, 40);
          playSoundIfNotPlaying(16, 1);
          ++hitsMade;
@@ -14770,17 +14770,17 @@ private static void updateScrollButtons() {
    /**
     * States: 0 builds the screen, 1 handles input, 2 draws, 3 saves the header.
     */
-   private void runState(int state) {
+   private void secondUpgradeScreen(int state) {
       int pick;
       if(state == 0) {
          pickNextScript();
-         setScreenMode(-1, -1);
+         setSoftKeys(-1, -1);
          openScreenAndSlots(38, 373, 344);
          openOptionsScreen(46);
          openMainScreen(32);
          redrawSlot(32);
          lockButton(Sprite.screenSprites[8]);
-         drawSprite(Sprite.screenSprites[4], 35);
+         addSpriteButton(Sprite.screenSprites[4], 35);
          updateLimitLabels();
          // Items are repositioned unless the previous screen was 37.
          if(lastScreen != 37) {
@@ -15006,7 +15006,7 @@ private static void updateScrollButtons() {
             if(isJustPressed(65536)) {
                playSound(37, 1);
                iconDialogOpen = false;
-               drawAll(32);
+               pushMainScreen(32);
             }
 
             if(isJustPressed(32768)) {
@@ -15077,7 +15077,7 @@ private static void updateScrollButtons() {
             moduleSheets[7].drawFrame(GameBase.graphics, 5, 470, 48);
             int score = GameBase.getCounter(0);
             sprites[60].setPalette(1);
-            sprites[60].drawString(GameBase.graphics, formatCell(465, score, missionTarget), 136, 0, 20);
+            sprites[60].drawString(GameBase.graphics, formatMessage(465, score, missionTarget), 136, 0, 20);
             sprites[60].setPalette(0);
             if(timeInState >= 4000) {
                sprites[60].setPalette(2);
@@ -15348,7 +15348,7 @@ private static void updateScrollButtons() {
                   // dialogScreenId selects how the dialog closes. 45 closes on button 3 or a held 65536,
                   // 65 on a fresh 16416 press, and 66 on a held 16416.
                   if(dialogScreenId == 45) {
-                     if(pick != 3 && !isHeld(65536)) {
+                     if(pick != 3 && !wasReleased(65536)) {
                         return true;
                      }
 
@@ -15379,7 +15379,7 @@ private static void updateScrollButtons() {
                      return true;
                   }
 
-                  if(dialogScreenId == 66 && isHeld(16416)) {
+                  if(dialogScreenId == 66 && wasReleased(16416)) {
                      playSound(38, 1);
                      dismissDialog();
                      advanceScript();
@@ -15438,7 +15438,7 @@ private static void updateScrollButtons() {
                   }
 
                   // Stays on this step until 65536 is held or button 2 is chosen.
-                  if(!isHeld(65536) && pick != 2) {
+                  if(!wasReleased(65536) && pick != 2) {
                      return true;
                   }
 
@@ -15603,7 +15603,7 @@ private static void updateScrollButtons() {
      * Runs one phase of this state: 0 sets up the result screen, 1 handles taps, 2 draws, 3 tears
      * down.
      */
-    private void updateState(int n) {
+    private void runEndOfRunScreen(int n) {
         if (n == 0) {
             if (GameScreen.isMode7()) {
                 GameBase.log("FREEE TRACK ENDLESSS");
@@ -15719,7 +15719,7 @@ private static void updateScrollButtons() {
                     successSprites[i].setAnimation(i, 1);
                 }
             }
-            GameScreen.setScreenMode(-1, -1);
+            GameScreen.setSoftKeys(-1, -1);
             GameBase.clearKeys();
         }
         if (n == 1) {
@@ -15806,7 +15806,7 @@ private static void updateScrollButtons() {
                     }
                 }
             }
-            refreshSprites();
+            updateSoftKeys();
         }
         if (n == 3) {
             hudSprite = null;
@@ -15827,7 +15827,7 @@ private static void updateScrollButtons() {
      * Sets bit 2 of slot n and clears it in the other four of slots 0 to 4; an n outside 0 to 4
      * clears the bit in all of them.
      */
-    private static void highlightSlot(int n) {
+    private static void selectSuit(int n) {
         for (int i = 0; i < 5; ++i) {
             if (i == n) {
                 achievementFlags[i] = (byte)(achievementFlags[i] | 4);
@@ -16074,7 +16074,7 @@ private static void updateScrollButtons() {
      * A range is complete only when exactly five objects in it are done; five is assumed to be the
      * size of every counter group.
      */
-    private static boolean countActive(int n, int n2) {
+    private static boolean countDone(int n, int n2) {
         codeShift = 0;
         int n3 = n;
         while (n3 <= n2) {
@@ -16094,9 +16094,9 @@ private static void updateScrollButtons() {
         int n = pageGoalIds[activeChapter][currentPage];
         int n2 = counterRanges[activeChapter][currentPage << 1];
         int n3 = counterRanges[activeChapter][(currentPage << 1) + 1];
-        if (GameScreen.countActive(n2, n3)) {
+        if (GameScreen.countDone(n2, n3)) {
             Sprite.byId(n).setHighlighted(false);
-            GameScreen.drawSprite(Sprite.byId(n), 64);
+            GameScreen.addSpriteButton(Sprite.byId(n), 64);
             return true;
         }
         return false;
@@ -16105,7 +16105,7 @@ private static void updateScrollButtons() {
     private static void updateCounter() {
         int n2 = counterRanges[activeChapter][currentPage << 1];
         int n3 = counterRanges[activeChapter][(currentPage << 1) + 1];
-        GameScreen.countActive(n2, n3);
+        GameScreen.countDone(n2, n3);
         Sprite sprite = Sprite.byId(pageGoalIds[activeChapter][currentPage]);
         if (sprite.getStatus() == 4) {
             sprite.setAnimation(79 + activeChapter);
@@ -16199,7 +16199,7 @@ private static void updateScrollButtons() {
 
 
 	// Saves the controller state and progress values, or restores them.
-	private static void switchState(boolean save) {
+	private static void snapshotFunds(boolean save) {
 		if(save) {
 			Controller.enabledSnapshot = Controller.isEnabled();
 			// The save slots codeShift and coinsBackup hold the progress and coin values until a
@@ -16217,7 +16217,7 @@ private static void updateScrollButtons() {
 		clearFlags(boostEquipped, false);
 	}
 
-	private static void begin() {
+	private static void openEnergyPopup() {
 		if(isIapEnabled()) {
 			active = true;
 			setHighlighted(true);
@@ -16346,7 +16346,7 @@ private static void updateScrollButtons() {
     /**
      * At the goal, a met objective moves the mission on to its next stage.
      */
-    private static void commitCell() {
+    private static void commitMission() {
         if (isObjectiveMet()) {
             advanceMissionStage();
         }
@@ -16372,10 +16372,10 @@ private static void updateScrollButtons() {
      */
     private static void openRunSetup() {
         if (!isMode7()) {
-            loadCell(activeChapter, activeSprite.getMode());
+            loadMission(activeChapter, activeSprite.getMode());
         }
         flagD = true;
-        switchState(true);
+        snapshotFunds(true);
         setItems(12, runSetupChoices, 9);
         refreshMenu();
         pickNextScript();
@@ -16399,10 +16399,10 @@ private static void updateScrollButtons() {
      * menu 60 (61 in endless mode) has boost toggles 11 to 13 (in endless mode also the in-run
      * abilities 14 to 16) and Play 6. Phase 0 opens it, 1 handles input, 2 paints.
      */
-    private static void runState2(int event) {
+    private static void runMapScreen(int event) {
         if (event == 0) {
             pickNextScript();
-            setScreenMode(-1, -1);
+            setSoftKeys(-1, -1);
             openMainScreen(59);
             redrawSlot(59);
             flagD = false;
@@ -16450,12 +16450,12 @@ private static void updateScrollButtons() {
                         setState(49);
                     } else {
                         playSound(37, 1);
-                        begin();
+                        openEnergyPopup();
                     }
-                } else if (isHeld(65536)) {
+                } else if (wasReleased(65536)) {
                     // Closing the panel refunds the boosts bought in it.
                     playSound(37, 1);
-                    switchState(false);
+                    snapshotFunds(false);
                     flagD = false;
                     if (isMode7()) {
                         startLoadSequence(loadScripts[2], 6);
@@ -16479,7 +16479,7 @@ private static void updateScrollButtons() {
                 playSound(39, 1);
                 activeChapter = party;
                 showChapter();
-                drawAll(59);
+                pushMainScreen(59);
             } else if (pick == 190) {
                 playSound(39, 1);
                 int page = (currentPage + 1) % 3;
@@ -16493,7 +16493,7 @@ private static void updateScrollButtons() {
                 loadArea();
                 selectFirstObject();
                 checkBonus();
-                drawAll(59);
+                pushMainScreen(59);
             } else if (pick >= pageFirst && pick <= pageLast && Sprite.screenSprites[pick].type == 1) {
                 Sprite node = Sprite.screenSprites[pick];
                 if (node == activeSprite) {
@@ -16516,7 +16516,7 @@ private static void updateScrollButtons() {
             } else if ((isJustPressed(16416) || isJustPressed(32768)) && ensureSelected()) {
                 playSound(38, 1);
                 openRunSetup();
-            } else if (isHeld(65536)) {
+            } else if (wasReleased(65536)) {
                 playSound(37, 1);
                 startLoadSequence(loadScripts[2], 6);
             }

@@ -76,7 +76,7 @@ final class Menu {
     /** Bits 16..18 lock game-mode slots 0..2. */
     static int lockMask;
 
-    // The run list: the sections of a run, in order, as GameScreen.applyHitBoxes draws them.
+    // The run list: the sections of a run, in order, as GameScreen.buildRunList draws them.
     private static int[] itemSections = new int[8];
     private static int[] itemOrders = new int[8];
     private static int[] itemValues = new int[8];
@@ -400,7 +400,7 @@ final class Menu {
     /** Builds the chain of a mission run from its run list; returns the course length. */
     static int loadDefault() {
         clear();
-        GameScreen.applyHitBoxes();
+        GameScreen.buildRunList();
         build(GameScreen.currentMapId, -1, startSection, 0);
         finishBuild();
         return courseLength();

@@ -29,7 +29,7 @@ import javax.microedition.lcdui.Graphics;
  *  [12] mode (getMode; 2 = counter on the level map)
  *  [15] link id (kind 4), -1 = none
  *  [16] flag bits (hasFlag)
- *  [24] -1 = a button of the main screen (GameScreen.drawRange)
+ *  [24] -1 = a button of the main screen (GameScreen.pushMainScreenRange)
  * </pre>
  * Slots not listed are free for GameScreen ([8], [10], [20]..[28]). A record may stop before the
  * slots it does not use: params is padded to {@link #PARAMS} slots with 0, except [15] = -1 and,

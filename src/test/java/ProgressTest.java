@@ -52,7 +52,7 @@ public class ProgressTest {
     /** Coins, upgrades, routes and missions, saved by the game, come back at a restart. */
     @Test
     public void t2ProgressSurvivesARestart() {
-        GameScreen.setLives(1234);
+        GameScreen.setCoins(1234);
         Controller.setUpgradeLevel(3, 2);
         short[] routes = (short[]) Phone.get("routeValues");
         routes[5] = 4;
@@ -62,7 +62,7 @@ public class ProgressTest {
         call("saveGrid");
 
         restart();
-        assertEquals(1234, GameScreen.getLives());
+        assertEquals(1234, GameScreen.getCoins());
         assertEquals(2, Controller.getUpgradeLevel(3));
         assertEquals(4, ((short[]) Phone.get("routeValues"))[5]);
         assertArrayEquals(new byte[] {0, 0, 3, 0, 0, 0, 0}, ((byte[][]) Phone.get("missionStages"))[1]);
@@ -71,7 +71,7 @@ public class ProgressTest {
     /** Forgets the progress in memory, as a new start has none, and boots from state 1 to 6. */
     private static void restart() {
         Controller.setBalance(0);
-        GameScreen.setLives(0);
+        GameScreen.setCoins(0);
         for (int k = 1; k <= 6; k++) {
             Controller.setUpgradeLevel(k, 0);
         }

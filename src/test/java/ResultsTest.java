@@ -39,7 +39,7 @@ public class ResultsTest {
         // a continue costs 25 coins and a new player has none: refused; the countdown runs out
         Phone.press(Phone.FIRE);
         assertEquals(12, GameScreen.gameState);
-        assertEquals(0, GameScreen.getLives());
+        assertEquals(0, GameScreen.getCoins());
         assertTrue("the continue is disabled", Sprite.screenSprites[0].isDisabled());
         assertTrue(Phone.reach(43, 10000));
         assertTrue("failed", GameScreen.hasFlags(1));
@@ -63,12 +63,12 @@ public class ResultsTest {
         assertTrue(Phone.reach(14, 20000));
         Phone.press(Phone.FIRE);
         int node = GameScreen.activeSprite.id;
-        int coins = GameScreen.getLives();
+        int coins = GameScreen.getCoins();
         Phone.playRun();
         assertEquals(43, GameScreen.gameState);
         assertFalse("finished, not failed", GameScreen.hasFlags(1));
-        assertTrue("reward counted into the coins", GameScreen.getLives() > coins);
-        assertEquals("and saved", GameScreen.getLives(), savedCoins());
+        assertTrue("reward counted into the coins", GameScreen.getCoins() > coins);
+        assertEquals("and saved", GameScreen.getCoins(), savedCoins());
         assertEquals("the node is done", 4, GameScreen.getRouteValue(node));
 
         Phone.frames(20);
@@ -89,10 +89,10 @@ public class ResultsTest {
     public void t3PaidContinueGoesOnWithTheSameRun() {
         Phone.playFirstLevel();
         Phone.runInto(12);
-        int coins = GameScreen.getLives();
+        int coins = GameScreen.getCoins();
         int fell = Controller.distance;
         Phone.press(Phone.FIRE);
-        assertEquals("the price is paid", coins - 25, GameScreen.getLives());
+        assertEquals("the price is paid", coins - 25, GameScreen.getCoins());
         assertEquals(14, GameScreen.gameState);
         Phone.frames(10);
         assertEquals(14, GameScreen.gameState);

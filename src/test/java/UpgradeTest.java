@@ -13,7 +13,7 @@ public class UpgradeTest {
     public void buyingAnUpgradeLevelRaisesItAndSpendsCoins() {
         Phone.toMainMenu();
         Phone.frames(60);
-        GameScreen.setLives(1000);
+        GameScreen.setCoins(1000);
         Phone.press(Phone.LSK);
         assertTrue(Phone.reach(39, 5000));
 
@@ -21,7 +21,7 @@ public class UpgradeTest {
         // is saved, and no message comes up.
         Phone.tapItem(BUY_FIRST);
         assertEquals(1, Controller.thirdUpgradeLevel);
-        assertEquals(900, GameScreen.getLives());
+        assertEquals(900, GameScreen.getCoins());
         assertEquals(0, Sprite.popupCount);
         byte[] header = GameBase.loadRecord("RMSHeader");
         assertEquals(900, GameBase.readInt(header, 24));
@@ -31,7 +31,7 @@ public class UpgradeTest {
         Phone.tapItem(BUY_FIRST);
         assertEquals(797, Sprite.popups[1].params[5]);
         assertEquals(1, Controller.thirdUpgradeLevel);
-        assertEquals(900, GameScreen.getLives());
+        assertEquals(900, GameScreen.getCoins());
         Phone.press(Phone.RSK);
 
         // Page 37 (RIGHT) buys with FIRE; LEFT goes back, RSK returns to the main menu.
@@ -39,7 +39,7 @@ public class UpgradeTest {
         assertTrue(Phone.reach(37, 5000));
         Phone.press(Phone.FIRE);
         assertEquals(1, Controller.firstUpgradeLevel);
-        assertEquals(800, GameScreen.getLives());
+        assertEquals(800, GameScreen.getCoins());
         Phone.press(Phone.LEFT);
         assertTrue(Phone.reach(39, 5000));
         Phone.press(Phone.RSK);
