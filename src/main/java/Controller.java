@@ -4,7 +4,7 @@
  * saves in "RMSHeader", and the run itself.
  *
  * The run is one Controller object, {@link #instance}, made by {@link #create()} when a level
- * starts (piece 8 called it Stage.player, piece 16 Player.avatar). It runs to the right through
+ * starts. It runs to the right through
  * the chain of level sections (GameScreen.firstSection and its next sections) on one of three
  * lanes. Each update (GameScreen state 14) advances {@link #distance} by the speed, which is
  * GameScreen.runSpeed; a swipe up or down (or UP / DOWN) changes lane; a tap (or FIRE) spends a

@@ -1,5 +1,5 @@
 /**
- * A level-map section (piece 8 called it Screen, piece 1 Background). A run is a chain of
+ * A level-map section. A run is a chain of
  * sections ({@link #current}, {@link #next}); each section has a tile map read by
  * GameScreen.getTile* and a list of object entries that GameScreen.applyLocation turns into
  * sprites. Templates are read from the packs by GameScreen.loadMenu(id) and kept in

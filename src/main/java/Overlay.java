@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A popup box (piece 8 called it Dialog): it opens over a few frames, then stays up until one of
+ * A popup box: it opens over a few frames, then stays up until one of
  * its keys is pressed or the box is tapped, and closes. {@link #active} is the tutorial box opened
  * by GameScreen.showOverlay, {@link #current} the modal box of the run (state 14).
  * The class also keeps a few statics of the game: the stage stars saved in the header, the table

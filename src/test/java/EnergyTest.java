@@ -6,7 +6,7 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 
 /**
- * J13: energy (5 points) pays for a story run and refills one point per interval, counted from
+ * Energy (5 points) pays for a story run and refills one point per interval, counted from
  * the header's timestamp; the map (36) shows the time to the next point. With no energy, Play on
  * the map opens the refill popup: without ISO-8 its FIRE goes to the store, with enough it buys
  * the missing points ((5 - energy) x 10 ISO-8).

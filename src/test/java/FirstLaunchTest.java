@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J1 + J2: a new player starts the game, answers the sound prompt, plays the first-launch intro
+ * A new player starts the game, answers the sound prompt, plays the first-launch intro
  * run (3 -> 4 -> 14 without the main menu), and goes on from its results over the level map to
  * the main menu; the profile then carries the seen-menu flag, so later launches skip the intro.
  */

@@ -14,7 +14,7 @@ import org.junit.runners.MethodSorters;
 
 import org.microemu.MIDletBridge;
 
-/** J3 browse suits, J5 try a suit, J4 buy a suit, J22 exit: the main menu (6). In this order. */
+/** The main menu (6): browse suits, try a suit, buy a suit, exit. In this order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MainMenuTest {
 

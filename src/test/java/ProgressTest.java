@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J21: progress is written to RMSHeader and MISSION and read back at a restart. A restart here
+ * Progress is written to RMSHeader and MISSION and read back at a restart. A restart here
  * forgets the progress held in memory and boots again from state 1, which loads the records.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -8,10 +8,10 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J10: a run ends on the end-of-run scene (43); a tap there leads through the loading screen (49)
+ * A run ends on the end-of-run scene (43); a tap there leads through the loading screen (49)
  * to the results, 35 for a failed run and 34 for a finished one, which count up to the score;
  * FIRE skips the count-up, and FIRE then goes back to the map (36). A finished run's reward is
- * counted into the coins and saved, and its node is marked done. J8: the last life lost leads to
+ * counted into the coins and saved, and its node is marked done. The last life lost leads to
  * the continue countdown (12); FIRE pays its price in coins and the same run goes on, and with too
  * few coins the continue is refused.
  */

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J17, J18, J19: the ISO-8 store and unlock codes. The billing stand-in answers "unpaid" unless the test itself
+ * The ISO-8 store and unlock codes. The billing stand-in answers "unpaid" unless the test itself
  * marks a purchase as paid. Each test starts and ends on the main menu.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -32,7 +32,7 @@ public class StoreTest {
     }
 
     /**
-     * J17, J19: the store from a locked suit shows the unlock-code keypad (26); a typed code is
+     * The store from a locked suit shows the unlock-code keypad (26); a typed code is
      * refused and cleared; a purchase from there or from the store list fails and comes back.
      */
     @Test
@@ -77,7 +77,7 @@ public class StoreTest {
         assertEquals(balance, Controller.getBalance());
     }
 
-    /** J18: ISO-8 bought (marked paid by the test) are exchanged for coins on store tab B. */
+    /** ISO-8 bought (marked paid by the test) are exchanged for coins on store tab B. */
     @Test
     public void t2IsoSpentOnCoins() {
         int balance = Controller.getBalance();

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J24: the tutorial scripts open as a new player meets them. Script 0 (after the first finished
+ * The tutorial scripts open as a new player meets them. Script 0 (after the first finished
  * run, the intro) is a popup over the run setup panel of the level map (36) that holds Play until
  * FIRE closes it. Script 1 (after the second finished run) waits for the main menu: its popup
  * opens over 6, FIRE takes the player to the upgrades (39), dimmed but for the first upgrade, and

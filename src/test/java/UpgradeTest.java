@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J11: the upgrade pages 39 and 37, opened from the main menu. */
+/** The upgrade pages 39 and 37, opened from the main menu. */
 public class UpgradeTest {
 
     /** Row of the buy button of the first upgrade on page 39. */
