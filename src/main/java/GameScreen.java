@@ -520,7 +520,7 @@ public final class GameScreen extends GameBase {
         idsS = new int[]{13, 12};
         codeSlots = new int[]{5, 4};
         pointSlots = new int[]{9};
-        (clipData = new int[1])[0] = 0;
+        clipData = new int[1];
         rowOffsets = new int[13];
         choiceCodes = new int[120];
         moduleSheets = null;
@@ -1043,8 +1043,7 @@ public final class GameScreen extends GameBase {
                                 GameBase.loadTexts(new StringBuffer().append("/").append(GameBase.getLocaleCode()).toString(), 0);
                                 GameBase.openPack("/2");
                                 sprites[60] = buildWidgetSimple(5, 0);
-                                short[] data = (short[]) GameBase.getData(7);
-                                sprites[60].setMapping(data);
+                                sprites[60].setMapping((short[]) GameBase.getData(7));
                                 GameBase.closePack();
                                 break;
                             }
@@ -1313,8 +1312,7 @@ public final class GameScreen extends GameBase {
 
                     if (event == 1) {
                         checkButtonPress();
-                        int btn = findButtonValue(3);
-                        if (btn > -1) {
+                        if (findButtonValue(3) > -1) {
                             setSlotState(2, 1);
                             setState(5);
                         }
@@ -1798,7 +1796,7 @@ public final class GameScreen extends GameBase {
 
                         checkButtonPress();
                         int btn = findButtonValue(3);
-                        GameBase.log(new StringBuffer().append("").append(btn).toString());
+                        GameBase.log(new StringBuffer().append(btn).toString());
                         if (btn == 3 || wasReleased(65536)) {
                             if (lastScreen == 36) {
                                 setState(6);
@@ -2153,8 +2151,7 @@ public final class GameScreen extends GameBase {
                     }
                     if (event == 1) {
                         checkButtonPress();
-                        int btn = findButtonValue(3);
-                        if (1 == btn || wasReleased(65536)) {
+                        if (1 == findButtonValue(3) || wasReleased(65536)) {
                             playSound(38, 1);
                             GameBase.cancelBilling();
                             setState(24);
@@ -2239,10 +2236,8 @@ public final class GameScreen extends GameBase {
                             // header is saved. If headerRecord was never loaded, the outer catch
                             // only logs the failure.
                             GameBase.writeInt(headerRecord, 52, Controller.getBalance());
-                            byte[] header = headerRecord;
-                            String headerKey = "RMSHeader";
                             try {
-                                GameBase.saveRecord(headerKey, header);
+                                GameBase.saveRecord("RMSHeader", headerRecord);
                             } catch (Exception exception) {
                             }
                             // The billing code is read before clearBillingState, which comes right
@@ -3521,7 +3516,7 @@ public final class GameScreen extends GameBase {
 	{
 		// Only these opcode and state pairs can ever match: 1 or 36 with a save slot, 36 or 38 in
 		// group 1, and 1 in group 2.
-		if(!(isFirstLaunch() && (opcode == 36 || opcode == 1) ? true : currentChapter == 1 && (opcode == 36 || opcode == 38) ? true : currentChapter == 2 && opcode == 1))
+		if(!(isFirstLaunch() && (opcode == 36 || opcode == 1) || currentChapter == 1 && (opcode == 36 || opcode == 38) || currentChapter == 2 && opcode == 1))
 		{
 			return false;
 		}
@@ -4210,7 +4205,7 @@ public final class GameScreen extends GameBase {
 						ArrayPool arr = widget;
 						if(index >= 0 && index <= arr.getPaletteCount())
 						{
-							int[] argb = (int[])arr.getPaletteColors(index);
+							int[] argb = arr.getPaletteColors(index);
 							for(int p = 0; p < argb.length; p++)
 							{
 								if((argb[p] & 0xffffff) == 0)
@@ -4411,9 +4406,6 @@ public final class GameScreen extends GameBase {
 			for (int i = 0; i < 16; i++) {
 				if (sprites[slot].isPaletteBuilt(i)) {
 					mask |= 1 << i;
-				} else {
-					if ((spriteRequests[slot] & 0x20) != 0) {
-					}
 				}
 			}
 			return mask;
@@ -4428,7 +4420,7 @@ public final class GameScreen extends GameBase {
 		// entries after data's data[0] entries; dataCounter restarts at 0 for each table.
 		for (int dataCounter = 0, a = 0; a < 2; a++, dataCounter = 0) {
 			byte[] localData = a == 0 ? data : data2;
-			short  animCount = (short) localData[dataCounter++];
+			short  animCount = localData[dataCounter++];
 			for (int i = 0 ; i < animCount ; i++) {
 				int dataOffset = a == 0 ? 0 : data[0];
 				// Each score packs the table in bit 16 (0 or 1) over a little-endian 16-bit id;
@@ -5240,8 +5232,7 @@ public final class GameScreen extends GameBase {
 		// sprite with none of them counts as unseen.
 		for (int bmp_id = 1 << 4; bmp_id <= 1024; bmp_id <<= 1) {
 			if (sprite.hasFlag(bmp_id)) {
-				return (unlockBits & bmp_id) == 0? true:
-                        false;
+				return (unlockBits & bmp_id) == 0;
 			}
 		}
 		return true;
@@ -5507,7 +5498,7 @@ public final class GameScreen extends GameBase {
 			flags |= 0x40;
 		}
 		// The flag bits here must match the bits decoded in loadHeader.
-		GameBase.writeInt(headerRecord, 4, (int)flags);
+		GameBase.writeInt(headerRecord, 4, flags);
 
 		GameBase.writeShort(headerRecord, 18, (short)difficulty);
 		GameBase.writeByte(headerRecord, 8, (byte)Controller.stage);
@@ -5518,7 +5509,7 @@ public final class GameScreen extends GameBase {
 		GameBase.writeByte(headerRecord, 95, (byte)Controller.controlScheme);
 		GameBase.writeByte(headerRecord, 96, (byte)Controller.screenMode);
 
-		GameBase.writeInt(headerRecord, 24, (int)coinBalance);
+		GameBase.writeInt(headerRecord, 24, coinBalance);
 
 		GameBase.writeByte(headerRecord, 161, (byte)TextureCache.skinIndex);
 		GameBase.writeByte(headerRecord, 162, (byte)TextureCache.paletteIndex);
@@ -5532,16 +5523,14 @@ public final class GameScreen extends GameBase {
 		for (int k = 0; k < 168; k +=2) {
 			final int num = routeValues[k];
 			final int num2 = routeValues[k + 1];
-			int num3 = num & 0xFFFF | num2 << 16;
-			GameBase.writeInt(headerRecord, 182 + (k << 1), num3);
+			GameBase.writeInt(headerRecord, 182 + (k << 1), num & 0xFFFF | num2 << 16);
 		}
 
 		// 150 shorts become 75 ints at bytes 518..817, so byte 818 is free for activeChapter.
 		for (int k = 0; k < 150; k +=2) {
 			final int num = nodeLinks[k];
 			final int num2 = nodeLinks[k + 1];
-			int num3 = num & 0xFFFF | num2 << 16;
-			GameBase.writeInt(headerRecord, 518 + (k << 1), num3);
+			GameBase.writeInt(headerRecord, 518 + (k << 1), num & 0xFFFF | num2 << 16);
 		}
 
 		GameBase.writeByte(headerRecord, 818, (byte)activeChapter);
@@ -5589,7 +5578,7 @@ public final class GameScreen extends GameBase {
 			GameBase.writeByte(headerRecord, k + 112, (byte)Overlay.stageStars[k]);
 		}
 
-		GameBase.writeInt(headerRecord, 157, (int)endlessBest);
+		GameBase.writeInt(headerRecord, 157, endlessBest);
 		GameBase.writeByte(headerRecord, 834, (byte)endlessBestSlot);
 
 		GameBase.writeByte(headerRecord, 836, (byte)codeArray[0]);
@@ -5614,12 +5603,10 @@ public final class GameScreen extends GameBase {
 			GameBase.writeByte(headerRecord, k + 920, bonusTable3[k]);
 		}
 
-		byte header[] = headerRecord;
-		final String headerName = "RMSHeader";
 
 		try {		
 			// Any failure to save is ignored; the in-memory state stays as it is.
-			GameBase.saveRecord(headerName, header);
+			GameBase.saveRecord("RMSHeader", headerRecord);
 		} catch (Exception e) {
 		}
 	}
@@ -5642,12 +5629,6 @@ public final class GameScreen extends GameBase {
 				pendingExit = true;
 				resetGameProgress();
 				return;
-			}
-
-			// Bytes 873..888 are read here but never written by saveHeader.
-			char[] barray = new char[16];
-			for(int k = 0; k<16; k++){			   
-				barray[k]=(char)(GameBase.readByte(headerRecord, k + 873) + '0');
 			}
 
 			final int flags = GameBase.readInt(headerRecord, 4);
@@ -5761,8 +5742,6 @@ public final class GameScreen extends GameBase {
 
 			backPending = GameBase.isBackPending();
 
-		} else if (!(mode != 1 || (headerRecord != null && headerRecord.length == 933))) {
-
 		}
 
 	}
@@ -5830,11 +5809,11 @@ public final class GameScreen extends GameBase {
 		}
 
 		for (int k = 0; k < headerRecord.length; k++) {
-			headerRecord[k] = (byte)0;
+			headerRecord[k] = 0;
 		}
 
 		// Byte 34 is the only header byte left non-zero after the wipe.
-		headerRecord[34] = (byte)1;
+		headerRecord[34] = 1;
 
 		attemptsUsed = 0;
 
@@ -6045,16 +6024,14 @@ public final class GameScreen extends GameBase {
 			String t;
 			// Without IAP, string 910 is used as the template instead of 735.
 			if (!isIapEnabled()) {
-				final int cost = Sprite.itemCosts[2];
-				t = formatWith(stringFromId(910), "" + GameBase.formatNumber(cost, 0));
+				t = formatWith(stringFromId(910), GameBase.formatNumber(Sprite.itemCosts[2], 0));
 			} else {
-				final int cost = Sprite.itemCosts[2];
-				t = formatWith(stringFromId(extId), "" + GameBase.formatNumber(cost, 0));
+				t = formatWith(stringFromId(extId), GameBase.formatNumber(Sprite.itemCosts[2], 0));
 			}
 			Sprite.setText(2049, t);
 			extId = 2049;
 		} else if (extId == 736) {
-			Sprite.setText(	2050, formatWith(	stringFromId(extId),	"" + GameBase.formatNumber(upgradeTable[8][0],	0)));
+			Sprite.setText(	2050, formatWith(	stringFromId(extId),	GameBase.formatNumber(upgradeTable[8][0],	0)));
 
 			extId =	2050;
 		}
@@ -8559,9 +8536,7 @@ public final class GameScreen extends GameBase {
     private static boolean isChapterNodeDone(int slot) {
 
         // Assumes the code is found and is not the last entry, since the value after it is read.
-        int index = findIndex(pageGoalIds[slot][2], routeValues);
-
-        if (routeValues[index + 1] == 4)
+        if (routeValues[findIndex(pageGoalIds[slot][2], routeValues) + 1] == 4)
 
             return true;
 
@@ -9412,7 +9387,7 @@ if (mode == 0) {
             if (!supportUrlEnabled) {
                 items[1].setVisible(supportUrlEnabled);
                 items[3].setVisible(supportUrlEnabled);
-                offset = 0 + (items[1].params[3] - items[7].params[3]) / 2;
+                offset = (items[1].params[3] - items[7].params[3]) / 2;
                 shiftSprites(items, 4, 22, offset);
             }
 
@@ -9977,8 +9952,7 @@ private static void updateScrollButtons() {
                
                 badge+=88;
             }
-                short s = (short)badge;
-                Sprite.screenSprites[42].params[5]= s;
+                Sprite.screenSprites[42].params[5]= (short)badge;
                 }
             if (newRecord&&isMode7()) {
                 Sprite.screenSprites[35].params[5]=820;
@@ -10286,9 +10260,8 @@ private static void updateScrollButtons() {
                 resultRows[1] = Sprite.screenSprites[19];
                 resultRows[0].draw();
                 int offset = 50;
-                int i = 2;
                 if (countedCollected >=Controller.getMetresRun()) {
-                    if (!rowSettled&&countPhase==i) {
+                    if (!rowSettled&&countPhase==2) {
                         if (++settleFrames>5) {
                             rowSettled=true;
                         }
@@ -10356,8 +10329,7 @@ private static void updateScrollButtons() {
 
     private static void pushResultsButtons() {
         if (active) {
-            int p = 46;
-            pushItems(p);
+            pushItems(46);
             return;
         }
         pushMainScreen(5);
@@ -11118,7 +11090,7 @@ private static void updateScrollButtons() {
 
 	private static void addButton(int index, int group, int x, int y, int w, int h) {
 		// When the slot table is full the button is dropped: id becomes -1 and nothing is stored.
-		byte id = groupLastSlot[groupDepth] + 1 < buttonStates.length?(byte) ++groupLastSlot[groupDepth] : -1;
+		byte id = groupLastSlot[groupDepth] + 1 < buttonStates.length? ++groupLastSlot[groupDepth] : -1;
 		if (id > -1) {
 			buttonStates[id][0] = x;
 			buttonStates[id][1] = y;
@@ -11386,10 +11358,9 @@ private static void updateScrollButtons() {
 			// every path.
 			listTop = slotX[5];
 			Sprite.screenSprites[3].getBounds(slotPos, 0, 0);
-			short offset = sprite.params[8];
 			// rowSpacing is the row spacing added between repeated rows in layoutSprites; here it is
 			// the bottom of sprite 3's rect plus the frame's params[8].
-			rowSpacing = slotPos[3] + offset;
+			rowSpacing = slotPos[3] + sprite.params[8];
 		} else if (levelIndex == 37) {
 			// Each loaded sprite i/2+1 supplies an x,y pair from params 2 and 3, so the array
 			// length must be even and at least twice the number of those sprites.
@@ -11400,8 +11371,7 @@ private static void updateScrollButtons() {
 			activeCount = Sprite.screenSprites[8].params[7];
 			fadeTicks = Sprite.screenSprites[8].params[8];
 			Sprite.screenSprites[9].getBounds(slotPos, 0, 0);
-			short offset = sprite.params[8];
-			rowSpacing = slotPos[3] + offset + 55;
+			rowSpacing = slotPos[3] + sprite.params[8] + 55;
 		} else if (levelIndex == 40) {
 			for (int i = 0; i < sideA.length; i += 2) {
 				sideA[i] = Sprite.screenSprites[i / 2 + 1].params[2];
@@ -11605,7 +11575,7 @@ private static void updateScrollButtons() {
 			int marker = (template = stringFromId(510)).indexOf("%1");
 			String l;
 			if (Controller.thirdUpgradeLevel < 5) {
-				l = template.substring(0, marker) + upgradeTable[14][Controller.thirdUpgradeLevel] + "" + template.substring(marker + 2);
+				l = template.substring(0, marker) + upgradeTable[14][Controller.thirdUpgradeLevel] + template.substring(marker + 2);
 			} else {
 				l = stringFromId(771);
 			}
@@ -11619,7 +11589,7 @@ private static void updateScrollButtons() {
 			int marker = (template = stringFromId(512)).indexOf("%1");
 			String l;
 			if (Controller.fourthUpgradeLevel < 5) {
-				l = template.substring(0, marker) + upgradeTable[15][Controller.fourthUpgradeLevel] + "" + template.substring(marker + 2);
+				l = template.substring(0, marker) + upgradeTable[15][Controller.fourthUpgradeLevel] + template.substring(marker + 2);
 			} else {
 				l = stringFromId(771);
 			}
@@ -11631,7 +11601,7 @@ private static void updateScrollButtons() {
 			int marker = (template = stringFromId(511)).indexOf("%1");
 			String l;
 			if (Controller.fifthUpgradeLevel < 5) {
-				l = template.substring(0, marker) + upgradeTable[16][Controller.fifthUpgradeLevel] + "" + template.substring(marker + 2);
+				l = template.substring(0, marker) + upgradeTable[16][Controller.fifthUpgradeLevel] + template.substring(marker + 2);
 			} else {
 				l = stringFromId(771);
 			}
@@ -11643,7 +11613,7 @@ private static void updateScrollButtons() {
 			int marker = (template = stringFromId(513)).indexOf("%1");
 			String l;
 			if (Controller.sixthUpgradeLevel < 5) {
-				l = template.substring(0, marker) + upgradeTable[17][Controller.sixthUpgradeLevel] + "" + template.substring(marker + 2);
+				l = template.substring(0, marker) + upgradeTable[17][Controller.sixthUpgradeLevel] + template.substring(marker + 2);
 			} else {
 				l = stringFromId(771);
 			}
@@ -11701,7 +11671,7 @@ private static void updateScrollButtons() {
 			Sprite.screenSprites[36 + 3].setContent(2016);
 			Sprite.setText(2016, GameBase.formatNumber(Controller.getBalance(), 0));
 			Sprite.screenSprites[36 + 1].setContent(2017);
-			Sprite.setText(2017, "" + text);
+			Sprite.setText(2017, text);
 		}
 		// The panel covers loaded sprites 36 to 40; hiding it also removes item 36.
 		setEntityRange(show, 36, 40);
@@ -11716,9 +11686,9 @@ private static void updateScrollButtons() {
 	private static void setCoinPanel(boolean show, String text) {
 		if (show) {
 			Sprite.screenSprites[31 + 3].setContent(2015);
-			Sprite.setText(2015, "" + GameBase.formatNumber(coinBalance + pointBalance, 0));
+			Sprite.setText(2015, GameBase.formatNumber(coinBalance + pointBalance, 0));
 			Sprite.screenSprites[31 + 1].setContent(2018);
-			Sprite.setText(2018, "" + text);
+			Sprite.setText(2018, text);
 		}
 		setEntityRange(show, 31, 35);
 		if (!show) {
@@ -11810,8 +11780,8 @@ private static void updateScrollButtons() {
 		// Panel B goes first so that the panelsHidden result from setPanelA sees panelBShown as false.
 		setPanelB(false);
 		setPanelA(false);
-		setBalancePanel(false, "" + 0);
-		setCoinPanel(false, "" + 0);
+		setBalancePanel(false, "0");
+		setCoinPanel(false, "0");
 		setBonusRow(false);
 		setAltRow(false);
 		setFlag(false);
@@ -11834,15 +11804,15 @@ private static void updateScrollButtons() {
 			if (!hasFlag1(suitId)) {
 				setPanelB(false);
 				setPanelA(false);
-				setBalancePanel(false, "" + 0);
-				setCoinPanel(false, "" + 0);
+				setBalancePanel(false, "0");
+				setCoinPanel(false, "0");
 				setBonusRow(false);
 				setAltRow(false);
 				setFlag(true);
 			} else if (!hasFlag2(suitId)) {
 				setPanelB(false);
 				setPanelA(false);
-				setBalancePanel(false, "" + 0);
+				setBalancePanel(false, "0");
 				setCoinPanel(true, GameBase.formatNumber(suitPrices[suitId][1], 0));
 				setBonusRow(false);
 				setAltRow(false);
@@ -11867,15 +11837,15 @@ private static void updateScrollButtons() {
 						setAltRow(true);
 					}
 				}
-				setBalancePanel(false, "" + 0);
-				setCoinPanel(false, "" + 0);
+				setBalancePanel(false, "0");
+				setCoinPanel(false, "0");
 				setFlag(false);
 			}
 		} else if (!hasFlag1(suitId)) {
 			setPanelB(false);
 			setPanelA(false);
 			setBalancePanel(true, GameBase.formatNumber(suitPrices[suitId][0], 0));
-			setCoinPanel(false, "" + 0);
+			setCoinPanel(false, "0");
 			setBonusRow(false);
 			setAltRow(false);
 			setFlag(true);
@@ -11889,7 +11859,7 @@ private static void updateScrollButtons() {
 				GameBase.log("---------- FormatNumber(FAKE_DECODE(s_CustomPrice[suitID][IMM.COLUMN_BUY_COINS])): " + suitId);
 				setCoinPanel(false, GameBase.formatNumber(suitPrices[suitId][1], 0));
 			} else {
-				setBalancePanel(false, "" + 0);
+				setBalancePanel(false, "0");
 				setCoinPanel(true, GameBase.formatNumber(suitPrices[suitId][1], 0));
 			}
 			setFlag(false);
@@ -11913,8 +11883,8 @@ private static void updateScrollButtons() {
 					setAltRow(true);
 				}
 			}
-			setBalancePanel(false, "" + 0);
-			setCoinPanel(false, "" + 0);
+			setBalancePanel(false, "0");
+			setCoinPanel(false, "0");
 			setFlag(false);
 		}
 		// The default redraw is skipped while any of the four entry or action flags is set.
@@ -12077,7 +12047,7 @@ private static void updateScrollButtons() {
             }
             Sprite sp;
             (sp = spritesPtr[i]).update();
-            if (sp.isSelectable() == true) {
+            if (sp.isSelectable()) {
                 int[] rect = ArrayPool.obtainRect();
                 sp.getBounds(rect, 0, listScroll);
                 if (rectsOverlap(rect, listBounds)
@@ -14033,9 +14003,8 @@ private static void updateScrollButtons() {
             System.arraycopy(missionStages[i], 0, save, index, length);
             index += length;
         }
-        String name = "MISSION";
         try {
-            GameBase.saveRecord(name, save);
+            GameBase.saveRecord("MISSION", save);
         } catch (Exception e) {
         }
     }
@@ -14607,7 +14576,7 @@ private static void updateScrollButtons() {
          // index -1 and substring(0, -1) throws. For a winsNeeded of 3, the text before the
          // marker, then "3", a space, and the text after the marker are joined.
          int idx = (text = stringFromId(782)).indexOf("%1");
-         return (new StringBuffer()).append(text.substring(0, idx)).append(winsNeeded).append(" ").append(text.substring(idx + 2)).toString();
+         return new StringBuffer().append(text.substring(0, idx)).append(winsNeeded).append(" ").append(text.substring(idx + 2)).toString();
       }
    }
 
@@ -15698,10 +15667,9 @@ private static void updateScrollButtons() {
                 if (bestWinCount < winCount) {
                     bestWinCount = winCount;
                 }
-                int n3 = GameScreen.findIndex(selectedNodeId, routeValues);
                 // Writing 4 into the value slot marks this lane's route as finished;
                 // isLaneFinished tests for the same 4.
-                routeValues[n3 + 1] = (short)4;
+                routeValues[GameScreen.findIndex(selectedNodeId, routeValues) + 1] = 4;
                 // The first-launch intro run (3 -> 14) picked no node on the map.
                 if (activeSprite != null) {
                     GameScreen.lockButton(activeSprite);
@@ -15898,8 +15866,7 @@ private static void updateScrollButtons() {
                 continue;
             }
             if (sprite.type != 2 || 0 == sprite.params[15]) continue;
-            int n4 = GameScreen.findIndex(sprite.id, nodeLinks);
-            sprite.setLink(nodeLinks[n4 + 1]);
+            sprite.setLink(nodeLinks[GameScreen.findIndex(sprite.id, nodeLinks) + 1]);
         }
     }
 
@@ -15975,11 +15942,10 @@ private static void updateScrollButtons() {
         while (i <= pageLast) {
             Sprite sprite = Sprite.screenSprites[i];
             if (sprite.isEnabled() && sprite.params[20] != -1) {
-                int n3;
                 if (sprite.params[11] == 69 || sprite.getStatus() == 4) {
                     sprite.setHighlighted(true);
                 }
-                if (sprite.id == (n3 = pageGoalIds[activeChapter][currentPage])) {
+                if (sprite.id == pageGoalIds[activeChapter][currentPage]) {
                     sprite.setHighlighted(true);
                     updateCounter();
                 }
@@ -16027,8 +15993,7 @@ private static void updateScrollButtons() {
      * Requires n to be present in routeValues; a missing key reads index 0.
      */
     static int getRouteValue(int n) {
-        int n2 = GameScreen.findIndex(n, routeValues);
-        return routeValues[n2 + 1];
+        return routeValues[GameScreen.findIndex(n, routeValues) + 1];
     }
 
     /**
@@ -16103,9 +16068,7 @@ private static void updateScrollButtons() {
     }
 
     private static void updateCounter() {
-        int n2 = counterRanges[activeChapter][currentPage << 1];
-        int n3 = counterRanges[activeChapter][(currentPage << 1) + 1];
-        GameScreen.countDone(n2, n3);
+        GameScreen.countDone(counterRanges[activeChapter][currentPage << 1], counterRanges[activeChapter][(currentPage << 1) + 1]);
         Sprite sprite = Sprite.byId(pageGoalIds[activeChapter][currentPage]);
         if (sprite.getStatus() == 4) {
             sprite.setAnimation(79 + activeChapter);
@@ -16139,8 +16102,7 @@ private static void updateScrollButtons() {
 
     private static boolean isLaneFinished(int n) {
         // A lane counts as finished when its first goal's route value is 4.
-        int n2 = GameScreen.findIndex(pageGoalIds[n][0], routeValues);
-        if (routeValues[n2 + 1] == 4) {
+        if (routeValues[GameScreen.findIndex(pageGoalIds[n][0], routeValues) + 1] == 4) {
             return true;
         }
         return false;
