@@ -243,8 +243,8 @@ public final class GameScreen extends GameBase {
     private static long startMs;
     private static long nowMs;
     private static long pausedMs;
-    private static int hitCount;
-    private static int missCount2;
+    private static int rightSoftKey;
+    private static int leftSoftKey;
     static int justPressedBits;
     private static int keyDownBits;
     private static int keyHeldBits;
@@ -253,7 +253,7 @@ public final class GameScreen extends GameBase {
     private static int keyReleasedBits;
     private static int keyUpBits;
     private static int framesSincePress;
-    public static boolean gameSuspended;
+    public static boolean gameHeld;
     public static ArrayPool[] sprites;
     private static String aboutText;
     public static short[] aboutLines;
@@ -345,8 +345,8 @@ public final class GameScreen extends GameBase {
     static boolean adFlag;
     static boolean effectsOn;
     static boolean iconDialogOpen;
-    static boolean flagD;
-    static boolean active;
+    static boolean runSetupOpen;
+    static boolean energyPopupOpen;
     private static boolean actionSent;
     private static int dialogExtra;
     private static int dialogScreenId;
@@ -629,8 +629,8 @@ public final class GameScreen extends GameBase {
         short[] roundTimes = {300, 360, 420};
         short[] scoreSteps = {500, 400, 200, 100};
         // -1 means no key has been seen yet; 0 could be a valid key code.
-        hitCount = -1;
-        missCount2 = -1;
+        rightSoftKey = -1;
+        leftSoftKey = -1;
         startTime = 0L;
         sceneCount = 0;
         scenePrev = 0;
@@ -952,7 +952,7 @@ public final class GameScreen extends GameBase {
                         }
 
                         GameBase.prepareData();
-                        gameSuspended = false;
+                        gameHeld = false;
 
                         if (isIapEnabled()) {
                             GameBase.postRequest(GameBase.getLocaleCode(), 50L);
@@ -1010,10 +1010,10 @@ public final class GameScreen extends GameBase {
                     }
 
                     if (event == 4) {
-                        gameSuspended = false;
+                        gameHeld = false;
                     }
                     if (event == 5) {
-                        gameSuspended = true;
+                        gameHeld = true;
                     }
                     break;
                 case 2:
@@ -1468,7 +1468,7 @@ public final class GameScreen extends GameBase {
                             moduleSheets[3].release();
                             moduleSheets[3] = null;
                         }
-                        flagD = false;
+                        runSetupOpen = false;
 
                         // The buttons are copied from the screen once and reused on later entries.
                         if (buttons == null) {
@@ -1588,7 +1588,7 @@ public final class GameScreen extends GameBase {
                                 removeFlags(256);
                             }
                         }
-                        gameSuspended = hasFlags(256);
+                        gameHeld = hasFlags(256);
                         if (!isMode7()) {
                             openMainScreen(39);
                             redrawSlot(39);
@@ -1602,7 +1602,7 @@ public final class GameScreen extends GameBase {
                         // The labelled block lets an active overlay skip the rest of the game tick
                         // with a single break.
                         update: {
-                            if (!gameSuspended) {
+                            if (!gameHeld) {
                                 if (!Menu.loading) {
                                     busyTick++;
                                     if (Overlay.current != null) {
@@ -1673,11 +1673,11 @@ public final class GameScreen extends GameBase {
                                 }
                             }
                         }
-                        // The confirm key opens state 11 only while missCount2 is -4.
-                        if (isJustPressed(32768) && missCount2 == -4) {
+                        // The confirm key opens state 11 only while leftSoftKey is -4.
+                        if (isJustPressed(32768) && leftSoftKey == -4) {
                             Sprite.dragActive = false;
                             Sprite.dragMoved = false;
-                            if (gameSuspended) {
+                            if (gameHeld) {
                                 TextureCache.release();
                             }
                             stopMusic();
@@ -1719,18 +1719,18 @@ public final class GameScreen extends GameBase {
                         // startMs, which was stored when the app was suspended.
                         nowMs = GameBase.timeMillis();
                         pausedMs += nowMs - startMs;
-                        gameSuspended = false;
+                        gameHeld = false;
                         Sprite.dragActive = false;
                         Sprite.dragMoved = false;
-                        if (gameSuspended) {
+                        if (gameHeld) {
                             TextureCache.release();
                         }
-                        if (missCount2 == -4) {
+                        if (leftSoftKey == -4) {
                             setState(11);
                         }
                     } else if (event == 5) {
                         startMs = GameBase.timeMillis();
-                        gameSuspended = true;
+                        gameHeld = true;
                     }
                     // Leaving the game without isMode7 rebuilds the menu modules that were
                     // released on entry. Modules 2 and 28 are rebuilt only when the next state is
@@ -1874,10 +1874,10 @@ public final class GameScreen extends GameBase {
                     break;
                 case 20:
                     if (event == 4) {
-                        gameSuspended = false;
+                        gameHeld = false;
                     }
                     if (event == 5) {
-                        gameSuspended = true;
+                        gameHeld = true;
                     }
                     break;
                 case 23:
@@ -2056,7 +2056,7 @@ public final class GameScreen extends GameBase {
                     break;
                 case 29:
                     if (event == 0) {
-                        active = false;
+                        energyPopupOpen = false;
                         hideHud = true;
                         resetScreen(24);
                         Sprite.screenSprites[infoCodes[0]].setHighlighted(false);
@@ -2167,7 +2167,7 @@ public final class GameScreen extends GameBase {
                     GameScreen self = this;
                     if (event == 0) {
                         smsFlag = false;
-                        active = false;
+                        energyPopupOpen = false;
                         hideHud = true;
                         resetScreen(24);
                         Sprite.screenSprites[infoCodes[0]].setHighlighted(false);
@@ -3073,7 +3073,7 @@ public final class GameScreen extends GameBase {
         return 0;
     }
 
-    public static int getTileAtCell(int x, int y) {
+    public static int getTileAtPixel(int x, int y) {
         // Negative cell coordinates always return 0, since integer division would round them
         // toward zero and wrongly hit column or row 0.
         if (x >= 0 && y >= 0) {
@@ -3082,10 +3082,10 @@ public final class GameScreen extends GameBase {
         return 0;
     }
 
-    public static int getTileAtPixel(int x, int y) {
+    public static int getTileAtPosition(int x, int y) {
         // Pixel coordinates appear to be fixed point with 8 fractional bits; for example x = 4096
         // gives cell 16, then tile column 1.
-        return getTileAtCell(x >> 8, y >> 8);
+        return getTileAtPixel(x >> 8, y >> 8);
     }
 
     private static void loadSprite(int slot, int type, int variant) {
@@ -5774,7 +5774,7 @@ public final class GameScreen extends GameBase {
 			}
 		}
 
-		saveGrid();
+		saveMissionStages();
 
 		for (int k = 0; k < counterTable.length; k++) {
 			counterTable[k] = 0;
@@ -6313,7 +6313,7 @@ public final class GameScreen extends GameBase {
     }
 
     private static boolean handleEnergyPopup(int tickCount) {
-        if (!active)
+        if (!energyPopupOpen)
             return false;
 
         int gtype = findButtonValue(3);
@@ -6322,7 +6322,7 @@ public final class GameScreen extends GameBase {
         if (wasReleased(65536) || gtype == 2 || gtype == 10) {
             playSound(37, 1);
             if (hideHud) {
-                active = false;
+                energyPopupOpen = false;
                 pushMainScreen(tickCount);
                 return true;
             }
@@ -6336,7 +6336,7 @@ public final class GameScreen extends GameBase {
             // Gold is taken from both the current gold and totalGold, and the purchase is recorded
             // with noMatchRounds before the header is saved.
             if (Controller.canAfford(gold)) {
-                active = false;
+                energyPopupOpen = false;
                 Controller.addMoney(-gold);
                 Controller.balanceTotal -= gold;
                 Controller.setEnergyPoints(maxEnergy);
@@ -6353,11 +6353,11 @@ public final class GameScreen extends GameBase {
             if (!isIapEnabled()) {
                 showMessagePopup(520, 993);
             } else {
-                active = false;
+                energyPopupOpen = false;
                 if (gameState == 36) {
-                    if (flagD)
+                    if (runSetupOpen)
                         snapshotFunds(false);
-                    reopenRunSetup = flagD;
+                    reopenRunSetup = runSetupOpen;
                     addFlags(131072);
                 }
 
@@ -6365,12 +6365,12 @@ public final class GameScreen extends GameBase {
             }
         } else if (gtype == 13) {
             playSound(38, 1);
-            active = false;
+            energyPopupOpen = false;
             cashMode = false;
             if (gameState == 36) {
-                if (flagD)
+                if (runSetupOpen)
                     snapshotFunds(false);
-                reopenRunSetup = flagD;
+                reopenRunSetup = runSetupOpen;
                 addFlags(131072);
             }
 
@@ -6383,7 +6383,7 @@ public final class GameScreen extends GameBase {
 
         // With hideHud set, begin() runs by itself once time is up and quaternary sprite 3 has
         // finished; this requires at least four quaternary sprites.
-        if (hideHud && active && isEnergyFull() && Sprite.itemSprites[3].isAnimationDone())
+        if (hideHud && energyPopupOpen && isEnergyFull() && Sprite.itemSprites[3].isAnimationDone())
             openEnergyPopup();
         return false;
     }
@@ -6534,7 +6534,7 @@ public final class GameScreen extends GameBase {
          }
       }
 
-      if (gameSuspended) {
+      if (gameHeld) {
          dimScreen();
       }
 
@@ -6768,7 +6768,7 @@ public final class GameScreen extends GameBase {
                   if (missionBanner == null) {
                      playSound(78, 1);
                      addFlags(256);
-                     gameSuspended = true;
+                     gameHeld = true;
                      missionBanner = new Entity(moduleSheets[7], 170, 0);
                      missionBanner.setAnimation(0, 1);
                      missionIcon = new Entity(moduleSheets[7], 170, 0);
@@ -6776,11 +6776,11 @@ public final class GameScreen extends GameBase {
                      missionEndIcon.setAnimation(12, 1);
                   }
 
-                  // Flag 512 is consumed here, so this setup runs once per request. gameSuspended is
+                  // Flag 512 is consumed here, so this setup runs once per request. gameHeld is
                   // then taken from flag 256.
                   if (hasFlags(512)) {
                      removeFlags(512);
-                     gameSuspended = hasFlags(256);
+                     gameHeld = hasFlags(256);
                      int itemFrame;
                      // -1 means the cell has no entry; the default frame 9 is used instead.
                      if ((itemFrame = missionValue(currentChapter, currentMode, 9)) == -1) {
@@ -7135,7 +7135,7 @@ public final class GameScreen extends GameBase {
                         delay = 16300;
                         playSound(38, 1);
                      } else {
-                        gameSuspended = true;
+                        gameHeld = true;
                      }
                   }
 
@@ -7285,7 +7285,7 @@ public final class GameScreen extends GameBase {
                            // of counting frames.
                            if (gameOverShown && 4 == currentMode && currentChapter == 2) {
                               bannerHoldFrames = 30;
-                              gameSuspended = false;
+                              gameHeld = false;
                               removeFlags(256);
                            }
 
@@ -7300,14 +7300,14 @@ public final class GameScreen extends GameBase {
                               }
 
                               bannerHoldFrames = 30;
-                              gameSuspended = false;
+                              gameHeld = false;
                               removeFlags(256);
                               break hud;
                            }
 
                            if (gameOverShown) {
                               bannerHoldFrames = 30;
-                              gameSuspended = false;
+                              gameHeld = false;
                               removeFlags(256);
                            }
 
@@ -7410,7 +7410,7 @@ public final class GameScreen extends GameBase {
 
                         if (bannerFrames >= 20) {
                            bannerFrames = 20;
-                           gameSuspended = false;
+                           gameHeld = false;
                            removeFlags(256);
                         }
                      }
@@ -8792,7 +8792,7 @@ if (mode == 0) {
             openScreenAndSlots(38, 502, 503);
             openOptionsScreen(38);
             iconDialogOpen = false;
-            flagD = false;
+            runSetupOpen = false;
             updateAchievements();
             stepPointer = new Entity(sprites[17], 200, 90);
            pickNextScript();
@@ -8858,17 +8858,17 @@ if (mode == 0) {
                 }
             }
 
-            if (active) {
+            if (energyPopupOpen) {
                 if (isJustPressed(65536)) {
                     clearKeys();
                     playSound(37, 1);
-                    active = false;
+                    energyPopupOpen = false;
                     updateOperatorLink();
                     return;
                 }
                 if (isJustPressed(32768)) {
                     playSound(38, 1);
-                    active = false;
+                    energyPopupOpen = false;
                     if (isIapEnabled()) {
                         addFlags(4096);
                         setState(24);
@@ -8879,7 +8879,7 @@ if (mode == 0) {
 
             // An open dialog is modal. Without this return, carousel input would also act while
             // the dialog is up.
-            if (iconDialogOpen || flagD || active) {
+            if (iconDialogOpen || runSetupOpen || energyPopupOpen) {
                 return;
             }
 
@@ -9284,7 +9284,7 @@ if (mode == 0) {
             if (iconDialogOpen) {
                 drawIconSprites();
             }
-            if (active) {
+            if (energyPopupOpen) {
                 drawPanelSprites();
             }
         }
@@ -9424,7 +9424,7 @@ if (mode == 0) {
             openScreenAndSlots(38, 151, 155);
             iconDialogOpen = false;
             openLoadingScreen(63);
-            flagD = false;
+            runSetupOpen = false;
             openMainScreen(3);
             redrawSlot(3);
             pushMainScreen(3);
@@ -9551,7 +9551,7 @@ if (mode == 0) {
             if (iconDialogOpen) {
                 drawIconSprites();
             }
-            if (flagD) {
+            if (runSetupOpen) {
                 drawMenuSprites();
             }
         }
@@ -9598,7 +9598,7 @@ private static void updateScrollButtons() {
             int iconStart = 502;
             int iconEnd = 503;
             setIconSlots(iconScreen, iconStart, iconEnd);
-            flagD=false;
+            runSetupOpen=false;
             setSoftKeys(-1, -1);
             openMainScreen(13);
             redrawSlot(13);
@@ -9696,10 +9696,10 @@ private static void updateScrollButtons() {
                 startLoadSequence(loadScripts[2], 6);
                 return;
             }
-            if (flagD) {
+            if (runSetupOpen) {
                 if (wasReleased(65536)||choice==2) {
                     playSound(37, 1);
-                    flagD=false;
+                    runSetupOpen=false;
                     pushMainScreen(13);
                     Sprite.screenSprites[25].setSelected(false);
                     choiceIndex=0;
@@ -9707,7 +9707,7 @@ private static void updateScrollButtons() {
                 }
                 if (wasReleased(32768)) {
                     playSound(38, 1);
-                    flagD=false;
+                    runSetupOpen=false;
                     GameBase.quit();
                     return;
                 }
@@ -9723,7 +9723,7 @@ private static void updateScrollButtons() {
             if (choice==27||choice==3||wasReleased(196608)||wasReleased(65536)) {
                 playSound(37, 1);
                 setState(actionStep);
-                gameSuspended=false;
+                gameHeld=false;
                 return;
             }
             if (choice==26) {
@@ -9810,7 +9810,7 @@ private static void updateScrollButtons() {
 
                 return;
             }
-            if (flagD) {
+            if (runSetupOpen) {
                 dimScreen();
             
                 for (int idx=0;idx<Sprite.overlayCount;idx++) {
@@ -9980,7 +9980,7 @@ private static void updateScrollButtons() {
             Sprite.screenSprites[4].setLocked(true);
             Sprite.screenSprites[28].setLocked(true);
             if (lastScreen==45&&!actionSent) {
-                active=true;
+                energyPopupOpen=true;
                 setHighlighted(true);
             }
             pushResultsButtons();
@@ -9997,10 +9997,10 @@ private static void updateScrollButtons() {
             if (isJustPressed(16416)) {
                 choice=5;
             }
-            if (isJustPressed(65536)&&!active) {
+            if (isJustPressed(65536)&&!energyPopupOpen) {
                     choice=28;
                 }
-            if (isJustPressed(32768)&&!active) {
+            if (isJustPressed(32768)&&!energyPopupOpen) {
                 choice=4;
             }
             // Choices act only after the count-up has finished or been skipped.
@@ -10020,7 +10020,7 @@ private static void updateScrollButtons() {
                             playSound(38, 1);
                         } else {
                             if (isIapEnabled()) {
-                                active=true;
+                                energyPopupOpen=true;
                                 setHighlighted(true);
                                 pushItems(46);
                             }
@@ -10058,7 +10058,7 @@ private static void updateScrollButtons() {
                         else {
                             playSound(37, 1);
                             if (isIapEnabled()) {
-                                active=true;
+                                energyPopupOpen=true;
                                 setHighlighted(true);
                                 pushItems(46);
                             }
@@ -10098,7 +10098,7 @@ private static void updateScrollButtons() {
                 Sprite.screenSprites[28].setLocked(value);
                 pushResultsButtons();
                 stopSound(60);
-                if (!active) {
+                if (!energyPopupOpen) {
                     pushMainScreen(5);
                 }
             }
@@ -10201,7 +10201,7 @@ private static void updateScrollButtons() {
             if (renderOverlay()) {
                     return;
                 }
-                if (active) {
+                if (energyPopupOpen) {
                     drawPanelSprites();
                 }
                 return;
@@ -10321,14 +10321,14 @@ private static void updateScrollButtons() {
             }else {
                 Sprite.screenSprites[27].setFlashing(false);
             }
-            if (active) {
+            if (energyPopupOpen) {
                 drawPanelSprites();
         }
         }
     }
 
     private static void pushResultsButtons() {
-        if (active) {
+        if (energyPopupOpen) {
             pushItems(46);
             return;
         }
@@ -10699,8 +10699,8 @@ private static void updateScrollButtons() {
 				buttons[9].setMarked(false);
 			}
 		}
-		hitCount = b;
-		missCount2 = a;
+		rightSoftKey = b;
+		leftSoftKey = a;
 	}
 	
 	private static void updateSoftKey(int code) {
@@ -10716,8 +10716,8 @@ private static void updateScrollButtons() {
 	private static void updateSoftKeys() {
 		// While the base is busy, states 11 and 20 skip refreshing the button animations.
 		if (!GameBase.isBusy() || (pendingState != 11 && pendingState != 20)) {
-			if (hitCount != -1) {
-				if (hitCount == 5) {
+			if (rightSoftKey != -1) {
+				if (rightSoftKey == 5) {
 					// Code 5 drives buttons 8 and 9 together. Their animation restarts only until
 					// an action has been sent.
 					if (!actionSent)
@@ -10725,11 +10725,11 @@ private static void updateScrollButtons() {
 					buttons[8].update();	
 					buttons[9].update();	
 				} else {
-					updateSoftKey(hitCount);
+					updateSoftKey(rightSoftKey);
 				}
 			}
-			if (missCount2 != -1 && missCount2 != 5) {
-				updateSoftKey(missCount2);
+			if (leftSoftKey != -1 && leftSoftKey != 5) {
+				updateSoftKey(leftSoftKey);
 			}
 		}
 	}
@@ -11107,7 +11107,7 @@ private static void updateScrollButtons() {
 				Sprite.screenSprites[index].state[12] = id;
 				return;
 			}
-			if (flagD && !active && !iconDialogOpen && Sprite.menuSprites != null
+			if (runSetupOpen && !energyPopupOpen && !iconDialogOpen && Sprite.menuSprites != null
 					&& Sprite.menuSprites[index] != null && Sprite.menuSprites[index].isVisible()) {
 				Sprite.menuSprites[index].state[12] = id;
 			}
@@ -11292,9 +11292,9 @@ private static void updateScrollButtons() {
 		}
 		int objectIndex = buttonStates[slot][5];
 		Sprite sprite = groupSprites[groupDepth][objectIndex];
-		// On screen 36 with flagD and iconDialogOpen both set, the highlight goes to the shared cached
+		// On screen 36 with runSetupOpen and iconDialogOpen both set, the highlight goes to the shared cached
 		// sprite with the same index instead of the group's sprite.
-		if (gameState == 36 && flagD && iconDialogOpen) {
+		if (gameState == 36 && runSetupOpen && iconDialogOpen) {
 			sprite = Sprite.menuSprites[objectIndex];
 		}
 		if (sprite == null) {
@@ -11888,7 +11888,7 @@ private static void updateScrollButtons() {
 			setFlag(false);
 		}
 		// The default redraw is skipped while any of the four entry or action flags is set.
-		if (!iconDialogOpen && !flagD && !active && !actionSent) {
+		if (!iconDialogOpen && !runSetupOpen && !energyPopupOpen && !actionSent) {
 			pushMainScreenDefault();
 			return;
 		}
@@ -12626,7 +12626,7 @@ private static void updateScrollButtons() {
       openScreenAndSlots(67, -1, -1);
       openLoadingScreen(38);
       setIconSlots(1, 520, 345);
-      flagD = false;
+      runSetupOpen = false;
       GameBase.initIap();
       // This compares references, not string contents; a string that is equal but a different
       // object does not match.
@@ -12656,7 +12656,7 @@ private static void updateScrollButtons() {
         choiceIndex = 0;
         setItems(12, codeSlots, 9);
       }
-      if (active) {
+      if (energyPopupOpen) {
         setHighlighted(hideHud);
         pushItems(0x2e);
       }
@@ -12693,17 +12693,17 @@ private static void updateScrollButtons() {
       } else if ((null != cashText) && (!cashText.equals(""))) {
         Sprite.screenSprites[71].setEnabled(true);
       }
-      if (flagD) {
+      if (runSetupOpen) {
         int i = findButtonValue(3);
         if ((wasReleased(65536)) || (i == 2)) {
           playSound(37, 1);
-          flagD = false;
+          runSetupOpen = false;
           pushMainScreen(19);
           return;
         }
         if (isJustPressed(32768)) {
           playSound(38, 1);
-          flagD = false;
+          runSetupOpen = false;
           cashMode = false;
           // prevScreen keeps the screen this flow was entered from; it is not overwritten with 23,
           // which would send back to this same screen.
@@ -12718,7 +12718,7 @@ private static void updateScrollButtons() {
         }
         return;
       }
-      if (!active) {
+      if (!energyPopupOpen) {
         if (!iconDialogOpen) {
           handleItemTap();
           moveCursor();
@@ -12737,7 +12737,7 @@ private static void updateScrollButtons() {
       } else if (wasReleased(262144)) {
         j = 29;
       }
-      if (!active) {
+      if (!energyPopupOpen) {
         if (!iconDialogOpen) {
           if (isJustPressed(65536)) {
             playSound(37, 1);
@@ -12821,7 +12821,7 @@ private static void updateScrollButtons() {
           }
         }
       }
-      if (!active) {
+      if (!energyPopupOpen) {
         if (!iconDialogOpen) {
           switch (j) {
           case 12:
@@ -12835,7 +12835,7 @@ private static void updateScrollButtons() {
             break;
           case 29:
             playSound(38, 1);
-            active = true;
+            energyPopupOpen = true;
             setHighlighted(true);
             pushItems(0x2e);
             break;
@@ -12877,13 +12877,13 @@ private static void updateScrollButtons() {
       drawBackground();
       drawScreenSprites();
       drawItemStrip();
-      if (active) {
+      if (energyPopupOpen) {
         drawPanelSprites();
       }
       if (iconDialogOpen) {
         drawIconSprites();
       }
-      if (flagD) {
+      if (runSetupOpen) {
         drawMenuSprites();
       }
     }
@@ -12947,7 +12947,7 @@ private static void updateScrollButtons() {
       setSoftKeys(-1, -1);
       openScreenAndSlots(38, 882, 878);
       openLoadingScreen(9);
-      flagD = false;
+      runSetupOpen = false;
       openMainScreen(21);
       redrawSlot(21);
       enteredCode = "";
@@ -13000,7 +13000,7 @@ private static void updateScrollButtons() {
       }
       // Key codes are only acted on when no dialog (code entry, confirm or carrier menu) is open,
       // so keys pressed while a dialog is up do not edit the code.
-      if ((j > -1) && (!iconDialogOpen) && (!flagD) && (!codeActive)) {
+      if ((j > -1) && (!iconDialogOpen) && (!runSetupOpen) && (!codeActive)) {
         int k = 39;
         if ((enteredCode == null) || (enteredCode.length() <= codeMaxLength)) {
           // Digits are only appended while fewer than codeMaxLength are entered; clear, back and
@@ -13407,7 +13407,7 @@ private static void updateScrollButtons() {
   }
 
   private static boolean isIdle() {
-    if ((!actionSent) && (!actionSent) && (!iconDialogOpen) && (!flagD) && (!active)) {
+    if ((!actionSent) && (!actionSent) && (!iconDialogOpen) && (!runSetupOpen) && (!energyPopupOpen)) {
       return true;
     }
     return false;
@@ -13995,7 +13995,7 @@ private static void updateScrollButtons() {
      * The rows are written end to end in row order with no length markers. Reading them back needs
      * the same row lengths. A failed save is ignored without notice.
      */
-    private static void saveGrid() {
+    private static void saveMissionStages() {
         byte[] save = new byte[missionDataLength()];
         int index = 0;
         for (int i = 0; i < missionStages.length; i++) {
@@ -14229,7 +14229,7 @@ private static void updateScrollButtons() {
         if (missionStages[currentChapter][currentMode] <= missionStage) {
             missionStages[currentChapter][currentMode] = (byte) (missionStage + 1);
         }
-        saveGrid();
+        saveMissionStages();
     }
 
     static boolean isObjectiveMet() {
@@ -14846,7 +14846,7 @@ private static void updateScrollButtons() {
 
          // Menu actions run only when code entry, the open menu and a sent action are all
          // inactive, so one press cannot start two flows.
-         if(!iconDialogOpen && !active && !actionSent) {
+         if(!iconDialogOpen && !energyPopupOpen && !actionSent) {
             // A raw 65536 press triggers this even when a higher-priority key already set pick.
             if(4 == pick || isJustPressed(65536)) {
                chooseNextScreen();
@@ -14854,7 +14854,7 @@ private static void updateScrollButtons() {
 
             if(49 == pick) {
                playSound(38, 1);
-               active = true;
+               energyPopupOpen = true;
                setHighlighted(true);
                pushItems(46);
             }
@@ -14998,7 +14998,7 @@ private static void updateScrollButtons() {
             drawIconSprites();
          }
 
-         if(active) {
+         if(energyPopupOpen) {
             drawPanelSprites();
          }
       }
@@ -15136,7 +15136,7 @@ private static void updateScrollButtons() {
                stepPointer.update(frameDelta);
                // Only the first button whose code matches the current hint mode is switched on.
                // The break stops any later matches.
-               if(overlayRunning && currentScript == script0 && flagD && scriptSlot == 0) {
+               if(overlayRunning && currentScript == script0 && runSetupOpen && scriptSlot == 0) {
                   for(pick = 0; pick < buttonStates.length; ++pick) {
                      if(buttonStates[pick][5] == choiceCodes[2] && scriptStep == 1) {
                         applyState(1, pick);
@@ -15164,7 +15164,7 @@ private static void updateScrollButtons() {
                      startLoadSequence(loadScripts[1], 14);
                      playSound(38, 1);
                      iconDialogOpen = false;
-                     flagD = false;
+                     runSetupOpen = false;
                      return true;
                   case 36:
                      setState(36);
@@ -15456,7 +15456,7 @@ private static void updateScrollButtons() {
                     // Slot 0 is the only one that stops the scan with break; slots 2 to 5 keep
                     // scanning, so a later eligible slot overwrites currentScript and scriptSlot
                     // and the highest-indexed eligible script wins.
-                    if (tutorialUnlocked[i] && flagD && !tutorialDone[i]) {
+                    if (tutorialUnlocked[i] && runSetupOpen && !tutorialDone[i]) {
                         currentScript = script0;
                         scriptStep = 0;
                         scriptSlot = 0;
@@ -15475,7 +15475,7 @@ private static void updateScrollButtons() {
                         }
                     }
                 } else if (i == 2) {
-                    if (tutorialUnlocked[i] && flagD && !tutorialDone[i]) {
+                    if (tutorialUnlocked[i] && runSetupOpen && !tutorialDone[i]) {
                         currentScript = script2;
                         scriptStep = 0;
                         attemptsUsed = 0;
@@ -16181,7 +16181,7 @@ private static void updateScrollButtons() {
 
 	private static void openEnergyPopup() {
 		if(isIapEnabled()) {
-			active = true;
+			energyPopupOpen = true;
 			setHighlighted(true);
 			pushItems(46);
 		} else {
@@ -16336,7 +16336,7 @@ private static void updateScrollButtons() {
         if (!isMode7()) {
             loadMission(activeChapter, activeSprite.getMode());
         }
-        flagD = true;
+        runSetupOpen = true;
         snapshotFunds(true);
         setItems(12, runSetupChoices, 9);
         refreshMenu();
@@ -16367,7 +16367,7 @@ private static void updateScrollButtons() {
             setSoftKeys(-1, -1);
             openMainScreen(59);
             redrawSlot(59);
-            flagD = false;
+            runSetupOpen = false;
             if (!isMode7()) {
                 showChapter();
             }
@@ -16390,12 +16390,12 @@ private static void updateScrollButtons() {
                 return;
             }
             checkButtonPress();
-            if (active) {
+            if (energyPopupOpen) {
                 handleEnergyPopup(59);
                 return;
             }
             int pick = findButtonValue(3);
-            if (flagD) {
+            if (runSetupOpen) {
                 handleNavigation();
                 if (isJustPressed(16416)) {
                     pick = choiceCodes[choiceIndex];
@@ -16418,7 +16418,7 @@ private static void updateScrollButtons() {
                     // Closing the panel refunds the boosts bought in it.
                     playSound(37, 1);
                     snapshotFunds(false);
-                    flagD = false;
+                    runSetupOpen = false;
                     if (isMode7()) {
                         startLoadSequence(loadScripts[2], 6);
                     } else {
@@ -16486,10 +16486,10 @@ private static void updateScrollButtons() {
         }
         if (event == 2) {
             drawScreenSprites();
-            if (flagD) {
+            if (runSetupOpen) {
                 drawMenuSprites();
             }
-            if (active) {
+            if (energyPopupOpen) {
                 drawPanelSprites();
             }
             renderOverlay();

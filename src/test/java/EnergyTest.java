@@ -47,7 +47,7 @@ public class EnergyTest {
         Phone.tap(120, 75);
         Phone.press(Phone.LSK);
         assertEquals(36, GameScreen.gameState);
-        assertTrue("refill popup", Phone.field("active").getBoolean(null));
+        assertTrue("refill popup", Phone.field("energyPopupOpen").getBoolean(null));
         Phone.press(Phone.FIRE);
         // FIRE on the store's "bought" screen (32) returns; the stand-in answers so fast that the
         // release of the popup's FIRE may already do it
@@ -64,7 +64,7 @@ public class EnergyTest {
 
         // the popup again; FIRE now buys the five points for 50 ISO-8, saved
         Phone.press(Phone.LSK);
-        assertTrue("refill popup", Phone.field("active").getBoolean(null));
+        assertTrue("refill popup", Phone.field("energyPopupOpen").getBoolean(null));
         Phone.press(Phone.FIRE);
         assertEquals(5, Controller.getEnergyPoints());
         assertEquals(balance - 50, Controller.getBalance());

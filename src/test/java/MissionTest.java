@@ -30,10 +30,10 @@ public class MissionTest {
 
     /** Taps mission node k of the map until its run setup panel is open. */
     private static void openLevel(int k) {
-        for (int i = 0; i < 2 && !field("flagD"); i++) {
+        for (int i = 0; i < 2 && !field("runSetupOpen"); i++) {
             Phone.tap(120, node(k));
         }
-        assertTrue("panel open", field("flagD"));
+        assertTrue("panel open", field("runSetupOpen"));
         // the first panel after a won run may explain the boosts first
         Phone.frames(10);
         if (field("actionSent")) {
@@ -43,7 +43,7 @@ public class MissionTest {
 
     /** Plays mission node k: a panel the map reopened is closed, k's panel opened, Play, FIRE. */
     private static void playLevel(int k) {
-        if (field("flagD")) {
+        if (field("runSetupOpen")) {
             Phone.press(Phone.RSK);
             Phone.frames(10);
         }
@@ -68,7 +68,7 @@ public class MissionTest {
     private static void runTo(int x) {
         long end = System.currentTimeMillis() + 30000;
         while ((Controller.distance >> 8) < x && GameScreen.gameState == 14 && System.currentTimeMillis() < end) {
-            if (GameScreen.gameSuspended) {
+            if (GameScreen.gameHeld) {
                 Phone.press(Phone.FIRE);
             }
             Phone.frames(1);

@@ -62,7 +62,7 @@ class Phone {
      */
     static void playFirstLevel() {
         frames(10);
-        for (int i = 0; i < 2 && !((Boolean) get("flagD")).booleanValue(); i++) {
+        for (int i = 0; i < 2 && !((Boolean) get("runSetupOpen")).booleanValue(); i++) {
             tap(120, 75);
         }
         press(LSK);
@@ -120,7 +120,7 @@ class Phone {
     static void runInto(int state) {
         long end = System.currentTimeMillis() + 120000;
         while (GameScreen.gameState != state && System.currentTimeMillis() < end) {
-            if (GameScreen.gameState == 14 && GameScreen.gameSuspended) {
+            if (GameScreen.gameState == 14 && GameScreen.gameHeld) {
                 press(FIRE);
             }
             frames(5);

@@ -59,7 +59,7 @@ public class ProgressTest {
         byte[][] missions = (byte[][]) Phone.get("missionStages");
         missions[1][2] = 3;
         call("saveHeader");
-        call("saveGrid");
+        call("saveMissionStages");
 
         restart();
         assertEquals(1234, GameScreen.getCoins());
