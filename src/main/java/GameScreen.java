@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Screen and game-state holder built almost entirely from static fields, so every instance shares
- * the same state, score, pools and settings; only pauseStartTime, repaintCount, activeActors and
- * dialogText are per instance.
+ * the same state, score, pools and settings; only currentTime, cooldown, resultRows and cashText
+ * are per instance.
  */
 public final class GameScreen extends GameBase {
     private static boolean supportUrlEnabled;
@@ -44,11 +44,11 @@ public final class GameScreen extends GameBase {
     private static int currentRound = 1;
     private static boolean category3In26 = false;
     /**
-     * Seven suit flags, matching suitOwned and suitLevels.
+     * Seven flags: the object sets (0..6) the sections of the map need.
      */
     private static boolean[] neededObjectSets = new boolean[7];
     /**
-     * -1 means no suit is selected or previewed.
+     * -1 means no forced category for the category-26 entries.
      */
     private static int forcedCategory26 = -1;
     private static int forcedCategory25 = -1;
@@ -61,7 +61,7 @@ public final class GameScreen extends GameBase {
     private static int leastUsedCategory26;
     private static int secondLeastUsedCategory26;
     /**
-     * Fixed capacity of 150 effect entries.
+     * Fixed capacity of 150 module marks (sprite 36), set by markReachable.
      */
     private static int[] linkTargetMarks = new int[150];
     private static int[] slotLoadBitsCopy;
@@ -220,7 +220,7 @@ public final class GameScreen extends GameBase {
     private static int endlessBest;
     private static int endlessBestSlot;
     /**
-     * Holds at most 10 active actors at once.
+     * Holds at most 10 results rows at once.
      */
     private Sprite[] resultRows = new Sprite[10];
     private static int bestScore2;
@@ -551,7 +551,7 @@ public final class GameScreen extends GameBase {
         tutorialUnlocked = new boolean[6];
         finishedRuns = 0;
         attemptsUsed = 0;
-        // 360000 equals 6 minutes when counted in milliseconds; frameDelay of 40 gives 25 frames
+        // 360000 equals 6 minutes when counted in milliseconds; the 40 in energy gives 25 frames
         // per second if it is used as the per-frame wait in milliseconds.
         intervalMs = 360000;
         maxEnergy = 5;
@@ -569,10 +569,10 @@ public final class GameScreen extends GameBase {
         optionA = 100;
         musicVolume = 100;
         menuOpen = false;
-        // -1 means no fade target state has been chosen.
+        // -1 means no music is playing.
         currentMusic = -1;
         animTick = 0;
-        // A fade runs from fadeStep 0 up to fadeMax 79.
+        // Sound 79 cycles through 79, 80 and 81, starting at 79.
         nextCycleSound = 79;
         cycleStartMs = 0L;
         soundPriorities = new byte[85];
@@ -598,8 +598,8 @@ public final class GameScreen extends GameBase {
         courseLength = 160000;
         progressScale = 0;
         introTime = 0;
-        // -1 in cashRowCount, focusedItem and purchaseItem means no item is selected, focused or
-        // pending.
+        // -1 in savedOriginX and savedOriginY means the origin has not been captured yet; comboCount
+        // starts at -1 too.
         savedOriginX = -1;
         savedOriginY = -1;
         visibleSlots = 0;
@@ -641,16 +641,16 @@ public final class GameScreen extends GameBase {
         gridCols = 10;
         columns = 13;
         poolGroupSize = 300;
-        // The pool holds poolGroups * poolGroupSize = 10 * 300 = 3000 slots. Changing either
-        // constant resizes both this array and drawList together.
+        // The pool holds gridCols * poolGroupSize = 10 * 300 = 3000 slots. Changing either
+        // constant resizes both this array and activeSprites together.
         items = new Sprite[gridCols * poolGroupSize];
         carouselOffset = 0;
         listScroll = 0;
         slotX = new int[6];
-        // Two ints per marker, one x and one y; markerCount << 1 gives 13 * 2 = 26 entries.
+        // Two ints per upgrade slot, one x and one y; columns << 1 gives 13 * 2 = 26 entries.
         upgradePositions = new int[columns << 1];
         slotPos = new int[4];
-        // drawList is sized the same as actorPool, 3000 entries, so every pooled actor fits in one
+        // activeSprites is sized the same as items, 3000 entries, so every pooled sprite fits in one
         // draw pass.
         activeSprites = new Sprite[gridCols * poolGroupSize];
         scrollStep = 15;
@@ -674,26 +674,26 @@ public final class GameScreen extends GameBase {
         infoText = "";
         flagInt = 255;
         int[][] storeGrid = {{2, 4}, {1, 4}, {1, 3}};
-        // A 3 by 3 grid of flags; it matches three chapters with three markers each in
-        // chapterMarkersX.
+        // A 3 by 3 grid of flags; it matches three chapters with three goal ids each in
+        // pageGoalIds.
         collected = new boolean[][]{{false, false, false}, {false, false, false}, {false, false, false}};
         hitGridPrev = new boolean[][]{{false, false, false}, {false, false, false}, {false, false, false}};
         int[] defaultOwned = {1, 1, 1, 1, 1, 1};
         int[] defaultLocked = {0, 1, 1, 1, 1, 1};
         int[] defaultHidden = {0, 1, 1, 1, 1, 1};
         clockTicks = 0;
-        // A transition takes 10 steps and starts fully opaque at alpha 255.
+        // While actionSent, sprite 189 waits until clockTicks, in steps of 10, would reach 255.
         clockStep = 10;
         clockMax = 255;
         counterTable = new short[]{0, 0, 0};
         spending = false;
         int[] bonusThresholds = {1000, 2000, 3000, 5000, 8000};
-        // Six prices against seven suit slots in suitFlags, suitOwned and suitLevels, so indexing
-        // by suit past 5 falls outside this array.
+        // Six values, read by getModeValue at the chapter's page (3 further on in expert mode), so
+        // an index past 5 falls outside this array.
         scoreTable = new short[]{50, 100, 200, 80, 150, 250};
         int[] suitIconFrames = {54, 59, 56, 55, 55};
-        // Cumulative start offsets into a shared frame list per suit; seven entries give the
-        // boundaries for the suits, e.g. the second suit begins at 5 and the last boundary is 24.
+        // Cumulative start offsets of each cell's rows inside a 29-row mission block; seven entries
+        // give the boundaries for the cells, e.g. the second cell begins at 5 and the last is 24.
         cellRowOffsets = new byte[]{0, 5, 10, 15, 16, 19, 24};
         // 27000 is 7.5 minutes if counted in milliseconds, or 1080 frames at 25 frames per second.
         chargeDuration = 27000;
@@ -704,14 +704,14 @@ public final class GameScreen extends GameBase {
         initialTimer = 0;
         currentMapId = 0;
         initialPercent = 0;
-        // -1 in cameraLimitY marks it as unset, unlike cameraLimitX, which keeps the default 0.
+        // -1 in refillTimer marks it as unset, unlike flashTicks, which keeps the default 0.
         refillTimer = -1;
         missionBanner = null;
         missionIcon = null;
         missionEndIcon = null;
         widgetAlpha = 100;
-        // The second and fourth values are both 58, so the bar sits on a single row from 24 to
-        // 131.
+        // Endless start map ids: 24 and 58 in the lower half, 131 and 58 in the upper half, which
+        // also sets useAltAssets.
         endlessMapIds = new short[]{24, 58, 131, 58};
         endlessMapId = 0;
         int[] rankThresholds = {1000, 2000, 3000, 5000, 8000};
@@ -725,7 +725,7 @@ public final class GameScreen extends GameBase {
         successSprites = new Entity[4];
         failureSprites = new Entity[4];
         slotCount = 0;
-        // The landscape bounds differ from these only in the last value, 924 against 922.
+        // The two scripts differ only in the last value, the string id: 922 cash, 924 coin gift.
         cashGiftScript = new int[][]{{36, 4, 734, 922}};
         coinGiftScript = new int[][]{{36, 4, 734, 924}};
         trackList = new byte[]{0, 1, 2, 3, 4};
@@ -746,7 +746,7 @@ public final class GameScreen extends GameBase {
         // entry, e.g. 103 against 95.
         pageGoalIds = new int[][]{{103, 126, 172}, {217, 240, 262}, {285, 351, 373}};
         chapterMarkerOffsets = new int[][]{{95, 116, 163}, {207, 230, 253}, {276, 341, 363}};
-        // Same layout as chapterLevelIds with the same start values, but the second value of each
+        // Same layout as pageRanges with the same start values, but the second value of each
         // pair is the start plus 4, e.g. 25 and 29.
         counterRanges = new int[][]{{25, 29, 46, 50, 65, 69}, {78, 82, 95, 99, 116, 120}, {131, 135, 144, 148, 163, 167}};
         routeValues = new short[168];
@@ -758,7 +758,7 @@ public final class GameScreen extends GameBase {
     }
 
     /**
-     * Requests a switch to the given state. When redirectState24 is set, state 24 is
+     * Requests a switch to the given state. When cashMode is set, state 24 is
      * entered through 23, and the current state is remembered for returning.
      */
     public static void setState(int newState) {
@@ -767,7 +767,7 @@ public final class GameScreen extends GameBase {
         if (24 == newState && gameState != 23) {
             state24Ready = false;
         }
-        // With redirectState24 set, a request for 24 is rewritten to 23; the check above has
+        // With cashMode set, a request for 24 is rewritten to 23; the check above has
         // already run against the original 24, so state24Ready is cleared before the redirect
         // takes effect.
         if (cashMode && 24 == newState) {
@@ -779,9 +779,9 @@ public final class GameScreen extends GameBase {
         if (cashMode && 23 == newState && gameState != 32 && gameState != 45 && gameState != 26 && gameState != 25) {
             returnState = previousState = gameState;
         }
-        // The switch is deferred: only nextState and the pending flag are set here, and state
-        // itself is left unchanged by this method. A second call before the pending change is
-        // consumed overwrites nextState, so the last request wins.
+        // The switch is deferred: only pendingState and stateChangePending are set here, and
+        // gameState itself is left unchanged by this method. A second call before the pending
+        // change is consumed overwrites pendingState, so the last request wins.
         pendingState = newState;
         stateChangePending = true;
     }
@@ -804,7 +804,7 @@ public final class GameScreen extends GameBase {
                     checkButtonPress();
                     Sprite.updatePopups();
                     int button = findButtonValue(3);
-                    // With dialogScreenId at 45, only the value-3 button or a held back key closes the
+                    // With dialogScreenId at 45, only the value-3 button or a released back key closes the
                     // dialog. In state 12 that close also moves on to state 43 and leaves code
                     // entry.
                     if (dialogScreenId == 45) {
@@ -836,14 +836,14 @@ public final class GameScreen extends GameBase {
                             dismissDialog();
                             handlePopupAction(topId);
                         }
-                        // The else branch below runs when button 2 was hit, or when a held key
-                        // counts as a choice. A held back key counts unless the top id is 2061 or
-                        // popup 1 shows 895. A held 16416 key counts only when popup 1 shows 895
+                        // The else branch below runs when button 2 was hit, or when a released key
+                        // counts as a choice. A released back key counts unless the top id is 2061 or
+                        // popup 1 shows 895. A released 16416 key counts only when popup 1 shows 895
                         // and the top id is not 2061.
                         if (button != 2 && (!wasReleased(65536) || topId == 2061 || Sprite.popups[1] != null && Sprite.popups[1].params[5] == 895)
                                 && (!wasReleased(16416) || topId == 2061 || Sprite.popups[1] == null || Sprite.popups[1].params[5] != 895)) {
-                            // Id 2061 treats a held back key as a plain close and queues no
-                            // command.
+                            // Id 2061 treats a released back key as a plain close and opens no
+                            // popup.
                             if (button == 10 || wasReleased(65536) && topId == 2061) {
                                 dismissDialog();
                             }
@@ -854,7 +854,7 @@ public final class GameScreen extends GameBase {
                             }
                             dismissDialog();
                             switch (topId) {
-                                // Ids 769 and 770 queue the same command, and 768 and 2061 share
+                                // Ids 769 and 770 open the same popup, and 768 and 2061 share
                                 // another.
                                 case 768, 2061 ->
                                     showConfirmPopup(44, 770, 6, 7);
@@ -911,9 +911,9 @@ public final class GameScreen extends GameBase {
                         Sprite.labelKeys = (int[]) GameBase.getData(29);
                         Sprite.itemValues = (int[]) GameBase.getData(28);
                         suitIcons = (int[][]) GameBase.getData(30);
-                        // The IAP build and the non-IAP build read different indices for the link,
-                        // combo, tip and reward tables. Both sets of entries must exist in the
-                        // resource.
+                        // The IAP build and the non-IAP build read different indices for script3,
+                        // suitPrices, itemCosts and rewardTable. Both sets of entries must exist in
+                        // the resource.
                         if (isIapEnabled()) {
                             script3 = (int[][]) GameBase.getData(26);
                             suitPrices = (int[][]) GameBase.getData(31);
@@ -940,9 +940,9 @@ public final class GameScreen extends GameBase {
                         spriteRequests = new int[75];
                         spriteRequestFrames = new int[75];
                         soundRequests = new byte[85];
-                        // All 85 tiles default to height 1. The pairs in soundPriorityPairs then override
-                        // single tiles, so a pair {3, 5} sets tile 3 to height 5 and leaves the
-                        // others at 1.
+                        // All 85 sounds default to priority 1. The pairs in soundPriorityPairs then
+                        // override single sounds, so a pair {3, 5} sets sound 3 to priority 5 and
+                        // leaves the others at 1.
                         for (int idx = 0; idx < 85; idx++) {
                             setSoundPriority(idx, 1);
                         }
@@ -970,7 +970,7 @@ public final class GameScreen extends GameBase {
                         }
                         try {
                             // getAppProperty returns null for an absent property. The equals call
-                            // then throws, the catch absorbs it, and pushNotifications keeps its
+                            // then throws, the catch absorbs it, and pushNotificationsOn keeps its
                             // previous value.
                             pushNotificationsOn = !GameBase.midlet.getAppProperty("Has-Push-Notification").equals("0");
                         } catch (Exception ex) {
@@ -1001,7 +1001,7 @@ public final class GameScreen extends GameBase {
                     if (event == 1) {
                         loadHeader(0);
                         setState(2);
-                        // bgmFlag is true only when flag 2 is bought and flag 3 is not.
+                        // bgmFlag is true only when tutorial script 2 is done and script 3 is not.
                         if (tutorialDone[2] && !tutorialDone[3]) {
                             bgmFlag = true;
                         } else {
@@ -1098,7 +1098,7 @@ public final class GameScreen extends GameBase {
                     if (event == 1) {
                         checkButtonPress();
                         int btn = findButtonValue(3);
-                        // The confirm key and a held back key override the touched button value.
+                        // The confirm key and a released back key override the touched button value.
                         // Any value above -1 then leaves the screen.
                         if (isJustPressed(32768)) {
                             btn = 2;
@@ -1165,7 +1165,7 @@ public final class GameScreen extends GameBase {
                         openMainScreen(16);
                         // The first menu shows only element 1. The second menu does the same
                         // unless flag 128 is set, and every other case shows elements 0, 2, 3 and
-                        // 5 with a random value from randomRange(614, 619) on element 5.
+                        // 5 with a random value from randomInt(614, 619) on element 5.
                         boolean isMenuA = loadScript == loadScripts[0] || !hasFlags(128) && loadScript == loadScripts[1];
                         Sprite.screenSprites[0].setVisible(!isMenuA);
                         Sprite.screenSprites[1].setVisible(isMenuA);
@@ -1183,8 +1183,8 @@ public final class GameScreen extends GameBase {
                             if (barWidget != null) {
                                 barWidget = null;
                             }
-                            // Without a save slot, frames 0 to 3 and frame 9 of module 30 are
-                            // unloaded from memory once the second menu closes.
+                            // Except on the first launch, modules 0 to 3 and 9 of sheet 30 free their
+                            // palette 0 images once the second menu closes.
                             if (moduleSheets[30] != null && !isFirstLaunch()) {
                                 moduleSheets[30].freePaletteImages(0, 0);
                                 moduleSheets[30].freePaletteImages(0, 1);
@@ -1225,8 +1225,8 @@ public final class GameScreen extends GameBase {
                         } else {
                             runCurrentStep();
                         }
-                        // Any other pending target state is entered only once dragging has ended
-                        // and loadDone is set.
+                        // Any other pending target state is entered only while loadEndPending is
+                        // still set and loadDone is set; loadEndPending is then cleared.
                         if (loadEndPending && loadDone) {
                             if (nextState != 14) {
                                 setState(nextState);
@@ -1241,9 +1241,9 @@ public final class GameScreen extends GameBase {
 
                     if (event == 2) {
                         if (loadScript == loadScripts[0]) {
-                            // While drawIntro returns true, painting stops here, so the viewport
-                            // is not drawn and the intro sprites stay loaded. They are released on
-                            // the first frame the intro reports it is done.
+                            // While drawIntro returns true, painting stops here, so the screen
+                            // sprites are not drawn and the intro sprites stay loaded. They are
+                            // released on the first frame the intro reports it is done.
                             if (drawIntro()) {
                                 break;
                             }
@@ -1335,8 +1335,8 @@ public final class GameScreen extends GameBase {
                         stopMusic();
                         setSoftKeys(-1, -1);
                         openMainScreen(30);
-                        // The tip index is clamped to the last entry of rewardTable, so an index
-                        // past the end reuses the final tip.
+                        // The continue index is clamped to the last entry of rewardTable, so an
+                        // index past the end reuses the final price.
                         int tipSlot = GameBase.minOf(Controller.continueIndex, rewardTable.length - 1);
                         int textId;
                         if (Controller.tutorialActive && Controller.hasFlag(4)) {
@@ -1386,9 +1386,9 @@ public final class GameScreen extends GameBase {
                                 Controller.tutorialActive = false;
                                 Controller.continueIndex = -1;
                             } else {
-                                // A locked reward stops here with a message and disables element
-                                // 0. In the IAP build the second message appears only when the
-                                // reward is also unavailable.
+                                // A continue the player cannot pay stops here with a message and
+                                // disables element 0. In the IAP build the second message appears
+                                // only when no continue can be had either (no energy point).
                                 if (!Controller.payContinue(rewardTable[GameBase.minOf(Controller.continueIndex, rewardTable.length - 1)])) {
                                     if (isMode7() && moduleSheets[9] == null) {
                                         GameBase.openPack("/7");
@@ -1409,8 +1409,8 @@ public final class GameScreen extends GameBase {
                                     Sprite.screenSprites[0].setEnabled(false);
                                     break;
                                 }
-                                // The header is saved before the game starts, whether or not the
-                                // tip was unlocked earlier.
+                                // The header is saved once the continue is paid, before the game
+                                // starts.
                                 saveHeader();
                             }
                             setState(14);
@@ -1536,7 +1536,7 @@ public final class GameScreen extends GameBase {
                             endlessPending = false;
                         }
 
-                        // A save slot forces track 8. Otherwise the game type picks the track, and
+                        // The first launch forces track 8. Otherwise the game type picks the track, and
                         // types -1 and 7 pick a random index into trackList.
                         if (isFirstLaunch()) {
                             musicTrack = 8;
@@ -1581,7 +1581,7 @@ public final class GameScreen extends GameBase {
                             lastTrack = musicTrack;
                         }
                         // The delay and flag 256 survive a return from state 11. Flag 256 also
-                        // survives re-entry from state 14, and suspended is then restored from it.
+                        // survives re-entry from state 14, and gameHeld is then restored from it.
                         if (lastScreen != 11) {
                             delay = 0;
                             if (lastScreen != 14) {
@@ -1607,14 +1607,15 @@ public final class GameScreen extends GameBase {
                                     busyTick++;
                                     if (Overlay.current != null) {
                                         Overlay.current.advance();
-                                        // An open dialog is closed by a held back key while
+                                        // An open dialog is closed by a released back key while
                                         // dialogs are enabled. In every other case the overlay
                                         // alone is updated this frame.
                                         if (!wasReleased(65536) || MenuManager.dialog == null || !MenuManager.enabled) {
                                             if (!Overlay.current.isActive()) {
                                                 if (Sprite.hasPopup(4)) {
-                                                    // The overlay's value is kept as justPressedBits unless the
-                                                    // overlay was left with key 16416.
+                                                    // The overlay's keysAtClose is kept as
+                                                    // justPressedBits unless the overlay was left
+                                                    // with key 16416.
                                                     if (Overlay.current.exitKey != 16416) {
                                                         justPressedBits = Overlay.current.keysAtClose;
                                                     }
@@ -1629,7 +1630,7 @@ public final class GameScreen extends GameBase {
                                         MenuManager.close();
                                     }
                                     Sprite.updateAll();
-                                    // The score animation interpolates linearly. From 100 with
+                                    // The runSpeed tween interpolates linearly. From 100 with
                                     // delta 50, at 500 of 1000 ms it shows 125, and at the end it
                                     // lands exactly on 150.
                                     if (animDuration > 0) {
@@ -1647,7 +1648,7 @@ public final class GameScreen extends GameBase {
                                     }
                                     if (!updateOverlay()) {
                                         Sprite.animateAll();
-                                        // Energy refills 1 point per 18000 ms below the maximum.
+                                        // Charges refill 1 per 18000 ms below the maximum.
                                         // The leftover time carries over, and a negative
                                         // refillTimer turns refilling off.
                                         if (refillTimer >= 0 && Controller.instance.getCharges() < Controller.instance.getMaxCharges()
@@ -1673,7 +1674,7 @@ public final class GameScreen extends GameBase {
                                 }
                             }
                         }
-                        // The confirm key opens state 11 only while leftSoftKey is -4.
+                        // The left soft key opens state 11 only while leftSoftKey is -4.
                         if (isJustPressed(32768) && leftSoftKey == -4) {
                             Sprite.dragActive = false;
                             Sprite.dragMoved = false;
@@ -2044,7 +2045,7 @@ public final class GameScreen extends GameBase {
                     }
                     if (event == 2) {
                         // The full repaint happens only when something is marked dirty. Flagged
-                        // entities are redrawn on every frame.
+                        // screen sprites are redrawn on every frame.
                         if (dirty || GameBase.repaintAll) {
                             drawScreenSprites();
                             dirty = false;
@@ -2336,8 +2337,8 @@ public final class GameScreen extends GameBase {
 
     private static void resetLoadSequence() {
         loadDone = false;
-        // busy and released are both put in a known state so the first step starts fresh with
-        // stepPart treated as its first sub-index.
+        // loadEndPending and stepRepeats are both put in a known state so the first step starts
+        // fresh with stepPart treated as its first sub-index.
         loadEndPending = true;
         loadStepIndex = 0;
         // The step count is cached here, so loadScript must be non-null before this call and must
@@ -2360,7 +2361,7 @@ public final class GameScreen extends GameBase {
         buttons = null;
     }
 
-    // Runs one step of the current load sequence; multi-part steps repeat while "released" is set.
+    // Runs one step of the current load sequence; multi-part steps repeat while stepRepeats is set.
     private static void runCurrentStep() {
         try {
             if (loadScript != null && loadScript.length > 0) {
@@ -2615,7 +2616,7 @@ public final class GameScreen extends GameBase {
                             stepRepeats = true;
                             stepPartCount = 74;
                         }
-                        // The sub-index runs over 74 blocks; released stays set while
+                        // The sub-index runs over 74 blocks; stepRepeats stays set while
                         // ensureBlockLoaded reports more work to do.
                         if (stepPart >= 74) {
                             stepRepeats = false;
@@ -2820,7 +2821,7 @@ public final class GameScreen extends GameBase {
                             stepRepeats = true;
                             stepPartCount = countPendingLoads();
                         }
-                        // This repeats while valid opcodes remain, then publishes the chosen
+                        // This repeats while dirty sprite slots remain, then publishes the chosen
                         // sprites into moduleSheets.
                         if (!(stepRepeats = refreshDirtySlots())) {
                             moduleSheets[32] = sprites[19];
@@ -2948,7 +2949,7 @@ public final class GameScreen extends GameBase {
             int count = 0;
             removeFlags(9);
             if (isFirstLaunch()) {
-                // With a save slot, map 155 is put in first so it gets loaded along with the maps
+                // On the first launch, map 155 is put in first so it gets loaded along with the maps
                 // in the chain.
                 count++;
                 order[0] = 155;
@@ -3074,7 +3075,7 @@ public final class GameScreen extends GameBase {
     }
 
     public static int getTileAtPixel(int x, int y) {
-        // Negative cell coordinates always return 0, since integer division would round them
+        // Negative pixel coordinates always return 0, since integer division would round them
         // toward zero and wrongly hit column or row 0.
         if (x >= 0 && y >= 0) {
             return getTile(x / 16, y / 16);
@@ -3083,8 +3084,8 @@ public final class GameScreen extends GameBase {
     }
 
     public static int getTileAtPosition(int x, int y) {
-        // Pixel coordinates appear to be fixed point with 8 fractional bits; for example x = 4096
-        // gives cell 16, then tile column 1.
+        // Positions are fixed point in 1/256 pixels (8 fractional bits); for example x = 4096
+        // gives pixel 16, then tile column 1.
         return getTileAtPixel(x >> 8, y >> 8);
     }
 
@@ -3160,7 +3161,7 @@ public final class GameScreen extends GameBase {
                         continue;
                     }
                     if (slotSpriteIds[slot] == 26) {
-                        // A slot of type 26 with category 3 forces lastInput to 3 later, unless
+                        // A slot of type 26 with category 3 forces forcedCategory26 to 3 later, unless
                         // the stage cell already picked a value.
                         if (entry[10] == 3) {
                             category3In26 = true;
@@ -3190,8 +3191,8 @@ public final class GameScreen extends GameBase {
         if (category3In26 && forcedCategory26 < 0) {
             forcedCategory26 = 3;
         }
-        // A negative lastInput falls back to 1 for the max search and to 3 for forcedCategory25; the
-        // min searches get the raw value.
+        // A negative forcedCategory26 falls back to 1 for the max search, a negative forcedCategory25
+        // to 3; the min searches get the raw value.
         mostUsedCategory26 = indexOfMax(countsB, forcedCategory26 < 0 ? 1 : forcedCategory26);
         secondMostUsedCategory26 = indexOfMaxExcluding(countsB, forcedCategory26 < 0 ? 1 : forcedCategory26, mostUsedCategory26);
         leastUsedCategory26 = indexOfMin(countsB, forcedCategory26);
@@ -3222,7 +3223,7 @@ public final class GameScreen extends GameBase {
                     ensureOpcodeSlot(opcode);
                 }
             }
-            // The loading path returns early, so applyRules never runs for it.
+            // The path without a mission returns early, so applyRules never runs for it.
             return;
         } else if (isFirstLaunch()) {
             applyRules(155, forcedCategory25, forcedCategory26, leastUsedCategory25, mostUsedCategory25, secondLeastUsedCategory25, secondMostUsedCategory25, leastUsedCategory26, mostUsedCategory26, secondLeastUsedCategory26, secondMostUsedCategory26);
@@ -3235,8 +3236,8 @@ public final class GameScreen extends GameBase {
                 applyRules(menu.id, forcedCategory25, forcedCategory26, leastUsedCategory25, mostUsedCategory25, secondLeastUsedCategory25, secondMostUsedCategory25, leastUsedCategory26, mostUsedCategory26, secondLeastUsedCategory26, secondMostUsedCategory26);
             }
             ensureSlots(countsA, countsB, forcedCategory25, forcedCategory26, mostUsedCategory26, secondMostUsedCategory26, mostUsedCategory25, secondMostUsedCategory25);
-            // Entries 100 and 101 of slotLoadBitsCopy are a position pair copied from upgradePage37Choices in step
-            // 60, which must run first.
+            // Entries 100 and 101 of slotLoadBitsCopy are slot 50's palette and flag bits, copied
+            // from slotLoadBits in step 60, which must run first.
             setSlotFlags(50, slotLoadBitsCopy[100], 0, slotLoadBitsCopy[101]);
         }
     }
@@ -3473,7 +3474,7 @@ public final class GameScreen extends GameBase {
 				i4 = 384;
 				i3 = 1;
 				// Without a flag, bit 1 is always set and bits 2 and 4 join when any of the seven
-				// group 1 or group 2 cooldowns is still running.
+				// group 1 or group 2 missionStages has progress.
 				for(int i6 = 0; i6 < 7; i6++)
 				{
 					if(missionStages[1][i6] > 0)
@@ -3489,7 +3490,7 @@ public final class GameScreen extends GameBase {
 		}
 		if(!isMissionOff())
 		{
-			// Outside loading the mask is the group bit plus the area bit shifted by 3; group 1,
+			// With a mission on, the mask is the group bit plus the area bit shifted by 3; group 1,
 			// area 2 gives 2 | 32 = 34.
 			i3 = 1 << currentChapter | 8 << currentMode;
 		}
@@ -3514,7 +3515,7 @@ public final class GameScreen extends GameBase {
 	
 	private static boolean hasOpcodeFor(Menu menu, int opcode)
 	{
-		// Only these opcode and state pairs can ever match: 1 or 36 with a save slot, 36 or 38 in
+		// Only these opcode and state pairs can ever match: 1 or 36 on the first launch, 36 or 38 in
 		// group 1, and 1 in group 2.
 		if(!(isFirstLaunch() && (opcode == 36 || opcode == 1) || currentChapter == 1 && (opcode == 36 || opcode == 38) || currentChapter == 2 && opcode == 1))
 		{
@@ -3544,8 +3545,8 @@ public final class GameScreen extends GameBase {
 				is = null;
 			} else
 			{
-				// The choice mask here mirrors applyLocation: while loading it comes from menu
-				// flags or from cooldowns, otherwise from the group and area bits.
+				// The choice mask here mirrors applyLocation: with no mission it comes from menu
+				// flags or from missionStages, otherwise from the group and area bits.
 				int i4 = -1;
 				int i5 = 0;
 				if(isMissionOff())
@@ -3939,8 +3940,8 @@ public final class GameScreen extends GameBase {
 
 	
 	/**
-	 * With no save slot and not loading, field 10 is reset to the cash or timer default unless it
-	 * already holds the last input or slot value.
+	 * When it is not the first launch and a mission is on, field 10 is reset to the cash or timer
+	 * default unless it already holds the last input or slot value.
 	 */
 	private static void applyCacheOpcodes(Menu menu, int index, int opcode, int slot2, int lastIn, int timer, int range, int cash, int digit)
 	{
@@ -3983,7 +3984,7 @@ public final class GameScreen extends GameBase {
 		} else
 		if(!isFirstLaunch() && isMissionOff())
 		{
-			// While loading, opcode 26 maps 1 to 0 and 3 to 2, and opcode 25 maps 0 to 1 and 3 to
+			// With no mission, opcode 26 maps 1 to 0 and 3 to 2, and opcode 25 maps 0 to 1 and 3 to
 			// 2.
 			if(slotSpriteIds[opcode] == 26)
 			{
@@ -4092,7 +4093,7 @@ public final class GameScreen extends GameBase {
 		{
 			if(sprites[26] == null)
 			{
-				// While loading, slots 26 and 25 take fixed masks 5 and 6.
+				// With no mission, slots 26 and 25 take fixed masks 5 and 6.
 				setSlotFlags(26, 5, 0, slotLoadBitsCopy[53]);
 			}
 			if(sprites[25] == null)
@@ -4165,7 +4166,7 @@ public final class GameScreen extends GameBase {
 	}
 
 
-	// Loads a widget and applies the tint and action modes to every frame whose bit is set in mask.
+	// Loads a widget and applies the tint and action modes to every palette whose bit is set in mask.
 	private static ArrayPool buildWidgetFull(int widgetId, int mask, int tintMode, int extraA, int actionMode, boolean applyFlag, boolean extraB, boolean extraC, int extraD) 	
 	{
 		int id = widgetId;
@@ -4177,8 +4178,8 @@ public final class GameScreen extends GameBase {
 		}
 		ArrayPool widget;
 		(widget = new ArrayPool()).load(GameBase.readEntry(id), 0);
-		// Stops once no set bits remain above bit or the widget runs out of frames; e.g. mask
-		// 0b101 touches frames 0 and 2 only.
+		// Stops once no set bits remain above bit or the widget runs out of palettes; e.g. mask
+		// 0b101 touches palettes 0 and 2 only.
 		for(int bit = 0; mask >> bit != 0 && bit < widget.getPaletteCount(); bit++)
 		{
 			if((mask >> bit & 1) != 0)
@@ -4195,8 +4196,8 @@ public final class GameScreen extends GameBase {
 					} else
 					if(tintMode == 3)
 					{
-						// Copies a frame from the second half of the widget; with 8 frames, bit 1
-						// takes its pixels from frame 1 + 4 = 5.
+						// Copies a palette from the second half of the widget; with 8 palettes, bit 1
+						// takes its colours from palette 1 + 4 = 5.
 						widget.copyPalette(bit, bit + (widget.getPaletteCount() + 1) / 2);
 					} else
 					if(tintMode == 4)
@@ -4210,7 +4211,7 @@ public final class GameScreen extends GameBase {
 							{
 								if((argb[p] & 0xffffff) == 0)
 								{
-									// Pixels whose colour is pure black keep their colour but drop
+									// Palette colours that are pure black keep their colour but drop
 									// to 40% alpha; alpha 255 becomes 255 * 40 / 100 = 102.
 									int alpha = (argb[p] >>> 24) * 40 / 100;
 									argb[p] = argb[p] & 0xffffff;
@@ -4303,16 +4304,16 @@ public final class GameScreen extends GameBase {
 			spriteRequests[slot] &= ~7;
 		} else {
 			if ((spriteRequests[slot] & 2) != 0) {
-				// A frame mask with all 16 low bits set means every frame goes, so the slot is
-				// released and emptied instead of unloading frames one by one.
+				// A palette mask with all 16 low bits set means every palette goes, so the slot is
+				// released and emptied instead of freeing palettes one by one.
 				if ((spriteRequestFrames[slot] & 0xFFFF) == 0xFFFF) {
-					// every frame is to be dropped: free the whole slot
+					// every palette is to be dropped: free the whole slot
 					sprites[slot].release();
 					sprites[slot] = null;
 					spriteRequests[slot] = 0;
 				} else {
-					// Only frames both loaded and marked in the slot's bits are unloaded; unmarked
-					// frames stay.
+					// Only palettes both built and marked in the slot's bits are freed; unmarked
+					// palettes stay.
 					int mask = getSlotMask(slot);
 					for (int i = 0; i < 16; i++) {
 						if ((mask & spriteRequestFrames[slot] & (1 << i)) != 0) {
@@ -4321,7 +4322,7 @@ public final class GameScreen extends GameBase {
 					}
 					spriteRequests[slot] &= ~2;
 				}
-				// The frame bits are consumed whether the slot was freed or trimmed.
+				// The palette bits are consumed whether the slot was freed or trimmed.
 				spriteRequestFrames[slot] = 0;
 				didUpdate = true;
 			} else {
@@ -4333,9 +4334,9 @@ public final class GameScreen extends GameBase {
 		return didUpdate;
 	}
 
-	// queue the slot's stored frame and flag bits for loading
+	// queue the slot's stored palette and flag bits for loading
 	private static void applySlot(int slot) {
-		// slotLoadBits holds two entries per slot: frame bits at 2*slot and flag bits at 2*slot+1.
+		// slotLoadBits holds two entries per slot: palette bits at 2*slot and flag bits at 2*slot+1.
 		setSlotFlags(slotSpriteIds[slot],
                          slotLoadBits[slot << 1], 0,
                          slotLoadBits[(slot << 1) + 1]);
@@ -4343,11 +4344,11 @@ public final class GameScreen extends GameBase {
 
     /**
      * set selects the request: 0 asks for a load (bit 0), 1 for an unload (bit 1). For a load,
-     * bits names wanted frames and control wanted flag bits above bit 2.
+     * bits names wanted palettes and control wanted flag bits above bit 2.
      */
     private static void setSlotFlags(int slot, int bits, int set, int control) {
 		if (set == 0) {
-			// Wanted frames not yet loaded, and wanted flags not yet held; a load request is
+			// Wanted palettes not yet built, and wanted flags not yet held; a load request is
 			// skipped only when both are empty and a sprite exists.
 			int bmask = ~getSlotMask(slot) & bits;
 			int cmask = ~(spriteRequests[slot] & 0xFFFF_FFF8) & control;
@@ -4657,7 +4658,7 @@ public final class GameScreen extends GameBase {
 		if (isJustPressed(1028) && gameState != 26
 			|| gameState == 26 && isJustPressed(4112)) {
 
-			// On level 26 the choices form rows of four; moving back stops at the first column,
+			// In state 26 the choices form rows of four; moving back stops at the first column,
 			// moving forward at the last.
 			if (gameState == 26 && (choiceIndex+1)%4 == 1) {
 				return;
@@ -4677,14 +4678,14 @@ public final class GameScreen extends GameBase {
 
 			int next = choiceIndex;
 			do {
-				// Level 36 in mode 7 joins index 2 and the last entry when stepping, skipping
+				// State 36 in mode 7 joins index 2 and the last entry when stepping, skipping
 				// those between.
 				if (gameState == 36 && isMode7() && next == choiceCount-1) {
 					next = 2;
 				} else {
 					next--;
 				}
-				// Only levels 9 and 11 wrap around past the ends; elsewhere the selection stops at
+				// Only states 9 and 11 wrap around past the ends; elsewhere the selection stops at
 				// the first or last usable choice.
 				if (gameState != 11 && gameState != 9 || next >= 0) {
 					if (next >= 0 && (choiceCodes[next] & 0x8000_0000) != 0x8000_0000) {
@@ -4915,7 +4916,7 @@ public final class GameScreen extends GameBase {
 	public static boolean isTouchedIn(int id, int x, int y, int width) {
 		for (int i = 0; i < 1; ++i) {
 			if (GameBase.isPointerIn(0, x, y, 0, width, 320)) {
-				// A touch inside the 60 by 60 square at y 180 is not counted as a hit.
+				// Pointer state x inside the 60 by 60 square at x 180, y 0 is not counted as a hit.
 				if (GameBase.isPointerIn(0, x, 180, 0, 60, 60)) {
 					continue;
 				}
@@ -4970,7 +4971,7 @@ public final class GameScreen extends GameBase {
 	}
 
 	private static void showConfirmPopup(int index, int x, int y, int state) {
-		// At most one screen command runs until dismissDialog clears actionSent.
+		// At most one popup is shown until dismissDialog clears actionSent.
 		if (actionSent) {
 			return;
 		}
@@ -5443,7 +5444,7 @@ public final class GameScreen extends GameBase {
 	}
 
 	/**
-	 * Formats the total of coinBalance, pointBalance and the bonus value when bonusActive is set.
+	 * Formats the total of coinBalance, pointBalance and the bonus value when freeUpgradePending is set.
 	 * Without IAP, the unlock cost is added once freeBoostPending is set.
 	 */
 	public static String getStatusText() {
@@ -5759,7 +5760,7 @@ public final class GameScreen extends GameBase {
 
 		tutorialsOn = true;
 
-		// A second-flag entry survives only where the matching bought flag is set.
+		// A tutorialUnlocked entry survives only where the matching tutorialDone flag is set.
 		for (int k = 0; k < tutorialDone.length; k++) {
 			if (!tutorialDone[k]) {
 				tutorialUnlocked[k] = false;
@@ -5922,7 +5923,7 @@ public final class GameScreen extends GameBase {
 
 	/**
 	 * Frees every loaded module that is not enabled. Module 29 is always kept, and module 7 is
-	 * kept on level 49 in mode 7.
+	 * kept in state 49 in mode 7.
 	 */
 	private static void releaseModules() {
 		for (int n = 0; n < 32; n++) {
@@ -6231,18 +6232,18 @@ public final class GameScreen extends GameBase {
             if (gameRole == null)
                 continue;
 
-            // In levels 34 and 35 sprites are updated here as well as drawn; in other levels this
+            // In states 34 and 35 sprites are updated here as well as drawn; in other states this
             // loop only draws.
             if (gameState == 35 || gameState == 34) {
                 gameRole.update();
                 // Sprites in state 4 with posX strictly between 100 and 400 are updated but not
-                // drawn while enabled is false.
+                // drawn while countUpDone is false.
                 if (!countUpDone && gameRole.getStatus() == 4 && gameRole.posX > 100 && gameRole.posX < 400) {
                 } else
                     gameRole.draw();
             } else {
                 if (gameState == 36) {
-                    // In level 36, sprites 39 and 73 are skipped completely once attribute 18
+                    // In state 36, sprites 39 and 73 are skipped completely once attribute 18
                     // equals 1.
                     if ((gameRole == Sprite.screenSprites[39] || gameRole == Sprite.screenSprites[73]) && gameRole.state[18] == 1)
                         continue;
@@ -6250,7 +6251,7 @@ public final class GameScreen extends GameBase {
                     if (gameRole == Sprite.screenSprites[189]) {
                         if (actionSent) {
                             // While actionSent is set, sprite 189 is hidden until accumulated
-                            // ticks would reach clockMax; that frame draws it, clears the pause
+                            // ticks would reach clockMax; that frame draws it, clears actionSent
                             // and resets the count, and the continue keeps it from being drawn a
                             // second time.
                             if (clockTicks + clockStep < clockMax) {
@@ -6283,7 +6284,7 @@ public final class GameScreen extends GameBase {
     }
 
     private static void drawIconSprites() {
-        // Each secondary layer pass starts by filling the whole screen with the same fill color
+        // Each icon, menu and panel pass starts by filling the whole screen with the same fill color
         // before drawing its sprites.
         dimScreen();
 
@@ -6317,8 +6318,8 @@ public final class GameScreen extends GameBase {
             return false;
 
         int gtype = findButtonValue(3);
-        // Held key 65536 or button type 2 or 10 restarts via begin(); if hideHud is set it instead
-        // closes the menu and returns right after drawing.
+        // Released key 65536 or button type 2 or 10 reopens via openEnergyPopup(); if hideHud is set
+        // it instead closes the energy popup and returns right after drawing.
         if (wasReleased(65536) || gtype == 2 || gtype == 10) {
             playSound(37, 1);
             if (hideHud) {
@@ -6333,8 +6334,8 @@ public final class GameScreen extends GameBase {
         int gold;
         if (isJustPressed(16416)) {
             gold = energyRefillPrice();
-            // Gold is taken from both the current gold and totalGold, and the purchase is recorded
-            // with noMatchRounds before the header is saved.
+            // Gold is taken from both the current gold and Controller.balanceTotal, and the energy
+            // is refilled to maxEnergy before the header is saved.
             if (Controller.canAfford(gold)) {
                 energyPopupOpen = false;
                 Controller.addMoney(-gold);
@@ -6348,8 +6349,8 @@ public final class GameScreen extends GameBase {
 
             playSound(37, 1);
             cashMode = false;
-            // If there is not enough gold, a command is queued when in-app purchase is off; when
-            // it is on, the menu closes and state 24 is entered.
+            // If there is not enough gold, a message popup is shown when in-app purchase is off; when
+            // it is on, the energy popup closes and state 24 is entered.
             if (!isIapEnabled()) {
                 showMessagePopup(520, 993);
             } else {
@@ -6381,15 +6382,15 @@ public final class GameScreen extends GameBase {
             openEnergyPopup();
         }
 
-        // With hideHud set, begin() runs by itself once time is up and quaternary sprite 3 has
-        // finished; this requires at least four quaternary sprites.
+        // With hideHud set, openEnergyPopup() runs by itself once energy is full and itemSprites[3]
+        // has finished; this requires at least four item sprites.
         if (hideHud && energyPopupOpen && isEnergyFull() && Sprite.itemSprites[3].isAnimationDone())
             openEnergyPopup();
         return false;
     }
 
     private static void markReachable(ArrayPool pool, int group, int[] flags) {
-        // Out-of-range groups are ignored; link targets are not range-checked against flags.
+        // Out-of-range groups are ignored; part modules are not range-checked against flags.
         if (group < 0 || group >= pool.getAnimationCount())
             return;
 
@@ -6397,7 +6398,7 @@ public final class GameScreen extends GameBase {
             int idx = pool.getAnimationFrame(group, i);
             for (int j = 0; j < pool.getPartCount(idx); ++j) {
                 int octx = pool.getPartModule(idx, j);
-                // Only targets whose flag is negative are set to 1, so flags already 0 or above
+                // Only modules whose flag is negative are set to 1, so flags already 0 or above
                 // are left as they are.
                 if (flags[octx] < 0)
                     flags[octx] = 1;
@@ -6538,7 +6539,7 @@ public final class GameScreen extends GameBase {
          dimScreen();
       }
 
-      // The player is drawn when hudFlags is zero or below, or when bit 2 is set.
+      // The player is drawn when flashTicks is zero or below, or when bit 2 is set.
       if (flashTicks <= 0 || (flashTicks & 2) == 2) {
          Controller.instance.paint();
       }
@@ -6554,8 +6555,8 @@ public final class GameScreen extends GameBase {
 
          hud: {
             if (flagB) {
-               // The bar appears only once delay reaches 16300, and never in modes 1 or 5 or while
-               // loading.
+               // The bar appears only once delay reaches 16300, and never in modes 1 or 5 or with
+               // no mission.
                if ((currentMode != 4 || missionStage != 2) && delay >= 16300 && !isMissionOff() && currentMode != 1 && currentMode != 5) {
                   sprites[15].drawFrame(GameBase.graphics, 0, 0, 37, 310, 0);
                   // The clip ends 2 px past progressMarker.x, so the fill frame is cut at the
@@ -6584,8 +6585,8 @@ public final class GameScreen extends GameBase {
                      moduleSheets[12].drawPart(GameBase.graphics, 13, slotX, 30, 0);
                      moduleSheets[12].drawPart(GameBase.graphics, 14, slotX, 30, 0);
                      moduleSheets[12].getPartBounds(Sprite.bounds, 0, 0, 0);
-                     // The clip width scales the gauge fill by powerTimer out of 18000. With a
-                     // part 20 px wide and powerTimer 9000, 20 * 9000 / 18000 = 10 px is shown.
+                     // The clip width scales the gauge fill by refillTimer out of 18000. With a
+                     // part 20 px wide and refillTimer 9000, 20 * 9000 / 18000 = 10 px is shown.
                      GameBase.setClip(slotX + Sprite.bounds[0], 30 + Sprite.bounds[1], (Sprite.bounds[2] - Sprite.bounds[0]) * refillTimer / 18000, Sprite.bounds[3] - Sprite.bounds[1]);
                      moduleSheets[12].drawPart(GameBase.graphics, 0, slotX, 30, 0);
                      resetClip();
@@ -6603,8 +6604,8 @@ public final class GameScreen extends GameBase {
                   moduleSheets[12].drawPart(GameBase.graphics, 13, chargeX, 30, 0);
                   moduleSheets[12].drawPart(GameBase.graphics, 14, chargeX, 30, 0);
                   moduleSheets[12].getPartBounds(Sprite.bounds, 0, 0, 0);
-                  // The fill shrinks as chargeTime nears chargeDuration. chargeDuration must be
-                  // nonzero here. With chargeDuration 1000 and chargeTime 250, three quarters of
+                  // The fill shrinks as elapsedTime nears chargeDuration. chargeDuration must be
+                  // nonzero here. With chargeDuration 1000 and elapsedTime 250, three quarters of
                   // the width is drawn.
                   GameBase.setClip(chargeX + Sprite.bounds[0], 30 + Sprite.bounds[1], (Sprite.bounds[2] - Sprite.bounds[0]) * (chargeDuration - elapsedTime) / chargeDuration, Sprite.bounds[3] - Sprite.bounds[1]);
                   moduleSheets[12].drawPart(GameBase.graphics, 0, chargeX, 30, 0);
@@ -6764,7 +6765,7 @@ public final class GameScreen extends GameBase {
                   }
 
                   // A null missionBanner marks the first banner frame. The three sprites are built
-                  // once, and auto mode is switched on with flag 256.
+                  // once, and gameHeld is switched on with flag 256.
                   if (missionBanner == null) {
                      playSound(78, 1);
                      addFlags(256);
@@ -6829,7 +6830,7 @@ public final class GameScreen extends GameBase {
                      // -1.
                      if (mode >= 0 && mode < missionTitleIds[currentChapter].length) {
                         if (mode == 4) {
-                           // In mode 4 the title code is offset by the cooldown byte for the same
+                           // In mode 4 the title code is offset by the missionStages byte for the same
                            // chapter.
                            titleId = missionTitleIds[currentChapter][mode] + missionStages[currentChapter][mode];
                         } else {
@@ -6839,8 +6840,8 @@ public final class GameScreen extends GameBase {
                         titleId = -1;
                      }
 
-                     // In mode 4 each party's bonus counter of 1 or 2 replaces the title with a
-                     // fixed message. Other counter values keep the grid title.
+                     // In mode 4 each party's page of 1 or 2 replaces the title with a
+                     // fixed message. Other page values keep the grid title.
                      if (activeChapter == 0 && isMode4()) {
                         if (party0Page == 1) {
                            titleId = 446;
@@ -6970,7 +6971,7 @@ public final class GameScreen extends GameBase {
                         Sprite.screenSprites[18].params[6] = 0;
                         Sprite.screenSprites[13].params[6] = 0;
                      } else if (currentMode == 4) {
-                        // Here the variant comes from the cooldowns row of activeChapter, while the
+                        // Here the variant comes from the missionStages row of activeChapter, while the
                         // title above uses currentChapter.
                         byte variant = missionStages[activeChapter][4];
                         if (variant == 2) {
@@ -7188,7 +7189,7 @@ public final class GameScreen extends GameBase {
                         phaseCount += 90;
                      }
 
-                     // In modes other than 1, 5 and 4 the pending item drops in at y pauseTimer.
+                     // In modes other than 1, 5 and 4 the mission banner drops in at y bannerTop.
                      if (1 != currentMode && 5 != currentMode && 4 != currentMode) {
                         missionBanner.update(frameDelta);
                         missionBanner.setPosition(170, bannerTop);
@@ -7214,7 +7215,7 @@ public final class GameScreen extends GameBase {
                      }
 
                      // Modes 1 and 5 count as shown once the slide reaches 170. Other modes wait
-                     // for the pending item animation. Mode 4 and game over are always shown.
+                     // for the mission banner animation. Mode 4 and game over are always shown.
                      boolean shown = 1 != currentMode && 5 != currentMode ? missionBanner.isAnimationDone() : bannerSlideY >= 170;
                      if (4 == currentMode) {
                         shown = true;
@@ -7235,10 +7236,10 @@ public final class GameScreen extends GameBase {
                         }
 
                         int textX = offsetX + 170 - bannerWidth / 2 + iconWidth / 2;
-                        // the value inside the message pulses while spawnTimer runs
+                        // the value inside the message pulses while pulseTimer runs
                         boolean pulsing;
                         if (pulseTimer > 0) {
-                           // The value scales from 180 % at spawnTimer 400 down to 100 %. At 200
+                           // The value scales from 180 % at pulseTimer 400 down to 100 %. At 200
                            // it is 140 %. Below 5 the integer division gives exactly 100, and the
                            // plain draw takes over.
                            int scale = 100 + 80 * pulseTimer / 400;
@@ -7290,7 +7291,7 @@ public final class GameScreen extends GameBase {
                            }
 
                            // In modes 1, 5 and 4, bannerHoldFrames++ counts frames. Until it passes 30 the
-                           // block is left early. At 30 it is pinned and the auto flag (256) is
+                           // block is left early. At 30 it is pinned and gameHeld and flag 256 are
                            // dropped. Other modes leave early once phaseCount reaches 7000.
                            if (phaseCount >= 7000 || 1 == currentMode || 5 == currentMode || 4 == currentMode) {
                               // The || short-circuits, so bannerHoldFrames only advances in modes 1, 5 and
@@ -7323,7 +7324,7 @@ public final class GameScreen extends GameBase {
                               }
 
                               if (bannerTop < -160) {
-                                 // The key is sent when the icon animation reaches frame 9.
+                                 // The sound is played when the icon animation reaches frame 9.
                                  if (missionEndIcon.getFrameIndex() == 9) {
                                     playSound(78, 1);
                                  }
@@ -7395,15 +7396,15 @@ public final class GameScreen extends GameBase {
                               }
 
                               // The banner climbs 12 px per frame. About 14 frames after it
-                              // reaches 0, pauseTimer passes -160 and the level 43 icon appears.
+                              // reaches 0, bannerTop passes -160 and the state 43 icon appears.
                               bannerTop -= 12;
                            }
                         } else {
                            drawMissionIcon(offsetX + 170 - bannerWidth / 2, 2 + bannerTop);
                         }
 
-                        // The key goes out only on the first shown frame. bannerFrames then counts up
-                        // to 20, where auto mode is cleared.
+                        // The sound plays only on the first shown frame. bannerFrames then counts up
+                        // to 20, where gameHeld is cleared.
                         if (++bannerFrames == 1) {
                            playSound(78, 1);
                         }
@@ -7458,7 +7459,7 @@ public final class GameScreen extends GameBase {
             revealCount = 2;
          }
 
-         // revealCount counts revealed characters and cameraX is the limit. Past it the status is
+         // revealCount counts revealed characters and revealLimit is the limit. Past it the status is
          // cleared.
          if (revealCount < revealLimit) {
             // The cut is capped at the string length so substring stays in range.
@@ -7534,7 +7535,7 @@ public final class GameScreen extends GameBase {
 
 
     /**
-     * Forwards a key code to KeyQueue. Code 10 sets flag 32768 even when it is then dropped as
+     * Plays a sound through KeyQueue. Code 10 sets flag 32768 even when it is then dropped as
      * blocked. Codes outside 0..85 are dropped before soundPriorities is indexed.
      */
     public static void playSound(int keyCode, int param) {
@@ -7555,20 +7556,20 @@ public final class GameScreen extends GameBase {
 
         if (isMusicTrack(keyCode)) {
 
-            // Movement keys are ignored until musicOn is set; other keys wait on sfxOn
+            // Music tracks are ignored until musicOn is set; other sounds wait on sfxOn
             // instead.
             if (! musicOn)
 
                 return;
 
-            // Release the previous movement key
+            // Stop the previous music track
 
             if (currentMusic != -1)
 
                 KeyQueue.stopPlayback(currentMusic);
 
-            // currentMusic holds the last movement key so the next one can release it; -1 means none
-            // is held.
+            // currentMusic holds the last music track so the next one can stop it; -1 means none
+            // is playing.
             currentMusic = keyCode;
 
         }
@@ -7581,7 +7582,7 @@ public final class GameScreen extends GameBase {
 
             addFlags(65536);
 
-        // Map alias keys to their primary code
+        // Map alias sounds to their primary code
 
         switch (keyCode) {
 
@@ -7613,7 +7614,7 @@ public final class GameScreen extends GameBase {
 
         }
 
-        // Movement keys are accepted at most once per second
+        // Music tracks are accepted at most once per second
 
         if (isMusicTrack(keyCode) && keyCode != 6 && keyCode != 7) {
 
@@ -7627,12 +7628,12 @@ public final class GameScreen extends GameBase {
 
         }
 
-        // Key 79 cycles through 79..81, starting over after 5 seconds
+        // Sound 79 cycles through 79..81, starting over after 5 seconds
 
         if (keyCode == 79) {
 
-            // The first press after reset sends 79, the next 80, then 81, and then it wraps back
-            // to 79. A gap of 5 seconds or more restarts the cycle, but the key for this press has
+            // The first call after reset plays 79, the next 80, then 81, and then it wraps back
+            // to 79. A gap of 5 seconds or more restarts the cycle, but the sound for this call has
             // already been chosen by then.
             keyCode = nextCycleSound;
 
@@ -7667,7 +7668,7 @@ public final class GameScreen extends GameBase {
 
     public static void playSoundIfNotPlaying(int keyCode, int param) {
 
-        // Skips the send while the same key is still queued, so repeated calls do not stack.
+        // Skips the call while the same sound is still playing, so repeated calls do not stack.
         if (KeyQueue.isSoundPlaying(keyCode))
 
             return;
@@ -7679,9 +7680,9 @@ public final class GameScreen extends GameBase {
 
     public static void stopSound(int keyCode) {
 
-        // Clears both bits that playSound may set for key 10: 98304 = 32768 + 65536. This runs
+        // Clears both bits that playSound may set for sound 10: 98304 = 32768 + 65536. This runs
         // before the blocked and sfxOn checks, so the bits are cleared even when nothing is
-        // released.
+        // stopped.
         if (keyCode == 10)
 
             removeFlags(98304);
@@ -7724,7 +7725,7 @@ public final class GameScreen extends GameBase {
     }
 
 
-    // Releases either the movement keys (on) or all other keys (off)
+    // Stops either the music tracks (on) or all other sounds (off)
 
     private static void stopMusicOrEffects(boolean on) {
 
@@ -7770,7 +7771,7 @@ public final class GameScreen extends GameBase {
     }
 
 
-    // Keys that are never forwarded to the queue
+    // Sounds that are never played
 
     private static boolean isBlockedSound(int keyCode) {
 
@@ -7859,17 +7860,17 @@ public final class GameScreen extends GameBase {
     }
 
 
-    // Sends a random key, different from the previous one, once the last one is done
+    // Plays a random music track, different from the previous one, once the last one is done
 
     public static void playRandomTrack() {
 
-        // Waits until the previously sent random key has left the queue.
+        // Waits until the previous random track has stopped playing.
         if (!KeyQueue.isSoundPlaying(musicTrack)) {
 
             stopAllSounds();
 
-            // Rerolls until the key differs from the last one. If itemNames.length allows only one
-            // value and that value equals frameCount, this loop never ends.
+            // Rerolls until the track differs from the last one. If trackList.length allows only one
+            // value and that value equals lastTrack, this loop never ends.
             while ((musicTrack = GameBase.randomInt(0, trackList.length)) == lastTrack) {}
 
             playSound(musicTrack, 1);
@@ -7896,7 +7897,7 @@ public final class GameScreen extends GameBase {
         // The state is set before the slot is marked, so isMissionMode(4) is tested after setState(43).
         setState(43);
 
-        // Mark the first uncollected slot of the active party
+        // Mark the first uncollected slot of the active chapter
 
         if (isMissionMode(4))
 
@@ -7927,7 +7928,7 @@ public final class GameScreen extends GameBase {
 
         else {
 
-            // Flag 16384 is consumed once. It releases the movement keys and then queues key 6.
+            // Flag 16384 is consumed once. It stops the music tracks and then plays sound 6.
             if (hasFlags(16384)) {
 
                 stopMusicOrEffects(true);
@@ -8032,8 +8033,8 @@ public final class GameScreen extends GameBase {
 
         Sprite.placeAll();
 
-        // sectionEnabled is read from each menu right before its location is applied, so applyLocation
-        // sees the matching value.
+        // sectionEnabled is taken from each menu right before its location is applied; applyLocation
+        // does not read it.
         sectionEnabled = firstSection.isEnabled();
 
         applyLocation(firstSection, 0, 0);
@@ -8060,7 +8061,8 @@ public final class GameScreen extends GameBase {
 
         if (isMissionOff()) {
 
-            // These loading values replace cost, so runSpeed and startSpeed start at 65 when loading.
+            // With no mission these values fill missionStartSpeed and the rest, so runSpeed and
+            // startSpeed start at 65.
             missionStartSpeed = 65;
 
             initialTimer = 120;
@@ -8075,8 +8077,8 @@ public final class GameScreen extends GameBase {
 
         removeFlags(4);
 
-        // When there is no save slot, the current menu is initialised and secondSection becomes its
-        // copy. Otherwise loadIntroMap has already built both.
+        // When it is not the first launch, the current menu is initialised and secondSection
+        // becomes its copy. Otherwise loadIntroMap has already built both.
         if (! loadIntroMap()) {
 
             (firstSection = Menu.current).init();
@@ -8134,7 +8136,7 @@ public final class GameScreen extends GameBase {
 
         mapSize[10] = mapSize[3] - 320;
 
-        // Once paused is true, it stays true across loads.
+        // Once useAltAssets is true, it stays true across loads.
         if (! useAltAssets)
 
             useAltAssets = firstSection.hasAlternateAssets();
@@ -8150,7 +8152,7 @@ public final class GameScreen extends GameBase {
 
     private static boolean isFirstLaunch() {
 
-        // A save slot counts as present whenever flag 128 is clear.
+        // It is the first launch whenever flag 128 is clear.
         if (! hasFlags(128)) {
 
             return true;
@@ -8245,7 +8247,7 @@ public final class GameScreen extends GameBase {
 
         flagB = true;
 
-        // progressMarker and partner survive a reset only while flag 128 is set.
+        // progressMarker and activeMenu2 survive a reset only while flag 128 is set.
         if (! hasFlags(128)) {
 
             progressMarker = null;
@@ -8268,7 +8270,7 @@ public final class GameScreen extends GameBase {
 
         endTransition();
 
-        // -1 means no random key is pending, so the first playRandomTrack call always sends one.
+        // -1 means no random track is playing, so the first playRandomTrack call always plays one.
         musicTrack = -1;
 
         Menu.counters[0] = 0;
@@ -8408,7 +8410,7 @@ public final class GameScreen extends GameBase {
 
     private static boolean drawIntro() {
 
-        // bossX selects the phase: below 5000 draws a black screen with sprite 54, below 10000
+        // introTime selects the phase: below 5000 draws a black screen with sprite 54, below 10000
         // draws a red screen with sprite 74 when it is loaded, and 10000 or more draws nothing and
         // returns false.
         if (introTime < 5000) {
@@ -8567,7 +8569,7 @@ public final class GameScreen extends GameBase {
 
         }
 
-        // Nothing is marked while the third purchase is held without the fourth.
+        // Nothing is marked while tutorial script 2 is done without script 3.
         if (tutorialDone[2] && ! tutorialDone[3])
 
             return;
@@ -8706,7 +8708,7 @@ public final class GameScreen extends GameBase {
 
     private static void checkAchievement(int slot) {
 
-        // Slots outside 0..4 return without drawing. Otherwise pushMainScreenDefault runs exactly once on
+        // Slots outside 0..4 return doing nothing. Otherwise pushMainScreenDefault runs exactly once on
         // every path.
         switch (slot) {
 
@@ -9074,7 +9076,7 @@ if (mode == 0) {
                 case 19:
                     k = randomInt(0, endlessMapIds.length);
                     endlessMapId = endlessMapIds[k];
-                    // paused is set when the random index falls in the upper half of endlessMapIds.
+                    // useAltAssets is set when the random index falls in the upper half of endlessMapIds.
                     useAltAssets = k >= endlessMapIds.length / 2;
                     for (k = 0; k < 5; k++) {
                         if (hasFlag4(k)) {
@@ -9315,7 +9317,7 @@ if (mode == 0) {
     }
 
     public static void tickAnimation() {
-        // The key is sent on every fourth call only.
+        // The sound is played on every fourth call only.
         if (++animTick % 4 == 0) {
             playSoundIfNotPlaying(79, 1);
         }
@@ -9572,8 +9574,7 @@ private static void updateScrollButtons() {
     private void runPauseMenu(int event){
         if (event==0) {
             // Screens 17 and 13 are opened from this screen by choices 19 and 20. Skipping them
-            // here means back (line 237) returns to the screen before those sub-screens, not into
-            // them.
+            // here means back returns to the screen before those sub-screens, not into them.
             if (lastScreen!=17&&lastScreen!=13) {
                 actionStep=lastScreen;
             }
@@ -9670,8 +9671,8 @@ private static void updateScrollButtons() {
                 // 503 is the end value set by choice 25, so this branch handles the dialog opened
                 // by that choice. It returns to the previous screen instead of entering state 6.
                 if (Sprite.iconSprites[4].params[5]==503) {                    if (tutorialDone[2]) {
-                        // Attempts are only counted while progressFlags[2] is set. The third
-                        // attempt sets progressFlags[3], and later attempts keep it set.
+                        // Attempts are only counted while tutorialDone[2] is set. The third
+                        // attempt sets tutorialDone[3], and later attempts keep it set.
                         attemptsUsed++;
                         if (attemptsUsed>=3) {
                             tutorialDone[3]=true;
@@ -9681,7 +9682,7 @@ private static void updateScrollButtons() {
                     GameBase.quit();
                     return;
                 }
-                // With tutorialsOn on, the saved entries are dropped before the new state starts.
+                // With tutorialsOn on, currentStep and bannerTop are cleared before the new state starts.
                 if (tutorialsOn) {
                     bannerTop=0;
                     currentStep=null;
@@ -9713,12 +9714,12 @@ private static void updateScrollButtons() {
                 }
                 return;
             }
-            // Confirm sound (key 38) for ordinary choices. Back and cancel get key 37 below, and
+            // Confirm sound 38 for ordinary choices. Back and cancel get sound 37 below, and
             // the toggles 7 and 8 choose their own sound.
             if (choice!=-1&&choice!=27&&choice!=3&&!wasReleased(196608)&&!wasReleased(65536)&&choice!=7&&choice!=8) {
                 playSound(38, 1);
             }
-            // Choice 27, choice 3 or the held cancel keys all leave to previousScreen, which was
+            // Choice 27, choice 3 or the released cancel keys all leave to actionStep, which was
             // recorded in event 0.
             if (choice==27||choice==3||wasReleased(196608)||wasReleased(65536)) {
                 playSound(37, 1);
@@ -9895,7 +9896,7 @@ private static void updateScrollButtons() {
     }
     
     private void runResultsScreen(int event) {
-        // Event 4 sends key 60 on every call until the results are enabled.
+        // Event 4 plays sound 60 on every call until countUpDone is set.
         if (event==4&&!countUpDone) {
             playSound(60,300);
         }
@@ -9911,8 +9912,8 @@ private static void updateScrollButtons() {
                 if (idx>=ranges[0]) {
                     Sprite.screenSprites[idx].setVisible(false);
                 }
-                // Sprites from ranges[0] upward start hidden. Levels 34 and 35 then show only
-                // their own sub-range, and stage kind 7 on level 35 uses ranges[4..5] instead of
+                // Sprites from ranges[0] upward start hidden. States 34 and 35 then show only
+                // their own sub-range, and stage kind 7 in state 35 uses ranges[4..5] instead of
                 // ranges[2..3].
                 if (gameState==34&&idx>=ranges[0]&&idx<=ranges[1]) {
                     Sprite.screenSprites[idx].setVisible(true);
@@ -9972,7 +9973,7 @@ private static void updateScrollButtons() {
             rewardStep=3;
             rowSettled=false;
             settleFrames=0;
-            // Sprites 5, 4 and 28 stay locked until the results are enabled (line 574).
+            // Sprites 5, 4 and 28 stay locked until countUpDone is set (in the update below).
             removeFlags(7168);
             saveHeader();
             GameBase.resetAnimations();
@@ -9992,8 +9993,8 @@ private static void updateScrollButtons() {
         if (event==1) {
             int choice=-1;
             // Later checks overwrite earlier ones, so a fresh 32768 press wins over 65536, and
-            // both win over 16416. Neither is taken while active is set. 16416 acts on its press, so
-            // the release of the press that skipped the count-up does not continue.
+            // both win over 16416. Neither is taken while energyPopupOpen is set. 16416 acts on
+            // its press, so the release of the press that skipped the count-up does not continue.
             if (isJustPressed(16416)) {
                 choice=5;
             }
@@ -10029,7 +10030,7 @@ private static void updateScrollButtons() {
                             }
                             playSound(37, 1);
                         }
-                        // gameOverShown is true on every level except 34, whether or not play can
+                        // gameOverShown is true on every state except 34, whether or not play can
                         // continue.
                         gameOverShown=gameState!=34;
                         if (isLaneFinished(0)) {
@@ -10124,8 +10125,8 @@ private static void updateScrollButtons() {
                 }
             }else if (countPhase==1) {
                 if (countedTarget<pendingAction) {
-                    // Phase 1 steps by countStep/3. With countStep=13 that is 4. At countedTarget=250, countStep
-                    // becomes 11.
+                    // Phase 1 steps by countStep/3. With countStep=13 that is 4. At
+                    // countedTarget=250, countStep becomes 11.
                     if ((countedTarget +=countStep/3)>100) {
                         countStep=countedTarget/100*5+1;
                     }
@@ -10162,7 +10163,7 @@ private static void updateScrollButtons() {
                 }
                 else {
                     // Phase 4 is the last phase, so reaching the score only resets the timer.
-                    // Enabling happens at line 568.
+                    // countUpDone is set above, once phase 4 has caught up.
                     countedScore = Controller.getScore();
                     if (rowSettled) {
                         settleFrames = 0;
@@ -10195,7 +10196,7 @@ private static void updateScrollButtons() {
             }
             Sprite.screenSprites[3].draw();
             Sprite.screenSprites[3].update(frameDelta);
-            // Once enabled, only the overlay and the active menu are drawn over the finished
+            // Once countUpDone, only the overlay and the energy popup are drawn over the finished
             // totals.
             if (countUpDone) {
             if (renderOverlay()) {
@@ -10337,7 +10338,7 @@ private static void updateScrollButtons() {
     
     private static void addPoints(int amount,boolean penalize) {
         // Any amount changes the total. Only a positive amount saves the header, and only a
-        // negative amount with penalize set sends key 13. Zero does neither.
+        // negative amount with penalize set plays sound 13. Zero does neither.
         pointBalance+=amount;
         if (amount>0) {
             saveHeader();
@@ -10679,7 +10680,7 @@ private static void updateScrollButtons() {
 			pushMainScreen(12);
 		} else if (evt == 1) {
 			checkButtonPress();
-			// Leaving this screen sends key 0x25 and returns to the screen active before it.
+			// Leaving this screen plays sound 0x25 and returns to the screen active before it.
 			if (findButtonValue(3) == 3 || wasReleased(65536)) {
 				playSound(0x25, 0x01);
 				setState(lastScreen);
@@ -10718,8 +10719,8 @@ private static void updateScrollButtons() {
 		if (!GameBase.isBusy() || (pendingState != 11 && pendingState != 20)) {
 			if (rightSoftKey != -1) {
 				if (rightSoftKey == 5) {
-					// Code 5 drives buttons 8 and 9 together. Their animation restarts only until
-					// an action has been sent.
+					// Code 5 drives buttons 8 and 9 together. Their animation restarts only while
+					// no popup is up (actionSent).
 					if (!actionSent)
 						buttons[8].resetAnimation();
 					buttons[8].update();	
@@ -10885,8 +10886,8 @@ private static void updateScrollButtons() {
 			// at timeScale 50 gives 20 ms.
 			frameDelta = (frameDelta * timeScale) / 100;
 		}
-		// A pending switch first sends event 3 to the old state. It then records the old level as
-		// lastScreen and makes pendingState the new level. bonusActive then makes the same update
+		// A pending switch first sends event 3 to the old state. It then records the old state as
+		// lastScreen and makes pendingState the new state. stateEnterPending then makes the same update
 		// send event 0 to it.
 		if (stateChangePending) {
 			dispatchEvent(3);
@@ -10954,7 +10955,7 @@ private static void updateScrollButtons() {
 
 	public final void pause() {
 		super.pause();
-		// Levels above 4, except 49, drop any held touch buttons and keys when hidden.
+		// States above 4, except 49, drop any held touch buttons and stop all sounds when hidden.
 		if(gameState > 4 && gameState != 49) {
 			releaseButtons();
 			stopAllSounds();
@@ -11115,8 +11116,8 @@ private static void updateScrollButtons() {
 	}
 
 	/**
-	 * Polling waits until bombs reaches 10; bombs is zeroed on each screen entry and bumped once
-	 * per onTick, so the first ten ticks after entering a screen ignore the pointer.
+	 * Polling waits until ticksInState reaches 10; ticksInState is zeroed on each state entry and
+	 * bumped once per onTick, so the first ten ticks after entering a state ignore the pointer.
 	 */
 	private static void checkButtonPress() {
 		if (groupDepth < 0 || ticksInState < 10) return;
@@ -11137,7 +11138,7 @@ private static void updateScrollButtons() {
 			int height = buttonStates[idx][3];
 			// Button state machine: 0 idle, 1 held, 2 released inside, 3 one tick after release. A
 			// release reaches state 2 for one tick, then 3, then returns to 0 on the next tick,
-			// except on level 39 where it stays in 3.
+			// except in state 39 where it stays in 3.
 			switch (buttonStates[idx][4]) {
 			case 0:
 				if (GameBase.isPointerIn(left, top, width, height)) {
@@ -11336,7 +11337,7 @@ private static void updateScrollButtons() {
 		listScroll = 0;
 		GameBase.openPack("/11");
 		ensureBlockLoaded(levelIndex);
-		// Loaded sprites are cleared before the blocks are decoded, so loadedSprites holds only
+		// Loaded sprites are cleared before the blocks are decoded, so Sprite.screenSprites holds only
 		// this layout's sprites afterwards.
 		Sprite.prepareMainScreen();
 		loadOpcodeBlocks(blockCache[levelIndex], 1);
@@ -11498,8 +11499,8 @@ private static void updateScrollButtons() {
 	 */
 	private static void layoutSprites() {
 		if (gameState == 39) {
-			// Each upgradePositions pair places one of the first upgradePositions.length/2 items and also stores it in
-			// params 2 and 3 as the item's home position.
+			// Each upgradePositions pair places one of the first upgradePositions.length/2 items
+			// and also stores it in params 2 and 3 as the item's home position.
 			for (int i = 0; i < upgradePositions.length; i += 2) {
 				items[i / 2].setPosition(upgradePositions[i], upgradePositions[i + 1]);
 				items[i / 2].params[2] = (short) upgradePositions[i];
@@ -11819,7 +11820,7 @@ private static void updateScrollButtons() {
 				setFlag(false);
 			} else {
 				// Whenever bgmFlag is set, every suit except 3 shows panel B instead of A, so
-				// setLane only runs on the other path.
+				// selectSuit only runs on the other path.
 				if (bgmFlag && suitId != 3) {
 					setPanelA(false);
 					setPanelB(true);
@@ -11907,7 +11908,7 @@ private static void updateScrollButtons() {
 			if (!isScene36()) {
 				do {
 					// The search steps down to the next visible, selectable, unlocked entry. The
-					// last entry is never chosen, and on level 9 it wraps to index 0.
+					// last entry is never chosen, and in state 9 it wraps to index 0.
 					++index;
 					sprite = items[index];
 					if (index < buttonCount - 1 && sprite.isVisible() && sprite.params[6] == 1
@@ -11933,7 +11934,7 @@ private static void updateScrollButtons() {
 		} else if (isJustPressed(1028)) {
 			if (!isScene36()) {
 				do {
-					// The search steps up in the same way. Index 0 is never chosen, and on level 9
+					// The search steps up in the same way. Index 0 is never chosen, and in state 9
 					// it wraps to the last entry.
 					--index;
 					sprite = items[index];
@@ -12187,7 +12188,7 @@ private static void updateScrollButtons() {
 
     private static void resetCounters() {
         // Purchase rows are purchaseRowSize sprites wide; the count of rows is cashRowCount in cash mode,
-        // otherwise attempts.
+        // otherwise packageCount.
         int count = packageCount;
         if (cashMode) {
             count = cashRowCount;
@@ -12422,7 +12423,7 @@ private static void updateScrollButtons() {
             }
             int cashtMethod;
             handleNavigation();
-            // The back key only closes the dialog when tileVisible is set. It restores the focused
+            // The back key only closes the dialog when hasAmulet is set. It restores the focused
             // button's state and the saved focus index.
             if (hasAmulet != false && isJustPressed(65536)) {
                 iconDialogOpen = false;
@@ -12516,7 +12517,7 @@ private static void updateScrollButtons() {
 
     private static void initPurchaseScreen() {
         clearSprites();
-        // packagePaid is sized by attempts even in cash mode, where the row count is cashRowCount.
+        // packagePaid is sized by packageCount even in cash mode, where the row count is cashRowCount.
         packagePaid = new boolean[packageCount];
         int count = packageCount;
         if (cashMode) {
@@ -13049,13 +13050,13 @@ private static void updateScrollButtons() {
               showInfoPopup(331, 333);
             }
           }
-          // Carrier 7 asks for confirmation in a menu first and keeps the keypad cursor in labelY;
-          // the other carriers start the purchase at once.
+          // Carrier 7 asks for confirmation in a menu first and keeps the keypad cursor in
+          // savedChoiceIndex; the other carriers start the purchase at once.
           if (j == 25) {
             if (GameBase.getCarrierId() == 7) {
               codeActive = true;
               pushMenu(9);
-              // labelY keeps the cursor so it can be put back when the carrier menu is cancelled;
+              // savedChoiceIndex keeps the cursor so it can be put back when the carrier menu is cancelled;
               // choiceIndex -1 removes focus from the keypad meanwhile.
               savedChoiceIndex = choiceIndex;
               choiceIndex = -1;
@@ -13429,7 +13430,7 @@ private static void updateScrollButtons() {
         Sprite.menuSprites[14].setAnimation(52);
         Sprite.menuSprites[14].setDimmed(true);
       }
-      // In mode 7, lane 1 is locked while paused and lane 2 is locked unless paused, so at most
+      // In mode 7, lane 1 is locked with useAltAssets and lane 2 is locked without it, so at most
       // one of them is open.
       if ((!isLaneFinished(1)) || (useAltAssets)) {
         Sprite.menuSprites[15].setAnimation(52);
@@ -13686,7 +13687,7 @@ private static void updateScrollButtons() {
             resetScreen(35);
             lockButton(Sprite.screenSprites[7]);
             addSpriteButton(Sprite.screenSprites[2], 35);
-            // Coming back from screen 45 without a sent action reopens the overlay right away.
+            // Coming back from screen 45 with no popup up (actionSent) reopens the overlay right away.
             if (lastScreen == 45 && !actionSent) {
                 effectsOn = true;
                 setHighlighted(true);
@@ -14098,7 +14099,7 @@ private static void updateScrollButtons() {
             if (actor.isDestroyed() && !actor.hasFlag(32)) {
                 actor.setFlag(32);
                 killCount++;
-                // Each bit of progress sets pauseTimer back to 400.
+                // Each bit of progress sets pulseTimer back to 400.
                 pulseTimer = 400;
                 if (killCount >= missionTarget) {
                     markObjectiveMet();
@@ -14132,7 +14133,7 @@ private static void updateScrollButtons() {
             return;
         }
         // missionTimer starts at -1 in startMission, so the countdown stays idle until it is set
-        // to zero or more. It also pauses while the player is busy or in state 8.
+        // to zero or more. It also pauses while the player is shielded or in state 8.
         if (isMissionMode(5) && (!Controller.shielded && !Controller.hasState(8)) && missionTimer >= 0) {
             timerAnimation.update(frameDelta);
             // The timer keeps its flash animation for 10 updates after a lost life, then goes back
@@ -14182,7 +14183,7 @@ private static void updateScrollButtons() {
             if (objectiveAnnounced && !slowMotion) {
                 endMission();
                 if (isMissionMode(4)) {
-                    // Only the first uncollected entry of the current campaign is marked, so each
+                    // Only the first uncollected entry of the active chapter is marked, so each
                     // successful mission of this type marks exactly one.
                     for (int i = 0; i < collected[activeChapter].length; i++) {
                         if (!collected[activeChapter][i]) {
@@ -14198,7 +14199,7 @@ private static void updateScrollButtons() {
 
     /**
      * The mission data counts as unavailable until the stages are loaded, a mission state has been
-     * set and no loading data is pending. Most mission queries return early while it is
+     * set and no tutorial step (currentStep) is pending. Most mission queries return early while it is
      * unavailable.
      */
     static boolean isMissionOff() {
@@ -14499,7 +14500,7 @@ private static void updateScrollButtons() {
 
 
    static void resetMissionTimer(boolean reset) {
-      // Only state 5 is affected. Counters clear only on request, but cameraX2 always resets.
+      // Only mission mode 5 is affected. Counters clear only on request, but flashTicks always resets.
       if(isMissionMode(5)) {
          if(reset) {
             missionTimer = 0;
@@ -14517,8 +14518,8 @@ private static void updateScrollButtons() {
          playSoundIfNotPlaying(16, 1);
          ++hitsMade;
          pulseTimer = 400;
-         // Once hitsMade reaches missionTarget, the screen is marked ready. Every call also restarts
-         // pauseTimer at 400.
+         // Once hitsMade reaches missionTarget, the objective is marked met. Every call also restarts
+         // pulseTimer at 400.
          if(hitsMade >= missionTarget) {
             markObjectiveMet();
          }
@@ -14844,8 +14845,8 @@ private static void updateScrollButtons() {
             }
          }
 
-         // Menu actions run only when code entry, the open menu and a sent action are all
-         // inactive, so one press cannot start two flows.
+         // Menu actions run only when code entry, the energy popup and a popup (actionSent) are
+         // all inactive, so one press cannot start two flows.
          if(!iconDialogOpen && !energyPopupOpen && !actionSent) {
             // A raw 65536 press triggers this even when a higher-priority key already set pick.
             if(4 == pick || isJustPressed(65536)) {
@@ -14887,7 +14888,8 @@ private static void updateScrollButtons() {
                   if(Controller.firstUpgradeLevel < 5) {
                      // A purchase needs coinBalance and pointBalance together to cover the cost for the
                      // current level. When they fall short, the player is sent to the cash screen
-                     // (state 24) if in-app purchase is on, or shown a message if not.
+                     // (23, a request for 24 with cashMode set) if in-app purchase is on, or shown a
+                     // message if not.
                      if(coinBalance + pointBalance < upgradeTable[6][Controller.firstUpgradeLevel]) {
                         playSound(37, 1);
                         if(isIapEnabled()) {
@@ -15010,7 +15012,7 @@ private static void updateScrollButtons() {
    }
 
    private static boolean renderOverlay() {
-      // Returns true only when an overlay targets the current level, which tells the caller it
+      // Returns true only when an overlay targets the current state, which tells the caller it
       // drew.
       if(currentStep == null) {
          return false;
@@ -15067,8 +15069,8 @@ private static void updateScrollButtons() {
          return false;
       } else {
          boolean matches = gameState == currentStep[0];
-         // Target 10000 matches every level except 1, 2, 4, 14, 43 and 47, instead of one specific
-         // level.
+         // Target 10000 matches every state except 1, 2, 4, 14, 43 and 47, instead of one specific
+         // state.
          if(currentStep[0] == 10000) {
             matches = gameState != 4 && gameState != 14 && gameState != 43 && gameState != 1 && gameState != 47 && gameState != 2;
          }
@@ -15134,7 +15136,7 @@ private static void updateScrollButtons() {
 
                stepPointer.setPosition(currentStep[2] + currentStep[4] / 2, currentStep[3] + currentStep[5] / 2);
                stepPointer.update(frameDelta);
-               // Only the first button whose code matches the current hint mode is switched on.
+               // Only the first button whose code matches choiceCodes[2] at scriptStep 1 is switched on.
                // The break stops any later matches.
                if(overlayRunning && currentScript == script0 && runSetupOpen && scriptSlot == 0) {
                   for(pick = 0; pick < buttonStates.length; ++pick) {
@@ -15250,8 +15252,8 @@ private static void updateScrollButtons() {
                Sprite.updateAll();
                switch(actionStep) {
                case 0:
-                  // String 737 starts the suit flow and saves it. Every other string is queued as
-                  // a plain command.
+                  // String 737 starts the suit flow and saves it. Every other string is shown in
+                  // an info popup.
                   if(currentStep[3] == 737) {
                      showBannerPopup();
                      Controller.suitState = 3;
@@ -15292,8 +15294,8 @@ private static void updateScrollButtons() {
                   }
 
                   if(currentStep[3] == 922) {
-                     // A purchase raises both the spendable balance and the running total. The
-                     // slot at scriptSlot is then marked bought, so tutorialDone must cover that
+                     // The cash gift raises both the spendable balance and the running total. The
+                     // script at scriptSlot is then marked done, so tutorialDone must cover that
                      // index.
                      Controller.setBalance(Controller.getBalance() + cashGift);
                      Controller.balanceTotal += cashGift;
@@ -15314,8 +15316,8 @@ private static void updateScrollButtons() {
                case 1:
                   checkButtonPress();
                   pick = findButtonValue(3);
-                  // dialogScreenId selects how the dialog closes. 45 closes on button 3 or a held 65536,
-                  // 65 on a fresh 16416 press, and 66 on a held 16416.
+                  // dialogScreenId selects how the dialog closes. 45 closes on button 3 or a released
+                  // 65536, 65 on a fresh 16416 press, and 66 on a released 16416.
                   if(dialogScreenId == 45) {
                      if(pick != 3 && !wasReleased(65536)) {
                         return true;
@@ -15406,13 +15408,13 @@ private static void updateScrollButtons() {
                      advanceScript();
                   }
 
-                  // Stays on this step until 65536 is held or button 2 is chosen.
+                  // Stays on this step until 65536 is released or button 2 is chosen.
                   if(!wasReleased(65536) && pick != 2) {
                      return true;
                   }
 
                   playSound(37, 1);
-                  // On level 6 the suit view is updated in place. Elsewhere the route to state 6
+                  // In state 6 the suit view is updated in place. Elsewhere the route to state 6
                   // is loaded instead.
                   if(gameState == 6) {
                      Controller.suitState = 3;
@@ -15444,7 +15446,7 @@ private static void updateScrollButtons() {
     /**
      * Chooses the first unfinished script (the highest eligible slot when several qualify after
      * slot 0) and loads its current step into currentStep, or clears currentStep when the step's
-     * state does not match gridW.
+     * state does not match gameState.
      */
     private static void pickNextScript() {
         if (currentScript == null) {
@@ -15515,7 +15517,7 @@ private static void updateScrollButtons() {
         // A step only starts while tutorialsOn is on; with tutorialsOn off currentStep always ends as
         // null even though currentScript stays loaded.
         if (tutorialsOn && scriptStep >= 0 && scriptStep < currentScript.length) {
-            // Column 0 of each step row is the state that gridW must equal for the step to be
+            // Column 0 of each step row is the state that gameState must equal for the step to be
             // shown.
             boolean matches = gameState == currentScript[scriptStep][0];
             // 10000 matches every state except the listed ones
@@ -15535,7 +15537,7 @@ private static void updateScrollButtons() {
 
     /**
      * Moves to the next step of the loaded script; after the last step it marks the script's slot
-     * as bought, saves, and immediately picks the next script.
+     * as done, saves, and immediately picks the next script.
      */
     private static void advanceScript() {
         currentStep = null;
@@ -15609,7 +15611,7 @@ private static void updateScrollButtons() {
                             case 0: {
                                 textId = 953;
                                 // diff is the shortfall shown to the player, for example missionTarget
-                                // 10 minus counter 7 gives "3".
+                                // 10 minus killCount 7 gives "3".
                                 diff = missionTarget - killCount;
                                 break;
                             }
@@ -15648,8 +15650,8 @@ private static void updateScrollButtons() {
                     banner.setContent(2063);
                 }
                 int n2 = 0;
-                // The loop is bounded by successSprites.length but fills failureSprites, so failureSprites must
-                // be at least as long as successSprites.
+                // The loop is bounded by successSprites.length but fills failureSprites, so
+                // failureSprites must be at least as long as successSprites.
                 while (n2 < successSprites.length) {
                     failureSprites[n2] = new Entity(moduleSheets[6], 0, 0);
                     if (n2 <= 2) {
@@ -15704,8 +15706,8 @@ private static void updateScrollButtons() {
                     setState(49);
                 }
             } else if (successSprites[1].isTapped()) {
-                // Each retry from the success screen raises finishedRuns, which unlocks
-                // tutorial slots at 1, 2, 4 and 9 retries.
+                // Each finished run left through the success screen raises finishedRuns, which
+                // unlocks tutorial slots at 1, 2, 4 and 9 finished runs.
                 ++finishedRuns;
                 tutorialUnlocked[0] = true;
                 if (finishedRuns >= 2) {
@@ -15750,7 +15752,7 @@ private static void updateScrollButtons() {
                             continue;
                         }
                         // Item 3 is not drawn itself; it is only a touch zone, and a touch while
-                        // bit 14 is set fires key 6 once, because the bit is then cleared.
+                        // bit 14 is set plays sound 6 once, because the bit is then cleared.
                         if (hasFlags(1 << 14) && failureSprites[n4].isTapped()) {
                             GameScreen.stopMusicOrEffects(true);
                             GameScreen.removeFlags(1 << 14);
@@ -15767,7 +15769,7 @@ private static void updateScrollButtons() {
                             successSprites[i].draw();
                             continue;
                         }
-                        // The marker follows the anchor point of car 3's current animation frame.
+                        // The marker follows the anchor point of successSprites[3]'s current frame.
                         successMarker.setPosition(successSprites[i].getSheet().pointX(successSprites[i].getAnimation(), successSprites[i].getFrameIndex()), successSprites[i].getSheet().pointY(successSprites[i].getAnimation(), successSprites[i].getFrameIndex()));
                         if (successMarker.alpha == 0) continue;
                         successMarker.drawCentered(GameBase.graphics, -80, 37);
@@ -15871,7 +15873,7 @@ private static void updateScrollButtons() {
     }
 
     /**
-     * Shows only the objects of the active party's current page and hides the lanes that are
+     * Shows only the objects of the active chapter's current page and hides the lanes that are
      * switched off, then highlights done objects and the page's goal.
      */
     private static void refreshLanes() {
@@ -15917,7 +15919,7 @@ private static void updateScrollButtons() {
             }
         }
         // These checks come after the per-party loop, so a disabled lane stays hidden even when it
-        // is the active party.
+        // is the active chapter.
         if (!adFlag) {
             i = 78;
             while (i <= 130) {
@@ -16153,7 +16155,7 @@ private static void updateScrollButtons() {
     }
 
     private static void updateIconFrames() {
-        // Frame 29 marks the active party's tab and 28 marks the inactive ones.
+        // Frame 29 marks the active chapter's tab and 28 marks the inactive ones.
         Sprite.screenSprites[20].params[5] = activeChapter == 0 ? (short)29 : 28;
         Sprite.screenSprites[21].params[5] = activeChapter == 1 ? (short)29 : 28;
         Sprite.screenSprites[22].params[5] = activeChapter == 2 ? (short)29 : 28;
@@ -16194,8 +16196,8 @@ private static void updateScrollButtons() {
 		// Both bounds are inclusive, so the scan covers Sprite.screenSprites from pageFirst through pageLast.
 		for(int index = pageFirst; index <= pageLast; ++index) {
 			Sprite sprite;
-			// A sprite matches only when it is alive and ready, its fields[20] is not -1, its
-			// fields[11] is not 69, its type is not 4, and its id maps to targetId.
+			// A sprite matches only when it is alive and ready, its params[20] is not -1, its
+			// params[11] is not 69, its type is not 4, and its id maps to targetId.
 			if((sprite = Sprite.screenSprites[index]).isEnabled() && sprite.params[20] != -1 && sprite.params[11] != 69 && sprite.getStatus() != 4 && targetId == Sprite.idOf(sprite.id) && sprite.isReady()) {
 				return true;
 			}
@@ -16221,7 +16223,7 @@ private static void updateScrollButtons() {
 	}
 
 	/**
-	 * Table 1 picks by party1Page, table 2 by party2Page and any other id by party0Page; a counter of 2
+	 * Table 1 picks by party1Page, table 2 by party2Page and any other id by party0Page; a page of 2
 	 * or more falls to the third table.
 	 */
 	private static int[] selectTable(int tableId) {

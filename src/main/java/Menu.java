@@ -76,7 +76,7 @@ final class Menu {
     /** Bits 16..18 lock game-mode slots 0..2. */
     static int lockMask;
 
-    // The run list: the sections of a run, in order, as GameScreen.buildRunList draws them.
+    // The run list: the sections of a run, in order, as GameScreen.buildRunList fills them in.
     private static int[] itemSections = new int[8];
     private static int[] itemOrders = new int[8];
     private static int[] itemValues = new int[8];
