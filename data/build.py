@@ -166,15 +166,15 @@ def gen_tables(t):
             grid.append(row)
             bits.append(mp)  # start section 0 << 16 | map id
             doors.append([mp, mp] * m['sections'])
-    gen['bitMaskInts'] = bits
-    gen['scoreGrid'] = grid
-    gen['doorTable'] = doors
-    gen['codeGrid'] = codes
-    a = t['ammoGrid']
-    gen['ammoGrid'] = [a['requirement']] * 6 + [a['price']] * 6 + [a['limit']] * 6
+    gen['missionMapInfo'] = bits
+    gen['missionData'] = grid
+    gen['missionRunLists'] = doors
+    gen['missionTitleIds'] = codes
+    a = t['upgradeTable']
+    gen['upgradeTable'] = [a['requirement']] * 6 + [a['price']] * 6 + [a['limit']] * 6
     gen['buttonGroups'] = [t['buttonGroups']] * 4
-    gen['buttonSlots'] = list(range(54))
-    gen['cellFlags2'] = [1, 8] * 54
+    gen['slotSpriteIds'] = list(range(54))
+    gen['slotLoadBits'] = [1, 8] * 54
     gen['scripts'] = t['scripts']
     entries = []
     for i in range(len(t['entries'])):
